@@ -1,0 +1,206 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+
+public final class AnimatedCursor extends Screen
+{
+
+    private final Integer cursorKey = new Integer(0xa116);
+
+    private int frame;
+
+    private int posX;
+
+    private int posY;
+
+    private int areaWidth;
+
+    private int areaHeight;
+
+    private int requestCode;
+
+    private Integer imageRef;
+
+    private byte corner;
+
+    private boolean firstRun;
+
+    public AnimatedCursor(int id, Screen parent)
+    {
+        super(id, -1, parent);
+        firstRun = true;
+        addRequest(cursorKey);
+        requestCode = id != 0x9060 ? '\uF460' : '\uF450';
+    }
+
+    public final boolean onKeyPress(int x, int y)
+    {
+        if(x >= 16 || y >= 16)
+        {
+            MainCanvas.instance.setKeyAction(0);
+            return true;
+        }
+        if(x < 8 && y < 8)
+            corner = 0;
+        else
+        if(x < 8)
+            corner = 1;
+        else
+        if(y < 8)
+            corner = 2;
+        else
+            corner = 3;
+        return true;
+    }
+
+    public final void paint()
+    {
+        Image image = imageOf(imageRef);
+        int x = 0;
+        int y = 0;
+        int anchor = 20;
+        int drawX = posX;
+        int drawY = posY;
+        int shadowX = 0;
+        int shadowY = 0;
+        switch(corner)
+        {
+        case 1: // '\001'
+            y = MainCanvas.instance.screenHeight - 1;
+            anchor = 36;
+            drawY += y - image.getHeight();
+            shadowY = 8;
+            break;
+
+        case 2: // '\002'
+            x = MainCanvas.instance.screenWidth - 1;
+            anchor = 24;
+            drawX += x - image.getWidth();
+            shadowX = 8;
+            break;
+
+        case 3: // '\003'
+            x = MainCanvas.instance.screenWidth - 1;
+            y = MainCanvas.instance.screenHeight - 1;
+            anchor = 40;
+            drawX += x - image.getWidth();
+            drawY += y - image.getHeight();
+            shadowX = 8;
+            shadowY = 8;
+            break;
+        }
+        MainCanvas.instance.drawImage(image, x, y, anchor);
+        MainCanvas.instance.graphics.setColor(0xffffdd);
+        MainCanvas.instance.graphics.fillRect(0, 0, 16, 16);
+        MainCanvas.instance.graphics.setColor(0);
+        MainCanvas.instance.graphics.fillRect(shadowX, shadowY, 8, 8);
+        try
+        {
+            frame++;
+            if(frame >= 4)
+                frame = 0;
+            MainCanvas.instance.graphics.drawRegion(imageOf(cursorKey), frame << 4, 0, 16, 16, 0, drawX, drawY, 3);
+
+        }
+        catch(Throwable t) { }
+    }
+
+    public final boolean isComplete()
+    {
+        boolean ready = super.isComplete() && imageRef != null;
+        if(ready && firstRun)
+        {
+            firstRun = false;
+            if(posX > areaWidth >> 1)
+            {
+                if(posY > areaHeight >> 1)
+                    corner = 3;
+                else
+                    corner = 2;
+            } else
+            if(posY > areaHeight >> 1)
+                corner = 1;
+            else
+                corner = 0;
+            Image image = imageOf(imageRef);
+            posX = image.getWidth() * ((posX << 1) + 1) / areaWidth >> 1;
+            posY = image.getHeight() * ((posY << 1) + 1) / areaHeight >> 1;
+        }
+        return ready;
+    }
+
+    public final void requestMissingData()
+    {
+        super.requestMissingData();
+        if(imageRef == null)
+            NetworkClient.instance.sendFlagValue(this, requestCode, NetworkClient.instance.sessionId, true);
+    }
+
+    public final void onPacket(byte channel, byte status, int code, byte data[])
+    {
+        super.onPacket(channel, status, code, data);
+        if(channel == 0 && code == requestCode)
+        {
+            areaWidth = NetworkClient.readInt(data, 0);
+            areaHeight = NetworkClient.readInt(data, 4);
+            posX = NetworkClient.readInt(data, 8);
+            posY = NetworkClient.readInt(data, 12);
+            Integer imageId = new Integer(NetworkClient.readShort(data, 16));
+            if(imageId.intValue() == 0xffff)
+            {
+                MainCanvas.instance.replaceScreen(helpScreen);
+                return;
+            }
+            addRequest(imageId);
+            super.requestMissingData();
+            imageRef = imageId;
+        }
+    }
+
+    public final Screen getTarget(int code)
+    {
+        return helpScreen;
+    }
+
+    public final void onCommand(int i)
+    {
+        switch(i)
+        {
+        case 2: // '\002'
+            if(corner == 3)
+                corner = 1;
+            else
+            if(corner == 2)
+                corner = 0;
+            break;
+
+        case 3: // '\003'
+            if(corner == 1)
+                corner = 3;
+            else
+            if(corner == 0)
+                corner = 2;
+            break;
+
+        case 4: // '\004'
+            if(corner == 1)
+                corner = 0;
+            else
+            if(corner == 3)
+                corner = 2;
+            break;
+
+        case 5: // '\005'
+            if(corner == 0)
+                corner = 1;
+            else
+            if(corner == 2)
+                corner = 3;
+            break;
+
+        default:
+            moveCursor(i, 0, 0, false, false, false, false);
+            break;
+        }
+    }
+}

@@ -1,0 +1,355 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Screen 0x9009 has nine tabs. On screens at least 160 pixels tall, tab 0 draws a graphic summary;
+ * on shorter screens it shows wrapped text.
+ */
+public final class ChartScreen extends ItemListScreen {
+    private Integer titleId;
+    private Integer subtitleId;
+    private Integer footerId;
+    private Integer badgeId;
+    private Integer headerId;
+    private Integer iconIdE;
+    private Integer iconIdF;
+    private Integer iconIdG;
+    private Integer iconIdH;
+    private String[] names;
+    private Vector entries;
+    private ItemSpec summary;
+    private ItemSpec[] bars;
+    private Integer extraIcon;
+
+    public ChartScreen(Screen parentScreen) {
+        super(0x9009, parentScreen);
+
+        titleId = new Integer(0xa18a);
+        subtitleId = new Integer(0xa188);
+        footerId = new Integer(0xa189);
+        badgeId = new Integer(0xa18b);
+        headerId = new Integer(0xa128);
+        iconIdE = new Integer(0xa18d);
+        iconIdF = new Integer(0xa18e);
+        iconIdG = new Integer(0xa18f);
+        iconIdH = new Integer(0xa190);
+        items = new Integer[]{
+            new Integer(0x8001),
+            new Integer(0x8002),
+            new Integer(0x8000),
+            new Integer(0x8003),
+            new Integer(0x8004),
+            new Integer(0x8005),
+            new Integer(0x803e),
+            new Integer(0x803f),
+            new Integer(0x8041)
+        };
+
+        // Icons are loaded only for the tall layout, which is the only one that draws them.
+        if (MainCanvas.instance.viewHeight >= 160) {
+            loadIcon(titleId);
+            loadIcon(subtitleId);
+            loadIcon(footerId);
+            loadIcon(badgeId);
+            loadIcon(headerId);
+            loadIcon(iconIdE);
+            loadIcon(iconIdF);
+            loadIcon(iconIdH);
+            loadIcon(iconIdG);
+        }
+    }
+
+    public final void paintItems() {
+        super.paintItems();
+
+        Vector actionItems = null;
+        // Tabs 2 and 5 show plain lists. Every other tab draws the summary view.
+        if (tab == 2) {
+            actionItems = listItems;
+        } else if (tab == 5) {
+            actionItems = entries;
+        }
+
+        if (actionItems == null) {
+            if (MainCanvas.instance.viewHeight < 160) {
+                drawText(0, null, names, true);
+            } else {
+                Image barIcon = loadImage(iconIdF);
+                // The usable bar height is 2 pixels less than the bar icon's height.
+                int height = barIcon.getHeight() - 2;
+                int startX = MainCanvas.instance.panelLeftX;
+                int y = MainCanvas.instance.headerY;
+
+                MainCanvas.instance.tertiaryList.drawRow(summary.subtitle, startX, y, 20);
+                y += MainCanvas.instance.rowSpacing + 1;
+
+                int x = startX;
+                for (int i = 0; i < bars.length; i++) {
+                    MainCanvas.instance.drawImage(barIcon, x, y, 20);
+                    MainCanvas.instance.drawSprite(scaleIcon(bars[i].iconId, 5, 5), -1, 0x0a, x + 2 + 1, y + 2, false);
+
+                    ItemBase option = bars[i].findPrimary(0x1a);
+                    ItemBase option2 = bars[i].findPrimary(5);
+                    if (option != null && option2 != null) {
+                        // The red fill is the share of the 0x1a value out of the 5 value, drawn
+                        // from the bottom. For example, with height 20, values 30 and 40 give
+                        // fillY 5, which draws 15 pixels of fill. A total of 0 draws no fill, and
+                        // the result is clamped to the bar.
+                        int fillY = option2.value == 0 ? height : height * (option2.value - option.value) / option2.value;
+                        if (fillY > height) {
+                            fillY = height;
+                        } else if (fillY < 0) {
+                            fillY = 0;
+                        }
+
+                        MainCanvas.instance.graphics.setColor(0xff0000);
+                        MainCanvas.instance.graphics.fillRect(x + 1, y + fillY + 1, 2, height - fillY);
+                    }
+
+                    x += barIcon.getWidth();
+                }
+
+                if (extraIcon != null) {
+                    Image extraImage = loadImage(extraIcon);
+                    MainCanvas.instance.drawImage(extraImage, x, y, 20);
+                    x += extraImage.getWidth();
+                }
+
+                if (summary.iconId != null) {
+                    Image summaryIcon = loadImage(summary.iconId);
+                    MainCanvas.instance.drawImage(summaryIcon, x, y, 20);
+                    summaryIcon.getWidth();
+                }
+
+                Image headerImage = loadImage(headerId);
+                y += height + 5;
+                x = MainCanvas.instance.panelLeftX;
+                drawIconRow(null, iconIdH, 0x21, summary, x, y);
+                y += headerImage.getHeight() + 1;
+
+                headerImage = loadImage(headerId);
+                y += headerImage.getHeight() >> 1;
+
+                x = MainCanvas.instance.tertiaryList.drawRow(lookupText(0x000b), x, y, 6);
+                drawInfoRow(summary, 0x0011, 0x0015, -1, x, y, iconIdE, headerId, true);
+                // Each row step adds the header image height plus a small gap, so the rows do not
+                // overlap.
+                y += (headerImage.getHeight() >> 1) + 2;
+
+                x = MainCanvas.instance.panelLeftX;
+                x = drawLabel(titleId, iconIdH, 5, summary, x, y);
+                drawLabel(subtitleId, iconIdH, 0x3d, summary, x, y);
+
+                Image footerImage = loadImage(titleId);
+                y += footerImage.getHeight() + 2;
+                x = MainCanvas.instance.panelLeftX;
+                x = drawLabel(footerId, iconIdH, 0x3e, summary, x, y);
+                drawLabel(badgeId, iconIdH, 0x3b, summary, x, y);
+            }
+        } else {
+            drawList(null, null, actionItems, false);
+        }
+
+        showTab(10, 1 + tab, null, null);
+    }
+
+    public final boolean isReady() {
+        boolean loaded = super.isReady() && listItems != null && entries != null;
+        // The layout decides which data is needed: wrapped names for short screens, bars for tall
+        // ones. Both layouts also need the two lists.
+        if (MainCanvas.instance.viewHeight < 160) {
+            return names != null && loaded;
+        }
+
+        return bars != null && loaded;
+    }
+
+    public final void requestMissing() {
+        super.requestMissing();
+
+        if (MainCanvas.instance.viewHeight < 160) {
+            if (names == null) {
+                NetworkClient.instance.sendFlagValue(this, 0xf240, NetworkClient.instance.sessionId, true);
+            }
+        } else if (bars == null) {
+            NetworkClient.instance.sendFlagValue(this, 0xf243, NetworkClient.instance.sessionId, true);
+        }
+
+        if (listItems == null) {
+            NetworkClient.instance.sendFlagValue(this, 0xf3f0, NetworkClient.instance.sessionId, true);
+        }
+
+        if (entries == null) {
+            NetworkClient.instance.sendFlagValue(this, 0xf400, NetworkClient.instance.sessionId, true);
+        }
+    }
+
+    public final void onMessage(byte status, byte messageType, int messageId, byte[] data) {
+        super.onMessage(status, messageType, messageId, data);
+
+        if (status == 0) {
+            if (messageId == 0xf240) {
+                names = MainCanvas.instance.wrapText(null, NetworkClient.readEntries(data, new IntValue(4), false, false, true, true, false), -1, null);
+                return;
+            }
+
+            if (messageId == 0xf3f0) {
+                listItems = NetworkClient.readPackedList(data, 0, true, false, false);
+                return;
+            }
+
+            if (messageId == 0xf400) {
+                entries = NetworkClient.readPackedList(data, 0, true, false, false);
+                return;
+            }
+
+            if (messageId != 0xf243) {
+                return;
+            }
+
+            IntValue offset = new IntValue(0);
+            // The layout is a 4-byte count, that many item records, and then one summary record.
+            int entryCount = NetworkClient.readInt(data, offset.value);
+            offset.value += 4;
+
+            ItemSpec[] rows = new ItemSpec[entryCount];
+            for (int i = 0; i < entryCount; i++) {
+                rows[i] = NetworkClient.readItem(data, offset, true, true, false, false, false, false, true, false);
+                // An icon id of 0xffff means no icon, so it is set to null before loading.
+                if (rows[i].iconId.intValue() == 0xffff) {
+                    rows[i].iconId = null;
+                }
+
+                loadIcon(rows[i].iconId);
+            }
+
+            summary = NetworkClient.readItem(data, offset, true, true, false, false, true, false, true, false);
+            if (summary.iconId.intValue() == 0xffff) {
+                summary.iconId = null;
+            }
+
+            loadIcon(summary.iconId);
+
+            // The extra value is cast to short before use as an icon id. A value of -1 means there
+            // is no extra icon.
+            if (summary.extraValue != -1) {
+                extraIcon = new Integer((short) summary.extraValue);
+            }
+
+            loadIcon(extraIcon);
+            summary.secondaryOptions = summary.primaryOptions;
+            // bars is set last because isReady tests it. Everything it depends on, including the
+            // icon loads started above, is in place first.
+            super.requestMissing();
+            bars = rows;
+        }
+    }
+
+    public final void onAction(int action) {
+        boolean redraw = false;
+        switch (action) {
+            case -1:
+            case 0:
+            case 2:
+            case 3:
+            default:
+                break;
+
+            case 4:
+                if (tab == 2 || tab == 5) {
+                    redraw = true;
+                }
+                break;
+
+            case 5:
+                // Moves down a row in a list tab only while rows remain. On other tabs it scrolls
+                // the text, stopping once the last visible row reaches the end.
+                if ((tab == 2 && cursor < listItems.size() - 1) || (tab == 5 && cursor < entries.size() - 1)) {
+                    scrollTo(0);
+                } else if (tab != 2 && tab != 5 && names != null && scrollOffset < names.length - MainCanvas.instance.visibleRows) {
+                    scrollOffset++;
+                }
+                return;
+
+            case 1:
+                MainCanvas canvas;
+                Screen screen;
+                ItemBase selected;
+
+                switch (tab) {
+                    default:
+                        return;
+
+                    case 0:
+                        // Clearing the summary data makes requestMissing fetch it again when this
+                        // screen becomes active after the edit.
+                        names = null;
+                        bars = null;
+                        canvas = MainCanvas.instance;
+                        screen = new ItemEditor(this, -1);
+                        break;
+
+                    case 1:
+                        canvas = MainCanvas.instance;
+                        screen = new InventoryScreen(0x9025, this, -1, new byte[]{
+                            11, 12, 13, 14
+                        });
+                        break;
+
+                    case 2:
+                        selected = getItem(cursor);
+                        if (selected != null) {
+                            // Clearing the list makes it load again on return, after the message
+                            // screen may have changed it.
+                            listItems = null;
+                            MainCanvas.instance.replaceScreen(new MessageScreen(0x9027, this, selected));
+                        }
+                        return;
+
+                    case 3:
+                        canvas = MainCanvas.instance;
+                        screen = new ItemGridScreen(0x9028, this, -1);
+                        break;
+
+                    case 4:
+                        canvas = MainCanvas.instance;
+                        screen = new ItemMenu(0x9029, this, -1);
+                        break;
+
+                    case 5:
+                        selected = Screen.findEntry(entries, cursor);
+                        if (selected != null) {
+                            MainCanvas.instance.replaceScreen(new MessageScreen(0x902a, this, selected));
+                        }
+                        return;
+
+                    case 6:
+                        names = null;
+                        bars = null;
+                        canvas = MainCanvas.instance;
+                        screen = new ItemMenu(0x904d, this, -1);
+                        break;
+
+                    case 7:
+                        canvas = MainCanvas.instance;
+                        screen = new FormItem(0x904e, this, -1, -1);
+                        break;
+
+                    case 8:
+                        names = null;
+                        bars = null;
+                        canvas = MainCanvas.instance;
+                        screen = new ItemMenu(0x9053, this, -1);
+                        break;
+                }
+
+                canvas.replaceScreen(screen);
+                return;
+        }
+
+        layoutList(action, items.length, 0, redraw, true, true, false);
+    }
+}

@@ -1,0 +1,127 @@
+package unnamed;
+
+public final class DetailScreen2 extends Screen
+{
+    private int recordId;
+    private NumberedItem2 entry;
+    private int score;
+    private boolean loaded;
+    private Integer cachedId;
+    private byte[] frames;
+    private byte frameIndex;
+
+    public DetailScreen2(int recordId, NumberedItem2 entry, Screen parent)
+    {
+        super(36949, 4, parent);
+        this.recordId = recordId;
+        this.entry = entry;
+    }
+
+    /**
+     * Records begin at byte 4 and are 6 bytes each: a 2-byte id and a 4-byte value; the first one
+     * whose id matches the entry sets the score.
+     */
+    private void parseScores(byte[] data)
+    {
+        for(int offset = 4; offset < data.length; offset += 6)
+        {
+            int id = NetworkClient.readShort(data, offset);
+            int value = NetworkClient.readInt(data, offset + 2);
+
+            if(id == this.entry.value)
+            {
+                this.score = value;
+                break;
+            }
+        }
+    }
+
+    public final boolean handleClick(int x, int y)
+    {
+        return super.hitTest(x, y, -1, -1, true, true, -1, true);
+    }
+
+    public final void paint()
+    {
+        drawBackground();
+        setSoftKeys(1, -1, null, null);
+        MainCanvas.instance.tertiaryList.drawText(this.entry.title, MainCanvas.instance.firstItemX, MainCanvas.instance.subHeaderY, 20);
+        MainCanvas.instance.tertiaryList.drawText(String.valueOf(this.score), MainCanvas.instance.screenWidth - MainCanvas.instance.firstItemX, MainCanvas.instance.subHeaderY, 24);
+        // Advances the frame; a byte that overflows negative or passes the frame count restarts at
+        // 0.
+        byte frame = ++this.frameIndex;
+        if(this.frameIndex < 0 || (int)this.frameIndex >= this.frames.length)
+            frame = this.frameIndex = 0;
+        MainCanvas.instance.drawSprite(loadSprite(this.cachedId, 4, 1), -1, this.frames[frame], MainCanvas.instance.centerX, MainCanvas.instance.centerY, true);
+    }
+
+    public final boolean isReady()
+    {
+        // Ready only after both the score list and the sprite data have arrived.
+        return super.isReady() && this.loaded && this.cachedId != null;
+    }
+
+    public final void onShow()
+    {
+        super.onShow();
+        if(!this.loaded)
+            NetworkClient.instance.sendFlagValue(this, 61454, NetworkClient.instance.sessionId, true);
+        if(this.cachedId == null)
+            NetworkClient.instance.sendFlagValue(this, 62160, this.entry.value, true);
+    }
+
+    public final void onMessage(byte opcode, byte flags, int id, byte[] data)
+    {
+        super.onMessage(opcode, flags, id, data);
+
+        if(opcode == 0)
+            if(id == 62175)
+                MainCanvas.instance.replaceScreen(parent);
+            else
+                if(id == 61455)
+                    parseScores(data);
+                else
+                    if(id == 61454)
+                    {
+                        parseScores(data);
+                        this.loaded = true;
+                        // Once scores are loaded, a further request is sent naming the session,
+                        // record and entry.
+                        NetworkClient.instance.sendTripleValue(this, 62165, NetworkClient.instance.sessionId, this.recordId, this.entry.value, false);
+                    }
+                    else
+                        if(id == 62160)
+                        {
+                            // The reply starts with a 2-byte sprite id; the remaining bytes are
+                            // the frame sequence.
+                            Integer sid = new Integer(NetworkClient.readShort(data, 0));
+                            attachId(sid);
+                            super.onShow();
+                            this.frames = new byte[data.length - 2];
+
+                            for(int i = 0; i < this.frames.length; ++i)
+                                this.frames[i] = data[i + 2];
+                            // cachedId is set last because isReady and paint depend on it and on
+                            // frames being filled.
+                            this.cachedId = sid;
+                        }
+    }
+
+    public final Screen findScreen(int id)
+    {
+        return parent;
+    }
+
+    public final void onCommand(int command)
+    {
+        switch(command)
+        {
+            case 0:
+                // Leaving sends a notice with the session and record ids without waiting for a
+                // reply.
+                NetworkClient.instance.sendPairValue(null, 62168, NetworkClient.instance.sessionId, this.recordId, true);
+                MainCanvas.instance.replaceScreen(super.parent);
+                break;
+        }
+    }
+}

@@ -1,0 +1,129 @@
+package unnamed;
+
+/**
+ * Edits an IntValue as 8 decimal digits; digits[0] is the ones digit and is drawn rightmost.
+ */
+public final class DigitEditor extends Screen
+{
+    private IntValue setting;
+    private int[] digits;
+
+    public DigitEditor(Screen parent, IntValue setting)
+    {
+        super(36962, 4, parent);
+        this.setting = setting;
+
+        int value = this.setting.value;
+        this.digits = new int[8];
+
+        // Only the low 8 digits are kept; e.g. 123456789 gives digits 98765432 in reading order.
+        for(int i = 0; i < 8; ++i)
+        {
+            this.digits[i] = value % 10;
+            value /= 10;
+        }
+    }
+
+    public final boolean handleClick(int x, int y)
+    {
+        // Digits run leftwards from 4 cells right of centre, each cell columnSpacing + 2 wide.
+        int baseX = MainCanvas.instance.centerX + 4 * (MainCanvas.instance.columnSpacing + 2);
+
+        if(MainCanvas.instance.centerY - (MainCanvas.instance.rowSpacing >> 1) < y && y < MainCanvas.instance.centerY + (MainCanvas.instance.rowSpacing >> 1) && x < baseX)
+        {
+            // Distance from the right edge in cells gives the digit index, so a click 2 cells left
+            // picks the hundreds digit.
+            int row = (baseX - x) / (MainCanvas.instance.columnSpacing + 2);
+
+            if(row < 8)
+            {
+                this.cursor = row;
+                return true;
+            }
+            return false;
+        }
+        else
+        {
+            int digitX = baseX - (MainCanvas.instance.columnSpacing + 2) * this.cursor;
+
+            // Both arrow areas above and below the selected digit issue key action 4, the
+            // increment.
+            if(Screen.inRect(x, y, digitX, MainCanvas.instance.centerY - (MainCanvas.instance.rowSpacing << 1), digitX + MainCanvas.instance.columnSpacing, MainCanvas.instance.centerY - MainCanvas.instance.rowSpacing))
+            {
+                MainCanvas.instance.setKeyAction(4);
+                return true;
+            }
+
+            if(Screen.inRect(x, y, digitX, MainCanvas.instance.centerY + MainCanvas.instance.rowSpacing, digitX + MainCanvas.instance.columnSpacing, MainCanvas.instance.centerY + (MainCanvas.instance.rowSpacing << 1)))
+            {
+                MainCanvas.instance.setKeyAction(4);
+                return true;
+            }
+            return false;
+        }
+    }
+
+    public final void paint()
+    {
+        drawBackground();
+        setSoftKeys(2, 1, null, null);
+        int drawX = MainCanvas.instance.centerX + 4 * (MainCanvas.instance.columnSpacing + 2);
+        for(int i = 0; i < 8; ++i)
+        {
+            MainCanvas.instance.tertiaryList.drawText(String.valueOf(this.digits[i]), drawX, MainCanvas.instance.centerY, 10);
+            if(i == this.cursor)
+            {
+                MainCanvas.instance.graphics.setColor(0);
+                MainCanvas.instance.graphics.fillTriangle(drawX, MainCanvas.instance.centerY - MainCanvas.instance.rowSpacing, drawX - MainCanvas.instance.columnSpacing, MainCanvas.instance.centerY - MainCanvas.instance.rowSpacing, drawX - (MainCanvas.instance.columnSpacing >> 1), MainCanvas.instance.centerY - (MainCanvas.instance.rowSpacing << 1));
+                MainCanvas.instance.graphics.fillTriangle(drawX, MainCanvas.instance.centerY + MainCanvas.instance.rowSpacing, drawX - MainCanvas.instance.columnSpacing, MainCanvas.instance.centerY + MainCanvas.instance.rowSpacing, drawX - (MainCanvas.instance.columnSpacing >> 1), MainCanvas.instance.centerY + (MainCanvas.instance.rowSpacing << 1));
+            }
+            drawX -= MainCanvas.instance.columnSpacing + 2;
+        }
+    }
+
+    public final void onCommand(int command)
+    {
+        switch(command)
+        {
+            // Rebuilds the value from the highest digit down, then falls through to case 0 to
+            // close the editor.
+            case 1:
+                int value = 0;
+
+                for(int i = 7; i >= 0; --i)
+                    value = value * 10 + this.digits[i];
+                this.setting.value = value;
+
+            case 0:
+                MainCanvas.instance.replaceScreen(super.parent);
+                break;
+
+            case 4:
+                // Digits wrap, 9 to 0 and 0 to 9.
+                this.digits[this.cursor] = this.digits[this.cursor] == 9 ? 0 : this.digits[this.cursor] + 1;
+                break;
+
+            case 5:
+                this.digits[this.cursor] = this.digits[this.cursor] == 0 ? 9 : this.digits[this.cursor] - 1;
+                break;
+
+            case 2:
+                // Command 2 moves the cursor left to higher digits and wraps from 7 to 0.
+                this.cursor = this.cursor < 7 ? this.cursor + 1 : 0;
+                break;
+
+            case 3:
+                this.cursor = this.cursor > 0 ? this.cursor - 1 : 7;
+                break;
+
+            default:
+                super.dispatchCommand(command, 0, 0, false, false, false, false);
+                break;
+        }
+    }
+
+    public final boolean isModal()
+    {
+        return false;
+    }
+}

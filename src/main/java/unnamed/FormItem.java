@@ -1,0 +1,531 @@
+package unnamed;
+
+public final class FormItem extends Screen
+{
+
+    private int columnIndex;
+
+    private int rowIndex;
+
+    private IntValue lowerBound;
+
+    private IntValue upperBound;
+
+    private String hint;
+
+    private String label;
+
+    private String[] lines;
+
+    private String[] options;
+
+    public FormItem(int id, Screen parent, int columnIndex, int rowIndex)
+    {
+        super(id, 5, parent);
+        if(kind == 0x900D || kind == 0x9087 || kind == 0x9040 || kind == 0x9041 || kind == 0x900C || kind == 0x902C || kind == 0x902D || kind == 0x904E || kind == 0x909D)
+            addRequest(Screen.REQUEST_ITEMS);
+        if(kind == 0x900D || kind == 0x900C || kind == 0x9087 || kind == 0x9040 || kind == 0x9041 || kind == 0x902C || kind == 0x902D || kind == 0x902B || kind == 0x904E || kind == 0x909D)
+            addRequest(Screen.REQUEST_OPTIONS);
+        if(kind == 0x907A)
+            addRequest(Screen.REQUEST_STATS);
+        this.columnIndex = columnIndex;
+        this.rowIndex = rowIndex;
+        loadBounds();
+    }
+
+    private void loadBounds()
+    {
+        if(kind == 0x900D || kind == 0x9087 || kind == 0x9041 || kind == 0x9040 || kind == 0x900C || kind == 0x902D || kind == 0x902C || kind == 0x904E || kind == 0x909D)
+        {
+            NumberedItem2 entry = (NumberedItem2)getEntry(selected);
+            if(entry != null)
+            {
+                lowerBound = new IntValue(entry.count);
+                upperBound = new IntValue(entry.value2);
+            } else
+            {
+                lowerBound = new IntValue(0);
+                upperBound = new IntValue(0);
+            }
+        }
+    }
+
+    private int measureHeader(boolean compact)
+    {
+        int result = 0;
+        if(kind == 0x900D || kind == 0x900C || kind == 0x909D)
+            result = compact ? 4 : MainCanvas.instance.rowSpacing * 2 + MainCanvas.instance.rowSpacing + 12;
+        else
+        if(kind == 0x907A)
+            result = compact ? 2 : MainCanvas.instance.rowSpacing * 2 + 3;
+        else
+        if(kind == 0x9087)
+            result = compact ? 3 : MainCanvas.instance.rowSpacing * 2 + MainCanvas.instance.rowSpacing + 6;
+        else
+        if(kind == 0x9040 || kind == 0x9041 || kind == 0x904E)
+            result = compact ? 2 : MainCanvas.instance.rowSpacing + 6;
+        else
+        if(kind == 0x902B || kind == 0x902C || kind == 0x902D)
+        {
+            result = compact ? options.length + 1 : (options.length + 1) * MainCanvas.instance.rowSpacing;
+            if(kind == 0x902C || kind == 0x902D)
+                result += compact ? 1 : 6;
+        }
+        return result;
+    }
+
+    public final boolean onKeyPress(int keyCode, int gameAction)
+    {
+        if(moveCursor(keyCode, gameAction, MainCanvas.instance.titleY + measureHeader(false), MainCanvas.instance.footerY, true, true, entries.size(), true))
+            return true;
+        NumberedItem2 entry = (NumberedItem2)getEntry(selected);
+        if(entry != null && entry.labels == null)
+        {
+            MainCanvas.instance.setKeyAction(10);
+            return true;
+        } else
+        {
+            return false;
+        }
+    }
+
+    public final void paint()
+    {
+        NumberedItem2 entry = (NumberedItem2)getEntry(selected);
+        clearEntries();
+        layoutEntries(entries, true, true, kind == 0x900D || kind == 0x9087 || kind == 0x9040 || kind == 0x9041 || kind == 0x900C || kind == 0x902C || kind == 0x902D || kind == 0x904E || kind == 0x909D, kind == 0x907A);
+        setTitles(2, 1, null, null);
+        if(entry == null)
+            return;
+        int left = MainCanvas.instance.panelLeftX;
+        int headerY = MainCanvas.instance.headerY;
+        int compactHeight = measureHeader(true);
+        int fullHeight = measureHeader(false);
+        int rowY = headerY + fullHeight;
+        if(entry.labels != null)
+        {
+            for(int i = scrollPos; i < (scrollPos + MainCanvas.instance.visibleRows) - compactHeight; i++)
+            {
+                if(i < 0)
+                    continue;
+                if(i >= entry.labels.length)
+                    break;
+                MainCanvas.instance.tertiaryList.drawText(entry.labels[i], left, rowY, 20);
+                rowY += MainCanvas.instance.rowSpacing;
+            }
+
+            drawScrollBar(entry.labels.length, MainCanvas.instance.visibleRows - compactHeight, MainCanvas.instance.titleY + fullHeight, MainCanvas.instance.footerY, compactHeight > 0);
+        } else
+        if(lines != null)
+        {
+            for(int i = scrollPos; i < (scrollPos + MainCanvas.instance.visibleRows) - compactHeight; i++)
+            {
+                if(i < 0)
+                    continue;
+                if(i >= lines.length)
+                    break;
+                MainCanvas.instance.tertiaryList.drawText(lines[i], left, rowY, 20);
+                rowY += MainCanvas.instance.rowSpacing;
+            }
+            drawScrollBar(lines.length, MainCanvas.instance.visibleRows - compactHeight, MainCanvas.instance.titleY + fullHeight, MainCanvas.instance.footerY, compactHeight > 0);
+        }
+        int top = MainCanvas.instance.headerY;
+        if(kind == 0x900D)
+        {
+            MainCanvas.instance.tertiaryList.drawText(getLabel(5) + label, left, top, 20);
+            top = drawValueRow(left, top + MainCanvas.instance.rowSpacing, 4, lowerBound) + 1;
+            drawValueRow(left, top, 3, upperBound);
+        } else
+        if(kind == 0x900C || kind == 0x907A || kind == 0x9087 || kind == 0x909D)
+        {
+            MainCanvas.instance.tertiaryList.drawText(getLabel(5) + label, left, top, 20);
+            top += MainCanvas.instance.rowSpacing;
+            if(kind != 0x9087)
+            {
+                MainCanvas.instance.tertiaryList.drawText(getLabel(4) + hint, left, top, 20);
+                top += MainCanvas.instance.rowSpacing;
+            }
+            if(kind == 0x900C || kind == 0x9087 || kind == 0x909D)
+            {
+                int labelEnd = MainCanvas.instance.tertiaryList.drawText(getLabel(6), left, top, 20);
+                MainCanvas.instance.cartList.drawText(String.valueOf(entry.count), labelEnd, top, 20);
+                top += MainCanvas.instance.rowSpacing;
+                drawValueRow(MainCanvas.instance.panelLeftX, top, 3, upperBound);
+            }
+        } else
+        if(kind == 0x9040 || kind == 0x9041 || kind == 0x904E)
+        {
+            drawValueRow(MainCanvas.instance.panelLeftX, top, 3, upperBound);
+        } else
+        if(kind == 0x902B || kind == 0x902C || kind == 0x902D)
+        {
+            top = drawOptions(0, options, null, false);
+            if(kind == 0x902D || kind == 0x902C)
+                drawValueRow(MainCanvas.instance.panelLeftX, top, 3, upperBound);
+        }
+    }
+
+    public final boolean isComplete()
+    {
+        if(kind == 0x900C || kind == 0x907A || kind == 0x909D)
+        {
+            if(super.isComplete() && entries != null && hint != null && label != null && lines != null)
+                return true;
+        } else
+        if(kind == 0x900D || kind == 0x9087)
+        {
+            if(super.isComplete() && entries != null && label != null && lines != null)
+                return true;
+        } else
+        if(kind == 0x902D || kind == 0x902C || kind == 0x902B)
+        {
+            if(super.isComplete() && entries != null && options != null)
+                return true;
+        } else
+        if(super.isComplete() && entries != null && lines != null)
+            return true;
+        return false;
+    }
+
+    public final void requestMissingData()
+    {
+        super.requestMissingData();
+        if(entries == null)
+        {
+            switch(kind)
+            {
+                case 0x900C: 
+                case 0x909D: 
+                    NetworkClient.instance.sendTripleValue(this, 0xe2e0, columnIndex, NetworkClient.instance.sessionId, rowIndex, false);
+                    break;
+
+                case 0x900D: 
+                case 0x9087: 
+                    NetworkClient.instance.sendTripleValue(this, 0xf2e2, NetworkClient.instance.sessionId, columnIndex, rowIndex, false);
+                    break;
+
+                case 0x902B: 
+                    NetworkClient.instance.sendPairValue(this, 0xf2d1, NetworkClient.instance.sessionId, columnIndex, true);
+                    break;
+
+                case 0x902C: 
+                    NetworkClient.instance.sendPairValue(this, 0xf2d2, NetworkClient.instance.sessionId, columnIndex, true);
+                    break;
+
+                case 0x902D: 
+                    NetworkClient.instance.sendPairValue(this, 0xf2d3, NetworkClient.instance.sessionId, columnIndex, true);
+                    break;
+
+                case 0x9038: 
+                    NetworkClient.instance.sendTripleValue(this, 0xf2e4, columnIndex, NetworkClient.instance.sessionId, rowIndex, false);
+                    break;
+
+                case 0x9040: 
+                    NetworkClient.instance.sendTripleValue(this, 0xf2f2, NetworkClient.instance.sessionId, columnIndex, rowIndex, false);
+                    break;
+
+                case 0x9041: 
+                    NetworkClient.instance.sendTripleValue(this, 0xf2f4, NetworkClient.instance.sessionId, columnIndex, rowIndex, false);
+                    break;
+
+                case 0x9046: 
+                    NetworkClient.instance.sendFlagValue(this, 0xf36a, NetworkClient.instance.sessionId, true);
+                    break;
+
+                case 0x9047: 
+                    NetworkClient.instance.sendFlagValue(this, 0xf365, NetworkClient.instance.sessionId, true);
+                    break;
+
+                case 0x904E: 
+                    NetworkClient.instance.sendFlagValue(this, 0xf284, NetworkClient.instance.sessionId, true);
+                    break;
+
+                case 0x907A: 
+                    NetworkClient.instance.sendTripleValue(this, 0xf4b0, columnIndex, NetworkClient.instance.sessionId, rowIndex, false);
+                    break;
+            }
+        }
+        if(hint == null)
+            switch(kind)
+            {
+                case 0x900C: 
+                case 0x909D: 
+                    NetworkClient.instance.sendFlagValue(this, 0xf2ed, NetworkClient.instance.sessionId, true);
+                    break;
+
+                case 0x907A: 
+                    NetworkClient.instance.sendPairValue(this, 0xf4b1, columnIndex, NetworkClient.instance.sessionId, true);
+                    break;
+            }
+        if(label == null)
+            switch(kind)
+            {
+                case 0x900C: 
+                case 0x900D: 
+                case 0x907A: 
+                case 0x9087: 
+                    NetworkClient.instance.sendFlagValue(this, 0xf310, NetworkClient.instance.sessionId, true);
+                    break;
+
+                case 0x909D: 
+                    NetworkClient.instance.sendStrings(this, 0xf590, null, false);
+                    break;
+            }
+        if(lines == null)
+            NetworkClient.instance.sendStrings(this, 0xf2ef, null, false);
+        if(options == null && (kind == 0x902D || kind == 0x902C || kind == 0x902B))
+            NetworkClient.instance.sendFlagValue(this, 0xf2dd, NetworkClient.instance.sessionId, true);
+    }
+
+    public final void onPacket(byte channel, byte status, int code, byte data[])
+    {
+        super.onPacket(channel, status, code, data);
+        if(channel != 0)
+            return;
+        if(code == 0xe2e0 || code == 0xf2e2 || code == 0xf2e4 || code == 0xf2f2 || code == 0xf2f4 || code == 0xf36a || code == 0xf365 || code == 0xf4b0 || code == 0xf2d1 || code == 0xf2d2 || code == 0xf2d3 || code == 0xf284)
+        {
+            int offset = 0;
+            if(code == 0xf365)
+                offset = 4;
+            loading = true;
+            entries = NetworkClient.readXList(data, offset, true, code == 0xf4b0, true, code == 0xe2e0 || code == 0xf2e2 || code == 0xf2f2 || code == 0xf2f4 || code == 0xf2d2 || code == 0xf2d3 || code == 0xf284, true, code == 0xe2e0 || code == 0xf2e2);
+            for(int i = 0; i < entries.size(); i++)
+            {
+                addRequest(getEntry(i).boxedValue);
+            }
+
+            loadBounds();
+            clampSelection(selected, entries.size());
+            super.requestMissingData();
+            loading = false;
+        } else
+        if(code == 0xf2e1 || code == 0xf2e3 || code == 0xe2e1 || code == 0xf2e5 || code == 0xf2f3 || code == 0xf2f5 || code == 0xf367 || code == 0xf368 || code == 0xf4b3 || code == 0xf2d6 || code == 0xf2d7 || code == 0xf431 || code == 0xf591)
+        {
+            entries = null;
+            options = null;
+            hint = null;
+            label = null;
+            scrollPos = 0;
+            loadBounds();
+            requestMissingData();
+            loading = false;
+        } else
+        if(code == 0xf310 || code == 0xf590)
+            label = String.valueOf(NetworkClient.readInt(data, 0));
+        else
+        if(code == 0xf2ea || code == 0xf2eb || code == 0xf2ec || code == 0xf2f6 || code == 0xf2f7 || code == 0xf366 || code == 0xf366 || code == 0xf4b2 || code == 0xf2da || code == 0xf2d9 || code == 0xf2db || code == 0xf366 || code == 0xf592)
+        {
+            int reqId = NetworkClient.readInt(data, 0);
+            for(int i = 0; i < entries.size(); i++)
+            {
+                NumberedItem2 entry = (NumberedItem2)getEntry(i);
+                if(entry.value != reqId)
+                    continue;
+                entry.labels = MainCanvas.instance.wrapText(NetworkClient.readString(data, new IntValue(4)), null, -1, null);
+                loading = false;
+                return;
+            }
+
+        } else
+        if(code == 0xf2ed || code == 0xf4b1)
+            hint = NetworkClient.readString(data, new IntValue(0));
+        else
+        if(code == 0xf2ef)
+            lines = MainCanvas.instance.wrapText(NetworkClient.readString(data, new IntValue(0)), null, -1, null);
+        else
+        if(code == 0xf2dd)
+            options = MainCanvas.instance.wrapText(NetworkClient.readString(data, new IntValue(0)), null, -1, null);
+    }
+
+    public final Screen getTarget(int code)
+    {
+        if(code == 0xf4b0 || code == 0xf4b1 || code == 0xf2d1)
+            return helpScreen;
+        else
+            return this;
+    }
+
+    public final void onCommand(int i)
+    {
+        switch(i)
+        {
+        case 1: // '\001'
+            if(!loading && selected < entries.size())
+            {
+                MainCanvas.instance.pushScreen(this);
+                int entryId = getEntry(selected).value;
+                switch(kind)
+                {
+                    case 0x900C:
+                        NetworkClient.instance.sendQuadValue(this, 0xf2e1, columnIndex, NetworkClient.instance.sessionId, entryId, upperBound.value, true);
+                        break;
+
+                    case 0x900D:
+                        NetworkClient.instance.sendQuintValue(this, 0xf2e3, columnIndex, NetworkClient.instance.sessionId, entryId, lowerBound.value, upperBound.value);
+                        break;
+
+                    case 0x902B:
+                        MainCanvas.instance.replaceScreen(new EntryScreen(columnIndex, (NumberedItem2)getEntry(selected), this));
+                        entries = null;
+                        options = null;
+                        break;
+
+                    case 0x902C:
+                        NetworkClient.instance.sendQuadValue(this, 0xf2d6, NetworkClient.instance.sessionId, columnIndex, entryId, upperBound.value, true);
+                        break;
+
+                    case 0x902D:
+                        NetworkClient.instance.sendQuadValue(this, 0xf2d7, NetworkClient.instance.sessionId, columnIndex, entryId, upperBound.value, true);
+                        break;
+
+                    case 0x9038:
+                        NetworkClient.instance.sendTripleValue(this, 0xf2e5, columnIndex, NetworkClient.instance.sessionId, entryId, true);
+                        break;
+
+                    case 0x9040:
+                        NetworkClient.instance.sendQuadValue(this, 0xf2f3, columnIndex, NetworkClient.instance.sessionId, entryId, upperBound.value, true);
+                        break;
+
+                    case 0x9041:
+                        NetworkClient.instance.sendQuadValue(this, 0xf2f5, columnIndex, NetworkClient.instance.sessionId, entryId, upperBound.value, true);
+                        break;
+
+                    case 0x9046:
+                        NetworkClient.instance.sendPairValue(this, 0xf367, NetworkClient.instance.sessionId, entryId, true);
+                        break;
+
+                    case 0x9047:
+                        NetworkClient.instance.sendPairValue(this, 0xf368, NetworkClient.instance.sessionId, entryId, true);
+                        break;
+
+                    case 0x904E:
+                        NetworkClient.instance.sendTripleValue(this, 0xf431, NetworkClient.instance.sessionId, entryId, upperBound.value, true);
+                        break;
+
+                    case 0x907A:
+                        NetworkClient.instance.sendTripleValue(this, 0xf4b3, columnIndex, NetworkClient.instance.sessionId, entryId, true);
+                        break;
+
+                    case 0x9087:
+                        NetworkClient.instance.sendQuintValue(this, 0xe2e1, columnIndex, NetworkClient.instance.sessionId, entryId, lowerBound.value, upperBound.value);
+                        break;
+
+                    case 0x909D:
+                        NetworkClient.instance.sendQuadValue(this, 0xf591, columnIndex, NetworkClient.instance.sessionId, entryId, upperBound.value, true);
+                        break;
+                }
+            }
+            return;
+
+        case 4: // '\004'
+            if(scrollPos > 0)
+                scrollPos--;
+            return;
+
+        case 5: // '\005'
+        {
+            NumberedItem2 entry = (NumberedItem2)getEntry(selected);
+            if(kind == 0x907A || kind == 0x9040 || kind == 0x9041 || kind == 0x904E)
+            {
+                if(entry != null && entry.labels != null && scrollPos < (entry.labels.length - MainCanvas.instance.visibleRows) + 2)
+                    scrollPos++;
+            } else
+            if(kind == 0x9087)
+            {
+                if(entry != null && entry.labels != null && scrollPos < (entry.labels.length - MainCanvas.instance.visibleRows) + 3)
+                    scrollPos++;
+            } else
+            if(kind == 0x900D || kind == 0x900C || kind == 0x909D)
+            {
+                if(entry != null && entry.labels != null && scrollPos < (entry.labels.length - MainCanvas.instance.visibleRows) + 4)
+                    scrollPos++;
+            } else
+            if(kind == 0x902B || kind == 0x902C || kind == 0x902D)
+            {
+                if(entry != null && entry.labels != null && scrollPos < (entry.labels.length - MainCanvas.instance.visibleRows) + options.length + (kind == 0x902B ? 1 : 2))
+                    scrollPos++;
+            } else
+            if(entry != null && entry.labels != null && scrollPos < entry.labels.length - MainCanvas.instance.visibleRows)
+                scrollPos++;
+            return;
+        }
+
+        case 6: // '\006'
+            if(kind == 0x900D)
+                MainCanvas.instance.replaceScreen(new DigitEditor(this, lowerBound));
+            return;
+
+        case 10: // '\n'
+            break;
+
+        case 11: // '\013'
+            // other kinds go on to request the entry's details below
+            if(kind != 0x900D && kind != 0x9087 && kind != 0x9040 && kind != 0x9041 && kind != 0x900C && kind != 0x902C && kind != 0x902D && kind != 0x904E && kind != 0x909D)
+                break;
+            MainCanvas.instance.replaceScreen(new DigitEditor(this, upperBound));
+            return;
+
+        default:
+            moveCursor(i, entries != null ? entries.size() : 0, 0, true, true, kind == 0x9046 || kind == 0x9047, true);
+            loadBounds();
+            return;
+        }
+        NumberedItem2 entry = (NumberedItem2)getEntry(selected);
+        if(entry == null || entry.labels != null)
+            return;
+        MainCanvas.instance.pushScreen(this);
+        int requestCode = 0xf2ea;
+        switch(kind)
+        {
+            case 0x900D:
+            case 0x9087:
+                requestCode = 0xf2eb;
+                break;
+
+            case 0x902B:
+                requestCode = 0xf2d9;
+                break;
+
+            case 0x902C:
+                requestCode = 0xf2da;
+                break;
+
+            case 0x902D:
+                NetworkClient.instance.sendPairValue(this, 0xf2db, entry.value, columnIndex, true);
+                return;
+
+            case 0x9038:
+                requestCode = 0xf2ec;
+                break;
+
+            case 0x9040:
+                requestCode = 0xf2f6;
+                break;
+
+            case 0x9041:
+                requestCode = 0xf2f7;
+                break;
+
+            case 0x9046:
+                requestCode = 0xf366;
+                break;
+
+            case 0x9047:
+                requestCode = 0xf366;
+                break;
+
+            case 0x904E:
+                requestCode = 0xf366;
+                break;
+
+            case 0x907A:
+                requestCode = 0xf4b2;
+                break;
+
+            case 0x909D:
+                requestCode = 0xf592;
+                break;
+        }
+        NetworkClient.instance.sendFlagValue(this, requestCode, entry.value, true);
+    }
+}

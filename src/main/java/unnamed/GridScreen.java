@@ -1,0 +1,446 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Grid-selection screen that registers itself as the canvas's active battle; a countdown runs
+ * while a turn is pending, and the player's pick is sent back with the slot and current id.
+ */
+public final class GridScreen
+extends AnimatedSprite {
+    private int actionId = 57974;
+    private int toggleSettingId = 57975;
+    private int currentId;
+    private Vector entries;
+    private NumberedItem2 defaultCell;
+    private NumberedItem2 selected;
+    private int countdownMs;
+    private long startTime;
+    private byte frameIndex;
+    private boolean showSeconds;
+    private RecordHeader queuedItem;
+    private int minY;
+    private int maxY;
+    private int commandCode;
+    private byte[] payload;
+
+    public GridScreen(Screen screen) {
+        super(36980, screen);
+        this.addSprite(this.panelImageId);
+        this.addSprite(this.labelImageId);
+        this.defaultCell = new NumberedItem2();
+        this.defaultCell.level = 0;
+        this.currentId = -1;
+        MainCanvas.instance.battle = this;
+    }
+
+    /**
+     * Selects the entry whose count and value2 match the given column and row, or else moves the
+     * shared default cell there, so selected is never left null by this call.
+     */
+    private void clampIndex(int column, int row) {
+        if (this.entries != null) {
+            for (int i2 = 0; i2 < this.entries.size(); ++i2) {
+                NumberedItem2 numberedItem2;
+                if ((numberedItem2 = (NumberedItem2)this.entries.elementAt(i2)) == null || numberedItem2.count != column || numberedItem2.value2 != row) continue;
+                this.selected = numberedItem2;
+                return;
+            }
+        }
+        // No entry at that cell: reuse the default cell positioned there
+        this.selected = this.defaultCell;
+        if (this.selected != null) {
+            this.selected.count = column;
+            this.selected.value2 = row;
+        }
+    }
+
+    /**
+     * True when no turn is pending (currentId is -1) or playback is running; input and rendering
+     * switch between the grid and the plain view on this.
+     */
+    private boolean isReady2() {
+        if (!(this.currentId == -1 || this.playing)) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Parses the stored payload for the saved command code and replaces this screen; only the two
+     * codes kept by onReply are handled, anything else does nothing.
+     */
+    private void openResponse() {
+        switch (this.commandCode) {
+            case 62291: {
+                // Clears the battle reference before leaving so the canvas no longer routes to
+                // this screen.
+                MainCanvas.instance.battle = null;
+                byte[] arrby = this.payload;
+                IntValue intValue = new IntValue(0);
+                // Layout: string, short at the cursor, int four bytes later, then a final int used
+                // as the request argument.
+                String string = NetworkClient.readString(arrby, intValue);
+                int n = NetworkClient.readShort(arrby, intValue.value);
+                intValue.value += 2;
+                int n2 = NetworkClient.readInt(arrby, intValue.value);
+                intValue.value += 4;
+                int n3 = NetworkClient.readInt(arrby, intValue.value);
+                MainCanvas.instance.replaceScreen(new ActionRequest(36978, new MenuScreen(n2, n, null, true), n3, string, false));
+                return;
+            }
+            case 62071: {
+                MainCanvas.instance.battle = null;
+                byte[] byArray = this.payload;
+                IntValue intValue = new IntValue(0);
+                String string = NetworkClient.readString(byArray, intValue);
+                byte by = byArray[intValue.value];
+                ++intValue.value;
+                Screen screen = this.returnScreen;
+                // A zero flag byte carries eight skipped bytes plus a short and int that build a
+                // new menu; otherwise the return screen is reused.
+                if (by == 0) {
+                    intValue.value += 8;
+                    int n = NetworkClient.readShort(byArray, intValue.value);
+                    intValue.value += 2;
+                    int n3 = NetworkClient.readInt(byArray, intValue.value);
+                    intValue.value += 4;
+                    screen = new MenuScreen(n3, n, null, false);
+                }
+                // The trailing int is read at whatever cursor the branch above left; flag value 2
+                // sets the last argument.
+                MainCanvas.instance.replaceScreen(new ActionRequest(36978, screen, NetworkClient.readInt(byArray, intValue.value), string, by == 2));
+                return;
+            }
+        }
+    }
+
+    @Override
+    public final void tick() {
+        long l;
+        // Runs only while a turn is pending and a cell is selected.
+        if (!this.isReady2() && this.selected != null) {
+            int n2;
+            // Timeout: shows this screen, reports action 3 for the current id and clears it so the
+            // countdown stops.
+            if ((n2 = (int)((l = System.currentTimeMillis()) - this.startTime)) >= this.countdownMs) {
+                MainCanvas.instance.replaceScreen(this);
+                NetworkClient.instance.sendRecordData(null, (byte)0, this.actionId, this.slotIndex, this.currentId, 3, -1, -1, 0);
+                this.currentId = -1;
+                return;
+            }
+            if (MainCanvas.instance.isCurrentDisplay(false)) {
+                Image image;
+                if ((image = this.imageById(this.overlayImageId)) != null) {
+                    BitmapFont bitmapFont;
+                    String string;
+                    if (this.showSeconds) {
+                        bitmapFont = MainCanvas.instance.tertiaryList;
+                        string = this.labelText(1);
+                    } else {
+                        bitmapFont = MainCanvas.instance.cartList;
+                        // Remaining whole seconds, e.g. 30000 ms countdown after 12500 ms gives
+                        // 17.
+                        string = String.valueOf((this.countdownMs - n2) / 1000);
+                    }
+                    bitmapFont.drawText(string, MainCanvas.instance.centerX - (image.getWidth() >> 1), MainCanvas.instance.originY + this.topOffset, 20);
+                }
+            }
+        }
+    }
+
+    @Override
+    public final boolean onPointerPressed(int n, int n2) {
+        // Panel buttons take priority over grid taps.
+        if (this.hitTest(n, n2, -1, -1, true, true, -1, false)) {
+            return true;
+        }
+        Image image;
+        if ((image = this.imageById(this.overlayImageId)) != null && this.selected != null) {
+            // 6x6 grid of 16px cells centred on the overlay image
+            int n3 = MainCanvas.instance.centerX - 48;
+            int n4 = MainCanvas.instance.originY + this.topOffset + (image.getHeight() - 96 >> 1);
+            // Division truncates toward zero, so taps up to 15px left or above the grid still give
+            // 0; the range check only rejects farther taps.
+            int n5 = (n - n3) / 16;
+            int n6 = (n2 - n4) / 16;
+            if (n5 >= 0 && n5 < 6 && n6 >= 0 && n6 < 6) {
+                int n7 = this.scrollX + n5;
+                n5 = this.scrollY + n6;
+                // Tapping the already-selected cell counts as confirmation and fires action 6.
+                boolean bl = this.selected.count == n7 && this.selected.value2 == n5;
+                this.clampIndex(n7, n5);
+                if (bl) {
+                    MainCanvas.instance.setKeyAction(6);
+                }
+                return true;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    @Override
+    public final void refresh() {
+        int n;
+        NetworkClient.instance.logTag = ";27";
+        Image image = this.imageById(this.overlayImageId);
+        NetworkClient.instance.logTag = ";28";
+        // With no pending turn, a stored payload is opened only once the header is gone; otherwise
+        // the plain view is drawn.
+        if (this.isReady2()) {
+            if (this.payload != null && this.headerId == null) {
+                NetworkClient.instance.logTag = ";30";
+                this.openResponse();
+                return;
+            }
+            NetworkClient.instance.logTag = ";31";
+            this.render(true, this.currentId != -1, false, false);
+            if (this.showSeconds) {
+                NetworkClient.instance.logTag = ";32";
+                MainCanvas.instance.tertiaryList.drawText(this.labelText(1), MainCanvas.instance.centerX - (image.getWidth() >> 1), MainCanvas.instance.originY + this.topOffset, 20);
+            }
+            if (this.payload != null) {
+                NetworkClient.instance.logTag = ";33";
+                this.setPanel(-1, 2, null, null);
+            }
+            return;
+        }
+        // First frame of a new turn: starts the countdown, highlights the actor whose frameId
+        // matches currentId and records the vertical range for the scroll arrows.
+        if (this.selected == null) {
+            NetworkClient.instance.logTag = ";29";
+            this.maxY = Integer.MIN_VALUE;
+            this.minY = Integer.MAX_VALUE;
+            this.startTime = System.currentTimeMillis();
+            if (this.actors != null) {
+                for (n = 0; n < this.actors.size(); ++n) {
+                    Actor actor;
+                    (actor = (UnitSprite)this.actors.elementAt(n)).mirrored = false;
+                    if (actor.frameId == this.currentId) {
+                        NetworkClient.instance.logTag = ";34";
+                        this.clampIndex(actor.x, actor.y);
+                        actor.mirrored = true;
+                    }
+                    if (actor.y < this.minY) {
+                        this.minY = actor.ySort;
+                    }
+                    if (actor.y <= this.maxY) continue;
+                    this.maxY = actor.ySort;
+                }
+            }
+            NetworkClient.instance.logTag = ";35";
+            // No matching actor: start the selection at the top-left cell.
+            if (this.selected == null) {
+                this.clampIndex(0, 0);
+            }
+        }
+        // Scrolls so the selected row is inside the six visible rows.
+        if (this.selected != null && this.scrollY > this.selected.value2 || (n = this.selected.value2) >= this.scrollY + 6) {
+            this.scrollY = n = this.selected.value2;
+        }
+        NetworkClient.instance.logTag = ";36";
+        this.render(false, false, this.scrollY > this.minY, this.scrollY + 6 <= this.maxY);
+        int n3 = MainCanvas.instance.centerX - 48;
+        int n4 = MainCanvas.instance.originY + this.topOffset + (image.getHeight() - 96 >> 1);
+        if (this.selected != null) {
+            NetworkClient.instance.logTag = ";37";
+            // Cell offset in pixels: shifting by 4 multiplies by 16, so column 3 with scroll 1
+            // lands 32px right of the grid origin.
+            int n5 = n3 + (this.selected.count - this.scrollX << 4);
+            n = n4 + (this.selected.value2 - this.scrollY << 4);
+            // Cycles the four-frame cursor animation, one step per refresh.
+            if (++this.frameIndex >= 4) {
+                this.frameIndex = (byte)0;
+            }
+            MainCanvas.instance.drawSprite(this.getFrameImage(this.selected.spriteIndex, 4, 1), -1, this.frameIndex, n5, n, false);
+        }
+        // Shows the cell label, then up to contentRows - 1 lines from the first non-instant unit
+        // standing on the selected tile.
+        if (this.contentRows > 0 && this.selected != null) {
+            NetworkClient.instance.logTag = ";38";
+            int n6 = this.contentTop;
+            MainCanvas.instance.tertiaryList.drawText(this.selected.labelText, MainCanvas.instance.panelLeftX, n6, 20);
+            byte by = MainCanvas.instance.rowSpacing;
+            int n7 = n6 + (by + 1);
+            if (this.actors != null) {
+                for (int i2 = 0; i2 < this.actors.size(); ++i2) {
+                    UnitSprite unitSprite;
+                    if ((unitSprite = (UnitSprite)this.actors.elementAt(i2)).tileX != this.selected.count || unitSprite.tileY != this.selected.value2 || unitSprite.instant) continue;
+                    for (n6 = 0; n6 < this.contentRows - 1; ++n6) {
+                        if (n6 >= unitSprite.lines.length) continue;
+                        NetworkClient.instance.logTag = ";39";
+                        MainCanvas.instance.tertiaryList.drawText(unitSprite.lines[n6], MainCanvas.instance.panelLeftX, n7, 20);
+                        n7 += MainCanvas.instance.rowSpacing + 1;
+                    }
+                    break;
+                }
+            }
+        }
+    }
+
+    @Override
+    public final void onReply(byte by, byte by2, int n, byte[] arrby) {
+        super.onReply(by, by2, n, arrby);
+        if (by == 0) {
+            if (n == 57972) {
+                // Playback data: loads frames and starts playing from tick zero.
+                this.load(arrby, arrby[0] == 1, 1, this.defaultCell);
+                MainCanvas.instance.replaceScreen(this);
+                this.lastTick = 0;
+                this.playing = true;
+                return;
+            }
+            if (n == 57973) {
+                // A new turn prompt takes the last pending frame as the frame to restore after the
+                // turn; if none is pending, the current frame is used and playback stops.
+                block8 : {
+                    Vector vector = this.pendingFrames;
+                    synchronized (vector) {
+                        if (this.pendingFrames.size() > 0) {
+                            this.queuedItem = (RecordHeader)this.pendingFrames.elementAt(this.pendingFrames.size() - 1);
+                            this.pendingFrames.removeElementAt(this.pendingFrames.size() - 1);
+                            break block8;
+                        }
+                        this.queuedItem = this.currentFrame;
+                        this.playing = false;
+                    }
+                }
+                // Layout: countdown ms, slot index, turn id, then the entry list starting at byte
+                // 12.
+                this.countdownMs = NetworkClient.readInt(arrby, 0);
+                this.slotIndex = NetworkClient.readInt(arrby, 4);
+                int n3 = NetworkClient.readInt(arrby, 8);
+                this.entries = NetworkClient.readXList(arrby, 12, true, true, true, true, false, true);
+                for (int i2 = 0; i2 < this.entries.size(); ++i2) {
+                    int n4 = Screen.entryAt(this.entries, i2).spriteIndex;
+                    this.addSprite(n4);
+                }
+                MainCanvas.instance.replaceScreen(this);
+                // Clearing the selection makes refresh restart the countdown and pick the starting
+                // cell.
+                this.selected = null;
+                this.currentId = n3;
+                return;
+            }
+            if (n == 62071 || n == 62291) {
+                this.commandCode = n;
+                this.payload = arrby;
+                this.loaded = true;
+                // The response opens at once only when showSeconds or setting 2 is on; otherwise
+                // it waits for action 1.
+                if (this.showSeconds || NetworkClient.instance.settings[2]) {
+                    this.openResponse();
+                    return;
+                }
+            }
+        }
+    }
+
+    @Override
+    public final void onAction(int n) {
+        // Action 10 toggles showSeconds, saves it to the server and, during a turn, reports action
+        // 4 so the turn ends.
+        if (n == 10) {
+            this.showSeconds = !this.showSeconds;
+            NetworkClient.instance.sendByteValue(null, this.toggleSettingId, NetworkClient.instance.sessionId, (byte)(this.showSeconds ? 1 : 0));
+            if (this.currentId != -1) {
+                NetworkClient.instance.sendRecordData(null, (byte)0, this.actionId, this.slotIndex, this.currentId, 4, -1, -1, 0);
+                this.currentFrame = this.queuedItem;
+                this.currentId = -1;
+            }
+            return;
+        }
+        if (this.isReady2()) {
+            super.onAction(n);
+            if (n == 1 && this.payload != null) {
+                this.openResponse();
+                return;
+            }
+        } else {
+            switch (n) {
+                case 7: {
+                    MainCanvas.instance.replaceScreen(new ChartScreen(this));
+                    return;
+                }
+                case 8: {
+                    MainCanvas.instance.replaceScreen(new ActionRequest(36868, 62341, this, -1, -1));
+                    return;
+                }
+                case 9: {
+                    MainCanvas.instance.replaceScreen(new DetailScreen3(37007, this, this.actionId, ""));
+                    return;
+                }
+                case 11: {
+                    NetworkClient.instance.sendRecordData(null, (byte)0, this.actionId, this.slotIndex, this.currentId, 1, -1, -1, 0);
+                    this.currentFrame = this.queuedItem;
+                    this.currentId = -1;
+                    return;
+                }
+                case 5: {
+                    if (this.selected != null) {
+                        this.clampIndex(this.selected.count, this.selected.value2 + 1);
+                        // Moving down past the six visible rows scrolls by one; there is no lower
+                        // bound on the row here.
+                        if (this.selected.value2 >= this.scrollY + 6) {
+                            ++this.scrollY;
+                            return;
+                        }
+                    }
+                    return;
+                }
+                case 2: {
+                    if (this.selected != null && this.selected.count > 0) {
+                        this.clampIndex(this.selected.count - 1, this.selected.value2);
+                        return;
+                    }
+                    return;
+                }
+                case 3: {
+                    // Columns are limited to 0..5.
+                    if (this.selected != null && this.selected.count < 5) {
+                        this.clampIndex(this.selected.count + 1, this.selected.value2);
+                        return;
+                    }
+                    return;
+                }
+                case 4: {
+                    if (this.selected != null) {
+                        this.clampIndex(this.selected.count, this.selected.value2 - 1);
+                        if (this.selected.value2 < this.scrollY) {
+                            --this.scrollY;
+                            return;
+                        }
+                    }
+                    return;
+                }
+                case 6: {
+                    // Only cells whose level is 1 can be chosen; the request sends row before
+                    // column.
+                    if (this.selected != null && this.selected.level == 1) {
+                        NetworkClient.instance.sendRecordData(null, (byte)0, this.actionId, this.slotIndex, this.currentId, 0, this.selected.value2, this.selected.count, 0);
+                        this.currentFrame = this.queuedItem;
+                        this.currentId = -1;
+                        return;
+                    }
+                    return;
+                }
+            }
+        }
+    }
+
+    @Override
+    public final void onCancel(int n) {
+        // Cancelling this screen's own action id reports action 2 and ends the turn; other ids go
+        // to the base class.
+        if (n == this.actionId) {
+            NetworkClient.instance.sendRecordData(null, (byte)0, this.actionId, this.slotIndex, this.currentId, 2, -1, -1, 0);
+            this.currentFrame = this.queuedItem;
+            this.currentId = -1;
+            return;
+        }
+        super.onCancel(n);
+    }
+}

@@ -1,0 +1,854 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * One screen class for three server-driven modes picked by kind: 36901 and 37016 list items with
+ * primary and option tabs, 36870 edits an offer built from offerList.
+ */
+public final class InventoryScreen extends Screen {
+   private int padding = 2;
+   /**
+    * Image ids for the stat panel; they are only tracked, and so only usable, when kind is 36901
+    * and the view is at least 160 pixels high.
+    */
+   private Integer imageIdA = new Integer(41336);
+   private Integer imageIdB = new Integer(41337);
+   private Integer imageIdC = new Integer(41338);
+   private Integer imageIdD = new Integer(41339);
+   private Integer imageIdE = new Integer(41340);
+   private Integer imageIdF = new Integer(41341);
+   private Integer imageIdG = new Integer(41342);
+   private Integer imageIdH = new Integer(41343);
+   private Integer imageIdI = new Integer(41256);
+   private Integer imageIdJ = new Integer(41257);
+   private Integer imageIdK = new Integer(41356);
+   private Integer imageIdL = new Integer(41361);
+   // 10 while the item list has focus, otherwise one of the tab codes from layout
+   private byte cursorKind;
+   private Vector entries;
+   private int sourceId;
+   /**
+    * Counts option hints received and requested; mode 36901 is only ready once they match, so
+    * every 62147 request sent must raise expectedCount.
+    */
+   private int loadedCount;
+   private int expectedCount;
+   private int gold;
+   private int silver;
+   private int totalValue;
+   private ItemSpec offerList;
+   private ItemSpec offer;
+   private Screen parentScreen;
+   private byte[] layout;
+   private String[] labels;
+   private int headerY;
+
+   /**
+    * Used for modes 36901 and 37016; a sourceId of -1 makes requestData ask for the session's own
+    * list instead of that source's.
+    */
+   public InventoryScreen(int screenKind, Screen previous, int sourceId, byte[] layout) {
+      super(screenKind, 5, previous);
+      // Icons are registered here so loadImage can use them when buildView draws.
+      if (screenKind == 36901) {
+         this.track(this.uncheckedIconId);
+         this.track(this.checkedIconId);
+         if (MainCanvas.instance.viewHeight >= 160) {
+            this.track(this.imageIdA);
+            this.track(this.imageIdB);
+            this.track(this.imageIdC);
+            this.track(this.imageIdD);
+            this.track(this.imageIdE);
+            this.track(this.imageIdF);
+            this.track(this.imageIdG);
+            this.track(this.imageIdH);
+            this.track(this.imageIdI);
+            this.track(this.imageIdJ);
+            this.track(this.imageIdK);
+            this.track(this.imageIdL);
+         }
+      } else if (screenKind == 37016) {
+         ++this.padding;
+      }
+
+      this.items = new Vector();
+      this.cursorKind = 10;
+      this.sourceId = sourceId;
+      this.layout = layout;
+   }
+
+   /**
+    * Offer mode 36870; items stays null until the 62032 reply arrives, so isReady is false until
+    * then.
+    */
+   public InventoryScreen(Screen previous, ItemSpec offerList, Screen parentScreen, byte[] layout) {
+      super(36870, 5, previous);
+      this.cursorKind = 10;
+      this.offerList = offerList;
+      this.parentScreen = parentScreen;
+      this.layout = layout;
+   }
+
+   /**
+    * Reads a short count, then per entry a short number, a string, one signed byte value and a
+    * short level. offset is advanced past everything read, so the caller can keep parsing after
+    * it.
+    */
+   private static NumberedItem[] readItemArray(byte[] data, IntValue offset) {
+      int count = NetworkClient.readShort(data, offset.value);
+      offset.value += 2;
+      NumberedItem[] result = new NumberedItem[count];
+
+      for(int i = 0; i < count; ++i) {
+         NumberedItem item;
+         (item = new NumberedItem()).number = NetworkClient.readShort(data, offset.value);
+         offset.value += 2;
+         item.title = NetworkClient.readString(data, offset);
+         // A single byte, so the value is sign-extended: only -128 to 127.
+         item.value = data[offset.value];
+         ++offset.value;
+         item.level = NetworkClient.readShort(data, offset.value);
+         offset.value += 2;
+         item.refreshLabel();
+         result[i] = item;
+      }
+
+      return result;
+   }
+
+   /**
+    * The list modes show the item under the list cursor; mode 36870 always shows offer, which is
+    * null until the reply 15 arrives.
+    */
+   private ItemSpec selectedItem() {
+      return (ItemSpec)(this.kind != 36901 && this.kind != 37016 ? this.offer : (ItemSpec)this.itemAt(this.cursor));
+   }
+
+   /**
+    * Position of the focused tab in layout, or -1 while the item list has focus (code 10), which
+    * handleCommand uses to tell list moves from tab moves.
+    */
+   private int cursorIndex() {
+      for(int i = 0; i < this.layout.length; ++i) {
+         if (this.layout[i] == this.cursorKind) {
+            return i;
+         }
+      }
+
+      return -1;
+   }
+
+   /**
+    * Draws one tab label with a filled background as wide as the label in character columns, and
+    * returns the x where the text ended so the next tab follows it.
+    */
+   private int drawItemRow(int x, int y, int labelId, boolean active) {
+      MainCanvas.instance.graphics.setColor(active ? 16761436 : 3355443);
+      MainCanvas.instance.graphics.fillRect(x, y, this.labelFor(labelId).length() * MainCanvas.instance.columnSpacing, MainCanvas.instance.rowSpacing);
+      return active ? MainCanvas.instance.tertiaryList.drawText(this.labelFor(labelId), x, y + 1, 20) : MainCanvas.instance.secondaryList.drawText(this.labelFor(labelId), x, y + 1, 20);
+   }
+
+   /**
+    * Checks the item list first, then the tab strip at headerY, then the rows of the focused tab.
+    * The bounds here must match those buildView draws with, or taps land on the wrong row.
+    */
+   public final boolean handlePointer(int x, int y) {
+      if (this.hitTest(x, y, -1, -1, false, false, this.items.size(), false)) {
+         this.cursorKind = 10;
+         this.selected = this.scrollOffset = 0;
+         return true;
+      } else {
+         if (y > this.headerY && y < this.headerY + MainCanvas.instance.rowSpacing) {
+            int tabEnd;
+            int left = MainCanvas.instance.panelLeftX;
+            int right = MainCanvas.instance.panelLeftX;
+            byte tab = 10;
+
+            // The tabs are redrawn only to learn their right edges; each one is hit-tested before
+            // left moves on by the 2-pixel gap buildView uses too.
+            for(int i = 0; i < this.layout.length; ++i) {
+               if ((tab = this.layout[i]) == 12) {
+                  tabEnd = this.drawItemRow(left, this.headerY, 1, this.cursorKind == 12);
+                  right = tabEnd;
+               } else if (tab == 13) {
+                  tabEnd = this.drawItemRow(left, this.headerY, 2, this.cursorKind == 13);
+                  right = tabEnd;
+               } else if (tab == 11) {
+                  tabEnd = this.drawItemRow(left, this.headerY, 6, this.cursorKind == 11);
+                  right = tabEnd;
+               } else if (tab == 14) {
+                  tabEnd = this.drawItemRow(left, this.headerY, 7, this.cursorKind == 14);
+                  right = tabEnd;
+               }
+
+               if (left < x && x < right) {
+                  this.cursorKind = tab;
+                  this.selected = this.scrollOffset = 0;
+                  return true;
+               }
+
+               left = right + 2;
+            }
+
+            if (left < x && x < right) {
+               this.cursorKind = tab;
+               this.selected = this.scrollOffset = 0;
+               return true;
+            }
+         }
+
+         ItemSpec item = this.selectedItem();
+         int top = MainCanvas.instance.titleY;
+         int bottom = MainCanvas.instance.footerY;
+         // Focus 10 counts as the first tab in layout, since buildView shows that tab's content
+         // while the list has focus.
+         if (this.cursorKind != 11 && (this.cursorKind != 10 || this.layout[0] != 11)) {
+            if (this.cursorKind == 12 || this.cursorKind == 10 && this.layout[0] == 12) {
+               top += MainCanvas.instance.rowSpacing << 1;
+               bottom -= MainCanvas.instance.rowSpacing;
+            } else if (this.cursorKind == 13 || this.cursorKind == 10 && this.layout[0] == 13) {
+               top += MainCanvas.instance.rowSpacing << 1;
+            } else if ((this.cursorKind == 14 || this.cursorKind == 10 && this.layout[0] == 14) && item != null && item.labels != null) {
+               // Here top is counted in whole rows from 0, not from titleY: padding plus label
+               // rows times rowSpacing.
+               top = (this.padding + item.labels.length) * MainCanvas.instance.rowSpacing;
+            }
+         } else if (MainCanvas.instance.viewHeight >= 160) {
+            top = MainCanvas.instance.headerY;
+         } else if (item != null && item.labels != null) {
+            top = (this.padding + item.labels.length) * MainCanvas.instance.rowSpacing;
+         }
+
+         if (this.hitTest(x, y, top, bottom, true, true, -1, false)) {
+            return true;
+         } else if (item != null && item.labels != null) {
+            int row;
+            if (this.cursorKind == 12) {
+               // Visible rows are the screen rows left after padding and labels, capped at the
+               // entry count; row 0 starts one pixel below the tab strip. The tapped row also
+               // triggers key action 6, so it acts at once.
+               row = this.hitIndex(y, this.headerY + MainCanvas.instance.rowSpacing + 1, MainCanvas.instance.rowSpacing, Math.min(MainCanvas.instance.visibleRows - this.padding - item.labels.length, item.countPrimary()));
+               if (row != -1) {
+                  this.selected = row + this.scrollOffset;
+                  MainCanvas.instance.setKeyAction(6);
+                  return true;
+               }
+            } else if (this.cursorKind == 13) {
+               row = this.hitIndex(y, this.headerY + MainCanvas.instance.rowSpacing + 1, MainCanvas.instance.rowSpacing, Math.min(MainCanvas.instance.visibleRows - this.padding - item.labels.length, item.countOptions()));
+               if (row != -1) {
+                  this.selected = row + this.scrollOffset;
+                  MainCanvas.instance.setKeyAction(6);
+                  return true;
+               }
+            }
+
+            return false;
+         } else {
+            return false;
+         }
+      }
+   }
+
+   /**
+    * Draws the list, the selected item's labels, the tab strip, then the focused tab's content and
+    * a footer. headerY is saved for handlePointer's tab hit tests.
+    */
+   public final void buildView() {
+      this.refreshList();
+      this.drawList(this.items, true, false, false, false);
+      this.setButtons(4, 3, null, null);
+      int x = MainCanvas.instance.panelLeftX;
+      int y = MainCanvas.instance.headerY;
+      ItemSpec item;
+      if ((item = this.selectedItem()) != null) {
+         y = this.drawLabels(0, item.labels, null, false);
+         if (this.kind == 37016) {
+            y = this.drawLabels(item.labels.length, this.labels, null, false);
+         }
+      }
+
+      this.headerY = y;
+
+      byte tab;
+      int tabEnd;
+      for(int i = 0; i < this.layout.length; ++i) {
+         if ((tab = this.layout[i]) == 12) {
+            tabEnd = this.drawItemRow(x, y, 1, this.cursorKind == 12);
+            x = tabEnd;
+         } else if (tab == 13) {
+            tabEnd = this.drawItemRow(x, y, 2, this.cursorKind == 13);
+            x = tabEnd;
+         } else if (tab == 11) {
+            tabEnd = this.drawItemRow(x, y, 6, this.cursorKind == 11);
+            x = tabEnd;
+         } else if (tab == 14) {
+            tabEnd = this.drawItemRow(x, y, 7, this.cursorKind == 14);
+            x = tabEnd;
+         }
+
+         x += 2;
+      }
+
+      // Without an item only the list and tabs are drawn.
+      if (item == null) {
+         return;
+      }
+
+      Image checkedIcon = this.loadImage(this.checkedIconId);
+      Image uncheckedIcon = this.loadImage(this.uncheckedIconId);
+      y += MainCanvas.instance.rowSpacing + 1;
+      int left = MainCanvas.instance.panelLeftX;
+      NumberedItem entry;
+      int row;
+      if (this.cursorKind != 11 && (this.cursorKind != 10 || this.layout[0] != 11)) {
+         if (this.cursorKind != 12 && (this.cursorKind != 10 || this.layout[0] != 12)) {
+            if (this.cursorKind != 13 && (this.cursorKind != 10 || this.layout[0] != 13)) {
+               if (this.cursorKind == 14 || this.cursorKind == 10 && this.layout[0] == 14) {
+                  this.drawLabels(this.padding + item.labels.length, null, item.hints, true);
+               }
+            } else {
+               // Skips the rows under scrollOffset and fills the rows left after padding and
+               // labels; empty slots still use up a row height.
+               for(row = this.scrollOffset; row < this.scrollOffset + MainCanvas.instance.visibleRows - this.padding - item.labels.length; ++row) {
+                  if ((entry = item.getOption(row)) != null) {
+                     if (row == this.selected && this.cursorKind == 13) {
+                        this.highlightRow(y);
+                     }
+
+                     if (this.kind != 36901 && this.kind != 37016) {
+                        MainCanvas.instance.tertiaryList.drawText(entry.title, left, y, 20);
+                        MainCanvas.instance.tertiaryList.drawText(String.valueOf(entry.value), left + MainCanvas.instance.contentWidth, y, 24);
+                     } else {
+                        int textEnd = MainCanvas.instance.tertiaryList.drawText(entry.format(true), left, y, 20);
+                        if (this.kind == 36901) {
+                           // Mode 36901 marks checked options with an icon; mode 37016 strikes
+                           // them through instead.
+                           MainCanvas.instance.drawImage(entry.checked ? checkedIcon : uncheckedIcon, left + MainCanvas.instance.contentWidth - 1, y, 24);
+                        } else if (entry.checked) {
+                           MainCanvas.instance.graphics.setColor(0);
+                           MainCanvas.instance.graphics.drawLine(left, y + (MainCanvas.instance.rowSpacing >> 1), textEnd, y + (MainCanvas.instance.rowSpacing >> 1));
+                        }
+                     }
+                  }
+
+                  y += MainCanvas.instance.rowSpacing;
+               }
+
+               this.drawScrollbar(item.countOptions(), MainCanvas.instance.visibleRows - this.padding - item.labels.length, MainCanvas.instance.titleY + (MainCanvas.instance.rowSpacing << 1), MainCanvas.instance.footerY, false);
+            }
+         } else {
+            for(row = this.scrollOffset; row < this.scrollOffset + MainCanvas.instance.visibleRows - this.padding - item.labels.length; ++row) {
+               if ((entry = item.getPrimary(row)) != null) {
+                  if (row == this.selected && this.cursorKind == 12) {
+                     this.highlightRow(y);
+                  }
+
+                  if (this.kind != 36901 && this.kind != 37016) {
+                     MainCanvas.instance.tertiaryList.drawText(entry.title, left, y, 20);
+                     MainCanvas.instance.tertiaryList.drawText(String.valueOf(entry.value), left + MainCanvas.instance.contentWidth, y, 24);
+                  } else {
+                     MainCanvas.instance.tertiaryList.drawText(entry.format(true), left, y, 20);
+                  }
+               }
+
+               y += MainCanvas.instance.rowSpacing;
+            }
+
+            this.drawScrollbar(item.countPrimary(), MainCanvas.instance.visibleRows - this.padding - item.labels.length, MainCanvas.instance.titleY + (MainCanvas.instance.rowSpacing << 1), MainCanvas.instance.footerY - MainCanvas.instance.rowSpacing, false);
+         }
+      } else if (MainCanvas.instance.viewHeight >= 160) {
+         if ((entry = item.findSecondary(6)) != null) {
+            MainCanvas.instance.tertiaryList.drawText(entry.format(true), left, y, 20);
+            y += MainCanvas.instance.rowSpacing + 1;
+         }
+
+         Image statIcon = this.loadImage(this.imageIdA);
+         MainCanvas.instance.drawImage(statIcon, left, y, 20);
+         int rowX = left + (statIcon.getWidth() + 2);
+         int rowY = y + (statIcon.getHeight() >> 1);
+         this.drawValueRow(item, 26, 5, -1, rowX, rowY, this.imageIdJ, this.imageIdI, true);
+         rowX = MainCanvas.instance.panelLeftX;
+         rowY += (statIcon.getHeight() >> 1) + 2;
+         MainCanvas.instance.drawImage(this.loadImage(this.imageIdB), rowX, rowY, 20);
+         rowX += statIcon.getWidth() + 2;
+         rowY += statIcon.getHeight() >> 1;
+         this.drawValueRow(item, 28, 64, 65, rowX, rowY, this.imageIdK, this.imageIdI, false);
+         rowX = MainCanvas.instance.panelLeftX;
+         rowY += (statIcon.getHeight() >> 1) + 2;
+         rowX = this.drawCounter(this.imageIdC, this.imageIdL, 16, item, rowX, rowY);
+         rowX = this.drawCounter(this.imageIdE, this.imageIdL, 18, item, rowX, rowY);
+         this.drawCounter(this.imageIdG, this.imageIdL, 21, item, rowX, rowY);
+         rowX = MainCanvas.instance.panelLeftX;
+         rowY += statIcon.getHeight() + 1;
+         rowX = this.drawCounter(this.imageIdD, this.imageIdL, 17, item, rowX, rowY);
+         rowX = this.drawCounter(this.imageIdF, this.imageIdL, 19, item, rowX, rowY);
+         // Keeps the last counter's x, so the footer values below are aligned from there.
+         left = this.drawCounter(this.imageIdH, this.imageIdL, 20, item, rowX, rowY);
+      } else {
+         this.drawOptions(this.padding + item.labels.length, null, item.secondaryOptions, null);
+      }
+
+      // The footer sits 23 pixels above the bottom of the view.
+      int footerY = MainCanvas.instance.originY + MainCanvas.instance.viewHeight - 23;
+      if (this.cursorKind == 12) {
+         if (this.kind != 36901 && this.kind != 37016) {
+            if (this.kind == 36870) {
+               MainCanvas.instance.tertiaryList.drawText(this.labelFor(5) + String.valueOf(this.gold), left + MainCanvas.instance.contentWidth, footerY, 24);
+            }
+         } else {
+            MainCanvas.instance.tertiaryList.drawText(this.labelFor(5) + String.valueOf(item.pageWidth), left + MainCanvas.instance.contentWidth, footerY, 24);
+         }
+      } else if (this.cursorKind == 13) {
+         if (this.kind == 36901) {
+            MainCanvas.instance.tertiaryList.drawText(this.labelFor(5) + String.valueOf(item.pageHeight), left + MainCanvas.instance.contentWidth, footerY, 24);
+            if ((entry = item.getOption(this.selected)) != null && entry.hint != null) {
+               MainCanvas.instance.tertiaryList.drawText(entry.hint, MainCanvas.instance.panelLeftX, footerY, 20);
+            }
+         } else if (this.kind == 36870) {
+            MainCanvas.instance.tertiaryList.drawText(this.labelFor(5) + String.valueOf(this.silver), left + MainCanvas.instance.contentWidth, footerY, 24);
+         }
+      }
+
+      if (this.kind == 37016) {
+         MainCanvas.instance.tertiaryList.drawText(this.labelFor(8) + String.valueOf(this.totalValue), left, footerY, 20);
+      }
+
+   }
+
+   /**
+    * Mode 36870 needs the offer and the list; the list modes also need one loaded item per entry,
+    * then all option hints (36901) or the labels (37016).
+    */
+   public final boolean isReady() {
+      if (this.kind == 36870) {
+         return super.isReady() && this.offer != null && this.items != null;
+      } else {
+         boolean ready = super.isReady() && this.entries != null && this.items != null && this.entries.size() == this.items.size();
+         if (this.kind == 36901) {
+            ready = ready && this.loadedCount == this.expectedCount;
+         } else if (this.kind == 37016) {
+            ready = ready && this.labels != null;
+         }
+
+         return ready;
+      }
+   }
+
+   /**
+    * Sends only the requests whose data is still missing, so it can be called again after a reset
+    * (62151) and resend just those.
+    */
+   public final void requestData() {
+      super.requestData();
+      if (this.kind == 36901) {
+         if (this.entries == null) {
+            if (this.sourceId == -1) {
+               NetworkClient.instance.sendFlagValue(this, 62150, NetworkClient.instance.sessionId, true);
+            } else {
+               NetworkClient.instance.sendFlagValue(this, 62209, this.sourceId, true);
+            }
+         }
+      } else {
+         NetworkClient client;
+         InventoryScreen target;
+         int requestId;
+         if (this.kind == 36870) {
+            if (this.items == null) {
+               NetworkClient.instance.sendFlagValue(this, 62032, this.offerList.boxedValue.intValue(), false);
+            }
+
+            if (this.offer != null) {
+               return;
+            }
+
+            client = NetworkClient.instance;
+            target = this;
+            requestId = 15;
+         } else {
+            if (this.kind != 37016) {
+               return;
+            }
+
+            if (this.entries == null) {
+               NetworkClient.instance.sendFlagValue(this, 62150, NetworkClient.instance.sessionId, true);
+            }
+
+            if (this.labels != null) {
+               return;
+            }
+
+            client = NetworkClient.instance;
+            target = this;
+            requestId = 62152;
+         }
+
+         // Reached only when the offer (15) or the labels (62152) are still missing.
+         client.sendStrings(target, requestId, null, false);
+      }
+   }
+
+   /**
+    * Replies are told apart by requestId; anything but result 0 is ignored here. Items end up in
+    * reply order, not entry order.
+    */
+   public final void handleResponse(byte result, byte flags, int requestId, byte[] data) {
+      super.handleResponse(result, flags, requestId, data);
+      if (result == 0) {
+         ItemSpec item;
+         if (requestId != 62150 && requestId != 62209) {
+            if (requestId == 62149) {
+               (item = NetworkClient.readItem(data, new IntValue(0), false, true, true, true, true, true, MainCanvas.instance.viewHeight >= 160, this.kind == 37016)).hints = MainCanvas.instance.wrapText(item.title2, null, -1, null);
+               item.title2 = null;
+
+               for(int i = 0; i < this.entries.size(); ++i) {
+                  ItemBase entry;
+                  // The item is kept only if its value matches an entry, and then takes that
+                  // entry's boxed id and wrapped title. If no entry matches, it is dropped and
+                  // isReady stays false.
+                  if (item.value == (entry = (ItemBase)this.entries.elementAt(i)).value) {
+                     item.boxedValue = entry.boxedValue;
+                     item.labels = MainCanvas.instance.wrapText(entry.title, null, -1, null);
+                     // A hint is requested for each checked option; mode 37016 never shows hints,
+                     // so it asks for none.
+                     if (item.options != null && this.kind != 37016) {
+                        for(int j = 0; j < item.options.length; ++j) {
+                           NumberedItem option;
+                           if ((option = item.options[j]) != null && option.checked) {
+                              ++this.expectedCount;
+                              NetworkClient.instance.sendTripleValue(this, 62147, NetworkClient.instance.sessionId, item.value, option.number, false);
+                           }
+                        }
+                     }
+
+                     this.items.addElement(item);
+                     break;
+                  }
+               }
+
+               return;
+            }
+
+            if (requestId == 62145) {
+               // The server accepted the stats, so the options are reset and the hints for every
+               // still-checked option are loaded again from zero.
+               this.loadedCount = this.expectedCount = 0;
+
+               for(int i = this.items.size() - 1; i >= 0; --i) {
+                  (item = (ItemSpec)this.itemAt(i)).resetOptions();
+                  if (item.options != null) {
+                     for(int j = 0; j < item.options.length; ++j) {
+                        NumberedItem option;
+                        if ((option = item.options[j]) != null && option.checked) {
+                           ++this.expectedCount;
+                           NetworkClient.instance.sendTripleValue(this, 62147, NetworkClient.instance.sessionId, item.value, option.number, false);
+                        }
+                     }
+                  }
+               }
+
+               this.loading = false;
+               return;
+            }
+
+            // Clears everything but the list object and asks again, so the screen reloads from
+            // scratch.
+            if (requestId == 62151) {
+               this.labels = null;
+               this.totalValue = 0;
+               this.entries = null;
+               this.items.removeAllElements();
+               this.selected = this.scrollOffset = 0;
+               this.requestData();
+               this.loading = false;
+               return;
+            }
+
+            if (requestId == 62147) {
+               // The reply starts with the request's own fields: item value at byte 4, option
+               // number at 8, then the hint string at 10.
+               int itemValue = NetworkClient.readInt(data, 4);
+               int optionNumber = NetworkClient.readShort(data, 8);
+               String hint = NetworkClient.readString(data, new IntValue(10));
+
+               for(int i = this.items.size() - 1; i >= 0; --i) {
+                  NumberedItem option;
+                  if (itemValue == (item = (ItemSpec)this.itemAt(i)).value && (option = item.findOption(optionNumber)) != null) {
+                     ++this.loadedCount;
+                     option.hint = hint;
+                     break;
+                  }
+               }
+
+               return;
+            }
+
+            // Reads gold, the primary array, silver, then the option array. Amounts already put
+            // into offerList are moved onto the new entries and taken from the pools, which floor
+            // at 0.
+            if (requestId == 15) {
+               item = new ItemSpec();
+               this.gold = NetworkClient.readShort(data, 0);
+               IntValue offset = new IntValue(2);
+               item.primaryOptions = readItemArray(data, offset);
+               this.silver = NetworkClient.readShort(data, offset.value);
+               offset.value += 2;
+               item.options = readItemArray(data, offset);
+
+               NumberedItem offered;
+               ItemBase match;
+               for(int i = 0; i < this.offerList.countPrimary(); ++i) {
+                  offered = this.offerList.getPrimary(i);
+                  if ((match = item.findPrimary(offered.number)) != null) {
+                     this.gold -= offered.value;
+                     match.value += offered.value;
+                  }
+               }
+
+               if (this.gold < 0) {
+                  this.gold = 0;
+               }
+
+               for(int i = 0; i < this.offerList.countOptions(); ++i) {
+                  offered = this.offerList.getOption(i);
+                  if ((match = item.findOption(offered.number)) != null) {
+                     this.silver -= offered.value;
+                     match.value += offered.value;
+                  }
+               }
+
+               if (this.silver < 0) {
+                  this.silver = 0;
+               }
+
+               this.offer = item;
+               this.offer.labels = MainCanvas.instance.wrapText(this.offerList.subtitle, null, -1, null);
+            } else if (requestId == 25) {
+               // Bytes 0, 12 and 14 hold the session id, the total and the source; the session id
+               // is then used to confirm with 62049.
+               NetworkClient.instance.sessionId = NetworkClient.readInt(data, 0);
+               this.totalValue = NetworkClient.readShort(data, 12);
+               this.sourceId = NetworkClient.readInt(data, 14);
+               NetworkClient.instance.sendFlagValue(this, 62049, NetworkClient.instance.sessionId, true);
+            } else if (requestId == 62049) {
+               NetworkClient.instance.inGame = true;
+               // Confirmed: the game starts and this screen is replaced by the menu.
+               MainCanvas.instance.replaceScreen(new MenuScreen(this.sourceId, this.totalValue, null, false));
+               this.loading = false;
+            } else if (requestId == 62032) {
+               this.loading = true;
+               this.items = NetworkClient.readXList(data, 0, false, true, false, false, false, false);
+
+               for(int i = 0; i < this.items.size(); ++i) {
+                  ItemBase entry;
+                  // The list entry that matches the current offer is moved with moveTo(i, -1);
+                  // every entry's image is tracked.
+                  if ((entry = this.itemAt(i)).boxedValue.intValue() == this.offerList.boxedValue.intValue()) {
+                     this.moveTo(i, -1);
+                  }
+
+                  this.track(entry.boxedValue);
+               }
+
+               super.requestData();
+               this.loading = false;
+            } else if (requestId == 62152) {
+               this.gold = NetworkClient.readInt(data, 0);
+               this.silver = NetworkClient.readInt(data, 4);
+               this.labels = MainCanvas.instance.wrapText(NetworkClient.readString(data, new IntValue(8)), null, -1, null);
+            }
+         } else {
+            // The entry list arrived: counts are reset, and each entry's image and its full item
+            // are asked for.
+            this.loadedCount = this.expectedCount = 0;
+            this.entries = NetworkClient.readPackedList(data, 0, true, true, false);
+
+            for(int i = 0; i < this.entries.size(); ++i) {
+               ItemBase entry = (ItemBase)this.entries.elementAt(i);
+               this.track(entry.boxedValue);
+               NetworkClient.instance.sendFlagValue(this, 62149, entry.value, true);
+            }
+
+            super.requestData();
+         }
+      }
+
+   }
+
+   public final Screen redirectFor(int requestId) {
+      // The server replies to 25 and 62049 are sent to parentScreen when one is set; all others
+      // come to this screen.
+      return requestId != 62049 && requestId != 25 || this.parentScreen == null ? this : this.parentScreen;
+   }
+
+   public final void handleCommand(int command) {
+      int tabIndex = this.cursorIndex();
+      ItemSpec item;
+      NumberedItem option;
+      NumberedItem primary;
+      switch(command) {
+      case 1:
+         if (this.kind == 36901) {
+            if ((item = (ItemSpec)this.itemAt(this.cursor)) != null) {
+               MainCanvas.instance.pushScreen(this);
+               NetworkClient.instance.sendItemStats(this, 62145, item);
+            }
+         } else if (this.kind == 36870) {
+            ItemEntry entry;
+            if ((entry = (ItemEntry)this.itemAt(this.cursor)) != null) {
+               MainCanvas.instance.pushScreen(this);
+               this.offer.boxedValue = entry.boxedValue;
+               NetworkClient.instance.sendItemDetail(this, 25, this.offerList.flags, entry.level, this.offerList.title2, this.offerList.subtitle, this.offer, this.offerList.value);
+            }
+         } else if (this.kind == 37016 && (item = (ItemSpec)this.itemAt(this.cursor)) != null) {
+            MainCanvas.instance.pushScreen(this);
+            NetworkClient.instance.sendItemStats(this, 62151, item);
+         }
+         break;
+      case 2:
+         if (tabIndex < 0) {
+            if (this.cursor > 0) {
+               --this.cursor;
+               if (this.cursor < this.topRow) {
+                  --this.topRow;
+               }
+            }
+            break;
+         }
+
+         // Left and right step through the tabs in layout order and wrap at both ends. While the
+         // list has focus they move the list cursor instead.
+         this.cursorKind = tabIndex > 0 ? this.layout[tabIndex - 1] : this.layout[this.layout.length - 1];
+         this.selected = this.scrollOffset = 0;
+         break;
+      case 3:
+         if (tabIndex < 0) {
+            if (this.cursor < this.items.size() - 1) {
+               ++this.cursor;
+               // Moves the window down once the cursor leaves the visible columns.
+               if (this.cursor >= MainCanvas.instance.visibleColumns + this.topRow) {
+                  ++this.topRow;
+               }
+            }
+            break;
+         }
+
+         this.cursorKind = tabIndex < this.layout.length - 1 ? this.layout[tabIndex + 1] : this.layout[0];
+         this.selected = this.scrollOffset = 0;
+         break;
+      case 4:
+         if (this.cursorKind != 10) {
+            // On small screens tab 11 is a plain scrolled text; up only scrolls it. Up from row 0
+            // of a tab gives focus back to the list.
+            if (this.cursorKind == 11 && MainCanvas.instance.viewHeight < 160 && this.scrollOffset > 0) {
+               --this.scrollOffset;
+            } else if (this.selected == 0) {
+               this.cursorKind = 10;
+            } else {
+               --this.selected;
+               if (this.selected < this.scrollOffset) {
+                  --this.scrollOffset;
+               }
+            }
+         }
+         break;
+      case 5:
+         item = this.selectedItem();
+         if (this.cursorKind == 10) {
+            this.cursorKind = this.layout[0];
+            this.selected = 0;
+            this.scrollOffset = 0;
+         } else if (this.cursorKind == 12 && item != null && this.selected < item.countPrimary() - 1) {
+            this.moveSelectionDown(this.padding + item.labels.length);
+         } else if (this.cursorKind == 13 && item != null && this.selected < item.countOptions() - 1) {
+            this.moveSelectionDown(this.padding + item.labels.length);
+         } else if (this.cursorKind == 11 && MainCanvas.instance.viewHeight < 160 && item != null && this.selected < item.countSecondary() - 1 && this.scrollOffset < item.countSecondary() - MainCanvas.instance.visibleRows + this.padding + item.labels.length) {
+            ++this.scrollOffset;
+         }
+         break;
+      case 6:
+         if (this.kind == 36901) {
+            item = (ItemSpec)this.itemAt(this.cursor);
+            // Mode 36901 spends points: pageWidth raises primaries one at a time, and pageHeight
+            // is the number of options that can still be checked; unchecking gives one back.
+            if (this.cursorKind != 12 || item == null || item.pageWidth <= 0) {
+               if (this.cursorKind == 13 && item != null && (option = item.getOption(this.selected)) != null) {
+                  if (option.checked) {
+                     option.checked = false;
+                     ++item.pageHeight;
+                  } else if (item.pageHeight > 0) {
+                     option.checked = true;
+                     --item.pageHeight;
+                  }
+               }
+            } else if ((primary = item.getPrimary(this.selected)) != null) {
+               --item.pageWidth;
+               ++primary.value;
+               primary.refreshLabel();
+            }
+         } else if (this.kind == 37016) {
+            item = (ItemSpec)this.itemAt(this.cursor);
+            if (this.cursorKind != 12 || item == null) {
+               if (this.cursorKind == 13 && item != null && (option = item.getOption(this.selected)) != null) {
+                  // Mode 37016 costs: each checked option adds silver, each primary step down adds
+                  // gold and gives one point back to pageWidth.
+                  option.checked = !option.checked;
+                  if (option.checked) {
+                     this.totalValue += this.silver;
+                  } else {
+                     this.totalValue -= this.silver;
+                  }
+               }
+            } else if ((primary = item.getPrimary(this.selected)) != null && primary.value > 0) {
+               this.totalValue += this.gold;
+               ++item.pageWidth;
+               --primary.value;
+               primary.refreshLabel();
+            }
+         } else if (this.kind == 36870) {
+            // Offer editing moves amounts between the pool and an entry, up to the entry's level.
+            // With the pool empty, one press takes the whole entry back; at the level it empties
+            // the entry into the pool. For example gold 3 and value 2 at level 5 make gold 2 and
+            // value 3.
+            if (this.cursorKind == 12) {
+               if ((primary = this.offer.getPrimary(this.selected)) != null) {
+                  if (this.gold <= 0 && primary.value > 0) {
+                     this.gold = primary.value;
+                     primary.value = 0;
+                  } else if (this.gold > 0 && primary.value >= primary.level) {
+                     this.gold += primary.value;
+                     primary.value = 0;
+                  } else if (this.gold > 0 && primary.value < primary.level) {
+                     --this.gold;
+                     ++primary.value;
+                  }
+               }
+            } else if (this.cursorKind == 13 && (option = this.offer.getOption(this.selected)) != null) {
+               if (this.silver <= 0 && option.value > 0) {
+                  this.silver = option.value;
+                  option.value = 0;
+               } else if (this.silver > 0 && option.value >= option.level) {
+                  this.silver += option.value;
+                  option.value = 0;
+               } else if (this.silver > 0 && option.value < option.level) {
+                  --this.silver;
+                  ++option.value;
+               }
+            }
+         }
+         break;
+      case 10:
+         item = this.selectedItem();
+         if (this.cursorKind == 13 && item != null && (option = item.getOption(this.selected)) != null) {
+            // Opens the action for the selected option by its number.
+            MainCanvas.instance.replaceScreen(new ActionRequest(36970, this, option.number));
+         }
+         break;
+      default:
+         this.runCommand(command, 0, 0, true, true, false, false);
+      }
+
+   }
+}

@@ -1,0 +1,320 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Lets the user rearrange pieces on a 6-column by 2-row grid. Pieces arrive from the server one
+ * message at a time, and their cell is stored in primary entries 38 (column) and 39 (row).
+ */
+public final class ItemGridScreen extends Screen {
+	private final Integer cursorImageId = new Integer(40969);
+	
+	private final Integer slotImageId = new Integer(41235);
+	
+	private int slotIndex;
+	
+	private Vector serverItems;
+	
+	private int cursorX, cursorY;
+	
+	private ItemSpec selectedPiece;
+	
+	private Vector itemRecords;
+	
+	public ItemGridScreen(int screenId, Screen parentScreen, int slotIndex) {
+		super(screenId, 7, parentScreen);
+		addCommand(cursorImageId);
+		addCommand(slotImageId);
+		cursorX = 0;
+		cursorY = 0;
+		placedPieces = new Vector();
+		this.slotIndex = slotIndex;
+	}
+	
+	private ItemBase findRecordById(int id) {
+		int i = 0;
+		for (; i < itemRecords.size(); i++) {
+			ItemBase result = (ItemBase)itemRecords.elementAt(i);
+			if (result != null && result.value == id) return result;
+		}
+		return null;
+	}
+	
+	private ItemSpec findPieceAt(int x, int y) {
+		int i = 0;
+		for (; i < placedPieces.size(); i++) {
+			ItemSpec result = (ItemSpec)itemAt(i);
+			ItemBase piecesX = result.findPrimary(38);
+			ItemBase piecesY = result.findPrimary(39);
+			if (
+				piecesX != null && 
+				piecesX.value == x && 
+				piecesY != null && 
+				piecesY.value == y
+			) {
+				return result;
+			}
+		}
+		return null;
+	}
+	
+	public final boolean handleTap(int x, int y) {
+		if (pointerAt(x, y, -1, -1, true, true, -1, true)) return true;
+		// map the tap onto the 6x2 grid of 16px cells
+		if (
+			x > MainCanvas.instance.centerX - 49 - 8 &&
+			y > MainCanvas.instance.originY + 43 - 32 - 8
+		) {
+			// Column counts 16px cells from 8px left of the first cell centre, so a tap anywhere
+			// in a cell maps to it; taps left of that edge are ruled out before dividing.
+			int adjustedX = (x - (MainCanvas.instance.centerX - 49 - 8)) / 16;
+			// Rows grow upward: a tap within 16px below the top edge gives 2 - 0 = 2 and is
+			// rejected, the next band gives row 1, the one after gives row 0.
+			int adjustedY = 2 - (y - (MainCanvas.instance.originY + 43 - 32 - 8)) / 16;
+			if (adjustedX < 6 && adjustedY >= 0 && adjustedY < 2) {
+				cursorX = adjustedX;
+				cursorY = adjustedY;
+				// A valid tap moves the cursor and then fires key action 6, so tapping a cell also
+				// picks up or drops a piece there.
+				MainCanvas.instance.setKeyAction(6);
+				return true;
+			}
+		}
+		return false;
+	}
+	
+	public final void drawScene() {
+		clearScene();
+		int leftX = MainCanvas.instance.centerX - 49;
+		int topY = MainCanvas.instance.originY + 43;
+		ItemSpec piece;
+		int x;
+		ItemBase piecesX;
+		int y;
+		Image image;
+		ItemBase piecesY;
+		NumberedItem option;
+		int i = 0;
+		for (; i < placedPieces.size(); i++) {
+			if ((piece = (ItemSpec)itemAt(i)) == null) continue;
+			x = (piecesX = piece.findPrimary(38)) == null ? 0 : piecesX.value;
+			y = (piecesY = piece.findPrimary(39)) == null ? 0 : piecesY.value;
+			image = loadImage(cursorImageId);
+			MainCanvas.instance.drawImage(
+				image, 
+				leftX + x * 16, 
+				topY - y * 16, 
+				3
+			);
+		}
+		if (selectedPiece != null) {
+			piecesX = selectedPiece.findPrimary(38);
+			int selectedX = piecesX == null ? 0 : piecesX.value;
+			piecesY = selectedPiece.findPrimary(39);
+			int selectedY = piecesY == null ? 0 : piecesY.value;
+			image = loadImage(slotImageId);
+			MainCanvas.instance.drawImage(
+				image, 
+				leftX + selectedX * 16, 
+				topY - selectedY * 16, 
+				3
+			);
+		}
+		image = loadImage(slotImageId);
+		MainCanvas.instance.drawImage(
+			image, 
+			leftX + cursorX * 16, 
+			topY - cursorY * 16, 
+			3
+		);
+		this.setMenu(2, 1, null, null);
+		// The held piece takes priority over the piece under the cursor for the details panel.
+		if ((piece = (selectedPiece == null ? findPieceAt(cursorX, cursorY) : selectedPiece)) == null) return;
+		// details panel of the selected or hovered piece
+		int itemX = MainCanvas.instance.panelLeftX;
+		int itemY = MainCanvas.instance.headerY + 2;
+		Image pieceImage = loadImage(piece.boxedValue);
+		MainCanvas.instance.drawImage(pieceImage, itemX, itemY, 20);
+		itemX += pieceImage.getWidth() + 2;
+		MainCanvas.instance.tertiaryList.drawText(piece.title, itemX, itemY, 20);
+		itemY += MainCanvas.instance.rowSpacing;
+		for (i = 0; i < MainCanvas.instance.visibleRows; i++)
+		if ((option = piece.getPrimary(i)) != null) {
+			// Grid coordinates are not shown as attributes.
+			if (option.number == 38 || option.number == 39) continue;
+			MainCanvas.instance.tertiaryList.drawText(
+				option.name + ":", 
+				itemX, 
+				itemY, 
+				20
+			);
+			itemY += MainCanvas.instance.rowSpacing;
+			// Attribute 37 refers to a record by id and is shown by that record's title; an
+			// unknown id leaves the value line blank but still uses up its row.
+			if (option.number == 37) {
+				ItemBase record = findRecordById(option.refId);
+				if (record != null)
+					MainCanvas.instance.tertiaryList.drawText(
+						record.title, 
+						itemX, 
+						itemY, 
+						20
+					);
+			} else {
+				MainCanvas.instance.tertiaryList.drawText(
+					option.label, 
+					itemX, 
+					itemY, 
+					20
+				);
+			}
+			itemY += MainCanvas.instance.rowSpacing;
+		}
+	}
+	
+	public final boolean isReady() {
+		if (
+			super.isReady() && 
+			serverItems != null && 
+			placedPieces.size() == serverItems.size() && 
+			itemRecords != null
+		) return true;
+		return false;
+	}
+	
+	public final void requestItems() {
+		super.requestItems();
+		if (serverItems == null) {
+			if (screenId == 36904)
+				NetworkClient.instance.sendFlagValue(
+					this, 61443, NetworkClient.instance.sessionId, true
+				);
+			else if (screenId == 36930) {
+				NetworkClient.instance.sendFlagValue(
+					this, 62209, slotIndex, true
+				);
+			}
+		}
+		if (itemRecords == null) {
+			NetworkClient.instance.sendStrings(this, 62129, null, false);
+		}
+	}
+	
+	public final void onNetMessage(
+		byte commandId, 
+		byte first,
+		int code, 
+		byte[] data
+	) {
+		super.onNetMessage(commandId, first, code, data);
+		if (commandId != 0) return;
+		if (code == 61443) {
+			int sessionId = NetworkClient.readInt(data, 0);
+			// Replies for another session are ignored.
+			if (sessionId == NetworkClient.instance.sessionId) {
+				serverItems = NetworkClient.readPackedList(
+					data, 4, true, true, false
+				);
+				int i = 0;
+				for (; i < serverItems.size(); i++) {
+					ItemBase item = (ItemBase)serverItems.elementAt(i);
+					addCommand(item.boxedValue);
+					NetworkClient.instance.sendFlagValue(
+						this, 62112, item.value, true
+					);
+				}
+				// The parent request is repeated after the item images are queued with addCommand,
+				// so they are fetched along with the per-item requests.
+				super.requestItems();
+			}
+		} else if (code == 62209) {
+			serverItems = NetworkClient.readPackedList(
+				data, 0, true, true, false
+			);
+			int i = 0;
+			for (; i < serverItems.size(); i++) {
+				ItemBase item = (ItemBase)serverItems.elementAt(i);
+				addCommand(item.boxedValue);
+				NetworkClient.instance.sendFlagValue(
+					this, 62212, item.value, true
+				);
+			}
+			super.requestItems();
+		} else if (code == 62129) {
+			itemRecords = 
+					NetworkClient.readPackedList(
+						data, 0, true, false, false
+					);
+		} else if (code == 62212 || code == 62112) {
+			IntValue i = new IntValue(0);
+			ItemBase item = NetworkClient.readItem(
+				data, i, false, false, false, false, false, false, true, 
+				false
+			);
+			int j = 0;
+			for (; j < serverItems.size(); j++) {
+				ItemBase other = (ItemBase)serverItems.elementAt(j);
+				// A detail reply is kept only if its id matches a listed item; it takes that
+				// item's image and title, and unmatched replies are dropped.
+				if (item.value == other.value) {
+					item.boxedValue = other.boxedValue;
+					item.title = other.title;
+					placedPieces.addElement(item);
+					break;
+				}
+			}
+		} else if (code == 62113 || code == 62213) {
+			waiting = false;
+		}
+	}
+	
+	public final Screen getSubScreen(int commandId) {
+		// After the 62209 exchange control returns to the parent screen.
+		if (commandId == 62209) return parentScreen;
+		return this;
+	}
+	
+	public final void onCommandAction(int command) {
+		switch (command) {
+		case 1:
+			MainCanvas.instance.pushScreen(this);
+			// Pushes this screen before sending the layout, and the 62113/62213 reply clears
+			// waiting. Which code is used depends on the screen id.
+			if (screenId == 36904)
+				NetworkClient.instance.sendItemList(this, 62113, placedPieces);
+			else if (screenId == 36930)
+				NetworkClient.instance.sendItemList(this, 62213, placedPieces);
+			break;
+		case 2:
+			// Cursor movement wraps within 0..5 horizontally and 0..1 vertically.
+			cursorX = cursorX == 0 ? 5 : cursorX - 1; break;
+		case 3:
+			cursorX = cursorX == 5 ? 0 : cursorX + 1; break;
+		case 4:
+			cursorY = cursorY == 1 ? 0 : cursorY + 1; break;
+		case 5:
+			cursorY = cursorY == 0 ? 1 : cursorY - 1; break;
+		case 6:
+			// pick up the piece under the cursor, or drop the held one on a free cell
+			if (selectedPiece == null) {
+				selectedPiece = findPieceAt(cursorX, cursorY);
+			} else {
+				// Dropping onto an occupied cell does nothing and keeps the piece held; this also
+				// applies to the piece's own cell, since its coordinates are unchanged until the
+				// drop.
+				if (findPieceAt(cursorX, cursorY) != null) return;
+				ItemBase piecesX = selectedPiece.findPrimary(38);
+				// Position lives in the piece's primary entries 38 and 39; a piece without them
+				// keeps its old coordinates but is still released.
+				if (piecesX != null) piecesX.value = cursorX;
+				ItemBase piecesY = selectedPiece.findPrimary(39);
+				if (piecesY != null) piecesY.value = cursorY;
+				selectedPiece = null;
+			}
+			break;
+		default: runCommand(command, 0, 0, false, false, false, false); break;
+		}
+	}
+}

@@ -1,0 +1,43 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public abstract class ItemListScreen extends Screen {
+
+    public Integer[] items; /* available items */
+
+    public ItemListScreen(int index, Screen parent) {
+        super(index, 5, parent);
+    }
+
+    /**
+     * items must be set before the screen is shown, or this throws.
+     */
+    public void onShow() {
+        for (int i = 0; i < items.length; i++) {
+            preload(items[i]);
+        }
+        super.onShow();
+    }
+
+    public final boolean onTap(int x, int y) {
+        return hitTest(x, y, MainCanvas.instance.titleY, MainCanvas.instance.footerY, true, true, items.length, true);
+    }
+
+    public void paint() {
+        layoutItems();
+        setVisibleItems(items.length, MainCanvas.instance.topY, true);
+        int x = MainCanvas.instance.firstItemX;
+        // Slots outside the item range draw the empty image so the row always shows visibleColumns
+        // icons.
+        for (int i = firstVisible; i < firstVisible + MainCanvas.instance.visibleColumns; i++) {
+            Image image = i < 0 || i >= items.length ? MainCanvas.instance.emptyItemImage : imageFor(items[i]);
+            MainCanvas.instance.drawImage(image, x, MainCanvas.instance.cursorY, Graphics.HCENTER | Graphics.VCENTER);
+            if (i == cursor) {
+                Screen.drawCursor(x, MainCanvas.instance.cursorY);
+            }
+            x += MainCanvas.instance.itemWidth + MainCanvas.instance.itemGap;
+        }
+    }
+}

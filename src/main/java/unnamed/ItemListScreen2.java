@@ -1,0 +1,226 @@
+package unnamed;
+
+import java.util.Vector;
+
+public final class ItemListScreen2 extends ItemListScreen
+{
+	public Vector primaryItems;
+	public Vector secondaryItems;
+	private Vector tertiaryItems;
+
+	public ItemListScreen2(Screen parentScreen, int mode)
+	{
+		super(36875, parentScreen);
+		this.items = new Integer[]
+			{
+				new Integer(32815),
+				new Integer(32817),
+				new Integer(32822),
+				new Integer(32823),
+				new Integer(32824),
+				new Integer(32825),
+				new Integer(32860)
+			};
+		this.mode = mode;
+	}
+
+	public final void paintItems()
+	{
+		super.paintItems();
+		this.setTitle(8, 1 + this.mode, null, null);
+		Vector v = null;
+		if (this.mode == 1)
+		{
+			MainCanvas.instance.hasLeftIcon = false;
+			v = this.primaryItems;
+		}
+		else if (this.mode == 2)
+		{
+			v = this.secondaryItems;
+		}
+		else if (this.mode > 2 && this.mode != 6)
+		{
+			v = this.tertiaryItems;
+		}
+        this.setItems(null, null, v, this.mode == 1);
+	}
+
+	public final boolean isReady()
+	{
+		// Ready only after all three lists have arrived; loadMissing requests each one that is
+		// still null.
+		return super.isReady() && this.primaryItems != null && this.secondaryItems != null && this.tertiaryItems != null;
+	}
+
+	public final void loadMissing()
+	{
+		super.loadMissing();
+		if (this.primaryItems == null)
+		{
+			NetworkClient.instance.sendFlagValue((INetworkClientSink)this, 62384, NetworkClient.instance.sessionId, true);
+		}
+		if (this.secondaryItems == null)
+		{
+			NetworkClient.instance.sendFlagValue((INetworkClientSink)this, 62385, NetworkClient.instance.sessionId, true);
+		}
+		if (this.tertiaryItems == null)
+		{
+			// The third list is filled from the 62400 reply; 62372 is sent alongside it but its
+			// reply is not handled here.
+			NetworkClient.instance.sendFlagValue((INetworkClientSink)this, 62372, NetworkClient.instance.sessionId, true);
+			NetworkClient.instance.sendFlagValue((INetworkClientSink)this, 62400, NetworkClient.instance.sessionId, true);
+		}
+	}
+
+	public final void handleMessage(byte svcId, byte action, int tag, byte[] data)
+	{
+		super.handleMessage(svcId, action, tag, data);
+		if (svcId == 0)
+		{
+			if (tag == 62384)
+			{
+				this.primaryItems = NetworkClient.readEntryList(data, new IntValue(0), (int)MainCanvas.instance.leftColumns, true, true, true, false);
+				return;
+			}
+			else if (tag == 62385)
+			{
+				this.secondaryItems = NetworkClient.readEntryList(data, new IntValue(0), (int)MainCanvas.instance.leftColumns, true, false, true, false);
+				return;
+			}
+			else if (tag == 62400)
+			{
+				// Unlike the two lists above, this branch falls through and clears busy.
+				this.tertiaryItems = NetworkClient.readPackedList(data, 0, true, false, false);
+			}
+			else
+			{
+				Screen s;
+				if (tag == 62402)
+				{
+					int id = NetworkClient.readInt(data, 0);
+					// Removes only the first entry whose value matches the id echoed in the 62402
+					// reply.
+					for (int i = 0; i < this.tertiaryItems.size(); ++i)
+					{
+						ItemBase item;
+						if ((item = Screen.itemAt(this.tertiaryItems, i)).value == id)
+						{
+							this.tertiaryItems.removeElementAt(i);
+							break;
+						}
+					}
+					s = this;
+				}
+				else
+				{
+					if (tag != 62405)
+					{
+						return;
+					}
+					this.primaryItems.removeAllElements();
+					this.secondaryItems.removeAllElements();
+					s = this;
+				}
+				s.busy = false;
+			}
+		}
+	}
+
+	public final void handleCommand(int cmdId)
+	{
+		switch (cmdId)
+		{
+			case 1:
+				switch (this.mode)
+				{
+					case 0:
+						MainCanvas.instance.replaceScreen(new ChatScreen(this, false));
+						return;
+					case 1:
+					{
+						NumberedItem item;
+						if ((item = (NumberedItem)Screen.itemAt(this.primaryItems, this.selectedIndex)) != null)
+						{
+							item.checked = false;
+							MainCanvas.instance.replaceScreen(new ItemActionScreen(36913, -1, (Screen)this, item, true));
+						}
+						return;
+					}
+					case 2:
+					{
+						NumberedItem item;
+						if ((item = (NumberedItem)Screen.itemAt(this.secondaryItems, this.selectedIndex)) != null)
+						{
+							MainCanvas.instance.replaceScreen(new ItemActionScreen(36913, this, item));
+						}
+						return;
+					}
+					case 3:
+						MainCanvas.instance.replaceScreen(new TextInputForm(36938, this, null, null));
+						// Nulled so isReady fails and loadMissing refetches the list after the
+						// input form returns.
+						this.tertiaryItems = null;
+						return;
+					case 4:
+					{
+						ItemBase item;
+						if ((item = Screen.itemAt(this.tertiaryItems, this.selectedIndex)) != null)
+						{
+							MainCanvas.instance.pushScreen(this);
+							NetworkClient.instance.sendPairValue(this, 62402, NetworkClient.instance.sessionId, item.value, true);
+						}
+						return;
+					}
+					case 5:
+					{
+						ItemBase item;
+						if ((item = Screen.itemAt(this.tertiaryItems, this.selectedIndex)) != null)
+						{
+							MainCanvas.instance.replaceScreen(new TextInputForm(36914, this, item, null));
+							// The secondary list, not the tertiary one, is nulled here, so only it
+							// is refetched.
+							this.secondaryItems = null;
+						}
+						return;
+					}
+					case 6:
+						MainCanvas.instance.pushScreen(this);
+						NetworkClient.instance.sendStrings((INetworkClientSink)this, 62405, (Vector)null, true);
+						return;
+				}
+				return;
+			case 5:
+				// Selection wraps to the top only when it is not already on the last entry of the
+				// current list; otherwise the base dispatch handles it.
+				if ((this.mode == 1 && this.selectedIndex < this.primaryItems.size() - 1)
+                    || (this.mode == 2 && this.selectedIndex < this.secondaryItems.size() - 1)
+                    || ((this.mode == 3 || this.mode == 4 || this.mode == 5) && this.selectedIndex < this.tertiaryItems.size() - 1))
+                {
+					this.selectAt(0);
+				}
+				break;
+			case 0:
+				// Sent with no sink, so no reply is awaited before leaving the screen.
+				NetworkClient.instance.sendFlagValue((INetworkClientSink)null, 62373, NetworkClient.instance.sessionId, true);
+				MainCanvas.instance.replaceScreen(this.parentScreen);
+				return;
+			case 6:
+				// Editing applies only to the primary list and only to an index within its bounds.
+				if (this.mode == 1 && this.selectedIndex < this.primaryItems.size() && this.selectedIndex >= 0)
+				{
+					MainCanvas.instance.replaceScreen(new TextInputForm(37006, this, (NumberedItem)this.primaryItems.elementAt(this.selectedIndex), (Screen)this));
+					return;
+				}
+				break;
+			case 4:
+				if (this.mode == 0)
+				{
+					return;
+				}
+				break;
+		}
+		// Any command not fully handled above, including case 5 and case 6 fall-through, reaches
+		// the generic dispatch over the seven menu items.
+		this.dispatchCommand(cmdId, this.items.length, 0, true, true, false, false);
+	}
+}

@@ -1,0 +1,220 @@
+package unnamed;
+
+public final class ItemListScreen3 extends Screen
+{
+    private final int menuId;
+    private final int menuArg;
+    private final boolean twoColumn;
+
+    private boolean initialized;
+    private int visibleRows;
+    private int rowGap;
+
+    /**
+     * With twoColumn, the menu has one entry fewer and the selection indices in onCommand shift
+     * down by one from index 1.
+     */
+    public ItemListScreen3(Screen parent, int menuId, int menuArg, boolean twoColumn)
+    {
+        super(36936, 4, parent);
+        this.menuId = menuId;
+        this.menuArg = menuArg;
+        this.twoColumn = twoColumn;
+        // Screens shorter than 140 pixels use a 2-pixel row gap, others 3.
+        this.rowGap = MainCanvas.instance.viewHeight < 140 ? 2 : 3;
+        // 45 pixels are kept for header and soft keys; e.g. height 160, spacing 12, gap 3 gives 7
+        // rows, and never fewer than 1.
+        this.visibleRows = (MainCanvas.instance.viewHeight - 45) / (MainCanvas.instance.rowSpacing + this.rowGap);
+
+        if(this.visibleRows < 1)
+            this.visibleRows = 1;
+    }
+
+    public final boolean handleClick(int x, int y)
+    {
+        if(super.hitTest(x, y, -1, -1, true, true, -1, false))
+            return true;
+        else
+        {
+            // The last two items are not rows, so hits are limited to items.length - 2 rows.
+            int row = Screen.findRow(y, MainCanvas.instance.subHeaderY, MainCanvas.instance.rowSpacing + this.rowGap, Math.min(this.items.length - 2, this.visibleRows));
+
+            if(row != -1)
+            {
+                this.selected = row + this.topIndex;
+                MainCanvas.instance.setKeyAction(6);
+                return true;
+            }
+            return false;
+        }
+    }
+
+    public final void paint()
+    {
+        int rowY = MainCanvas.instance.subHeaderY;
+
+        for(int i = 0; i < this.visibleRows; ++i)
+        {
+            int index = this.topIndex + i;
+
+            if(index == this.selected)
+            {
+                MainCanvas.instance.graphics.setColor(16777181);
+                MainCanvas.instance.graphics.fillRect(MainCanvas.instance.originX + MainCanvas.instance.visibleItems, rowY, MainCanvas.instance.viewWidth - (MainCanvas.instance.visibleItems << 1), MainCanvas.instance.rowSpacing);
+            }
+
+            // The last two labels are not listed; rows beyond them keep their spacing but show no
+            // text.
+            if(index < this.items.length - 2)
+                MainCanvas.instance.tertiaryList.drawText(label(index), MainCanvas.instance.centerX, rowY + 1, 17);
+            rowY += MainCanvas.instance.rowSpacing + this.rowGap;
+        }
+
+        if(this.twoColumn)
+            setSoftKeys(11, 10, null, null);
+        else
+            setSoftKeys(12, 11, null, null);
+    }
+
+    public final boolean isReady()
+    {
+        boolean ready = super.isReady();
+
+        // The label array is rebuilt once only, because rebuilding again would drop another entry.
+        if(ready && !this.initialized)
+        {
+            this.initialized = true;
+
+            if(this.twoColumn)
+            {
+                // Drop the label at index 1 from the menu
+                int offset = 0;
+                // Copies every label except index 1: from i == 1 on, label(i + 1) is read.
+                String[] labels = new String[this.items.length - 1];
+
+                for(int i = 0; i < labels.length; ++i)
+                {
+                    if(i == 1)
+                        offset = 1;
+                    labels[i] = label(i + offset);
+                }
+                this.items = labels;
+            }
+        }
+        return ready;
+    }
+
+    public final void onMessage(byte opcode, byte flags, int id, byte[] data)
+    {
+        super.onMessage(opcode, flags, id, data);
+
+        // The reply to the request sent for the tenth entry picks one of two detail screens by its
+        // first byte.
+        if(opcode == 0 && id == 62672)
+        {
+            MainCanvas.instance.replaceScreen(new DetailScreen(data[0] == 1 ? 36987 : 36988, this));
+            super.waiting = false;
+        }
+    }
+
+    public final void onCommand(int command)
+    {
+        switch(command)
+        {
+            default:
+                super.dispatchCommand(command, 0, 0, true, false, false, false);
+                return;
+
+            // Commands 1 and 6 open the entry at the selection; index mapping differs by one for
+            // twoColumn, as below.
+            case 1:
+            case 6:
+                Screen parentScreen;
+
+                if(this.selected == 0)
+                    parentScreen = new ChartScreen(this);
+                else
+                    if(!this.twoColumn && this.selected == 1)
+                        parentScreen = new ListScreen(this, true, null, -1, false);
+                    else
+                        if(!this.twoColumn && this.selected == 2 || this.twoColumn && this.selected == 1)
+                            parentScreen = new ListScreen(36910, this, null);
+                        else
+                            if(!this.twoColumn && this.selected == 3 || this.twoColumn && this.selected == 2)
+                                parentScreen = new ListScreen(36874, this, this.menuId, this.menuArg);
+                            else
+                                if(!this.twoColumn && this.selected == 4 || this.twoColumn && this.selected == 3)
+                                    parentScreen = new ItemListScreen2(this, 0);
+                                else
+                                    if(!this.twoColumn && this.selected == 5 || this.twoColumn && this.selected == 4)
+                                        parentScreen = new AnimatedCursor(36960, this);
+                                    else
+                                        if(!this.twoColumn && this.selected == 6 || this.twoColumn && this.selected == 5)
+                                            parentScreen = new AnimatedCursor(36961, this);
+                                        else
+                                            if(!this.twoColumn && this.selected == 7 || this.twoColumn && this.selected == 6)
+                                                parentScreen = new ConnectMenu(this);
+                                            else
+                                                if(!this.twoColumn && this.selected == 8 || this.twoColumn && this.selected == 7)
+                                                    parentScreen = new RoomListScreen(37014, this);
+                                                else
+                                                    if(!this.twoColumn && this.selected == 9 || this.twoColumn && this.selected == 8)
+                                                    {
+                                                        // This entry waits for the server reply handled in
+                                                        // onMessage rather than opening a screen at once.
+                                                        MainCanvas.instance.pushScreen(this);
+                                                        NetworkClient.instance.sendFlagValue(this, 62672, NetworkClient.instance.sessionId, true);
+                                                        return;
+                                                    }
+                                                    else
+                                                        if(!this.twoColumn && this.selected == 10 || this.twoColumn && this.selected == 9)
+                                                            parentScreen = new RoomListScreen(37000, this);
+                                                        else
+                                                            return;
+                MainCanvas.instance.replaceScreen(parentScreen);
+                break;
+
+            case 4:
+                if(this.selected > 0)
+                {
+                    --this.selected;
+
+                    if(this.selected >= this.topIndex)
+                        break;
+                    --this.topIndex;
+                    break;
+                }
+                // Moving up from the first entry wraps to the last listed one (items.length - 3)
+                // and scrolls so it is the bottom row, with topIndex at least 0.
+                this.selected = this.items.length - 3;
+                this.topIndex = (this.selected - this.visibleRows) + 1;
+                if(this.topIndex >= 0)
+                    break;
+                this.topIndex = 0;
+                break;
+
+            case 5:
+                if(this.selected < this.items.length - 3)
+                {
+                    ++this.selected;
+
+                    // Scrolling starts once the selection passes the first visibleRows entries.
+                    if(this.selected < this.visibleRows)
+                        break;
+                    ++this.topIndex;
+                    break;
+                }
+                // Moving down from the last entry wraps to the top.
+                this.selected = this.topIndex = 0;
+                break;
+
+            case 0:
+                // Backing out with no parent opens a new MapCanvas instead of returning.
+                if(this.parent == null)
+                    MainCanvas.instance.replaceScreen(new MapCanvas());
+                else
+                    super.dispatchCommand(command, 0, 0, true, false, false, false);
+                break;
+        }
+    }
+}

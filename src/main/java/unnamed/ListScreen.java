@@ -1,0 +1,669 @@
+package unnamed;
+
+import java.util.Vector;
+
+public final class ListScreen extends ItemListScreen {
+    private int mode;
+    private int pageSize;
+    private ItemBase source;
+    public boolean hasFilter;
+    public boolean autoLoad;
+    public Vector items3;
+    private Vector secondaryItems;
+    private Vector tertiaryItems;
+    private GridScreen loader;
+    public Vector favorites;
+
+    public ListScreen(int id, Screen parentScreen, ItemBase sourceItem) {
+        super(id, parentScreen);
+
+        // Screen 0x901b shows three tabs and, unlike the other ids, clears parent, so nothing is
+        // left to return to from it.
+        if (id == 0x901b) {
+            items = new Integer[]{
+                new Integer(0x8015),
+                new Integer(0x8016),
+                new Integer(0x8017)
+            };
+            parent = null;
+        } else if (id == 0x902e) {
+            items = new Integer[]{new Integer(0x8032)};
+        } else if (id == 0x9045) {
+            items = new Integer[]{
+                new Integer(0x8033),
+                new Integer(0x8034),
+                new Integer(0x8035)
+            };
+        }
+
+        // Only screen 0x9045 reads source; it is handed on to the PagedListScreen opened from tab
+        // 2.
+        source = sourceItem;
+    }
+
+    /**
+     * Builds the 0x901f list screen. A non-empty entries vector puts it in filter mode, where the
+     * rows come in with the screen instead of from the server.
+     */
+    public ListScreen(Screen parentScreen, boolean autoLoad, Vector entries, int listMode, boolean withFavorites) {
+        super(0x901f, parentScreen);
+
+        mode = listMode;
+        // A null or empty vector counts as no filter, so the three lists are then requested by
+        // requestMissing.
+        hasFilter = entries != null && entries.size() > 0;
+        items3 = entries;
+        // Runs before tab is changed here, so it binds listItems to items3 (tab 0) whether or not
+        // a filter is active.
+        updateActiveList();
+        this.autoLoad = autoLoad;
+
+        if (mode == -1) {
+            if (hasFilter) {
+                // The favorites tab is only offered in filter mode. Registering this screen as the
+                // canvas's quaternary screen lets other screens find it while it is open.
+                if (withFavorites) {
+                    MainCanvas.instance.quaternaryScreen = this;
+                    // A non-null favorites vector is what marks the favorites tab as present.
+                    // paintItems, updateActiveList and onAction all test it.
+                    favorites = new Vector();
+                    items = new Integer[]{
+                        new Integer(0x8018),
+                        new Integer(0x804d),
+                        new Integer(0x8002)
+                    };
+                } else {
+                    items = new Integer[]{
+                        new Integer(0x8018),
+                        new Integer(0x8002)
+                    };
+                }
+            } else {
+                items = new Integer[]{
+                    new Integer(0x8018),
+                    new Integer(0x8019),
+                    new Integer(0x801a),
+                    new Integer(0x801b)
+                };
+            }
+        } else {
+            items = new Integer[]{
+                new Integer(0x8018),
+                new Integer(0x8003)
+            };
+        }
+
+        // The loader is built up front with this screen's parent and shown on tab 0 while the
+        // server handles the request.
+        loader = new GridScreen(parent);
+        // The parent is kept in the canvas's tertiary slot. onAction clears the slot again when
+        // the list is left or confirmed.
+        MainCanvas.instance.tertiaryScreen = parent;
+    }
+
+    public ListScreen(int id, Screen parentScreen, int startMode, int size) {
+        super(id, parentScreen);
+
+        if (id == 0x900a) {
+            items = new Integer[]{
+                new Integer(0x801d),
+                new Integer(0x801e),
+                new Integer(0x801f),
+                new Integer(0x801c)
+            };
+        } else if (id == 0x904b) {
+            items = new Integer[]{
+                new Integer(0x803a),
+                new Integer(0x803b),
+                new Integer(0x803c)
+            };
+        }
+
+        mode = startMode;
+        pageSize = size;
+    }
+
+    /**
+     * Points listItems at the vector for the current tab. In filter mode tab 1 shows favorites
+     * when they exist, and every other tab shows the filtered entries. Without a filter, tabs 0 to
+     * 2 map to the three server lists, and other tabs keep the previous listItems.
+     */
+    private void updateActiveList() {
+        if (hasFilter) {
+            // With a filter but no favorites, tab 1 falls back to items3.
+            listItems = (tab == 1 && favorites != null) ? favorites : items3;
+            return;
+        }
+
+        switch (tab) {
+            case 0:
+                listItems = items3;
+                return;
+            case 1:
+                listItems = secondaryItems;
+                return;
+            case 2:
+                listItems = tertiaryItems;
+                return;
+        }
+    }
+
+    public final void paintItems() {
+        super.paintItems();
+
+        if (screenId == 0x901b || screenId == 0x900a || screenId == 0x902e || screenId == 0x901f) {
+            drawList(null, null, listItems, false);
+        }
+
+        if (screenId == 0x901b || screenId == 0x9045) {
+            // Gives the tab header, then a 1-based index for the current tab (tab 0 is shown as
+            // 1).
+            showTab(4, 1 + tab, null, null);
+            return;
+        }
+
+        if (screenId == 0x900a) {
+            showTab(5, 1 + tab, null, null);
+            return;
+        }
+
+        if (screenId == 0x902e) {
+            showTab(2, 1, null, null);
+            return;
+        }
+
+        if (screenId == 0x904b) {
+            showTab(-1, 1 + tab, null, null);
+            return;
+        }
+
+        // Only 0x901f gets past here. It has a choice of header styles.
+        if (screenId != 0x901f) {
+            return;
+        }
+
+        if (autoLoad) {
+            showTab(5, -1, null, null);
+        }
+
+        // In filter mode tab 1 is the favorites tab. It uses header index 6 when favorites exist
+        // and 4 otherwise.
+        boolean favoritesTab = hasFilter && tab == 1;
+        if (favoritesTab) {
+            if (favorites != null) {
+                showTab(-1, 6, null, null);
+                return;
+            }
+
+            showTab(-1, 4, null, null);
+            return;
+        }
+
+        showTab(-1, 1 + tab, null, null);
+    }
+
+    public final boolean isReady() {
+        if (screenId == 0x9045 || screenId == 0x904b) {
+            return super.isReady();
+        }
+
+        if (screenId == 0x901f) {
+            // Without a filter, all three lists must have arrived before 0x901f counts as ready.
+            // With a filter, only the entries passed in are needed.
+            return super.isReady() && items3 != null && (hasFilter || (tertiaryItems != null && secondaryItems != null));
+        }
+
+        return super.isReady() && listItems != null;
+    }
+
+    public final void requestMissing() {
+        super.requestMissing();
+
+        if (screenId == 0x901f) {
+            // Each list is requested only while it is still null, so repeated calls do not send a
+            // request again for data already received.
+            if (!hasFilter && items3 == null) {
+                NetworkClient.instance.sendFlagValue(this, 0xf270, NetworkClient.instance.sessionId, true);
+            }
+
+            if (!hasFilter && secondaryItems == null) {
+                NetworkClient.instance.sendFlagValue(this, 0xf271, NetworkClient.instance.sessionId, true);
+            }
+
+            if (hasFilter || tertiaryItems != null) {
+                return;
+            }
+
+            NetworkClient.instance.sendFlagValue(this, 0xf272, NetworkClient.instance.sessionId, true);
+            return;
+        }
+
+        // The other screens need a single list and send nothing once it has arrived.
+        if (listItems != null) {
+            return;
+        }
+
+        if (screenId == 0x901b) {
+            NetworkClient.instance.sendStrings(this, 0xf260, null, false);
+            return;
+        }
+
+        if (screenId == 0x900a) {
+            NetworkClient.instance.sendFlagValue(this, 0xf003, NetworkClient.instance.sessionId, true);
+            return;
+        }
+
+        if (screenId != 0x902e) {
+            return;
+        }
+
+        NetworkClient.instance.sendFlagValue(this, 0xf360, NetworkClient.instance.sessionId, true);
+    }
+
+    public final void onMessage(byte status, byte messageType, int messageId, byte[] data) {
+        super.onMessage(status, messageType, messageId, data);
+
+        if (status == 0) {
+            if (messageId == 0xf270) {
+                // Each reply fills its own list and rebinds listItems, so the current tab picks up
+                // the data as it arrives.
+                items3 = NetworkClient.readPackedList(data, 0, true, false, false);
+                updateActiveList();
+                return;
+            }
+
+            if (messageId == 0xf271) {
+                secondaryItems = NetworkClient.readPackedList(data, 0, true, false, false);
+                updateActiveList();
+                return;
+            }
+
+            if (messageId == 0xf272) {
+                tertiaryItems = NetworkClient.readPackedList(data, 0, true, false, false);
+                updateActiveList();
+                return;
+            }
+
+            if (messageId == 0xf275) {
+                // The lists were cleared before 0xf275 was sent, so the reply requests them again.
+                requestMissing();
+                needsRedraw = false;
+                return;
+            }
+
+            if (messageId == 0xf260) {
+                Vector entries = NetworkClient.readPackedList(data, 0, true, false, false);
+                // An empty list opens screen 0x9064 in place of this one. listItems is still set
+                // in that case.
+                if (entries.size() == 0) {
+                    MainCanvas.instance.replaceScreen(new ItemListScreen4(0x9064, null, null, null));
+                }
+
+                listItems = entries;
+                return;
+            }
+
+            if (messageId == 0xf262) {
+                // Removes the first row whose value equals the returned id and moves the cursor
+                // back to the top. If no row matches, nothing changes.
+                int itemId = NetworkClient.readInt(data, 0);
+
+                for (int i = 0; i < listItems.size(); i++) {
+                    if (getItem(i).value == itemId) {
+                        listItems.removeElementAt(i);
+                        cursor = 0;
+                        scrollOffset = 0;
+                        break;
+                    }
+                }
+
+                needsRedraw = false;
+                return;
+            }
+
+            if (messageId == 0xf261) {
+                // The reply holds the new session id, which later requests send. It is stored
+                // before the map screen opens.
+                NetworkClient.instance.sessionId = NetworkClient.readInt(data, 0);
+                NetworkClient.instance.inGame = true;
+                MainCanvas.instance.replaceScreen(new MapCanvas());
+                needsRedraw = false;
+                return;
+            }
+
+            if (messageId == 0xf003) {
+                int playerId = NetworkClient.readInt(data, 0);
+                // The reply is applied only when its leading id matches the current session id.
+                // The list starts after that 4-byte id.
+                if (playerId == NetworkClient.instance.sessionId) {
+                    listItems = NetworkClient.readPackedList(data, 4, true, true, false);
+                }
+                return;
+            }
+
+            if (messageId == 0xf2d4 || messageId == 0xf500) {
+                // For 0xf2d4 the list is cleared, so requestMissing asks for it again. 0xf500
+                // replies keep the list as it is.
+                if (messageId == 0xf2d4) {
+                    cursor = 0;
+                    listItems = null;
+                }
+
+                Screen.handleReply(data, this);
+                needsRedraw = false;
+                return;
+            }
+
+            if (messageId == 0xf360) {
+                listItems = NetworkClient.readPackedList(data, 0, true, false, false);
+                return;
+            }
+
+            if (messageId == 0xf361) {
+                MainCanvas.instance.secondaryScreen = parent;
+                // Screen 0x9045 opens with the row at the tab index, not at the cursor.
+                MainCanvas.instance.replaceScreen(new ListScreen(0x9045, this, getItem(tab)));
+                needsRedraw = false;
+                return;
+            }
+
+            if (messageId == 0xf410) {
+                Screen.handleReply(data, parent);
+                needsRedraw = false;
+                return;
+            }
+
+            if (messageId == 0xf263) {
+                listItems = null;
+                MainCanvas.instance.replaceScreen(new ItemListScreen4(0x9064, null, this, this));
+                needsRedraw = false;
+                return;
+            }
+
+            if (messageId == NetworkClient.pendingCode) {
+                IntValue offset = Screen.handleReply(data, this);
+                // After the standard reply, one flag byte follows. A value of 1 means a text entry
+                // comes next, and it is appended only while favorites are being collected.
+                if (data[offset.value++] == 1 && favorites != null) {
+                    favorites.addElement(NetworkClient.readText(data, offset, false, false, false));
+                }
+
+                return;
+            }
+
+            if (messageId != 0xf274) {
+                return;
+            }
+
+            MainCanvas.instance.replaceScreen(new GridScreen(parent));
+            needsRedraw = false;
+            return;
+        }
+
+        // Non-zero statuses are handled only for these two ids. Each one reads a 4-byte id, a
+        // 2-byte value and a string starting at offset 6.
+        if (messageId == 0xf2d4) {
+            if (status == 3) {
+                ItemBase selected = getItem(cursor);
+                if (selected != null) {
+                    // Status 3 passes the reply on to a new 0x904b screen, with the selected row's
+                    // value as its mode.
+                    Screen.handleReply(data, new ListScreen(0x904b, this, selected.value, -1));
+                }
+
+                cursor = 0;
+                listItems = null;
+            } else if (status == 4) {
+                int entryId = NetworkClient.readInt(data, 0);
+                int value = NetworkClient.readShort(data, 4);
+                MainCanvas.instance.showMessage(NetworkClient.readString(data, new IntValue(6)), false, new MenuScreen(entryId, value, null, false));
+            } else if (status == 5) {
+                cursor = 0;
+                listItems = null;
+                Screen.handleReply(data, this);
+            } else {
+                return;
+            }
+
+            needsRedraw = false;
+            return;
+        }
+
+        if (messageId != 0xf410 || status != 3) {
+            return;
+        }
+
+        int entryId = NetworkClient.readInt(data, 0);
+        int value = NetworkClient.readShort(data, 4);
+        MainCanvas.instance.showMessage(NetworkClient.readString(data, new IntValue(6)), false, new MenuScreen(entryId, value, null, false));
+        needsRedraw = false;
+    }
+
+    /**
+     * Clears the list after a 0xf2d4 step so it is requested again. This screen is always
+     * returned.
+     */
+    public final Screen resetSelection(int localId) {
+        if (localId == 0xf2d4) {
+            cursor = 0;
+            listItems = null;
+        }
+
+        return this;
+    }
+
+    public final void onAction(int action) {
+        if (action == 0) {
+            if (screenId == 0x901b) {
+                MainCanvas.instance.replaceScreen(new CredentialsForm(0x9005, null, null, null));
+                return;
+            }
+
+            if (screenId == 0x9045) {
+                MainCanvas.instance.secondaryScreen = null;
+                // The 0x9045 screen sends 0xf362 without a handler, then drops the secondary slot
+                // and goes back to its parent.
+                NetworkClient.instance.sendByteValue(null, 0xf362, NetworkClient.instance.sessionId, (byte) 0);
+                MainCanvas.instance.replaceScreen(parent);
+                return;
+            }
+
+            if (screenId == 0x901f) {
+                // Screen 0x901f can only be left this way when it was opened with autoLoad.
+                if (!autoLoad) {
+                    return;
+                }
+
+                if (hasFilter) {
+                    // In filter mode the server is sent 0xf278 with 0 when the list is left, and
+                    // with 1 when it is confirmed (tab 0).
+                    NetworkClient.instance.sendByteValue(null, 0xf278, NetworkClient.instance.sessionId, (byte) 0);
+                }
+
+                MainCanvas.instance.tertiaryScreen = null;
+                MainCanvas.instance.quaternaryScreen = null;
+                MainCanvas.instance.replaceScreen(parent);
+                return;
+            }
+        } else if (action == 1) {
+            if (screenId == 0x901b) {
+                ItemBase selected = getItem(cursor);
+                if (tab == 0 && selected != null) {
+                    MainCanvas.instance.pushScreen(this);
+                    NetworkClient.instance.sendFlagValue(this, 0xf261, selected.value, true);
+                    return;
+                }
+
+                if (tab == 1) {
+                    MainCanvas.instance.pushScreen(this);
+                    NetworkClient.instance.sendStrings(this, 0xf263, null, false);
+                    return;
+                }
+
+                if (tab != 2 || selected == null) {
+                    return;
+                }
+
+                MainCanvas.instance.replaceScreen(new DetailScreen3(0x9070, this, 0xf262, selected.title));
+                return;
+            }
+
+            ItemBase selected;
+            MainCanvas canvas;
+            Screen screen;
+
+            if (screenId == 0x900a) {
+                if ((selected = getItem(cursor)) == null) {
+                    return;
+                }
+
+                if (tab == 3 && mode != -1) {
+                    MainCanvas.instance.pushScreen(this);
+                    // The last tab sends a request only when a mode was given; with mode -1 it
+                    // does nothing.
+                    NetworkClient.instance.sendRectangle(this, 0xf2d4, NetworkClient.instance.sessionId, selected.value, mode, pageSize, false);
+                    return;
+                }
+
+                if (tab == 0) {
+                    canvas = MainCanvas.instance;
+                    screen = new FormItem(0x902b, this, selected.value, -1);
+                } else {
+                    if (tab == 1) {
+                        canvas = MainCanvas.instance;
+                        screen = new FormItem(0x902c, this, selected.value, -1);
+                    } else {
+                        if (tab != 2) {
+                            return;
+                        }
+
+                        canvas = MainCanvas.instance;
+                        screen = new FormItem(0x902d, this, selected.value, -1);
+                    }
+                }
+
+                canvas.replaceScreen(screen);
+                return;
+            }
+
+            if (screenId == 0x902e) {
+                if ((selected = getItem(cursor)) == null) {
+                    return;
+                }
+
+                MainCanvas.instance.pushScreen(this);
+                NetworkClient.instance.sendPairValue(this, 0xf361, NetworkClient.instance.sessionId, selected.value, true);
+                return;
+            }
+
+            if (screenId == 0x9045) {
+                if (tab == 0) {
+                    MainCanvas.instance.replaceScreen(new FormItem(0x9046, this, -1, -1));
+                    return;
+                }
+
+                if (tab == 1) {
+                    MainCanvas.instance.replaceScreen(new FormItem(0x9047, this, -1, -1));
+                    return;
+                }
+
+                if (tab == 2) {
+                    MainCanvas.instance.replaceScreen(new PagedListScreen(this, source));
+                    return;
+                }
+
+                return;
+            }
+
+            if (screenId == 0x904b) {
+                MainCanvas.instance.pushScreen(this);
+                NetworkClient.instance.sendIntsAndByte(this, 0xf410, NetworkClient.instance.sessionId, mode, (byte) tab);
+                return;
+            }
+
+            if (screenId != 0x901f) {
+                return;
+            }
+
+            selected = getItem(cursor);
+            // Confirming tab 0 always shows the loader. In filter mode it needs no selected row.
+            if (tab == 0 && (hasFilter || selected != null)) {
+                MainCanvas.instance.tertiaryScreen = null;
+                MainCanvas.instance.quaternaryScreen = null;
+                MainCanvas.instance.replaceScreen(loader);
+                if (hasFilter) {
+                    NetworkClient.instance.sendByteValue(null, 0xf278, NetworkClient.instance.sessionId, (byte) 1);
+                    return;
+                }
+
+                if (selected == null) {
+                    return;
+                }
+
+                // The lists are cleared before sending, so this screen has to request them again
+                // when it next becomes active.
+                items3 = tertiaryItems = secondaryItems = null;
+                NetworkClient.instance.sendPairValue(this, 0xf273, NetworkClient.instance.sessionId, selected.value, true);
+                return;
+            }
+
+            // The last tab, tab 2 or 3 depending on how many tabs there are, opens a chart when
+            // mode is -1 and an item grid otherwise.
+            if (tab == items.length - 1) {
+                if (mode == -1) {
+                    MainCanvas.instance.replaceScreen(new ChartScreen(this));
+                    return;
+                }
+
+                MainCanvas.instance.replaceScreen(new ItemGridScreen(0x9042, this, mode));
+                return;
+            }
+
+            // In filter mode with favorites, tab 1 asks for the favorites list from the server
+            // instead of acting on a row.
+            if (tab == 1 && favorites != null) {
+                MainCanvas.instance.pushScreen(this);
+                NetworkClient.instance.sendFlagValue(this, 0xf500, NetworkClient.instance.sessionId, true);
+                return;
+            }
+
+            if (tab == 1 && selected != null) {
+                MainCanvas.instance.pushScreen(this);
+                items3 = tertiaryItems = secondaryItems = null;
+                NetworkClient.instance.sendPairValue(this, 0xf274, NetworkClient.instance.sessionId, selected.value, true);
+                return;
+            }
+
+            if (tab != 2 || selected == null) {
+                return;
+            }
+
+            MainCanvas.instance.pushScreen(this);
+            items3 = tertiaryItems = secondaryItems = null;
+            NetworkClient.instance.sendPairValue(this, 0xf275, NetworkClient.instance.sessionId, selected.value, true);
+            return;
+        }
+
+        // Any other action moves within the tabs or rows. For 0x901f the tab may change here, so
+        // the visible list is rebound after the move.
+        layoutList(action, items.length, listItems == null ? 0 : listItems.size(), true, screenId == 0x901f, screenId == 0x900a || screenId == 0x902e || screenId == 0x9045, false);
+        if (screenId == 0x901f) {
+            updateActiveList();
+        }
+    }
+
+    public final void onRetry(int retryAction) {
+        // Sends the removal request again for the current row. With no row selected, the
+        // superclass handles the retry.
+        if (retryAction == 0xf262) {
+            ItemBase selected = getItem(cursor);
+            if (selected != null) {
+                MainCanvas.instance.pushScreen(this);
+                NetworkClient.instance.sendFlagValue(this, 0xf262, selected.value, true);
+                return;
+            }
+        }
+
+        super.onRetry(retryAction);
+    }
+}

@@ -1,0 +1,810 @@
+package unnamed;
+
+import java.util.Vector;
+
+public final class MenuScreen extends Screen {
+
+	// title id
+	private Integer titleId;
+	// menu data received
+	private boolean dataReceived;
+	// request flag
+	private byte dataFlag;
+	// resource id
+	private int screenId;
+	// menu mode
+	private int mode;
+	// title string
+	private String title;
+	// current value, -1 until received
+	private int itemIndex;
+	// value edited in the digit editor
+	private IntValue cursor;
+	// saved value restored into the cursor for item 40
+	private int offset;
+	// title is committed only once
+	private boolean dataRequested = true;
+	// list text lines
+	private String[] labels;
+	// grid screen
+	private GridScreen inputField;
+	// selection lists
+	private Vector menuItems;
+	private Vector listItems;
+	private Vector options;
+	private Vector entries;
+	private Vector choices;
+	private Vector slots;
+	private Vector tags;
+	private Vector rows;
+	private Vector list;
+	// count shown for item 27
+	private int pageCount;
+
+	public MenuScreen(int resourceId, int id, Screen parent, boolean menuData) {
+		super(0x9019, 5, parent);
+		MainCanvas.instance.cart = null;
+		// set soft keys
+		setKey(Screen.KEY_A);
+		setKey(Screen.KEY_B);
+		setKey(Screen.KEY_C);
+		setKey(Screen.KEY_D);
+		mode = id;
+		screenId = resourceId;
+		itemIndex = -1;
+		dataReceived = menuData;
+		dataFlag = menuData ? (byte) 1 : (byte) 0;
+		cursor = new IntValue(0);
+	}
+
+	public final boolean isAreaFree(int x, int y) {
+		int viewY = MainCanvas.instance.titleY;
+		ItemBase item = getItem(selectedSlot);
+		if (item != null && item.value == 8) {
+			viewY += MainCanvas.instance.rowSpacing << 1;
+		}
+		return hitTest(x, y, viewY, MainCanvas.instance.footerY, true, true, childItems.size(), true);
+	}
+
+	public final void buildScreen() {
+		int subHeader = MainCanvas.instance.originY + (MainCanvas.instance.visibleItems >> 1);
+		MainCanvas.instance.titleFont.drawText(title, MainCanvas.instance.centerX, subHeader, 17);
+		loadItems(childItems, false, false, false, false);
+		setHeader(1, -1, null, null);
+		int viewY = MainCanvas.instance.panelLeftX;
+		int menuLabel = MainCanvas.instance.headerY;
+		ItemBase label;
+		Vector visible = null;
+		String firstLine = null;
+		String secondLine = null;
+		if ((label = getItem(selectedSlot)) != null) {
+			Screen.showTitle(false, label.title, null);
+			switch (label.value) {
+				// List-type items are fetched lazily: with no data yet the screen pushes itself
+				// and sends a request, and the next draw shows the reply.
+				case 8: {
+					if (menuItems == null) {
+						MainCanvas.instance.pushScreen(this);
+						NetworkClient.instance.sendPairValue(this, 0xf340, NetworkClient.instance.sessionId, screenId, true);
+						return;
+					} else {
+						NumberedItem numItem;
+						if ((numItem = (NumberedItem) Screen.itemAt(menuItems, selectedIndex)) != null) {
+							firstLine = labelFor(2) + String.valueOf(itemIndex);
+							secondLine = labelFor(8) + String.valueOf(numItem.number);
+						}
+						visible = menuItems;
+						break;
+					}
+				}
+				case 12: {
+					if (listItems == null) {
+						MainCanvas.instance.pushScreen(this);
+						NetworkClient.instance.sendPairValue(this, 0xf390, screenId, NetworkClient.instance.sessionId, true);
+						return;
+					} else {
+						visible = listItems;
+						break;
+					}
+				}
+				case 30: {
+					if (entries == null) {
+						MainCanvas.instance.pushScreen(this);
+						NetworkClient.instance.sendPairValue(this, 0xf394, screenId, NetworkClient.instance.sessionId, true);
+						return;
+					} else {
+						visible = entries;
+						break;
+					}
+				}
+				case 22: {
+					if (options == null) {
+						MainCanvas.instance.pushScreen(this);
+						NetworkClient.instance.sendTripleValue(this, 0xf3e0, NetworkClient.instance.sessionId, screenId, mode, false);
+						return;
+					} else {
+						visible = options;
+						break;
+					}
+				}
+				case 32: {
+					if (choices == null) {
+						MainCanvas.instance.pushScreen(this);
+						NetworkClient.instance.sendFlagValue(this, 0xf228, screenId, true);
+						return;
+					} else {
+						showChoices(labelFor(9), choices, 1);
+						return;
+					}
+				}
+				case 27: {
+					// Mode 1001 picks a different label for the page count.
+					MainCanvas.instance.font.drawText(mode == 1001 ? labelFor(4) + String.valueOf(pageCount) : labelFor(5) + String.valueOf(pageCount), viewY, menuLabel, 20);
+					placeCursor(viewY, menuLabel + MainCanvas.instance.rowSpacing, 7, cursor);
+					return;
+				}
+				case 26: {
+					int infoLabel = menuLabel;
+					MainCanvas.instance.font.drawText(labelFor(2) + String.valueOf(itemIndex), viewY, infoLabel, 20);
+					placeCursor(viewY, menuLabel + MainCanvas.instance.rowSpacing, 6, cursor);
+					return;
+				}
+				case 19:
+				case 20:
+				case 28:
+				case 29:
+				case 39:
+				case 41:
+				case 53:
+				case 18: {
+					visible = list;
+					break;
+				}
+				case 45:
+				case 46:
+				case 47: {
+					if (rows == null) {
+						MainCanvas.instance.pushScreen(this);
+						NetworkClient.instance.sendFlagValue(this, 0xf532, NetworkClient.instance.sessionId, true);
+						return;
+					} else {
+						visible = rows;
+						break;
+					}
+				}
+				case 44: {
+					if (tags == null) {
+						MainCanvas.instance.pushScreen(this);
+						NetworkClient.instance.sendFlagValue(this, 0xf531, NetworkClient.instance.sessionId, true);
+						return;
+					} else {
+						visible = tags;
+						break;
+					}
+				}
+				case 43: {
+					if (slots == null) {
+						MainCanvas.instance.pushScreen(this);
+						NetworkClient.instance.sendFlagValue(this, 0xf530, NetworkClient.instance.sessionId, true);
+						return;
+					} else {
+						visible = slots;
+						break;
+					}
+				}
+				case 5: {
+					int infoLabel = menuLabel;
+					MainCanvas.instance.font.drawText(labelFor(2) + String.valueOf(itemIndex), viewY, infoLabel, 20);
+					placeCursor(viewY, menuLabel + MainCanvas.instance.rowSpacing, 3, cursor);
+					return;
+				}
+				case 40: {
+					placeCursor(viewY, menuLabel, 10, cursor);
+					return;
+				}
+				default:
+					break;
+			}
+		}
+		// Items with no list of their own fall back to the wrapped text lines.
+		if (visible == null) {
+			showLabels(0, null, labels, true);
+		} else {
+			showList(firstLine, secondLine, visible, false);
+		}
+	}
+
+	public final boolean isReady() {
+		boolean ready;
+		// Ready needs the title, child items and a received current value; the title id is
+		// committed on the first ready pass only.
+		if (ready = (super.isReady() && (title != null) && (childItems != null) && itemIndex != -1)) {
+			if (dataRequested) {
+				dataRequested = false;
+				commitSelection(titleId, false, false);
+			}
+		}
+		return ready;
+	}
+
+	public final void checkRequired() {
+		super.checkRequired();
+		if (childItems == null) {
+			// Each missing piece is requested on its own, so a later call asks again only for what
+			// is still absent.
+			NetworkClient.instance.sendRectangle(this, 0xf222, NetworkClient.instance.sessionId, screenId, mode, dataFlag, false);
+		}
+		if (title == null) {
+			NetworkClient.instance.sendTripleValue(this, 0xf223, NetworkClient.instance.sessionId, screenId, mode, false);
+		}
+		// itemIndex stays -1 until a 0xf310 reply arrives; many commands reset it to -1 to force a
+		// fresh request.
+		if (itemIndex == -1) {
+			NetworkClient.instance.sendFlagValue(this, 0xf310, NetworkClient.instance.sessionId, true);
+		}
+	}
+
+	public final void onMessage(byte first, byte second, int type, byte[] data) {
+		super.onMessage(first, second, type, data);
+		if (first == 0) {
+			if (type == 0xf221) {
+				dataReceived = true;
+				NetworkClient.instance.sendRectangle(this, 0xf222, NetworkClient.instance.sessionId, screenId, mode, (byte) 1, false);
+				return;
+			} else if (type == 0xf223) {
+				// Reply layout: title string, 2-byte title id, 4-byte page count, 4-byte saved
+				// value, text string, then a packed list; the index advances by 2, 4 and 4 to
+				// match.
+				final IntValue index = new IntValue(0);
+				String titleText = NetworkClient.readString(data, index);
+				titleId = new Integer(NetworkClient.readShort(data, index.value));
+				index.value += 2;
+				commitTitle(titleId);
+				pageCount = NetworkClient.readInt(data, index.value);
+				index.value += 4;
+				offset = NetworkClient.readInt(data, index.value);
+				index.value += 4;
+				labels = MainCanvas.instance.wrapText(NetworkClient.readString(data, index), null, -1, null);
+				list = NetworkClient.readPackedList(data, index.value, true, false, false);
+				// The title is assigned last, so isReady cannot pass before the labels and list
+				// above are set.
+				super.checkRequired();
+				title = titleText;
+				return;
+			} else if (type == 0xf222) {
+				loading = true;
+				byte flag = data[4];
+				// The header flag is read from byte 4 and the packed list starts at byte 5, so the
+				// first four bytes are skipped here.
+				childItems = NetworkClient.readPackedList(data, 5, true, true, false);
+				if (flag == 0) {
+					// With flag 0, an empty list or a list holding only item 23 is not shown: a
+					// root screen sends 0xf221, a child screen asks again with flag 1.
+					if ((childItems.size() == 1 && getItem(0).value == 23) || childItems.size() == 0) {
+						if (backScreen == null) {
+							NetworkClient.instance.sendPairValue(this, 0xf221, NetworkClient.instance.sessionId, screenId, true);
+							return;
+						} else {
+							dataReceived = true;
+							NetworkClient.instance.sendRectangle(this, 0xf222, NetworkClient.instance.sessionId, screenId, mode, (byte) 1, false);
+							return;
+						}
+					}
+				} else {
+					// With flag set, an empty list leaves the screen through 0xf224, which ends in
+					// a map screen on reply.
+					if (childItems.size() == 0) {
+						NetworkClient.instance.sendPairValue(this, 0xf224, NetworkClient.instance.sessionId, screenId, true);
+						return;
+					}
+				}
+				// Each child item's boxed value is registered as a soft key, on top of the four
+				// set in the constructor.
+				for (int i = 0; i < childItems.size(); i++) {
+					setKey(getItem(i).boxedValue);
+				}
+				super.checkRequired();
+			} else if (type == 0xf224 || type == 0xf227) {
+				commitSelection(titleId, true, true);
+				MainCanvas.instance.replaceScreen(new MapCanvas());
+			} else if (type == 0xf310) {
+				itemIndex = NetworkClient.readInt(data, 0);
+				return;
+			} else if (type == 0xf311) {
+				// Updates for other sessions are ignored; for this session the edited value
+				// restarts at zero.
+				if (NetworkClient.readInt(data, 0) == NetworkClient.instance.sessionId) {
+					itemIndex = NetworkClient.readInt(data, 4);
+					cursor = new IntValue(0);
+				}
+			} else if (type == 0xf340) {
+				menuItems = NetworkClient.readEntryList(data, new IntValue(0), -1, true, false, false, true);
+			} else if (type == 0xf341) {
+				int code = NetworkClient.readInt(data, 0);
+				int index2 = NetworkClient.readShort(data, 4);
+				MainCanvas.instance.replaceScreen(new MenuScreen(code, index2, null, true));
+			} else if (type == 0xf3e0) {
+				options = NetworkClient.readPackedList(data, 0, true, false, false);
+			} else if (type == 0xf390) {
+				listItems = NetworkClient.readPackedList(data, 0, true, false, false);
+			} else if (type == 0xf394) {
+				entries = NetworkClient.readPackedList(data, 0, true, false, false);
+			} else if (type == 0xf228) {
+				choices = NetworkClient.readPackedList(data, 0, true, true, false);
+			} else if (type == 0xf530) {
+				slots = NetworkClient.readPackedList(data, 0, true, false, false);
+			} else if (type == 0xf531) {
+				tags = NetworkClient.readPackedList(data, 0, true, false, false);
+			} else if (type == 0xf532) {
+				rows = NetworkClient.readPackedList(data, 0, true, false, false);
+			} else if (type == 0xf440 || type == 0xf276) {
+				// nothing to store, only clears the loading state
+			} else if (type == 0xf2f8 || type == 0xf2f9) {
+				// This reply carries session, current value and page count as three 4-byte ints at
+				// offsets 0, 4 and 8.
+				if (NetworkClient.readInt(data, 0) == NetworkClient.instance.sessionId) {
+					itemIndex = NetworkClient.readInt(data, 4);
+					pageCount = NetworkClient.readInt(data, 8);
+					cursor = new IntValue(0);
+					loading = false;
+				}
+				return;
+			} else if (type == 0xf229) {
+				int index3 = 0;
+				// Marks only the selected choice with value 1, all others 0; this assumes the
+				// choices list was already loaded.
+				while (index3 < choices.size()) {
+					Screen.itemAt(choices, index3).value = index3 == selectedIndex ? 1 : 0;
+					index3++;
+				}
+			} else if (type == 0xf350 || type == 0xf355) {
+				if (inputField != null) {
+					inputField.value = NetworkClient.readInt(data, 0);
+				}
+				return;
+			} else if (type == 0xf4a0) {
+				NumberedItem2 item2;
+				(item2 = (NumberedItem2) NetworkClient.readXList(data, 0, true, false, false, false, false, false).elementAt(0)).screenId = screenId;
+				// The first entry of the reply is tagged with this screen's id before it is handed
+				// to the text form.
+				MainCanvas.instance.replaceScreen(new TextInputForm(0x9078, this, item2, this));
+			} else if (type == 0xf4c1) {
+				// The edited value is saved so it is restored into the cursor when item 40 is
+				// reselected.
+				offset = cursor.value;
+			} else {
+				// Unknown message types return early and leave the loading state unchanged.
+				return;
+			}
+			loading = false;
+		}
+	}
+
+	public final Screen resolveScreen(int code) {
+		if (code == 0xf221) {
+			// For 0xf221 this screen resolves to a new map screen only while it is the current
+			// screen.
+			Screen current = MainCanvas.instance.getCurrentScreen();
+			if (current == this) {
+				return new MapCanvas();
+			}
+			return current;
+		} else {
+			return this;
+		}
+	}
+
+	public final void onCommand(int state) {
+		switch (state) {
+			case 0: {
+				// Going back commits the selection; a root screen with received menu data first
+				// notifies the server with 0xf224.
+				if (backScreen != null) {
+					commitSelection(titleId, true, true);
+					MainCanvas.instance.replaceScreen(backScreen);
+					return;
+				} else {
+					if (dataReceived) {
+						MainCanvas.instance.pushScreen(this);
+						NetworkClient.instance.sendPairValue(this, 0xf224, NetworkClient.instance.sessionId, screenId, true);
+						return;
+					} else {
+						commitSelection(titleId, true, true);
+						MainCanvas.instance.replaceScreen(new MapCanvas());
+						return;
+					}
+				}
+			}
+			case 1: {
+				ItemBase item;
+				if ((item = getItem(selectedSlot)) == null) {
+					return;
+				}
+				commitSelection(titleId, true, false);
+				Screen next;
+				switch (item.value) {
+					case 43: {
+						ItemBase box;
+						if ((box = Screen.itemAt(slots, selectedIndex)) == null) {
+							return;
+						}
+						next = new ActionRequest(37009, this, box.value);
+						break;
+					}
+					case 47: {
+						ItemBase item2;
+						if ((item2 = Screen.itemAt(rows, selectedIndex)) == null) {
+							return;
+						}
+						next = new ActionRequest(37013, this, item2.value);
+						break;
+					}
+					case 46: {
+						ItemBase item2;
+						if ((item2 = Screen.itemAt(rows, selectedIndex)) == null) {
+							return;
+						}
+						// Clearing the cached list makes the next draw fetch it again after the
+						// action.
+						rows = null;
+						next = new ActionRequest(37012, this, item2.value);
+						break;
+					}
+					case 45: {
+						itemIndex = -1;
+						rows = null;
+						next = new CredentialsForm(37011, this, null, this);
+						break;
+					}
+					case 44: {
+						ItemBase box2;
+						if ((box2 = Screen.itemAt(tags, selectedIndex)) == null) {
+							return;
+						}
+						next = new ActionRequest(37010, this, box2.value);
+						break;
+					}
+					case 8: {
+						ItemBase inner;
+						if ((inner = Screen.itemAt(menuItems, selectedIndex)) != null) {
+							itemIndex = -1;
+							MainCanvas.instance.pushScreen(this);
+							NetworkClient.instance.sendPairValue(this, 0xf341, NetworkClient.instance.sessionId, inner.value, true);
+						}
+						return;
+					}
+					case 40: {
+						MainCanvas.instance.pushScreen(this);
+						NetworkClient.instance.sendTripleValue(this, 0xf4c1, NetworkClient.instance.sessionId, screenId, cursor.value, true);
+						return;
+					}
+					case 12: {
+						ItemBase box2;
+						if ((box2 = Screen.itemAt(listItems, selectedIndex)) == null) {
+							return;
+						}
+						itemIndex = -1;
+						next = new ActionRequest(36893, screenId, this, box2, true);
+						break;
+					}
+					case 22: {
+						ItemBase box2;
+						if ((box2 = Screen.itemAt(options, selectedIndex)) == null) {
+							return;
+						}
+						options = null;
+						next = new ActionRequest(36883, this, box2);
+						break;
+					}
+					case 30: {
+						ItemBase box2;
+						if ((box2 = Screen.itemAt(entries, selectedIndex)) == null) {
+							return;
+						}
+						next = new ActionRequest(36893, screenId, this, box2, false);
+						break;
+					}
+					case 32: {
+						ItemBase i;
+						if ((i = Screen.itemAt(choices, selectedIndex)) == null) {
+							return;
+						}
+						MainCanvas.instance.pushScreen(this);
+						NetworkClient.instance.sendTripleValue(this, 0xf229, screenId, NetworkClient.instance.sessionId, i.boxedValue.intValue(), false);
+						return;
+					}
+					case 51: {
+						next = new TextInputForm(37019, this, null, this);
+						break;
+					}
+					case 49: {
+						next = new ItemListScreen4(37017, null, this);
+						break;
+					}
+					case 26: {
+						itemIndex = -1;
+						MainCanvas.instance.pushScreen(this);
+						NetworkClient.instance.sendTripleValue(this, 0xf2f8, screenId, NetworkClient.instance.sessionId, cursor.value, true);
+						return;
+					}
+					case 27: {
+						itemIndex = -1;
+						MainCanvas.instance.pushScreen(this);
+						NetworkClient.instance.sendTripleValue(this, 0xf2f9, screenId, NetworkClient.instance.sessionId, cursor.value, true);
+						return;
+					}
+					case 52: {
+						next = new RoomListScreen(37020, this);
+						break;
+					}
+					case 7: {
+						itemIndex = -1;
+						next = new ItemListScreen4(36884, screenId, this);
+						break;
+					}
+					case 50: {
+						next = new ItemListScreen4(37018, null, this);
+						break;
+					}
+					case 24: {
+						inputField = new GridScreen(this);
+						MainCanvas.instance.replaceScreen(inputField);
+						NetworkClient.instance.sendPairValue(this, 0xf350, NetworkClient.instance.sessionId, screenId, true);
+						return;
+					}
+					case 37: {
+						inputField = new GridScreen(this);
+						MainCanvas.instance.replaceScreen(inputField);
+						NetworkClient.instance.sendPairValue(this, 0xf355, NetworkClient.instance.sessionId, screenId, true);
+						return;
+					}
+					case 38: {
+						itemIndex = -1;
+						MainCanvas.instance.pushScreen(this);
+						NetworkClient.instance.sendPairValue(this, 0xf4a0, NetworkClient.instance.sessionId, screenId, true);
+						return;
+					}
+					case 23: {
+						MainCanvas.instance.pushScreen(this);
+						NetworkClient.instance.sendPairValue(this, 0xf221, NetworkClient.instance.sessionId, screenId, true);
+						return;
+					}
+					case 31: {
+						MainCanvas.instance.pushScreen(this);
+						NetworkClient.instance.sendPairValue(this, 0xf227, NetworkClient.instance.sessionId, screenId, true);
+						return;
+					}
+					case 29: {
+						ItemBase item2;
+						if ((item2 = Screen.itemAt(list, selectedIndex)) == null) {
+							return;
+						}
+						next = new FormItem(36929, this, screenId, item2.value);
+						break;
+					}
+					case 53: {
+						ItemBase item2;
+						if ((item2 = Screen.itemAt(list, selectedIndex)) == null) {
+							return;
+						}
+						next = new FormItem(37021, this, screenId, item2.value);
+						break;
+					}
+					case 28: {
+						ItemBase item2;
+						if ((item2 = Screen.itemAt(list, selectedIndex)) == null) {
+							return;
+						}
+						next = new FormItem(36928, this, screenId, item2.value);
+						break;
+					}
+					case 39: {
+						ItemBase item2;
+						if ((item2 = Screen.itemAt(list, selectedIndex)) == null) {
+							return;
+						}
+						next = new FormItem(36986, this, screenId, item2.value);
+						break;
+					}
+					case 41: {
+						ItemBase item2;
+						if ((item2 = Screen.itemAt(list, selectedIndex)) == null) {
+							return;
+						}
+						itemIndex = -1;
+						next = new FormItem(36999, this, screenId, item2.value);
+						break;
+					}
+					case 16: {
+						itemIndex = -1;
+						next = new ItemMenu(36894, this, screenId);
+						break;
+					}
+					case 6: {
+						itemIndex = -1;
+						next = new ItemMenu(36881, this, screenId);
+						break;
+					}
+					case 34: {
+						next = new ItemMenu(36982, this, screenId);
+						break;
+					}
+					case 19: {
+						ItemBase item2;
+						if ((item2 = Screen.itemAt(list, selectedIndex)) == null) {
+							return;
+						}
+						itemIndex = -1;
+						next = new FormItem(36876, this, screenId, item2.value);
+						break;
+					}
+					case 1: {
+						itemIndex = -1;
+						next = new ItemMenu(36879, this, screenId);
+						break;
+					}
+					case 20: {
+						ItemBase item2;
+						if ((item2 = Screen.itemAt(list, selectedIndex)) == null) {
+							return;
+						}
+						next = new FormItem(36920, this, screenId, item2.value);
+						break;
+					}
+					case 35: {
+						next = new ItemGridScreen(36930, this, screenId);
+						break;
+					}
+					case 18: {
+						ItemBase item2;
+						if ((item2 = Screen.itemAt(list, selectedIndex)) == null) {
+							return;
+						}
+						itemIndex = -1;
+						next = new FormItem(36877, this, screenId, item2.value);
+						break;
+					}
+					case 4: {
+						itemIndex = -1;
+						next = new MenuScreen(screenId, 1011, this, false);
+						break;
+					}
+					case 2: {
+						itemIndex = -1;
+						next = new MenuScreen(screenId, 1001, this, false);
+						break;
+					}
+					case 36: {
+						next = new ItemMenu(36983, this, screenId);
+						break;
+					}
+					case 5: {
+						itemIndex = -1;
+						MainCanvas.instance.pushScreen(this);
+						NetworkClient.instance.sendTripleValue(this, 0xf311, NetworkClient.instance.sessionId, screenId, cursor.value, true);
+						return;
+					}
+					case 13: {
+						itemIndex = -1;
+						next = new ItemListScreen4(36892, screenId, this);
+						break;
+					}
+					case 25: {
+						itemIndex = -1;
+						next = new MenuScreen(screenId, 1006, this, false);
+						break;
+					}
+					case 3: {
+						itemIndex = -1;
+						next = new MenuScreen(screenId, 1009, this, false);
+						break;
+					}
+					case 9: {
+						itemIndex = -1;
+						childItems = null;
+						next = new ItemListScreen4(36886, screenId, this);
+						break;
+					}
+					case 10: {
+						itemIndex = -1;
+						next = new MenuScreen(screenId, 1022, this, false);
+						break;
+					}
+					case 17: {
+						itemIndex = -1;
+						next = new MenuScreen(screenId, 1008, this, false);
+						break;
+					}
+					case 15: {
+						MainCanvas.instance.pushScreen(this);
+						NetworkClient.instance.sendPairValue(this, 0xf224, NetworkClient.instance.sessionId, screenId, true);
+						return;
+					}
+					case 42: {
+						next = new ItemListScreen4(37005, null, this, this);
+						break;
+					}
+					case 33: {
+						itemIndex = -1;
+						next = new ItemMenu(36981, this, screenId);
+						break;
+					}
+					case 14: {
+						itemIndex = -1;
+						MainCanvas.instance.pushScreen(this);
+						NetworkClient.instance.sendPairValue(this, 0xf440, NetworkClient.instance.sessionId, screenId, true);
+						return;
+					}
+					case 48: {
+						// Values 12 and 13 are passed as the exclusion set.
+						byte[] exclude = new byte[]{12, 13};
+						next = new InventoryScreen(37016, this, -1, exclude);
+						break;
+					}
+					default:
+						return;
+				}
+				MainCanvas.instance.replaceScreen(next);
+				return;
+			}
+			case 2:
+			case 3:
+				break;
+			case 4: {
+				ItemBase item = getItem(selectedSlot);
+				// Moving up stops at the first entry and pulls the top row along when the
+				// selection passes it.
+				if (item != null && selectedIndex > 0) {
+					selectedIndex -= 1;
+					if (selectedIndex < topIndex) {
+						topIndex -= 1;
+					}
+				}
+				return;
+			}
+			case 5: {
+				ItemBase item = getItem(selectedSlot);
+				if (item != null) {
+					// Scrolling down only happens while a later entry exists in the list shown for
+					// this item; the argument differs per list type.
+					if (item.value == 8 && menuItems != null && selectedIndex < menuItems.size() - 1) {
+						scrollDown(2);
+					} else if (item.value == 32 && choices != null && selectedIndex < choices.size() - 1) {
+						scrollDown(1);
+					} else if ((item.value == 12 && listItems != null && selectedIndex < listItems.size() - 1) || (item.value == 22 && options != null && selectedIndex < options.size() - 1) || (item.value == 30 && entries != null && selectedIndex < entries.size() - 1) || (item.value == 43 && slots != null && selectedIndex < slots.size() - 1) || (item.value == 44 && tags != null && selectedIndex < tags.size() - 1) || ((item.value == 45 || item.value == 46 || item.value == 47) && rows != null && selectedIndex < rows.size() - 1) || ((item.value == 18 || item.value == 19 || item.value == 20 || item.value == 28 || item.value == 29 || item.value == 39 || item.value == 41 || item.value == 53) && list != null && selectedIndex < list.size() - 1)) {
+						scrollDown(0);
+					}
+				}
+				return;
+			}
+			case 6: {
+				ItemBase item = getItem(selectedSlot);
+				if (item != null && (item.value == 5 || item.value == 26 || item.value == 27 || item.value == 40)) {
+					MainCanvas.instance.replaceScreen(new DigitEditor(this, cursor));
+					return;
+				}
+				break;
+			}
+			case 7: {
+				commitSelection(titleId, true, false);
+				MainCanvas.instance.replaceScreen(new ItemListScreen3(this, screenId, mode, true));
+				return;
+			}
+			case 8: {
+				MainCanvas.instance.replaceScreen(new ActionRequest(36868, 0xf381, this, screenId, mode));
+				return;
+			}
+			default:
+				break;
+		}
+		// Mode 1008 draws entries without the title.
+		boolean title = mode != 1008;
+		showEntries(state, childItems.size(), 0, true, title, true, false);
+		// On states 2 and 3 the cursor is reset: item 40 gets the saved value, all others start at
+		// zero.
+		if (state == 2 || state == 3) {
+			ItemBase item2 = getItem(selectedSlot);
+			cursor = new IntValue(item2 != null && item2.value == 40 ? offset : 0);
+		}
+	}
+}

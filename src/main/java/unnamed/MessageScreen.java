@@ -1,0 +1,70 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+import ru.beldabex.IDR;
+
+/* maximized screen showing message text */
+public final class MessageScreen extends Screen
+{
+	private String[] lines;
+	
+	public MessageScreen()
+	{
+		// The wrap width is screenWidth / 7 characters.
+		super(40959, -1, null);
+	}
+
+        /* sets message text */
+	public final void setMessage(String message, Screen parent)
+        {
+                this.parent = parent;
+		lines = MainCanvas.instance.wrapText(message, null, MainCanvas.instance.screenWidth / 7, null);
+	}
+	
+	public final void onAction(int code)
+	{
+		// Only codes 1 and 6 exit; 6 is the fire key and 1 the key mapped from the first entry of
+		// keyCodes.
+		if (code != 1 && code != 6) return;
+		IDR.exit();
+	}
+
+	public final Screen findScreen(int screenID)
+        {
+            return parent != null ? parent.findScreen(screenID) : null;
+        }
+	/**
+	 * Any tap closes the application.
+	 */
+	public final boolean onTap(int x, int y)
+	{
+		IDR.exit();
+		return true;
+	}
+	
+	public final boolean isModal()
+        {
+            return true;
+        }
+	public final boolean isTransparent()
+        {
+            return false;
+        }
+
+        public final void onData(byte identifier, byte dataType, int offset, byte[] data) {
+        }
+	
+	public final void paint()
+	{
+                if (lines != null && MainCanvas.instance.graphics != null) {
+                    int y = 0;
+                    MainCanvas.instance.graphics.setColor(0xFFFFDD);
+                    for (int i = 0; i < lines.length; i++) {
+                        MainCanvas.instance.graphics.drawString(lines[i], 0, y, Graphics.LEFT | Graphics.TOP);
+                        // Lines are spaced a fixed 16 px apart regardless of the font.
+                        y += 16;
+                    }
+                }
+	}
+}

@@ -1,0 +1,121 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.ImageItem;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+
+public final class ProfileForm extends BaseFormScreen
+{
+    public ProfileForm(Screen parent)
+    {
+        super(36917, parent);
+    }
+
+    public final boolean isReady()
+    {
+        boolean ready = super.isReady();
+
+        // The fields are built once, on the first ready check after the base form exists; later
+        // checks reuse them.
+        if(ready && this.nameField == null)
+        {
+            this.nameField = new TextField(label(3), NetworkClient.instance.userName, 128, TextField.ANY);
+            this.form.append(this.nameField);
+            this.emailField = new TextField(label(4), "", 128, TextField.PASSWORD);
+            this.form.append(this.emailField);
+            this.passwordField = new TextField(label(5), "", 128, TextField.ANY | TextField.PASSWORD);
+            this.form.append(this.passwordField);
+            this.phoneField = new TextField(label(6), "", 128, TextField.ANY);
+            this.form.append(this.phoneField);
+            this.codeField = new TextField(label(7), "", 128, TextField.ANY);
+            this.form.append(this.codeField);
+            this.form.append(new StringItem(label(8), ""));
+        }
+
+        // The screen counts as ready only once the avatar image has arrived, so it stays hidden
+        // until then.
+        if(ready && this.avatar != null)
+        {
+            if(this.avatarItem == null)
+            {
+                this.avatarItem = new ImageItem(null, this.avatar, ImageItem.LAYOUT_DEFAULT, null);
+                // The avatar goes in at index 4, between the password and phone fields.
+                this.form.insert(4, this.avatarItem);
+            }
+            else
+                this.avatarItem.setImage(this.avatar);
+            return true;
+        }
+        return false;
+    }
+
+    public final void onShow()
+    {
+        super.onShow();
+
+        // Asks for the avatar only when none is held; the reply to 61953 fills it in.
+        if(this.avatar == null)
+            NetworkClient.instance.sendStrings(this, 61953, null, false);
+    }
+
+    public final void onMessage(byte opcode, byte flags, int id, byte[] data)
+    {
+        super.onMessage(opcode, flags, id, data);
+
+        if(opcode == 0)
+        {
+            // Reply to the save request: commands are removed before the screen is swapped so they
+            // do not stay on the form.
+            if(id == 61952)
+            {
+                this.form.removeCommand(super.okCommand);
+                this.form.removeCommand(super.cancelCommand);
+                NetworkClient.instance.sendText((byte)1, this.nameField.getString());
+                NetworkClient.instance.sendSettings();
+                MainCanvas.instance.replaceScreen(new ItemListScreen4(36964, null, null, null));
+            }
+            else
+                if(id == 61953)
+                    this.avatar = NetworkClient.createImage(null, data, 0);
+        }
+    }
+
+    public final void onCommand(int command)
+    {
+        if(command == Command.CANCEL)
+        {
+            this.form.removeCommand(super.okCommand);
+            this.form.removeCommand(super.cancelCommand);
+            MainCanvas.instance.replaceScreen(super.parent);
+        }
+        else
+            if(command == Command.OK)
+            {
+                String name = this.nameField.getString();
+
+                // If invalid characters were turned into '?', the form stays open for the user to
+                // correct.
+                if(!BaseFormScreen.validateField(this.nameField))
+                    return;
+
+                String email = this.emailField.getString();
+                String password = this.passwordField.getString();
+                String code = this.codeField.getString();
+                String phone = this.phoneField.getString();
+                // Clearing the avatar makes isReady report false until a new one arrives.
+                this.avatar = null;
+                this.codeField.setString("");
+                NetworkClient.instance.sendStrings(this, 61952, new String[]{name, email, password, code, phone}, false);
+            }
+    }
+
+    private TextField nameField;
+    private TextField emailField;
+    private TextField passwordField;
+    private TextField phoneField;
+    private TextField codeField;
+    private ImageItem avatarItem;
+    private Image avatar;
+}

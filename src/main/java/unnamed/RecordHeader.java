@@ -1,0 +1,35 @@
+package unnamed;
+
+public final class RecordHeader
+{
+
+    public Integer primaryId;
+
+    public Integer secondaryId;
+
+    public String texts[];
+
+    public byte kind;
+
+    public Header parts[];
+
+    public RecordHeader(byte data[], IntValue pos)
+    {
+        texts = MainCanvas.instance.wrapText(NetworkClient.readString(data, pos), null, -1, null);
+        int primary = NetworkClient.readShort(data, pos.value);
+        pos.value += 2;
+        if(primary != 0xffff)
+            primaryId = new Integer(primary);
+        kind = data[pos.value++];
+        int secondary = NetworkClient.readShort(data, pos.value);
+        pos.value += 2;
+        if(secondary != 0xffff)
+            secondaryId = new Integer(secondary);
+        int len = NetworkClient.readInt(data, pos.value);
+        pos.value += 4;
+        parts = new Header[len];
+        for(int i = 0; i < len; i++)
+            parts[i] = new Header(data, pos);
+
+    }
+}

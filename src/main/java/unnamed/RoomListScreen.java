@@ -1,0 +1,190 @@
+package unnamed;
+
+public final class RoomListScreen extends ItemListScreen {
+	private int pendingId;
+	
+	private String[] roomNames;
+	
+	private String[] roomLabels;
+	
+	public RoomListScreen(int screenId, Screen parentScreen) {
+		super(screenId, parentScreen);
+		if (screenId == 37000) {
+			items = 
+					new Integer[] { new Integer(32847), new Integer(32785) };
+			addCommand(DEFAULT_COMMAND);
+		} else if (screenId == 37014)
+				items = 
+					new Integer[] { 
+						new Integer(32867), 
+						new Integer(32869), new Integer(32868) 
+					};
+		else if (screenId == 37020)
+			items = new Integer[] { new Integer(32789) };
+	}
+	
+	public final void drawScene() {
+		super.drawScene();
+		if (screenId == 37000) {
+			setMenu(
+				1, 
+				cursor == 0 ? (
+					pendingId == -1 ? 2 : 3) : 3 + cursor, 
+				null, null
+			);
+		} else if (screenId == 37014 || screenId == 37020) {
+			setMenu(1, 2 + cursor, null, null);
+		}
+		// Labels and names are drawn as the first option block; both may be null on screens other
+		// than 37000.
+		setOptions(0, roomLabels, roomNames, true);
+	}
+	
+	public final boolean isReady() {
+		// Screen 37000 also needs its label text before it counts as ready.
+		boolean result = super.isReady() && roomNames != null;
+		if (screenId == 37000) result = result && roomLabels != null;
+		return result;
+	}
+	
+	public final void requestItems() {
+		super.requestItems();
+		if (roomNames == null) {
+			if (screenId == 37000)
+				NetworkClient.instance.sendFlagValue(this, 62736, 
+					NetworkClient.instance.sessionId, true);
+			else if (screenId == 37014) {
+				NetworkClient.instance.sendStrings(
+					this, 62596, null, false
+				);
+			} else if (screenId == 37020) {
+				NetworkClient.instance.sendStrings(
+					this, 62848, null, true
+				);
+			}
+		}
+		if (screenId == 37000 && roomLabels == null)
+			NetworkClient.instance.sendStrings(this, 62741, null, false);
+	}
+	
+	public final void onNetMessage(
+		byte commandId, byte first, int code, byte[] data
+	) {
+		super.onNetMessage(commandId, first, code, data);
+		if (commandId != 0) return;
+		if (code == 62736) {
+			// A value of -1 means nothing is pending; the first menu entry then starts a new
+			// request instead of opening the pending one.
+			pendingId = NetworkClient.readInt(data, 0);
+			roomNames = 
+					MainCanvas.instance.wrapText(
+						NetworkClient.readString(data, new IntValue(4)), null, 
+						-1, null
+					);
+			return;
+		} else if (code == 62737) {
+			// The cached names are cleared so that requestItems fetches them again after the
+			// change.
+			roomNames = null;
+			requestItems();
+		} else if (code == 62740) {
+			roomNames = null;
+			NumberedItem2 itemList = new NumberedItem2();
+			itemList.labels = 
+					NetworkClient.instance.splitStrings(data, 0);
+			MainCanvas.instance.replaceScreen(
+				new ItemListScreen4(
+					37003, itemList, this, this
+				)
+			);
+		} else if (code == 62741) {
+			roomLabels = 
+					MainCanvas.instance.wrapText(
+						NetworkClient.readString(data, new IntValue(0)), null, 
+						-1, null
+					);
+			return;
+		} else if (code == 62596 || code == 62848) {
+			roomNames = 
+					MainCanvas.instance.wrapText(
+						NetworkClient.readString(data, new IntValue(0)), null, 
+						-1, null
+					);
+			return;
+		} else if (code == 62849) {
+			MainCanvas.instance.replaceScreen(parentScreen);
+		} else
+			return;
+		// Only the 62737, 62740 and 62849 replies reach this point and end the wait; the data
+		// replies return earlier.
+		waiting = false;
+	}
+	
+	public final void onCommandAction(int command) {
+		switch (command) {
+		case 1:
+			if (screenId == 37000) {
+				if (cursor != 0) {
+					if (cursor == 1) {
+						roomNames = null;
+						MainCanvas.instance.replaceScreen(
+							new ItemListScreen4(
+								37001, null, this, this
+							)
+						);
+					}
+				} else {
+					if (pendingId != -1) {
+						MainCanvas.instance.replaceScreen(new DetailScreen3(37002, this, 62737, ""));
+					} else {
+						MainCanvas.instance.pushScreen(this);
+						NetworkClient.instance.sendFlagValue
+							(
+								this, 62740, 
+								NetworkClient.instance.sessionId, true
+							);
+					}
+				}
+			} else if (screenId == 37014) {
+				if (cursor == 0) {
+					roomNames = null;
+					MainCanvas.instance.replaceScreen(
+						new ItemListScreen4(36972, -1, this));
+				} else if (cursor == 1) {
+					MainCanvas.instance.replaceScreen(
+						new ItemListScreen4(36974, "", this));
+				} else if (cursor == 2) {
+					MainCanvas.instance.replaceScreen(
+						new ActionRequest(37015, this, null));
+				}
+			} else if (screenId == 37020) {
+				MainCanvas.instance.pushScreen(this);
+				NetworkClient.instance.sendFlagValue(
+					this, 62849, NetworkClient.instance.sessionId, true
+				);
+			}
+			break;
+		default: 
+			// The default command path reads roomNames.length, so it relies on isReady having
+			// ensured the names are loaded.
+			runCommand(
+				command, items.length, roomNames.length, false, 
+				false, true, false
+			); 
+			break;
+		}
+	}
+	
+	public final void onServerEvent(int eventCode) {
+		if (eventCode == 62737) {
+			MainCanvas.instance.pushScreen(this);
+			// Answers the confirmation with both the session id and the pending id.
+			NetworkClient.instance.sendPairValue(
+				this, eventCode, 
+				NetworkClient.instance.sessionId, 
+				pendingId, true
+			);
+		} else
+			super.onServerEvent(eventCode);
+	}
+}

@@ -1,0 +1,90 @@
+package unnamed;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextField;
+
+public final class TextInputScreen extends BaseFormScreen {
+	private TextField primaryField;
+	private TextField secondaryField;
+	private TextField tertiaryField;
+	private TextField quaternaryField;
+	
+	public TextInputScreen(Screen parentScreen) {
+		super(36975, parentScreen);
+	}
+	
+	/**
+	 * The fields are built once, on the first ready check after the base form exists, so later
+	 * checks do not add duplicates.
+	 */
+	public final boolean isReady() {
+		boolean hasForm;
+		if ((hasForm = super.isReady())) {
+			if (primaryField == null) {
+				primaryField = new TextField(
+					getLabel(3), NetworkClient.instance.userName, 
+					128, 
+					0 // TextField.ANY
+				);
+				form.append(primaryField);
+				secondaryField = new TextField(
+					getLabel(4), "", 
+					128, 
+					65536 // TextField.PASSWORD
+				);
+				form.append(secondaryField);
+				tertiaryField = new TextField(
+					getLabel(5), "", 
+					128, 
+					65536 // TextField.PASSWORD
+				);
+				form.append(tertiaryField);
+				quaternaryField = new TextField(
+					getLabel(6), "", 
+					128, 
+					65536 // TextField.PASSWORD
+				);
+				form.append(quaternaryField);
+			}
+		}
+		return hasForm;
+	}
+	
+	public final void onNetMessage(
+		byte commandId, 
+		byte first, 
+		int code, 
+		byte[] data
+	) {
+		super.onNetMessage(commandId, first, code, data);
+		// The form commands are removed before leaving, so the parent screen does not inherit
+		// them.
+		if (commandId == 0 && code == 61698) {
+			((Displayable)form).removeCommand(okCommand);
+			((Displayable)form).removeCommand(cancelCommand);
+			MainCanvas.instance.replaceScreen(parentScreen);
+		}
+	}
+	
+	public final void onCommandAction(int command) {
+		if (command == 2) {
+			((Displayable)form).removeCommand(okCommand);
+			((Displayable)form).removeCommand(cancelCommand);
+			MainCanvas.instance.replaceScreen(parentScreen);
+		} else if (command == 4) {
+			String param0 = primaryField.getString();
+			// The request is sent only if the first field passes validation; the other fields are
+			// sent unchecked.
+			if (!BaseFormScreen.validateField(primaryField)) return;
+			String param1 = secondaryField.getString();
+			String param2 = tertiaryField.getString();
+			String param3 = quaternaryField.getString();
+			// Sends all four fields in form order in one request; a reply with the same code
+			// closes the screen.
+			NetworkClient.instance.sendStrings(
+				this, 61698, new String[] { param0, param1, param2, param3 }, 
+				false
+			);
+		}
+	}
+}
