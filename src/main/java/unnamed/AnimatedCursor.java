@@ -29,11 +29,11 @@ public final class AnimatedCursor extends Screen
     {
         super(id, -1, parent);
         firstRun = true;
-        addRequest(cursorKey);
+        queueImage(cursorKey);
         requestCode = id != 0x9060 ? '\uF460' : '\uF450';
     }
 
-    public final boolean onKeyPress(int x, int y)
+    public final boolean onPointer(int x, int y)
     {
         if(x >= 16 || y >= 16)
         {
@@ -53,9 +53,9 @@ public final class AnimatedCursor extends Screen
         return true;
     }
 
-    public final void paint()
+    public final void onUpdate()
     {
-        Image image = imageOf(imageRef);
+        Image image = getImage(imageRef);
         int x = 0;
         int y = 0;
         int anchor = 20;
@@ -99,15 +99,15 @@ public final class AnimatedCursor extends Screen
             frame++;
             if(frame >= 4)
                 frame = 0;
-            MainCanvas.instance.graphics.drawRegion(imageOf(cursorKey), frame << 4, 0, 16, 16, 0, drawX, drawY, 3);
+            MainCanvas.instance.graphics.drawRegion(getImage(cursorKey), frame << 4, 0, 16, 16, 0, drawX, drawY, 3);
 
         }
         catch(Throwable t) { }
     }
 
-    public final boolean isComplete()
+    public final boolean isReady()
     {
-        boolean ready = super.isComplete() && imageRef != null;
+        boolean ready = super.isReady() && imageRef != null;
         if(ready && firstRun)
         {
             firstRun = false;
@@ -122,23 +122,23 @@ public final class AnimatedCursor extends Screen
                 corner = 1;
             else
                 corner = 0;
-            Image image = imageOf(imageRef);
+            Image image = getImage(imageRef);
             posX = image.getWidth() * ((posX << 1) + 1) / areaWidth >> 1;
             posY = image.getHeight() * ((posY << 1) + 1) / areaHeight >> 1;
         }
         return ready;
     }
 
-    public final void requestMissingData()
+    public final void loadResources()
     {
-        super.requestMissingData();
+        super.loadResources();
         if(imageRef == null)
             NetworkClient.instance.sendFlagValue(this, requestCode, NetworkClient.instance.sessionId, true);
     }
 
-    public final void onPacket(byte channel, byte status, int code, byte data[])
+    public final void onData(byte channel, byte status, int code, byte data[])
     {
-        super.onPacket(channel, status, code, data);
+        super.onData(channel, status, code, data);
         if(channel == 0 && code == requestCode)
         {
             areaWidth = NetworkClient.readInt(data, 0);
@@ -148,21 +148,21 @@ public final class AnimatedCursor extends Screen
             Integer imageId = new Integer(NetworkClient.readShort(data, 16));
             if(imageId.intValue() == 0xffff)
             {
-                MainCanvas.instance.replaceScreen(helpScreen);
+                MainCanvas.instance.replaceScreen(parent);
                 return;
             }
-            addRequest(imageId);
-            super.requestMissingData();
+            queueImage(imageId);
+            super.loadResources();
             imageRef = imageId;
         }
     }
 
-    public final Screen getTarget(int code)
+    public final Screen getChild(int code)
     {
-        return helpScreen;
+        return parent;
     }
 
-    public final void onCommand(int i)
+    public final void onKey(int i)
     {
         switch(i)
         {
@@ -199,7 +199,7 @@ public final class AnimatedCursor extends Screen
             break;
 
         default:
-            moveCursor(i, 0, 0, false, false, false, false);
+            handleCommand(i, 0, 0, false, false, false, false);
             break;
         }
     }

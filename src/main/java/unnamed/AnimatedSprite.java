@@ -35,7 +35,7 @@ public abstract class AnimatedSprite extends Screen {
 
 	public int state;
 
-	public Frame currentFrame;
+	public RecordHeader currentFrame;
 
 	public boolean playing;
 
@@ -55,63 +55,63 @@ public abstract class AnimatedSprite extends Screen {
 
 	public AnimatedSprite(final int id, final Screen parent) {
 		super(id, 4, parent);
-		requestImage(this.barImageId);
-		requestImage(this.idleImageId);
-		requestImage(this.activeImageId);
-		requestImage(this.sliderImageId);
-		requestImage(this.pressedImageId);
+		queueImage(this.barImageId);
+		queueImage(this.idleImageId);
+		queueImage(this.activeImageId);
+		queueImage(this.sliderImageId);
+		queueImage(this.pressedImageId);
 		this.pendingFrames = new Vector();
 		// Screens taller than 128 pixels get a larger top margin.
-		if (Game.instance.screenHeight > 128) {
+		if (MainCanvas.instance.screenHeight > 128) {
 			this.topOffset = 15;
 		}
 	}
 
 	public final void load(final byte[] data, final boolean resetSize,
-			final int dataPtr, final ItemEntry entry) {
+			final int dataPtr, final NumberedItem2 entry) {
 		// The cursor walks the whole record, so the optional header block must be parsed before
 		// the frame count.
-		final ByteCursor cursor = new ByteCursor(dataPtr);
+		final IntValue cursor = new IntValue(dataPtr);
 		Integer id = null;
 		if (resetSize) {
-			id = new Integer(Network.readShort(data, cursor.position));
-			cursor.position += 2;
+			id = new Integer(NetworkClient.readShort(data, cursor.value));
+			cursor.value += 2;
 
-			requestImage(id);
-			final Integer labelId = new Integer(Network.readShort(data, cursor.position));
-			cursor.position += 2;
+			queueImage(id);
+			final Integer labelId = new Integer(NetworkClient.readShort(data, cursor.value));
+			cursor.value += 2;
 
-			final String label = Network.readString(data, cursor);
+			final String label = NetworkClient.readString(data, cursor);
 			if (entry != null) {
-				entry.labelId = labelId;
-				entry.label = label;
-				requestImage(labelId);
+				entry.boxedValue = labelId;
+				entry.title = label;
+				queueImage(labelId);
 			}
-			final int count = Network.readInt(data, cursor.position);
-			cursor.position += 4;
+			final int count = NetworkClient.readInt(data, cursor.value);
+			cursor.value += 4;
 
 			// Actors are rebuilt only when a header is present; otherwise frames are appended to
-			// the existing actors.
-			actors = new Vector();
+			// the existing entries.
+			entries = new Vector();
 			for (int i = 0; i < count; ++i) {
-				final SpriteObject object = new Actor(data, cursor);
-				requestImage(object.shapeId);
-				object.insertInOrder(actors, false);
+				final SpriteObject object = new UnitSprite(data, cursor);
+				queueImage(object.shapeId);
+				object.insertInOrder(entries, false);
 			}
 		}
 		// Locked against advance, which takes frames from the same vector on the render path.
 		synchronized (this.pendingFrames) {
-			final int count = Network.readInt(data, cursor.position);
-			cursor.position += 4;
+			final int count = NetworkClient.readInt(data, cursor.value);
+			cursor.value += 4;
 
 			for (int i = 0; i < count; ++i) {
-				final Frame frame = new Frame(data, cursor);
-				requestImage(frame.spriteId);
-				requestImage(frame.actionImageId);
+				final RecordHeader frame = new RecordHeader(data, cursor);
+				queueImage(frame.primaryId);
+				queueImage(frame.secondaryId);
 				this.pendingFrames.addElement(frame);
 			}
 		}
-		super.loadImages();
+		super.loadResources();
 		// The header id and loaded flag are set only after images are requested, so isReady cannot
 		// report true for a partly loaded record.
 		if (resetSize) {
@@ -121,64 +121,64 @@ public abstract class AnimatedSprite extends Screen {
 	}
 
 	/**
-	 * Takes the next queued frame and applies its cells to matching actors; an empty queue stops
+	 * Takes the next queued frame and applies its cells to matching entries; an empty queue stops
 	 * playback and clears action images.
 	 */
 	private void advance(final long now) {
 		synchronized (this.pendingFrames) {
 			if (this.pendingFrames.size() > 0) {
 				this.playing = true;
-				this.currentFrame = (Frame) this.pendingFrames.elementAt(0);
+				this.currentFrame = (RecordHeader) this.pendingFrames.elementAt(0);
 				this.pendingFrames.removeElementAt(0);
 
 				int minY = -1;
-				for (int i = 0; i < actors.size(); ++i) {
-					final Actor actor = (Actor) actors.elementAt(i);
+				for (int i = 0; i < entries.size(); ++i) {
+					final UnitSprite actor = (UnitSprite) entries.elementAt(i);
 
-					// Defaults for actors that have no cell in this frame.
-					actor.actionImageId = null;
+					// Defaults for entries that have no cell in this frame.
+					actor.typeId = null;
 					actor.flags = 0;
 					actor.mirrored = false;
-					for (int j = 0; j < this.currentFrame.cells.length; ++j) {
-						final FrameCell cell = this.currentFrame.cells[j];
-						if (actor.frameId != cell.actorId) {
+					for (int j = 0; j < this.currentFrame.parts.length; ++j) {
+						final Header cell = this.currentFrame.parts[j];
+						if (actor.frameId != cell.timestamp) {
 							continue;
 						}
-						if (cell.state == 4) {
-							actor.highlighted = true;
+						if (cell.kind == 4) {
+							actor.instant = true;
 						}
 
 						// Only the frame's first cell carries the frame's action image.
-						actor.actionImageId = (j == 0) ? this.currentFrame.actionImageId : null;
-						actor.effect = this.currentFrame.effect;
+						actor.typeId = (j == 0) ? this.currentFrame.secondaryId : null;
+						actor.anchorMode = this.currentFrame.kind;
 						actor.mirrored = true;
-						if (actor.x != cell.x || actor.y != cell.y) {
+						if (actor.x != cell.height || actor.y != cell.width) {
 							// scroll the view when the target row is outside it
-							if ((this.viewY > cell.y || cell.y >= this.viewY + 6)
-									&& (minY == -1 || minY > cell.y)) {
-								minY = cell.y;
+							if ((this.scrollOffset > cell.width || cell.width >= this.scrollOffset + 6)
+									&& (minY == -1 || minY > cell.width)) {
+								minY = cell.width;
 								if (actor.y < minY) {
 									minY = actor.y;
 								}
 							}
-							actor.moveTo(cell.x, cell.y, frameDelay, now);
+							actor.enqueueMove(cell.height, cell.width, frameDelay, now);
 							// Re-sorted because the move changed its y and x order.
-							actor.insertInOrder(actors, true);
+							actor.insertInOrder(entries, true);
 						}
 						// flags holds the change in xEnd since the previous frame.
-						actor.flags = cell.xEnd - actor.xEnd;
-						actor.xEnd = cell.xEnd;
+						actor.flags = cell.duration - actor.xEnd;
+						actor.xEnd = cell.duration;
 						break;
 					}
 					if (minY != -1) {
-						this.viewY = minY;
+						this.scrollOffset = minY;
 					}
 				}
 			} else {
 				this.playing = false;
-				for (int i = 0; i < actors.size(); ++i) {
-					final Actor object = (Actor) actors.elementAt(i);
-					object.actionImageId = null;
+				for (int i = 0; i < entries.size(); ++i) {
+					final UnitSprite object = (UnitSprite) entries.elementAt(i);
+					object.typeId = null;
 					object.flags = 0;
 				}
 			}
@@ -197,18 +197,18 @@ public abstract class AnimatedSprite extends Screen {
 
 	public final void render(final boolean showMovies, final boolean hidePending,
 			final boolean showOverlay, final boolean showLabel) {
-		drawBackground();
+		drawTitle();
 		final Image header = getImage(headerId);
-		Game.instance.drawImage(header, Game.instance.centerX, Game.instance.originY
+		MainCanvas.instance.drawImage(header, MainCanvas.instance.centerX, MainCanvas.instance.originY
 				+ this.topOffset, Graphics.TOP | Graphics.HCENTER);
 
 		final Image bar = getImage(barImageId);
-		if (Network.instance.settings[1]) {
-			Game.instance.drawImage(bar, Game.instance.centerX, Game.instance.originY
+		if (NetworkClient.instance.settings[1]) {
+			MainCanvas.instance.drawImage(bar, MainCanvas.instance.centerX, MainCanvas.instance.originY
 					+ this.topOffset, Graphics.TOP | Graphics.HCENTER);
 		}
-		final int x2 = Game.instance.centerX - 48;
-		final int y2 = Game.instance.originY
+		final int x2 = MainCanvas.instance.centerX - 48;
+		final int y2 = MainCanvas.instance.originY
 				+ this.topOffset + (bar.getHeight() - 96 >> 1);
 
 		final long now = System.currentTimeMillis();
@@ -228,62 +228,62 @@ public abstract class AnimatedSprite extends Screen {
 		try {
 			final Image image = getImage(sliderImageId);
 			final int spriteW = image.getWidth() / 5;
-			Game.instance.graphics.drawRegion(image, sprite * spriteW, 0, spriteW,
-					image.getHeight(), 0, Game.instance.centerX + (bar.getWidth() >> 1),
-					Game.instance.originY + this.topOffset, Graphics.TOP
+			MainCanvas.instance.graphics.drawRegion(image, sprite * spriteW, 0, spriteW,
+					image.getHeight(), 0, MainCanvas.instance.centerX + (bar.getWidth() >> 1),
+					MainCanvas.instance.originY + this.topOffset, Graphics.TOP
 							| Graphics.RIGHT);
 		} catch (final Throwable t) {
 		}
 		if (showOverlay) {
-			Game.instance.drawImage(getImage(overlayImageId), Game.instance.centerX,
-					Game.instance.originY + this.topOffset, Graphics.BOTTOM
+			MainCanvas.instance.drawImage(getImage(overlayImageId), MainCanvas.instance.centerX,
+					MainCanvas.instance.originY + this.topOffset, Graphics.BOTTOM
 							| Graphics.HCENTER);
 		}
 		if (showLabel) {
-			Game.instance.drawImage(getImage(labelImageId), Game.instance.centerX,
-					Game.instance.originY + this.topOffset + bar.getHeight(),
+			MainCanvas.instance.drawImage(getImage(labelImageId), MainCanvas.instance.centerX,
+					MainCanvas.instance.originY + this.topOffset + bar.getHeight(),
 					Graphics.TOP | Graphics.HCENTER);
 		}
-		final int spriteX2 = this.viewX + 6;
-		final int spriteY2 = this.viewY + 6;
-		for (int i = 0; i < actors.size(); ++i) {
-			final Actor object = (Actor) actors.elementAt(i);
-			object.moveDuration = frameDelay;
+		final int spriteX2 = this.firstVisibleIndex + 6;
+		final int spriteY2 = this.scrollOffset + 6;
+		for (int i = 0; i < entries.size(); ++i) {
+			final UnitSprite object = (UnitSprite) entries.elementAt(i);
+			object.stepDuration = frameDelay;
 			final byte visibility = object.getLayer(now, false);
 			Image action;
-			if ((action = object.actionImageId == null ? null : getImage(object.actionImageId)) != null) {
+			if ((action = object.typeId == null ? null : getImage(object.typeId)) != null) {
 				// Splits the current frame interval into 4 action phases, clamped to 0..3.
-				object.actionFrame = clampIndex((int) (4L * (now - this.lastTick) / frameDelay), 4);
+				object.frameCol = clampIndex((int) (4L * (now - this.lastTick) / frameDelay), 4);
 			}
 			final Sprite shape = getSprite(object.shapeId, 5, 5);
 			final Image icon = getImage(object.mirrored ? activeImageId : idleImageId);
-			final Image iconPressed = object.highlighted ? getImage(pressedImageId) : null;
-			object.drawFrame(shape, x2, y2, viewX, viewY, spriteX2, spriteY2, now,
+			final Image iconPressed = object.instant ? getImage(pressedImageId) : null;
+			object.draw(shape, x2, y2, firstVisibleIndex, scrollOffset, spriteX2, spriteY2, now,
 					icon, action, iconPressed);
 			// Layer 3 marks an actor that continues along its path each render.
 			if (visibility == 3) {
-				final Point xy = object.nextStep();
+				final ListNode xy = object.pollPendingMove();
 				if (xy != null) {
-					object.stepTo(xy.x, xy.y, frameDelay, now, true);
+					object.setTarget(xy.left, xy.top, frameDelay, now, true);
 				}
 			}
 		}
 		if (showMovies && this.currentFrame != null
-				&& this.currentFrame.spriteId != null) {
-			Game.instance.drawSprite(getSprite(this.currentFrame.spriteId, 4, 1), -1,
+				&& this.currentFrame.primaryId != null) {
+			MainCanvas.instance.drawSprite(getSprite(this.currentFrame.primaryId, 4, 1), -1,
 					clampIndex((int) (4L * (now - this.lastTick) / frameDelay),
 							4), x2 + 48, y2 + 48, true);
 		}
 		if (showMovies && this.currentFrame != null
-				&& this.currentFrame.textLines != null) {
+				&& this.currentFrame.texts != null) {
 			int y3 = this.contentTop;
 			for (int j = 0; j < this.contentRows; ++j) {
 				// Rows past the frame's text are left empty but still count toward contentRows.
-				if (j < this.currentFrame.textLines.length) {
-					Game.instance.textRenderer.drawText(this.currentFrame.textLines[j],
-							Game.instance.textX, y3,
+				if (j < this.currentFrame.texts.length) {
+					MainCanvas.instance.tertiaryList.drawText(this.currentFrame.texts[j],
+							MainCanvas.instance.panelLeftX, y3,
 							Graphics.TOP | Graphics.LEFT);
-					y3 += Game.instance.lineHeight
+					y3 += MainCanvas.instance.rowSpacing
 							+ 1;
 				}
 			}
@@ -297,11 +297,11 @@ public abstract class AnimatedSprite extends Screen {
 			if (bar != null) {
 				// The text area begins one pixel below the bar and leaves 18 pixels at the bottom;
 				// each row takes lineHeight + 1.
-				this.contentTop = Game.instance.originY + this.topOffset
+				this.contentTop = MainCanvas.instance.originY + this.topOffset
 						+ bar.getHeight() + 1;
-				final int maxRows = (Game.instance.originY + Game.instance.viewHeight
+				final int maxRows = (MainCanvas.instance.originY + MainCanvas.instance.viewHeight
 						- this.contentTop - 18)
-						/ (Game.instance.lineHeight + 1);
+						/ (MainCanvas.instance.rowSpacing + 1);
 				this.contentRows = maxRows;
 			}
 		}

@@ -21,21 +21,21 @@ public abstract class BaseFormScreen extends Screen implements CommandListener
     public BaseFormScreen(int nameId, Screen parent)
     {
         super(nameId, -1, parent);
-        super.needsShow = true;
+        super.closing = true;
     }
 
-    public final boolean handleClick(int x, int y)
+    public final boolean onPointer(int x, int y)
     {
         return false;
     }
 
-    public final void paint()
+    public final void onUpdate()
     {
-        // The Form is put on the display once per show request; needsShow is cleared first so
+        // The Form is put on the display once per show request; closing is cleared first so
         // later paints do nothing.
-        if(super.needsShow)
+        if(super.closing)
         {
-            super.needsShow = false;
+            super.closing = false;
             IDR.display.setCurrent(this.form);
 
             if(this.okCommand != null)
@@ -47,7 +47,7 @@ public abstract class BaseFormScreen extends Screen implements CommandListener
 
     public final void commandAction(Command c, Displayable d)
     {
-        onCommand(c.getCommandType());
+        onKey(c.getCommandType());
     }
 
     public boolean isReady()
@@ -56,19 +56,19 @@ public abstract class BaseFormScreen extends Screen implements CommandListener
 
         if(ready && this.form == null)
         {
-            this.form = new Form(label(0));
+            this.form = new Form(getString(0));
 
             // An empty label means that command is not created, and later code must allow
             // okCommand or cancelCommand to be null.
-            if(label(1).length() > 0)
+            if(getString(1).length() > 0)
             {
-                this.okCommand = new Command(label(1), Command.OK, 1);
+                this.okCommand = new Command(getString(1), Command.OK, 1);
                 this.form.addCommand(this.okCommand);
             }
 
-            if(label(2).length() > 0)
+            if(getString(2).length() > 0)
             {
-                this.cancelCommand = new Command(label(2), Command.CANCEL, 1);
+                this.cancelCommand = new Command(getString(2), Command.CANCEL, 1);
                 this.form.addCommand(this.cancelCommand);
             }
             this.form.setCommandListener(this);
@@ -76,7 +76,7 @@ public abstract class BaseFormScreen extends Screen implements CommandListener
         return ready;
     }
 
-    public final boolean isModal()
+    public final boolean isSelectable()
     {
         return false;
     }

@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 /**
- * Screen 0x9009 has nine tabs. On screens at least 160 pixels tall, tab 0 draws a graphic summary;
+ * Screen 0x9009 has nine tabs. On screens at least 160 pixels tall, cursorIndex 0 draws a graphic summary;
  * on shorter screens it shows wrapped text.
  */
 public final class ChartScreen extends ItemListScreen {
@@ -19,7 +19,7 @@ public final class ChartScreen extends ItemListScreen {
     private Integer iconIdG;
     private Integer iconIdH;
     private String[] names;
-    private Vector entries;
+    private Vector ownEntries;
     private ItemSpec summary;
     private ItemSpec[] bars;
     private Integer extraIcon;
@@ -50,46 +50,46 @@ public final class ChartScreen extends ItemListScreen {
 
         // Icons are loaded only for the tall layout, which is the only one that draws them.
         if (MainCanvas.instance.viewHeight >= 160) {
-            loadIcon(titleId);
-            loadIcon(subtitleId);
-            loadIcon(footerId);
-            loadIcon(badgeId);
-            loadIcon(headerId);
-            loadIcon(iconIdE);
-            loadIcon(iconIdF);
-            loadIcon(iconIdH);
-            loadIcon(iconIdG);
+            queueImage(titleId);
+            queueImage(subtitleId);
+            queueImage(footerId);
+            queueImage(badgeId);
+            queueImage(headerId);
+            queueImage(iconIdE);
+            queueImage(iconIdF);
+            queueImage(iconIdH);
+            queueImage(iconIdG);
         }
     }
 
-    public final void paintItems() {
-        super.paintItems();
+    public final void onUpdate() {
+        super.onUpdate();
 
         Vector actionItems = null;
-        // Tabs 2 and 5 show plain lists. Every other tab draws the summary view.
-        if (tab == 2) {
-            actionItems = listItems;
-        } else if (tab == 5) {
+        // Tabs 2 and 5 show plain lists. Every other cursorIndex draws the summary view.
+        if (cursorIndex == 2) {
             actionItems = entries;
+        } else if (cursorIndex == 5) {
+            actionItems = ownEntries;
         }
 
         if (actionItems == null) {
             if (MainCanvas.instance.viewHeight < 160) {
-                drawText(0, null, names, true);
+                drawStringLists(0, null, names, true);
             } else {
-                Image barIcon = loadImage(iconIdF);
+                Image barIcon = getImage(iconIdF);
                 // The usable bar height is 2 pixels less than the bar icon's height.
                 int height = barIcon.getHeight() - 2;
                 int startX = MainCanvas.instance.panelLeftX;
                 int y = MainCanvas.instance.headerY;
 
-                MainCanvas.instance.tertiaryList.drawRow(summary.subtitle, startX, y, 20);
+                MainCanvas.instance.tertiaryList.drawText(summary.subtitle, startX, y, 20);
                 y += MainCanvas.instance.rowSpacing + 1;
 
                 int x = startX;
                 for (int i = 0; i < bars.length; i++) {
                     MainCanvas.instance.drawImage(barIcon, x, y, 20);
-                    MainCanvas.instance.drawSprite(scaleIcon(bars[i].iconId, 5, 5), -1, 0x0a, x + 2 + 1, y + 2, false);
+                    MainCanvas.instance.drawSprite(getSprite(bars[i].boxedValue, 5, 5), -1, 0x0a, x + 2 + 1, y + 2, false);
 
                     ItemBase option = bars[i].findPrimary(0x1a);
                     ItemBase option2 = bars[i].findPrimary(5);
@@ -113,51 +113,51 @@ public final class ChartScreen extends ItemListScreen {
                 }
 
                 if (extraIcon != null) {
-                    Image extraImage = loadImage(extraIcon);
+                    Image extraImage = getImage(extraIcon);
                     MainCanvas.instance.drawImage(extraImage, x, y, 20);
                     x += extraImage.getWidth();
                 }
 
-                if (summary.iconId != null) {
-                    Image summaryIcon = loadImage(summary.iconId);
+                if (summary.boxedValue != null) {
+                    Image summaryIcon = getImage(summary.boxedValue);
                     MainCanvas.instance.drawImage(summaryIcon, x, y, 20);
                     summaryIcon.getWidth();
                 }
 
-                Image headerImage = loadImage(headerId);
+                Image headerImage = getImage(headerId);
                 y += height + 5;
                 x = MainCanvas.instance.panelLeftX;
-                drawIconRow(null, iconIdH, 0x21, summary, x, y);
+                drawRowItem(null, iconIdH, 0x21, summary, x, y);
                 y += headerImage.getHeight() + 1;
 
-                headerImage = loadImage(headerId);
+                headerImage = getImage(headerId);
                 y += headerImage.getHeight() >> 1;
 
-                x = MainCanvas.instance.tertiaryList.drawRow(lookupText(0x000b), x, y, 6);
-                drawInfoRow(summary, 0x0011, 0x0015, -1, x, y, iconIdE, headerId, true);
+                x = MainCanvas.instance.tertiaryList.drawText(getString(0x000b), x, y, 6);
+                drawProgressBar(summary, 0x0011, 0x0015, -1, x, y, iconIdE, headerId, true);
                 // Each row step adds the header image height plus a small gap, so the rows do not
                 // overlap.
                 y += (headerImage.getHeight() >> 1) + 2;
 
                 x = MainCanvas.instance.panelLeftX;
-                x = drawLabel(titleId, iconIdH, 5, summary, x, y);
-                drawLabel(subtitleId, iconIdH, 0x3d, summary, x, y);
+                x = drawRowItem(titleId, iconIdH, 5, summary, x, y);
+                drawRowItem(subtitleId, iconIdH, 0x3d, summary, x, y);
 
-                Image footerImage = loadImage(titleId);
+                Image footerImage = getImage(titleId);
                 y += footerImage.getHeight() + 2;
                 x = MainCanvas.instance.panelLeftX;
-                x = drawLabel(footerId, iconIdH, 0x3e, summary, x, y);
-                drawLabel(badgeId, iconIdH, 0x3b, summary, x, y);
+                x = drawRowItem(footerId, iconIdH, 0x3e, summary, x, y);
+                drawRowItem(badgeId, iconIdH, 0x3b, summary, x, y);
             }
         } else {
-            drawList(null, null, actionItems, false);
+            drawTextList(null, null, actionItems, false);
         }
 
-        showTab(10, 1 + tab, null, null);
+        drawLabels(10, 1 + cursorIndex, null, null);
     }
 
     public final boolean isReady() {
-        boolean loaded = super.isReady() && listItems != null && entries != null;
+        boolean loaded = super.isReady() && entries != null && ownEntries != null;
         // The layout decides which data is needed: wrapped names for short screens, bars for tall
         // ones. Both layouts also need the two lists.
         if (MainCanvas.instance.viewHeight < 160) {
@@ -167,8 +167,8 @@ public final class ChartScreen extends ItemListScreen {
         return bars != null && loaded;
     }
 
-    public final void requestMissing() {
-        super.requestMissing();
+    public final void loadResources() {
+        super.loadResources();
 
         if (MainCanvas.instance.viewHeight < 160) {
             if (names == null) {
@@ -178,17 +178,17 @@ public final class ChartScreen extends ItemListScreen {
             NetworkClient.instance.sendFlagValue(this, 0xf243, NetworkClient.instance.sessionId, true);
         }
 
-        if (listItems == null) {
+        if (entries == null) {
             NetworkClient.instance.sendFlagValue(this, 0xf3f0, NetworkClient.instance.sessionId, true);
         }
 
-        if (entries == null) {
+        if (ownEntries == null) {
             NetworkClient.instance.sendFlagValue(this, 0xf400, NetworkClient.instance.sessionId, true);
         }
     }
 
-    public final void onMessage(byte status, byte messageType, int messageId, byte[] data) {
-        super.onMessage(status, messageType, messageId, data);
+    public final void onData(byte status, byte messageType, int messageId, byte[] data) {
+        super.onData(status, messageType, messageId, data);
 
         if (status == 0) {
             if (messageId == 0xf240) {
@@ -197,12 +197,12 @@ public final class ChartScreen extends ItemListScreen {
             }
 
             if (messageId == 0xf3f0) {
-                listItems = NetworkClient.readPackedList(data, 0, true, false, false);
+                entries = NetworkClient.readPackedList(data, 0, true, false, false);
                 return;
             }
 
             if (messageId == 0xf400) {
-                entries = NetworkClient.readPackedList(data, 0, true, false, false);
+                ownEntries = NetworkClient.readPackedList(data, 0, true, false, false);
                 return;
             }
 
@@ -219,36 +219,36 @@ public final class ChartScreen extends ItemListScreen {
             for (int i = 0; i < entryCount; i++) {
                 rows[i] = NetworkClient.readItem(data, offset, true, true, false, false, false, false, true, false);
                 // An icon id of 0xffff means no icon, so it is set to null before loading.
-                if (rows[i].iconId.intValue() == 0xffff) {
-                    rows[i].iconId = null;
+                if (rows[i].boxedValue.intValue() == 0xffff) {
+                    rows[i].boxedValue = null;
                 }
 
-                loadIcon(rows[i].iconId);
+                queueImage(rows[i].boxedValue);
             }
 
             summary = NetworkClient.readItem(data, offset, true, true, false, false, true, false, true, false);
-            if (summary.iconId.intValue() == 0xffff) {
-                summary.iconId = null;
+            if (summary.boxedValue.intValue() == 0xffff) {
+                summary.boxedValue = null;
             }
 
-            loadIcon(summary.iconId);
+            queueImage(summary.boxedValue);
 
             // The extra value is cast to short before use as an icon id. A value of -1 means there
             // is no extra icon.
-            if (summary.extraValue != -1) {
-                extraIcon = new Integer((short) summary.extraValue);
+            if (summary.value != -1) {
+                extraIcon = new Integer((short) summary.value);
             }
 
-            loadIcon(extraIcon);
+            queueImage(extraIcon);
             summary.secondaryOptions = summary.primaryOptions;
             // bars is set last because isReady tests it. Everything it depends on, including the
             // icon loads started above, is in place first.
-            super.requestMissing();
+            super.loadResources();
             bars = rows;
         }
     }
 
-    public final void onAction(int action) {
+    public final void onKey(int action) {
         boolean redraw = false;
         switch (action) {
             case -1:
@@ -259,17 +259,17 @@ public final class ChartScreen extends ItemListScreen {
                 break;
 
             case 4:
-                if (tab == 2 || tab == 5) {
+                if (cursorIndex == 2 || cursorIndex == 5) {
                     redraw = true;
                 }
                 break;
 
             case 5:
-                // Moves down a row in a list tab only while rows remain. On other tabs it scrolls
+                // Moves down a row in a list cursorIndex only while rows remain. On other tabs it scrolls
                 // the text, stopping once the last visible row reaches the end.
-                if ((tab == 2 && cursor < listItems.size() - 1) || (tab == 5 && cursor < entries.size() - 1)) {
-                    scrollTo(0);
-                } else if (tab != 2 && tab != 5 && names != null && scrollOffset < names.length - MainCanvas.instance.visibleRows) {
+                if ((cursorIndex == 2 && selectedColumn < entries.size() - 1) || (cursorIndex == 5 && selectedColumn < ownEntries.size() - 1)) {
+                    advanceSelection(0);
+                } else if (cursorIndex != 2 && cursorIndex != 5 && names != null && scrollOffset < names.length - MainCanvas.instance.visibleRows) {
                     scrollOffset++;
                 }
                 return;
@@ -279,7 +279,7 @@ public final class ChartScreen extends ItemListScreen {
                 Screen screen;
                 ItemBase selected;
 
-                switch (tab) {
+                switch (cursorIndex) {
                     default:
                         return;
 
@@ -300,12 +300,12 @@ public final class ChartScreen extends ItemListScreen {
                         break;
 
                     case 2:
-                        selected = getItem(cursor);
+                        selected = getEntry(selectedColumn);
                         if (selected != null) {
                             // Clearing the list makes it load again on return, after the message
                             // screen may have changed it.
-                            listItems = null;
-                            MainCanvas.instance.replaceScreen(new MessageScreen(0x9027, this, selected));
+                            entries = null;
+                            MainCanvas.instance.replaceScreen(new ActionRequest(0x9027, this, selected));
                         }
                         return;
 
@@ -320,9 +320,9 @@ public final class ChartScreen extends ItemListScreen {
                         break;
 
                     case 5:
-                        selected = Screen.findEntry(entries, cursor);
+                        selected = Screen.getVectorEntry(ownEntries, selectedColumn);
                         if (selected != null) {
-                            MainCanvas.instance.replaceScreen(new MessageScreen(0x902a, this, selected));
+                            MainCanvas.instance.replaceScreen(new ActionRequest(0x902a, this, selected));
                         }
                         return;
 
@@ -350,6 +350,6 @@ public final class ChartScreen extends ItemListScreen {
                 return;
         }
 
-        layoutList(action, items.length, 0, redraw, true, true, false);
+        handleCommand(action, items.length, 0, redraw, true, true, false);
     }
 }

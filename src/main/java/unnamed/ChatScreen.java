@@ -26,8 +26,8 @@ public final class ChatScreen extends BaseFormScreen {
 
 	public ChatScreen(Screen screen, boolean hint) {
 		super(36916, screen);
-		super.addCommand(firstTab);
-		super.addCommand(secondTab);
+		super.queueImage(firstTab);
+		super.queueImage(secondTab);
 
 		showHint = hint;
 		if (showHint) {
@@ -76,8 +76,8 @@ public final class ChatScreen extends BaseFormScreen {
 		// creation because the fields are no longer null.
 		if ((justCreated = super.isReady())) {
 			if (firstList == null) {
-				firstList = new BitmapFont(super.loadImage(firstTab), MainCanvas.instance.columnSpacing, MainCanvas.instance.rowSpacing - 1, MainCanvas.instance.statusText, -1);
-				secondList = new BitmapFont(super.loadImage(secondTab), MainCanvas.instance.columnSpacing, MainCanvas.instance.rowSpacing - 1, MainCanvas.instance.statusText, -1);
+				firstList = new BitmapFont(super.getImage(firstTab), MainCanvas.instance.columnSpacing, MainCanvas.instance.rowSpacing - 1, MainCanvas.instance.statusText, -1);
+				secondList = new BitmapFont(super.getImage(secondTab), MainCanvas.instance.columnSpacing, MainCanvas.instance.rowSpacing - 1, MainCanvas.instance.statusText, -1);
 			}
 			if (inputField == null) {
 				// Input is capped at 128 characters of any kind; the field is appended to the form
@@ -99,8 +99,8 @@ public final class ChatScreen extends BaseFormScreen {
 		return justCreated;
 	}
 
-	public final void onReply(byte zero1, byte zero2, int reply, byte[] data) {
-		super.onReply(zero1, zero2, reply, data);
+	public final void onData(byte zero1, byte zero2, int reply, byte[] data) {
+		super.onData(zero1, zero2, reply, data);
 
 		// Only replies that can change the chat log trigger a redraw.
 		if (zero1 == 0 && (reply == 0xF3A8 || reply == 0xF3A9 || reply == 0xF3AA || reply == 0xF3AC)) {
@@ -108,7 +108,7 @@ public final class ChatScreen extends BaseFormScreen {
 		}
 	}
 
-	public final void onCommand(int command) {
+	public final void onKey(int command) {
 		if (command == 4) {
 			validateField(inputField);
 
@@ -143,8 +143,8 @@ public final class ChatScreen extends BaseFormScreen {
 		}
 	}
 
-	public final boolean acceptsButton(Integer button) {
+	public final boolean isSpecialId(Integer button) {
 		// Tabs are matched by identity with the Integer objects held in this screen, not by value.
-		return (button == secondTab || button == firstTab || super.acceptsButton(button));
+		return (button == secondTab || button == firstTab || super.isSpecialId(button));
 	}
 }

@@ -5,10 +5,10 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 /**
- * Contact detail screen with tabs chosen by cursor; 36987 has nine tabs and a records list, others
+ * Contact detail screen with tabs chosen by cursorIndex; 36987 has nine tabs and a entries list, others
  * three.
  */
-public final class DetailScreen extends DataScreen {
+public final class DetailScreen extends ItemListScreen {
 	private Integer idName = new Integer(41354);
 	private Integer idPhone = new Integer(41352);
 	private Integer idEmail = new Integer(41353);
@@ -22,37 +22,37 @@ public final class DetailScreen extends DataScreen {
 
 	public DetailScreen(int id, Screen of) {
 		super(id, of);
-		items = (screenId == 36987 ? new Integer[] { new Integer(32825), new Integer(32837), new Integer(32838),
+		items = (dataId == 36987 ? new Integer[] { new Integer(32825), new Integer(32837), new Integer(32838),
 				new Integer(32839), new Integer(32840), new Integer(32841), new Integer(32842), new Integer(32843),
 				new Integer(32844) } : new Integer[] { new Integer(32825), new Integer(32836), new Integer(32837) } );
 		// Field icons are loaded only on tall views; shorter views show the wrapped info text
 		// instead.
 		if (MainCanvas.instance.viewHeight >= 160) {
-			registerImage(idName);
-			registerImage(idPhone);
-			registerImage(idEmail);
-			registerImage(idAddress);
-			registerImage(idNotes);
-			registerImage(Screen.defaultId);
+			queueImage(idName);
+			queueImage(idPhone);
+			queueImage(idEmail);
+			queueImage(idAddress);
+			queueImage(idNotes);
+			queueImage(Screen.ID_DEFAULT_IMAGE);
 		}
-		registerImage(Screen.commonId);
+		queueImage(Screen.ID_BORDER_IMAGE);
 	}
 
-	public final void paint() {
-		super.paint();
+	public final void onUpdate() {
+		super.onUpdate();
 		// Tab 1 lists records (36987 only) and tab 2 lists items2; other tabs draw the contact
 		// fields.
-		Vector list = (screenId == 36987 && cursor == 1 ? records : (cursor == 2 ? items2 : null));
-		setSoftKeys(4, 5 + cursor, null, null);
+		Vector list = (dataId == 36987 && cursorIndex == 1 ? entries : (cursorIndex == 2 ? items2 : null));
+		drawLabels(4, 5 + cursorIndex, null, null);
 		int x = MainCanvas.instance.panelLeftX;
 		int y = MainCanvas.instance.headerY;
-		switch (cursor) {
+		switch (cursorIndex) {
 		case 5:
-			drawSummary(x, y, 3, editValue);
+			drawFooter(x, y, 3, editValue);
 			break;
 		default:
 			if (list == null) {
-				if (MainCanvas.instance.viewHeight < 160) showText(0, null, infoLines, true);
+				if (MainCanvas.instance.viewHeight < 160) drawStringLists(0, null, infoLines, true);
 				else {
 					MainCanvas.instance.tertiaryList.drawText(contact.title2, x, y, 20);
 					y += MainCanvas.instance.rowSpacing + 1;
@@ -60,8 +60,8 @@ public final class DetailScreen extends DataScreen {
 					y += MainCanvas.instance.rowSpacing + 1;
 					MainCanvas.instance.tertiaryList.drawText(contact.subtitle, x, y, 20);
 					y += MainCanvas.instance.rowSpacing + 1;
-					if (contact.iconId != null) {
-						Image image = loadImage(contact.iconId);
+					if (contact.boxedValue != null) {
+						Image image = getImage(contact.boxedValue);
 						// Text and icon are both centred on the icon's middle, so y moves by half
 						// its height before and after.
 						y += (image.getHeight() >> 1);
@@ -70,86 +70,86 @@ public final class DetailScreen extends DataScreen {
 						y += (image.getHeight() >> 1) + 2;
 					}
 					x = MainCanvas.instance.panelLeftX;
-					x = drawField(idName, idNotes, 5, contact, x, y);
-					drawField(idPhone, idNotes, 61, contact, x, y);
-					y += loadImage(idName).getHeight() + 2;
+					x = drawRowItem(idName, idNotes, 5, contact, x, y);
+					drawRowItem(idPhone, idNotes, 61, contact, x, y);
+					y += getImage(idName).getHeight() + 2;
 					x = MainCanvas.instance.panelLeftX;
-					x = drawField(idEmail, idNotes, 62, contact, x, y);
-					drawField(idAddress, idNotes, 59, contact, x, y);
+					x = drawRowItem(idEmail, idNotes, 62, contact, x, y);
+					drawRowItem(idAddress, idNotes, 59, contact, x, y);
 				}
-			} else showList(contact.subtitle, null, list, cursor == 2);
+			} else drawTextList(contact.subtitle, null, list, cursorIndex == 2);
 			break;
 		}
 	}
 
 	public final boolean isReady() {
 		boolean hasResponse = super.isReady() && infoLines != null && items2 != null;
-		if (screenId == 36987) return hasResponse && records != null;
+		if (dataId == 36987) return hasResponse && entries != null;
 		else return hasResponse;
 	}
 
-	public final void requestMissing() {
-		super.requestMissing();
-		if (screenId == 36987 && records == null) NetworkClient.instance.sendFlagValue(this, 62675, NetworkClient.instance.sessionId, true);
+	public final void loadResources() {
+		super.loadResources();
+		if (dataId == 36987 && entries == null) NetworkClient.instance.sendFlagValue(this, 62675, NetworkClient.instance.sessionId, true);
 		if (items2 == null) NetworkClient.instance.sendFlagValue(this, 62676, NetworkClient.instance.sessionId, true);
 		if (infoLines == null) NetworkClient.instance.sendFlagValue(this, 62673, NetworkClient.instance.sessionId, true);
 	}
 
-	public final void handleReply(byte ok, byte num, int req, byte[] buf) {
-		super.handleReply(ok, num, req, buf);
+	public final void onData(byte ok, byte num, int req, byte[] buf) {
+		super.onData(ok, num, req, buf);
 		if (ok != 0) return;
 		else if (req == 62673) {
 			IntValue offset = new IntValue(0);
 			// The same offset is reused so the info text is read right after the item record.
 			contact = NetworkClient.readItem(buf, offset, true, true, false, false, true, false, true, false);
 			// 65535 marks a missing icon
-			if (contact.iconId.intValue() == 65535) contact.iconId = null;
-			registerImage(contact.iconId);
+			if (contact.boxedValue.intValue() == 65535) contact.boxedValue = null;
+			queueImage(contact.boxedValue);
 			// Secondary options are filled from the primary list before option 25 is looked up.
 			contact.secondaryOptions = contact.primaryOptions;
-			super.requestMissing();
+			super.loadResources();
 			ItemBase option = contact.findSecondary(25);
 			// The edit value starts from option 25, or 0 when the contact has none.
 			editValue = new IntValue(option == null ? 0 : option.value);
 			infoLines = MainCanvas.instance.wrapText(NetworkClient.readString(buf, offset), null, -1, null);
 			return;
 		} else if (req == 62675) {
-			records = NetworkClient.readPackedList(buf, 0, true, false, true);
+			entries = NetworkClient.readPackedList(buf, 0, true, false, true);
 			return;
 		} else if (req == 62676) {
 			items2 = NetworkClient.readEntryList(buf, new IntValue(0), -1, true, true, false, false);
 			return;
-		} else if (req == 62685) requestMissing();
-		else if (req == 62681 || req == 62686) MainCanvas.instance.replaceScreen(nextScreen);
+		} else if (req == 62685) loadResources();
+		else if (req == 62681 || req == 62686) MainCanvas.instance.replaceScreen(parent);
 		else if (req == 62682) {
 			// A removed entry resets selection and scroll to the top.
-			items2.removeElementAt(selected);
-			selected = 0;
-			scrollTop = 0;
+			items2.removeElementAt(selectedColumn);
+			selectedColumn = 0;
+			scrollOffset = 0;
 		} else if (req != 62678) return;
-		dirty = false;
+		scrollingDisabled = false;
 	}
 
-	public final void handleKey(int keyCode) {
+	public final void onKey(int keyCode) {
 		boolean scrollable = false;
 		switch (keyCode) {
 		case 1:
-			switch (cursor) {
+			switch (cursorIndex) {
 			case 1:
-				if (screenId == 36987) {
-					ItemBase item = getItem(records, selected);
+				if (dataId == 36987) {
+					ItemBase item = getVectorEntry(entries, selectedColumn);
 					if (item != null) {
 						MainCanvas.instance.pushScreen(this);
 						NetworkClient.instance.sendPairValue(this, 62678, NetworkClient.instance.sessionId, item.value, true);
 					}
-				} else if (screenId == 36988) MainCanvas.instance.replaceScreen(new DetailScreen3(36993, this, 62681, contact.title2));
+				} else if (dataId == 36988) MainCanvas.instance.replaceScreen(new DetailScreen3(36993, this, 62681, contact.title2));
 				return;
 			case 0:
 				MainCanvas.instance.replaceScreen(new TextInputForm(36989, this, null, null));
 				return;
 			case 2:
-				if (screenId == 36987) {
-					ItemBase item = getItem(items2, selected);
+				if (dataId == 36987) {
+					ItemBase item = getVectorEntry(items2, selectedColumn);
 					if (item != null) MainCanvas.instance.replaceScreen(new DetailScreen3(36994, this, 62682, item.title));
 				}
 				return;
@@ -180,35 +180,35 @@ public final class DetailScreen extends DataScreen {
 				return;
 			}
 		case 4:
-			scrollable = (screenId == 36987 && cursor == 1 || cursor == 2);
+			scrollable = (dataId == 36987 && cursorIndex == 1 || cursorIndex == 2);
 			break;
 		case 5:
 			// Moves down only while entries remain below the selection in the active list.
-			if (screenId == 36987 && cursor == 1 && selected < records.size() - 1 ||
-					cursor == 2 && selected < items2.size() - 1) moveCursor(1);
+			if (dataId == 36987 && cursorIndex == 1 && selectedColumn < entries.size() - 1 ||
+					cursorIndex == 2 && selectedColumn < items2.size() - 1) advanceSelection(1);
 			return;
 		case 6:
-			if (cursor == 5) {
+			if (cursorIndex == 5) {
 				MainCanvas.instance.replaceScreen(new DigitEditor(this, editValue));
 				return;
 			}
 			break;
 		}
-		scrollList(keyCode, items.length, 0, scrollable, true, true, false);
+		handleCommand(keyCode, items.length, 0, scrollable, true, true, false);
 	}
 
-	public final void handleAlert(int alert) {
+	public final void returnToPrevious(int alert) {
 		// Delete and similar confirmations arrive here as alert ids and are sent with the session
-		// id; 62682 also sends the selected entry.
+		// id; 62682 also sends the selectedColumn entry.
 		if (alert == 62681 || alert == 62686) {
 			MainCanvas.instance.pushScreen(this);
 			NetworkClient.instance.sendFlagValue(this, alert, NetworkClient.instance.sessionId, true);
 		} else if (alert == 62682) {
-			ItemBase item = getItem(items2, selected);
+			ItemBase item = getVectorEntry(items2, selectedColumn);
 			if (item != null) {
 				MainCanvas.instance.pushScreen(this);
 				NetworkClient.instance.sendPairValue(this, alert, NetworkClient.instance.sessionId, item.value, true);
 			}
-		} else super.handleAlert(alert);
+		} else super.returnToPrevious(alert);
 	}
 }

@@ -36,15 +36,15 @@ public final class DetailScreen2 extends Screen
         }
     }
 
-    public final boolean handleClick(int x, int y)
+    public final boolean onPointer(int x, int y)
     {
-        return super.hitTest(x, y, -1, -1, true, true, -1, true);
+        return super.handleTouch(x, y, -1, -1, true, true, -1, true);
     }
 
-    public final void paint()
+    public final void onUpdate()
     {
-        drawBackground();
-        setSoftKeys(1, -1, null, null);
+        drawTitle();
+        drawLabels(1, -1, null, null);
         MainCanvas.instance.tertiaryList.drawText(this.entry.title, MainCanvas.instance.firstItemX, MainCanvas.instance.subHeaderY, 20);
         MainCanvas.instance.tertiaryList.drawText(String.valueOf(this.score), MainCanvas.instance.screenWidth - MainCanvas.instance.firstItemX, MainCanvas.instance.subHeaderY, 24);
         // Advances the frame; a byte that overflows negative or passes the frame count restarts at
@@ -52,7 +52,7 @@ public final class DetailScreen2 extends Screen
         byte frame = ++this.frameIndex;
         if(this.frameIndex < 0 || (int)this.frameIndex >= this.frames.length)
             frame = this.frameIndex = 0;
-        MainCanvas.instance.drawSprite(loadSprite(this.cachedId, 4, 1), -1, this.frames[frame], MainCanvas.instance.centerX, MainCanvas.instance.centerY, true);
+        MainCanvas.instance.drawSprite(getSprite(this.cachedId, 4, 1), -1, this.frames[frame], MainCanvas.instance.centerX, MainCanvas.instance.centerY, true);
     }
 
     public final boolean isReady()
@@ -61,18 +61,18 @@ public final class DetailScreen2 extends Screen
         return super.isReady() && this.loaded && this.cachedId != null;
     }
 
-    public final void onShow()
+    public final void loadResources()
     {
-        super.onShow();
+        super.loadResources();
         if(!this.loaded)
             NetworkClient.instance.sendFlagValue(this, 61454, NetworkClient.instance.sessionId, true);
         if(this.cachedId == null)
             NetworkClient.instance.sendFlagValue(this, 62160, this.entry.value, true);
     }
 
-    public final void onMessage(byte opcode, byte flags, int id, byte[] data)
+    public final void onData(byte opcode, byte flags, int id, byte[] data)
     {
-        super.onMessage(opcode, flags, id, data);
+        super.onData(opcode, flags, id, data);
 
         if(opcode == 0)
             if(id == 62175)
@@ -95,8 +95,8 @@ public final class DetailScreen2 extends Screen
                             // The reply starts with a 2-byte sprite id; the remaining bytes are
                             // the frame sequence.
                             Integer sid = new Integer(NetworkClient.readShort(data, 0));
-                            attachId(sid);
-                            super.onShow();
+                            queueImage(sid);
+                            super.loadResources();
                             this.frames = new byte[data.length - 2];
 
                             for(int i = 0; i < this.frames.length; ++i)
@@ -107,12 +107,12 @@ public final class DetailScreen2 extends Screen
                         }
     }
 
-    public final Screen findScreen(int id)
+    public final Screen getChild(int id)
     {
         return parent;
     }
 
-    public final void onCommand(int command)
+    public final void onKey(int command)
     {
         switch(command)
         {

@@ -16,45 +16,45 @@ extends TextListScreen {
     }
 
     @Override
-    public final void refresh() {
-        super.refresh();
-        this.setPanel(2, 1, null, null);
+    public final void onUpdate() {
+        super.onUpdate();
+        this.drawLabels(2, 1, null, null);
     }
 
     @Override
-    public final void requestData() {
-        super.requestData();
+    public final void loadResources() {
+        super.loadResources();
         // Requests only while no lines are loaded, so repeated calls do not resend.
         if (this.lines == null) {
-            NetworkClient.instance.sendStringsWithId(this, 62342, this.type, new String[]{this.label}, false, -1);
+            NetworkClient.instance.sendStringsWithId(this, 62342, this.dataId, new String[]{this.label}, false, -1);
         }
     }
 
     @Override
-    public final void onReply(byte by, byte by2, int n, byte[] arrby) {
-        super.onReply(by, by2, n, arrby);
+    public final void onData(byte by, byte by2, int n, byte[] arrby) {
+        super.onData(by, by2, n, arrby);
         if (by == 0 && n == 62342) {
             this.lines = MainCanvas.instance.wrapText(NetworkClient.readString(arrby, new IntValue(0)), null, -1, null);
         }
     }
 
     @Override
-    public final boolean canClose() {
+    public final boolean hasResources() {
         // Always false, so the base class cannot close it; leaving goes through action 1.
         return false;
     }
 
     @Override
-    public final void onAction(int n) {
+    public final void onKey(int n) {
         switch (n) {
             case 1: {
-                if (this.returnScreen != null) {
+                if (this.parent != null) {
                     // Passes the stored index back so the caller treats this screen as cancelled.
-                    this.returnScreen.onCancel(this.index);
+                    this.parent.returnToPrevious(this.index);
                 }
                 return;
             }
         }
-        super.onAction(n);
+        super.onKey(n);
     }
 }

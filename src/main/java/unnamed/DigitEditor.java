@@ -24,7 +24,7 @@ public final class DigitEditor extends Screen
         }
     }
 
-    public final boolean handleClick(int x, int y)
+    public final boolean onPointer(int x, int y)
     {
         // Digits run leftwards from 4 cells right of centre, each cell columnSpacing + 2 wide.
         int baseX = MainCanvas.instance.centerX + 4 * (MainCanvas.instance.columnSpacing + 2);
@@ -37,24 +37,24 @@ public final class DigitEditor extends Screen
 
             if(row < 8)
             {
-                this.cursor = row;
+                this.cursorIndex = row;
                 return true;
             }
             return false;
         }
         else
         {
-            int digitX = baseX - (MainCanvas.instance.columnSpacing + 2) * this.cursor;
+            int digitX = baseX - (MainCanvas.instance.columnSpacing + 2) * this.cursorIndex;
 
             // Both arrow areas above and below the selected digit issue key action 4, the
             // increment.
-            if(Screen.inRect(x, y, digitX, MainCanvas.instance.centerY - (MainCanvas.instance.rowSpacing << 1), digitX + MainCanvas.instance.columnSpacing, MainCanvas.instance.centerY - MainCanvas.instance.rowSpacing))
+            if(Screen.isInRect(x, y, digitX, MainCanvas.instance.centerY - (MainCanvas.instance.rowSpacing << 1), digitX + MainCanvas.instance.columnSpacing, MainCanvas.instance.centerY - MainCanvas.instance.rowSpacing))
             {
                 MainCanvas.instance.setKeyAction(4);
                 return true;
             }
 
-            if(Screen.inRect(x, y, digitX, MainCanvas.instance.centerY + MainCanvas.instance.rowSpacing, digitX + MainCanvas.instance.columnSpacing, MainCanvas.instance.centerY + (MainCanvas.instance.rowSpacing << 1)))
+            if(Screen.isInRect(x, y, digitX, MainCanvas.instance.centerY + MainCanvas.instance.rowSpacing, digitX + MainCanvas.instance.columnSpacing, MainCanvas.instance.centerY + (MainCanvas.instance.rowSpacing << 1)))
             {
                 MainCanvas.instance.setKeyAction(4);
                 return true;
@@ -63,15 +63,15 @@ public final class DigitEditor extends Screen
         }
     }
 
-    public final void paint()
+    public final void onUpdate()
     {
-        drawBackground();
-        setSoftKeys(2, 1, null, null);
+        drawTitle();
+        drawLabels(2, 1, null, null);
         int drawX = MainCanvas.instance.centerX + 4 * (MainCanvas.instance.columnSpacing + 2);
         for(int i = 0; i < 8; ++i)
         {
             MainCanvas.instance.tertiaryList.drawText(String.valueOf(this.digits[i]), drawX, MainCanvas.instance.centerY, 10);
-            if(i == this.cursor)
+            if(i == this.cursorIndex)
             {
                 MainCanvas.instance.graphics.setColor(0);
                 MainCanvas.instance.graphics.fillTriangle(drawX, MainCanvas.instance.centerY - MainCanvas.instance.rowSpacing, drawX - MainCanvas.instance.columnSpacing, MainCanvas.instance.centerY - MainCanvas.instance.rowSpacing, drawX - (MainCanvas.instance.columnSpacing >> 1), MainCanvas.instance.centerY - (MainCanvas.instance.rowSpacing << 1));
@@ -81,7 +81,7 @@ public final class DigitEditor extends Screen
         }
     }
 
-    public final void onCommand(int command)
+    public final void onKey(int command)
     {
         switch(command)
         {
@@ -100,29 +100,29 @@ public final class DigitEditor extends Screen
 
             case 4:
                 // Digits wrap, 9 to 0 and 0 to 9.
-                this.digits[this.cursor] = this.digits[this.cursor] == 9 ? 0 : this.digits[this.cursor] + 1;
+                this.digits[this.cursorIndex] = this.digits[this.cursorIndex] == 9 ? 0 : this.digits[this.cursorIndex] + 1;
                 break;
 
             case 5:
-                this.digits[this.cursor] = this.digits[this.cursor] == 0 ? 9 : this.digits[this.cursor] - 1;
+                this.digits[this.cursorIndex] = this.digits[this.cursorIndex] == 0 ? 9 : this.digits[this.cursorIndex] - 1;
                 break;
 
             case 2:
-                // Command 2 moves the cursor left to higher digits and wraps from 7 to 0.
-                this.cursor = this.cursor < 7 ? this.cursor + 1 : 0;
+                // Command 2 moves the cursorIndex left to higher digits and wraps from 7 to 0.
+                this.cursorIndex = this.cursorIndex < 7 ? this.cursorIndex + 1 : 0;
                 break;
 
             case 3:
-                this.cursor = this.cursor > 0 ? this.cursor - 1 : 7;
+                this.cursorIndex = this.cursorIndex > 0 ? this.cursorIndex - 1 : 7;
                 break;
 
             default:
-                super.dispatchCommand(command, 0, 0, false, false, false, false);
+                super.handleCommand(command, 0, 0, false, false, false, false);
                 break;
         }
     }
 
-    public final boolean isModal()
+    public final boolean isSelectable()
     {
         return false;
     }

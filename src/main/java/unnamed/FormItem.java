@@ -22,12 +22,12 @@ public final class FormItem extends Screen
     public FormItem(int id, Screen parent, int columnIndex, int rowIndex)
     {
         super(id, 5, parent);
-        if(kind == 0x900D || kind == 0x9087 || kind == 0x9040 || kind == 0x9041 || kind == 0x900C || kind == 0x902C || kind == 0x902D || kind == 0x904E || kind == 0x909D)
-            addRequest(Screen.REQUEST_ITEMS);
-        if(kind == 0x900D || kind == 0x900C || kind == 0x9087 || kind == 0x9040 || kind == 0x9041 || kind == 0x902C || kind == 0x902D || kind == 0x902B || kind == 0x904E || kind == 0x909D)
-            addRequest(Screen.REQUEST_OPTIONS);
-        if(kind == 0x907A)
-            addRequest(Screen.REQUEST_STATS);
+        if(dataId == 0x900D || dataId == 0x9087 || dataId == 0x9040 || dataId == 0x9041 || dataId == 0x900C || dataId == 0x902C || dataId == 0x902D || dataId == 0x904E || dataId == 0x909D)
+            queueImage(Screen.ID_BORDER_IMAGE);
+        if(dataId == 0x900D || dataId == 0x900C || dataId == 0x9087 || dataId == 0x9040 || dataId == 0x9041 || dataId == 0x902C || dataId == 0x902D || dataId == 0x902B || dataId == 0x904E || dataId == 0x909D)
+            queueImage(Screen.ID_DEFAULT_IMAGE);
+        if(dataId == 0x907A)
+            queueImage(Screen.ID_PANEL_IMAGE);
         this.columnIndex = columnIndex;
         this.rowIndex = rowIndex;
         loadBounds();
@@ -35,9 +35,9 @@ public final class FormItem extends Screen
 
     private void loadBounds()
     {
-        if(kind == 0x900D || kind == 0x9087 || kind == 0x9041 || kind == 0x9040 || kind == 0x900C || kind == 0x902D || kind == 0x902C || kind == 0x904E || kind == 0x909D)
+        if(dataId == 0x900D || dataId == 0x9087 || dataId == 0x9041 || dataId == 0x9040 || dataId == 0x900C || dataId == 0x902D || dataId == 0x902C || dataId == 0x904E || dataId == 0x909D)
         {
-            NumberedItem2 entry = (NumberedItem2)getEntry(selected);
+            NumberedItem2 entry = (NumberedItem2)getEntry(cursorIndex);
             if(entry != null)
             {
                 lowerBound = new IntValue(entry.count);
@@ -53,32 +53,32 @@ public final class FormItem extends Screen
     private int measureHeader(boolean compact)
     {
         int result = 0;
-        if(kind == 0x900D || kind == 0x900C || kind == 0x909D)
+        if(dataId == 0x900D || dataId == 0x900C || dataId == 0x909D)
             result = compact ? 4 : MainCanvas.instance.rowSpacing * 2 + MainCanvas.instance.rowSpacing + 12;
         else
-        if(kind == 0x907A)
+        if(dataId == 0x907A)
             result = compact ? 2 : MainCanvas.instance.rowSpacing * 2 + 3;
         else
-        if(kind == 0x9087)
+        if(dataId == 0x9087)
             result = compact ? 3 : MainCanvas.instance.rowSpacing * 2 + MainCanvas.instance.rowSpacing + 6;
         else
-        if(kind == 0x9040 || kind == 0x9041 || kind == 0x904E)
+        if(dataId == 0x9040 || dataId == 0x9041 || dataId == 0x904E)
             result = compact ? 2 : MainCanvas.instance.rowSpacing + 6;
         else
-        if(kind == 0x902B || kind == 0x902C || kind == 0x902D)
+        if(dataId == 0x902B || dataId == 0x902C || dataId == 0x902D)
         {
             result = compact ? options.length + 1 : (options.length + 1) * MainCanvas.instance.rowSpacing;
-            if(kind == 0x902C || kind == 0x902D)
+            if(dataId == 0x902C || dataId == 0x902D)
                 result += compact ? 1 : 6;
         }
         return result;
     }
 
-    public final boolean onKeyPress(int keyCode, int gameAction)
+    public final boolean onPointer(int keyCode, int gameAction)
     {
-        if(moveCursor(keyCode, gameAction, MainCanvas.instance.titleY + measureHeader(false), MainCanvas.instance.footerY, true, true, entries.size(), true))
+        if(handleTouch(keyCode, gameAction, MainCanvas.instance.titleY + measureHeader(false), MainCanvas.instance.footerY, true, true, entries.size(), true))
             return true;
-        NumberedItem2 entry = (NumberedItem2)getEntry(selected);
+        NumberedItem2 entry = (NumberedItem2)getEntry(cursorIndex);
         if(entry != null && entry.labels == null)
         {
             MainCanvas.instance.setKeyAction(10);
@@ -89,12 +89,12 @@ public final class FormItem extends Screen
         }
     }
 
-    public final void paint()
+    public final void onUpdate()
     {
-        NumberedItem2 entry = (NumberedItem2)getEntry(selected);
-        clearEntries();
-        layoutEntries(entries, true, true, kind == 0x900D || kind == 0x9087 || kind == 0x9040 || kind == 0x9041 || kind == 0x900C || kind == 0x902C || kind == 0x902D || kind == 0x904E || kind == 0x909D, kind == 0x907A);
-        setTitles(2, 1, null, null);
+        NumberedItem2 entry = (NumberedItem2)getEntry(cursorIndex);
+        drawTitle();
+        drawList(entries, true, true, dataId == 0x900D || dataId == 0x9087 || dataId == 0x9040 || dataId == 0x9041 || dataId == 0x900C || dataId == 0x902C || dataId == 0x902D || dataId == 0x904E || dataId == 0x909D, dataId == 0x907A);
+        drawLabels(2, 1, null, null);
         if(entry == null)
             return;
         int left = MainCanvas.instance.panelLeftX;
@@ -104,7 +104,7 @@ public final class FormItem extends Screen
         int rowY = headerY + fullHeight;
         if(entry.labels != null)
         {
-            for(int i = scrollPos; i < (scrollPos + MainCanvas.instance.visibleRows) - compactHeight; i++)
+            for(int i = scrollOffset; i < (scrollOffset + MainCanvas.instance.visibleRows) - compactHeight; i++)
             {
                 if(i < 0)
                     continue;
@@ -118,7 +118,7 @@ public final class FormItem extends Screen
         } else
         if(lines != null)
         {
-            for(int i = scrollPos; i < (scrollPos + MainCanvas.instance.visibleRows) - compactHeight; i++)
+            for(int i = scrollOffset; i < (scrollOffset + MainCanvas.instance.visibleRows) - compactHeight; i++)
             {
                 if(i < 0)
                     continue;
@@ -130,69 +130,69 @@ public final class FormItem extends Screen
             drawScrollBar(lines.length, MainCanvas.instance.visibleRows - compactHeight, MainCanvas.instance.titleY + fullHeight, MainCanvas.instance.footerY, compactHeight > 0);
         }
         int top = MainCanvas.instance.headerY;
-        if(kind == 0x900D)
+        if(dataId == 0x900D)
         {
-            MainCanvas.instance.tertiaryList.drawText(getLabel(5) + label, left, top, 20);
-            top = drawValueRow(left, top + MainCanvas.instance.rowSpacing, 4, lowerBound) + 1;
-            drawValueRow(left, top, 3, upperBound);
+            MainCanvas.instance.tertiaryList.drawText(getString(5) + label, left, top, 20);
+            top = drawFooter(left, top + MainCanvas.instance.rowSpacing, 4, lowerBound) + 1;
+            drawFooter(left, top, 3, upperBound);
         } else
-        if(kind == 0x900C || kind == 0x907A || kind == 0x9087 || kind == 0x909D)
+        if(dataId == 0x900C || dataId == 0x907A || dataId == 0x9087 || dataId == 0x909D)
         {
-            MainCanvas.instance.tertiaryList.drawText(getLabel(5) + label, left, top, 20);
+            MainCanvas.instance.tertiaryList.drawText(getString(5) + label, left, top, 20);
             top += MainCanvas.instance.rowSpacing;
-            if(kind != 0x9087)
+            if(dataId != 0x9087)
             {
-                MainCanvas.instance.tertiaryList.drawText(getLabel(4) + hint, left, top, 20);
+                MainCanvas.instance.tertiaryList.drawText(getString(4) + hint, left, top, 20);
                 top += MainCanvas.instance.rowSpacing;
             }
-            if(kind == 0x900C || kind == 0x9087 || kind == 0x909D)
+            if(dataId == 0x900C || dataId == 0x9087 || dataId == 0x909D)
             {
-                int labelEnd = MainCanvas.instance.tertiaryList.drawText(getLabel(6), left, top, 20);
+                int labelEnd = MainCanvas.instance.tertiaryList.drawText(getString(6), left, top, 20);
                 MainCanvas.instance.cartList.drawText(String.valueOf(entry.count), labelEnd, top, 20);
                 top += MainCanvas.instance.rowSpacing;
-                drawValueRow(MainCanvas.instance.panelLeftX, top, 3, upperBound);
+                drawFooter(MainCanvas.instance.panelLeftX, top, 3, upperBound);
             }
         } else
-        if(kind == 0x9040 || kind == 0x9041 || kind == 0x904E)
+        if(dataId == 0x9040 || dataId == 0x9041 || dataId == 0x904E)
         {
-            drawValueRow(MainCanvas.instance.panelLeftX, top, 3, upperBound);
+            drawFooter(MainCanvas.instance.panelLeftX, top, 3, upperBound);
         } else
-        if(kind == 0x902B || kind == 0x902C || kind == 0x902D)
+        if(dataId == 0x902B || dataId == 0x902C || dataId == 0x902D)
         {
-            top = drawOptions(0, options, null, false);
-            if(kind == 0x902D || kind == 0x902C)
-                drawValueRow(MainCanvas.instance.panelLeftX, top, 3, upperBound);
+            top = drawStringLists(0, options, null, false);
+            if(dataId == 0x902D || dataId == 0x902C)
+                drawFooter(MainCanvas.instance.panelLeftX, top, 3, upperBound);
         }
     }
 
-    public final boolean isComplete()
+    public final boolean isReady()
     {
-        if(kind == 0x900C || kind == 0x907A || kind == 0x909D)
+        if(dataId == 0x900C || dataId == 0x907A || dataId == 0x909D)
         {
-            if(super.isComplete() && entries != null && hint != null && label != null && lines != null)
+            if(super.isReady() && entries != null && hint != null && label != null && lines != null)
                 return true;
         } else
-        if(kind == 0x900D || kind == 0x9087)
+        if(dataId == 0x900D || dataId == 0x9087)
         {
-            if(super.isComplete() && entries != null && label != null && lines != null)
+            if(super.isReady() && entries != null && label != null && lines != null)
                 return true;
         } else
-        if(kind == 0x902D || kind == 0x902C || kind == 0x902B)
+        if(dataId == 0x902D || dataId == 0x902C || dataId == 0x902B)
         {
-            if(super.isComplete() && entries != null && options != null)
+            if(super.isReady() && entries != null && options != null)
                 return true;
         } else
-        if(super.isComplete() && entries != null && lines != null)
+        if(super.isReady() && entries != null && lines != null)
             return true;
         return false;
     }
 
-    public final void requestMissingData()
+    public final void loadResources()
     {
-        super.requestMissingData();
+        super.loadResources();
         if(entries == null)
         {
-            switch(kind)
+            switch(dataId)
             {
                 case 0x900C: 
                 case 0x909D: 
@@ -246,7 +246,7 @@ public final class FormItem extends Screen
             }
         }
         if(hint == null)
-            switch(kind)
+            switch(dataId)
             {
                 case 0x900C: 
                 case 0x909D: 
@@ -258,7 +258,7 @@ public final class FormItem extends Screen
                     break;
             }
         if(label == null)
-            switch(kind)
+            switch(dataId)
             {
                 case 0x900C: 
                 case 0x900D: 
@@ -273,13 +273,13 @@ public final class FormItem extends Screen
             }
         if(lines == null)
             NetworkClient.instance.sendStrings(this, 0xf2ef, null, false);
-        if(options == null && (kind == 0x902D || kind == 0x902C || kind == 0x902B))
+        if(options == null && (dataId == 0x902D || dataId == 0x902C || dataId == 0x902B))
             NetworkClient.instance.sendFlagValue(this, 0xf2dd, NetworkClient.instance.sessionId, true);
     }
 
-    public final void onPacket(byte channel, byte status, int code, byte data[])
+    public final void onData(byte channel, byte status, int code, byte data[])
     {
-        super.onPacket(channel, status, code, data);
+        super.onData(channel, status, code, data);
         if(channel != 0)
             return;
         if(code == 0xe2e0 || code == 0xf2e2 || code == 0xf2e4 || code == 0xf2f2 || code == 0xf2f4 || code == 0xf36a || code == 0xf365 || code == 0xf4b0 || code == 0xf2d1 || code == 0xf2d2 || code == 0xf2d3 || code == 0xf284)
@@ -287,17 +287,17 @@ public final class FormItem extends Screen
             int offset = 0;
             if(code == 0xf365)
                 offset = 4;
-            loading = true;
+            scrollingDisabled = true;
             entries = NetworkClient.readXList(data, offset, true, code == 0xf4b0, true, code == 0xe2e0 || code == 0xf2e2 || code == 0xf2f2 || code == 0xf2f4 || code == 0xf2d2 || code == 0xf2d3 || code == 0xf284, true, code == 0xe2e0 || code == 0xf2e2);
             for(int i = 0; i < entries.size(); i++)
             {
-                addRequest(getEntry(i).boxedValue);
+                queueImage(getEntry(i).boxedValue);
             }
 
             loadBounds();
-            clampSelection(selected, entries.size());
-            super.requestMissingData();
-            loading = false;
+            setCursor(cursorIndex, entries.size());
+            super.loadResources();
+            scrollingDisabled = false;
         } else
         if(code == 0xf2e1 || code == 0xf2e3 || code == 0xe2e1 || code == 0xf2e5 || code == 0xf2f3 || code == 0xf2f5 || code == 0xf367 || code == 0xf368 || code == 0xf4b3 || code == 0xf2d6 || code == 0xf2d7 || code == 0xf431 || code == 0xf591)
         {
@@ -305,10 +305,10 @@ public final class FormItem extends Screen
             options = null;
             hint = null;
             label = null;
-            scrollPos = 0;
+            scrollOffset = 0;
             loadBounds();
-            requestMissingData();
-            loading = false;
+            loadResources();
+            scrollingDisabled = false;
         } else
         if(code == 0xf310 || code == 0xf590)
             label = String.valueOf(NetworkClient.readInt(data, 0));
@@ -322,7 +322,7 @@ public final class FormItem extends Screen
                 if(entry.value != reqId)
                     continue;
                 entry.labels = MainCanvas.instance.wrapText(NetworkClient.readString(data, new IntValue(4)), null, -1, null);
-                loading = false;
+                scrollingDisabled = false;
                 return;
             }
 
@@ -337,45 +337,45 @@ public final class FormItem extends Screen
             options = MainCanvas.instance.wrapText(NetworkClient.readString(data, new IntValue(0)), null, -1, null);
     }
 
-    public final Screen getTarget(int code)
+    public final Screen getChild(int code)
     {
         if(code == 0xf4b0 || code == 0xf4b1 || code == 0xf2d1)
-            return helpScreen;
+            return parent;
         else
             return this;
     }
 
-    public final void onCommand(int i)
+    public final void onKey(int i)
     {
         switch(i)
         {
         case 1: // '\001'
-            if(!loading && selected < entries.size())
+            if(!scrollingDisabled && cursorIndex < entries.size())
             {
                 MainCanvas.instance.pushScreen(this);
-                int entryId = getEntry(selected).value;
-                switch(kind)
+                int entryId = getEntry(cursorIndex).value;
+                switch(dataId)
                 {
                     case 0x900C:
-                        NetworkClient.instance.sendQuadValue(this, 0xf2e1, columnIndex, NetworkClient.instance.sessionId, entryId, upperBound.value, true);
+                        NetworkClient.instance.sendRectangle(this, 0xf2e1, columnIndex, NetworkClient.instance.sessionId, entryId, upperBound.value, true);
                         break;
 
                     case 0x900D:
-                        NetworkClient.instance.sendQuintValue(this, 0xf2e3, columnIndex, NetworkClient.instance.sessionId, entryId, lowerBound.value, upperBound.value);
+                        NetworkClient.instance.sendSixInts(this, 0xf2e3, columnIndex, NetworkClient.instance.sessionId, entryId, lowerBound.value, upperBound.value);
                         break;
 
                     case 0x902B:
-                        MainCanvas.instance.replaceScreen(new EntryScreen(columnIndex, (NumberedItem2)getEntry(selected), this));
+                        MainCanvas.instance.replaceScreen(new DetailScreen2(columnIndex, (NumberedItem2)getEntry(cursorIndex), this));
                         entries = null;
                         options = null;
                         break;
 
                     case 0x902C:
-                        NetworkClient.instance.sendQuadValue(this, 0xf2d6, NetworkClient.instance.sessionId, columnIndex, entryId, upperBound.value, true);
+                        NetworkClient.instance.sendRectangle(this, 0xf2d6, NetworkClient.instance.sessionId, columnIndex, entryId, upperBound.value, true);
                         break;
 
                     case 0x902D:
-                        NetworkClient.instance.sendQuadValue(this, 0xf2d7, NetworkClient.instance.sessionId, columnIndex, entryId, upperBound.value, true);
+                        NetworkClient.instance.sendRectangle(this, 0xf2d7, NetworkClient.instance.sessionId, columnIndex, entryId, upperBound.value, true);
                         break;
 
                     case 0x9038:
@@ -383,11 +383,11 @@ public final class FormItem extends Screen
                         break;
 
                     case 0x9040:
-                        NetworkClient.instance.sendQuadValue(this, 0xf2f3, columnIndex, NetworkClient.instance.sessionId, entryId, upperBound.value, true);
+                        NetworkClient.instance.sendRectangle(this, 0xf2f3, columnIndex, NetworkClient.instance.sessionId, entryId, upperBound.value, true);
                         break;
 
                     case 0x9041:
-                        NetworkClient.instance.sendQuadValue(this, 0xf2f5, columnIndex, NetworkClient.instance.sessionId, entryId, upperBound.value, true);
+                        NetworkClient.instance.sendRectangle(this, 0xf2f5, columnIndex, NetworkClient.instance.sessionId, entryId, upperBound.value, true);
                         break;
 
                     case 0x9046:
@@ -407,51 +407,51 @@ public final class FormItem extends Screen
                         break;
 
                     case 0x9087:
-                        NetworkClient.instance.sendQuintValue(this, 0xe2e1, columnIndex, NetworkClient.instance.sessionId, entryId, lowerBound.value, upperBound.value);
+                        NetworkClient.instance.sendSixInts(this, 0xe2e1, columnIndex, NetworkClient.instance.sessionId, entryId, lowerBound.value, upperBound.value);
                         break;
 
                     case 0x909D:
-                        NetworkClient.instance.sendQuadValue(this, 0xf591, columnIndex, NetworkClient.instance.sessionId, entryId, upperBound.value, true);
+                        NetworkClient.instance.sendRectangle(this, 0xf591, columnIndex, NetworkClient.instance.sessionId, entryId, upperBound.value, true);
                         break;
                 }
             }
             return;
 
         case 4: // '\004'
-            if(scrollPos > 0)
-                scrollPos--;
+            if(scrollOffset > 0)
+                scrollOffset--;
             return;
 
         case 5: // '\005'
         {
-            NumberedItem2 entry = (NumberedItem2)getEntry(selected);
-            if(kind == 0x907A || kind == 0x9040 || kind == 0x9041 || kind == 0x904E)
+            NumberedItem2 entry = (NumberedItem2)getEntry(cursorIndex);
+            if(dataId == 0x907A || dataId == 0x9040 || dataId == 0x9041 || dataId == 0x904E)
             {
-                if(entry != null && entry.labels != null && scrollPos < (entry.labels.length - MainCanvas.instance.visibleRows) + 2)
-                    scrollPos++;
+                if(entry != null && entry.labels != null && scrollOffset < (entry.labels.length - MainCanvas.instance.visibleRows) + 2)
+                    scrollOffset++;
             } else
-            if(kind == 0x9087)
+            if(dataId == 0x9087)
             {
-                if(entry != null && entry.labels != null && scrollPos < (entry.labels.length - MainCanvas.instance.visibleRows) + 3)
-                    scrollPos++;
+                if(entry != null && entry.labels != null && scrollOffset < (entry.labels.length - MainCanvas.instance.visibleRows) + 3)
+                    scrollOffset++;
             } else
-            if(kind == 0x900D || kind == 0x900C || kind == 0x909D)
+            if(dataId == 0x900D || dataId == 0x900C || dataId == 0x909D)
             {
-                if(entry != null && entry.labels != null && scrollPos < (entry.labels.length - MainCanvas.instance.visibleRows) + 4)
-                    scrollPos++;
+                if(entry != null && entry.labels != null && scrollOffset < (entry.labels.length - MainCanvas.instance.visibleRows) + 4)
+                    scrollOffset++;
             } else
-            if(kind == 0x902B || kind == 0x902C || kind == 0x902D)
+            if(dataId == 0x902B || dataId == 0x902C || dataId == 0x902D)
             {
-                if(entry != null && entry.labels != null && scrollPos < (entry.labels.length - MainCanvas.instance.visibleRows) + options.length + (kind == 0x902B ? 1 : 2))
-                    scrollPos++;
+                if(entry != null && entry.labels != null && scrollOffset < (entry.labels.length - MainCanvas.instance.visibleRows) + options.length + (dataId == 0x902B ? 1 : 2))
+                    scrollOffset++;
             } else
-            if(entry != null && entry.labels != null && scrollPos < entry.labels.length - MainCanvas.instance.visibleRows)
-                scrollPos++;
+            if(entry != null && entry.labels != null && scrollOffset < entry.labels.length - MainCanvas.instance.visibleRows)
+                scrollOffset++;
             return;
         }
 
         case 6: // '\006'
-            if(kind == 0x900D)
+            if(dataId == 0x900D)
                 MainCanvas.instance.replaceScreen(new DigitEditor(this, lowerBound));
             return;
 
@@ -460,22 +460,22 @@ public final class FormItem extends Screen
 
         case 11: // '\013'
             // other kinds go on to request the entry's details below
-            if(kind != 0x900D && kind != 0x9087 && kind != 0x9040 && kind != 0x9041 && kind != 0x900C && kind != 0x902C && kind != 0x902D && kind != 0x904E && kind != 0x909D)
+            if(dataId != 0x900D && dataId != 0x9087 && dataId != 0x9040 && dataId != 0x9041 && dataId != 0x900C && dataId != 0x902C && dataId != 0x902D && dataId != 0x904E && dataId != 0x909D)
                 break;
             MainCanvas.instance.replaceScreen(new DigitEditor(this, upperBound));
             return;
 
         default:
-            moveCursor(i, entries != null ? entries.size() : 0, 0, true, true, kind == 0x9046 || kind == 0x9047, true);
+            handleCommand(i, entries != null ? entries.size() : 0, 0, true, true, dataId == 0x9046 || dataId == 0x9047, true);
             loadBounds();
             return;
         }
-        NumberedItem2 entry = (NumberedItem2)getEntry(selected);
+        NumberedItem2 entry = (NumberedItem2)getEntry(cursorIndex);
         if(entry == null || entry.labels != null)
             return;
         MainCanvas.instance.pushScreen(this);
         int requestCode = 0xf2ea;
-        switch(kind)
+        switch(dataId)
         {
             case 0x900D:
             case 0x9087:

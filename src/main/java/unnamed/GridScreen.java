@@ -13,7 +13,7 @@ extends AnimatedSprite {
     private int actionId = 57974;
     private int toggleSettingId = 57975;
     private int currentId;
-    private Vector entries;
+    private Vector cells;
     private NumberedItem2 defaultCell;
     private NumberedItem2 selected;
     private int countdownMs;
@@ -28,8 +28,8 @@ extends AnimatedSprite {
 
     public GridScreen(Screen screen) {
         super(36980, screen);
-        this.addSprite(this.panelImageId);
-        this.addSprite(this.labelImageId);
+        this.queueImage(this.overlayImageId);
+        this.queueImage(this.labelImageId);
         this.defaultCell = new NumberedItem2();
         this.defaultCell.level = 0;
         this.currentId = -1;
@@ -41,10 +41,10 @@ extends AnimatedSprite {
      * shared default cell there, so selected is never left null by this call.
      */
     private void clampIndex(int column, int row) {
-        if (this.entries != null) {
-            for (int i2 = 0; i2 < this.entries.size(); ++i2) {
+        if (this.cells != null) {
+            for (int i2 = 0; i2 < this.cells.size(); ++i2) {
                 NumberedItem2 numberedItem2;
-                if ((numberedItem2 = (NumberedItem2)this.entries.elementAt(i2)) == null || numberedItem2.count != column || numberedItem2.value2 != row) continue;
+                if ((numberedItem2 = (NumberedItem2)this.cells.elementAt(i2)) == null || numberedItem2.count != column || numberedItem2.value2 != row) continue;
                 this.selected = numberedItem2;
                 return;
             }
@@ -98,7 +98,7 @@ extends AnimatedSprite {
                 String string = NetworkClient.readString(byArray, intValue);
                 byte by = byArray[intValue.value];
                 ++intValue.value;
-                Screen screen = this.returnScreen;
+                Screen screen = this.parent;
                 // A zero flag byte carries eight skipped bytes plus a short and int that build a
                 // new menu; otherwise the return screen is reused.
                 if (by == 0) {
@@ -117,7 +117,6 @@ extends AnimatedSprite {
         }
     }
 
-    @Override
     public final void tick() {
         long l;
         // Runs only while a turn is pending and a cell is selected.
@@ -127,18 +126,18 @@ extends AnimatedSprite {
             // countdown stops.
             if ((n2 = (int)((l = System.currentTimeMillis()) - this.startTime)) >= this.countdownMs) {
                 MainCanvas.instance.replaceScreen(this);
-                NetworkClient.instance.sendRecordData(null, (byte)0, this.actionId, this.slotIndex, this.currentId, 3, -1, -1, 0);
+                NetworkClient.instance.sendRecordData(null, (byte)0, this.actionId, this.state, this.currentId, 3, -1, -1, 0);
                 this.currentId = -1;
                 return;
             }
             if (MainCanvas.instance.isCurrentDisplay(false)) {
                 Image image;
-                if ((image = this.imageById(this.overlayImageId)) != null) {
+                if ((image = this.getImage(this.overlayImageId)) != null) {
                     BitmapFont bitmapFont;
                     String string;
                     if (this.showSeconds) {
                         bitmapFont = MainCanvas.instance.tertiaryList;
-                        string = this.labelText(1);
+                        string = this.getString(1);
                     } else {
                         bitmapFont = MainCanvas.instance.cartList;
                         // Remaining whole seconds, e.g. 30000 ms countdown after 12500 ms gives
@@ -152,13 +151,13 @@ extends AnimatedSprite {
     }
 
     @Override
-    public final boolean onPointerPressed(int n, int n2) {
+    public final boolean onPointer(int n, int n2) {
         // Panel buttons take priority over grid taps.
-        if (this.hitTest(n, n2, -1, -1, true, true, -1, false)) {
+        if (this.handleTouch(n, n2, -1, -1, true, true, -1, false)) {
             return true;
         }
         Image image;
-        if ((image = this.imageById(this.overlayImageId)) != null && this.selected != null) {
+        if ((image = this.getImage(this.overlayImageId)) != null && this.selected != null) {
             // 6x6 grid of 16px cells centred on the overlay image
             int n3 = MainCanvas.instance.centerX - 48;
             int n4 = MainCanvas.instance.originY + this.topOffset + (image.getHeight() - 96 >> 1);
@@ -167,8 +166,8 @@ extends AnimatedSprite {
             int n5 = (n - n3) / 16;
             int n6 = (n2 - n4) / 16;
             if (n5 >= 0 && n5 < 6 && n6 >= 0 && n6 < 6) {
-                int n7 = this.scrollX + n5;
-                n5 = this.scrollY + n6;
+                int n7 = this.firstVisibleIndex + n5;
+                n5 = this.scrollOffset + n6;
                 // Tapping the already-selected cell counts as confirmation and fires action 6.
                 boolean bl = this.selected.count == n7 && this.selected.value2 == n5;
                 this.clampIndex(n7, n5);
@@ -183,10 +182,10 @@ extends AnimatedSprite {
     }
 
     @Override
-    public final void refresh() {
+    public final void onUpdate() {
         int n;
         NetworkClient.instance.logTag = ";27";
-        Image image = this.imageById(this.overlayImageId);
+        Image image = this.getImage(this.overlayImageId);
         NetworkClient.instance.logTag = ";28";
         // With no pending turn, a stored payload is opened only once the header is gone; otherwise
         // the plain view is drawn.
@@ -200,11 +199,11 @@ extends AnimatedSprite {
             this.render(true, this.currentId != -1, false, false);
             if (this.showSeconds) {
                 NetworkClient.instance.logTag = ";32";
-                MainCanvas.instance.tertiaryList.drawText(this.labelText(1), MainCanvas.instance.centerX - (image.getWidth() >> 1), MainCanvas.instance.originY + this.topOffset, 20);
+                MainCanvas.instance.tertiaryList.drawText(this.getString(1), MainCanvas.instance.centerX - (image.getWidth() >> 1), MainCanvas.instance.originY + this.topOffset, 20);
             }
             if (this.payload != null) {
                 NetworkClient.instance.logTag = ";33";
-                this.setPanel(-1, 2, null, null);
+                this.drawLabels(-1, 2, null, null);
             }
             return;
         }
@@ -215,10 +214,10 @@ extends AnimatedSprite {
             this.maxY = Integer.MIN_VALUE;
             this.minY = Integer.MAX_VALUE;
             this.startTime = System.currentTimeMillis();
-            if (this.actors != null) {
-                for (n = 0; n < this.actors.size(); ++n) {
-                    Actor actor;
-                    (actor = (UnitSprite)this.actors.elementAt(n)).mirrored = false;
+            if (this.entries != null) {
+                for (n = 0; n < this.entries.size(); ++n) {
+                    UnitSprite actor;
+                    (actor = (UnitSprite)this.entries.elementAt(n)).mirrored = false;
                     if (actor.frameId == this.currentId) {
                         NetworkClient.instance.logTag = ";34";
                         this.clampIndex(actor.x, actor.y);
@@ -238,37 +237,37 @@ extends AnimatedSprite {
             }
         }
         // Scrolls so the selected row is inside the six visible rows.
-        if (this.selected != null && this.scrollY > this.selected.value2 || (n = this.selected.value2) >= this.scrollY + 6) {
-            this.scrollY = n = this.selected.value2;
+        if (this.selected != null && this.scrollOffset > this.selected.value2 || (n = this.selected.value2) >= this.scrollOffset + 6) {
+            this.scrollOffset = n = this.selected.value2;
         }
         NetworkClient.instance.logTag = ";36";
-        this.render(false, false, this.scrollY > this.minY, this.scrollY + 6 <= this.maxY);
+        this.render(false, false, this.scrollOffset > this.minY, this.scrollOffset + 6 <= this.maxY);
         int n3 = MainCanvas.instance.centerX - 48;
         int n4 = MainCanvas.instance.originY + this.topOffset + (image.getHeight() - 96 >> 1);
         if (this.selected != null) {
             NetworkClient.instance.logTag = ";37";
             // Cell offset in pixels: shifting by 4 multiplies by 16, so column 3 with scroll 1
             // lands 32px right of the grid origin.
-            int n5 = n3 + (this.selected.count - this.scrollX << 4);
-            n = n4 + (this.selected.value2 - this.scrollY << 4);
+            int n5 = n3 + (this.selected.count - this.firstVisibleIndex << 4);
+            n = n4 + (this.selected.value2 - this.scrollOffset << 4);
             // Cycles the four-frame cursor animation, one step per refresh.
             if (++this.frameIndex >= 4) {
                 this.frameIndex = (byte)0;
             }
-            MainCanvas.instance.drawSprite(this.getFrameImage(this.selected.spriteIndex, 4, 1), -1, this.frameIndex, n5, n, false);
+            MainCanvas.instance.drawSprite(this.getSprite(this.selected.boxedValue, 4, 1), -1, this.frameIndex, n5, n, false);
         }
         // Shows the cell label, then up to contentRows - 1 lines from the first non-instant unit
         // standing on the selected tile.
         if (this.contentRows > 0 && this.selected != null) {
             NetworkClient.instance.logTag = ";38";
             int n6 = this.contentTop;
-            MainCanvas.instance.tertiaryList.drawText(this.selected.labelText, MainCanvas.instance.panelLeftX, n6, 20);
+            MainCanvas.instance.tertiaryList.drawText(this.selected.title, MainCanvas.instance.panelLeftX, n6, 20);
             byte by = MainCanvas.instance.rowSpacing;
             int n7 = n6 + (by + 1);
-            if (this.actors != null) {
-                for (int i2 = 0; i2 < this.actors.size(); ++i2) {
+            if (this.entries != null) {
+                for (int i2 = 0; i2 < this.entries.size(); ++i2) {
                     UnitSprite unitSprite;
-                    if ((unitSprite = (UnitSprite)this.actors.elementAt(i2)).tileX != this.selected.count || unitSprite.tileY != this.selected.value2 || unitSprite.instant) continue;
+                    if ((unitSprite = (UnitSprite)this.entries.elementAt(i2)).x != this.selected.count || unitSprite.y != this.selected.value2 || unitSprite.instant) continue;
                     for (n6 = 0; n6 < this.contentRows - 1; ++n6) {
                         if (n6 >= unitSprite.lines.length) continue;
                         NetworkClient.instance.logTag = ";39";
@@ -282,8 +281,8 @@ extends AnimatedSprite {
     }
 
     @Override
-    public final void onReply(byte by, byte by2, int n, byte[] arrby) {
-        super.onReply(by, by2, n, arrby);
+    public final void onData(byte by, byte by2, int n, byte[] arrby) {
+        super.onData(by, by2, n, arrby);
         if (by == 0) {
             if (n == 57972) {
                 // Playback data: loads frames and starts playing from tick zero.
@@ -311,12 +310,12 @@ extends AnimatedSprite {
                 // Layout: countdown ms, slot index, turn id, then the entry list starting at byte
                 // 12.
                 this.countdownMs = NetworkClient.readInt(arrby, 0);
-                this.slotIndex = NetworkClient.readInt(arrby, 4);
+                this.state = NetworkClient.readInt(arrby, 4);
                 int n3 = NetworkClient.readInt(arrby, 8);
-                this.entries = NetworkClient.readXList(arrby, 12, true, true, true, true, false, true);
-                for (int i2 = 0; i2 < this.entries.size(); ++i2) {
-                    int n4 = Screen.entryAt(this.entries, i2).spriteIndex;
-                    this.addSprite(n4);
+                this.cells = NetworkClient.readXList(arrby, 12, true, true, true, true, false, true);
+                for (int i2 = 0; i2 < this.cells.size(); ++i2) {
+                    int n4 = Screen.getVectorEntry(this.cells, i2).boxedValue;
+                    this.queueImage(n4);
                 }
                 MainCanvas.instance.replaceScreen(this);
                 // Clearing the selection makes refresh restart the countdown and pick the starting
@@ -340,21 +339,21 @@ extends AnimatedSprite {
     }
 
     @Override
-    public final void onAction(int n) {
+    public final void onKey(int n) {
         // Action 10 toggles showSeconds, saves it to the server and, during a turn, reports action
         // 4 so the turn ends.
         if (n == 10) {
             this.showSeconds = !this.showSeconds;
             NetworkClient.instance.sendByteValue(null, this.toggleSettingId, NetworkClient.instance.sessionId, (byte)(this.showSeconds ? 1 : 0));
             if (this.currentId != -1) {
-                NetworkClient.instance.sendRecordData(null, (byte)0, this.actionId, this.slotIndex, this.currentId, 4, -1, -1, 0);
+                NetworkClient.instance.sendRecordData(null, (byte)0, this.actionId, this.state, this.currentId, 4, -1, -1, 0);
                 this.currentFrame = this.queuedItem;
                 this.currentId = -1;
             }
             return;
         }
         if (this.isReady2()) {
-            super.onAction(n);
+            super.adjustSpeed(n);
             if (n == 1 && this.payload != null) {
                 this.openResponse();
                 return;
@@ -374,7 +373,7 @@ extends AnimatedSprite {
                     return;
                 }
                 case 11: {
-                    NetworkClient.instance.sendRecordData(null, (byte)0, this.actionId, this.slotIndex, this.currentId, 1, -1, -1, 0);
+                    NetworkClient.instance.sendRecordData(null, (byte)0, this.actionId, this.state, this.currentId, 1, -1, -1, 0);
                     this.currentFrame = this.queuedItem;
                     this.currentId = -1;
                     return;
@@ -384,8 +383,8 @@ extends AnimatedSprite {
                         this.clampIndex(this.selected.count, this.selected.value2 + 1);
                         // Moving down past the six visible rows scrolls by one; there is no lower
                         // bound on the row here.
-                        if (this.selected.value2 >= this.scrollY + 6) {
-                            ++this.scrollY;
+                        if (this.selected.value2 >= this.scrollOffset + 6) {
+                            ++this.scrollOffset;
                             return;
                         }
                     }
@@ -409,8 +408,8 @@ extends AnimatedSprite {
                 case 4: {
                     if (this.selected != null) {
                         this.clampIndex(this.selected.count, this.selected.value2 - 1);
-                        if (this.selected.value2 < this.scrollY) {
-                            --this.scrollY;
+                        if (this.selected.value2 < this.scrollOffset) {
+                            --this.scrollOffset;
                             return;
                         }
                     }
@@ -420,7 +419,7 @@ extends AnimatedSprite {
                     // Only cells whose level is 1 can be chosen; the request sends row before
                     // column.
                     if (this.selected != null && this.selected.level == 1) {
-                        NetworkClient.instance.sendRecordData(null, (byte)0, this.actionId, this.slotIndex, this.currentId, 0, this.selected.value2, this.selected.count, 0);
+                        NetworkClient.instance.sendRecordData(null, (byte)0, this.actionId, this.state, this.currentId, 0, this.selected.value2, this.selected.count, 0);
                         this.currentFrame = this.queuedItem;
                         this.currentId = -1;
                         return;
@@ -432,15 +431,15 @@ extends AnimatedSprite {
     }
 
     @Override
-    public final void onCancel(int n) {
+    public final void returnToPrevious(int n) {
         // Cancelling this screen's own action id reports action 2 and ends the turn; other ids go
         // to the base class.
         if (n == this.actionId) {
-            NetworkClient.instance.sendRecordData(null, (byte)0, this.actionId, this.slotIndex, this.currentId, 2, -1, -1, 0);
+            NetworkClient.instance.sendRecordData(null, (byte)0, this.actionId, this.state, this.currentId, 2, -1, -1, 0);
             this.currentFrame = this.queuedItem;
             this.currentId = -1;
             return;
         }
-        super.onCancel(n);
+        super.returnToPrevious(n);
     }
 }

@@ -5,13 +5,13 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 /**
- * One screen class for three server-driven modes picked by kind: 36901 and 37016 list items with
+ * One screen class for three server-driven modes picked by dataId: 36901 and 37016 list entries with
  * primary and option tabs, 36870 edits an offer built from offerList.
  */
 public final class InventoryScreen extends Screen {
    private int padding = 2;
    /**
-    * Image ids for the stat panel; they are only tracked, and so only usable, when kind is 36901
+    * Image ids for the stat panel; they are only tracked, and so only usable, when dataId is 36901
     * and the view is at least 160 pixels high.
     */
    private Integer imageIdA = new Integer(41336);
@@ -28,7 +28,7 @@ public final class InventoryScreen extends Screen {
    private Integer imageIdL = new Integer(41361);
    // 10 while the item list has focus, otherwise one of the tab codes from layout
    private byte cursorKind;
-   private Vector entries;
+   private Vector ownEntries;
    private int sourceId;
    /**
     * Counts option hints received and requested; mode 36901 is only ready once they match, so
@@ -54,34 +54,34 @@ public final class InventoryScreen extends Screen {
       super(screenKind, 5, previous);
       // Icons are registered here so loadImage can use them when buildView draws.
       if (screenKind == 36901) {
-         this.track(this.uncheckedIconId);
-         this.track(this.checkedIconId);
+         this.queueImage(Screen.ID_CURSOR_IMAGE);
+         this.queueImage(Screen.ID_SELECTED_IMAGE);
          if (MainCanvas.instance.viewHeight >= 160) {
-            this.track(this.imageIdA);
-            this.track(this.imageIdB);
-            this.track(this.imageIdC);
-            this.track(this.imageIdD);
-            this.track(this.imageIdE);
-            this.track(this.imageIdF);
-            this.track(this.imageIdG);
-            this.track(this.imageIdH);
-            this.track(this.imageIdI);
-            this.track(this.imageIdJ);
-            this.track(this.imageIdK);
-            this.track(this.imageIdL);
+            this.queueImage(this.imageIdA);
+            this.queueImage(this.imageIdB);
+            this.queueImage(this.imageIdC);
+            this.queueImage(this.imageIdD);
+            this.queueImage(this.imageIdE);
+            this.queueImage(this.imageIdF);
+            this.queueImage(this.imageIdG);
+            this.queueImage(this.imageIdH);
+            this.queueImage(this.imageIdI);
+            this.queueImage(this.imageIdJ);
+            this.queueImage(this.imageIdK);
+            this.queueImage(this.imageIdL);
          }
       } else if (screenKind == 37016) {
          ++this.padding;
       }
 
-      this.items = new Vector();
+      this.entries = new Vector();
       this.cursorKind = 10;
       this.sourceId = sourceId;
       this.layout = layout;
    }
 
    /**
-    * Offer mode 36870; items stays null until the 62032 reply arrives, so isReady is false until
+    * Offer mode 36870; entries stays null until the 62032 reply arrives, so isReady is false until
     * then.
     */
    public InventoryScreen(Screen previous, ItemSpec offerList, Screen parentScreen, byte[] layout) {
@@ -120,11 +120,11 @@ public final class InventoryScreen extends Screen {
    }
 
    /**
-    * The list modes show the item under the list cursor; mode 36870 always shows offer, which is
+    * The list modes show the item under the list cursorIndex; mode 36870 always shows offer, which is
     * null until the reply 15 arrives.
     */
    private ItemSpec selectedItem() {
-      return (ItemSpec)(this.kind != 36901 && this.kind != 37016 ? this.offer : (ItemSpec)this.itemAt(this.cursor));
+      return (ItemSpec)(this.dataId != 36901 && this.dataId != 37016 ? this.offer : (ItemSpec)this.getEntry(this.cursorIndex));
    }
 
    /**
@@ -147,18 +147,18 @@ public final class InventoryScreen extends Screen {
     */
    private int drawItemRow(int x, int y, int labelId, boolean active) {
       MainCanvas.instance.graphics.setColor(active ? 16761436 : 3355443);
-      MainCanvas.instance.graphics.fillRect(x, y, this.labelFor(labelId).length() * MainCanvas.instance.columnSpacing, MainCanvas.instance.rowSpacing);
-      return active ? MainCanvas.instance.tertiaryList.drawText(this.labelFor(labelId), x, y + 1, 20) : MainCanvas.instance.secondaryList.drawText(this.labelFor(labelId), x, y + 1, 20);
+      MainCanvas.instance.graphics.fillRect(x, y, this.getString(labelId).length() * MainCanvas.instance.columnSpacing, MainCanvas.instance.rowSpacing);
+      return active ? MainCanvas.instance.tertiaryList.drawText(this.getString(labelId), x, y + 1, 20) : MainCanvas.instance.secondaryList.drawText(this.getString(labelId), x, y + 1, 20);
    }
 
    /**
     * Checks the item list first, then the tab strip at headerY, then the rows of the focused tab.
     * The bounds here must match those buildView draws with, or taps land on the wrong row.
     */
-   public final boolean handlePointer(int x, int y) {
-      if (this.hitTest(x, y, -1, -1, false, false, this.items.size(), false)) {
+   public final boolean onPointer(int x, int y) {
+      if (this.handleTouch(x, y, -1, -1, false, false, this.entries.size(), false)) {
          this.cursorKind = 10;
-         this.selected = this.scrollOffset = 0;
+         this.selectedColumn = this.scrollOffset = 0;
          return true;
       } else {
          if (y > this.headerY && y < this.headerY + MainCanvas.instance.rowSpacing) {
@@ -186,7 +186,7 @@ public final class InventoryScreen extends Screen {
 
                if (left < x && x < right) {
                   this.cursorKind = tab;
-                  this.selected = this.scrollOffset = 0;
+                  this.selectedColumn = this.scrollOffset = 0;
                   return true;
                }
 
@@ -195,7 +195,7 @@ public final class InventoryScreen extends Screen {
 
             if (left < x && x < right) {
                this.cursorKind = tab;
-               this.selected = this.scrollOffset = 0;
+               this.selectedColumn = this.scrollOffset = 0;
                return true;
             }
          }
@@ -222,7 +222,7 @@ public final class InventoryScreen extends Screen {
             top = (this.padding + item.labels.length) * MainCanvas.instance.rowSpacing;
          }
 
-         if (this.hitTest(x, y, top, bottom, true, true, -1, false)) {
+         if (this.handleTouch(x, y, top, bottom, true, true, -1, false)) {
             return true;
          } else if (item != null && item.labels != null) {
             int row;
@@ -230,16 +230,16 @@ public final class InventoryScreen extends Screen {
                // Visible rows are the screen rows left after padding and labels, capped at the
                // entry count; row 0 starts one pixel below the tab strip. The tapped row also
                // triggers key action 6, so it acts at once.
-               row = this.hitIndex(y, this.headerY + MainCanvas.instance.rowSpacing + 1, MainCanvas.instance.rowSpacing, Math.min(MainCanvas.instance.visibleRows - this.padding - item.labels.length, item.countPrimary()));
+               row = this.indexAt(y, this.headerY + MainCanvas.instance.rowSpacing + 1, MainCanvas.instance.rowSpacing, Math.min(MainCanvas.instance.visibleRows - this.padding - item.labels.length, item.countPrimary()));
                if (row != -1) {
-                  this.selected = row + this.scrollOffset;
+                  this.selectedColumn = row + this.scrollOffset;
                   MainCanvas.instance.setKeyAction(6);
                   return true;
                }
             } else if (this.cursorKind == 13) {
-               row = this.hitIndex(y, this.headerY + MainCanvas.instance.rowSpacing + 1, MainCanvas.instance.rowSpacing, Math.min(MainCanvas.instance.visibleRows - this.padding - item.labels.length, item.countOptions()));
+               row = this.indexAt(y, this.headerY + MainCanvas.instance.rowSpacing + 1, MainCanvas.instance.rowSpacing, Math.min(MainCanvas.instance.visibleRows - this.padding - item.labels.length, item.countOptions()));
                if (row != -1) {
-                  this.selected = row + this.scrollOffset;
+                  this.selectedColumn = row + this.scrollOffset;
                   MainCanvas.instance.setKeyAction(6);
                   return true;
                }
@@ -253,20 +253,20 @@ public final class InventoryScreen extends Screen {
    }
 
    /**
-    * Draws the list, the selected item's labels, the tab strip, then the focused tab's content and
+    * Draws the list, the selectedColumn item's labels, the tab strip, then the focused tab's content and
     * a footer. headerY is saved for handlePointer's tab hit tests.
     */
-   public final void buildView() {
-      this.refreshList();
-      this.drawList(this.items, true, false, false, false);
-      this.setButtons(4, 3, null, null);
+   public final void onUpdate() {
+      this.drawTitle();
+      this.drawList(this.entries, true, false, false, false);
+      this.drawLabels(4, 3, null, null);
       int x = MainCanvas.instance.panelLeftX;
       int y = MainCanvas.instance.headerY;
       ItemSpec item;
       if ((item = this.selectedItem()) != null) {
-         y = this.drawLabels(0, item.labels, null, false);
-         if (this.kind == 37016) {
-            y = this.drawLabels(item.labels.length, this.labels, null, false);
+         y = this.drawStringLists(0, item.labels, null, false);
+         if (this.dataId == 37016) {
+            y = this.drawStringLists(item.labels.length, this.labels, null, false);
          }
       }
 
@@ -297,8 +297,8 @@ public final class InventoryScreen extends Screen {
          return;
       }
 
-      Image checkedIcon = this.loadImage(this.checkedIconId);
-      Image uncheckedIcon = this.loadImage(this.uncheckedIconId);
+      Image checkedIcon = this.getImage(Screen.ID_SELECTED_IMAGE);
+      Image uncheckedIcon = this.getImage(Screen.ID_CURSOR_IMAGE);
       y += MainCanvas.instance.rowSpacing + 1;
       int left = MainCanvas.instance.panelLeftX;
       NumberedItem entry;
@@ -307,23 +307,23 @@ public final class InventoryScreen extends Screen {
          if (this.cursorKind != 12 && (this.cursorKind != 10 || this.layout[0] != 12)) {
             if (this.cursorKind != 13 && (this.cursorKind != 10 || this.layout[0] != 13)) {
                if (this.cursorKind == 14 || this.cursorKind == 10 && this.layout[0] == 14) {
-                  this.drawLabels(this.padding + item.labels.length, null, item.hints, true);
+                  this.drawStringLists(this.padding + item.labels.length, null, item.hints, true);
                }
             } else {
                // Skips the rows under scrollOffset and fills the rows left after padding and
                // labels; empty slots still use up a row height.
                for(row = this.scrollOffset; row < this.scrollOffset + MainCanvas.instance.visibleRows - this.padding - item.labels.length; ++row) {
                   if ((entry = item.getOption(row)) != null) {
-                     if (row == this.selected && this.cursorKind == 13) {
-                        this.highlightRow(y);
+                     if (row == this.selectedColumn && this.cursorKind == 13) {
+                        this.drawHighlight(y);
                      }
 
-                     if (this.kind != 36901 && this.kind != 37016) {
+                     if (this.dataId != 36901 && this.dataId != 37016) {
                         MainCanvas.instance.tertiaryList.drawText(entry.title, left, y, 20);
                         MainCanvas.instance.tertiaryList.drawText(String.valueOf(entry.value), left + MainCanvas.instance.contentWidth, y, 24);
                      } else {
                         int textEnd = MainCanvas.instance.tertiaryList.drawText(entry.format(true), left, y, 20);
-                        if (this.kind == 36901) {
+                        if (this.dataId == 36901) {
                            // Mode 36901 marks checked options with an icon; mode 37016 strikes
                            // them through instead.
                            MainCanvas.instance.drawImage(entry.checked ? checkedIcon : uncheckedIcon, left + MainCanvas.instance.contentWidth - 1, y, 24);
@@ -337,16 +337,16 @@ public final class InventoryScreen extends Screen {
                   y += MainCanvas.instance.rowSpacing;
                }
 
-               this.drawScrollbar(item.countOptions(), MainCanvas.instance.visibleRows - this.padding - item.labels.length, MainCanvas.instance.titleY + (MainCanvas.instance.rowSpacing << 1), MainCanvas.instance.footerY, false);
+               this.drawScrollBar(item.countOptions(), MainCanvas.instance.visibleRows - this.padding - item.labels.length, MainCanvas.instance.titleY + (MainCanvas.instance.rowSpacing << 1), MainCanvas.instance.footerY, false);
             }
          } else {
             for(row = this.scrollOffset; row < this.scrollOffset + MainCanvas.instance.visibleRows - this.padding - item.labels.length; ++row) {
                if ((entry = item.getPrimary(row)) != null) {
-                  if (row == this.selected && this.cursorKind == 12) {
-                     this.highlightRow(y);
+                  if (row == this.selectedColumn && this.cursorKind == 12) {
+                     this.drawHighlight(y);
                   }
 
-                  if (this.kind != 36901 && this.kind != 37016) {
+                  if (this.dataId != 36901 && this.dataId != 37016) {
                      MainCanvas.instance.tertiaryList.drawText(entry.title, left, y, 20);
                      MainCanvas.instance.tertiaryList.drawText(String.valueOf(entry.value), left + MainCanvas.instance.contentWidth, y, 24);
                   } else {
@@ -357,7 +357,7 @@ public final class InventoryScreen extends Screen {
                y += MainCanvas.instance.rowSpacing;
             }
 
-            this.drawScrollbar(item.countPrimary(), MainCanvas.instance.visibleRows - this.padding - item.labels.length, MainCanvas.instance.titleY + (MainCanvas.instance.rowSpacing << 1), MainCanvas.instance.footerY - MainCanvas.instance.rowSpacing, false);
+            this.drawScrollBar(item.countPrimary(), MainCanvas.instance.visibleRows - this.padding - item.labels.length, MainCanvas.instance.titleY + (MainCanvas.instance.rowSpacing << 1), MainCanvas.instance.footerY - MainCanvas.instance.rowSpacing, false);
          }
       } else if (MainCanvas.instance.viewHeight >= 160) {
          if ((entry = item.findSecondary(6)) != null) {
@@ -365,55 +365,55 @@ public final class InventoryScreen extends Screen {
             y += MainCanvas.instance.rowSpacing + 1;
          }
 
-         Image statIcon = this.loadImage(this.imageIdA);
+         Image statIcon = this.getImage(this.imageIdA);
          MainCanvas.instance.drawImage(statIcon, left, y, 20);
          int rowX = left + (statIcon.getWidth() + 2);
          int rowY = y + (statIcon.getHeight() >> 1);
-         this.drawValueRow(item, 26, 5, -1, rowX, rowY, this.imageIdJ, this.imageIdI, true);
+         this.drawProgressBar(item, 26, 5, -1, rowX, rowY, this.imageIdJ, this.imageIdI, true);
          rowX = MainCanvas.instance.panelLeftX;
          rowY += (statIcon.getHeight() >> 1) + 2;
-         MainCanvas.instance.drawImage(this.loadImage(this.imageIdB), rowX, rowY, 20);
+         MainCanvas.instance.drawImage(this.getImage(this.imageIdB), rowX, rowY, 20);
          rowX += statIcon.getWidth() + 2;
          rowY += statIcon.getHeight() >> 1;
-         this.drawValueRow(item, 28, 64, 65, rowX, rowY, this.imageIdK, this.imageIdI, false);
+         this.drawProgressBar(item, 28, 64, 65, rowX, rowY, this.imageIdK, this.imageIdI, false);
          rowX = MainCanvas.instance.panelLeftX;
          rowY += (statIcon.getHeight() >> 1) + 2;
-         rowX = this.drawCounter(this.imageIdC, this.imageIdL, 16, item, rowX, rowY);
-         rowX = this.drawCounter(this.imageIdE, this.imageIdL, 18, item, rowX, rowY);
-         this.drawCounter(this.imageIdG, this.imageIdL, 21, item, rowX, rowY);
+         rowX = this.drawRowItem(this.imageIdC, this.imageIdL, 16, item, rowX, rowY);
+         rowX = this.drawRowItem(this.imageIdE, this.imageIdL, 18, item, rowX, rowY);
+         this.drawRowItem(this.imageIdG, this.imageIdL, 21, item, rowX, rowY);
          rowX = MainCanvas.instance.panelLeftX;
          rowY += statIcon.getHeight() + 1;
-         rowX = this.drawCounter(this.imageIdD, this.imageIdL, 17, item, rowX, rowY);
-         rowX = this.drawCounter(this.imageIdF, this.imageIdL, 19, item, rowX, rowY);
+         rowX = this.drawRowItem(this.imageIdD, this.imageIdL, 17, item, rowX, rowY);
+         rowX = this.drawRowItem(this.imageIdF, this.imageIdL, 19, item, rowX, rowY);
          // Keeps the last counter's x, so the footer values below are aligned from there.
-         left = this.drawCounter(this.imageIdH, this.imageIdL, 20, item, rowX, rowY);
+         left = this.drawRowItem(this.imageIdH, this.imageIdL, 20, item, rowX, rowY);
       } else {
-         this.drawOptions(this.padding + item.labels.length, null, item.secondaryOptions, null);
+         this.drawMenuItems(this.padding + item.labels.length, null, item.secondaryOptions, null);
       }
 
       // The footer sits 23 pixels above the bottom of the view.
       int footerY = MainCanvas.instance.originY + MainCanvas.instance.viewHeight - 23;
       if (this.cursorKind == 12) {
-         if (this.kind != 36901 && this.kind != 37016) {
-            if (this.kind == 36870) {
-               MainCanvas.instance.tertiaryList.drawText(this.labelFor(5) + String.valueOf(this.gold), left + MainCanvas.instance.contentWidth, footerY, 24);
+         if (this.dataId != 36901 && this.dataId != 37016) {
+            if (this.dataId == 36870) {
+               MainCanvas.instance.tertiaryList.drawText(this.getString(5) + String.valueOf(this.gold), left + MainCanvas.instance.contentWidth, footerY, 24);
             }
          } else {
-            MainCanvas.instance.tertiaryList.drawText(this.labelFor(5) + String.valueOf(item.pageWidth), left + MainCanvas.instance.contentWidth, footerY, 24);
+            MainCanvas.instance.tertiaryList.drawText(this.getString(5) + String.valueOf(item.pageWidth), left + MainCanvas.instance.contentWidth, footerY, 24);
          }
       } else if (this.cursorKind == 13) {
-         if (this.kind == 36901) {
-            MainCanvas.instance.tertiaryList.drawText(this.labelFor(5) + String.valueOf(item.pageHeight), left + MainCanvas.instance.contentWidth, footerY, 24);
-            if ((entry = item.getOption(this.selected)) != null && entry.hint != null) {
+         if (this.dataId == 36901) {
+            MainCanvas.instance.tertiaryList.drawText(this.getString(5) + String.valueOf(item.pageHeight), left + MainCanvas.instance.contentWidth, footerY, 24);
+            if ((entry = item.getOption(this.selectedColumn)) != null && entry.hint != null) {
                MainCanvas.instance.tertiaryList.drawText(entry.hint, MainCanvas.instance.panelLeftX, footerY, 20);
             }
-         } else if (this.kind == 36870) {
-            MainCanvas.instance.tertiaryList.drawText(this.labelFor(5) + String.valueOf(this.silver), left + MainCanvas.instance.contentWidth, footerY, 24);
+         } else if (this.dataId == 36870) {
+            MainCanvas.instance.tertiaryList.drawText(this.getString(5) + String.valueOf(this.silver), left + MainCanvas.instance.contentWidth, footerY, 24);
          }
       }
 
-      if (this.kind == 37016) {
-         MainCanvas.instance.tertiaryList.drawText(this.labelFor(8) + String.valueOf(this.totalValue), left, footerY, 20);
+      if (this.dataId == 37016) {
+         MainCanvas.instance.tertiaryList.drawText(this.getString(8) + String.valueOf(this.totalValue), left, footerY, 20);
       }
 
    }
@@ -423,13 +423,13 @@ public final class InventoryScreen extends Screen {
     * then all option hints (36901) or the labels (37016).
     */
    public final boolean isReady() {
-      if (this.kind == 36870) {
-         return super.isReady() && this.offer != null && this.items != null;
+      if (this.dataId == 36870) {
+         return super.isReady() && this.offer != null && this.entries != null;
       } else {
-         boolean ready = super.isReady() && this.entries != null && this.items != null && this.entries.size() == this.items.size();
-         if (this.kind == 36901) {
+         boolean ready = super.isReady() && this.ownEntries != null && this.entries != null && this.ownEntries.size() == this.entries.size();
+         if (this.dataId == 36901) {
             ready = ready && this.loadedCount == this.expectedCount;
-         } else if (this.kind == 37016) {
+         } else if (this.dataId == 37016) {
             ready = ready && this.labels != null;
          }
 
@@ -441,10 +441,10 @@ public final class InventoryScreen extends Screen {
     * Sends only the requests whose data is still missing, so it can be called again after a reset
     * (62151) and resend just those.
     */
-   public final void requestData() {
-      super.requestData();
-      if (this.kind == 36901) {
-         if (this.entries == null) {
+   public final void loadResources() {
+      super.loadResources();
+      if (this.dataId == 36901) {
+         if (this.ownEntries == null) {
             if (this.sourceId == -1) {
                NetworkClient.instance.sendFlagValue(this, 62150, NetworkClient.instance.sessionId, true);
             } else {
@@ -455,8 +455,8 @@ public final class InventoryScreen extends Screen {
          NetworkClient client;
          InventoryScreen target;
          int requestId;
-         if (this.kind == 36870) {
-            if (this.items == null) {
+         if (this.dataId == 36870) {
+            if (this.entries == null) {
                NetworkClient.instance.sendFlagValue(this, 62032, this.offerList.boxedValue.intValue(), false);
             }
 
@@ -468,11 +468,11 @@ public final class InventoryScreen extends Screen {
             target = this;
             requestId = 15;
          } else {
-            if (this.kind != 37016) {
+            if (this.dataId != 37016) {
                return;
             }
 
-            if (this.entries == null) {
+            if (this.ownEntries == null) {
                NetworkClient.instance.sendFlagValue(this, 62150, NetworkClient.instance.sessionId, true);
             }
 
@@ -494,26 +494,26 @@ public final class InventoryScreen extends Screen {
     * Replies are told apart by requestId; anything but result 0 is ignored here. Items end up in
     * reply order, not entry order.
     */
-   public final void handleResponse(byte result, byte flags, int requestId, byte[] data) {
-      super.handleResponse(result, flags, requestId, data);
+   public final void onData(byte result, byte flags, int requestId, byte[] data) {
+      super.onData(result, flags, requestId, data);
       if (result == 0) {
          ItemSpec item;
          if (requestId != 62150 && requestId != 62209) {
             if (requestId == 62149) {
-               (item = NetworkClient.readItem(data, new IntValue(0), false, true, true, true, true, true, MainCanvas.instance.viewHeight >= 160, this.kind == 37016)).hints = MainCanvas.instance.wrapText(item.title2, null, -1, null);
+               (item = NetworkClient.readItem(data, new IntValue(0), false, true, true, true, true, true, MainCanvas.instance.viewHeight >= 160, this.dataId == 37016)).hints = MainCanvas.instance.wrapText(item.title2, null, -1, null);
                item.title2 = null;
 
-               for(int i = 0; i < this.entries.size(); ++i) {
+               for(int i = 0; i < this.ownEntries.size(); ++i) {
                   ItemBase entry;
                   // The item is kept only if its value matches an entry, and then takes that
                   // entry's boxed id and wrapped title. If no entry matches, it is dropped and
                   // isReady stays false.
-                  if (item.value == (entry = (ItemBase)this.entries.elementAt(i)).value) {
+                  if (item.value == (entry = (ItemBase)this.ownEntries.elementAt(i)).value) {
                      item.boxedValue = entry.boxedValue;
                      item.labels = MainCanvas.instance.wrapText(entry.title, null, -1, null);
                      // A hint is requested for each checked option; mode 37016 never shows hints,
                      // so it asks for none.
-                     if (item.options != null && this.kind != 37016) {
+                     if (item.options != null && this.dataId != 37016) {
                         for(int j = 0; j < item.options.length; ++j) {
                            NumberedItem option;
                            if ((option = item.options[j]) != null && option.checked) {
@@ -523,7 +523,7 @@ public final class InventoryScreen extends Screen {
                         }
                      }
 
-                     this.items.addElement(item);
+                     this.entries.addElement(item);
                      break;
                   }
                }
@@ -536,8 +536,8 @@ public final class InventoryScreen extends Screen {
                // still-checked option are loaded again from zero.
                this.loadedCount = this.expectedCount = 0;
 
-               for(int i = this.items.size() - 1; i >= 0; --i) {
-                  (item = (ItemSpec)this.itemAt(i)).resetOptions();
+               for(int i = this.entries.size() - 1; i >= 0; --i) {
+                  (item = (ItemSpec)this.getEntry(i)).resetOptions();
                   if (item.options != null) {
                      for(int j = 0; j < item.options.length; ++j) {
                         NumberedItem option;
@@ -549,7 +549,7 @@ public final class InventoryScreen extends Screen {
                   }
                }
 
-               this.loading = false;
+               this.scrollingDisabled = false;
                return;
             }
 
@@ -558,11 +558,11 @@ public final class InventoryScreen extends Screen {
             if (requestId == 62151) {
                this.labels = null;
                this.totalValue = 0;
-               this.entries = null;
-               this.items.removeAllElements();
-               this.selected = this.scrollOffset = 0;
-               this.requestData();
-               this.loading = false;
+               this.ownEntries = null;
+               this.entries.removeAllElements();
+               this.selectedColumn = this.scrollOffset = 0;
+               this.loadResources();
+               this.scrollingDisabled = false;
                return;
             }
 
@@ -573,9 +573,9 @@ public final class InventoryScreen extends Screen {
                int optionNumber = NetworkClient.readShort(data, 8);
                String hint = NetworkClient.readString(data, new IntValue(10));
 
-               for(int i = this.items.size() - 1; i >= 0; --i) {
+               for(int i = this.entries.size() - 1; i >= 0; --i) {
                   NumberedItem option;
-                  if (itemValue == (item = (ItemSpec)this.itemAt(i)).value && (option = item.findOption(optionNumber)) != null) {
+                  if (itemValue == (item = (ItemSpec)this.getEntry(i)).value && (option = item.findOption(optionNumber)) != null) {
                      ++this.loadedCount;
                      option.hint = hint;
                      break;
@@ -586,7 +586,7 @@ public final class InventoryScreen extends Screen {
             }
 
             // Reads gold, the primary array, silver, then the option array. Amounts already put
-            // into offerList are moved onto the new entries and taken from the pools, which floor
+            // into offerList are moved onto the new ownEntries and taken from the pools, which floor
             // at 0.
             if (requestId == 15) {
                item = new ItemSpec();
@@ -636,24 +636,24 @@ public final class InventoryScreen extends Screen {
                NetworkClient.instance.inGame = true;
                // Confirmed: the game starts and this screen is replaced by the menu.
                MainCanvas.instance.replaceScreen(new MenuScreen(this.sourceId, this.totalValue, null, false));
-               this.loading = false;
+               this.scrollingDisabled = false;
             } else if (requestId == 62032) {
-               this.loading = true;
-               this.items = NetworkClient.readXList(data, 0, false, true, false, false, false, false);
+               this.scrollingDisabled = true;
+               this.entries = NetworkClient.readXList(data, 0, false, true, false, false, false, false);
 
-               for(int i = 0; i < this.items.size(); ++i) {
+               for(int i = 0; i < this.entries.size(); ++i) {
                   ItemBase entry;
-                  // The list entry that matches the current offer is moved with moveTo(i, -1);
+                  // The list entry that matches the current offer is moved with setCursor(i, -1);
                   // every entry's image is tracked.
-                  if ((entry = this.itemAt(i)).boxedValue.intValue() == this.offerList.boxedValue.intValue()) {
-                     this.moveTo(i, -1);
+                  if ((entry = this.getEntry(i)).boxedValue.intValue() == this.offerList.boxedValue.intValue()) {
+                     this.setCursor(i, -1);
                   }
 
-                  this.track(entry.boxedValue);
+                  this.queueImage(entry.boxedValue);
                }
 
-               super.requestData();
-               this.loading = false;
+               super.loadResources();
+               this.scrollingDisabled = false;
             } else if (requestId == 62152) {
                this.gold = NetworkClient.readInt(data, 0);
                this.silver = NetworkClient.readInt(data, 4);
@@ -663,80 +663,80 @@ public final class InventoryScreen extends Screen {
             // The entry list arrived: counts are reset, and each entry's image and its full item
             // are asked for.
             this.loadedCount = this.expectedCount = 0;
-            this.entries = NetworkClient.readPackedList(data, 0, true, true, false);
+            this.ownEntries = NetworkClient.readPackedList(data, 0, true, true, false);
 
-            for(int i = 0; i < this.entries.size(); ++i) {
-               ItemBase entry = (ItemBase)this.entries.elementAt(i);
-               this.track(entry.boxedValue);
+            for(int i = 0; i < this.ownEntries.size(); ++i) {
+               ItemBase entry = (ItemBase)this.ownEntries.elementAt(i);
+               this.queueImage(entry.boxedValue);
                NetworkClient.instance.sendFlagValue(this, 62149, entry.value, true);
             }
 
-            super.requestData();
+            super.loadResources();
          }
       }
 
    }
 
-   public final Screen redirectFor(int requestId) {
+   public final Screen getChild(int requestId) {
       // The server replies to 25 and 62049 are sent to parentScreen when one is set; all others
       // come to this screen.
       return requestId != 62049 && requestId != 25 || this.parentScreen == null ? this : this.parentScreen;
    }
 
-   public final void handleCommand(int command) {
+   public final void onKey(int command) {
       int tabIndex = this.cursorIndex();
       ItemSpec item;
       NumberedItem option;
       NumberedItem primary;
       switch(command) {
       case 1:
-         if (this.kind == 36901) {
-            if ((item = (ItemSpec)this.itemAt(this.cursor)) != null) {
+         if (this.dataId == 36901) {
+            if ((item = (ItemSpec)this.getEntry(this.cursorIndex)) != null) {
                MainCanvas.instance.pushScreen(this);
                NetworkClient.instance.sendItemStats(this, 62145, item);
             }
-         } else if (this.kind == 36870) {
-            ItemEntry entry;
-            if ((entry = (ItemEntry)this.itemAt(this.cursor)) != null) {
+         } else if (this.dataId == 36870) {
+            NumberedItem2 entry;
+            if ((entry = (NumberedItem2)this.getEntry(this.cursorIndex)) != null) {
                MainCanvas.instance.pushScreen(this);
                this.offer.boxedValue = entry.boxedValue;
                NetworkClient.instance.sendItemDetail(this, 25, this.offerList.flags, entry.level, this.offerList.title2, this.offerList.subtitle, this.offer, this.offerList.value);
             }
-         } else if (this.kind == 37016 && (item = (ItemSpec)this.itemAt(this.cursor)) != null) {
+         } else if (this.dataId == 37016 && (item = (ItemSpec)this.getEntry(this.cursorIndex)) != null) {
             MainCanvas.instance.pushScreen(this);
             NetworkClient.instance.sendItemStats(this, 62151, item);
          }
          break;
       case 2:
          if (tabIndex < 0) {
-            if (this.cursor > 0) {
-               --this.cursor;
-               if (this.cursor < this.topRow) {
-                  --this.topRow;
+            if (this.cursorIndex > 0) {
+               --this.cursorIndex;
+               if (this.cursorIndex < this.firstVisibleIndex) {
+                  --this.firstVisibleIndex;
                }
             }
             break;
          }
 
          // Left and right step through the tabs in layout order and wrap at both ends. While the
-         // list has focus they move the list cursor instead.
+         // list has focus they move the list cursorIndex instead.
          this.cursorKind = tabIndex > 0 ? this.layout[tabIndex - 1] : this.layout[this.layout.length - 1];
-         this.selected = this.scrollOffset = 0;
+         this.selectedColumn = this.scrollOffset = 0;
          break;
       case 3:
          if (tabIndex < 0) {
-            if (this.cursor < this.items.size() - 1) {
-               ++this.cursor;
-               // Moves the window down once the cursor leaves the visible columns.
-               if (this.cursor >= MainCanvas.instance.visibleColumns + this.topRow) {
-                  ++this.topRow;
+            if (this.cursorIndex < this.entries.size() - 1) {
+               ++this.cursorIndex;
+               // Moves the window down once the cursorIndex leaves the visible columns.
+               if (this.cursorIndex >= MainCanvas.instance.visibleColumns + this.firstVisibleIndex) {
+                  ++this.firstVisibleIndex;
                }
             }
             break;
          }
 
          this.cursorKind = tabIndex < this.layout.length - 1 ? this.layout[tabIndex + 1] : this.layout[0];
-         this.selected = this.scrollOffset = 0;
+         this.selectedColumn = this.scrollOffset = 0;
          break;
       case 4:
          if (this.cursorKind != 10) {
@@ -744,11 +744,11 @@ public final class InventoryScreen extends Screen {
             // of a tab gives focus back to the list.
             if (this.cursorKind == 11 && MainCanvas.instance.viewHeight < 160 && this.scrollOffset > 0) {
                --this.scrollOffset;
-            } else if (this.selected == 0) {
+            } else if (this.selectedColumn == 0) {
                this.cursorKind = 10;
             } else {
-               --this.selected;
-               if (this.selected < this.scrollOffset) {
+               --this.selectedColumn;
+               if (this.selectedColumn < this.scrollOffset) {
                   --this.scrollOffset;
                }
             }
@@ -758,23 +758,23 @@ public final class InventoryScreen extends Screen {
          item = this.selectedItem();
          if (this.cursorKind == 10) {
             this.cursorKind = this.layout[0];
-            this.selected = 0;
+            this.selectedColumn = 0;
             this.scrollOffset = 0;
-         } else if (this.cursorKind == 12 && item != null && this.selected < item.countPrimary() - 1) {
-            this.moveSelectionDown(this.padding + item.labels.length);
-         } else if (this.cursorKind == 13 && item != null && this.selected < item.countOptions() - 1) {
-            this.moveSelectionDown(this.padding + item.labels.length);
-         } else if (this.cursorKind == 11 && MainCanvas.instance.viewHeight < 160 && item != null && this.selected < item.countSecondary() - 1 && this.scrollOffset < item.countSecondary() - MainCanvas.instance.visibleRows + this.padding + item.labels.length) {
+         } else if (this.cursorKind == 12 && item != null && this.selectedColumn < item.countPrimary() - 1) {
+            this.advanceSelection(this.padding + item.labels.length);
+         } else if (this.cursorKind == 13 && item != null && this.selectedColumn < item.countOptions() - 1) {
+            this.advanceSelection(this.padding + item.labels.length);
+         } else if (this.cursorKind == 11 && MainCanvas.instance.viewHeight < 160 && item != null && this.selectedColumn < item.countSecondary() - 1 && this.scrollOffset < item.countSecondary() - MainCanvas.instance.visibleRows + this.padding + item.labels.length) {
             ++this.scrollOffset;
          }
          break;
       case 6:
-         if (this.kind == 36901) {
-            item = (ItemSpec)this.itemAt(this.cursor);
+         if (this.dataId == 36901) {
+            item = (ItemSpec)this.getEntry(this.cursorIndex);
             // Mode 36901 spends points: pageWidth raises primaries one at a time, and pageHeight
             // is the number of options that can still be checked; unchecking gives one back.
             if (this.cursorKind != 12 || item == null || item.pageWidth <= 0) {
-               if (this.cursorKind == 13 && item != null && (option = item.getOption(this.selected)) != null) {
+               if (this.cursorKind == 13 && item != null && (option = item.getOption(this.selectedColumn)) != null) {
                   if (option.checked) {
                      option.checked = false;
                      ++item.pageHeight;
@@ -783,15 +783,15 @@ public final class InventoryScreen extends Screen {
                      --item.pageHeight;
                   }
                }
-            } else if ((primary = item.getPrimary(this.selected)) != null) {
+            } else if ((primary = item.getPrimary(this.selectedColumn)) != null) {
                --item.pageWidth;
                ++primary.value;
                primary.refreshLabel();
             }
-         } else if (this.kind == 37016) {
-            item = (ItemSpec)this.itemAt(this.cursor);
+         } else if (this.dataId == 37016) {
+            item = (ItemSpec)this.getEntry(this.cursorIndex);
             if (this.cursorKind != 12 || item == null) {
-               if (this.cursorKind == 13 && item != null && (option = item.getOption(this.selected)) != null) {
+               if (this.cursorKind == 13 && item != null && (option = item.getOption(this.selectedColumn)) != null) {
                   // Mode 37016 costs: each checked option adds silver, each primary step down adds
                   // gold and gives one point back to pageWidth.
                   option.checked = !option.checked;
@@ -801,19 +801,19 @@ public final class InventoryScreen extends Screen {
                      this.totalValue -= this.silver;
                   }
                }
-            } else if ((primary = item.getPrimary(this.selected)) != null && primary.value > 0) {
+            } else if ((primary = item.getPrimary(this.selectedColumn)) != null && primary.value > 0) {
                this.totalValue += this.gold;
                ++item.pageWidth;
                --primary.value;
                primary.refreshLabel();
             }
-         } else if (this.kind == 36870) {
+         } else if (this.dataId == 36870) {
             // Offer editing moves amounts between the pool and an entry, up to the entry's level.
             // With the pool empty, one press takes the whole entry back; at the level it empties
             // the entry into the pool. For example gold 3 and value 2 at level 5 make gold 2 and
             // value 3.
             if (this.cursorKind == 12) {
-               if ((primary = this.offer.getPrimary(this.selected)) != null) {
+               if ((primary = this.offer.getPrimary(this.selectedColumn)) != null) {
                   if (this.gold <= 0 && primary.value > 0) {
                      this.gold = primary.value;
                      primary.value = 0;
@@ -825,7 +825,7 @@ public final class InventoryScreen extends Screen {
                      ++primary.value;
                   }
                }
-            } else if (this.cursorKind == 13 && (option = this.offer.getOption(this.selected)) != null) {
+            } else if (this.cursorKind == 13 && (option = this.offer.getOption(this.selectedColumn)) != null) {
                if (this.silver <= 0 && option.value > 0) {
                   this.silver = option.value;
                   option.value = 0;
@@ -841,13 +841,13 @@ public final class InventoryScreen extends Screen {
          break;
       case 10:
          item = this.selectedItem();
-         if (this.cursorKind == 13 && item != null && (option = item.getOption(this.selected)) != null) {
-            // Opens the action for the selected option by its number.
+         if (this.cursorKind == 13 && item != null && (option = item.getOption(this.selectedColumn)) != null) {
+            // Opens the action for the selectedColumn option by its number.
             MainCanvas.instance.replaceScreen(new ActionRequest(36970, this, option.number));
          }
          break;
       default:
-         this.runCommand(command, 0, 0, true, true, false, false);
+         this.handleCommand(command, 0, 0, true, true, false, false);
       }
 
    }

@@ -23,13 +23,13 @@ public final class ItemGridScreen extends Screen {
 	
 	private Vector itemRecords;
 	
-	public ItemGridScreen(int screenId, Screen parentScreen, int slotIndex) {
-		super(screenId, 7, parentScreen);
-		addCommand(cursorImageId);
-		addCommand(slotImageId);
+	public ItemGridScreen(int dataId, Screen parent, int slotIndex) {
+		super(dataId, 7, parent);
+		queueImage(cursorImageId);
+		queueImage(slotImageId);
 		cursorX = 0;
 		cursorY = 0;
-		placedPieces = new Vector();
+		entries = new Vector();
 		this.slotIndex = slotIndex;
 	}
 	
@@ -44,8 +44,8 @@ public final class ItemGridScreen extends Screen {
 	
 	private ItemSpec findPieceAt(int x, int y) {
 		int i = 0;
-		for (; i < placedPieces.size(); i++) {
-			ItemSpec result = (ItemSpec)itemAt(i);
+		for (; i < entries.size(); i++) {
+			ItemSpec result = (ItemSpec)getEntry(i);
 			ItemBase piecesX = result.findPrimary(38);
 			ItemBase piecesY = result.findPrimary(39);
 			if (
@@ -60,8 +60,8 @@ public final class ItemGridScreen extends Screen {
 		return null;
 	}
 	
-	public final boolean handleTap(int x, int y) {
-		if (pointerAt(x, y, -1, -1, true, true, -1, true)) return true;
+	public final boolean onPointer(int x, int y) {
+		if (handleTouch(x, y, -1, -1, true, true, -1, true)) return true;
 		// map the tap onto the 6x2 grid of 16px cells
 		if (
 			x > MainCanvas.instance.centerX - 49 - 8 &&
@@ -85,8 +85,8 @@ public final class ItemGridScreen extends Screen {
 		return false;
 	}
 	
-	public final void drawScene() {
-		clearScene();
+	public final void onUpdate() {
+		drawTitle();
 		int leftX = MainCanvas.instance.centerX - 49;
 		int topY = MainCanvas.instance.originY + 43;
 		ItemSpec piece;
@@ -97,11 +97,11 @@ public final class ItemGridScreen extends Screen {
 		ItemBase piecesY;
 		NumberedItem option;
 		int i = 0;
-		for (; i < placedPieces.size(); i++) {
-			if ((piece = (ItemSpec)itemAt(i)) == null) continue;
+		for (; i < entries.size(); i++) {
+			if ((piece = (ItemSpec)getEntry(i)) == null) continue;
 			x = (piecesX = piece.findPrimary(38)) == null ? 0 : piecesX.value;
 			y = (piecesY = piece.findPrimary(39)) == null ? 0 : piecesY.value;
-			image = loadImage(cursorImageId);
+			image = getImage(cursorImageId);
 			MainCanvas.instance.drawImage(
 				image, 
 				leftX + x * 16, 
@@ -114,7 +114,7 @@ public final class ItemGridScreen extends Screen {
 			int selectedX = piecesX == null ? 0 : piecesX.value;
 			piecesY = selectedPiece.findPrimary(39);
 			int selectedY = piecesY == null ? 0 : piecesY.value;
-			image = loadImage(slotImageId);
+			image = getImage(slotImageId);
 			MainCanvas.instance.drawImage(
 				image, 
 				leftX + selectedX * 16, 
@@ -122,20 +122,20 @@ public final class ItemGridScreen extends Screen {
 				3
 			);
 		}
-		image = loadImage(slotImageId);
+		image = getImage(slotImageId);
 		MainCanvas.instance.drawImage(
 			image, 
 			leftX + cursorX * 16, 
 			topY - cursorY * 16, 
 			3
 		);
-		this.setMenu(2, 1, null, null);
+		this.drawLabels(2, 1, null, null);
 		// The held piece takes priority over the piece under the cursor for the details panel.
 		if ((piece = (selectedPiece == null ? findPieceAt(cursorX, cursorY) : selectedPiece)) == null) return;
 		// details panel of the selected or hovered piece
 		int itemX = MainCanvas.instance.panelLeftX;
 		int itemY = MainCanvas.instance.headerY + 2;
-		Image pieceImage = loadImage(piece.boxedValue);
+		Image pieceImage = getImage(piece.boxedValue);
 		MainCanvas.instance.drawImage(pieceImage, itemX, itemY, 20);
 		itemX += pieceImage.getWidth() + 2;
 		MainCanvas.instance.tertiaryList.drawText(piece.title, itemX, itemY, 20);
@@ -145,7 +145,7 @@ public final class ItemGridScreen extends Screen {
 			// Grid coordinates are not shown as attributes.
 			if (option.number == 38 || option.number == 39) continue;
 			MainCanvas.instance.tertiaryList.drawText(
-				option.name + ":", 
+				option.title + ":", 
 				itemX, 
 				itemY, 
 				20
@@ -154,7 +154,7 @@ public final class ItemGridScreen extends Screen {
 			// Attribute 37 refers to a record by id and is shown by that record's title; an
 			// unknown id leaves the value line blank but still uses up its row.
 			if (option.number == 37) {
-				ItemBase record = findRecordById(option.refId);
+				ItemBase record = findRecordById(option.value);
 				if (record != null)
 					MainCanvas.instance.tertiaryList.drawText(
 						record.title, 
@@ -178,20 +178,20 @@ public final class ItemGridScreen extends Screen {
 		if (
 			super.isReady() && 
 			serverItems != null && 
-			placedPieces.size() == serverItems.size() && 
+			entries.size() == serverItems.size() && 
 			itemRecords != null
 		) return true;
 		return false;
 	}
 	
-	public final void requestItems() {
-		super.requestItems();
+	public final void loadResources() {
+		super.loadResources();
 		if (serverItems == null) {
-			if (screenId == 36904)
+			if (dataId == 36904)
 				NetworkClient.instance.sendFlagValue(
 					this, 61443, NetworkClient.instance.sessionId, true
 				);
-			else if (screenId == 36930) {
+			else if (dataId == 36930) {
 				NetworkClient.instance.sendFlagValue(
 					this, 62209, slotIndex, true
 				);
@@ -202,13 +202,13 @@ public final class ItemGridScreen extends Screen {
 		}
 	}
 	
-	public final void onNetMessage(
+	public final void onData(
 		byte commandId, 
 		byte first,
 		int code, 
 		byte[] data
 	) {
-		super.onNetMessage(commandId, first, code, data);
+		super.onData(commandId, first, code, data);
 		if (commandId != 0) return;
 		if (code == 61443) {
 			int sessionId = NetworkClient.readInt(data, 0);
@@ -220,14 +220,14 @@ public final class ItemGridScreen extends Screen {
 				int i = 0;
 				for (; i < serverItems.size(); i++) {
 					ItemBase item = (ItemBase)serverItems.elementAt(i);
-					addCommand(item.boxedValue);
+					queueImage(item.boxedValue);
 					NetworkClient.instance.sendFlagValue(
 						this, 62112, item.value, true
 					);
 				}
 				// The parent request is repeated after the item images are queued with addCommand,
 				// so they are fetched along with the per-item requests.
-				super.requestItems();
+				super.loadResources();
 			}
 		} else if (code == 62209) {
 			serverItems = NetworkClient.readPackedList(
@@ -236,12 +236,12 @@ public final class ItemGridScreen extends Screen {
 			int i = 0;
 			for (; i < serverItems.size(); i++) {
 				ItemBase item = (ItemBase)serverItems.elementAt(i);
-				addCommand(item.boxedValue);
+				queueImage(item.boxedValue);
 				NetworkClient.instance.sendFlagValue(
 					this, 62212, item.value, true
 				);
 			}
-			super.requestItems();
+			super.loadResources();
 		} else if (code == 62129) {
 			itemRecords = 
 					NetworkClient.readPackedList(
@@ -261,31 +261,31 @@ public final class ItemGridScreen extends Screen {
 				if (item.value == other.value) {
 					item.boxedValue = other.boxedValue;
 					item.title = other.title;
-					placedPieces.addElement(item);
+					entries.addElement(item);
 					break;
 				}
 			}
 		} else if (code == 62113 || code == 62213) {
-			waiting = false;
+			scrollingDisabled = false;
 		}
 	}
 	
-	public final Screen getSubScreen(int commandId) {
+	public final Screen getChild(int commandId) {
 		// After the 62209 exchange control returns to the parent screen.
-		if (commandId == 62209) return parentScreen;
+		if (commandId == 62209) return parent;
 		return this;
 	}
 	
-	public final void onCommandAction(int command) {
+	public final void onKey(int command) {
 		switch (command) {
 		case 1:
 			MainCanvas.instance.pushScreen(this);
 			// Pushes this screen before sending the layout, and the 62113/62213 reply clears
-			// waiting. Which code is used depends on the screen id.
-			if (screenId == 36904)
-				NetworkClient.instance.sendItemList(this, 62113, placedPieces);
-			else if (screenId == 36930)
-				NetworkClient.instance.sendItemList(this, 62213, placedPieces);
+			// scrollingDisabled. Which code is used depends on the screen id.
+			if (dataId == 36904)
+				NetworkClient.instance.sendItemList(this, 62113, entries);
+			else if (dataId == 36930)
+				NetworkClient.instance.sendItemList(this, 62213, entries);
 			break;
 		case 2:
 			// Cursor movement wraps within 0..5 horizontally and 0..1 vertically.
@@ -314,7 +314,7 @@ public final class ItemGridScreen extends Screen {
 				selectedPiece = null;
 			}
 			break;
-		default: runCommand(command, 0, 0, false, false, false, false); break;
+		default: handleCommand(command, 0, 0, false, false, false, false); break;
 		}
 	}
 }

@@ -14,27 +14,27 @@ public abstract class ItemListScreen extends Screen {
     /**
      * items must be set before the screen is shown, or this throws.
      */
-    public void onShow() {
+    public void loadResources() {
         for (int i = 0; i < items.length; i++) {
-            preload(items[i]);
+            queueImage(items[i]);
         }
-        super.onShow();
+        super.loadResources();
     }
 
-    public final boolean onTap(int x, int y) {
-        return hitTest(x, y, MainCanvas.instance.titleY, MainCanvas.instance.footerY, true, true, items.length, true);
+    public final boolean onPointer(int x, int y) {
+        return handleTouch(x, y, MainCanvas.instance.titleY, MainCanvas.instance.footerY, true, true, items.length, true);
     }
 
-    public void paint() {
-        layoutItems();
-        setVisibleItems(items.length, MainCanvas.instance.topY, true);
+    public void onUpdate() {
+        drawTitle();
+        drawArrows(items.length, MainCanvas.instance.topY, true);
         int x = MainCanvas.instance.firstItemX;
         // Slots outside the item range draw the empty image so the row always shows visibleColumns
         // icons.
-        for (int i = firstVisible; i < firstVisible + MainCanvas.instance.visibleColumns; i++) {
-            Image image = i < 0 || i >= items.length ? MainCanvas.instance.emptyItemImage : imageFor(items[i]);
+        for (int i = firstVisibleIndex; i < firstVisibleIndex + MainCanvas.instance.visibleColumns; i++) {
+            Image image = i < 0 || i >= items.length ? MainCanvas.instance.emptyItemImage : getImage(items[i]);
             MainCanvas.instance.drawImage(image, x, MainCanvas.instance.cursorY, Graphics.HCENTER | Graphics.VCENTER);
-            if (i == cursor) {
+            if (i == cursorIndex) {
                 Screen.drawCursor(x, MainCanvas.instance.cursorY);
             }
             x += MainCanvas.instance.itemWidth + MainCanvas.instance.itemGap;

@@ -8,9 +8,9 @@ public final class ItemListScreen2 extends ItemListScreen
 	public Vector secondaryItems;
 	private Vector tertiaryItems;
 
-	public ItemListScreen2(Screen parentScreen, int mode)
+	public ItemListScreen2(Screen parent, int cursorIndex)
 	{
-		super(36875, parentScreen);
+		super(36875, parent);
 		this.items = new Integer[]
 			{
 				new Integer(32815),
@@ -21,28 +21,28 @@ public final class ItemListScreen2 extends ItemListScreen
 				new Integer(32825),
 				new Integer(32860)
 			};
-		this.mode = mode;
+		this.cursorIndex = cursorIndex;
 	}
 
-	public final void paintItems()
+	public final void onUpdate()
 	{
-		super.paintItems();
-		this.setTitle(8, 1 + this.mode, null, null);
+		super.onUpdate();
+		this.drawLabels(8, 1 + this.cursorIndex, null, null);
 		Vector v = null;
-		if (this.mode == 1)
+		if (this.cursorIndex == 1)
 		{
 			MainCanvas.instance.hasLeftIcon = false;
 			v = this.primaryItems;
 		}
-		else if (this.mode == 2)
+		else if (this.cursorIndex == 2)
 		{
 			v = this.secondaryItems;
 		}
-		else if (this.mode > 2 && this.mode != 6)
+		else if (this.cursorIndex > 2 && this.cursorIndex != 6)
 		{
 			v = this.tertiaryItems;
 		}
-        this.setItems(null, null, v, this.mode == 1);
+        this.drawTextList(null, null, v, this.cursorIndex == 1);
 	}
 
 	public final boolean isReady()
@@ -52,29 +52,29 @@ public final class ItemListScreen2 extends ItemListScreen
 		return super.isReady() && this.primaryItems != null && this.secondaryItems != null && this.tertiaryItems != null;
 	}
 
-	public final void loadMissing()
+	public final void loadResources()
 	{
-		super.loadMissing();
+		super.loadResources();
 		if (this.primaryItems == null)
 		{
-			NetworkClient.instance.sendFlagValue((INetworkClientSink)this, 62384, NetworkClient.instance.sessionId, true);
+			NetworkClient.instance.sendFlagValue((Screen)this, 62384, NetworkClient.instance.sessionId, true);
 		}
 		if (this.secondaryItems == null)
 		{
-			NetworkClient.instance.sendFlagValue((INetworkClientSink)this, 62385, NetworkClient.instance.sessionId, true);
+			NetworkClient.instance.sendFlagValue((Screen)this, 62385, NetworkClient.instance.sessionId, true);
 		}
 		if (this.tertiaryItems == null)
 		{
 			// The third list is filled from the 62400 reply; 62372 is sent alongside it but its
 			// reply is not handled here.
-			NetworkClient.instance.sendFlagValue((INetworkClientSink)this, 62372, NetworkClient.instance.sessionId, true);
-			NetworkClient.instance.sendFlagValue((INetworkClientSink)this, 62400, NetworkClient.instance.sessionId, true);
+			NetworkClient.instance.sendFlagValue((Screen)this, 62372, NetworkClient.instance.sessionId, true);
+			NetworkClient.instance.sendFlagValue((Screen)this, 62400, NetworkClient.instance.sessionId, true);
 		}
 	}
 
-	public final void handleMessage(byte svcId, byte action, int tag, byte[] data)
+	public final void onData(byte svcId, byte action, int tag, byte[] data)
 	{
-		super.handleMessage(svcId, action, tag, data);
+		super.onData(svcId, action, tag, data);
 		if (svcId == 0)
 		{
 			if (tag == 62384)
@@ -103,7 +103,7 @@ public final class ItemListScreen2 extends ItemListScreen
 					for (int i = 0; i < this.tertiaryItems.size(); ++i)
 					{
 						ItemBase item;
-						if ((item = Screen.itemAt(this.tertiaryItems, i)).value == id)
+						if ((item = Screen.getVectorEntry(this.tertiaryItems, i)).value == id)
 						{
 							this.tertiaryItems.removeElementAt(i);
 							break;
@@ -121,17 +121,17 @@ public final class ItemListScreen2 extends ItemListScreen
 					this.secondaryItems.removeAllElements();
 					s = this;
 				}
-				s.busy = false;
+				s.scrollingDisabled = false;
 			}
 		}
 	}
 
-	public final void handleCommand(int cmdId)
+	public final void onKey(int cmdId)
 	{
 		switch (cmdId)
 		{
 			case 1:
-				switch (this.mode)
+				switch (this.cursorIndex)
 				{
 					case 0:
 						MainCanvas.instance.replaceScreen(new ChatScreen(this, false));
@@ -139,19 +139,19 @@ public final class ItemListScreen2 extends ItemListScreen
 					case 1:
 					{
 						NumberedItem item;
-						if ((item = (NumberedItem)Screen.itemAt(this.primaryItems, this.selectedIndex)) != null)
+						if ((item = (NumberedItem)Screen.getVectorEntry(this.primaryItems, this.selectedColumn)) != null)
 						{
 							item.checked = false;
-							MainCanvas.instance.replaceScreen(new ItemActionScreen(36913, -1, (Screen)this, item, true));
+							MainCanvas.instance.replaceScreen(new ActionRequest(36913, -1, (Screen)this, item, true));
 						}
 						return;
 					}
 					case 2:
 					{
 						NumberedItem item;
-						if ((item = (NumberedItem)Screen.itemAt(this.secondaryItems, this.selectedIndex)) != null)
+						if ((item = (NumberedItem)Screen.getVectorEntry(this.secondaryItems, this.selectedColumn)) != null)
 						{
-							MainCanvas.instance.replaceScreen(new ItemActionScreen(36913, this, item));
+							MainCanvas.instance.replaceScreen(new ActionRequest(36913, this, item));
 						}
 						return;
 					}
@@ -164,7 +164,7 @@ public final class ItemListScreen2 extends ItemListScreen
 					case 4:
 					{
 						ItemBase item;
-						if ((item = Screen.itemAt(this.tertiaryItems, this.selectedIndex)) != null)
+						if ((item = Screen.getVectorEntry(this.tertiaryItems, this.selectedColumn)) != null)
 						{
 							MainCanvas.instance.pushScreen(this);
 							NetworkClient.instance.sendPairValue(this, 62402, NetworkClient.instance.sessionId, item.value, true);
@@ -174,7 +174,7 @@ public final class ItemListScreen2 extends ItemListScreen
 					case 5:
 					{
 						ItemBase item;
-						if ((item = Screen.itemAt(this.tertiaryItems, this.selectedIndex)) != null)
+						if ((item = Screen.getVectorEntry(this.tertiaryItems, this.selectedColumn)) != null)
 						{
 							MainCanvas.instance.replaceScreen(new TextInputForm(36914, this, item, null));
 							// The secondary list, not the tertiary one, is nulled here, so only it
@@ -185,35 +185,35 @@ public final class ItemListScreen2 extends ItemListScreen
 					}
 					case 6:
 						MainCanvas.instance.pushScreen(this);
-						NetworkClient.instance.sendStrings((INetworkClientSink)this, 62405, (Vector)null, true);
+						NetworkClient.instance.sendStrings((Screen)this, 62405, (String[])null, true);
 						return;
 				}
 				return;
 			case 5:
 				// Selection wraps to the top only when it is not already on the last entry of the
 				// current list; otherwise the base dispatch handles it.
-				if ((this.mode == 1 && this.selectedIndex < this.primaryItems.size() - 1)
-                    || (this.mode == 2 && this.selectedIndex < this.secondaryItems.size() - 1)
-                    || ((this.mode == 3 || this.mode == 4 || this.mode == 5) && this.selectedIndex < this.tertiaryItems.size() - 1))
+				if ((this.cursorIndex == 1 && this.selectedColumn < this.primaryItems.size() - 1)
+                    || (this.cursorIndex == 2 && this.selectedColumn < this.secondaryItems.size() - 1)
+                    || ((this.cursorIndex == 3 || this.cursorIndex == 4 || this.cursorIndex == 5) && this.selectedColumn < this.tertiaryItems.size() - 1))
                 {
-					this.selectAt(0);
+					this.advanceSelection(0);
 				}
 				break;
 			case 0:
 				// Sent with no sink, so no reply is awaited before leaving the screen.
-				NetworkClient.instance.sendFlagValue((INetworkClientSink)null, 62373, NetworkClient.instance.sessionId, true);
-				MainCanvas.instance.replaceScreen(this.parentScreen);
+				NetworkClient.instance.sendFlagValue((Screen)null, 62373, NetworkClient.instance.sessionId, true);
+				MainCanvas.instance.replaceScreen(this.parent);
 				return;
 			case 6:
 				// Editing applies only to the primary list and only to an index within its bounds.
-				if (this.mode == 1 && this.selectedIndex < this.primaryItems.size() && this.selectedIndex >= 0)
+				if (this.cursorIndex == 1 && this.selectedColumn < this.primaryItems.size() && this.selectedColumn >= 0)
 				{
-					MainCanvas.instance.replaceScreen(new TextInputForm(37006, this, (NumberedItem)this.primaryItems.elementAt(this.selectedIndex), (Screen)this));
+					MainCanvas.instance.replaceScreen(new TextInputForm(37006, this, (NumberedItem)this.primaryItems.elementAt(this.selectedColumn), (Screen)this));
 					return;
 				}
 				break;
 			case 4:
-				if (this.mode == 0)
+				if (this.cursorIndex == 0)
 				{
 					return;
 				}
@@ -221,6 +221,6 @@ public final class ItemListScreen2 extends ItemListScreen
 		}
 		// Any command not fully handled above, including case 5 and case 6 fall-through, reaches
 		// the generic dispatch over the seven menu items.
-		this.dispatchCommand(cmdId, this.items.length, 0, true, true, false, false);
+		this.handleCommand(cmdId, this.items.length, 0, true, true, false, false);
 	}
 }

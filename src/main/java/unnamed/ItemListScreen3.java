@@ -30,18 +30,18 @@ public final class ItemListScreen3 extends Screen
             this.visibleRows = 1;
     }
 
-    public final boolean handleClick(int x, int y)
+    public final boolean onPointer(int x, int y)
     {
-        if(super.hitTest(x, y, -1, -1, true, true, -1, false))
+        if(super.handleTouch(x, y, -1, -1, true, true, -1, false))
             return true;
         else
         {
-            // The last two items are not rows, so hits are limited to items.length - 2 rows.
-            int row = Screen.findRow(y, MainCanvas.instance.subHeaderY, MainCanvas.instance.rowSpacing + this.rowGap, Math.min(this.items.length - 2, this.visibleRows));
+            // The last two labels are not rows, so hits are limited to labels.length - 2 rows.
+            int row = Screen.indexAt(y, MainCanvas.instance.subHeaderY, MainCanvas.instance.rowSpacing + this.rowGap, Math.min(this.labels.length - 2, this.visibleRows));
 
             if(row != -1)
             {
-                this.selected = row + this.topIndex;
+                this.selectedColumn = row + this.scrollOffset;
                 MainCanvas.instance.setKeyAction(6);
                 return true;
             }
@@ -49,15 +49,15 @@ public final class ItemListScreen3 extends Screen
         }
     }
 
-    public final void paint()
+    public final void onUpdate()
     {
         int rowY = MainCanvas.instance.subHeaderY;
 
         for(int i = 0; i < this.visibleRows; ++i)
         {
-            int index = this.topIndex + i;
+            int index = this.scrollOffset + i;
 
-            if(index == this.selected)
+            if(index == this.selectedColumn)
             {
                 MainCanvas.instance.graphics.setColor(16777181);
                 MainCanvas.instance.graphics.fillRect(MainCanvas.instance.originX + MainCanvas.instance.visibleItems, rowY, MainCanvas.instance.viewWidth - (MainCanvas.instance.visibleItems << 1), MainCanvas.instance.rowSpacing);
@@ -65,15 +65,15 @@ public final class ItemListScreen3 extends Screen
 
             // The last two labels are not listed; rows beyond them keep their spacing but show no
             // text.
-            if(index < this.items.length - 2)
-                MainCanvas.instance.tertiaryList.drawText(label(index), MainCanvas.instance.centerX, rowY + 1, 17);
+            if(index < this.labels.length - 2)
+                MainCanvas.instance.tertiaryList.drawText(getString(index), MainCanvas.instance.centerX, rowY + 1, 17);
             rowY += MainCanvas.instance.rowSpacing + this.rowGap;
         }
 
         if(this.twoColumn)
-            setSoftKeys(11, 10, null, null);
+            drawLabels(11, 10, null, null);
         else
-            setSoftKeys(12, 11, null, null);
+            drawLabels(12, 11, null, null);
     }
 
     public final boolean isReady()
@@ -89,40 +89,40 @@ public final class ItemListScreen3 extends Screen
             {
                 // Drop the label at index 1 from the menu
                 int offset = 0;
-                // Copies every label except index 1: from i == 1 on, label(i + 1) is read.
-                String[] labels = new String[this.items.length - 1];
+                // Copies every label except index 1: from i == 1 on, getString(i + 1) is read.
+                String[] labels = new String[this.labels.length - 1];
 
                 for(int i = 0; i < labels.length; ++i)
                 {
                     if(i == 1)
                         offset = 1;
-                    labels[i] = label(i + offset);
+                    labels[i] = getString(i + offset);
                 }
-                this.items = labels;
+                this.labels = labels;
             }
         }
         return ready;
     }
 
-    public final void onMessage(byte opcode, byte flags, int id, byte[] data)
+    public final void onData(byte opcode, byte flags, int id, byte[] data)
     {
-        super.onMessage(opcode, flags, id, data);
+        super.onData(opcode, flags, id, data);
 
         // The reply to the request sent for the tenth entry picks one of two detail screens by its
         // first byte.
         if(opcode == 0 && id == 62672)
         {
             MainCanvas.instance.replaceScreen(new DetailScreen(data[0] == 1 ? 36987 : 36988, this));
-            super.waiting = false;
+            super.scrollingDisabled = false;
         }
     }
 
-    public final void onCommand(int command)
+    public final void onKey(int command)
     {
         switch(command)
         {
             default:
-                super.dispatchCommand(command, 0, 0, true, false, false, false);
+                super.handleCommand(command, 0, 0, true, false, false, false);
                 return;
 
             // Commands 1 and 6 open the entry at the selection; index mapping differs by one for
@@ -131,34 +131,34 @@ public final class ItemListScreen3 extends Screen
             case 6:
                 Screen parentScreen;
 
-                if(this.selected == 0)
+                if(this.selectedColumn == 0)
                     parentScreen = new ChartScreen(this);
                 else
-                    if(!this.twoColumn && this.selected == 1)
+                    if(!this.twoColumn && this.selectedColumn == 1)
                         parentScreen = new ListScreen(this, true, null, -1, false);
                     else
-                        if(!this.twoColumn && this.selected == 2 || this.twoColumn && this.selected == 1)
+                        if(!this.twoColumn && this.selectedColumn == 2 || this.twoColumn && this.selectedColumn == 1)
                             parentScreen = new ListScreen(36910, this, null);
                         else
-                            if(!this.twoColumn && this.selected == 3 || this.twoColumn && this.selected == 2)
+                            if(!this.twoColumn && this.selectedColumn == 3 || this.twoColumn && this.selectedColumn == 2)
                                 parentScreen = new ListScreen(36874, this, this.menuId, this.menuArg);
                             else
-                                if(!this.twoColumn && this.selected == 4 || this.twoColumn && this.selected == 3)
+                                if(!this.twoColumn && this.selectedColumn == 4 || this.twoColumn && this.selectedColumn == 3)
                                     parentScreen = new ItemListScreen2(this, 0);
                                 else
-                                    if(!this.twoColumn && this.selected == 5 || this.twoColumn && this.selected == 4)
+                                    if(!this.twoColumn && this.selectedColumn == 5 || this.twoColumn && this.selectedColumn == 4)
                                         parentScreen = new AnimatedCursor(36960, this);
                                     else
-                                        if(!this.twoColumn && this.selected == 6 || this.twoColumn && this.selected == 5)
+                                        if(!this.twoColumn && this.selectedColumn == 6 || this.twoColumn && this.selectedColumn == 5)
                                             parentScreen = new AnimatedCursor(36961, this);
                                         else
-                                            if(!this.twoColumn && this.selected == 7 || this.twoColumn && this.selected == 6)
+                                            if(!this.twoColumn && this.selectedColumn == 7 || this.twoColumn && this.selectedColumn == 6)
                                                 parentScreen = new ConnectMenu(this);
                                             else
-                                                if(!this.twoColumn && this.selected == 8 || this.twoColumn && this.selected == 7)
+                                                if(!this.twoColumn && this.selectedColumn == 8 || this.twoColumn && this.selectedColumn == 7)
                                                     parentScreen = new RoomListScreen(37014, this);
                                                 else
-                                                    if(!this.twoColumn && this.selected == 9 || this.twoColumn && this.selected == 8)
+                                                    if(!this.twoColumn && this.selectedColumn == 9 || this.twoColumn && this.selectedColumn == 8)
                                                     {
                                                         // This entry waits for the server reply handled in
                                                         // onMessage rather than opening a screen at once.
@@ -167,7 +167,7 @@ public final class ItemListScreen3 extends Screen
                                                         return;
                                                     }
                                                     else
-                                                        if(!this.twoColumn && this.selected == 10 || this.twoColumn && this.selected == 9)
+                                                        if(!this.twoColumn && this.selectedColumn == 10 || this.twoColumn && this.selectedColumn == 9)
                                                             parentScreen = new RoomListScreen(37000, this);
                                                         else
                                                             return;
@@ -175,37 +175,37 @@ public final class ItemListScreen3 extends Screen
                 break;
 
             case 4:
-                if(this.selected > 0)
+                if(this.selectedColumn > 0)
                 {
-                    --this.selected;
+                    --this.selectedColumn;
 
-                    if(this.selected >= this.topIndex)
+                    if(this.selectedColumn >= this.scrollOffset)
                         break;
-                    --this.topIndex;
+                    --this.scrollOffset;
                     break;
                 }
-                // Moving up from the first entry wraps to the last listed one (items.length - 3)
-                // and scrolls so it is the bottom row, with topIndex at least 0.
-                this.selected = this.items.length - 3;
-                this.topIndex = (this.selected - this.visibleRows) + 1;
-                if(this.topIndex >= 0)
+                // Moving up from the first entry wraps to the last listed one (labels.length - 3)
+                // and scrolls so it is the bottom row, with scrollOffset at least 0.
+                this.selectedColumn = this.labels.length - 3;
+                this.scrollOffset = (this.selectedColumn - this.visibleRows) + 1;
+                if(this.scrollOffset >= 0)
                     break;
-                this.topIndex = 0;
+                this.scrollOffset = 0;
                 break;
 
             case 5:
-                if(this.selected < this.items.length - 3)
+                if(this.selectedColumn < this.labels.length - 3)
                 {
-                    ++this.selected;
+                    ++this.selectedColumn;
 
                     // Scrolling starts once the selection passes the first visibleRows entries.
-                    if(this.selected < this.visibleRows)
+                    if(this.selectedColumn < this.visibleRows)
                         break;
-                    ++this.topIndex;
+                    ++this.scrollOffset;
                     break;
                 }
                 // Moving down from the last entry wraps to the top.
-                this.selected = this.topIndex = 0;
+                this.selectedColumn = this.scrollOffset = 0;
                 break;
 
             case 0:
@@ -213,7 +213,7 @@ public final class ItemListScreen3 extends Screen
                 if(this.parent == null)
                     MainCanvas.instance.replaceScreen(new MapCanvas());
                 else
-                    super.dispatchCommand(command, 0, 0, true, false, false, false);
+                    super.handleCommand(command, 0, 0, true, false, false, false);
                 break;
         }
     }

@@ -32,11 +32,11 @@ public final class ItemListScreen4 extends Screen {
 
 	public ItemListScreen4(int type, int id, Screen parent) {
 		super(type, 5, parent);
-		super.addCommand(backCommand);
+		super.queueImage(Screen.ID_DEFAULT_IMAGE);
 
 		// Only type 36997 gets the extra command and a cursor value that can be edited.
-		if (super.screenType == 36997) {
-			super.addCommand(extraCommand);
+		if (super.dataId == 36997) {
+			super.queueImage(Screen.ID_BORDER_IMAGE);
 			cursorState = new IntValue(0);
 		}
 		selectedId = id;
@@ -48,7 +48,7 @@ public final class ItemListScreen4 extends Screen {
 		parentScreen = bye;
 
 		if (type == 36985) {
-			super.addCommand(backCommand);
+			super.queueImage(Screen.ID_DEFAULT_IMAGE);
 			parsedLines = MainCanvas.instance.wrapText(sourceItem.title, null, -1, null);
 		}
 	}
@@ -61,7 +61,7 @@ public final class ItemListScreen4 extends Screen {
 		if (type == 36991 || type == 37017 || type == 37018) {
 			selectedId = -1;
 			parentScreen = parent;
-			super.addCommand(backCommand);
+			super.queueImage(Screen.ID_DEFAULT_IMAGE);
 		}
 		if (type == 36991)
 			parsedLines = MainCanvas.instance.wrapText(parsed, null, -1, null);
@@ -75,9 +75,9 @@ public final class ItemListScreen4 extends Screen {
 			synchronized (subLists) {
 				// Returns null when there is no selection or the index lies outside the cached
 				// lists.
-				if (selectedIndex < 0 || selectedIndex >= subLists.size())
+				if (cursorIndex < 0 || cursorIndex >= subLists.size())
 					return null;
-				return (Vector)subLists.elementAt(selectedIndex);
+				return (Vector)subLists.elementAt(cursorIndex);
 			}
 		}
 		return null;
@@ -87,15 +87,15 @@ public final class ItemListScreen4 extends Screen {
 	 * Finds an item based on the variable 'selectedId' and selects/scrolls to it.
 	 */
 	private void seekSelected() {
-		for (short i = 0; i < super.items.size(); i++) {			
+		for (short i = 0; i < super.entries.size(); i++) {			
 			int id;
 			// Type 37017 matches by boxed value; every other type matches by plain value.
-			if (super.screenType == 37017) {
-				id = itemAt(i).boxedValue.intValue();
-			} else id = itemAt(i).value;
+			if (super.dataId == 37017) {
+				id = getEntry(i).boxedValue.intValue();
+			} else id = getEntry(i).value;
 
 			if (id == selectedId) {
-				selectAt(i, -1);
+				setCursor(i, -1);
 				break;
 			}
 		}
@@ -109,63 +109,63 @@ public final class ItemListScreen4 extends Screen {
 		return out;
 	}
 
-	public final boolean scrollTo(int x, int y) {
-		return hitTest(x, y, MainCanvas.instance.titleY, MainCanvas.instance.footerY, true, true, super.items.size(), true);
+	public final boolean onPointer(int x, int y) {
+		return handleTouch(x, y, MainCanvas.instance.titleY, MainCanvas.instance.footerY, true, true, super.entries.size(), true);
 	}
 
-	public final void refreshItems() {
-		super.clearList();		
-		super.layoutList(super.items, true, super.screenType == 36997, false, false);
+	public final void onUpdate() {
+		super.drawTitle();		
+		super.drawList(super.entries, true, super.dataId == 36997, false, false);
 
 		// Type 36964 shows its back command only when a parent exists.
-		if (super.screenType == 36964) {
-			super.setCommands(parent == null ? -1 : 2, 1, null, null);
-		} else if (super.screenType == 36886) {
-			super.setCommands(3, -1, null, null);
+		if (super.dataId == 36964) {
+			super.drawLabels(parent == null ? -1 : 2, 1, null, null);
+		} else if (super.dataId == 36886) {
+			super.drawLabels(3, -1, null, null);
 		} else {
-			super.setCommands(2, 1, null, null);
+			super.drawLabels(2, 1, null, null);
 		}
 
-		if (super.screenType == 36884) {
+		if (super.dataId == 36884) {
 			Vector items = currentSubList();
 			// Type 36884 only lists the selected item's sub list; the label gets the count fetched
 			// separately.
-			super.openSubList(null, new StringBuffer().append(super.labelAt(3)).append(countText).toString(), items, false);
+			super.drawTextList(null, new StringBuffer().append(super.getString(3)).append(countText).toString(), items, false);
 			return;
 		}
 
-		NumberedItem2 item = (NumberedItem2)itemAt(super.selectedIndex);
+		NumberedItem2 item = (NumberedItem2)getEntry(super.cursorIndex);
 		if (item == null)
 			return;
 
 		// Type 36886 picks its command set from the level of the selected item.
-		if (super.screenType == 36886)
-			super.setCommands(-1, item.level == 0 ? 1 : 2, null, null);
+		if (super.dataId == 36886)
+			super.drawLabels(-1, item.level == 0 ? 1 : 2, null, null);
 
 		String[] lines;
-		if (super.screenType == 36892 || super.screenType == 36886) {
-			showAttributeList(0, null, item.attributes, null);
-		} else if (super.screenType == 36997) {
+		if (super.dataId == 36892 || super.dataId == 36886) {
+			drawMenuItems(0, null, item.attributes, null);
+		} else if (super.dataId == 36997) {
 			int x = MainCanvas.instance.panelLeftX;
 			int y = MainCanvas.instance.headerY;
 
-			showSubList(2, null, item.labels, true);
-			super.setScroll(x, y, 3, cursorState);
+			drawStringLists(2, null, item.labels, true);
+			super.drawFooter(x, y, 3, cursorState);
 		} else {
 			lines = item.labels;
-			showSubList(0, parsedLines, lines, true);
+			drawStringLists(0, parsedLines, lines, true);
 		}
 	}
 
 	public final boolean isReady() {
-		boolean ok = (super.isReady() && super.items != null);
+		boolean ok = (super.isReady() && super.entries != null);
 
 		// Type 36884 is ready only after every item's sub list and the count have arrived.
-		if (super.screenType == 36884)
-			return (ok && super.items.size() == loadedCount && subLists != null && countText != null);
-		if (super.screenType == 36892 || super.screenType == 36886)
+		if (super.dataId == 36884)
+			return (ok && super.entries.size() == loadedCount && subLists != null && countText != null);
+		if (super.dataId == 36892 || super.dataId == 36886)
 			return (ok && loadedCount == 0);
-		if (super.screenType == 36972 || super.screenType == 36974 || super.screenType == 37017 || super.screenType == 37018) {
+		if (super.dataId == 36972 || super.dataId == 36974 || super.dataId == 37017 || super.dataId == 37018) {
 			// These types also need the server-chosen selection before they are ready, and then
 			// jump to it.
 			if ((ok = (ok && selectedId != -1)))
@@ -174,105 +174,105 @@ public final class ItemListScreen4 extends Screen {
 		return ok;
 	}
 
-	public final void requestMissingData() {
-		super.requestMissingData();
+	public final void loadResources() {
+		super.loadResources();
 
-		if (super.items == null) {
-			if (super.screenType == 36965) {
+		if (super.entries == null) {
+			if (super.dataId == 36965) {
 				NetworkClient.instance.sendByteValue(this, 0xF471, sourceItem.value, sourceItem.level);
-			} else if (super.screenType == 36964 || super.screenType == 37018) {
+			} else if (super.dataId == 36964 || super.dataId == 37018) {
 				NetworkClient.instance.sendStrings(this, 0xF470, null, false);
-			} else if (super.screenType == 36892) {
+			} else if (super.dataId == 36892) {
 				NetworkClient.instance.sendPairValue(this, 0xF370, selectedId, NetworkClient.instance.sessionId, true);
-			} else if (super.screenType == 36884) {
+			} else if (super.dataId == 36884) {
 				NetworkClient.instance.sendFlagValue(this, 0xF003, NetworkClient.instance.sessionId, true);
-			} else if (super.screenType == 36972) {
+			} else if (super.dataId == 36972) {
 				// Two requests go out: the list and the id of the entry to preselect.
 				NetworkClient.instance.sendStrings(this, 0xF480, null, false);
 				NetworkClient.instance.sendStrings(this, 0xF485, null, false);
-			} else if (super.screenType == 36974) {
+			} else if (super.dataId == 36974) {
 				NetworkClient.instance.sendStrings(this, 0xF481, null, false);
 				NetworkClient.instance.sendStrings(this, 0xF487, null, false);
-			} else if (super.screenType == 36886) {
+			} else if (super.dataId == 36886) {
 				NetworkClient.instance.sendPairValue(this, 0xF323, NetworkClient.instance.sessionId, selectedId, true);
-			} else if (super.screenType == 36985 || super.screenType == 36991) {
+			} else if (super.dataId == 36985 || super.dataId == 36991) {
 				NetworkClient.instance.sendStrings(this, 0xF4A1, null, false);
-			} else if (super.screenType == 36996) {
+			} else if (super.dataId == 36996) {
 				NetworkClient.instance.sendFlagValue(this, 0xF4E0, NetworkClient.instance.sessionId, true);
-			} else if (super.screenType == 36997) {
+			} else if (super.dataId == 36997) {
 				NetworkClient.instance.sendFlagValue(this, 0xF4F0, NetworkClient.instance.sessionId, true);
-			} else if (super.screenType == 37001) {
+			} else if (super.dataId == 37001) {
 				NetworkClient.instance.sendFlagValue(this, 0xF512, NetworkClient.instance.sessionId, true);
-			} else if (super.screenType == 37003) {
+			} else if (super.dataId == 37003) {
 				NetworkClient.instance.sendStrings(this, 0xF516, null, false);
-			} else if (super.screenType == 37005) {
+			} else if (super.dataId == 37005) {
 				NetworkClient.instance.sendStrings(this, 0xF518, null, true);
-			} else if (super.screenType == 37017) {
+			} else if (super.dataId == 37017) {
 				NetworkClient.instance.sendStrings(this, 0xF550, null, false);
 			}
 		}
-		if (countText == null && super.screenType == 36884) {
+		if (countText == null && super.dataId == 36884) {
 			NetworkClient.instance.sendFlagValue(this, 0xF310, NetworkClient.instance.sessionId, true);
 		}
 		// Selection requests are repeated while the id is still unknown.
 		if (selectedId == -1) {
-			if (super.screenType == 37017) {
+			if (super.dataId == 37017) {
 				NetworkClient.instance.sendFlagValue(this, 0xF551, NetworkClient.instance.sessionId, true);
-			} else if (super.screenType == 37018) {
+			} else if (super.dataId == 37018) {
 				NetworkClient.instance.sendFlagValue(this, 0xF560, NetworkClient.instance.sessionId, true);
 			}
 		}
 	}
 
-	public final void onReply(byte zero1, byte zero2, int reply, byte[] data) {
-		super.onReply(zero1, zero2, reply, data);
+	public final void onData(byte zero1, byte zero2, int reply, byte[] data) {
+		super.onData(zero1, zero2, reply, data);
 
 		if (zero1 == 0) {
 			if (reply == 0xF373) {
 				if (pendingFetch != null)
-					pendingFetch.queuedValue = NetworkClient.readInt(data, 0);
+					pendingFetch.state = NetworkClient.readInt(data, 0);
 			} else if (reply == 0xF471 || reply == 0xF470 || reply == 0xF480 || reply == 0xF481 || reply == 0xF4A1 || reply == 0xF4E0 || reply == 0xF4F0 || reply == 0xF512 || reply == 0xF516 || reply == 0xF518 || reply == 0xF550) {
 				// The loading flag stays set while the list is replaced and commands are
 				// registered, then cleared.
-				super.loading = true;
-				super.items = NetworkClient.readXList(data, 0, (reply != 0xF4A1), (reply == 0xF470), false, false, (reply != 0xF4A1 && reply != 0xF518 && reply != 0xF550), (reply == 0xF4F0));
+				super.scrollingDisabled = true;
+				super.entries = NetworkClient.readXList(data, 0, (reply != 0xF4A1), (reply == 0xF470), false, false, (reply != 0xF4A1 && reply != 0xF518 && reply != 0xF550), (reply == 0xF4F0));
 
-				for (int i = 0; i < super.items.size(); i++) {
-					NumberedItem2 item = (NumberedItem2)itemAt(i);
+				for (int i = 0; i < super.entries.size(); i++) {
+					NumberedItem2 item = (NumberedItem2)getEntry(i);
 					if (sourceItem != null)
 						item.level = sourceItem.level;
 					
 					// Only the selected item seeds the editable cursor value.
-					if (i == super.selectedIndex && cursorState != null)
+					if (i == super.cursorIndex && cursorState != null)
 						cursorState.value = item.count;
 					item.labels = MainCanvas.instance.wrapText(item.title, null, -1, null);
-					super.addCommand(item.boxedValue);
+					super.queueImage(item.boxedValue);
 				}
-				super.requestMissingData();
-				super.loading = false;
+				super.loadResources();
+				super.scrollingDisabled = false;
 			} else if (reply == 0xF485 || reply == 0xF487) {
 				selectedId = NetworkClient.readInt(data, 0);
 			} else if (reply == 0xF370) {				
 				// The counter is reset and then raised once for each attribute reply, so readiness
 				// needs one reply for every item.
 				loadedCount = 0;				
-				super.items = NetworkClient.readXList(data, 0, true, false, true, false, true, false);
+				super.entries = NetworkClient.readXList(data, 0, true, false, true, false, true, false);
 
 				// Send attribute list request for all items.
-				for (int i = 0; i < super.items.size(); i++) {
-					ItemBase item = itemAt(i);
-					super.addCommand(item.boxedValue);
+				for (int i = 0; i < super.entries.size(); i++) {
+					ItemBase item = getEntry(i);
+					super.queueImage(item.boxedValue);
 					NetworkClient.instance.sendFlagValue(this, 0xF371, item.value, true);
 				}
-				super.requestMissingData();
+				super.loadResources();
 			} else if (reply == 0xF371) {
 				int itemId = NetworkClient.readInt(data, 0);
 
 				// Store attributes and increase counter.
-				synchronized (super.items) {
-					for (int i = 0; i < super.items.size(); i++) {
+				synchronized (super.entries) {
+					for (int i = 0; i < super.entries.size(); i++) {
 						NumberedItem2 it;
-						if ((it = (NumberedItem2)itemAt(i)).value == itemId) {							
+						if ((it = (NumberedItem2)getEntry(i)).value == itemId) {							
 							it.attributes = readItems(data, new IntValue(4));
 							loadedCount++;
 							break;
@@ -284,27 +284,27 @@ public final class ItemListScreen4 extends Screen {
 				// The reply is used only if its first int matches the current session.
 				if ((itemCount = NetworkClient.readInt(data, 0)) == NetworkClient.instance.sessionId) {
 					loadedCount = 0;
-					super.items = NetworkClient.readPackedList(data, 4, true, true, false);
+					super.entries = NetworkClient.readPackedList(data, 4, true, true, false);
 					subLists = new Vector();
 					// Sub lists are indexed by item position, so the vector is sized up front and
 					// filled as replies arrive.
-					subLists.setSize(super.items.size());
+					subLists.setSize(super.entries.size());
 					
 					// Send sub list request for all items.
-					for (int i = 0; i < super.items.size(); i++) {
-						ItemBase item = itemAt(i);
-						super.addCommand(item.boxedValue);
+					for (int i = 0; i < super.entries.size(); i++) {
+						ItemBase item = getEntry(i);
+						super.queueImage(item.boxedValue);
 						NetworkClient.instance.sendPairValue(this, 0xF3D0, selectedId, item.value, true);
 					}
-					super.requestMissingData();
+					super.loadResources();
 				}
 			} else if (reply == 0xF3D0) {
 				synchronized (subLists) {									
 					int itemId = NetworkClient.readInt(data, 0);
 
 					// Store the sub list at the matching item's index.
-					for (int i = 0; i < super.items.size(); i++) {
-						if (itemAt(i).value != itemId)
+					for (int i = 0; i < super.entries.size(); i++) {
+						if (getEntry(i).value != itemId)
 							continue;
 
 						Vector info = NetworkClient.readPackedList(data, 4, true, false, false);
@@ -316,23 +316,23 @@ public final class ItemListScreen4 extends Screen {
 			} else if (reply == 0xF3D1) {
 				synchronized (subLists) {
 					int itemId = NetworkClient.readInt(data, 0);
-					for (int i = 0; i < super.items.size(); i++) {
+					for (int i = 0; i < super.entries.size(); i++) {
 						ItemBase item;
-						if ((item = itemAt(i)).value != itemId)
+						if ((item = getEntry(i)).value != itemId)
 							continue;
 
 						// After a change the sub list is fetched again from the top and the count
 						// is cleared so both reload.
-						super.cursor = 0;
-						super.offset = 0;
+						super.selectedColumn = 0;
+						super.scrollOffset = 0;
 						loadedCount--;
 
 						NetworkClient.instance.sendPairValue(this, 0xF3D0, selectedId, item.value, true);
 
 						// Make sure we start fresh.
 						countText = null;
-						requestMissingData();
-						super.loading = false;
+						loadResources();
+						super.scrollingDisabled = false;
 						break;
 					}
 				}
@@ -340,9 +340,9 @@ public final class ItemListScreen4 extends Screen {
 				countText = String.valueOf(NetworkClient.readInt(data, 0));
 			} else if (reply == 0xF486) {
 				NumberedItem2 item;
-				if ((item = (NumberedItem2)itemAt(super.selectedIndex)) != null)
+				if ((item = (NumberedItem2)getEntry(super.cursorIndex)) != null)
 					selectedId = item.value;
-				super.loading = false;
+				super.scrollingDisabled = false;
 			} else if (reply == 0xF488) {
 				IntValue offset = new IntValue(0);
 				String phone = NetworkClient.readString(data, offset);
@@ -350,8 +350,8 @@ public final class ItemListScreen4 extends Screen {
 				String type = NetworkClient.readString(data, offset);
 				String id = NetworkClient.readString(data, offset);
 
-				MainCanvas.instance.replaceScreen(new SmsScreen(this, type, id, phone, name));
-				super.loading = false;
+				MainCanvas.instance.replaceScreen(new ActionRequest(this, type, id, phone, name));
+				super.scrollingDisabled = false;
 			} else if (reply == 0xF323) {
 				// The reply is a packed array of shorts; a 10 byte reply gives 5 ids.
 				int[] ids = new int[(data.length >> 1)];
@@ -362,7 +362,7 @@ public final class ItemListScreen4 extends Screen {
 				// The counter starts at the id count and drops once per info reply, so readiness
 				// needs every reply in.
 				loadedCount = ids.length;
-				super.items = new Vector();
+				super.entries = new Vector();
 
 				// Send info request for all items.
 				for (int i = 0; i < loadedCount; i++) {
@@ -383,9 +383,9 @@ public final class ItemListScreen4 extends Screen {
 					newItem.attributes = entries;
 					newItem.level = 0;
 
-					super.addCommand(newItem.boxedValue);
-					super.requestMissingData();
-					super.items.addElement(newItem);
+					super.queueImage(newItem.boxedValue);
+					super.loadResources();
+					super.entries.addElement(newItem);
 				}
 				if (flagB == 1) {
 					NumberedItem2 newItem = new NumberedItem2();
@@ -394,19 +394,19 @@ public final class ItemListScreen4 extends Screen {
 					newItem.attributes = entries;
 					newItem.level = 1;
 					
-					super.addCommand(newItem.boxedValue);
-					super.requestMissingData();
-					super.items.addElement(newItem);
+					super.queueImage(newItem.boxedValue);
+					super.loadResources();
+					super.entries.addElement(newItem);
 				}
 				loadedCount--;
 			} else if (reply == 0xF321 || reply == 0xF322 || reply == 0xF4E1 || reply == 0xF4F1) {
 				// After an action the list is dropped and fetched again.
-				super.items = null;
-				requestMissingData();
-				super.loading = false;
+				super.entries = null;
+				loadResources();
+				super.scrollingDisabled = false;
 			} else if (reply == 0xF4A2 || reply == 0xF4DB || reply == 0xF513 || reply == 0xF552 || reply == 0xF561) {
 				MainCanvas.instance.replaceScreen(parentScreen);
-				super.loading = false;
+				super.scrollingDisabled = false;
 			} else if (reply == 0xF551 || reply == 0xF560) {
 				// The string begins after the leading 4 byte id.
 				parsedLines = MainCanvas.instance.wrapText(NetworkClient.readString(data, new IntValue(4)), null, -1, null);
@@ -415,10 +415,10 @@ public final class ItemListScreen4 extends Screen {
 		}
 	}
 
-	public final Screen resolveScreen(int reply) {
+	public final Screen getChild(int reply) {
 		if (reply == 0xF373) {
 			// The list is dropped so it is reloaded when this screen shows again.
-			super.items = null;
+			super.entries = null;
 			loadedCount = 0;
 		} else if (reply == 0xF323 || reply == 0xF518 || reply == 0xF487 || reply == 0xF551 || reply == 0xF560) {
 			return parent;
@@ -426,109 +426,109 @@ public final class ItemListScreen4 extends Screen {
 		return this;
 	}
 
-	public final void onCommand(int command) {
+	public final void onKey(int command) {
 		if (command == 1) {
-			if (super.screenType == 36884) {
-				ItemBase item = itemAt(super.selectedIndex);
-				ItemBase sub = findItem(currentSubList(), super.cursor);
+			if (super.dataId == 36884) {
+				ItemBase item = getEntry(super.cursorIndex);
+				ItemBase sub = getVectorEntry(currentSubList(), super.selectedColumn);
 				if (item != null && sub != null) {
 					MainCanvas.instance.pushScreen(this);
 					NetworkClient.instance.sendTripleValue(this, 0xF3D1, selectedId, item.value, sub.value, true);
 				}
 				return;
 			}
-			NumberedItem2 item = (NumberedItem2)itemAt(super.selectedIndex);
+			NumberedItem2 item = (NumberedItem2)getEntry(super.cursorIndex);
 			if (item == null)
 				return;
 
-			if (super.screenType == 36965) {
+			if (super.dataId == 36965) {
 				MainCanvas.instance.replaceScreen(new CredentialsForm(36963, this, item, parentScreen));
-			} else if (super.screenType == 36964) {
+			} else if (super.dataId == 36964) {
 				MainCanvas.instance.replaceScreen(new ItemListScreen4(36965, item, this, parentScreen));
-			} else if (super.screenType == 36972) {
+			} else if (super.dataId == 36972) {
 				MainCanvas.instance.pushScreen(this);
 				NetworkClient.instance.sendFlagValue(this, 0xF486, item.value, true);
-			} else if (super.screenType == 36974) {
+			} else if (super.dataId == 36974) {
 				MainCanvas.instance.pushScreen(this);
 				NetworkClient.instance.sendStringsWithId(this, 0xF488, item.value, null, false, -1);
-			} else if (super.screenType == 36985) {
+			} else if (super.dataId == 36985) {
 				MainCanvas.instance.pushScreen(this);
 				NetworkClient.instance.sendStringsWithId(this, 0xF4A2, sourceItem.value, new String[] {sourceItem.title}, true, item.boxedValue.intValue());
-			} else if (super.screenType == 36991) {
+			} else if (super.dataId == 36991) {
 				MainCanvas.instance.pushScreen(this);
 				NetworkClient.instance.sendPairValue(this, 0xF4DB, NetworkClient.instance.sessionId, item.boxedValue.intValue(), false);
-			} else if (super.screenType == 36996) {
+			} else if (super.dataId == 36996) {
 				MainCanvas.instance.pushScreen(this);
 				NetworkClient.instance.sendPairValue(this, 0xF4E1, NetworkClient.instance.sessionId, item.value, true);
-			} else if (super.screenType == 37001) {
+			} else if (super.dataId == 37001) {
 				MainCanvas.instance.pushScreen(this);
 				NetworkClient.instance.sendPairValue(this, 0xF513, NetworkClient.instance.sessionId, item.value, true);
-			} else if (super.screenType == 37003) {
+			} else if (super.dataId == 37003) {
 				sourceItem.value = item.value;
 				MainCanvas.instance.replaceScreen(new TextFieldForm(this, sourceItem, parentScreen));
-			} else if (super.screenType == 37017) {
+			} else if (super.dataId == 37017) {
 				MainCanvas.instance.pushScreen(this);
 				NetworkClient.instance.sendPairValue(this, 0xF552, NetworkClient.instance.sessionId, item.boxedValue.intValue(), false);
-			} else if (super.screenType == 37018) {
+			} else if (super.dataId == 37018) {
 				MainCanvas.instance.pushScreen(this);
 				NetworkClient.instance.sendPairValue(this, 0xF561, NetworkClient.instance.sessionId, item.value, true);
-			} else if (super.screenType == 36997 && cursorState != null) {
+			} else if (super.dataId == 36997 && cursorState != null) {
 				MainCanvas.instance.pushScreen(this);
 				NetworkClient.instance.sendTripleValue(this, 0xF4F1, NetworkClient.instance.sessionId, item.value, cursorState.value, true);
-			} else if (!super.loading && super.screenType == 36892) {
+			} else if (!super.scrollingDisabled && super.dataId == 36892) {
 				// The grid screen receives the value from reply 0xF373 through pendingFetch.
 				pendingFetch = new GridScreen(parent);
 				MainCanvas.instance.replaceScreen(pendingFetch);
-				super.items = null;
+				super.entries = null;
 
 				loadedCount = 0;
 				NetworkClient.instance.sendTripleValue(this, 0xF373, selectedId, NetworkClient.instance.sessionId, item.value, true);
-			} else if (!super.loading && super.screenType == 36886) {
+			} else if (!super.scrollingDisabled && super.dataId == 36886) {
 				MainCanvas.instance.pushScreen(this);
 				NetworkClient.instance.sendTripleValue(this, (item.level == 0 ? 0xF321 : 0xF322), NetworkClient.instance.sessionId, selectedId, item.value, false);
 			}
 			return;
 		} else if (command == 5) {
-			if (super.screenType == 36884) {
+			if (super.dataId == 36884) {
 				Vector list;
-				if ((list = currentSubList()) != null && super.cursor < list.size() - 1)
-					super.moveCursor(1);
+				if ((list = currentSubList()) != null && super.selectedColumn < list.size() - 1)
+					super.advanceSelection(1);
 				return;
 			}
 
 			// Scroll the text down while more lines remain.
-			NumberedItem2 item = (NumberedItem2)itemAt(super.selectedIndex);
-			if (super.screenType != 36892 && super.screenType != 36886) {
+			NumberedItem2 item = (NumberedItem2)getEntry(super.cursorIndex);
+			if (super.dataId != 36892 && super.dataId != 36886) {
 				int extra = (parsedLines == null ? 0 : parsedLines.length);
 				// Scrolling stops when the last line is on screen; for labels the parsed lines add
 				// to the length, for attributes one extra row does.
-				if (item == null || item.labels == null || super.offset >= item.labels.length - MainCanvas.instance.visibleRows + extra)
+				if (item == null || item.labels == null || super.scrollOffset >= item.labels.length - MainCanvas.instance.visibleRows + extra)
 					return;
-			} else if (item == null || item.attributes == null || super.offset >= item.attributes.length - MainCanvas.instance.visibleRows + 1) {
+			} else if (item == null || item.attributes == null || super.scrollOffset >= item.attributes.length - MainCanvas.instance.visibleRows + 1) {
 				return;
 			}
-			super.offset++;
+			super.scrollOffset++;
 			return;
 		} else if (command == 6) {
 			if (cursorState != null) {
-				MainCanvas.instance.replaceScreen(new ValueEditScreen(this, cursorState));
+				MainCanvas.instance.replaceScreen(new DigitEditor(this, cursorState));
 			}
 			return;
 		} else if (command == 10) {
-			if (super.screenType == 36884) {
+			if (super.dataId == 36884) {
 				ItemBase item;				
-				if ((item = findItem(currentSubList(), super.cursor)) != null) {
-					MainCanvas.instance.replaceScreen(new SmsScreen(36969, this, item));
+				if ((item = getVectorEntry(currentSubList(), super.selectedColumn)) != null) {
+					MainCanvas.instance.replaceScreen(new ActionRequest(36969, this, item));
 				}
 				return;
 			}
 		}
 
-		super.updateListState(command, (super.items == null ? 0 : super.items.size()), 0, (super.screenType == 36884), true, (super.screenType == 36892), false);
+		super.handleCommand(command, (super.entries == null ? 0 : super.entries.size()), 0, (super.dataId == 36884), true, (super.dataId == 36892), false);
 
 		// Moving the selection reloads the editable cursor value from the new item.
 		if (cursorState != null) {
-			NumberedItem2 item = (NumberedItem2)itemAt(super.selectedIndex);
+			NumberedItem2 item = (NumberedItem2)getEntry(super.cursorIndex);
 			cursorState.value = (item == null ? 0 : item.count);
 		}
 	}

@@ -36,7 +36,7 @@ public final class ListScreen extends ItemListScreen {
             };
         }
 
-        // Only screen 0x9045 reads source; it is handed on to the PagedListScreen opened from tab
+        // Only screen 0x9045 reads source; it is handed on to the PagedListScreen opened from cursorIndex
         // 2.
         source = sourceItem;
     }
@@ -53,18 +53,18 @@ public final class ListScreen extends ItemListScreen {
         // requestMissing.
         hasFilter = entries != null && entries.size() > 0;
         items3 = entries;
-        // Runs before tab is changed here, so it binds listItems to items3 (tab 0) whether or not
+        // Runs before cursorIndex is changed here, so it binds entries to items3 (cursorIndex 0) whether or not
         // a filter is active.
         updateActiveList();
         this.autoLoad = autoLoad;
 
         if (mode == -1) {
             if (hasFilter) {
-                // The favorites tab is only offered in filter mode. Registering this screen as the
+                // The favorites cursorIndex is only offered in filter mode. Registering this screen as the
                 // canvas's quaternary screen lets other screens find it while it is open.
                 if (withFavorites) {
                     MainCanvas.instance.quaternaryScreen = this;
-                    // A non-null favorites vector is what marks the favorites tab as present.
+                    // A non-null favorites vector is what marks the favorites cursorIndex as present.
                     // paintItems, updateActiveList and onAction all test it.
                     favorites = new Vector();
                     items = new Integer[]{
@@ -93,7 +93,7 @@ public final class ListScreen extends ItemListScreen {
             };
         }
 
-        // The loader is built up front with this screen's parent and shown on tab 0 while the
+        // The loader is built up front with this screen's parent and shown on cursorIndex 0 while the
         // server handles the request.
         loader = new GridScreen(parent);
         // The parent is kept in the canvas's tertiary slot. onAction clears the slot again when
@@ -124,102 +124,102 @@ public final class ListScreen extends ItemListScreen {
     }
 
     /**
-     * Points listItems at the vector for the current tab. In filter mode tab 1 shows favorites
-     * when they exist, and every other tab shows the filtered entries. Without a filter, tabs 0 to
-     * 2 map to the three server lists, and other tabs keep the previous listItems.
+     * Points entries at the vector for the current cursorIndex. In filter mode cursorIndex 1 shows favorites
+     * when they exist, and every other cursorIndex shows the filtered entries. Without a filter, tabs 0 to
+     * 2 map to the three server lists, and other tabs keep the previous entries.
      */
     private void updateActiveList() {
         if (hasFilter) {
-            // With a filter but no favorites, tab 1 falls back to items3.
-            listItems = (tab == 1 && favorites != null) ? favorites : items3;
+            // With a filter but no favorites, cursorIndex 1 falls back to items3.
+            entries = (cursorIndex == 1 && favorites != null) ? favorites : items3;
             return;
         }
 
-        switch (tab) {
+        switch (cursorIndex) {
             case 0:
-                listItems = items3;
+                entries = items3;
                 return;
             case 1:
-                listItems = secondaryItems;
+                entries = secondaryItems;
                 return;
             case 2:
-                listItems = tertiaryItems;
+                entries = tertiaryItems;
                 return;
         }
     }
 
-    public final void paintItems() {
-        super.paintItems();
+    public final void onUpdate() {
+        super.onUpdate();
 
-        if (screenId == 0x901b || screenId == 0x900a || screenId == 0x902e || screenId == 0x901f) {
-            drawList(null, null, listItems, false);
+        if (dataId == 0x901b || dataId == 0x900a || dataId == 0x902e || dataId == 0x901f) {
+            drawTextList(null, null, entries, false);
         }
 
-        if (screenId == 0x901b || screenId == 0x9045) {
-            // Gives the tab header, then a 1-based index for the current tab (tab 0 is shown as
+        if (dataId == 0x901b || dataId == 0x9045) {
+            // Gives the cursorIndex header, then a 1-based index for the current tab (cursorIndex 0 is shown as
             // 1).
-            showTab(4, 1 + tab, null, null);
+            drawLabels(4, 1 + cursorIndex, null, null);
             return;
         }
 
-        if (screenId == 0x900a) {
-            showTab(5, 1 + tab, null, null);
+        if (dataId == 0x900a) {
+            drawLabels(5, 1 + cursorIndex, null, null);
             return;
         }
 
-        if (screenId == 0x902e) {
-            showTab(2, 1, null, null);
+        if (dataId == 0x902e) {
+            drawLabels(2, 1, null, null);
             return;
         }
 
-        if (screenId == 0x904b) {
-            showTab(-1, 1 + tab, null, null);
+        if (dataId == 0x904b) {
+            drawLabels(-1, 1 + cursorIndex, null, null);
             return;
         }
 
         // Only 0x901f gets past here. It has a choice of header styles.
-        if (screenId != 0x901f) {
+        if (dataId != 0x901f) {
             return;
         }
 
         if (autoLoad) {
-            showTab(5, -1, null, null);
+            drawLabels(5, -1, null, null);
         }
 
-        // In filter mode tab 1 is the favorites tab. It uses header index 6 when favorites exist
+        // In filter mode cursorIndex 1 is the favorites cursorIndex. It uses header index 6 when favorites exist
         // and 4 otherwise.
-        boolean favoritesTab = hasFilter && tab == 1;
+        boolean favoritesTab = hasFilter && cursorIndex == 1;
         if (favoritesTab) {
             if (favorites != null) {
-                showTab(-1, 6, null, null);
+                drawLabels(-1, 6, null, null);
                 return;
             }
 
-            showTab(-1, 4, null, null);
+            drawLabels(-1, 4, null, null);
             return;
         }
 
-        showTab(-1, 1 + tab, null, null);
+        drawLabels(-1, 1 + cursorIndex, null, null);
     }
 
     public final boolean isReady() {
-        if (screenId == 0x9045 || screenId == 0x904b) {
+        if (dataId == 0x9045 || dataId == 0x904b) {
             return super.isReady();
         }
 
-        if (screenId == 0x901f) {
+        if (dataId == 0x901f) {
             // Without a filter, all three lists must have arrived before 0x901f counts as ready.
             // With a filter, only the entries passed in are needed.
             return super.isReady() && items3 != null && (hasFilter || (tertiaryItems != null && secondaryItems != null));
         }
 
-        return super.isReady() && listItems != null;
+        return super.isReady() && entries != null;
     }
 
-    public final void requestMissing() {
-        super.requestMissing();
+    public final void loadResources() {
+        super.loadResources();
 
-        if (screenId == 0x901f) {
+        if (dataId == 0x901f) {
             // Each list is requested only while it is still null, so repeated calls do not send a
             // request again for data already received.
             if (!hasFilter && items3 == null) {
@@ -239,33 +239,33 @@ public final class ListScreen extends ItemListScreen {
         }
 
         // The other screens need a single list and send nothing once it has arrived.
-        if (listItems != null) {
+        if (entries != null) {
             return;
         }
 
-        if (screenId == 0x901b) {
+        if (dataId == 0x901b) {
             NetworkClient.instance.sendStrings(this, 0xf260, null, false);
             return;
         }
 
-        if (screenId == 0x900a) {
+        if (dataId == 0x900a) {
             NetworkClient.instance.sendFlagValue(this, 0xf003, NetworkClient.instance.sessionId, true);
             return;
         }
 
-        if (screenId != 0x902e) {
+        if (dataId != 0x902e) {
             return;
         }
 
         NetworkClient.instance.sendFlagValue(this, 0xf360, NetworkClient.instance.sessionId, true);
     }
 
-    public final void onMessage(byte status, byte messageType, int messageId, byte[] data) {
-        super.onMessage(status, messageType, messageId, data);
+    public final void onData(byte status, byte messageType, int messageId, byte[] data) {
+        super.onData(status, messageType, messageId, data);
 
         if (status == 0) {
             if (messageId == 0xf270) {
-                // Each reply fills its own list and rebinds listItems, so the current tab picks up
+                // Each reply fills its own list and rebinds entries, so the current cursorIndex picks up
                 // the data as it arrives.
                 items3 = NetworkClient.readPackedList(data, 0, true, false, false);
                 updateActiveList();
@@ -286,38 +286,38 @@ public final class ListScreen extends ItemListScreen {
 
             if (messageId == 0xf275) {
                 // The lists were cleared before 0xf275 was sent, so the reply requests them again.
-                requestMissing();
-                needsRedraw = false;
+                loadResources();
+                scrollingDisabled = false;
                 return;
             }
 
             if (messageId == 0xf260) {
                 Vector entries = NetworkClient.readPackedList(data, 0, true, false, false);
-                // An empty list opens screen 0x9064 in place of this one. listItems is still set
+                // An empty list opens screen 0x9064 in place of this one. entries is still set
                 // in that case.
                 if (entries.size() == 0) {
                     MainCanvas.instance.replaceScreen(new ItemListScreen4(0x9064, null, null, null));
                 }
 
-                listItems = entries;
+                this.entries = entries;
                 return;
             }
 
             if (messageId == 0xf262) {
-                // Removes the first row whose value equals the returned id and moves the cursor
+                // Removes the first row whose value equals the returned id and moves the selectedColumn
                 // back to the top. If no row matches, nothing changes.
                 int itemId = NetworkClient.readInt(data, 0);
 
-                for (int i = 0; i < listItems.size(); i++) {
-                    if (getItem(i).value == itemId) {
-                        listItems.removeElementAt(i);
-                        cursor = 0;
+                for (int i = 0; i < entries.size(); i++) {
+                    if (getEntry(i).value == itemId) {
+                        entries.removeElementAt(i);
+                        selectedColumn = 0;
                         scrollOffset = 0;
                         break;
                     }
                 }
 
-                needsRedraw = false;
+                scrollingDisabled = false;
                 return;
             }
 
@@ -327,7 +327,7 @@ public final class ListScreen extends ItemListScreen {
                 NetworkClient.instance.sessionId = NetworkClient.readInt(data, 0);
                 NetworkClient.instance.inGame = true;
                 MainCanvas.instance.replaceScreen(new MapCanvas());
-                needsRedraw = false;
+                scrollingDisabled = false;
                 return;
             }
 
@@ -336,7 +336,7 @@ public final class ListScreen extends ItemListScreen {
                 // The reply is applied only when its leading id matches the current session id.
                 // The list starts after that 4-byte id.
                 if (playerId == NetworkClient.instance.sessionId) {
-                    listItems = NetworkClient.readPackedList(data, 4, true, true, false);
+                    entries = NetworkClient.readPackedList(data, 4, true, true, false);
                 }
                 return;
             }
@@ -345,43 +345,43 @@ public final class ListScreen extends ItemListScreen {
                 // For 0xf2d4 the list is cleared, so requestMissing asks for it again. 0xf500
                 // replies keep the list as it is.
                 if (messageId == 0xf2d4) {
-                    cursor = 0;
-                    listItems = null;
+                    selectedColumn = 0;
+                    entries = null;
                 }
 
-                Screen.handleReply(data, this);
-                needsRedraw = false;
+                Screen.parseData(data, this);
+                scrollingDisabled = false;
                 return;
             }
 
             if (messageId == 0xf360) {
-                listItems = NetworkClient.readPackedList(data, 0, true, false, false);
+                entries = NetworkClient.readPackedList(data, 0, true, false, false);
                 return;
             }
 
             if (messageId == 0xf361) {
                 MainCanvas.instance.secondaryScreen = parent;
-                // Screen 0x9045 opens with the row at the tab index, not at the cursor.
-                MainCanvas.instance.replaceScreen(new ListScreen(0x9045, this, getItem(tab)));
-                needsRedraw = false;
+                // Screen 0x9045 opens with the row at the cursorIndex index, not at the selectedColumn.
+                MainCanvas.instance.replaceScreen(new ListScreen(0x9045, this, getEntry(cursorIndex)));
+                scrollingDisabled = false;
                 return;
             }
 
             if (messageId == 0xf410) {
-                Screen.handleReply(data, parent);
-                needsRedraw = false;
+                Screen.parseData(data, parent);
+                scrollingDisabled = false;
                 return;
             }
 
             if (messageId == 0xf263) {
-                listItems = null;
+                entries = null;
                 MainCanvas.instance.replaceScreen(new ItemListScreen4(0x9064, null, this, this));
-                needsRedraw = false;
+                scrollingDisabled = false;
                 return;
             }
 
             if (messageId == NetworkClient.pendingCode) {
-                IntValue offset = Screen.handleReply(data, this);
+                IntValue offset = Screen.parseData(data, this);
                 // After the standard reply, one flag byte follows. A value of 1 means a text entry
                 // comes next, and it is appended only while favorites are being collected.
                 if (data[offset.value++] == 1 && favorites != null) {
@@ -396,7 +396,7 @@ public final class ListScreen extends ItemListScreen {
             }
 
             MainCanvas.instance.replaceScreen(new GridScreen(parent));
-            needsRedraw = false;
+            scrollingDisabled = false;
             return;
         }
 
@@ -404,28 +404,28 @@ public final class ListScreen extends ItemListScreen {
         // 2-byte value and a string starting at offset 6.
         if (messageId == 0xf2d4) {
             if (status == 3) {
-                ItemBase selected = getItem(cursor);
+                ItemBase selected = getEntry(selectedColumn);
                 if (selected != null) {
                     // Status 3 passes the reply on to a new 0x904b screen, with the selected row's
                     // value as its mode.
-                    Screen.handleReply(data, new ListScreen(0x904b, this, selected.value, -1));
+                    Screen.parseData(data, new ListScreen(0x904b, this, selected.value, -1));
                 }
 
-                cursor = 0;
-                listItems = null;
+                selectedColumn = 0;
+                entries = null;
             } else if (status == 4) {
                 int entryId = NetworkClient.readInt(data, 0);
                 int value = NetworkClient.readShort(data, 4);
                 MainCanvas.instance.showMessage(NetworkClient.readString(data, new IntValue(6)), false, new MenuScreen(entryId, value, null, false));
             } else if (status == 5) {
-                cursor = 0;
-                listItems = null;
-                Screen.handleReply(data, this);
+                selectedColumn = 0;
+                entries = null;
+                Screen.parseData(data, this);
             } else {
                 return;
             }
 
-            needsRedraw = false;
+            scrollingDisabled = false;
             return;
         }
 
@@ -436,30 +436,30 @@ public final class ListScreen extends ItemListScreen {
         int entryId = NetworkClient.readInt(data, 0);
         int value = NetworkClient.readShort(data, 4);
         MainCanvas.instance.showMessage(NetworkClient.readString(data, new IntValue(6)), false, new MenuScreen(entryId, value, null, false));
-        needsRedraw = false;
+        scrollingDisabled = false;
     }
 
     /**
      * Clears the list after a 0xf2d4 step so it is requested again. This screen is always
      * returned.
      */
-    public final Screen resetSelection(int localId) {
+    public final Screen getChild(int localId) {
         if (localId == 0xf2d4) {
-            cursor = 0;
-            listItems = null;
+            selectedColumn = 0;
+            entries = null;
         }
 
         return this;
     }
 
-    public final void onAction(int action) {
+    public final void onKey(int action) {
         if (action == 0) {
-            if (screenId == 0x901b) {
+            if (dataId == 0x901b) {
                 MainCanvas.instance.replaceScreen(new CredentialsForm(0x9005, null, null, null));
                 return;
             }
 
-            if (screenId == 0x9045) {
+            if (dataId == 0x9045) {
                 MainCanvas.instance.secondaryScreen = null;
                 // The 0x9045 screen sends 0xf362 without a handler, then drops the secondary slot
                 // and goes back to its parent.
@@ -468,7 +468,7 @@ public final class ListScreen extends ItemListScreen {
                 return;
             }
 
-            if (screenId == 0x901f) {
+            if (dataId == 0x901f) {
                 // Screen 0x901f can only be left this way when it was opened with autoLoad.
                 if (!autoLoad) {
                     return;
@@ -476,7 +476,7 @@ public final class ListScreen extends ItemListScreen {
 
                 if (hasFilter) {
                     // In filter mode the server is sent 0xf278 with 0 when the list is left, and
-                    // with 1 when it is confirmed (tab 0).
+                    // with 1 when it is confirmed (cursorIndex 0).
                     NetworkClient.instance.sendByteValue(null, 0xf278, NetworkClient.instance.sessionId, (byte) 0);
                 }
 
@@ -486,21 +486,21 @@ public final class ListScreen extends ItemListScreen {
                 return;
             }
         } else if (action == 1) {
-            if (screenId == 0x901b) {
-                ItemBase selected = getItem(cursor);
-                if (tab == 0 && selected != null) {
+            if (dataId == 0x901b) {
+                ItemBase selected = getEntry(selectedColumn);
+                if (cursorIndex == 0 && selected != null) {
                     MainCanvas.instance.pushScreen(this);
                     NetworkClient.instance.sendFlagValue(this, 0xf261, selected.value, true);
                     return;
                 }
 
-                if (tab == 1) {
+                if (cursorIndex == 1) {
                     MainCanvas.instance.pushScreen(this);
                     NetworkClient.instance.sendStrings(this, 0xf263, null, false);
                     return;
                 }
 
-                if (tab != 2 || selected == null) {
+                if (cursorIndex != 2 || selected == null) {
                     return;
                 }
 
@@ -512,28 +512,28 @@ public final class ListScreen extends ItemListScreen {
             MainCanvas canvas;
             Screen screen;
 
-            if (screenId == 0x900a) {
-                if ((selected = getItem(cursor)) == null) {
+            if (dataId == 0x900a) {
+                if ((selected = getEntry(selectedColumn)) == null) {
                     return;
                 }
 
-                if (tab == 3 && mode != -1) {
+                if (cursorIndex == 3 && mode != -1) {
                     MainCanvas.instance.pushScreen(this);
-                    // The last tab sends a request only when a mode was given; with mode -1 it
+                    // The last cursorIndex sends a request only when a mode was given; with mode -1 it
                     // does nothing.
                     NetworkClient.instance.sendRectangle(this, 0xf2d4, NetworkClient.instance.sessionId, selected.value, mode, pageSize, false);
                     return;
                 }
 
-                if (tab == 0) {
+                if (cursorIndex == 0) {
                     canvas = MainCanvas.instance;
                     screen = new FormItem(0x902b, this, selected.value, -1);
                 } else {
-                    if (tab == 1) {
+                    if (cursorIndex == 1) {
                         canvas = MainCanvas.instance;
                         screen = new FormItem(0x902c, this, selected.value, -1);
                     } else {
-                        if (tab != 2) {
+                        if (cursorIndex != 2) {
                             return;
                         }
 
@@ -546,8 +546,8 @@ public final class ListScreen extends ItemListScreen {
                 return;
             }
 
-            if (screenId == 0x902e) {
-                if ((selected = getItem(cursor)) == null) {
+            if (dataId == 0x902e) {
+                if ((selected = getEntry(selectedColumn)) == null) {
                     return;
                 }
 
@@ -556,18 +556,18 @@ public final class ListScreen extends ItemListScreen {
                 return;
             }
 
-            if (screenId == 0x9045) {
-                if (tab == 0) {
+            if (dataId == 0x9045) {
+                if (cursorIndex == 0) {
                     MainCanvas.instance.replaceScreen(new FormItem(0x9046, this, -1, -1));
                     return;
                 }
 
-                if (tab == 1) {
+                if (cursorIndex == 1) {
                     MainCanvas.instance.replaceScreen(new FormItem(0x9047, this, -1, -1));
                     return;
                 }
 
-                if (tab == 2) {
+                if (cursorIndex == 2) {
                     MainCanvas.instance.replaceScreen(new PagedListScreen(this, source));
                     return;
                 }
@@ -575,19 +575,19 @@ public final class ListScreen extends ItemListScreen {
                 return;
             }
 
-            if (screenId == 0x904b) {
+            if (dataId == 0x904b) {
                 MainCanvas.instance.pushScreen(this);
-                NetworkClient.instance.sendIntsAndByte(this, 0xf410, NetworkClient.instance.sessionId, mode, (byte) tab);
+                NetworkClient.instance.sendIntsAndByte(this, 0xf410, NetworkClient.instance.sessionId, mode, (byte) cursorIndex);
                 return;
             }
 
-            if (screenId != 0x901f) {
+            if (dataId != 0x901f) {
                 return;
             }
 
-            selected = getItem(cursor);
-            // Confirming tab 0 always shows the loader. In filter mode it needs no selected row.
-            if (tab == 0 && (hasFilter || selected != null)) {
+            selected = getEntry(selectedColumn);
+            // Confirming cursorIndex 0 always shows the loader. In filter mode it needs no selected row.
+            if (cursorIndex == 0 && (hasFilter || selected != null)) {
                 MainCanvas.instance.tertiaryScreen = null;
                 MainCanvas.instance.quaternaryScreen = null;
                 MainCanvas.instance.replaceScreen(loader);
@@ -607,9 +607,9 @@ public final class ListScreen extends ItemListScreen {
                 return;
             }
 
-            // The last tab, tab 2 or 3 depending on how many tabs there are, opens a chart when
+            // The last cursorIndex, cursorIndex 2 or 3 depending on how many tabs there are, opens a chart when
             // mode is -1 and an item grid otherwise.
-            if (tab == items.length - 1) {
+            if (cursorIndex == items.length - 1) {
                 if (mode == -1) {
                     MainCanvas.instance.replaceScreen(new ChartScreen(this));
                     return;
@@ -619,22 +619,22 @@ public final class ListScreen extends ItemListScreen {
                 return;
             }
 
-            // In filter mode with favorites, tab 1 asks for the favorites list from the server
+            // In filter mode with favorites, cursorIndex 1 asks for the favorites list from the server
             // instead of acting on a row.
-            if (tab == 1 && favorites != null) {
+            if (cursorIndex == 1 && favorites != null) {
                 MainCanvas.instance.pushScreen(this);
                 NetworkClient.instance.sendFlagValue(this, 0xf500, NetworkClient.instance.sessionId, true);
                 return;
             }
 
-            if (tab == 1 && selected != null) {
+            if (cursorIndex == 1 && selected != null) {
                 MainCanvas.instance.pushScreen(this);
                 items3 = tertiaryItems = secondaryItems = null;
                 NetworkClient.instance.sendPairValue(this, 0xf274, NetworkClient.instance.sessionId, selected.value, true);
                 return;
             }
 
-            if (tab != 2 || selected == null) {
+            if (cursorIndex != 2 || selected == null) {
                 return;
             }
 
@@ -644,19 +644,19 @@ public final class ListScreen extends ItemListScreen {
             return;
         }
 
-        // Any other action moves within the tabs or rows. For 0x901f the tab may change here, so
+        // Any other action moves within the tabs or rows. For 0x901f the cursorIndex may change here, so
         // the visible list is rebound after the move.
-        layoutList(action, items.length, listItems == null ? 0 : listItems.size(), true, screenId == 0x901f, screenId == 0x900a || screenId == 0x902e || screenId == 0x9045, false);
-        if (screenId == 0x901f) {
+        handleCommand(action, items.length, entries == null ? 0 : entries.size(), true, dataId == 0x901f, dataId == 0x900a || dataId == 0x902e || dataId == 0x9045, false);
+        if (dataId == 0x901f) {
             updateActiveList();
         }
     }
 
-    public final void onRetry(int retryAction) {
+    public final void returnToPrevious(int retryAction) {
         // Sends the removal request again for the current row. With no row selected, the
         // superclass handles the retry.
         if (retryAction == 0xf262) {
-            ItemBase selected = getItem(cursor);
+            ItemBase selected = getEntry(selectedColumn);
             if (selected != null) {
                 MainCanvas.instance.pushScreen(this);
                 NetworkClient.instance.sendFlagValue(this, 0xf262, selected.value, true);
@@ -664,6 +664,6 @@ public final class ListScreen extends ItemListScreen {
             }
         }
 
-        super.onRetry(retryAction);
+        super.returnToPrevious(retryAction);
     }
 }

@@ -297,7 +297,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
                         {
                             if (currentScreen != gameScreen) clearBackground = false;
                             pointerState = 1;
-                            currentScreen.onTap(pointerX, pointerY);
+                            currentScreen.onPointer(pointerX, pointerY);
                         }
 
                         stage = "ViewButton";
@@ -307,7 +307,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
                             if (currentScreen != gameScreen) clearBackground = false;
                             keyState = 1;
                             buttonAction = keyAction;
-                            currentScreen.onAction(buttonAction);
+                            currentScreen.onKey(buttonAction);
                         }
 
                         stage = "ViewProgress";
@@ -322,9 +322,9 @@ public final class MainCanvas extends GameCanvas implements Runnable
                                 graphics.setClip(0, 0, screenWidth, screenHeight);
                                 graphics.fillRect(0, 0, screenWidth, screenHeight);
                             }
-                            if(currentScreen.imageId != null)
+                            if(currentScreen.mainImageId != null)
                             {
-                                drawImage(currentScreen.imageFor(currentScreen.imageId), centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
+                                drawImage(currentScreen.getImage(currentScreen.mainImageId), centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
                             }
 
                             stage = "ViewDrawCart";
@@ -333,7 +333,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 
                             stage = "ViewDrawMain";
                             /* paint main client */
-                            currentScreen.paint();
+                            currentScreen.onUpdate();
                             if (isCurrentDisplay(false))
                             {
                                 if (currentScreen != gameScreen && hasLeftIcon) {
@@ -343,7 +343,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
                                     drawImage(rightIcon, screenWidth - ((leftIcon == null ? 0 : leftIcon.getWidth())), 0, Graphics.TOP | Graphics.RIGHT);
                                 }
                                 /* draw what lies below a transparent screen */
-                                if (clearBackground && currentScreen.isTransparent()) currentScreen.drawBelow();
+                                if (clearBackground && currentScreen.hasResources()) currentScreen.drawTitleBar();
 
                                 /* draw popup */
                                 if (popupLines != null) {
@@ -485,7 +485,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
         public final void pushScreen(Screen screen)
         {
             if(screen == null) return;
-            screen.pushed = true;
+            screen.scrollingDisabled = true;
             switchScreen(screen, false);
         }
 
@@ -504,7 +504,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
                 /* clean-up */
                 if(currentScreen != null)
                 {
-                    currentScreen.exiting = true;
+                    currentScreen.closing = true;
                 }
                 /* switch */
                 if (currentScreen == gameScreen)
@@ -512,12 +512,12 @@ public final class MainCanvas extends GameCanvas implements Runnable
                     if (screen != gameScreen)
                     {
                         gameScreen.parent = screen;
-                        if (replaceNotPush) screen.onShow();
+                        if (replaceNotPush) screen.loadResources();
                     }
                 }
                 else
                 {
-                    if (screen.isModal())
+                    if (screen.isSelectable())
                     {
                         setScreen(screen);
                     }

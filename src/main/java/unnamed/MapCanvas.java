@@ -45,10 +45,10 @@ public final class MapCanvas extends Screen
 	{
 		super(36872, -1, null);
 		entities = new Vector();
-		requestImage(cursorKey);
-		requestImage(tileKey);
-		requestImage(selectorKey);
-		requestSound(menuKey);
+		queueImage(cursorKey);
+		queueImage(tileKey);
+		queueImage(selectorKey);
+		queueSound(menuKey);
 		// Tiles are 16 pixels, so the shift divides by 16; for example a width of 240 gives 15
 		// columns, which is already odd and kept.
 		int cols = MainCanvas.instance.screenWidth >> 4;
@@ -140,8 +140,8 @@ public final class MapCanvas extends Screen
 	private void trimEntities()
 	{
 		synchronized (this) {
-			if (resourceCache != null) {
-				resourceCache.clear();
+			if (sprites != null) {
+				sprites.clear();
 			}
 			// The kept area is the 3 x 3 chunks starting at the grid origin; entities entirely
 			// past either edge are dropped.
@@ -166,7 +166,7 @@ public final class MapCanvas extends Screen
 				MovingSprite.DISPLAY_MS = 2000L;
 			}
 			// keep only the cached images still in use
-			synchronized (imageLock) {
+			synchronized (imageQueue) {
 				// The old cache is swapped out and then cleared so images no longer referenced can
 				// be collected by the gc call below.
 				Hashtable cache_old = images;
@@ -350,8 +350,8 @@ public final class MapCanvas extends Screen
 					}
 				}
 				NetworkClient.instance.logTag = ";13";
-				requestImage(s.shapeId);
-				requestImage(s.extraId);
+				queueImage(s.shapeId);
+				queueImage(s.extraId);
 			}
 		}
 	}
@@ -598,7 +598,7 @@ public final class MapCanvas extends Screen
 	}
 
 	// touch screen pressed
-	public final boolean handlePress(int mx, int my)
+	public final boolean onPointer(int mx, int my)
 	{
 		// Presses on the origin row or column itself are not counted as map presses because the
 		// tests are strict.
@@ -612,19 +612,19 @@ public final class MapCanvas extends Screen
 				return true;
 			}
 		}
-		if (Screen.inRect(mx, my, 0, 0, MainCanvas.instance.screenWidth, MainCanvas.instance.rowSpacing)) {
+		if (Screen.isInRect(mx, my, 0, 0, MainCanvas.instance.screenWidth, MainCanvas.instance.rowSpacing)) {
 			MainCanvas.instance.setKeyAction(7);
 			return true;
 		}
 		return false;
 	}
 
-	public final void paint()
+	public final void onUpdate()
 	{
 		MainCanvas.instance.graphics.setColor(4470310);
 		MainCanvas.instance.graphics.fillRect(0, 0, MainCanvas.instance.screenWidth, 11);
 		// The title is drawn before the clip is set, so it stays outside the map area.
-		MainCanvas.instance.secondaryList.drawString(title, MainCanvas.instance.centerX, 0, 17);
+		MainCanvas.instance.secondaryList.drawText(title, MainCanvas.instance.centerX, 0, 17);
 		// set map clip rect
 		MainCanvas.instance.graphics.setClip(originX, originY, viewWidth, viewHeight);
 		synchronized (this) {
@@ -694,20 +694,20 @@ public final class MapCanvas extends Screen
 		MainCanvas.instance.graphics.setClip(0, 0, MainCanvas.instance.screenWidth, MainCanvas.instance.screenHeight);
 		// Pushes this screen again to reload once every entity and the player are idle but the map
 		// is not loaded.
-		if (entitiesIdle && playerBusy && !player.hasPendingMoves() && !isLoaded()) {
+		if (entitiesIdle && playerBusy && !player.hasPendingMoves() && !isReady()) {
 			MainCanvas.instance.pushScreen(this);
-			dirty = false;
+			scrollingDisabled = false;
 		}
 	}
 
-	public final boolean isLoaded()
+	public final boolean isReady()
 	{
 		// ready only when resources, title, requested chunks and the surrounding entities are loaded
 		boolean b;
 		synchronized (this) {
 			// Loading state is checked and applied under the lock, so the map swap and trimming
 			// never run while entities are changing.
-			if (b = super.isLoaded() && title != null && path.size() == 0 && ready) {
+			if (b = super.isReady() && title != null && path.size() == 0 && ready) {
 				if (nextMap != null) {
 					copyMap(map, nextMap);
 				}
@@ -717,9 +717,9 @@ public final class MapCanvas extends Screen
 		return b;
 	}
 
-	public final void onShow()
+	public final void loadResources()
 	{
-		super.onShow();
+		super.loadResources();
 		// request the player data only once
 		if (title == null) {
 			// Title is only set by the player reply, so it marks whether the player was already
@@ -729,9 +729,9 @@ public final class MapCanvas extends Screen
 	}
 
 	// handle data sent from server
-	public final void onMessage(byte cmd, byte map_id, int msgType, byte[] data)
+	public final void onData(byte cmd, byte map_id, int msgType, byte[] data)
 	{
-		super.onMessage(cmd, map_id, msgType, data);
+		super.onData(cmd, map_id, msgType, data);
 		if (cmd != 0) {
 			return;
 		}
@@ -747,7 +747,7 @@ public final class MapCanvas extends Screen
 					MainCanvas.instance.replaceScreen(new MenuScreen(NetworkClient.readInt(data, 15), NetworkClient.readShort(data, 13), null, true));
 				} else {
 					// read menu title
-					title = NetworkClient.readString(data, new ByteCursor(23));
+					title = NetworkClient.readString(data, new IntValue(23));
 					// update pos, center map on the player
 					applyEntityUpdate((SpriteObject)player, System.currentTimeMillis(), false);
 					// Centers the cursor and scrolls the map so the player stands at the view
@@ -778,14 +778,14 @@ public final class MapCanvas extends Screen
 					// 65535 means the cell has no image in that layer.
 					if (t != 65535) {
 						c.count = new Integer(t);
-						requestImage(c.count);
+						queueImage(c.count);
 					}
 					// read foreground image id
 					t = NetworkClient.readShort(data, k);
 					k += 2;
 					if (t != 65535) {
 						c.limit = new Integer(t);
-						requestImage(c.limit);
+						queueImage(c.limit);
 					}
 					// read cell level
 					c.level = (short)NetworkClient.readShort(data, k);
@@ -794,7 +794,7 @@ public final class MapCanvas extends Screen
 				}
 			}
 			// Each chunk has 6 bytes per cell: background, foreground and level, two bytes each.
-			super.onShow();
+			super.loadResources();
 			synchronized (this) {
 				TileGrid g = map;
 				// ids from 10 on belong to the next map
@@ -805,7 +805,7 @@ public final class MapCanvas extends Screen
 					g.tiles.setElementAt(chunk, map_id - g.idBase);
 				}
 				ListNode n;
-				if ((n = TileGrid.tileAt(path, map_id)) != null) {
+				if ((n = TileGrid.findTile(path, map_id)) != null) {
 					NetworkClient.instance.sendRecordData(null, map_id, 61970, NetworkClient.instance.sessionId, n.left, n.top, chunkCols, chunkRows, 1);
 				}
 			}
@@ -826,7 +826,7 @@ public final class MapCanvas extends Screen
 				}
 			}
 			NetworkClient.instance.logTag = ";2";
-			super.onShow();
+			super.loadResources();
 			if (msgType == 61977) {
 				return;
 			}
@@ -864,7 +864,7 @@ public final class MapCanvas extends Screen
 			SpriteObject s;
 			if ((s = readEntity(data, 0)).frameId != NetworkClient.instance.sessionId) {
 				applyEntityUpdate(s, System.currentTimeMillis(), true);
-				super.onShow();
+				super.loadResources();
 			}
 		}
 		// remove entity by id
@@ -881,21 +881,21 @@ public final class MapCanvas extends Screen
 			SpriteObject s;
 			if ((s = findEntityById(NetworkClient.readInt(data, 0))) != null) {
 				// register the image returned by the update
-				requestImage(s.readInfo(data, msgType == 61978));
-				super.onShow();
+				queueImage(s.readOptionalId(data, msgType == 61978));
+				super.loadResources();
 			}
 		}
 		// edit depth
 		else if (msgType == 61979) {
 			SpriteObject s;
 			if ((s = findEntityById(NetworkClient.readInt(data, 0))) != null) {
-				s.depth = NetworkClient.readShort(data, 4);
+				s.direction = NetworkClient.readShort(data, 4);
 				s.mirrored = data[6] == 1;
 			}
 		}
 	}
 
-	public final void onCommand(int keyCode)
+	public final void onKey(int keyCode)
 	{
 		// While the player walks, only the select key works, and then it stops the walk.
 		if (moving || (player != null && player.hasPendingMoves() && keyCode != 6)) {
@@ -948,7 +948,7 @@ public final class MapCanvas extends Screen
 						// no path
 						else {
 							NetworkClient.instance.logTag = ";21";
-							playSound(menuKey, false, false);
+							controlPlayer(menuKey, false, false);
 						}
 					}
 				}

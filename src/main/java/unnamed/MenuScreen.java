@@ -32,7 +32,7 @@ public final class MenuScreen extends Screen {
 	private Vector menuItems;
 	private Vector listItems;
 	private Vector options;
-	private Vector entries;
+	private Vector ownEntries;
 	private Vector choices;
 	private Vector slots;
 	private Vector tags;
@@ -45,10 +45,10 @@ public final class MenuScreen extends Screen {
 		super(0x9019, 5, parent);
 		MainCanvas.instance.cart = null;
 		// set soft keys
-		setKey(Screen.KEY_A);
-		setKey(Screen.KEY_B);
-		setKey(Screen.KEY_C);
-		setKey(Screen.KEY_D);
+		queueImage(Screen.ID_DEFAULT_IMAGE);
+		queueImage(Screen.ID_CURSOR_IMAGE);
+		queueImage(Screen.ID_SELECTED_IMAGE);
+		queueImage(Screen.ID_BORDER_IMAGE);
 		mode = id;
 		screenId = resourceId;
 		itemIndex = -1;
@@ -57,28 +57,28 @@ public final class MenuScreen extends Screen {
 		cursor = new IntValue(0);
 	}
 
-	public final boolean isAreaFree(int x, int y) {
+	public final boolean onPointer(int x, int y) {
 		int viewY = MainCanvas.instance.titleY;
-		ItemBase item = getItem(selectedSlot);
+		ItemBase item = getEntry(cursorIndex);
 		if (item != null && item.value == 8) {
 			viewY += MainCanvas.instance.rowSpacing << 1;
 		}
-		return hitTest(x, y, viewY, MainCanvas.instance.footerY, true, true, childItems.size(), true);
+		return handleTouch(x, y, viewY, MainCanvas.instance.footerY, true, true, entries.size(), true);
 	}
 
-	public final void buildScreen() {
+	public final void onUpdate() {
 		int subHeader = MainCanvas.instance.originY + (MainCanvas.instance.visibleItems >> 1);
-		MainCanvas.instance.titleFont.drawText(title, MainCanvas.instance.centerX, subHeader, 17);
-		loadItems(childItems, false, false, false, false);
-		setHeader(1, -1, null, null);
+		MainCanvas.instance.primaryList.drawText(title, MainCanvas.instance.centerX, subHeader, 17);
+		drawList(entries, false, false, false, false);
+		drawLabels(1, -1, null, null);
 		int viewY = MainCanvas.instance.panelLeftX;
 		int menuLabel = MainCanvas.instance.headerY;
 		ItemBase label;
 		Vector visible = null;
 		String firstLine = null;
 		String secondLine = null;
-		if ((label = getItem(selectedSlot)) != null) {
-			Screen.showTitle(false, label.title, null);
+		if ((label = getEntry(cursorIndex)) != null) {
+			Screen.drawOption(false, label.title, null);
 			switch (label.value) {
 				// List-type items are fetched lazily: with no data yet the screen pushes itself
 				// and sends a request, and the next draw shows the reply.
@@ -89,9 +89,9 @@ public final class MenuScreen extends Screen {
 						return;
 					} else {
 						NumberedItem numItem;
-						if ((numItem = (NumberedItem) Screen.itemAt(menuItems, selectedIndex)) != null) {
-							firstLine = labelFor(2) + String.valueOf(itemIndex);
-							secondLine = labelFor(8) + String.valueOf(numItem.number);
+						if ((numItem = (NumberedItem) Screen.getVectorEntry(menuItems, selectedColumn)) != null) {
+							firstLine = getString(2) + String.valueOf(itemIndex);
+							secondLine = getString(8) + String.valueOf(numItem.number);
 						}
 						visible = menuItems;
 						break;
@@ -108,12 +108,12 @@ public final class MenuScreen extends Screen {
 					}
 				}
 				case 30: {
-					if (entries == null) {
+					if (ownEntries == null) {
 						MainCanvas.instance.pushScreen(this);
 						NetworkClient.instance.sendPairValue(this, 0xf394, screenId, NetworkClient.instance.sessionId, true);
 						return;
 					} else {
-						visible = entries;
+						visible = ownEntries;
 						break;
 					}
 				}
@@ -133,20 +133,20 @@ public final class MenuScreen extends Screen {
 						NetworkClient.instance.sendFlagValue(this, 0xf228, screenId, true);
 						return;
 					} else {
-						showChoices(labelFor(9), choices, 1);
+						drawItemList(getString(9), choices, 1);
 						return;
 					}
 				}
 				case 27: {
 					// Mode 1001 picks a different label for the page count.
-					MainCanvas.instance.font.drawText(mode == 1001 ? labelFor(4) + String.valueOf(pageCount) : labelFor(5) + String.valueOf(pageCount), viewY, menuLabel, 20);
-					placeCursor(viewY, menuLabel + MainCanvas.instance.rowSpacing, 7, cursor);
+					MainCanvas.instance.tertiaryList.drawText(mode == 1001 ? getString(4) + String.valueOf(pageCount) : getString(5) + String.valueOf(pageCount), viewY, menuLabel, 20);
+					drawFooter(viewY, menuLabel + MainCanvas.instance.rowSpacing, 7, cursor);
 					return;
 				}
 				case 26: {
 					int infoLabel = menuLabel;
-					MainCanvas.instance.font.drawText(labelFor(2) + String.valueOf(itemIndex), viewY, infoLabel, 20);
-					placeCursor(viewY, menuLabel + MainCanvas.instance.rowSpacing, 6, cursor);
+					MainCanvas.instance.tertiaryList.drawText(getString(2) + String.valueOf(itemIndex), viewY, infoLabel, 20);
+					drawFooter(viewY, menuLabel + MainCanvas.instance.rowSpacing, 6, cursor);
 					return;
 				}
 				case 19:
@@ -194,12 +194,12 @@ public final class MenuScreen extends Screen {
 				}
 				case 5: {
 					int infoLabel = menuLabel;
-					MainCanvas.instance.font.drawText(labelFor(2) + String.valueOf(itemIndex), viewY, infoLabel, 20);
-					placeCursor(viewY, menuLabel + MainCanvas.instance.rowSpacing, 3, cursor);
+					MainCanvas.instance.tertiaryList.drawText(getString(2) + String.valueOf(itemIndex), viewY, infoLabel, 20);
+					drawFooter(viewY, menuLabel + MainCanvas.instance.rowSpacing, 3, cursor);
 					return;
 				}
 				case 40: {
-					placeCursor(viewY, menuLabel, 10, cursor);
+					drawFooter(viewY, menuLabel, 10, cursor);
 					return;
 				}
 				default:
@@ -208,9 +208,9 @@ public final class MenuScreen extends Screen {
 		}
 		// Items with no list of their own fall back to the wrapped text lines.
 		if (visible == null) {
-			showLabels(0, null, labels, true);
+			drawStringLists(0, null, labels, true);
 		} else {
-			showList(firstLine, secondLine, visible, false);
+			drawTextList(firstLine, secondLine, visible, false);
 		}
 	}
 
@@ -218,18 +218,18 @@ public final class MenuScreen extends Screen {
 		boolean ready;
 		// Ready needs the title, child items and a received current value; the title id is
 		// committed on the first ready pass only.
-		if (ready = (super.isReady() && (title != null) && (childItems != null) && itemIndex != -1)) {
+		if (ready = (super.isReady() && (title != null) && (entries != null) && itemIndex != -1)) {
 			if (dataRequested) {
 				dataRequested = false;
-				commitSelection(titleId, false, false);
+				controlPlayer(titleId, false, false);
 			}
 		}
 		return ready;
 	}
 
-	public final void checkRequired() {
-		super.checkRequired();
-		if (childItems == null) {
+	public final void loadResources() {
+		super.loadResources();
+		if (entries == null) {
 			// Each missing piece is requested on its own, so a later call asks again only for what
 			// is still absent.
 			NetworkClient.instance.sendRectangle(this, 0xf222, NetworkClient.instance.sessionId, screenId, mode, dataFlag, false);
@@ -244,8 +244,8 @@ public final class MenuScreen extends Screen {
 		}
 	}
 
-	public final void onMessage(byte first, byte second, int type, byte[] data) {
-		super.onMessage(first, second, type, data);
+	public final void onData(byte first, byte second, int type, byte[] data) {
+		super.onData(first, second, type, data);
 		if (first == 0) {
 			if (type == 0xf221) {
 				dataReceived = true;
@@ -259,7 +259,7 @@ public final class MenuScreen extends Screen {
 				String titleText = NetworkClient.readString(data, index);
 				titleId = new Integer(NetworkClient.readShort(data, index.value));
 				index.value += 2;
-				commitTitle(titleId);
+				queueSound(titleId);
 				pageCount = NetworkClient.readInt(data, index.value);
 				index.value += 4;
 				offset = NetworkClient.readInt(data, index.value);
@@ -268,20 +268,20 @@ public final class MenuScreen extends Screen {
 				list = NetworkClient.readPackedList(data, index.value, true, false, false);
 				// The title is assigned last, so isReady cannot pass before the labels and list
 				// above are set.
-				super.checkRequired();
+				super.loadResources();
 				title = titleText;
 				return;
 			} else if (type == 0xf222) {
-				loading = true;
+				scrollingDisabled = true;
 				byte flag = data[4];
 				// The header flag is read from byte 4 and the packed list starts at byte 5, so the
 				// first four bytes are skipped here.
-				childItems = NetworkClient.readPackedList(data, 5, true, true, false);
+				entries = NetworkClient.readPackedList(data, 5, true, true, false);
 				if (flag == 0) {
 					// With flag 0, an empty list or a list holding only item 23 is not shown: a
 					// root screen sends 0xf221, a child screen asks again with flag 1.
-					if ((childItems.size() == 1 && getItem(0).value == 23) || childItems.size() == 0) {
-						if (backScreen == null) {
+					if ((entries.size() == 1 && getEntry(0).value == 23) || entries.size() == 0) {
+						if (parent == null) {
 							NetworkClient.instance.sendPairValue(this, 0xf221, NetworkClient.instance.sessionId, screenId, true);
 							return;
 						} else {
@@ -293,19 +293,19 @@ public final class MenuScreen extends Screen {
 				} else {
 					// With flag set, an empty list leaves the screen through 0xf224, which ends in
 					// a map screen on reply.
-					if (childItems.size() == 0) {
+					if (entries.size() == 0) {
 						NetworkClient.instance.sendPairValue(this, 0xf224, NetworkClient.instance.sessionId, screenId, true);
 						return;
 					}
 				}
 				// Each child item's boxed value is registered as a soft key, on top of the four
 				// set in the constructor.
-				for (int i = 0; i < childItems.size(); i++) {
-					setKey(getItem(i).boxedValue);
+				for (int i = 0; i < entries.size(); i++) {
+					queueImage(getEntry(i).boxedValue);
 				}
-				super.checkRequired();
+				super.loadResources();
 			} else if (type == 0xf224 || type == 0xf227) {
-				commitSelection(titleId, true, true);
+				controlPlayer(titleId, true, true);
 				MainCanvas.instance.replaceScreen(new MapCanvas());
 			} else if (type == 0xf310) {
 				itemIndex = NetworkClient.readInt(data, 0);
@@ -328,7 +328,7 @@ public final class MenuScreen extends Screen {
 			} else if (type == 0xf390) {
 				listItems = NetworkClient.readPackedList(data, 0, true, false, false);
 			} else if (type == 0xf394) {
-				entries = NetworkClient.readPackedList(data, 0, true, false, false);
+				ownEntries = NetworkClient.readPackedList(data, 0, true, false, false);
 			} else if (type == 0xf228) {
 				choices = NetworkClient.readPackedList(data, 0, true, true, false);
 			} else if (type == 0xf530) {
@@ -338,7 +338,7 @@ public final class MenuScreen extends Screen {
 			} else if (type == 0xf532) {
 				rows = NetworkClient.readPackedList(data, 0, true, false, false);
 			} else if (type == 0xf440 || type == 0xf276) {
-				// nothing to store, only clears the loading state
+				// nothing to store, only clears the scrollingDisabled state
 			} else if (type == 0xf2f8 || type == 0xf2f9) {
 				// This reply carries session, current value and page count as three 4-byte ints at
 				// offsets 0, 4 and 8.
@@ -346,7 +346,7 @@ public final class MenuScreen extends Screen {
 					itemIndex = NetworkClient.readInt(data, 4);
 					pageCount = NetworkClient.readInt(data, 8);
 					cursor = new IntValue(0);
-					loading = false;
+					scrollingDisabled = false;
 				}
 				return;
 			} else if (type == 0xf229) {
@@ -354,17 +354,17 @@ public final class MenuScreen extends Screen {
 				// Marks only the selected choice with value 1, all others 0; this assumes the
 				// choices list was already loaded.
 				while (index3 < choices.size()) {
-					Screen.itemAt(choices, index3).value = index3 == selectedIndex ? 1 : 0;
+					Screen.getVectorEntry(choices, index3).value = index3 == selectedColumn ? 1 : 0;
 					index3++;
 				}
 			} else if (type == 0xf350 || type == 0xf355) {
 				if (inputField != null) {
-					inputField.value = NetworkClient.readInt(data, 0);
+					inputField.state = NetworkClient.readInt(data, 0);
 				}
 				return;
 			} else if (type == 0xf4a0) {
 				NumberedItem2 item2;
-				(item2 = (NumberedItem2) NetworkClient.readXList(data, 0, true, false, false, false, false, false).elementAt(0)).screenId = screenId;
+				(item2 = (NumberedItem2) NetworkClient.readXList(data, 0, true, false, false, false, false, false).elementAt(0)).value = screenId;
 				// The first entry of the reply is tagged with this screen's id before it is handed
 				// to the text form.
 				MainCanvas.instance.replaceScreen(new TextInputForm(0x9078, this, item2, this));
@@ -373,14 +373,14 @@ public final class MenuScreen extends Screen {
 				// reselected.
 				offset = cursor.value;
 			} else {
-				// Unknown message types return early and leave the loading state unchanged.
+				// Unknown message types return early and leave the scrollingDisabled state unchanged.
 				return;
 			}
-			loading = false;
+			scrollingDisabled = false;
 		}
 	}
 
-	public final Screen resolveScreen(int code) {
+	public final Screen getChild(int code) {
 		if (code == 0xf221) {
 			// For 0xf221 this screen resolves to a new map screen only while it is the current
 			// screen.
@@ -394,14 +394,14 @@ public final class MenuScreen extends Screen {
 		}
 	}
 
-	public final void onCommand(int state) {
+	public final void onKey(int state) {
 		switch (state) {
 			case 0: {
 				// Going back commits the selection; a root screen with received menu data first
 				// notifies the server with 0xf224.
-				if (backScreen != null) {
-					commitSelection(titleId, true, true);
-					MainCanvas.instance.replaceScreen(backScreen);
+				if (parent != null) {
+					controlPlayer(titleId, true, true);
+					MainCanvas.instance.replaceScreen(parent);
 					return;
 				} else {
 					if (dataReceived) {
@@ -409,7 +409,7 @@ public final class MenuScreen extends Screen {
 						NetworkClient.instance.sendPairValue(this, 0xf224, NetworkClient.instance.sessionId, screenId, true);
 						return;
 					} else {
-						commitSelection(titleId, true, true);
+						controlPlayer(titleId, true, true);
 						MainCanvas.instance.replaceScreen(new MapCanvas());
 						return;
 					}
@@ -417,15 +417,15 @@ public final class MenuScreen extends Screen {
 			}
 			case 1: {
 				ItemBase item;
-				if ((item = getItem(selectedSlot)) == null) {
+				if ((item = getEntry(cursorIndex)) == null) {
 					return;
 				}
-				commitSelection(titleId, true, false);
+				controlPlayer(titleId, true, false);
 				Screen next;
 				switch (item.value) {
 					case 43: {
 						ItemBase box;
-						if ((box = Screen.itemAt(slots, selectedIndex)) == null) {
+						if ((box = Screen.getVectorEntry(slots, selectedColumn)) == null) {
 							return;
 						}
 						next = new ActionRequest(37009, this, box.value);
@@ -433,7 +433,7 @@ public final class MenuScreen extends Screen {
 					}
 					case 47: {
 						ItemBase item2;
-						if ((item2 = Screen.itemAt(rows, selectedIndex)) == null) {
+						if ((item2 = Screen.getVectorEntry(rows, selectedColumn)) == null) {
 							return;
 						}
 						next = new ActionRequest(37013, this, item2.value);
@@ -441,7 +441,7 @@ public final class MenuScreen extends Screen {
 					}
 					case 46: {
 						ItemBase item2;
-						if ((item2 = Screen.itemAt(rows, selectedIndex)) == null) {
+						if ((item2 = Screen.getVectorEntry(rows, selectedColumn)) == null) {
 							return;
 						}
 						// Clearing the cached list makes the next draw fetch it again after the
@@ -458,7 +458,7 @@ public final class MenuScreen extends Screen {
 					}
 					case 44: {
 						ItemBase box2;
-						if ((box2 = Screen.itemAt(tags, selectedIndex)) == null) {
+						if ((box2 = Screen.getVectorEntry(tags, selectedColumn)) == null) {
 							return;
 						}
 						next = new ActionRequest(37010, this, box2.value);
@@ -466,7 +466,7 @@ public final class MenuScreen extends Screen {
 					}
 					case 8: {
 						ItemBase inner;
-						if ((inner = Screen.itemAt(menuItems, selectedIndex)) != null) {
+						if ((inner = Screen.getVectorEntry(menuItems, selectedColumn)) != null) {
 							itemIndex = -1;
 							MainCanvas.instance.pushScreen(this);
 							NetworkClient.instance.sendPairValue(this, 0xf341, NetworkClient.instance.sessionId, inner.value, true);
@@ -480,7 +480,7 @@ public final class MenuScreen extends Screen {
 					}
 					case 12: {
 						ItemBase box2;
-						if ((box2 = Screen.itemAt(listItems, selectedIndex)) == null) {
+						if ((box2 = Screen.getVectorEntry(listItems, selectedColumn)) == null) {
 							return;
 						}
 						itemIndex = -1;
@@ -489,7 +489,7 @@ public final class MenuScreen extends Screen {
 					}
 					case 22: {
 						ItemBase box2;
-						if ((box2 = Screen.itemAt(options, selectedIndex)) == null) {
+						if ((box2 = Screen.getVectorEntry(options, selectedColumn)) == null) {
 							return;
 						}
 						options = null;
@@ -498,7 +498,7 @@ public final class MenuScreen extends Screen {
 					}
 					case 30: {
 						ItemBase box2;
-						if ((box2 = Screen.itemAt(entries, selectedIndex)) == null) {
+						if ((box2 = Screen.getVectorEntry(ownEntries, selectedColumn)) == null) {
 							return;
 						}
 						next = new ActionRequest(36893, screenId, this, box2, false);
@@ -506,7 +506,7 @@ public final class MenuScreen extends Screen {
 					}
 					case 32: {
 						ItemBase i;
-						if ((i = Screen.itemAt(choices, selectedIndex)) == null) {
+						if ((i = Screen.getVectorEntry(choices, selectedColumn)) == null) {
 							return;
 						}
 						MainCanvas.instance.pushScreen(this);
@@ -576,7 +576,7 @@ public final class MenuScreen extends Screen {
 					}
 					case 29: {
 						ItemBase item2;
-						if ((item2 = Screen.itemAt(list, selectedIndex)) == null) {
+						if ((item2 = Screen.getVectorEntry(list, selectedColumn)) == null) {
 							return;
 						}
 						next = new FormItem(36929, this, screenId, item2.value);
@@ -584,7 +584,7 @@ public final class MenuScreen extends Screen {
 					}
 					case 53: {
 						ItemBase item2;
-						if ((item2 = Screen.itemAt(list, selectedIndex)) == null) {
+						if ((item2 = Screen.getVectorEntry(list, selectedColumn)) == null) {
 							return;
 						}
 						next = new FormItem(37021, this, screenId, item2.value);
@@ -592,7 +592,7 @@ public final class MenuScreen extends Screen {
 					}
 					case 28: {
 						ItemBase item2;
-						if ((item2 = Screen.itemAt(list, selectedIndex)) == null) {
+						if ((item2 = Screen.getVectorEntry(list, selectedColumn)) == null) {
 							return;
 						}
 						next = new FormItem(36928, this, screenId, item2.value);
@@ -600,7 +600,7 @@ public final class MenuScreen extends Screen {
 					}
 					case 39: {
 						ItemBase item2;
-						if ((item2 = Screen.itemAt(list, selectedIndex)) == null) {
+						if ((item2 = Screen.getVectorEntry(list, selectedColumn)) == null) {
 							return;
 						}
 						next = new FormItem(36986, this, screenId, item2.value);
@@ -608,7 +608,7 @@ public final class MenuScreen extends Screen {
 					}
 					case 41: {
 						ItemBase item2;
-						if ((item2 = Screen.itemAt(list, selectedIndex)) == null) {
+						if ((item2 = Screen.getVectorEntry(list, selectedColumn)) == null) {
 							return;
 						}
 						itemIndex = -1;
@@ -631,7 +631,7 @@ public final class MenuScreen extends Screen {
 					}
 					case 19: {
 						ItemBase item2;
-						if ((item2 = Screen.itemAt(list, selectedIndex)) == null) {
+						if ((item2 = Screen.getVectorEntry(list, selectedColumn)) == null) {
 							return;
 						}
 						itemIndex = -1;
@@ -645,7 +645,7 @@ public final class MenuScreen extends Screen {
 					}
 					case 20: {
 						ItemBase item2;
-						if ((item2 = Screen.itemAt(list, selectedIndex)) == null) {
+						if ((item2 = Screen.getVectorEntry(list, selectedColumn)) == null) {
 							return;
 						}
 						next = new FormItem(36920, this, screenId, item2.value);
@@ -657,7 +657,7 @@ public final class MenuScreen extends Screen {
 					}
 					case 18: {
 						ItemBase item2;
-						if ((item2 = Screen.itemAt(list, selectedIndex)) == null) {
+						if ((item2 = Screen.getVectorEntry(list, selectedColumn)) == null) {
 							return;
 						}
 						itemIndex = -1;
@@ -701,7 +701,7 @@ public final class MenuScreen extends Screen {
 					}
 					case 9: {
 						itemIndex = -1;
-						childItems = null;
+						entries = null;
 						next = new ItemListScreen4(36886, screenId, this);
 						break;
 					}
@@ -751,34 +751,34 @@ public final class MenuScreen extends Screen {
 			case 3:
 				break;
 			case 4: {
-				ItemBase item = getItem(selectedSlot);
+				ItemBase item = getEntry(cursorIndex);
 				// Moving up stops at the first entry and pulls the top row along when the
 				// selection passes it.
-				if (item != null && selectedIndex > 0) {
-					selectedIndex -= 1;
-					if (selectedIndex < topIndex) {
-						topIndex -= 1;
+				if (item != null && selectedColumn > 0) {
+					selectedColumn -= 1;
+					if (selectedColumn < scrollOffset) {
+						scrollOffset -= 1;
 					}
 				}
 				return;
 			}
 			case 5: {
-				ItemBase item = getItem(selectedSlot);
+				ItemBase item = getEntry(cursorIndex);
 				if (item != null) {
 					// Scrolling down only happens while a later entry exists in the list shown for
 					// this item; the argument differs per list type.
-					if (item.value == 8 && menuItems != null && selectedIndex < menuItems.size() - 1) {
-						scrollDown(2);
-					} else if (item.value == 32 && choices != null && selectedIndex < choices.size() - 1) {
-						scrollDown(1);
-					} else if ((item.value == 12 && listItems != null && selectedIndex < listItems.size() - 1) || (item.value == 22 && options != null && selectedIndex < options.size() - 1) || (item.value == 30 && entries != null && selectedIndex < entries.size() - 1) || (item.value == 43 && slots != null && selectedIndex < slots.size() - 1) || (item.value == 44 && tags != null && selectedIndex < tags.size() - 1) || ((item.value == 45 || item.value == 46 || item.value == 47) && rows != null && selectedIndex < rows.size() - 1) || ((item.value == 18 || item.value == 19 || item.value == 20 || item.value == 28 || item.value == 29 || item.value == 39 || item.value == 41 || item.value == 53) && list != null && selectedIndex < list.size() - 1)) {
-						scrollDown(0);
+					if (item.value == 8 && menuItems != null && selectedColumn < menuItems.size() - 1) {
+						advanceSelection(2);
+					} else if (item.value == 32 && choices != null && selectedColumn < choices.size() - 1) {
+						advanceSelection(1);
+					} else if ((item.value == 12 && listItems != null && selectedColumn < listItems.size() - 1) || (item.value == 22 && options != null && selectedColumn < options.size() - 1) || (item.value == 30 && ownEntries != null && selectedColumn < ownEntries.size() - 1) || (item.value == 43 && slots != null && selectedColumn < slots.size() - 1) || (item.value == 44 && tags != null && selectedColumn < tags.size() - 1) || ((item.value == 45 || item.value == 46 || item.value == 47) && rows != null && selectedColumn < rows.size() - 1) || ((item.value == 18 || item.value == 19 || item.value == 20 || item.value == 28 || item.value == 29 || item.value == 39 || item.value == 41 || item.value == 53) && list != null && selectedColumn < list.size() - 1)) {
+						advanceSelection(0);
 					}
 				}
 				return;
 			}
 			case 6: {
-				ItemBase item = getItem(selectedSlot);
+				ItemBase item = getEntry(cursorIndex);
 				if (item != null && (item.value == 5 || item.value == 26 || item.value == 27 || item.value == 40)) {
 					MainCanvas.instance.replaceScreen(new DigitEditor(this, cursor));
 					return;
@@ -786,7 +786,7 @@ public final class MenuScreen extends Screen {
 				break;
 			}
 			case 7: {
-				commitSelection(titleId, true, false);
+				controlPlayer(titleId, true, false);
 				MainCanvas.instance.replaceScreen(new ItemListScreen3(this, screenId, mode, true));
 				return;
 			}
@@ -797,13 +797,13 @@ public final class MenuScreen extends Screen {
 			default:
 				break;
 		}
-		// Mode 1008 draws entries without the title.
+		// Mode 1008 draws ownEntries without the title.
 		boolean title = mode != 1008;
-		showEntries(state, childItems.size(), 0, true, title, true, false);
+		handleCommand(state, entries.size(), 0, true, title, true, false);
 		// On states 2 and 3 the cursor is reset: item 40 gets the saved value, all others start at
 		// zero.
 		if (state == 2 || state == 3) {
-			ItemBase item2 = getItem(selectedSlot);
+			ItemBase item2 = getEntry(cursorIndex);
 			cursor = new IntValue(item2 != null && item2.value == 40 ? offset : 0);
 		}
 	}

@@ -22,7 +22,7 @@ public final class MessageScreen extends Screen
 		lines = MainCanvas.instance.wrapText(message, null, MainCanvas.instance.screenWidth / 7, null);
 	}
 	
-	public final void onAction(int code)
+	public final void onKey(int code)
 	{
 		// Only codes 1 and 6 exit; 6 is the fire key and 1 the key mapped from the first entry of
 		// keyCodes.
@@ -30,24 +30,24 @@ public final class MessageScreen extends Screen
 		IDR.exit();
 	}
 
-	public final Screen findScreen(int screenID)
+	public final Screen getChild(int screenID)
         {
-            return parent != null ? parent.findScreen(screenID) : null;
+            return parent != null ? parent.getChild(screenID) : null;
         }
 	/**
 	 * Any tap closes the application.
 	 */
-	public final boolean onTap(int x, int y)
+	public final boolean onPointer(int x, int y)
 	{
 		IDR.exit();
 		return true;
 	}
 	
-	public final boolean isModal()
+	public final boolean isSelectable()
         {
             return true;
         }
-	public final boolean isTransparent()
+	public final boolean hasResources()
         {
             return false;
         }
@@ -55,7 +55,7 @@ public final class MessageScreen extends Screen
         public final void onData(byte identifier, byte dataType, int offset, byte[] data) {
         }
 	
-	public final void paint()
+	public final void onUpdate()
 	{
                 if (lines != null && MainCanvas.instance.graphics != null) {
                     int y = 0;

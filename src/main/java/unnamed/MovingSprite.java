@@ -31,7 +31,7 @@ public class MovingSprite extends SpriteObject {
 		pendingMoves = new Vector();
 		state = 0;
 		kind = 1;
-		depth = 100;
+		super.direction = 100;
 	}
 	
 	public MovingSprite(byte[] data, int offset) {
@@ -50,7 +50,7 @@ public class MovingSprite extends SpriteObject {
 			kind = 1;
 			xSort = x;
 			ySort = y;
-			depth = NetworkClient.readShort(data, 19);
+			super.direction = NetworkClient.readShort(data, 19);
 			shapeId = new Integer(NetworkClient.readShort(data, 21));
 			mirrored = data[23] == 1 ? true : false;
 			return;
@@ -74,7 +74,7 @@ public class MovingSprite extends SpriteObject {
 		int codeIndex = NetworkClient.readShort(data, offset + 26);
 		// 65535 means no extra image.
 		if (codeIndex != 65535) extraId = new Integer(codeIndex);
-		depth = NetworkClient.readShort(data, offset + 28);
+		super.direction = NetworkClient.readShort(data, offset + 28);
 	}
 	
 	public final boolean hasPendingMoves() {
@@ -149,7 +149,7 @@ public class MovingSprite extends SpriteObject {
 		}
 		// Depth scales speed as a percentage. The result is then clamped to between 50 ms and four
 		// times the requested duration.
-		if (depth != 100) stepDuration = stepDuration * depth / 100;
+		if (super.direction != 100) stepDuration = stepDuration * super.direction / 100;
 		if (stepDuration < 50) stepDuration = 50;
 		else if (stepDuration > travelDuration << 2) stepDuration = travelDuration << 2;
 		lastUpdate = now;

@@ -96,13 +96,13 @@ public final class NetworkClient implements Runnable {
 		try {
 			try {
 				InputStream imageStream = getClass().getResourceAsStream("/p.png");
-				MainCanvas.instance.gameScreen.pImage = Image.createImage(imageStream);
+				MainCanvas.instance.gameScreen.progressImage = Image.createImage(imageStream);
 				imageStream.close();
 			} catch (Throwable ignored) {
 			}
 			try {
 				InputStream imageStream = getClass().getResourceAsStream("/b.png");
-				MainCanvas.instance.gameScreen.bImage = Image.createImage(imageStream);
+				MainCanvas.instance.gameScreen.logoImage = Image.createImage(imageStream);
 				imageStream.close();
 			} catch (Throwable ignored) {
 			}
@@ -546,7 +546,7 @@ public final class NetworkClient implements Runnable {
 			logBusy = true;
 		}
 		Screen screen;
-		int i = (screen = MainCanvas.instance.getCurrentScreen()) == null ? 0 : screen.id;
+		int i = (screen = MainCanvas.instance.getCurrentScreen()) == null ? 0 : screen.dataId;
 		String message = throwable == null ? "" : throwable.toString();
 		// When there is no throwable, detail is used as the message and no longer prefixes the
 		// location.
@@ -556,7 +556,7 @@ public final class NetworkClient implements Runnable {
 		}
 		// Location is "host:" followed by x:y:width:height of the current screen. Either part is
 		// empty when missing.
-		String location = (new StringBuffer()).append(instance.host == null ? "" : (new StringBuffer()).append(instance.host).append(":").toString()).append(screen == null ? "" : (new StringBuffer()).append(String.valueOf(screen.x)).append(":").append(String.valueOf(screen.y)).append(":").append(String.valueOf(screen.width)).append(":").append(String.valueOf(screen.height)).toString()).toString();
+		String location = (new StringBuffer()).append(instance.host == null ? "" : (new StringBuffer()).append(instance.host).append(":").toString()).append(screen == null ? "" : (new StringBuffer()).append(String.valueOf(screen.cursorIndex)).append(":").append(String.valueOf(screen.firstVisibleIndex)).append(":").append(String.valueOf(screen.selectedColumn)).append(":").append(String.valueOf(screen.scrollOffset)).toString()).toString();
 		location = detail == null || detail.length() == 0 ? location : (new StringBuffer()).append(detail).append(":").append(location).toString();
 		// Sent with the screen id in the id slot and with the session id; -1 means no trailing
 		// short.
@@ -590,12 +590,12 @@ public final class NetworkClient implements Runnable {
 			dataoutputstream.writeInt(sessionId);
 			dataoutputstream.writeByte(1);
 			for (int j = 0; j < items.size(); j++) {
-				dataoutputstream.writeInt(((NumberedItem2) items.elementAt(j)).id);
+				dataoutputstream.writeInt(((NumberedItem2) items.elementAt(j)).value);
 				dataoutputstream.writeByte(0);
 			}
 
 			for (int k = 0; k < flaggedItems.size(); k++) {
-				dataoutputstream.writeInt(((NumberedItem2) flaggedItems.elementAt(k)).id);
+				dataoutputstream.writeInt(((NumberedItem2) flaggedItems.elementAt(k)).value);
 				dataoutputstream.writeByte(1);
 			}
 
@@ -713,7 +713,7 @@ public final class NetworkClient implements Runnable {
 			writeHeader(dataoutputstream, count * 12, (byte) 0, code, screen);
 			for (int k = 0; k < count; k++) {
 				ItemSpec item = (ItemSpec) vector.elementAt(k);
-				dataoutputstream.writeInt(item.id);
+				dataoutputstream.writeInt(item.value);
 				ItemBase entry = item.findPrimary(38);
 				dataoutputstream.writeInt(entry == null ? 0 : entry.value);
 				entry = item.findPrimary(39);
@@ -794,7 +794,7 @@ public final class NetworkClient implements Runnable {
 			// bytes and each option 7 (with the checked byte). A null entry is skipped but still
 			// counted.
 			writeHeader(dataoutputstream, item.countPrimary() * 6 + item.countOptions() * 7 + 12, (byte) 0, code, screen);
-			dataoutputstream.writeInt(item.id);
+			dataoutputstream.writeInt(item.value);
 			dataoutputstream.writeInt(item.pageWidth);
 			dataoutputstream.writeShort(item.countPrimary());
 			for (int j = 0; j < item.countPrimary(); j++) {
@@ -843,7 +843,7 @@ public final class NetworkClient implements Runnable {
 			writeHeader(dataoutputstream, textBytes.length + secondTextBytes.length + (item.countPrimary() + optionCount) * 6 + 14, (byte) 0, code, screen);
 			dataoutputstream.writeInt(id);
 			dataoutputstream.writeByte(firstFlag);
-			dataoutputstream.writeShort(item.code);
+			dataoutputstream.writeShort(item.boxedValue.intValue());
 			dataoutputstream.writeByte(secondFlag);
 			dataoutputstream.write(textBytes);
 			dataoutputstream.writeByte(0);
@@ -1101,7 +1101,7 @@ public final class NetworkClient implements Runnable {
 			System.arraycopy(data, offset, copy, 0, data.length - offset);
 			image = Image.createImage(copy, 0, copy.length);
 		} catch (Throwable throwable) {
-			image = MainCanvas.instance.gameScreen.bImage;
+			image = MainCanvas.instance.gameScreen.logoImage;
 			instance.logError((new StringBuffer()).append("CreateImage").append(offset).toString(), integer == null ? null : integer.toString(), throwable, true, false);
 		}
 		return image;
@@ -1131,10 +1131,10 @@ public final class NetworkClient implements Runnable {
 	 */
 	public static ItemSpec readItem(byte data[], IntValue reference, boolean hasCode, boolean counted, boolean hasPageSize, boolean hasChecked, boolean hasTitles, boolean hasSecondary, boolean keepEmptySecondary, boolean clearChecked) {
 		ItemSpec item;
-		(item = new ItemSpec()).id = readInt(data, reference.value);
+		(item = new ItemSpec()).value = readInt(data, reference.value);
 		reference.value += 4;
 		if (hasCode) {
-			item.code = new Integer(readShort(data, reference.value));
+			item.boxedValue = new Integer(readShort(data, reference.value));
 			reference.value += 2;
 		}
 		if (hasTitles) {
@@ -1172,7 +1172,7 @@ public final class NetworkClient implements Runnable {
 					NumberedItem entry;
 					(entry = new NumberedItem()).number = readShort(data, reference.value);
 					reference.value += 2;
-					entry.text = readString(data, reference);
+					entry.title = readString(data, reference);
 					if (hasLabel) {
 						entry.label = readString(data, reference);
 					} else {
@@ -1197,7 +1197,7 @@ public final class NetworkClient implements Runnable {
 				NumberedItem entry;
 				(entry = new NumberedItem()).number = readShort(data, reference.value);
 				reference.value += 2;
-				entry.text = readString(data, reference);
+				entry.title = readString(data, reference);
 				if (hasLabel) {
 					entry.label = readString(data, reference);
 				} else {
@@ -1209,7 +1209,7 @@ public final class NetworkClient implements Runnable {
 					entry.checked = data[reference.value] == 1;
 					reference.value++;
 				}
-				if (!keepEmpty && entry.text.length() <= 0) {
+				if (!keepEmpty && entry.title.length() <= 0) {
 					continue;
 				}
 				vector.addElement(entry);
@@ -1226,11 +1226,11 @@ public final class NetworkClient implements Runnable {
 		Vector vector = new Vector();
 		while (reference.value < data.length) {
 			NumberedItem entry;
-			(entry = new NumberedItem()).text = readString(data, reference);
+			(entry = new NumberedItem()).title = readString(data, reference);
 			if (maxLength != -1) {
 				try {
-					if (entry.text.length() > maxLength) {
-						entry.text = entry.text.substring(0, maxLength);
+					if (entry.title.length() > maxLength) {
+						entry.title = entry.title.substring(0, maxLength);
 					}
 				} catch (Exception ignored) {
 				}
@@ -1266,22 +1266,22 @@ public final class NetworkClient implements Runnable {
 			NumberedItem2 entry = new NumberedItem2();
 			if (textFirst) {
 				if (hasText) {
-					entry.text = readString(data, reference);
+					entry.title = readString(data, reference);
 				}
 				if (hasId) {
-					entry.id = readInt(data, reference.value);
+					entry.value = readInt(data, reference.value);
 					reference.value += 4;
 				}
 			} else {
 				if (hasId) {
-					entry.id = readInt(data, reference.value);
+					entry.value = readInt(data, reference.value);
 					reference.value += 4;
 				}
 				if (hasText) {
-					entry.text = readString(data, reference);
+					entry.title = readString(data, reference);
 				}
 			}
-			entry.code = new Integer(readShort(data, reference.value));
+			entry.boxedValue = new Integer(readShort(data, reference.value));
 			reference.value += 2;
 			if (hasLevel) {
 				entry.level = data[reference.value];
@@ -1441,13 +1441,13 @@ public final class NetworkClient implements Runnable {
 					// With no pending screen and no current screen, target is null and this throws
 					// into the generic handler.
 					if ((child = target.getChild(code)) != null) {
-						Screen.deliverReply(payload, child);
-						target.awaitingReply = false;
+						Screen.parseData(payload, child);
+						target.scrollingDisabled = false;
 						continue;
 					}
 				}
 				if (pending != null) {
-					pending.onPacket(kind, requestId, code, payload);
+					pending.onData(kind, requestId, code, payload);
 					continue;
 				}
 				// This code resets all pending requests and replaces the screen with a new
@@ -1477,24 +1477,24 @@ public final class NetworkClient implements Runnable {
 						if ((secondary = MainCanvas.instance.secondaryScreen) != null) {
 							MainCanvas.instance.showMessage(readString(payload, new IntValue(0)), false, secondary);
 						} else {
-							current.onPacket(kind, requestId, code, payload);
+							current.onData(kind, requestId, code, payload);
 						}
 					} else if (code == 0xe275 || code == 0xe274 || code == 0xf277 || code == 0xf353) {
 						if (MainCanvas.instance.battle != null) {
-							MainCanvas.instance.battle.onPacket(kind, requestId, code, payload);
+							MainCanvas.instance.battle.onData(kind, requestId, code, payload);
 						}
 					} else if (code == 0xf2df || code == 0xf00f || code == 0xf369 || code == 0xf3a8 || code == 0xf3a9 || code == 0xf3aa || code == 0xf3ac) {
-						current.onPacket(kind, requestId, code, payload);
+						current.onData(kind, requestId, code, payload);
 					} else if (code == pendingCode) {
 						Screen quaternary;
 						if ((quaternary = MainCanvas.instance.quaternaryScreen) != null) {
-							quaternary.onPacket(kind, requestId, code, payload);
+							quaternary.onData(kind, requestId, code, payload);
 						}
 					}
 				} else {
 					MapCanvas cart;
 					if ((cart = MainCanvas.instance.cart) != null) {
-						cart.onPacket(kind, requestId, code, payload);
+						cart.onData(kind, requestId, code, payload);
 					}
 				}
 				// Dialog codes only set dialogId here; the shared payload of a 4-byte value then a
@@ -1520,7 +1520,7 @@ public final class NetworkClient implements Runnable {
 					Screen owner = MainCanvas.instance.tertiaryScreen;
 					owner = owner != null ? owner : current;
 					ListScreen list;
-					(list = new ListScreen(owner, firstFlag, vector, -1, thirdFlag)).awaitingReply = awaiting;
+					(list = new ListScreen(owner, firstFlag, vector, -1, thirdFlag)).scrollingDisabled = awaiting;
 					MainCanvas.instance.replaceScreen(new ActionRequest((ItemBase) vector.elementAt(0), s, list));
 					MapCanvas cart;
 					if ((cart = MainCanvas.instance.cart) != null) {

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 /**
  * Two-row item screen: the top row holds this session's items and the bottom the selected item's;
- * key 6 switches which row has the cursor.
+ * key 6 switches which row has the cursorIndex.
  */
 public final class PagedListScreen extends Screen {
 	private Vector topItems, bottomItems;
@@ -29,44 +29,44 @@ public final class PagedListScreen extends Screen {
 	}
 
 	private NumberedItem2 itemAt(int i) {
-		return (NumberedItem2) (showingTop ? getItem(topItems, i) : getItem(bottomItems, i));
+		return (NumberedItem2) (showingTop ? getVectorEntry(topItems, i) : getVectorEntry(bottomItems, i));
 	}
 
-	public final boolean hitTest(int x, int y) {
-		return hitRegion(x, y, -1, -1, true, true, -1, false);
+	public final boolean onPointer(int x, int y) {
+		return handleTouch(x, y, -1, -1, true, true, -1, false);
 	}
 
-	public final void paint() {
-		prepare();
-		setScrollArea((showingTop ? (topItems == null ? 0 : topItems.size()) : (bottomItems == null ? 0 : bottomItems.size())), (showingTop ? MainCanvas.instance.topY : rowY), showingTop);
+	public final void onUpdate() {
+		drawTitle();
+		drawArrows((showingTop ? (topItems == null ? 0 : topItems.size()) : (bottomItems == null ? 0 : bottomItems.size())), (showingTop ? MainCanvas.instance.topY : rowY), showingTop);
 		int x = MainCanvas.instance.firstItemX;
 		for (int i = 0; i < MainCanvas.instance.visibleColumns; i++) {
-			// Only the row holding the cursor scrolls; the other is drawn from index 0.
-			int j = showingTop ? i + scrollOffset : i;
+			// Only the row holding the cursorIndex scrolls; the other is drawn from index 0.
+			int j = showingTop ? i + firstVisibleIndex : i;
 			MainCanvas.instance.drawImage(MainCanvas.instance.emptyItemImage, x, leftX, 3);
-			ItemBase item1 = getItem(topItems, j);
-			if (item1 != null) MainCanvas.instance.drawImage(loadImage(item1.iconId), x, leftX, 3);
-			if (j == cursor && showingTop) drawSelection(x, leftX);
-			j = showingTop ? i : i + scrollOffset;
+			ItemBase item1 = getVectorEntry(topItems, j);
+			if (item1 != null) MainCanvas.instance.drawImage(getImage(item1.boxedValue), x, leftX, 3);
+			if (j == cursorIndex && showingTop) drawCursor(x, leftX);
+			j = showingTop ? i : i + firstVisibleIndex;
 			MainCanvas.instance.drawImage(MainCanvas.instance.emptyItemImage, x, rightX, 3);
-			item1 = getItem(bottomItems, j);
-			if (item1 != null) MainCanvas.instance.drawImage(loadImage(item1.iconId), x, rightX, 3);
-			if (j == cursor && !showingTop) drawSelection(x, rightX);
+			item1 = getVectorEntry(bottomItems, j);
+			if (item1 != null) MainCanvas.instance.drawImage(getImage(item1.boxedValue), x, rightX, 3);
+			if (j == cursorIndex && !showingTop) drawCursor(x, rightX);
 			x += MainCanvas.instance.itemWidth + MainCanvas.instance.itemGap;
 		}
-		setSoftKeys(2, 1, null, null);
+		drawLabels(2, 1, null, null);
 		int x2 = MainCanvas.instance.panelLeftX;
 		int y2 = MainCanvas.instance.originY + 51;
 		MainCanvas.instance.tertiaryList.drawText(getString(3) + title, x2, MainCanvas.instance.headerY, 20);
 		y2 += MainCanvas.instance.rowSpacing;
-		NumberedItem2 item2 = itemAt(cursor);
+		NumberedItem2 item2 = itemAt(cursorIndex);
 		if (item2 == null) return;
 		else if (item2.labels == null) {
 			MainCanvas.instance.pushScreen(this);
 			NetworkClient.instance.sendFlagValue(this, 62310, item2.value, true);
 			return;
 		}
-		for (int i = scrollTop; i < scrollTop + visibleRows; i++) {
+		for (int i = scrollOffset; i < scrollOffset + visibleRows; i++) {
 			if (i >= 0 && i < item2.labels.length) {
 				MainCanvas.instance.tertiaryList.drawText(item2.labels[i], x2, y2, 20);
 				y2 += MainCanvas.instance.rowSpacing;
@@ -78,15 +78,15 @@ public final class PagedListScreen extends Screen {
 		return super.isReady() && topItems != null && bottomItems != null && title != null;
 	}
 
-	public final void requestMissing() {
-		super.requestMissing();
+	public final void loadResources() {
+		super.loadResources();
 		if (topItems == null) NetworkClient.instance.sendFlagValue(this, 62309, NetworkClient.instance.sessionId, true);
 		if (bottomItems == null) NetworkClient.instance.sendFlagValue(this, 62309, selection.value, true);
 		if (title == null) NetworkClient.instance.sendFlagValue(this, 62189, NetworkClient.instance.sessionId, true);
 	}
 
-	public final void handleReply(byte ok, byte num, int req, byte[] buf) {
-		super.handleReply(ok, num, req, buf);
+	public final void onData(byte ok, byte num, int req, byte[] buf) {
+		super.onData(ok, num, req, buf);
 		if (ok != 0) return;
 		else if (req == 62309) {
 			int chat = NetworkClient.readInt(buf, 0);
@@ -95,17 +95,17 @@ public final class PagedListScreen extends Screen {
 			if (chat == NetworkClient.instance.sessionId) {
 				Vector items = NetworkClient.readXList(buf, 4, true, false, true, false, true, false);
 				for (int ii = 0; ii < items.size(); ii++) {
-					registerImage(getItem(items, ii).iconId);
+					queueImage(getVectorEntry(items, ii).boxedValue);
 				}
 				// Re-run after registering icons so their images are requested too.
-				super.requestMissing();
+				super.loadResources();
 				topItems = items;
 			} else {
 				Vector vector = NetworkClient.readXList(buf, 4, true, false, true, false, true, false);
 				for (int ii = 0; ii < vector.size(); ii++) {
-					registerImage(getItem(vector, ii).iconId);
+					queueImage(getVectorEntry(vector, ii).boxedValue);
 				}
-				super.requestMissing();
+				super.loadResources();
 				bottomItems = vector;
 			}
 		} else if (req == 62310) {
@@ -114,20 +114,20 @@ public final class PagedListScreen extends Screen {
 			// The reply is matched by item value and fills the first match, top row first.
 			if (topItems != null) {
 				for (i = 0; i < topItems.size(); i++) {
-					NumberedItem2 item = (NumberedItem2) getItem(topItems, i);
+					NumberedItem2 item = (NumberedItem2) getVectorEntry(topItems, i);
 					if (item.value == chat) {
 						item.labels = MainCanvas.instance.wrapText(NetworkClient.readString(buf, new IntValue(4)), null, -1, null);
-						dirty = false;
+						scrollingDisabled = false;
 						return;
 					}
 				}
 			}
 			if (bottomItems != null) {
 				for (i = 0; i < bottomItems.size(); i++) {
-					NumberedItem2 item = (NumberedItem2) getItem(bottomItems, i);
+					NumberedItem2 item = (NumberedItem2) getVectorEntry(bottomItems, i);
 					if (item.value == chat) {
 						item.labels = MainCanvas.instance.wrapText(NetworkClient.readString(buf, new IntValue(4)), null, -1, null);
-						dirty = false;
+						scrollingDisabled = false;
 						return;
 					}
 				}
@@ -138,31 +138,31 @@ public final class PagedListScreen extends Screen {
 			bottomItems = null;
 			MainCanvas.instance.replaceScreen(this);
 		} else if (req == 62308) {
-			dirty = false;
+			scrollingDisabled = false;
 		} else if (req == 62189) {
 			title = NetworkClient.readString(buf, new IntValue(0));
 		}
 	}
 
-	public final void handleKey(int keyCode) {
+	public final void onKey(int keyCode) {
 		switch (keyCode) {
 		case 1:
 			MainCanvas.instance.pushScreen(this);
 			NetworkClient.instance.sendPlayerLists(null, 62306, topItems, bottomItems);
 			return;
 		case 5:
-			NumberedItem2 item = itemAt(cursor);
+			NumberedItem2 item = itemAt(cursorIndex);
 			// Scrolls the label text down one line, stopping when the last page is in view.
-			if (item != null && item.labels != null && scrollTop < item.labels.length - visibleRows) scrollTop += 1;
+			if (item != null && item.labels != null && scrollOffset < item.labels.length - visibleRows) scrollOffset += 1;
 			return;
 		case 6:
 			showingTop = !showingTop;
-			// Switching rows resets cursor and both scroll positions, since the indices belong to
+			// Switching rows resets cursorIndex and both scroll positions, since the indices belong to
 			// the other list.
-			cursor = scrollOffset = scrollTop = 0;
+			cursorIndex = firstVisibleIndex = scrollOffset = 0;
 			return;
 		}
 		// The list named in scrollList must already be loaded, as size() is called on it.
-		scrollList(keyCode, (showingTop ? topItems.size() : bottomItems.size()), 0, false, true, true, true);
+		handleCommand(keyCode, (showingTop ? topItems.size() : bottomItems.size()), 0, false, true, true, true);
 	}
 }

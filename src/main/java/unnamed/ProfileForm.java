@@ -21,17 +21,17 @@ public final class ProfileForm extends BaseFormScreen
         // checks reuse them.
         if(ready && this.nameField == null)
         {
-            this.nameField = new TextField(label(3), NetworkClient.instance.userName, 128, TextField.ANY);
+            this.nameField = new TextField(getString(3), NetworkClient.instance.userName, 128, TextField.ANY);
             this.form.append(this.nameField);
-            this.emailField = new TextField(label(4), "", 128, TextField.PASSWORD);
+            this.emailField = new TextField(getString(4), "", 128, TextField.PASSWORD);
             this.form.append(this.emailField);
-            this.passwordField = new TextField(label(5), "", 128, TextField.ANY | TextField.PASSWORD);
+            this.passwordField = new TextField(getString(5), "", 128, TextField.ANY | TextField.PASSWORD);
             this.form.append(this.passwordField);
-            this.phoneField = new TextField(label(6), "", 128, TextField.ANY);
+            this.phoneField = new TextField(getString(6), "", 128, TextField.ANY);
             this.form.append(this.phoneField);
-            this.codeField = new TextField(label(7), "", 128, TextField.ANY);
+            this.codeField = new TextField(getString(7), "", 128, TextField.ANY);
             this.form.append(this.codeField);
-            this.form.append(new StringItem(label(8), ""));
+            this.form.append(new StringItem(getString(8), ""));
         }
 
         // The screen counts as ready only once the avatar image has arrived, so it stays hidden
@@ -51,18 +51,18 @@ public final class ProfileForm extends BaseFormScreen
         return false;
     }
 
-    public final void onShow()
+    public final void loadResources()
     {
-        super.onShow();
+        super.loadResources();
 
         // Asks for the avatar only when none is held; the reply to 61953 fills it in.
         if(this.avatar == null)
             NetworkClient.instance.sendStrings(this, 61953, null, false);
     }
 
-    public final void onMessage(byte opcode, byte flags, int id, byte[] data)
+    public final void onData(byte opcode, byte flags, int id, byte[] data)
     {
-        super.onMessage(opcode, flags, id, data);
+        super.onData(opcode, flags, id, data);
 
         if(opcode == 0)
         {
@@ -82,7 +82,7 @@ public final class ProfileForm extends BaseFormScreen
         }
     }
 
-    public final void onCommand(int command)
+    public final void onKey(int command)
     {
         if(command == Command.CANCEL)
         {

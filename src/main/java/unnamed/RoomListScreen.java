@@ -7,70 +7,70 @@ public final class RoomListScreen extends ItemListScreen {
 	
 	private String[] roomLabels;
 	
-	public RoomListScreen(int screenId, Screen parentScreen) {
-		super(screenId, parentScreen);
-		if (screenId == 37000) {
+	public RoomListScreen(int dataId, Screen parent) {
+		super(dataId, parent);
+		if (dataId == 37000) {
 			items = 
 					new Integer[] { new Integer(32847), new Integer(32785) };
-			addCommand(DEFAULT_COMMAND);
-		} else if (screenId == 37014)
+			queueImage(Screen.ID_DEFAULT_IMAGE);
+		} else if (dataId == 37014)
 				items = 
 					new Integer[] { 
 						new Integer(32867), 
 						new Integer(32869), new Integer(32868) 
 					};
-		else if (screenId == 37020)
+		else if (dataId == 37020)
 			items = new Integer[] { new Integer(32789) };
 	}
 	
-	public final void drawScene() {
-		super.drawScene();
-		if (screenId == 37000) {
-			setMenu(
+	public final void onUpdate() {
+		super.onUpdate();
+		if (dataId == 37000) {
+			drawLabels(
 				1, 
-				cursor == 0 ? (
-					pendingId == -1 ? 2 : 3) : 3 + cursor, 
+				cursorIndex == 0 ? (
+					pendingId == -1 ? 2 : 3) : 3 + cursorIndex, 
 				null, null
 			);
-		} else if (screenId == 37014 || screenId == 37020) {
-			setMenu(1, 2 + cursor, null, null);
+		} else if (dataId == 37014 || dataId == 37020) {
+			drawLabels(1, 2 + cursorIndex, null, null);
 		}
 		// Labels and names are drawn as the first option block; both may be null on screens other
 		// than 37000.
-		setOptions(0, roomLabels, roomNames, true);
+		drawStringLists(0, roomLabels, roomNames, true);
 	}
 	
 	public final boolean isReady() {
 		// Screen 37000 also needs its label text before it counts as ready.
 		boolean result = super.isReady() && roomNames != null;
-		if (screenId == 37000) result = result && roomLabels != null;
+		if (dataId == 37000) result = result && roomLabels != null;
 		return result;
 	}
 	
-	public final void requestItems() {
-		super.requestItems();
+	public final void loadResources() {
+		super.loadResources();
 		if (roomNames == null) {
-			if (screenId == 37000)
+			if (dataId == 37000)
 				NetworkClient.instance.sendFlagValue(this, 62736, 
 					NetworkClient.instance.sessionId, true);
-			else if (screenId == 37014) {
+			else if (dataId == 37014) {
 				NetworkClient.instance.sendStrings(
 					this, 62596, null, false
 				);
-			} else if (screenId == 37020) {
+			} else if (dataId == 37020) {
 				NetworkClient.instance.sendStrings(
 					this, 62848, null, true
 				);
 			}
 		}
-		if (screenId == 37000 && roomLabels == null)
+		if (dataId == 37000 && roomLabels == null)
 			NetworkClient.instance.sendStrings(this, 62741, null, false);
 	}
 	
-	public final void onNetMessage(
+	public final void onData(
 		byte commandId, byte first, int code, byte[] data
 	) {
-		super.onNetMessage(commandId, first, code, data);
+		super.onData(commandId, first, code, data);
 		if (commandId != 0) return;
 		if (code == 62736) {
 			// A value of -1 means nothing is pending; the first menu entry then starts a new
@@ -86,7 +86,7 @@ public final class RoomListScreen extends ItemListScreen {
 			// The cached names are cleared so that requestItems fetches them again after the
 			// change.
 			roomNames = null;
-			requestItems();
+			loadResources();
 		} else if (code == 62740) {
 			roomNames = null;
 			NumberedItem2 itemList = new NumberedItem2();
@@ -112,20 +112,20 @@ public final class RoomListScreen extends ItemListScreen {
 					);
 			return;
 		} else if (code == 62849) {
-			MainCanvas.instance.replaceScreen(parentScreen);
+			MainCanvas.instance.replaceScreen(parent);
 		} else
 			return;
 		// Only the 62737, 62740 and 62849 replies reach this point and end the wait; the data
 		// replies return earlier.
-		waiting = false;
+		scrollingDisabled = false;
 	}
 	
-	public final void onCommandAction(int command) {
+	public final void onKey(int command) {
 		switch (command) {
 		case 1:
-			if (screenId == 37000) {
-				if (cursor != 0) {
-					if (cursor == 1) {
+			if (dataId == 37000) {
+				if (cursorIndex != 0) {
+					if (cursorIndex == 1) {
 						roomNames = null;
 						MainCanvas.instance.replaceScreen(
 							new ItemListScreen4(
@@ -145,19 +145,19 @@ public final class RoomListScreen extends ItemListScreen {
 							);
 					}
 				}
-			} else if (screenId == 37014) {
-				if (cursor == 0) {
+			} else if (dataId == 37014) {
+				if (cursorIndex == 0) {
 					roomNames = null;
 					MainCanvas.instance.replaceScreen(
 						new ItemListScreen4(36972, -1, this));
-				} else if (cursor == 1) {
+				} else if (cursorIndex == 1) {
 					MainCanvas.instance.replaceScreen(
 						new ItemListScreen4(36974, "", this));
-				} else if (cursor == 2) {
+				} else if (cursorIndex == 2) {
 					MainCanvas.instance.replaceScreen(
 						new ActionRequest(37015, this, null));
 				}
-			} else if (screenId == 37020) {
+			} else if (dataId == 37020) {
 				MainCanvas.instance.pushScreen(this);
 				NetworkClient.instance.sendFlagValue(
 					this, 62849, NetworkClient.instance.sessionId, true
@@ -167,7 +167,7 @@ public final class RoomListScreen extends ItemListScreen {
 		default: 
 			// The default command path reads roomNames.length, so it relies on isReady having
 			// ensured the names are loaded.
-			runCommand(
+			handleCommand(
 				command, items.length, roomNames.length, false, 
 				false, true, false
 			); 
@@ -175,7 +175,7 @@ public final class RoomListScreen extends ItemListScreen {
 		}
 	}
 	
-	public final void onServerEvent(int eventCode) {
+	public final void returnToPrevious(int eventCode) {
 		if (eventCode == 62737) {
 			MainCanvas.instance.pushScreen(this);
 			// Answers the confirmation with both the session id and the pending id.
@@ -185,6 +185,6 @@ public final class RoomListScreen extends ItemListScreen {
 				pendingId, true
 			);
 		} else
-			super.onServerEvent(eventCode);
+			super.returnToPrevious(eventCode);
 	}
 }

@@ -348,7 +348,7 @@ public abstract class Screen
 			if(prevExists)
 			{
 				canvas = MainCanvas.instance;
-				newScreen = new FormScreen(this, true);
+				newScreen = new ChatScreen(this, true);
 			}
 			break;
 		case 11:
@@ -547,7 +547,7 @@ public abstract class Screen
 		if(index == null)
 		{
 			// A null id gets the blank image rather than null; an unloaded id still returns null.
-			return MainCanvas.instance.gameScreen.blankImage;
+			return MainCanvas.instance.gameScreen.logoImage;
 		}
 		return (Image)this.images.get(index);
 	}
@@ -570,7 +570,7 @@ public abstract class Screen
 			{
 				return null;
 			}
-			// Frame width is image width / columnCount and frame height is image height /
+			// RecordHeader width is image width / columnCount and frame height is image height /
 			// cellWidth, each at least 1. For example a 64x32 image with 4 and 2 gives 16x16
 			// frames.
 			int cf = image.getWidth() / columnCount;
@@ -633,7 +633,7 @@ public abstract class Screen
 		}
 		if(this.firstVisibleIndex + MainCanvas.instance.visibleColumns < listSize)
 		{
-			MainCanvas.instance.drawImage(useHighlightedStyle ? MainCanvas.instance.rightArrowImage : MainCanvas.instance.shadowImage, MainCanvas.instance.listRightX, y, 24);
+			MainCanvas.instance.drawImage(useHighlightedStyle ? MainCanvas.instance.buttonImage : MainCanvas.instance.shadowImage, MainCanvas.instance.listRightX, y, 24);
 		}
 	}
 
@@ -711,9 +711,9 @@ public abstract class Screen
 	public final void drawTitle()
 	{
 		String label = getString(0);
-		TextList list = MainCanvas.instance.titleList;
+		BitmapFont list = MainCanvas.instance.primaryList;
 		int x = MainCanvas.instance.centerX;
-		int y = MainCanvas.instance.originY + (MainCanvas.instance.titleHeight >> 1);
+		int y = MainCanvas.instance.originY + (MainCanvas.instance.visibleItems >> 1);
 		list.drawText(label, x, y, 17);
 	}
 
@@ -837,7 +837,7 @@ public abstract class Screen
 		// enabledItems.length, else disabledItems[r - length]. For example with 3 enabled items
 		// and scrollOffset 2, enabled[2] is drawn first, then disabled[0] and on.
 		int totalRows = this.scrollOffset;
-		TextList list = MainCanvas.instance.tertiaryList;
+		BitmapFont list = MainCanvas.instance.tertiaryList;
 		if(label != null)
 		{
 			headerRows++;
@@ -1094,4 +1094,6 @@ public abstract class Screen
 		MainCanvas.instance.showMessage(NetworkClient.readString(data, n), false, parent);
 		return n;
 	}
+
+	public boolean isSpecial() { return false; }
 }

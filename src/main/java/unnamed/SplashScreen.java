@@ -27,7 +27,7 @@ public final class SplashScreen extends Screen
         this.progress = 0;
 
         if(draw)
-            this.parent.onShow();
+            this.parent.loadResources();
     }
 
     public final void tick()
@@ -59,7 +59,7 @@ public final class SplashScreen extends Screen
         this.progress += this.progressStep;
     }
 
-    public final void paint()
+    public final void onUpdate()
     {
         MainCanvas.instance.drawImage(this.logoImage, MainCanvas.instance.centerX, MainCanvas.instance.centerY, 3);
         // The marker is offset 48 * progress / 100 pixels from 32 left of centre, so it runs from
@@ -75,16 +75,16 @@ public final class SplashScreen extends Screen
         return true;
     }
 
-    public final boolean handleClick(int x, int y)
+    public final boolean onPointer(int x, int y)
     {
         return true;
     }
 
-    public final void onCommand(int command)
+    public final void onKey(int command)
     {
     }
 
-    public final boolean isModal()
+    public final boolean isSelectable()
     {
         return false;
     }
@@ -93,16 +93,16 @@ public final class SplashScreen extends Screen
      * Messages and screen lookups go to the parent so replies to its requests reach it while the
      * splash is shown.
      */
-    public final void onMessage(byte opcode, byte flags, int id, byte[] data)
+    public final void onData(byte opcode, byte flags, int id, byte[] data)
     {
         if(this.parent != null)
-            this.parent.onMessage(opcode, flags, id, data);
+            this.parent.onData(opcode, flags, id, data);
     }
 
-    public final Screen findScreen(int id)
+    public final Screen getChild(int id)
     {
         if(this.parent != null)
-            return this.parent.findScreen(id);
-        return super.findScreen(id);
+            return this.parent.getChild(id);
+        return super.getChild(id);
     }
 }

@@ -22,32 +22,32 @@ public class SpriteObject {
 			return;
 		}
 
-		this.frameId = Network.readInt(b, ptr);
+		this.frameId = NetworkClient.readInt(b, ptr);
 		ptr += 4;
 
-		this.x = Network.readInt(b, ptr);
+		this.x = NetworkClient.readInt(b, ptr);
 		ptr += 4;
 
-		this.y = Network.readInt(b, ptr);
+		this.y = NetworkClient.readInt(b, ptr);
 		ptr += 4;
 
 		// xEnd and yEnd are stored as offsets and become absolute by adding the origin read just
 		// before.
-		this.xEnd = this.x + Network.readShort(b, ptr);
+		this.xEnd = this.x + NetworkClient.readShort(b, ptr);
 		ptr += 2;
 
-		this.yEnd = this.y + Network.readShort(b, ptr);
+		this.yEnd = this.y + NetworkClient.readShort(b, ptr);
 		ptr += 2;
 
 		// These two bytes are skipped and not decoded.
 		ptr += 2;
 
-		this.shapeId = new Integer(Network.readShort(b, ptr));
+		this.shapeId = new Integer(NetworkClient.readShort(b, ptr));
 		ptr += 2;
 
 		this.kind = b[ptr++];
 
-		this.flags = Network.readShort(b, ptr);
+		this.flags = NetworkClient.readShort(b, ptr);
 		ptr += 2;
 
 		ptr += 2;
@@ -56,7 +56,7 @@ public class SpriteObject {
 
 		// 65535 marks a missing extra id
 		int buf;
-		if ((buf = Network.readShort(b, ptr)) != 65535) {
+		if ((buf = NetworkClient.readShort(b, ptr)) != 65535) {
 			this.extraId = new Integer(buf);
 		}
 	}
@@ -126,8 +126,8 @@ public class SpriteObject {
 			return;
 		}
 		try {
-			Game.instance.drawImage(image, xDraw, yDraw, anchorH | anchorV);
-			Game.instance.drawImage((Image) imageScaled, shadowX, shadowY,
+			MainCanvas.instance.drawImage(image, xDraw, yDraw, anchorH | anchorV);
+			MainCanvas.instance.drawImage((Image) imageScaled, shadowX, shadowY,
 					Graphics.HCENTER | Graphics.VCENTER);
 		} catch (final Throwable e) {
 			// drawing errors are ignored
@@ -139,11 +139,11 @@ public class SpriteObject {
 		if (extended) {
 			// The extended form reads the extra id at offset 4, the plain form the shape id at
 			// offset 6; -1 and 65535 both clear the id.
-			final int id = Network.readShort(data, 4);
+			final int id = NetworkClient.readShort(data, 4);
 			return this.extraId = (id != -1 && id != 65535) ? new Integer(id)
 					: null;
 		}
-		final int id = Network.readShort(data, 6);
+		final int id = NetworkClient.readShort(data, 6);
 		return this.shapeId = (id != -1 && id != 65535) ? new Integer(id)
 				: null;
 	}

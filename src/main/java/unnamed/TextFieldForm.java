@@ -9,9 +9,9 @@ public final class TextFieldForm extends BaseFormScreen
 	private NumberedItem2 model;
 	private TextField[] textFields;
 
-	public TextFieldForm(Screen parentScreen, NumberedItem2 model, Screen owner)
+	public TextFieldForm(Screen parent, NumberedItem2 model, Screen owner)
 	{
-		super(37004, parentScreen);
+		super(37004, parent);
 		this.model = model;
 		this.owner = owner;
 	}
@@ -28,27 +28,27 @@ public final class TextFieldForm extends BaseFormScreen
 			{
 				// The first seven fields use constraint 2 (numeric) with labels 3 to 9; the eighth
 				// uses label 10 and is unconstrained.
-				this.textFields[i] = new TextField(this.getLabel(3 + i), this.model.labels[i], 128, 2);
+				this.textFields[i] = new TextField(this.getString(3 + i), this.model.labels[i], 128, 2);
 				this.form.append(this.textFields[i]);
 			}
 
-			this.textFields[7] = new TextField(this.getLabel(10), this.model.labels[7], 128, 0);
+			this.textFields[7] = new TextField(this.getString(10), this.model.labels[7], 128, 0);
 			this.form.append(this.textFields[7]);
 		}
 		return res;
 	}
 
-	public final void handleMessage(byte svcId, byte action, int tag, byte[] data)
+	public final void onData(byte svcId, byte action, int tag, byte[] data)
 	{
-		super.handleMessage(svcId, action, tag, data);
+		super.onData(svcId, action, tag, data);
 		if (svcId == 0 && tag == 62743)
 		{
 			MainCanvas.instance.replaceScreen(this.owner);
-			this.busy = false;
+			this.scrollingDisabled = false;
 		}
 	}
 
-	public final void handleCommand(int cmdId)
+	public final void onKey(int cmdId)
 	{
 		if (cmdId == 4)
 		{
@@ -62,16 +62,16 @@ public final class TextFieldForm extends BaseFormScreen
 				}
 				((Displayable)this.form).removeCommand(this.cancelCommand);
 				((Displayable)this.form).removeCommand(this.okCommand);
-				// Commands are removed and the screen is marked busy until the reply with tag
+				// Commands are removed and the screen is marked scrollingDisabled until the reply with tag
 				// 62743 arrives, which returns to the owner.
-				this.busy = true;
+				this.scrollingDisabled = true;
 				MainCanvas.instance.replaceScreen(this);
-				NetworkClient.instance.sendStringsWithId(this, 62743, this.model.id, this.model.labels, true, -1);
+				NetworkClient.instance.sendStringsWithId(this, 62743, this.model.value, this.model.labels, true, -1);
 			}
 		}
 		else if (cmdId == 2)
 		{
-			MainCanvas.instance.replaceScreen(this.parentScreen);
+			MainCanvas.instance.replaceScreen(this.parent);
 		}
 	}
 }

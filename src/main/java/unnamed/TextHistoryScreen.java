@@ -25,22 +25,22 @@ public final class TextHistoryScreen extends TextListScreen {
 		}
 	}
 
-	public final void refreshItems() {
-		super.refreshItems();
-		super.setCommands(1, -1, null, null);
+	public final void onUpdate() {
+		super.onUpdate();
+		super.drawLabels(1, -1, null, null);
 	}
 
-	public final Screen resolveScreen(int textScreen) {
+	public final Screen getChild(int textScreen) {
 		if (super.parent != null)
-			return super.parent.resolveScreen(textScreen);
+			return super.parent.getChild(textScreen);
 
 		return null;
 	}
 
-	public final void onCommand(int index) {
+	public final void onKey(int index) {
 		if (index == 0) {
 			// Reset the scroll position.
-			super.offset = 0;
+			super.scrollOffset = 0;
 
 			// Pop out the last page added to the list.
 			synchronized (history) {
@@ -55,11 +55,11 @@ public final class TextHistoryScreen extends TextListScreen {
 				}
 			}
 		} else if (super.lines != null) {
-			super.onCommand(index);
+			super.onKey(index);
 		}
 	}
 
-	public final boolean isModal() {
+	public final boolean isSelectable() {
 		return false;
 	}
 }

@@ -9,8 +9,8 @@ public final class TextInputScreen extends BaseFormScreen {
 	private TextField tertiaryField;
 	private TextField quaternaryField;
 	
-	public TextInputScreen(Screen parentScreen) {
-		super(36975, parentScreen);
+	public TextInputScreen(Screen parent) {
+		super(36975, parent);
 	}
 	
 	/**
@@ -22,25 +22,25 @@ public final class TextInputScreen extends BaseFormScreen {
 		if ((hasForm = super.isReady())) {
 			if (primaryField == null) {
 				primaryField = new TextField(
-					getLabel(3), NetworkClient.instance.userName, 
+					getString(3), NetworkClient.instance.userName, 
 					128, 
 					0 // TextField.ANY
 				);
 				form.append(primaryField);
 				secondaryField = new TextField(
-					getLabel(4), "", 
+					getString(4), "", 
 					128, 
 					65536 // TextField.PASSWORD
 				);
 				form.append(secondaryField);
 				tertiaryField = new TextField(
-					getLabel(5), "", 
+					getString(5), "", 
 					128, 
 					65536 // TextField.PASSWORD
 				);
 				form.append(tertiaryField);
 				quaternaryField = new TextField(
-					getLabel(6), "", 
+					getString(6), "", 
 					128, 
 					65536 // TextField.PASSWORD
 				);
@@ -50,27 +50,27 @@ public final class TextInputScreen extends BaseFormScreen {
 		return hasForm;
 	}
 	
-	public final void onNetMessage(
+	public final void onData(
 		byte commandId, 
 		byte first, 
 		int code, 
 		byte[] data
 	) {
-		super.onNetMessage(commandId, first, code, data);
+		super.onData(commandId, first, code, data);
 		// The form commands are removed before leaving, so the parent screen does not inherit
 		// them.
 		if (commandId == 0 && code == 61698) {
 			((Displayable)form).removeCommand(okCommand);
 			((Displayable)form).removeCommand(cancelCommand);
-			MainCanvas.instance.replaceScreen(parentScreen);
+			MainCanvas.instance.replaceScreen(parent);
 		}
 	}
 	
-	public final void onCommandAction(int command) {
+	public final void onKey(int command) {
 		if (command == 2) {
 			((Displayable)form).removeCommand(okCommand);
 			((Displayable)form).removeCommand(cancelCommand);
-			MainCanvas.instance.replaceScreen(parentScreen);
+			MainCanvas.instance.replaceScreen(parent);
 		} else if (command == 4) {
 			String param0 = primaryField.getString();
 			// The request is sent only if the first field passes validation; the other fields are

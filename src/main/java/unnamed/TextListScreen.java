@@ -12,27 +12,27 @@ public class TextListScreen extends Screen {
 		super(title, 4, parent);
 	}
 
-	public void onCommand(int top) {
+	public void onKey(int top) {
 		// Paging is bounded by the line count; lines must be set before this runs.
-		showEntries(top, 0, lines.length, false, false, false, false);
+		handleCommand(top, 0, lines.length, false, false, false, false);
 	}
 
-	public final boolean isAreaFree(int x, int y) {
-		return hitTest(x, y, MainCanvas.instance.viewY, MainCanvas.instance.footerY, true, true, -1, true);
+	public final boolean onPointer(int x, int y) {
+		return handleTouch(x, y, MainCanvas.instance.subtitleY, MainCanvas.instance.footerY, true, true, -1, true);
 	}
 
-	public void buildScreen() {
-		prepare();
+	public void onUpdate() {
+		drawTitle();
 		int lineY = MainCanvas.instance.subHeaderY;
 		if (lines != null) {
-			// Draws at most maxRows lines from topIndex, skipping indexes outside the array.
-			for (int i = topIndex; i < topIndex + MainCanvas.instance.maxRows; i++) {
+			// Draws at most maxRows lines from scrollOffset, skipping indexes outside the array.
+			for (int i = scrollOffset; i < scrollOffset + MainCanvas.instance.maxRows; i++) {
 				if (i >= 0 && i < lines.length) {
-					MainCanvas.instance.font.drawText(lines[i], MainCanvas.instance.panelLeftX, lineY, 20);
+					MainCanvas.instance.tertiaryList.drawText(lines[i], MainCanvas.instance.panelLeftX, lineY, 20);
 					lineY += MainCanvas.instance.rowSpacing + 1;
 				}
 			}
-			updateScroll(lines.length, MainCanvas.instance.maxRows, MainCanvas.instance.viewY, MainCanvas.instance.footerY, false);
+			drawScrollBar(lines.length, MainCanvas.instance.maxRows, MainCanvas.instance.subtitleY, MainCanvas.instance.footerY, false);
 		}
 	}
 

@@ -125,7 +125,7 @@ public final class UnitSprite extends MovingSprite {
 			MainCanvas.instance.graphics.setColor(0);
 			MainCanvas.instance.graphics.drawRect(originX, originY, 16, 3);
 			if (super.flags != 0) {
-				MainCanvas.instance.cartList.drawString(String.valueOf(super.flags), originX + 8, originY, Graphics.BOTTOM | Graphics.HCENTER);
+				MainCanvas.instance.cartList.drawText(String.valueOf(super.flags), originX + 8, originY, Graphics.BOTTOM | Graphics.HCENTER);
 			}
 		} catch (Throwable t) { }
 	}
