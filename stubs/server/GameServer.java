@@ -191,7 +191,8 @@ public class GameServer implements Runnable
         case 0xf009:
         {
             int w = in.i32(), h = in.i32(), id = in.u16();
-            reply(r, 0, new Out().u16(id).bytes(image(id, w > 0 ? w : 176, h > 0 ? h : 208)));
+            // image 3 is the box behind the title text, shown over a new screen
+            reply(r, 0, new Out().u16(id).bytes(image(id, id == 3 ? 136 : w > 0 ? w : 176, id == 3 ? 24 : h > 0 ? h : 208)));
             break;
         }
         case 0xf00a:
@@ -287,6 +288,19 @@ public class GameServer implements Runnable
             g.setColor(color.darker());
             g.drawRect(0, 0, w - 1, h - 1);
         }
+        g.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        return png.toByteArray();
+    }
+
+    /** A picture of a short text, such as a captcha code. */
+    static byte[] text(String text) throws IOException
+    {
+        BufferedImage image = new BufferedImage(60, 20, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setFont(new Font(Font.MONOSPACED, Font.BOLD, 14));
+        g.drawString(text, 6, 15);
         g.dispose();
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(image, "png", png);

@@ -68,7 +68,7 @@ public abstract class BaseFormScreen extends Screen implements CommandListener
 
             if(getString(2).length() > 0)
             {
-                this.cancelCommand = new Command(getString(2), Command.CANCEL, 1);
+                this.cancelCommand = new Command(getString(2), Command.BACK, 1);
                 this.form.addCommand(this.cancelCommand);
             }
             this.form.setCommandListener(this);

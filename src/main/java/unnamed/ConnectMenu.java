@@ -120,7 +120,7 @@ public final class ConnectMenu extends Screen
         case 1:
         case 6:
             if(selectedColumn == 0)
-                next = new CredentialsForm(36869, this, null, null);
+                next = new CredentialsForm(36869, null, null, null);
             else if(selectedColumn == 1)
                 next = new ProfileForm(this);
             else if(selectedColumn == 2)

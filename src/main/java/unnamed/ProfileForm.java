@@ -84,7 +84,7 @@ public final class ProfileForm extends BaseFormScreen
 
     public final void onKey(int command)
     {
-        if(command == Command.CANCEL)
+        if(command == Command.BACK)
         {
             this.form.removeCommand(super.okCommand);
             this.form.removeCommand(super.cancelCommand);
