@@ -15,7 +15,7 @@ final class MapArea
         s.size(0xa116, 64, 16);
         s.on(0xf21c, (server, r) -> {
             World.Hero h = w.hero;
-            server.reply(r, 0, new Out().i32(h.id).i32(h.x).i32(h.y).u8(0).u16(0).i32(0).u16(100).u16(PLAYER_SHAPE).str("Meadow"));
+            server.reply(r, 0, new Out().i32(h.id).i32(h.x).i32(h.y).u8(h.location != 0 ? 1 : 0).u16(h.mode).i32(h.location).u16(100).u16(PLAYER_SHAPE).str("Meadow"));
         });
         s.on(0xf211, (server, r) -> {
             In in = r.in();

@@ -18,6 +18,8 @@ public final class World
         public final int id;
         public String name;
         public int x = 10, y = 10, money = 100;
+        /** The location the character is in (0: on the map), and its menu mode. */
+        public int location, mode;
 
         Hero(int id, String name)
         {
@@ -68,5 +70,10 @@ public final class World
         Account.register(server);
         Characters.register(server);
         MapArea.register(server);
+        Locations.register(server);
+        Sheet.register(server);
+        Battles.register(server);
+        Social.register(server);
+        Payments.register(server);
     }
 }

@@ -1,6 +1,9 @@
 package unnamed;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
@@ -13,18 +16,25 @@ import ru.beldabex.IDR;
 import server.GameServer;
 
 /**
- * Starts the stand-in server on the port of the test setup.ini and the program itself, IDR in
+ * Starts the stand-in server on a free port, with a test setup.ini pointing there, and the program itself, IDR in
  * headless MicroEmulator, once per test class (each class runs in a JVM of its own).
  */
 public abstract class ClientTest
 {
-    static final int PORT = 47311;
     static GameServer server;
 
     @BeforeClass
     public static void startClient() throws Exception
     {
-        server = new GameServer(PORT).start();
+        ServerSocket free = new ServerSocket(0);
+        int port = free.getLocalPort();
+        free.close();
+        server = new GameServer(port).start();
+        // the test setup.ini, first on the class path, points the client at this stand-in
+        File setup = new File(new File(ClientTest.class.getResource("/unnamed").toURI()).getParentFile(), "setup.ini");
+        FileOutputStream out = new FileOutputStream(setup);
+        out.write(("localhost socket://localhost:" + port + " ").getBytes("UTF-8"));
+        out.close();
         Thread host = new Thread(new Runnable()
         {
             public void run()
@@ -86,6 +96,25 @@ public abstract class ClientTest
         for(int i = 0; i < row; i++)
             press(5);
         press(6);
+    }
+
+    /** Logs in as the stand-in's player and waits for the character list. */
+    static ListScreen logIn() throws Exception
+    {
+        shown(ConnectMenu.class);
+        choose(0);
+        CredentialsForm form = shown(CredentialsForm.class);
+        type(form, "player", "secret");
+        command(form, true);
+        return shown(ListScreen.class);
+    }
+
+    /** Logs in and enters the game with the first character; returns the map. */
+    static MapCanvas enterGame() throws Exception
+    {
+        logIn();
+        press(1);
+        return shown(MapCanvas.class);
     }
 
     /** Types into the text fields of a form screen, in their order. */
