@@ -74,6 +74,9 @@ public class GameServer implements Runnable
     public GameServer(int port) throws IOException
     {
         socket = new ServerSocket(port, 5, InetAddress.getLoopbackAddress());
+        // the game menu lists its labels but the last two (the soft keys)
+        labels.put(0x9048, new String[] {"Sheet", "Battles", "Trade", "Unit actions", "Mail", "World map",
+            "Region map", "Start menu", "Payment", "Clan", "Requests", "OK", "Back"});
         labels.put(0x9003, new String[] {"Start", "Log in", "Register", "Change password", "Settings", "Leave", "Back", "OK", CHARSET});
         for(int id = 16; id < 28; id++)
             size(id, id < 18 ? 10 : id < 21 ? 25 : id < 25 ? 7 : 5, id < 18 ? 10 : id < 21 ? 25 : id < 25 ? 7 : 5);
