@@ -30,7 +30,13 @@ public abstract class ClientTest
         int port = free.getLocalPort();
         free.close();
         server = new GameServer(port).start();
-        // the test setup.ini, first on the class path, points the client at this stand-in
+        startIdr(port);
+        shown(ConnectMenu.class);
+    }
+
+    /** Starts IDR headless, with a test setup.ini (first on the class path) naming this port. */
+    static void startIdr(int port) throws Exception
+    {
         File setup = new File(new File(ClientTest.class.getResource("/unnamed").toURI()).getParentFile(), "setup.ini");
         FileOutputStream out = new FileOutputStream(setup);
         out.write(("localhost socket://localhost:" + port + " ").getBytes("UTF-8"));
@@ -44,7 +50,6 @@ public abstract class ClientTest
         });
         host.setDaemon(true);
         host.start();
-        shown(ConnectMenu.class);
     }
 
     /** The screen that takes the keys now (not the splash shown while one loads). */
