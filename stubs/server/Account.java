@@ -11,6 +11,8 @@ final class Account
     /** The code drawn in the captcha images. */
     static final String CAPTCHA = "4711";
     private static int failures;
+    static final String[] KEYS = {"Back", "OK", "Left", "Right", "Up", "Down", "Fire", "Menu", "Help", "Chat",
+        "Sheet", "Mail"};
 
     static void register(GameServer s)
     {
@@ -62,5 +64,10 @@ final class Account
             server.reply(r, 0, new Out());
         });
         s.on(0xf490, (server, r) -> w.settings = r.data);
+        // settings: title, the rows of the four tabs, the soft keys, the names of the keys
+        s.labels(0x9002, "Settings", "Sound", "Vibration", "Lights", "Auto battle", "Battle log", "Hints", "Names",
+            "Animation", "Title text", "Pop-ups", "Cache", "Save password", "Details", "OK", "Back",
+            String.join("\n", KEYS));
+        s.on(0xf520, (server, r) -> server.reply(r, 0, new Out().str("Press the new key for " + KEYS[r.in().i32()])));
     }
 }
