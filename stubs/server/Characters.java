@@ -8,7 +8,7 @@ final class Characters
 {
     /** Where a new character starts: a location of Locations, with its menu mode. */
     static int startLocation = 500, startMode = 1;
-    private static String name1 = "", name2 = "";
+    private static String name1 = "";
 
     static void register(GameServer s)
     {
@@ -54,13 +54,11 @@ final class Characters
         s.on(0xf472, (server, r) -> {
             int id = r.in().i32();
             server.reply(r, 0, new Out().i32(id).u16(0x8120).str("New hero").str("of the south")
-                .u16(2).u16(1).str("Strength").i32(5).u16(2).str("Speed").i32(5)
-                .u16(1).u16(3).str("Sword").i32(1));
+                .u16(2).u16(1).str("Strength").i32(0).u16(2).str("Speed").i32(0)
+                .u16(1).u16(3).str("Sword").i32(0));
         });
         s.on(0xf473, (server, r) -> {
-            In in = r.in();
-            name1 = in.str();
-            name2 = in.str();
+            name1 = r.in().str();
             server.reply(r, 0, new Out());
         });
         // the looks to choose from (XLIST icon, level) and the points to spread

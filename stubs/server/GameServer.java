@@ -261,6 +261,19 @@ public class GameServer implements Runnable
         }
     }
 
+    /** How many requests with this code have arrived. */
+    public int count(int code)
+    {
+        synchronized(received)
+        {
+            int n = 0;
+            for(Request r : received)
+                if(r.code == code)
+                    n++;
+            return n;
+        }
+    }
+
     public void close() throws IOException
     {
         socket.close();
