@@ -294,9 +294,12 @@ public class GameServer implements Runnable
         g.setColor(color);
         if(font)
         {
-            g.setFont(new Font(Font.MONOSPACED, Font.PLAIN, 8));
+            g.setFont(new Font(Font.MONOSPACED, Font.PLAIN, 7));
             for(int i = 0; i < CHARSET.length(); i++)
-                g.drawString(String.valueOf(CHARSET.charAt(i)), i * GLYPH_W, GLYPH_H);
+            {
+                g.setClip(i * GLYPH_W, 0, GLYPH_W, GLYPH_H);
+                g.drawString(String.valueOf(CHARSET.charAt(i)), i * GLYPH_W, GLYPH_H - 1);
+            }
         }
         else
         {
