@@ -71,8 +71,9 @@ public abstract class ClientTest
             }
             if(type.isInstance(screen) && screen.isReady())
                 return (T)screen;
-            if(screen == MainCanvas.instance.gameScreen && type.isInstance(screen.parent) && screen.parent.isReady()
-                && screen.parent instanceof BaseFormScreen && IDR.display.getCurrent() == ((BaseFormScreen)screen.parent).form)
+            // a form screen is asked only once it is on the display: its isReady builds the form (on the main loop)
+            if(screen == MainCanvas.instance.gameScreen && type.isInstance(screen.parent) && screen.parent instanceof BaseFormScreen
+                && IDR.display.getCurrent() == ((BaseFormScreen)screen.parent).form && screen.parent.isReady())
                 return (T)screen.parent;
             Thread.sleep(50);
         }
