@@ -55,6 +55,16 @@ final class Payments
 
     static void register(GameServer s)
     {
+        // the screens' texts: title, then the soft keys (and a tab's right key)
+        s.labels(0x9096, "Payment", "Back", "Operator", "Prices", "Account");
+        s.labels(0x906c, "Operator", "Choose", "Back");
+        s.labels(0x906e, "Prices", "Pay", "Back");
+        s.labels(0x9068, "SMS payment", "Send", "Back");
+        s.labels(0x9097, "Account", "", "Back");
+        s.labels(0x9088, "Requests", "Back", "Post", "Cancel it", "Accept");
+        s.labels(0x908b, "Kind of request", "Choose", "Back");
+        s.labels(0x908a, "Cancel request", "Yes", "No");
+        s.labels(0x9089, "Open requests", "Accept", "Back");
         s.labels(0x908c, new String[] {"Post a request", "Post", "Cancel", FIELDS[0], FIELDS[1], FIELDS[2], FIELDS[3],
             FIELDS[4], FIELDS[5], FIELDS[6], FIELDS[7]});
         // SMS payment: info, operators, prices, the number and text of the SMS
