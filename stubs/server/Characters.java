@@ -38,7 +38,8 @@ final class Characters
         s.on(0xf386, (server, r) -> {
             In in = r.in();
             in.i32();
-            server.reply(r, 0, new Out().str("Delete " + in.str() + "?"));
+            String label = in.str();
+            server.reply(r, 0, new Out().str(label.length() > 0 ? "Delete " + label + "?" : "Are you sure?"));
         });
         // creation: the kinds (XLIST id, title, icon, level), then the classes of a kind
         s.on(0xf470, (server, r) -> server.reply(r, 0, new Out()

@@ -194,8 +194,11 @@ public class GameServer implements Runnable
         case 0xf009:
         {
             int w = in.i32(), h = in.i32(), id = in.u16();
-            // image 3 is the box behind the title text, shown over a new screen
-            reply(r, 0, new Out().u16(id).bytes(image(id, id == 3 ? 136 : w > 0 ? w : 176, id == 3 ? 24 : h > 0 ? h : 208)));
+            // image 3 is the box behind the title text, shown over a new screen; image 2 a rule
+            // drawn above a list's header
+            w = id == 3 ? 136 : w > 0 ? w : 176;
+            h = id == 3 ? 24 : id == 2 ? 3 : h > 0 ? h : 208;
+            reply(r, 0, new Out().u16(id).bytes(image(id, w, h)));
             break;
         }
         case 0xf00a:
