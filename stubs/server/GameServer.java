@@ -133,6 +133,8 @@ public class GameServer implements Runnable
 
     private void serve(Socket client) throws IOException
     {
+        // each reply goes out in several writes: send them at once, not after the client's delayed ACK
+        client.setTcpNoDelay(true);
         DataInputStream in = new DataInputStream(client.getInputStream());
         synchronized(this)
         {

@@ -52,6 +52,12 @@ public final class MessageScreen extends Screen
             return false;
         }
 
+	/* it loads nothing (onData drops every reply), so it is ready at once, also behind the splash */
+	public final boolean isReady()
+        {
+            return true;
+        }
+
         public final void onData(byte identifier, byte dataType, int offset, byte[] data) {
         }
 	

@@ -69,11 +69,15 @@ public abstract class ClientTest
                 Thread.sleep(50);
                 continue;
             }
-            if(type.isInstance(screen) && screen.isReady())
-                return (T)screen;
-            if(screen == MainCanvas.instance.gameScreen && type.isInstance(screen.parent) && screen.parent.isReady()
-                && screen.parent instanceof BaseFormScreen && IDR.display.getCurrent() == ((BaseFormScreen)screen.parent).form)
-                return (T)screen.parent;
+            // isReady builds a screen's state on its first ready pass: ask it under the canvas lock, as the main loop does
+            synchronized(MainCanvas.instance)
+            {
+                if(type.isInstance(screen) && screen.isReady())
+                    return (T)screen;
+                if(screen == MainCanvas.instance.gameScreen && type.isInstance(screen.parent) && screen.parent.isReady()
+                    && screen.parent instanceof BaseFormScreen && IDR.display.getCurrent() == ((BaseFormScreen)screen.parent).form)
+                    return (T)screen.parent;
+            }
             Thread.sleep(50);
         }
         throw new AssertionError("not shown: " + type.getName() + ", but " + current() + " / " + MainCanvas.instance.getCurrentScreen());
