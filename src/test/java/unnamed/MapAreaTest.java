@@ -142,6 +142,14 @@ public class MapAreaTest extends ClientTest
             press(action);
     }
 
+    /** Touches the screen there and waits till the touch is handled. */
+    static void tap(int x, int y) throws Exception
+    {
+        MainCanvas.instance.pointerPressed(x, y);
+        until(() -> ((Byte)field(MainCanvas.instance, "pointerState")).byteValue() == 1);
+        Thread.sleep(120);
+    }
+
     static void heroAt(final int x, final int y) throws Exception
     {
         until(new Callable<Boolean>()
@@ -158,7 +166,13 @@ public class MapAreaTest extends ClientTest
     {
         MapCanvas map = onMap();
         int mark = server.count();
-        press(3, 4);
+        // no way onto the rock two cells east
+        press(3, 2);
+        press(6);
+        Thread.sleep(300);
+        assertTrue(sent(0xf219, mark).isEmpty());
+        // round it to the cell behind
+        press(3, 2);
         assertEquals(9, intField(map, "cursorX"));
         press(6);
         heroAt(14, 10);
@@ -186,18 +200,6 @@ public class MapAreaTest extends ClientTest
         // on arrival the map is scrolled so that the player stands in the middle again
         until(() -> intField(map, "cursorX") == 5 && ((TileGrid)field(map, "map")).scrollX == 9);
         assertEquals(14, seen(map, SESSION).x);
-    }
-
-    @Test
-    public void noWayOntoTheRock() throws Exception
-    {
-        MapCanvas map = onMap();
-        int mark = server.count();
-        press(3, 2);
-        press(6);
-        Thread.sleep(400);
-        assertTrue(sent(0xf219, mark).isEmpty());
-        assertEquals(7, intField(map, "cursorX"));
     }
 
     @Test
@@ -274,6 +276,7 @@ public class MapAreaTest extends ClientTest
         assertTrue(server.world.hero.y < 10);
         until(() -> intField(map, "cursorY") == 6 && seen(map, SESSION).y == server.world.hero.y);
         assertEquals(server.world.hero.y - 6, ((TileGrid)field(map, "map")).scrollY);
+        area().remove(603);
     }
 
     @Test
@@ -302,19 +305,12 @@ public class MapAreaTest extends ClientTest
         assertEquals(42, intField(region, "posX"));
         press(0);
         assertSame(menu, shown(ItemListScreen3.class));
-    }
-
-    @Test
-    public void noRegionMapOfUnchartedLand() throws Exception
-    {
-        MapCanvas map = onMap();
+        // no region map of uncharted land (0xffff): back at once
         server.world.hero.x = 25;
-        int mark = server.count();
-        press(7);
-        shown(ItemListScreen3.class);
-        choose(6);
+        mark = server.count();
+        press(6);
         server.await(0xf460, mark, 2000);
-        assertSame(map, shown(ItemListScreen3.class).parent);
+        assertSame(menu, shown(ItemListScreen3.class));
     }
 
     @Test
@@ -381,9 +377,8 @@ public class MapAreaTest extends ClientTest
             ItemListScreen3 menu = shown(ItemListScreen3.class);
             assertSame(map, menu.parent);
             int mark = server.count();
-            // down to the entry, or up round the end when that is shorter
-            press(i < 6 ? 5 : 4, i < 6 ? i : 11 - i);
-            press(6);
+            // a tap on the entry's row picks and opens it
+            tap(MainCanvas.instance.centerX, MainCanvas.instance.subHeaderY + i * (MainCanvas.instance.rowSpacing + intField(menu, "rowGap")) + 1);
             if(types[i] == null)
             {
                 // the clan entry asks first whether the player leads a clan (0xf4d0 <S>)
@@ -395,12 +390,17 @@ public class MapAreaTest extends ClientTest
             assertEquals(i + ": ", ids[i], screen.dataId);
             assertSame(menu, screen.parent);
         }
-        // back, and the other soft key opens the entry too
-        onMap();
+        // the keys: down to an entry, round the end from the top up to the last, back to the map;
+        // the other soft key opens the entry too
+        MapCanvas map = onMap();
         press(7);
-        shown(ItemListScreen3.class);
+        ItemListScreen3 menu = shown(ItemListScreen3.class);
+        press(5, 2);
+        assertEquals(2, menu.selectedColumn);
+        press(4, 3);
+        assertEquals(10, menu.selectedColumn);
         press(0);
-        MapCanvas map = shown(MapCanvas.class);
+        assertSame(map, shown(MapCanvas.class));
         press(7);
         shown(ItemListScreen3.class);
         press(1);
