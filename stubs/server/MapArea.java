@@ -18,16 +18,16 @@ public final class MapArea
     static final int TOWN = 0xa210, MINE = 0xa211, TRADER = 0xa212, WOLF = 0xa213, POND = 0xa214;
     static final int WORLD_MAP = 0xa220, REGION_MAP = 0xa230;
     /** The size of the world in cells, of a region (a region map's area), and the step time on grass. */
-    public static final int SIZE = 40, REGION = 20, STEP_MS = 120;
+    static final int SIZE = 40, REGION = 20, STEP_MS = 120;
     /** The charted regions (row-major index): only these have a region map. */
     static final int CHARTED = 1;
 
     /** One thing on the map, as the client's 30-byte record carries it. */
-    public static final class Entity
+    static final class Entity
     {
-        public final int id, kind, width, height, flags;
-        public int x, y, shape, extra = 0xffff, speed = 100, badge, dots;
-        public boolean mirrored;
+        final int id, kind, width, height, flags;
+        int x, y, shape, extra = 0xffff, speed = 100, badge, dots;
+        boolean mirrored;
         final String text;
 
         Entity(int id, int kind, int x, int y, int width, int height, int shape, int flags, String text)
@@ -134,7 +134,7 @@ public final class MapArea
         // the player took a step: id, x, y; no reply
         s.on(0xf219, (server, r) -> {
             In in = r.in();
-            if(in.i32() != w.hero.id)
+            if(w.hero == null || in.i32() != w.hero.id)
                 return;
             w.hero.x = in.i32();
             w.hero.y = in.i32();
@@ -186,12 +186,6 @@ public final class MapArea
         return null;
     }
 
-    /** The entity with this id, or null. */
-    public Entity entity(int id)
-    {
-        return find(id);
-    }
-
     /** Whether a cell can be walked on: the world's inside but for the rock wall east of the start. */
     public static boolean open(int x, int y)
     {
@@ -232,7 +226,7 @@ public final class MapArea
     }
 
     /** Puts a new entity on the map and pushes it to the client as an area update (0xf219). */
-    public Entity spawn(int id, int kind, int x, int y, int shape, String text) throws IOException
+    public void spawn(int id, int kind, int x, int y, int shape, String text) throws IOException
     {
         Entity e = new Entity(id, kind, x, y, 1, 1, shape, 0, text);
         synchronized(this)
@@ -240,11 +234,10 @@ public final class MapArea
             add(e);
         }
         server.push(0xf219, 0, e.write(new Out()));
-        return e;
     }
 
     /** Puts a new entity on the map and pushes it as a single update (0xf214). */
-    public Entity appear(int id, int kind, int x, int y, int shape, String text) throws IOException
+    public void appear(int id, int kind, int x, int y, int shape, String text) throws IOException
     {
         Entity e = new Entity(id, kind, x, y, 1, 1, shape, 0, text);
         synchronized(this)
@@ -252,7 +245,6 @@ public final class MapArea
             add(e);
         }
         server.push(0xf214, 0, e.write(new Out()));
-        return e;
     }
 
     /** Takes an entity off the map and pushes 0xf215. */
