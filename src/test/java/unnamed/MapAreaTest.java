@@ -76,12 +76,22 @@ public class MapAreaTest extends ClientTest
         throw new AssertionError("timed out");
     }
 
-    /** The screen just opened: the one behind the splash, or behind a message shown over it. */
-    static Screen opened() throws Exception
+    /**
+     * Waits till a screen of this class is opened and returns it: shown, behind the splash, or
+     * behind a message shown over it.
+     */
+    static Screen opened(Class<?> type) throws Exception
     {
-        Thread.sleep(100);
-        Screen s = MainCanvas.instance.getCurrentScreen();
-        return s instanceof TextHistoryScreen ? s.parent : s;
+        Screen s = null;
+        for(int i = 0; i < 100; i++)
+        {
+            s = MainCanvas.instance.getCurrentScreen();
+            s = s instanceof TextHistoryScreen ? s.parent : s;
+            if(type.isInstance(s))
+                return s;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("not opened: " + type.getName() + ", but " + s);
     }
 
     static Object field(Object o, String name) throws Exception
@@ -210,8 +220,7 @@ public class MapAreaTest extends ClientTest
         press(2, 3);
         press(6);
         heroAt(8, 10);
-        Screen menu = opened();
-        assertTrue(String.valueOf(menu), menu instanceof MenuScreen);
+        Screen menu = opened(MenuScreen.class);
         assertEquals(500, intField(menu, "screenId"));
         assertEquals(1, intField(menu, "mode"));
         assertNull(MainCanvas.instance.cart);
@@ -219,7 +228,8 @@ public class MapAreaTest extends ClientTest
         assertEquals(SESSION, in.i32());
         assertEquals(500, in.i32());
         assertEquals(1, in.i32());
-        // 0xf22b: a new map, with the player where the server has it
+        // out of the town again, 0xf22b: a new map, with the player where the server has it
+        server.world.hero.location = 0;
         mark = server.count();
         MapCanvas map = toMap();
         assertEquals(SESSION, server.await(0xf21c, mark, 2000).in().i32());
@@ -235,10 +245,9 @@ public class MapAreaTest extends ClientTest
         server.world.hero.mode = 1;
         int mark = server.count();
         area().toMap();
-        server.await(0xf222, mark, 3000);
-        Screen menu = opened();
-        assertTrue(String.valueOf(menu), menu instanceof MenuScreen);
+        Screen menu = opened(MenuScreen.class);
         assertEquals(500, intField(menu, "screenId"));
+        assertEquals(1, intField(menu, "mode"));
         assertTrue(sent(0xf211, mark).isEmpty());
     }
 
@@ -385,8 +394,7 @@ public class MapAreaTest extends ClientTest
                 assertEquals(SESSION, server.await(0xf4d0, mark, 2000).in().i32());
                 continue;
             }
-            Screen screen = opened();
-            assertTrue(i + ": " + screen, types[i].isInstance(screen));
+            Screen screen = opened(types[i]);
             assertEquals(i + ": ", ids[i], screen.dataId);
             assertSame(menu, screen.parent);
         }
@@ -404,6 +412,6 @@ public class MapAreaTest extends ClientTest
         press(7);
         shown(ItemListScreen3.class);
         press(1);
-        assertTrue(opened() instanceof ChartScreen);
+        opened(ChartScreen.class);
     }
 }
