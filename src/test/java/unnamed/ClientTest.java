@@ -74,12 +74,16 @@ public abstract class ClientTest
                 Thread.sleep(50);
                 continue;
             }
-            if(type.isInstance(screen) && screen.isReady())
-                return (T)screen;
-            // a form screen is asked only once it is on the display: its isReady builds the form (on the main loop)
-            if(screen == MainCanvas.instance.gameScreen && type.isInstance(screen.parent) && screen.parent instanceof BaseFormScreen
-                && IDR.display.getCurrent() == ((BaseFormScreen)screen.parent).form && screen.parent.isReady())
-                return (T)screen.parent;
+            // isReady builds a screen's state on its first ready pass: ask it under the canvas lock, as
+            // the main loop does, and a form screen only once its form is on the display
+            synchronized(MainCanvas.instance)
+            {
+                if(type.isInstance(screen) && screen.isReady())
+                    return (T)screen;
+                if(screen == MainCanvas.instance.gameScreen && type.isInstance(screen.parent) && screen.parent instanceof BaseFormScreen
+                    && IDR.display.getCurrent() == ((BaseFormScreen)screen.parent).form && screen.parent.isReady())
+                    return (T)screen.parent;
+            }
             Thread.sleep(50);
         }
         throw new AssertionError("not shown: " + type.getName() + ", but " + current() + " / " + MainCanvas.instance.getCurrentScreen());
