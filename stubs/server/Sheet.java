@@ -112,10 +112,11 @@ public final class Sheet
     /** The lists of the sheet's tabs 2 and 5: honours and quests, with their texts. */
     static final String[][] HONOURS = {{"First blood", "Won a first battle."}, {"Explorer", "Saw every region."}},
         QUESTS = {{"Wolf hunt", "Bring five wolf pelts to the mill."}};
-    /** The unit action lists: contests (with a live event), trainings and rests; id, title, icon, amount. */
-    static final Object[][] CONTESTS = {{301, "Duel at the fair", 0x8301, 0}}, TRAININGS = {{311, "Sword drill", 0x8311, 3}},
-        RESTS = {{321, "Field camp", 0x8321, 2}};
     static final int TRAINING_PRICE = 5, REST_PRICE = 2, EVENT_SPRITE = 0xa320;
+    /** The unit action lists: contests (with a live event), trainings and rests; id, title, icon, amount, text. */
+    static final Object[][] CONTESTS = {{301, "Duel at the fair", 0x8301, 0, "a contest with a live score"}},
+        TRAININGS = {{311, "Sword drill", 0x8311, 3, "Strength +1 for " + TRAINING_PRICE + " each"}},
+        RESTS = {{321, "Field camp", 0x8321, 2, "Health +5 for " + REST_PRICE + " each"}};
 
     private static final Map<Integer, Army> armies = new HashMap<Integer, Army>();
     private static int nextId = 1000;
@@ -508,11 +509,24 @@ public final class Sheet
                 Object[] a = action(CONTESTS, id);
                 a = a != null ? a : action(TRAININGS, id);
                 a = a != null ? a : action(RESTS, id);
-                server.reply(r, 0, new Out().i32(id).str(a == null ? "" : a[1] + ": " + (a == action(CONTESTS, id) ? "a contest with a live score"
-                    : a == action(TRAININGS, id) ? "Strength +1 for " + TRAINING_PRICE + " each" : "Health +5 for " + REST_PRICE + " each")));
+                server.reply(r, 0, new Out().i32(id).str(a == null ? "" : a[1] + ": " + a[4]));
             });
         s.on(0xf2d6, (server, r) -> train(server, r, w, TRAININGS, TRAINING_PRICE));
         s.on(0xf2d7, (server, r) -> train(server, r, w, RESTS, REST_PRICE));
+        // the last tab, in a location's game menu: the unit stays at the location (and leaves the list)
+        s.on(0xf2d4, (server, r) -> {
+            In in = r.in();
+            in.i32();
+            Unit u = army(w.hero).unit(in.i32());
+            int location = in.i32();
+            if(u == null || u.post != 0 || location <= 0)
+            {
+                server.reply(r, 5, new Out().str("The unit can't stay here"));
+                return;
+            }
+            u.post = location;
+            server.reply(r, 0, new Out().str(u.name + " stays here"));
+        });
         // the live contest: scores, the sprite, the start, leaving
         s.on(0xf00e, (server, r) -> server.reply(r, 0, scores(r.in().i32(), contestScore)));
         s.on(0xf2d0, (server, r) -> server.reply(r, 0, new Out().u16(EVENT_SPRITE).u8(0).u8(1).u8(2).u8(3)));

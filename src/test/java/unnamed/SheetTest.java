@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 import java.util.Vector;
 
+import javax.microedition.lcdui.TextField;
+
 import org.junit.Test;
 
 import server.GameServer;
@@ -40,41 +42,35 @@ public class SheetTest extends ClientTest
     }
 
     /**
-     * Enters the game; logs in again when the log-in form took the key strokes before its fields were shown (seen
-     * under load).
+     * Enters the game as the stand-in's player with the first character, once per client run. Types into the fields
+     * the log-in form reads: shown() asks isReady() from the test's thread while the main loop does too, so
+     * CredentialsForm may append a second pair of fields, and then ClientTest.type() would fill the unread pair.
      */
     static void enter() throws Exception
     {
-        try
-        {
-            enterGame();
-        }
-        catch(AssertionError e)
-        {
-            if(!(current() instanceof TextHistoryScreen))
-                throw e;
-            press(0);
-            CredentialsForm form = shown(CredentialsForm.class);
-            type(form, "player", "secret");
-            command(form, true);
-            shown(ListScreen.class);
-            press(1);
-            shown(MapCanvas.class);
-        }
+        if(MainCanvas.instance.cart != null)
+            return;
+        shown(ConnectMenu.class);
+        choose(0);
+        CredentialsForm form = shown(CredentialsForm.class);
+        ((TextField)get(form, "firstField")).setString("player");
+        ((TextField)get(form, "secondField")).setString("secret");
+        command(form, true);
+        shown(ListScreen.class);
+        press(1);
+        shown(MapCanvas.class);
     }
 
     static Sheet.Army army() throws Exception
     {
-        if(MainCanvas.instance.cart == null)
-            enter();
+        enter();
         return Sheet.army(server.world.hero);
     }
 
     /** Goes back to the map (entering the game the first time), opens the sheet with '*' and moves to a tab. */
     static ChartScreen sheet(int tab) throws Exception
     {
-        if(MainCanvas.instance.cart == null)
-            enter();
+        enter();
         for(int i = 0; i < 6 && !(current() instanceof MapCanvas); i++)
             press(0);
         shown(MapCanvas.class);
@@ -369,6 +365,20 @@ public class SheetTest extends ClientTest
         Thread.sleep(300);
         assertEquals(7, get(contest, "score"));
         server.push(0xf2df, 0, new Out());
+        FormItem contests = shown(FormItem.class);
+        // its description ('*'), then the contest again, left with the back key
+        mark = server.count();
+        press(10);
+        assertEquals(301, server.await(0xf2d9, mark, 5000).in().i32());
+        shown(FormItem.class);
+        assertTrue(((NumberedItem2)contests.getEntry(0)).labels[0].startsWith("Duel at the fair:"));
+        press(1);
+        shown(DetailScreen2.class);
+        mark = server.count();
+        press(0);
+        In left = server.await(0xf2d8, mark, 5000).in();
+        assertEquals(100, left.i32());
+        assertEquals(unit.id, left.i32());
         shown(FormItem.class);
     }
 }
