@@ -107,6 +107,8 @@ public final class Sheet
         }
     }
 
+    /** What the skills (numbered from 1) do. */
+    static final String[] SKILLS = {"Parry: blocks the first blow.", "Charge: strikes first."};
     /** The roles a unit may take in battle. */
     static final String[] ROLES = {"Attack", "Defend", "Hold"};
     /** The lists of the sheet's tabs 2 and 5: honours and quests, with their texts. */
@@ -296,6 +298,10 @@ public final class Sheet
             Unit u = army(w.hero).unit(unit);
             Value v = u == null ? null : u.skills.get(skill);
             server.reply(r, 0, new Out().i32(session).i32(unit).u16(skill).str(v == null ? "" : v.title + " learnt"));
+        });
+        s.on(0xf3d4, (server, r) -> {
+            int skill = r.in().i32();
+            server.reply(r, 0, new Out().i32(skill).str(skill > 0 && skill <= SKILLS.length ? SKILLS[skill - 1] : ""));
         });
         s.on(0xf2c1, (server, r) -> {
             In in = r.in();

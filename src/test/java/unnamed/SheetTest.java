@@ -165,6 +165,13 @@ public class SheetTest extends ClientTest
         ItemSpec item = (ItemSpec)screen.getEntry(0);
         assertEquals("Parry learnt", item.findOption(1).hint);
         assertEquals("Charge learnt", item.findOption(2).hint);
+        // '*' tells what the skill does
+        mark = server.count();
+        press(10);
+        ActionRequest text = shown(ActionRequest.class);
+        assertEquals(0x906a, text.dataId);
+        assertEquals(2, server.await(0xf3d4, mark, 5000).in().i32());
+        assertEquals("Charge: strikes first.", ((String[])get(text, "lines"))[0]);
     }
 
     @Test
