@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +12,6 @@ import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
-import server.GameServer;
 import server.In;
 import server.Out;
 import server.Sheet;
