@@ -104,6 +104,12 @@ public class GameServer implements Runnable
         handlers.put(code, handler);
     }
 
+    /** The handler registered for a code so far, or null (to hand on the requests one doesn't serve). */
+    public Handler handler(int code)
+    {
+        return handlers.get(code);
+    }
+
     /** Sets the labels a screen gets instead of the generated ones. */
     public void labels(int screenId, String... texts)
     {

@@ -42,6 +42,9 @@ public final class ChatScreen extends BaseFormScreen {
 		Image image = logItem.getImage();
 		if (image == null)
 			return;
+		// The item keeps an immutable copy of the image it was given (MIDP 2.0), so the log is
+		// drawn into a new mutable image of the size made in isReady.
+		image = Image.createImage(MainCanvas.instance.screenWidth, MainCanvas.instance.screenHeight - 70);
 		
 		Graphics gfx = image.getGraphics();
 		if (gfx == null)
@@ -65,7 +68,7 @@ public final class ChatScreen extends BaseFormScreen {
 				y += MainCanvas.instance.rowSpacing;
 			}
 		}
-		// Setting the same image back makes the item repaint with the new contents.
+		// Setting the image makes the item repaint with the new contents.
 		logItem.setImage(image);
 	}
 

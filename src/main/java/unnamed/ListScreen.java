@@ -361,8 +361,8 @@ public final class ListScreen extends ItemListScreen {
 
             if (messageId == 0xf361) {
                 MainCanvas.instance.secondaryScreen = parent;
-                // Screen 0x9045 opens with the row at the cursorIndex index, not at the selectedColumn.
-                MainCanvas.instance.replaceScreen(new ListScreen(0x9045, this, getEntry(cursorIndex)));
+                // Screen 0x9045 opens with the row the request was sent for.
+                MainCanvas.instance.replaceScreen(new ListScreen(0x9045, this, getEntry(selectedColumn)));
                 scrollingDisabled = false;
                 return;
             }

@@ -69,11 +69,15 @@ public abstract class ClientTest
                 Thread.sleep(50);
                 continue;
             }
-            if(type.isInstance(screen) && screen.isReady())
-                return (T)screen;
-            if(screen == MainCanvas.instance.gameScreen && type.isInstance(screen.parent) && screen.parent.isReady()
-                && screen.parent instanceof BaseFormScreen && IDR.display.getCurrent() == ((BaseFormScreen)screen.parent).form)
-                return (T)screen.parent;
+            // under the canvas's lock: its thread builds a form's fields in isReady too
+            synchronized(MainCanvas.instance)
+            {
+                if(type.isInstance(screen) && screen.isReady())
+                    return (T)screen;
+                if(screen == MainCanvas.instance.gameScreen && type.isInstance(screen.parent) && screen.parent.isReady()
+                    && screen.parent instanceof BaseFormScreen && IDR.display.getCurrent() == ((BaseFormScreen)screen.parent).form)
+                    return (T)screen.parent;
+            }
             Thread.sleep(50);
         }
         throw new AssertionError("not shown: " + type.getName() + ", but " + current() + " / " + MainCanvas.instance.getCurrentScreen());
