@@ -1,65 +1,268 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 
+import server.In;
 import server.Out;
 import server.Social;
-import server.GameServer.Request;
 
+/**
+ * The clan (job 26): joining one on an invitation and leaving it, founding one at a location, and
+ * what its leader does: message, applicants, members, emblem, motto, donation, store, improvements,
+ * disbanding.
+ */
 public class SocialClanTest extends ClientTest
 {
-    static void dump(String what) throws Exception
+    static Object field(Object of, String name) throws Exception
     {
-        Screen s = MainCanvas.instance.getCurrentScreen();
-        System.out.println(what + ": " + current() + " / " + s + " id " + Integer.toHexString(s.dataId) + " tab " + s.cursorIndex + " row " + s.selectedColumn + " entries " + s.entries
-            + (s instanceof TextListScreen ? " lines " + java.util.Arrays.toString(((TextListScreen)s).lines) : ""));
+        Field field = of.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(of);
+    }
+
+    static ItemSpec clan(DetailScreen screen) throws Exception
+    {
+        return (ItemSpec)field(screen, "contact");
+    }
+
+    /** The clan screen, from the game menu opened at the location (its clan entry is the ninth). */
+    static DetailScreen openClan(ItemListScreen3 menu) throws Exception
+    {
+        while(menu.selectedColumn != 8)
+            press(5);
+        press(6);
+        return shown(DetailScreen.class);
+    }
+
+    static void tab(Screen screen, int tab) throws Exception
+    {
+        SocialTradeTest.tab(screen, tab);
     }
 
     @Test
-    public void clan() throws Exception
+    public void joinLeaveFoundAndLeadAClan() throws Exception
     {
+        // the character is in location 500, whose menu has the clan founding entry (type 38)
         server.world.heroes.get("player").get(0).location = 500;
         server.world.heroes.get("player").get(0).mode = 1;
-        server.on(0xf222, (s, r) -> s.reply(r, 0, new Out().i32(0).u8(1).str("Found a clan").i32(38).u16(0x8500).str("Leave").i32(15).u16(0x8501)));
-        server.on(0xf223, (s, r) -> s.reply(r, 0, new Out().str("Clan hall").u16(0x30).i32(0).i32(0).str("Here clans are founded.")));
+        server.on(0xf222, (s, r) -> {
+            In in = r.in();
+            in.i32();
+            s.reply(r, 0, new Out().i32(in.i32()).u8(1).str("Found a clan").i32(38).u16(0x8500).str("Leave").i32(15).u16(0x8501));
+        });
+        server.on(0xf223, (s, r) -> s.reply(r, 0, new Out().str("Clan hall").u16(0x30).i32(0).i32(0).str("Clans are founded here.")));
         server.on(0xf310, (s, r) -> s.reply(r, 0, new Out().i32(server.world.hero.money)));
         logIn();
         press(1);
-        MenuScreen menu = shown(MenuScreen.class);
-        dump("menu");
+        MenuScreen hall = shown(MenuScreen.class);
+
+        // an invitation: yes
+        int mark = server.count();
+        Social.inviteToClan("Old Guard");
+        ActionRequest invitation = shown(ActionRequest.class);
+        assertEquals(0x907e, invitation.dataId);
         press(1);
-        TextInputForm form = shown(TextInputForm.class);
-        dump("form");
-        type(form, "Wolves");
-        command(form, true);
-        Thread.sleep(1000);
-        dump("emblems");
+        In in = server.await(0xf4d8, mark, 5000).in();
+        assertEquals(100, in.i32());
+        assertEquals(1, in.i32());
+        assertEquals(1, in.u8());
+        assertSame(hall, shown(MenuScreen.class));
+        // a member's view: the clan, leave, members
+        press(7);
+        ItemListScreen3 menu = shown(ItemListScreen3.class);
+        DetailScreen clan = openClan(menu);
+        assertEquals(0x907c, clan.dataId);
+        server.await(0xf4d0, mark, 5000);
+        assertEquals("Old Guard", clan(clan).title2);
+        tab(clan, 2);
+        assertEquals("Smith|Mira|Hero", SocialMailTest.titles((java.util.Vector)field(clan, "items2")));
+        tab(clan, 1);
+        press(1);
+        assertEquals("Leave Old Guard?", shown(DetailScreen3.class).lines[0]);
+        press(1);
+        server.await(0xf4d9, mark, 5000);
+        assertSame(menu, shown(ItemListScreen3.class));
+        // in no clan now
+        press(6);
+        assertEquals("You are in no clan", shown(TextHistoryScreen.class).lines[0]);
+        press(0);
+        shown(ItemListScreen3.class);
+        press(0);
+        assertSame(hall, shown(MenuScreen.class));
+
+        // founding: a taken name is refused, then the name, the emblem, and it costs 50
+        press(1);
+        in = server.await(0xf4a0, mark, 5000).in();
+        assertEquals(100, in.i32());
+        assertEquals(500, in.i32());
+        TextInputForm name = shown(TextInputForm.class);
+        assertEquals(0x9078, name.dataId);
+        assertEquals("Hero's clan", name.input.getString());
+        type(name, "Old Guard");
+        command(name, true);
+        assertEquals("There is a clan Old Guard already", shown(TextHistoryScreen.class).lines[0]);
+        press(0);
+        shown(TextInputForm.class);
+        type(name, "Wolves");
+        command(name, true);
+        ItemListScreen4 emblems = shown(ItemListScreen4.class);
+        assertEquals(0x9079, emblems.dataId);
+        assertEquals(3, emblems.entries.size());
         press(3);
         press(1);
-        Thread.sleep(1000);
-        dump("founded");
-        press(7);
-        shown(ItemListScreen3.class);
-        choose(8);
-        Thread.sleep(1000);
-        dump("clan");
-        // message
-        press(1);
-        form = shown(TextInputForm.class); dump("msg form");
-        type(form, "meet at noon"); command(form, true); Thread.sleep(800); dump("after msg");
+        in = server.await(0xf4a2, mark, 5000).in();
+        assertEquals(100, in.i32());
+        assertEquals(500, in.i32());
+        assertEquals("Wolves", in.str());
+        assertEquals(0x8402, in.u16());
+        assertSame(hall, shown(MenuScreen.class));
+        assertEquals(50, field(hall, "itemIndex"));
+
+        // the leader's view
         Social.applyToClan("Trader");
-        // applicants: reopen to get the list
-        press(0); shown(ItemListScreen3.class); press(6); Thread.sleep(800);
-        press(3); dump("applicants"); press(1); Thread.sleep(800); dump("accepted");
-        press(0); shown(ItemListScreen3.class); press(6); Thread.sleep(800); press(3);
-        press(3); dump("members"); press(5); dump("members row"); press(1); Thread.sleep(800); dump("expel confirm"); press(1); Thread.sleep(800); dump("expelled");
-        press(3); press(1); Thread.sleep(800); dump("emblems"); press(3); press(1); Thread.sleep(800); dump("emblem set");
-        press(3); press(1); form = shown(TextInputForm.class); dump("edit"); type(form, "Howl"); command(form, true); Thread.sleep(800); dump("edited");
-        press(3); press(6); Thread.sleep(500); dump("digits"); press(3); press(4); press(1); Thread.sleep(300); press(1); Thread.sleep(800); dump("donated " + server.world.hero.money);
-        press(3); press(1); Thread.sleep(800); dump("store"); press(6); Thread.sleep(300); press(4); press(1); Thread.sleep(300); press(1); Thread.sleep(800); dump("took"); press(0); Thread.sleep(500);
-        press(3); press(1); Thread.sleep(800); dump("improvements"); press(1); Thread.sleep(800); dump("bought"); press(0); Thread.sleep(500);
-        press(3); press(1); Thread.sleep(800); dump("disband confirm"); press(1); Thread.sleep(800); dump("disbanded");
+        press(7);
+        menu = shown(ItemListScreen3.class);
+        clan = openClan(menu);
+        assertEquals(0x907b, clan.dataId);
+        assertEquals("Wolves", clan(clan).title2);
+        assertEquals(0x8402, clan(clan).boxedValue.intValue());
+        // a message to the clan: a letter to every member, here the leader alone
+        press(1);
+        TextInputForm message = shown(TextInputForm.class);
+        assertEquals(0x907d, message.dataId);
+        type(message, "Meet at noon");
+        command(message, true);
+        in = server.await(0xf4d5, mark, 5000).in();
+        in.i32();
+        assertEquals("Meet at noon", in.str());
+        assertSame(clan, shown(DetailScreen.class));
+        assertTrue(MainCanvas.instance.hasLeftIcon);
+        // accept the applicant; the members show him the next time
+        tab(clan, 1);
+        assertEquals("Trader", SocialMailTest.titles(clan.entries));
+        press(1);
+        in = server.await(0xf4d6, mark, 5000).in();
+        in.i32();
+        assertEquals(200, in.i32());
+        shown(DetailScreen.class);
+        press(0);
+        shown(ItemListScreen3.class);
+        clan = openClan(menu);
+        assertEquals("", SocialMailTest.titles(clan.entries));
+        // expel him; oneself cannot be
+        tab(clan, 2);
+        assertEquals("Hero|Trader", SocialMailTest.titles((java.util.Vector)field(clan, "items2")));
+        press(1);
+        assertEquals("Expel Hero?", shown(DetailScreen3.class).lines[0]);
+        press(1);
+        assertEquals("You cannot expel yourself", shown(TextHistoryScreen.class).lines[0]);
+        press(0);
+        shown(DetailScreen.class);
+        mark = server.count();
+        press(5);
+        press(1);
+        assertEquals("Expel Trader?", shown(DetailScreen3.class).lines[0]);
+        press(1);
+        in = server.await(0xf4da, mark, 5000).in();
+        in.i32();
+        assertEquals(200, in.i32());
+        shown(DetailScreen.class);
+        assertEquals("Hero", SocialMailTest.titles((java.util.Vector)field(clan, "items2")));
+        // another emblem
+        tab(clan, 3);
+        press(1);
+        emblems = shown(ItemListScreen4.class);
+        assertEquals(0x907f, emblems.dataId);
+        press(3);
+        press(3);
+        press(1);
+        in = server.await(0xf4db, mark, 5000).in();
+        in.i32();
+        assertEquals(0x8403, in.u16());
+        assertSame(clan, shown(DetailScreen.class));
+        assertEquals(0x8403, clan(clan).boxedValue.intValue());
+        // the motto
+        tab(clan, 4);
+        press(1);
+        TextInputForm motto = shown(TextInputForm.class);
+        assertEquals(0x9080, motto.dataId);
+        type(motto, "Howl");
+        command(motto, true);
+        in = server.await(0xf4dc, mark, 5000).in();
+        in.i32();
+        assertEquals("Howl", in.str());
+        shown(DetailScreen.class);
+        assertEquals("Howl", clan(clan).subtitle);
+        // a donation moves money to the treasury: 45 (the suggested 10 with its digits raised)
+        tab(clan, 5);
+        press(6);
+        shown(DigitEditor.class);
+        for(int i = 0; i < 5; i++)
+            press(4);
+        press(2);
+        for(int i = 0; i < 3; i++)
+            press(4);
+        press(1);
+        shown(DetailScreen.class);
+        press(1);
+        in = server.await(0xf4dd, mark, 5000).in();
+        in.i32();
+        assertEquals(45, in.i32());
+        shown(DetailScreen.class);
+        assertEquals(5, server.world.hero.money);
+        assertEquals(45, clan(clan).findPrimary(61).value);
+        // take 4 of the 5 potions from the store
+        tab(clan, 6);
+        press(1);
+        ItemListScreen4 store = shown(ItemListScreen4.class);
+        assertEquals(0x9085, store.dataId);
+        assertEquals(5, ((IntValue)field(store, "cursorState")).value);
+        press(6);
+        shown(DigitEditor.class);
+        press(5);
+        press(1);
+        shown(ItemListScreen4.class);
+        press(1);
+        in = server.await(0xf4f1, mark, 5000).in();
+        in.i32();
+        assertEquals(11, in.i32());
+        assertEquals(4, in.i32());
+        shown(ItemListScreen4.class);
+        assertEquals(1, ((NumberedItem2)store.entries.elementAt(0)).count);
+        press(0);
+        shown(DetailScreen.class);
+        // improvements: the banner is bought, the hall is more than the treasury has
+        tab(clan, 7);
+        press(1);
+        ItemListScreen4 improvements = shown(ItemListScreen4.class);
+        assertEquals(0x9084, improvements.dataId);
+        assertEquals("Banner (40)|Hall (500)", SocialMailTest.titles(improvements.entries));
+        press(1);
+        in = server.await(0xf4e1, mark, 5000).in();
+        in.i32();
+        assertEquals(1, in.i32());
+        shown(ItemListScreen4.class);
+        assertEquals("Hall (500)", SocialMailTest.titles(improvements.entries));
+        press(1);
+        assertEquals("The treasury has only 5", shown(TextHistoryScreen.class).lines[0]);
+        press(0);
+        shown(ItemListScreen4.class);
+        press(0);
+        shown(DetailScreen.class);
+        // disband it
+        tab(clan, 8);
+        press(1);
+        assertEquals("Disband Wolves?", shown(DetailScreen3.class).lines[0]);
+        press(1);
+        server.await(0xf4de, mark, 5000);
+        assertSame(menu, shown(ItemListScreen3.class));
+        press(6);
+        assertEquals("You are in no clan", shown(TextHistoryScreen.class).lines[0]);
     }
 }

@@ -1,47 +1,164 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.Vector;
 
 import org.junit.Test;
 
-import server.GameServer.Request;
+import server.In;
+import server.Social;
 
+/** Trade with a player (job 25): the player list, both offers, agreeing, an invitation, leaving a trade. */
 public class SocialTradeTest extends ClientTest
 {
-    static void dump(String what) throws Exception
+    static Vector offer(PagedListScreen screen, String row) throws Exception
     {
-        Screen s = MainCanvas.instance.getCurrentScreen();
-        System.out.println(what + ": " + current() + " / " + s + " tab " + s.cursorIndex + " row " + s.selectedColumn + " entries " + s.entries
-            + (s instanceof TextListScreen ? " lines " + java.util.Arrays.toString(((TextListScreen)s).lines) : ""));
+        Field field = PagedListScreen.class.getDeclaredField(row);
+        field.setAccessible(true);
+        return (Vector)field.get(screen);
+    }
+
+    /** Moves a tab screen to a tab. */
+    static void tab(Screen screen, int tab) throws Exception
+    {
+        while(screen.cursorIndex < tab)
+            press(3);
+        while(screen.cursorIndex > tab)
+            press(2);
     }
 
     @Test
-    public void trade() throws Exception
+    public void tradeAnItemWithTheChosenPlayer() throws Exception
     {
-        enterGame();
+        SocialChatTest.map();
         press(7);
-        shown(ItemListScreen3.class);
+        ItemListScreen3 menu = shown(ItemListScreen3.class);
         choose(2);
         ListScreen players = shown(ListScreen.class);
-        dump("players");
+        assertEquals(0x902e, players.dataId);
+        assertEquals("Trader|Smith|Mira", SocialMailTest.titles(players.entries));
+        // Smith does not trade: a message, and the list again
+        int mark = server.count();
+        press(5);
         press(1);
-        Thread.sleep(1000);
-        dump("trade");
-        press(1);
-        Thread.sleep(1000);
-        dump("add");
-        press(1);
-        Thread.sleep(1000);
-        dump("added");
+        server.await(0xf361, mark, 5000);
+        assertEquals("Smith does not want to trade", shown(TextHistoryScreen.class).lines[0]);
         press(0);
-        Thread.sleep(500);
-        press(3);
+        assertSame(players, shown(ListScreen.class));
+        // Mira, the third row
+        mark = server.count();
+        press(5);
+        press(1);
+        In in = server.await(0xf361, mark, 5000).in();
+        assertEquals(100, in.i32());
+        assertEquals(202, in.i32());
+        ListScreen trade = shown(ListScreen.class);
+        assertEquals(0x9045, trade.dataId);
+        // put the first of one's goods in
+        press(1);
+        FormItem goods = shown(FormItem.class);
+        assertEquals(0x9046, goods.dataId);
+        assertEquals("Sword|Shield|Potion", SocialMailTest.titles(goods.entries));
+        int sword = goods.getEntry(0).value;
+        press(1);
+        in = server.await(0xf367, mark, 5000).in();
+        in.i32();
+        assertEquals(sword, in.i32());
+        shown(FormItem.class);
+        assertEquals("Shield|Potion", SocialMailTest.titles(goods.entries));
+        // and the shield
+        int before = server.count();
+        press(1);
+        server.await(0xf367, before, 5000);
+        shown(FormItem.class);
+        assertEquals("Potion", SocialMailTest.titles(goods.entries));
+        press(0);
+        shown(ListScreen.class);
+        // what one has put in: take the shield out again
+        tab(trade, 1);
+        press(1);
+        FormItem mine = shown(FormItem.class);
+        assertEquals(0x9047, mine.dataId);
+        assertEquals("Sword|Shield", SocialMailTest.titles(mine.entries));
+        int shield = mine.getEntry(1).value;
         press(3);
         press(1);
-        Thread.sleep(1000);
-        dump("offer");
+        in = server.await(0xf368, mark, 5000).in();
+        in.i32();
+        assertEquals(shield, in.i32());
+        shown(FormItem.class);
+        assertEquals("Sword", SocialMailTest.titles(mine.entries));
+        press(0);
+        shown(ListScreen.class);
+        // both offers: Mira's is empty till she puts her herb in
+        tab(trade, 2);
         press(1);
-        Thread.sleep(1000);
-        dump("confirmed");
+        PagedListScreen offers = shown(PagedListScreen.class);
+        assertEquals("Sword", SocialMailTest.titles(offer(offers, "topItems")));
+        assertEquals("", SocialMailTest.titles(offer(offers, "bottomItems")));
+        // the description of the item at the cursor
+        NumberedItem2 first = (NumberedItem2)offer(offers, "topItems").elementAt(0);
+        for(int i = 0; i < 100 && first.labels == null; i++)
+            Thread.sleep(50);
+        assertEquals("A plain iron sword.", first.labels[0]);
+        int seen = server.count();
+        Social.partnerOffersMore();
+        assertEquals(202, server.await(0xf365, seen, 5000).in().i32());
+        assertSame(offers, shown(PagedListScreen.class));
+        assertEquals("Herb", SocialMailTest.titles(offer(offers, "bottomItems")));
+        int herb = ((ItemBase)offer(offers, "bottomItems").elementAt(0)).value;
+        // agree: the offers as seen go out, the trade is done, and the game menu shows again
+        press(1);
+        in = server.await(0xf362, mark, 5000).in();
+        assertEquals(100, in.i32());
+        assertEquals(1, in.u8());
+        assertEquals(sword, in.i32());
+        assertEquals(0, in.u8());
+        assertEquals(herb, in.i32());
+        assertEquals(1, in.u8());
+        assertEquals("Traded with Mira", shown(TextHistoryScreen.class).lines[0]);
+        press(0);
+        assertSame(menu, shown(ItemListScreen3.class));
+        // the herb is one's own now, the sword is not
+        press(6);
+        shown(ListScreen.class);
+        press(5);
+        press(5);
+        press(1);
+        shown(ListScreen.class);
+        press(1);
+        goods = shown(FormItem.class);
+        assertEquals("Shield|Potion|Herb", SocialMailTest.titles(goods.entries));
+    }
+
+    @Test
+    public void anInvitationOpensTheTradeAndLeavingItClosesIt() throws Exception
+    {
+        MapCanvas map = SocialChatTest.map();
+        int mark = server.count();
+        Social.inviteToTrade("Trader");
+        assertEquals("Trader wants to trade with you", shown(TextHistoryScreen.class).lines[0]);
+        press(0);
+        ListScreen trade = shown(ListScreen.class);
+        assertEquals(0x9045, trade.dataId);
+        assertSame(map, MainCanvas.instance.secondaryScreen);
+        tab(trade, 2);
+        press(1);
+        PagedListScreen offers = shown(PagedListScreen.class);
+        assertEquals("Gem", SocialMailTest.titles(offer(offers, "bottomItems")));
+        press(0);
+        shown(ListScreen.class);
+        // leaving the trade closes it
+        press(0);
+        In in = server.await(0xf362, mark, 5000).in();
+        assertEquals(100, in.i32());
+        assertEquals(0, in.u8());
+        assertSame(map, shown(MapCanvas.class));
+        assertNull(MainCanvas.instance.secondaryScreen);
     }
 }
