@@ -5,6 +5,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.Vector;
 
 import org.junit.Test;
 
@@ -81,7 +82,7 @@ public class SocialClanTest extends ClientTest
         server.await(0xf4d0, mark, 5000);
         assertEquals("Old Guard", clan(clan).title2);
         tab(clan, 2);
-        assertEquals("Smith|Mira|Hero", SocialMailTest.titles((java.util.Vector)field(clan, "items2")));
+        assertEquals("Smith|Mira|Hero", SocialMailTest.titles((Vector)field(clan, "items2")));
         tab(clan, 1);
         press(1);
         assertEquals("Leave Old Guard?", shown(DetailScreen3.class).lines[0]);
@@ -157,7 +158,7 @@ public class SocialClanTest extends ClientTest
         assertEquals("", SocialMailTest.titles(clan.entries));
         // expel him; oneself cannot be
         tab(clan, 2);
-        assertEquals("Hero|Trader", SocialMailTest.titles((java.util.Vector)field(clan, "items2")));
+        assertEquals("Hero|Trader", SocialMailTest.titles((Vector)field(clan, "items2")));
         press(1);
         assertEquals("Expel Hero?", shown(DetailScreen3.class).lines[0]);
         press(1);
@@ -173,7 +174,7 @@ public class SocialClanTest extends ClientTest
         in.i32();
         assertEquals(200, in.i32());
         shown(DetailScreen.class);
-        assertEquals("Hero", SocialMailTest.titles((java.util.Vector)field(clan, "items2")));
+        assertEquals("Hero", SocialMailTest.titles((Vector)field(clan, "items2")));
         // another emblem
         tab(clan, 3);
         press(1);
