@@ -133,7 +133,7 @@ public final class Social
     private static final List<Clan> clans = new ArrayList<Clan>();
     private static final List<Integer> chatting = new ArrayList<Integer>();
     private static Trade trade;
-    private static int nextId = 1000;
+    private static int nextId = 5000;
     /** The location a clan is being founded at, and the name given there (0xf4a0, 0xf473). */
     private static int foundingAt = -1;
     private static String foundingName;
