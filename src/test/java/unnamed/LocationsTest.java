@@ -60,6 +60,27 @@ public class LocationsTest extends ClientTest
         return screen;
     }
 
+    /** Opens the item of this type from a menu with OK and returns the screen it opens. */
+    static <T extends Screen> T open(Screen menu, int type, Class<T> opens) throws Exception
+    {
+        icon(menu, type);
+        press(1);
+        return next(opens, menu);
+    }
+
+    /** Enters an amount in the digit editor shown now, digit by digit from the ones, and gives OK. */
+    static void amount(int n) throws Exception
+    {
+        next(DigitEditor.class, null);
+        for(; n > 0; n /= 10)
+        {
+            for(int i = 0; i < n % 10; i++)
+                press(4);
+            press(2);
+        }
+        press(1);
+    }
+
     static Object field(Object o, String name) throws Exception
     {
         Field f = o.getClass().getDeclaredField(name);
@@ -70,12 +91,12 @@ public class LocationsTest extends ClientTest
     @Test
     public void visitTravelAndLeave() throws Exception
     {
-        int mark = server.count();
+        int mark = server.count(), money = hero().money;
         MenuScreen town = visit();
         GameServer.Request r = server.await(0xf222, mark, 5000);
         assertEquals("session, location, mode and flag asked", "100 500 1 1", in(r, 4, 4, 4, 2));
         assertEquals("Market town", field(town, "title"));
-        assertEquals(100, field(town, "itemIndex"));
+        assertEquals(money, field(town, "itemIndex"));
         assertEquals(8, town.entries.size());
 
         // travel: the destinations are asked when the icon is shown, OK goes
@@ -85,7 +106,7 @@ public class LocationsTest extends ClientTest
         MenuScreen harbour = next(MenuScreen.class, town);
         assertEquals("100 501", in(server.await(0xf341, mark, 5000), 4, 4));
         assertEquals("Harbour", field(harbour, "title"));
-        assertEquals(85, field(harbour, "itemIndex"));
+        assertEquals("the fare is paid", money - 15, field(harbour, "itemIndex"));
         assertEquals(501, hero().location);
 
         // back at the root leaves through 0xf224
@@ -93,6 +114,90 @@ public class LocationsTest extends ClientTest
         next(MapCanvas.class, harbour);
         server.await(0xf224, mark, 5000);
         assertEquals(0, hero().location);
+    }
+
+    @Test
+    public void otherWaysOut() throws Exception
+    {
+        // the pier (0xf227) leads to the map
+        MenuScreen town = visit();
+        int mark = server.count();
+        MenuScreen exits = open(town, 25, MenuScreen.class);
+        assertEquals("session, location, mode and flag asked", "100 500 1006 0", in(server.await(0xf222, mark, 5000), 4, 4, 4, 2));
+        icon(exits, 31);
+        press(1);
+        next(MapCanvas.class, exits);
+        assertEquals("100 500", in(server.await(0xf227, mark, 5000), 4, 4));
+        assertEquals(0, hero().location);
+
+        // the gate (0xf221) answers with a message, whose back key leads to the map
+        exits = open(visit(), 25, MenuScreen.class);
+        icon(exits, 23);
+        press(1);
+        TextHistoryScreen message = next(TextHistoryScreen.class, null);
+        assertEquals("You walk out through the gate.", message.lines[0]);
+        press(0);
+        next(MapCanvas.class, null);
+        assertEquals(0, hero().location);
+    }
+
+    @Test
+    public void bankAmounts() throws Exception
+    {
+        int mark = server.count(), money = hero().money;
+        MenuScreen bank = open(visit(), 2, MenuScreen.class);
+        // deposit 30: FIRE opens the digit editor, OK on the item sends the amount
+        icon(bank, 26);
+        press(6);
+        amount(30);
+        shown(MenuScreen.class);
+        press(1);
+        shown(MenuScreen.class);
+        assertEquals("500 100 30", in(server.await(0xf2f8, mark, 5000), 4, 4, 4));
+        assertEquals(money - 30, field(bank, "itemIndex"));
+        assertEquals(30, field(bank, "pageCount"));
+        // withdraw 10
+        icon(bank, 27);
+        press(6);
+        amount(10);
+        shown(MenuScreen.class);
+        press(1);
+        shown(MenuScreen.class);
+        assertEquals("500 100 10", in(server.await(0xf2f9, mark, 5000), 4, 4, 4));
+        assertEquals(money - 20, field(bank, "itemIndex"));
+        assertEquals(20, field(bank, "pageCount"));
+        // donate 7 (0xf311) and set the plan to 12 (0xf4c1)
+        icon(bank, 5);
+        press(6);
+        amount(7);
+        shown(MenuScreen.class);
+        press(1);
+        shown(MenuScreen.class);
+        assertEquals("100 500 7", in(server.await(0xf311, mark, 5000), 4, 4, 4));
+        assertEquals(money - 27, field(bank, "itemIndex"));
+        icon(bank, 40);
+        press(6);
+        amount(12);
+        shown(MenuScreen.class);
+        press(1);
+        shown(MenuScreen.class);
+        assertEquals("100 500 12", in(server.await(0xf4c1, mark, 5000), 4, 4, 4));
+        assertEquals(12, field(bank, "offset"));
+
+        // a deposit over the money is refused with a message, and the money stays
+        press(2);
+        press(2);
+        press(2);
+        press(6);
+        amount(500);
+        shown(MenuScreen.class);
+        press(1);
+        TextHistoryScreen message = next(TextHistoryScreen.class, null);
+        assertTrue(message.lines[0], message.lines[0].startsWith("Not enough money"));
+        press(0);
+        shown(MenuScreen.class);
+        assertEquals(money - 27, field(bank, "itemIndex"));
+        assertEquals(money - 27, hero().money);
     }
 
     static String in(GameServer.Request r, int... sizes)
