@@ -7,6 +7,8 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 
+import ru.beldabex.IDR;
+
 import server.GameServer;
 import server.Out;
 import server.World;
@@ -32,20 +34,32 @@ public class LocationsTest extends ClientTest
             server.push(0xf22b, 0, new Out());
         else
         {
-            logIn();
+            // log in as ClientTest.logIn does, but without calling the form's isReady from this thread: it
+            // builds the form's fields, and two threads building them at once lose the typed text
+            next(ConnectMenu.class, null);
+            choose(0);
+            CredentialsForm form = next(CredentialsForm.class, null);
+            while(IDR.display.getCurrent() != form.form)
+                Thread.sleep(50);
+            type(form, "player", "secret");
+            command(form, true);
+            next(ListScreen.class, null);
             press(1);
         }
         return next(MenuScreen.class, old);
     }
 
-    /** Waits for a new screen of this class (not the one given) to be shown and ready. */
+    /**
+     * Waits for a new screen of this class (not the one given) to be shown: the splash hands over only a ready
+     * screen, and isReady is not called from this thread, as some screens build their content in it.
+     */
     @SuppressWarnings("unchecked")
     static <T extends Screen> T next(Class<T> type, Screen old) throws Exception
     {
         for(int i = 0; i < 200; i++)
         {
             Screen screen = current();
-            if(screen != old && type.isInstance(screen) && screen.isReady())
+            if(screen != old && type.isInstance(screen))
                 return (T)screen;
             Thread.sleep(50);
         }
@@ -55,8 +69,13 @@ public class LocationsTest extends ClientTest
     /** Moves to the icon of this item type in a menu's icon row and returns the screen. */
     static <T extends Screen> T icon(T screen, int type) throws Exception
     {
-        while(screen.getEntry(screen.cursorIndex).value != type)
-            press(3);
+        for(int i = 0; i < 200 && current() != screen; i++)
+            Thread.sleep(50);
+        int at = 0;
+        while(screen.getEntry(at).value != type)
+            at++;
+        while(screen.cursorIndex != at)
+            press(screen.cursorIndex < at ? 3 : 2);
         return screen;
     }
 
@@ -68,15 +87,22 @@ public class LocationsTest extends ClientTest
         return next(opens, menu);
     }
 
-    /** Enters an amount in the digit editor shown now, digit by digit from the ones, and gives OK. */
+    /** Sets the amount in the digit editor shown now, digit by digit from the ones, and gives OK. */
     static void amount(int n) throws Exception
     {
-        next(DigitEditor.class, null);
-        for(; n > 0; n /= 10)
+        DigitEditor editor = next(DigitEditor.class, null);
+        int[] digits = (int[])field(editor, "digits");
+        int last = -1;
+        for(int i = 0, m = n; i < 8; i++, m /= 10)
+            if(m % 10 != digits[i])
+                last = i;
+        for(int i = 0; i <= last; i++, n /= 10)
         {
-            for(int i = 0; i < n % 10; i++)
-                press(4);
-            press(2);
+            int up = (n % 10 - digits[i] + 10) % 10;
+            for(int k = up > 5 ? 10 - up : up; k > 0; k--)
+                press(up > 5 ? 5 : 4);
+            if(i < last)
+                press(2);
         }
         press(1);
     }
@@ -150,9 +176,9 @@ public class LocationsTest extends ClientTest
         icon(bank, 26);
         press(6);
         amount(30);
-        shown(MenuScreen.class);
+        next(MenuScreen.class, null);
         press(1);
-        shown(MenuScreen.class);
+        next(MenuScreen.class, null);
         assertEquals("500 100 30", in(server.await(0xf2f8, mark, 5000), 4, 4, 4));
         assertEquals(money - 30, field(bank, "itemIndex"));
         assertEquals(30, field(bank, "pageCount"));
@@ -160,9 +186,9 @@ public class LocationsTest extends ClientTest
         icon(bank, 27);
         press(6);
         amount(10);
-        shown(MenuScreen.class);
+        next(MenuScreen.class, null);
         press(1);
-        shown(MenuScreen.class);
+        next(MenuScreen.class, null);
         assertEquals("500 100 10", in(server.await(0xf2f9, mark, 5000), 4, 4, 4));
         assertEquals(money - 20, field(bank, "itemIndex"));
         assertEquals(20, field(bank, "pageCount"));
@@ -170,32 +196,30 @@ public class LocationsTest extends ClientTest
         icon(bank, 5);
         press(6);
         amount(7);
-        shown(MenuScreen.class);
+        next(MenuScreen.class, null);
         press(1);
-        shown(MenuScreen.class);
+        next(MenuScreen.class, null);
         assertEquals("100 500 7", in(server.await(0xf311, mark, 5000), 4, 4, 4));
         assertEquals(money - 27, field(bank, "itemIndex"));
         icon(bank, 40);
         press(6);
         amount(12);
-        shown(MenuScreen.class);
+        next(MenuScreen.class, null);
         press(1);
-        shown(MenuScreen.class);
+        next(MenuScreen.class, null);
         assertEquals("100 500 12", in(server.await(0xf4c1, mark, 5000), 4, 4, 4));
         assertEquals(12, field(bank, "offset"));
 
         // a deposit over the money is refused with a message, and the money stays
-        press(2);
-        press(2);
-        press(2);
+        icon(bank, 26);
         press(6);
         amount(500);
-        shown(MenuScreen.class);
+        next(MenuScreen.class, null);
         press(1);
         TextHistoryScreen message = next(TextHistoryScreen.class, null);
         assertTrue(message.lines[0], message.lines[0].startsWith("Not enough money"));
         press(0);
-        shown(MenuScreen.class);
+        next(MenuScreen.class, null);
         assertEquals(money - 27, field(bank, "itemIndex"));
         assertEquals(money - 27, hero().money);
     }
