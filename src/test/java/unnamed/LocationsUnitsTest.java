@@ -1,0 +1,166 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static unnamed.LocationsTest.field;
+import static unnamed.LocationsTest.hero;
+import static unnamed.LocationsTest.in;
+import static unnamed.LocationsTest.next;
+import static unnamed.LocationsTest.open;
+import static unnamed.LocationsTest.visit;
+
+import java.util.Vector;
+
+import org.junit.Test;
+
+/**
+ * The units of a location (jobs.md 14): hire (ItemMenu 0x9011), dismiss through the confirmation 0x9073
+ * (ItemMenu 0x9077), training (ItemListScreen4 0x9014), the guild (0x9016), promotion (0x9075), the infirmary
+ * (0x901e) and the re-spec (InventoryScreen 0x9098).
+ */
+public class LocationsUnitsTest extends ClientTest
+{
+    static String titles(Vector entries)
+    {
+        StringBuilder b = new StringBuilder();
+        for(int i = 0; i < entries.size(); i++)
+            b.append(i > 0 ? "," : "").append(((ItemBase)entries.elementAt(i)).title);
+        return b.toString();
+    }
+
+    @Test
+    public void hireAndDismiss() throws Exception
+    {
+        int money = hero().money = 100;
+        MenuScreen barracks = open(visit(), 4, MenuScreen.class);
+        int mark = server.count();
+        ItemMenu hire = open(barracks, 6, ItemMenu.class);
+        assertEquals("500", in(server.await(0xf230, mark, 5000), 4));
+        assertEquals(2, hire.entries.size());
+        assertEquals(701, hire.getEntry(0).value);
+        assertEquals(30, ((ItemSpec)hire.getEntry(0)).findPrimary(27).value);
+        assertEquals(String.valueOf(money), field(hire, "label"));
+        // OK hires the swordsman: he leaves the offers, the money drops
+        mark = server.count();
+        press(1);
+        assertEquals("500 100 701", in(server.await(0xf232, mark, 5000), 4, 4, 4));
+        next(ItemMenu.class, null);
+        assertEquals(1, hire.entries.size());
+        assertEquals(String.valueOf(money - 30), field(hire, "label"));
+        // the knight costs more than is left: refused with a message, he stays
+        press(1);
+        TextHistoryScreen message = next(TextHistoryScreen.class, null);
+        assertTrue(message.lines[0], message.lines[0].startsWith("Not enough money"));
+        press(0);
+        next(ItemMenu.class, null);
+        assertEquals(702, hire.getEntry(0).value);
+
+        // the swordsman is in the army the dismissal lists; dismissing him asks first, then he goes
+        press(0);
+        ItemMenu dismiss = open(barracks, 36, ItemMenu.class);
+        assertEquals("Spearman,Archer,Swordsman", titles(dismiss.entries));
+        press(3);
+        press(3);
+        int swordsman = dismiss.getEntry(2).value;
+        press(1);
+        DetailScreen3 confirm = next(DetailScreen3.class, null);
+        assertEquals(0x9073, confirm.dataId);
+        assertEquals("Delete Swordsman?", confirm.lines[0]);
+        mark = server.count();
+        press(1);
+        assertEquals(swordsman, server.await(0xf302, mark, 5000).in().i32());
+        next(ItemMenu.class, null);
+        assertEquals("Spearman,Archer", titles(dismiss.entries));
+    }
+
+    @Test
+    public void trainAndLearn() throws Exception
+    {
+        int money = hero().money = 100;
+        MenuScreen barracks = open(visit(), 4, MenuScreen.class);
+        int mark = server.count();
+        ItemListScreen4 training = open(barracks, 7, ItemListScreen4.class);
+        assertEquals("500 801", in(server.await(0xf3d0, mark, 5000), 4, 4));
+        assertEquals(String.valueOf(money), field(training, "countText"));
+        Vector lessons = (Vector)((Vector)field(training, "subLists")).elementAt(0);
+        assertEquals(2, lessons.size());
+        // '*' shows what a lesson does
+        press(10);
+        ActionRequest text = next(ActionRequest.class, null);
+        assertEquals("A lesson raises strength by one.", text.lines[0]);
+        press(0);
+        next(ItemListScreen4.class, null);
+        // OK takes the first lesson of the spearman: it leaves his list, the money drops
+        mark = server.count();
+        press(1);
+        assertEquals("500 801 1", in(server.await(0xf3d1, mark, 5000), 4, 4, 4));
+        next(ItemListScreen4.class, null);
+        lessons = (Vector)((Vector)field(training, "subLists")).elementAt(0);
+        assertEquals(1, lessons.size());
+        assertEquals(String.valueOf(money - 15), field(training, "countText"));
+
+        // the guild teaches a skill (level 0), which then shows as learnt (level 1)
+        press(0);
+        mark = server.count();
+        ItemListScreen4 guild = open(next(MenuScreen.class, null), 9, ItemListScreen4.class);
+        assertEquals("100 500", in(server.await(0xf323, mark, 5000), 4, 4));
+        assertEquals(2, guild.entries.size());
+        assertEquals(0, ((NumberedItem2)guild.getEntry(0)).level);
+        mark = server.count();
+        press(1);
+        assertEquals("100 500 10", in(server.await(0xf321, mark, 5000), 4, 4, 2));
+        next(ItemListScreen4.class, null);
+        assertEquals(1, ((NumberedItem2)guild.getEntry(0)).level);
+        assertEquals(money - 40, hero().money);
+    }
+
+    @Test
+    public void promoteHealAndRespec() throws Exception
+    {
+        int money = hero().money = 200;
+        MenuScreen barracks = open(visit(), 4, MenuScreen.class);
+        // promotion: the archer (level 2) only; once promoted he leaves the list
+        int mark = server.count();
+        ItemMenu promote = open(barracks, 33, ItemMenu.class);
+        assertEquals(1, promote.entries.size());
+        press(1);
+        assertEquals("500 100 802", in(server.await(0xf234, mark, 5000), 4, 4, 4));
+        next(ItemMenu.class, null);
+        assertEquals(0, promote.entries.size());
+        assertEquals(money -= 40, hero().money);
+        // the infirmary heals the wounded spearman
+        press(0);
+        mark = server.count();
+        ItemMenu infirmary = open(barracks, 16, ItemMenu.class);
+        assertEquals(801, infirmary.getEntry(0).value);
+        press(1);
+        assertEquals("500 100 801", in(server.await(0xf332, mark, 5000), 4, 4, 4));
+        next(ItemMenu.class, null);
+        assertEquals(0, infirmary.entries.size());
+        assertEquals(money -= 10, hero().money);
+
+        // re-spec: a point of the archer's strength back (5) and his skill forgotten (8)
+        press(0);
+        InventoryScreen respec = open(barracks, 48, InventoryScreen.class);
+        press(3);
+        ItemSpec archer = (ItemSpec)respec.getEntry(1);
+        assertEquals(802, archer.value);
+        assertEquals(4, archer.findPrimary(1).value);
+        press(5);
+        press(6);
+        press(3);
+        press(6);
+        assertEquals(13, field(respec, "totalValue"));
+        mark = server.count();
+        press(1);
+        server.In in = server.await(0xf2c7, mark, 5000).in();
+        assertEquals("unit, points", "802 2", in.i32() + " " + in.i32());
+        assertEquals("stats", "2 1 3 2 5", in.u16() + " " + in.u16() + " " + in.i32() + " " + in.u16() + " " + in.i32());
+        assertEquals("skills", "1 3 1 1", in.u16() + " " + in.u16() + " " + in.i32() + " " + in.u8());
+        next(InventoryScreen.class, null);
+        archer = (ItemSpec)respec.getEntry(1);
+        assertEquals(3, archer.findPrimary(1).value);
+        assertEquals(0, archer.countOptions());
+        assertEquals(money - 13, hero().money);
+    }
+}
