@@ -9,6 +9,7 @@ import static unnamed.LocationsTest.icon;
 import static unnamed.LocationsTest.in;
 import static unnamed.LocationsTest.next;
 import static unnamed.LocationsTest.open;
+import static unnamed.LocationsTest.text;
 import static unnamed.LocationsTest.visit;
 
 import org.junit.Test;
@@ -93,7 +94,7 @@ public class LocationsShopTest extends ClientTest
         assertEquals("500 100 13 10 1", in(r, 4, 4, 4, 4, 4));
         // under the asked price the bid is refused, and nothing changes
         TextHistoryScreen message = next(TextHistoryScreen.class, null);
-        assertTrue(message.lines[0], message.lines[0].startsWith("Bid refused"));
+        assertTrue(text(message.lines), text(message.lines).startsWith("Bid refused"));
         press(0);
         next(FormItem.class, null);
         assertEquals(money, hero().money);
@@ -119,7 +120,7 @@ public class LocationsShopTest extends ClientTest
         press(10);
         assertEquals(11, server.await(0xf2ec, mark, 5000).in().i32());
         shop = next(FormItem.class, null);
-        assertEquals("Sword: 20 coins a piece", entry(shop, 0).labels[0]);
+        assertEquals("Sword: 20 coins a piece", text(entry(shop, 0).labels));
         // the auction sells at the asked price (sendQuintValue too)
         press(0);
         shop = open(shops, 41, FormItem.class);

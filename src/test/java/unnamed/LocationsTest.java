@@ -107,6 +107,12 @@ public class LocationsTest extends ClientTest
         press(1);
     }
 
+    /** A text as the client wrapped it into lines, joined again. */
+    static String text(String[] lines)
+    {
+        return String.join(" ", lines);
+    }
+
     static Object field(Object o, String name) throws Exception
     {
         Field f = o.getClass().getDeclaredField(name);
@@ -161,7 +167,7 @@ public class LocationsTest extends ClientTest
         icon(exits, 23);
         press(1);
         TextHistoryScreen message = next(TextHistoryScreen.class, null);
-        assertEquals("You walk out through the gate.", message.lines[0]);
+        assertEquals("You walk out through the gate.", text(message.lines));
         press(0);
         next(MapCanvas.class, null);
         assertEquals(0, hero().location);
@@ -217,7 +223,7 @@ public class LocationsTest extends ClientTest
         next(MenuScreen.class, null);
         press(1);
         TextHistoryScreen message = next(TextHistoryScreen.class, null);
-        assertTrue(message.lines[0], message.lines[0].startsWith("Not enough money"));
+        assertTrue(text(message.lines), text(message.lines).startsWith("Not enough money"));
         press(0);
         next(MenuScreen.class, null);
         assertEquals(money - 27, field(bank, "itemIndex"));

@@ -7,6 +7,7 @@ import static unnamed.LocationsTest.hero;
 import static unnamed.LocationsTest.in;
 import static unnamed.LocationsTest.next;
 import static unnamed.LocationsTest.open;
+import static unnamed.LocationsTest.text;
 import static unnamed.LocationsTest.visit;
 
 import java.util.Vector;
@@ -50,7 +51,7 @@ public class LocationsUnitsTest extends ClientTest
         // the knight costs more than is left: refused with a message, he stays
         press(1);
         TextHistoryScreen message = next(TextHistoryScreen.class, null);
-        assertTrue(message.lines[0], message.lines[0].startsWith("Not enough money"));
+        assertTrue(text(message.lines), text(message.lines).startsWith("Not enough money"));
         press(0);
         next(ItemMenu.class, null);
         assertEquals(702, hire.getEntry(0).value);
@@ -65,7 +66,7 @@ public class LocationsUnitsTest extends ClientTest
         press(1);
         DetailScreen3 confirm = next(DetailScreen3.class, null);
         assertEquals(0x9073, confirm.dataId);
-        assertEquals("Delete Swordsman?", confirm.lines[0]);
+        assertEquals("Delete Swordsman?", text(confirm.lines));
         mark = server.count();
         press(1);
         assertEquals(swordsman, server.await(0xf302, mark, 5000).in().i32());
@@ -87,7 +88,7 @@ public class LocationsUnitsTest extends ClientTest
         // '*' shows what a lesson does
         press(10);
         ActionRequest text = next(ActionRequest.class, null);
-        assertEquals("A lesson raises strength by one.", text.lines[0]);
+        assertEquals("A lesson raises strength by one.", text(text.lines));
         press(0);
         next(ItemListScreen4.class, null);
         // OK takes the first lesson of the spearman: it leaves his list, the money drops
