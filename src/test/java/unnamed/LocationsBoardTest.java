@@ -6,6 +6,7 @@ import static unnamed.LocationsTest.field;
 import static unnamed.LocationsTest.hero;
 import static unnamed.LocationsTest.icon;
 import static unnamed.LocationsTest.in;
+import static unnamed.LocationsTest.list;
 import static unnamed.LocationsTest.next;
 import static unnamed.LocationsTest.open;
 import static unnamed.LocationsTest.text;
@@ -25,6 +26,11 @@ import ru.beldabex.IDR;
  */
 public class LocationsBoardTest extends ClientTest
 {
+    static void press(int action) throws Exception
+    {
+        LocationsTest.press(action);
+    }
+
     /** Waits for a form screen to be on the display (without calling its isReady here). */
     static <T extends BaseFormScreen> T form(Class<T> type) throws Exception
     {
@@ -32,15 +38,6 @@ public class LocationsBoardTest extends ClientTest
         while(IDR.display.getCurrent() != form.form)
             Thread.sleep(50);
         return form;
-    }
-
-    /** Shows a list item's icon, waits for its list to arrive and returns it. */
-    static Vector list(MenuScreen menu, int type, String name) throws Exception
-    {
-        icon(menu, type);
-        for(int i = 0; i < 100 && (current() != menu || field(menu, name) == null); i++)
-            Thread.sleep(50);
-        return (Vector)field(menu, name);
     }
 
     @Test

@@ -22,6 +22,11 @@ import server.GameServer;
  */
 public class LocationsShopTest extends ClientTest
 {
+    static void press(int action) throws Exception
+    {
+        LocationsTest.press(action);
+    }
+
     static NumberedItem2 entry(Screen screen, int i)
     {
         return (NumberedItem2)screen.getEntry(i);

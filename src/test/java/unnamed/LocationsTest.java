@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.Vector;
 
 import org.junit.Test;
 
@@ -66,6 +67,22 @@ public class LocationsTest extends ClientTest
         throw new AssertionError("not shown: " + type.getName() + ", but " + current() + " / " + MainCanvas.instance.getCurrentScreen());
     }
 
+    /**
+     * Presses the key of an action as ClientTest.press does, but waits only until the main loop has handled it (the
+     * loop handles a key while it holds the canvas's lock), not a fixed time: these tests press many keys.
+     */
+    static void press(int action) throws Exception
+    {
+        Field state = MainCanvas.class.getDeclaredField("keyState");
+        state.setAccessible(true);
+        MainCanvas.instance.keyPressed(MainCanvas.instance.keyCodes[action]);
+        for(int i = 0; i < 250 && ((Byte)state.get(MainCanvas.instance)).byteValue() != 1; i++)
+            Thread.sleep(5);
+        synchronized(MainCanvas.instance)
+        {
+        }
+    }
+
     /** Moves to the icon of this item type in a menu's icon row and returns the screen. */
     static <T extends Screen> T icon(T screen, int type) throws Exception
     {
@@ -75,8 +92,23 @@ public class LocationsTest extends ClientTest
         while(screen.getEntry(at).value != type)
             at++;
         while(screen.cursorIndex != at)
+        {
             press(screen.cursorIndex < at ? 3 : 2);
+            // a location item with a list of its own asks for it when it is first drawn, and waits for it
+            Thread.sleep(60);
+            for(int i = 0; i < 200 && current() != screen; i++)
+                Thread.sleep(20);
+        }
         return screen;
+    }
+
+    /** Shows a list item's icon, waits for its list to arrive and returns it. */
+    static Vector list(MenuScreen menu, int type, String name) throws Exception
+    {
+        icon(menu, type);
+        for(int i = 0; i < 100 && (current() != menu || field(menu, name) == null); i++)
+            Thread.sleep(50);
+        return (Vector)field(menu, name);
     }
 
     /** Opens the item of this type from a menu with OK and returns the screen it opens. */
@@ -132,8 +164,7 @@ public class LocationsTest extends ClientTest
         assertEquals(8, town.entries.size());
 
         // travel: the destinations are asked when the icon is shown, OK goes
-        icon(town, 8);
-        server.await(0xf340, mark, 5000);
+        assertEquals(1, list(town, 8, "menuItems").size());
         press(1);
         MenuScreen harbour = next(MenuScreen.class, town);
         assertEquals("100 501", in(server.await(0xf341, mark, 5000), 4, 4));

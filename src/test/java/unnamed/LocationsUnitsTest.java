@@ -21,6 +21,11 @@ import org.junit.Test;
  */
 public class LocationsUnitsTest extends ClientTest
 {
+    static void press(int action) throws Exception
+    {
+        LocationsTest.press(action);
+    }
+
     static String titles(Vector entries)
     {
         StringBuilder b = new StringBuilder();
