@@ -16,7 +16,7 @@ final class Locations
     static final int TOWN = 500, HARBOUR = 501;
     /** Menu modes of the nested menus, as the client's location items open them. */
     static final int BANK = 1001, SHOPS = 1009, BARRACKS = 1011, BOARD = 1022, HALL = 1008, EXITS = 1006;
-    static final int ICON = 0x8300, BLOCKED = -1;
+    static final int ICON = 0x8300;
 
     /** A good: its name, icon and price in coins. */
     static final class Good
@@ -260,7 +260,9 @@ final class Locations
             In in = r.in();
             in.i32();
             int loc = in.i32(), mode = in.u16();
-            Out o = new Out().str(name(loc) + (mode >= 1000 ? " - " + menu(loc, mode, 1)[0] : "")).u16(40).i32(balance).i32(plan)
+            String[] sections = {"Bank", "Shops", "Barracks", "Notice board", "Town hall", "Exits"};
+            int section = java.util.Arrays.asList(BANK, SHOPS, BARRACKS, BOARD, HALL, EXITS).indexOf(mode);
+            Out o = new Out().str(name(loc) + (section >= 0 ? " - " + sections[section] : "")).u16(40).i32(balance).i32(plan)
                 .str("Welcome to " + name(loc) + ".");
             if(mode == SHOPS)
                 o.str("Weapons").i32(1).str("Provisions").i32(2);
