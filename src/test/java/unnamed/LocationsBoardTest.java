@@ -26,6 +26,7 @@ import ru.beldabex.IDR;
  */
 public class LocationsBoardTest extends ClientTest
 {
+    /** LocationsTest's quicker press. */
     static void press(int action) throws Exception
     {
         LocationsTest.press(action);

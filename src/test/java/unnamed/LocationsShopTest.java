@@ -22,6 +22,7 @@ import server.GameServer;
  */
 public class LocationsShopTest extends ClientTest
 {
+    /** LocationsTest's quicker press. */
     static void press(int action) throws Exception
     {
         LocationsTest.press(action);

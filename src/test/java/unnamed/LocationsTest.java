@@ -145,11 +145,22 @@ public class LocationsTest extends ClientTest
         return String.join(" ", lines);
     }
 
+    /** A field of a screen, private ones too. */
     static Object field(Object o, String name) throws Exception
     {
         Field f = o.getClass().getDeclaredField(name);
         f.setAccessible(true);
         return f.get(o);
+    }
+
+    /** A request's payload read as numbers of these sizes (4, 2 or 1 bytes), spaced. */
+    static String in(GameServer.Request r, int... sizes)
+    {
+        server.In in = r.in();
+        StringBuilder b = new StringBuilder();
+        for(int size : sizes)
+            b.append(b.length() > 0 ? " " : "").append(size == 4 ? in.i32() : size == 2 ? in.u16() : in.u8());
+        return b.toString();
     }
 
     @Test
@@ -204,69 +215,49 @@ public class LocationsTest extends ClientTest
         assertEquals(0, hero().location);
     }
 
+    /** Gives an amount to a menu item: FIRE opens the digit editor, OK on the item sends the amount. */
+    static void give(MenuScreen menu, int type, int amount) throws Exception
+    {
+        icon(menu, type);
+        press(6);
+        amount(amount);
+        next(MenuScreen.class, null);
+        press(1);
+    }
+
     @Test
     public void bankAmounts() throws Exception
     {
         int mark = server.count(), money = hero().money;
         MenuScreen bank = open(visit(), 2, MenuScreen.class);
-        // deposit 30: FIRE opens the digit editor, OK on the item sends the amount
-        icon(bank, 26);
-        press(6);
-        amount(30);
-        next(MenuScreen.class, null);
-        press(1);
+        // deposit 30, withdraw 10: the reply gives the money and the balance
+        give(bank, 26, 30);
         next(MenuScreen.class, null);
         assertEquals("500 100 30", in(server.await(0xf2f8, mark, 5000), 4, 4, 4));
         assertEquals(money - 30, field(bank, "itemIndex"));
         assertEquals(30, field(bank, "pageCount"));
-        // withdraw 10
-        icon(bank, 27);
-        press(6);
-        amount(10);
-        next(MenuScreen.class, null);
-        press(1);
+        give(bank, 27, 10);
         next(MenuScreen.class, null);
         assertEquals("500 100 10", in(server.await(0xf2f9, mark, 5000), 4, 4, 4));
         assertEquals(money - 20, field(bank, "itemIndex"));
         assertEquals(20, field(bank, "pageCount"));
-        // donate 7 (0xf311) and set the plan to 12 (0xf4c1)
-        icon(bank, 5);
-        press(6);
-        amount(7);
-        next(MenuScreen.class, null);
-        press(1);
+        // donate 7 (0xf311) and set the plan to 12 (0xf4c1), which the cursor of item 40 then starts from
+        give(bank, 5, 7);
         next(MenuScreen.class, null);
         assertEquals("100 500 7", in(server.await(0xf311, mark, 5000), 4, 4, 4));
         assertEquals(money - 27, field(bank, "itemIndex"));
-        icon(bank, 40);
-        press(6);
-        amount(12);
-        next(MenuScreen.class, null);
-        press(1);
+        give(bank, 40, 12);
         next(MenuScreen.class, null);
         assertEquals("100 500 12", in(server.await(0xf4c1, mark, 5000), 4, 4, 4));
         assertEquals(12, field(bank, "offset"));
 
         // a deposit over the money is refused with a message, and the money stays
-        icon(bank, 26);
-        press(6);
-        amount(500);
-        next(MenuScreen.class, null);
-        press(1);
+        give(bank, 26, 500);
         TextHistoryScreen message = next(TextHistoryScreen.class, null);
         assertTrue(text(message.lines), text(message.lines).startsWith("Not enough money"));
         press(0);
         next(MenuScreen.class, null);
         assertEquals(money - 27, field(bank, "itemIndex"));
         assertEquals(money - 27, hero().money);
-    }
-
-    static String in(GameServer.Request r, int... sizes)
-    {
-        server.In in = r.in();
-        StringBuilder b = new StringBuilder();
-        for(int size : sizes)
-            b.append(b.length() > 0 ? " " : "").append(size == 4 ? in.i32() : size == 2 ? in.u16() : in.u8());
-        return b.toString();
     }
 }

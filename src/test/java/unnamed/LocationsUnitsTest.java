@@ -21,6 +21,7 @@ import org.junit.Test;
  */
 public class LocationsUnitsTest extends ClientTest
 {
+    /** LocationsTest's quicker press. */
     static void press(int action) throws Exception
     {
         LocationsTest.press(action);
