@@ -104,6 +104,12 @@ public class GameServer implements Runnable
         handlers.put(code, handler);
     }
 
+    /** The handler registered for a code, or null: a job file may add its own cases to a shared code. */
+    public Handler handler(int code)
+    {
+        return handlers.get(code);
+    }
+
     /** Sets the labels a screen gets instead of the generated ones. */
     public void labels(int screenId, String... texts)
     {

@@ -1,0 +1,215 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import server.Battles;
+import server.GameServer;
+import server.In;
+
+/**
+ * Battles (jobs 21 and 22): the lobby of the game menu, the fight against the stand-in's small battle, the result
+ * and the replay.
+ */
+public class BattlesTest extends ClientTest
+{
+    static MapCanvas map;
+
+    @BeforeClass
+    public static void fastPlayback()
+    {
+        // the playback speed the player set before (1600 ms a frame at first; the replay's keys change it)
+        AnimatedSprite.frameDelay = 200;
+    }
+
+    /** In the game, on the map (the first test logs in; the server's 0xf22b brings a later one back to the map). */
+    static void onMap() throws Exception
+    {
+        if(map == null)
+            map = enterGame();
+        else
+        {
+            server.push(0xf22b, 0, new server.Out());
+            map = shown(MapCanvas.class);
+        }
+    }
+
+    static ListScreen lobby() throws Exception
+    {
+        onMap();
+        press(7);
+        shown(ItemListScreen3.class);
+        choose(1);
+        ListScreen lobby = shown(ListScreen.class);
+        assertEquals(0x901f, lobby.dataId);
+        return lobby;
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> T get(Object object, String name) throws Exception
+    {
+        Class<?> type = object.getClass();
+        while(true)
+            try
+            {
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return (T)field.get(object);
+            }
+            catch(NoSuchFieldException e)
+            {
+                type = type.getSuperclass();
+                if(type == null)
+                    throw e;
+            }
+    }
+
+    /** Waits for the battle screen with a turn waiting for the player's choice, and returns it. */
+    static GridScreen turn() throws Exception
+    {
+        for(int i = 0; i < 200; i++)
+        {
+            GridScreen grid = MainCanvas.instance.battle;
+            if(grid != null && current() == grid && (Integer)get(grid, "currentId") != -1 && !grid.playing && get(grid, "selected") != null)
+                return grid;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no turn, but " + current());
+    }
+
+    /** Moves the battle's cursor to a cell with the arrow keys. */
+    static void aim(GridScreen grid, int row, int col) throws Exception
+    {
+        NumberedItem2 at = get(grid, "selected");
+        while(at.count != col)
+        {
+            press(at.count < col ? 3 : 2);
+            at = get(grid, "selected");
+        }
+        while(at.value2 != row)
+        {
+            press(at.value2 < row ? 5 : 4);
+            at = get(grid, "selected");
+        }
+    }
+
+    static UnitSprite unit(AnimatedSprite grid, int id)
+    {
+        for(int i = 0; i < grid.entries.size(); i++)
+            if(((UnitSprite)grid.entries.elementAt(i)).frameId == id)
+                return (UnitSprite)grid.entries.elementAt(i);
+        return null;
+    }
+
+    /** Moves down the lobby's current list to the row with this title. */
+    static void row(ListScreen list, String title) throws Exception
+    {
+        for(int i = 0; !title.equals(list.getEntry(list.selectedColumn).title); i++)
+        {
+            assertTrue("no row " + title, i < list.entries.size());
+            press(5);
+        }
+    }
+
+    /** Reads a turn choice (0xe276): slot, turn, action, row, col. */
+    static int[] choice(GameServer.Request r)
+    {
+        In in = r.in();
+        return new int[] {in.i32(), in.i32(), in.i32(), (short)in.u16(), (short)in.u16()};
+    }
+
+    /** Waits till the battle has played every frame it got. */
+    static void played(AnimatedSprite grid) throws Exception
+    {
+        for(int i = 0; i < 200 && (grid.playing || grid.pendingFrames.size() > 0); i++)
+            Thread.sleep(50);
+        Thread.sleep(300);
+    }
+
+    @Test
+    public void joinABattleInTheLobbyFightItAndWatchTheReplay() throws Exception
+    {
+        int mark = server.count();
+        ListScreen lobby = lobby();
+        assertEquals(100, server.await(0xf270, mark, 5000).in().i32());
+        assertEquals(100, server.await(0xf271, mark, 5000).in().i32());
+        assertEquals(100, server.await(0xf272, mark, 5000).in().i32());
+        row(lobby, "Grim challenges you");
+
+        mark = server.count();
+        press(1);
+        In join = server.await(0xf273, mark, 5000).in();
+        assertEquals(100, join.i32());
+        assertEquals(301, join.i32());
+        GridScreen grid = turn();
+        assertSame(MainCanvas.instance.battle, grid);
+        assertEquals(4, grid.entries.size());
+        UnitSprite knight = unit(grid, 1), grunt = unit(grid, 11), brute = unit(grid, 12);
+        assertEquals(30, knight.xEnd);
+        assertEquals(4, knight.y);
+        assertEquals(2, knight.x);
+
+        // the knight steps forward; the grunt hits him, the brute advances
+        mark = server.count();
+        aim(grid, 3, 2);
+        press(6);
+        int[] step = choice(server.await(0xe276, mark, 5000));
+        assertEquals(0, step[2]);
+        assertEquals(3, step[3]);
+        assertEquals(2, step[4]);
+        assertEquals(1, step[1]);
+        turn();
+        assertEquals(3, knight.y);
+        assertEquals(25, knight.xEnd);
+        assertEquals(2, brute.y);
+
+        // the archer fells the grunt; the brute hits the knight
+        mark = server.count();
+        aim(grid, 1, 2);
+        press(6);
+        assertEquals(2, choice(server.await(0xe276, mark, 5000))[1]);
+        turn();
+        assertEquals(0, grunt.xEnd);
+        assertTrue(grunt.instant);
+        assertEquals(20, knight.xEnd);
+
+        // the knight fells the brute: the result waits for the key (setting 2 is off)
+        aim(grid, 2, 3);
+        press(6);
+        played(grid);
+        assertEquals(0, brute.xEnd);
+        assertSame(grid, current());
+        press(1);
+        ActionRequest result = shown(ActionRequest.class);
+        assertEquals(0x9072, result.dataId);
+        assertEquals("Victory over Grim!", result.lines[0]);
+        assertNull(MainCanvas.instance.battle);
+
+        mark = server.count();
+        press(1);
+        ProgressScreen replay = shown(ProgressScreen.class);
+        In asked = server.await(0xe273, mark, 5000).in();
+        assertEquals(step[0], asked.i32());
+        assertEquals(100, asked.i32());
+        assertEquals(4, replay.entries.size());
+        // slower, then faster again
+        press(2);
+        assertEquals(400, AnimatedSprite.frameDelay);
+        press(3);
+        assertEquals(200, AnimatedSprite.frameDelay);
+        played(replay);
+        assertEquals(20, unit(replay, 1).xEnd);
+        assertEquals(3, unit(replay, 1).y);
+        assertEquals(0, unit(replay, 12).xEnd);
+        press(1);
+        assertSame(result.parent, shown(ItemListScreen3.class));
+    }
+}
