@@ -8,8 +8,12 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Form;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import ru.beldabex.IDR;
 
 import server.Battles;
 import server.GameServer;
@@ -34,21 +38,58 @@ public class BattlesTest extends ClientTest
     static void onMap() throws Exception
     {
         if(map == null)
-            map = enterGame();
+            map = enter();
         else
         {
             server.push(0xf22b, 0, new server.Out());
-            map = shown(MapCanvas.class);
+            map = at(MapCanvas.class);
         }
+    }
+
+    /**
+     * Logs in and enters the game as ClientTest.enterGame does, but asks the login form whether it is ready only once
+     * it is displayed: its isReady builds the form, and must not run on two threads at once.
+     */
+    static MapCanvas enter() throws Exception
+    {
+        shown(ConnectMenu.class);
+        choose(0);
+        for(int i = 0; i < 200 && !(IDR.display.getCurrent() instanceof Form); i++)
+            Thread.sleep(50);
+        CredentialsForm form = shown(CredentialsForm.class);
+        type(form, "player", "secret");
+        command(form, true);
+        at(ListScreen.class);
+        press(1);
+        return at(MapCanvas.class);
+    }
+
+    /**
+     * Waits till a screen of this class takes the keys and returns it. Unlike shown, it leaves isReady to the
+     * splash (some screens change themselves in it).
+     */
+    @SuppressWarnings("unchecked")
+    static <T extends Screen> T at(Class<T> type) throws Exception
+    {
+        for(int i = 0; i < 200; i++)
+        {
+            Screen screen = current();
+            if(type.isInstance(screen))
+                return (T)screen;
+            Thread.sleep(50);
+        }
+        Screen screen = current();
+        throw new AssertionError("not shown: " + type.getName() + ", but " + screen + " / " + MainCanvas.instance.getCurrentScreen()
+            + (screen instanceof TextListScreen ? ": " + String.join(" ", ((TextListScreen)screen).lines) : ""));
     }
 
     static ListScreen lobby() throws Exception
     {
         onMap();
         press(7);
-        shown(ItemListScreen3.class);
+        at(ItemListScreen3.class);
         choose(1);
-        ListScreen lobby = shown(ListScreen.class);
+        ListScreen lobby = at(ListScreen.class);
         assertEquals(0x901f, lobby.dataId);
         return lobby;
     }
@@ -188,14 +229,14 @@ public class BattlesTest extends ClientTest
         assertEquals(0, brute.xEnd);
         assertSame(grid, current());
         press(1);
-        ActionRequest result = shown(ActionRequest.class);
+        ActionRequest result = at(ActionRequest.class);
         assertEquals(0x9072, result.dataId);
-        assertEquals("Victory over Grim!", result.lines[0]);
+        assertEquals("Victory over Grim! Replay to watch it again", text(result));
         assertNull(MainCanvas.instance.battle);
 
         mark = server.count();
         press(1);
-        ProgressScreen replay = shown(ProgressScreen.class);
+        ProgressScreen replay = at(ProgressScreen.class);
         In asked = server.await(0xe273, mark, 5000).in();
         assertEquals(step[0], asked.i32());
         assertEquals(100, asked.i32());
@@ -210,6 +251,131 @@ public class BattlesTest extends ClientTest
         assertEquals(3, unit(replay, 1).y);
         assertEquals(0, unit(replay, 12).xEnd);
         press(1);
-        assertSame(result.parent, shown(ItemListScreen3.class));
+        assertSame(result.parent, at(ItemListScreen3.class));
+    }
+
+    /** Switches the turn to auto ('*'): the stand-in plays the rest, and the result opens at once. */
+    static ActionRequest auto() throws Exception
+    {
+        int mark = server.count();
+        press(10);
+        In on = server.await(0xe277, mark, 5000).in();
+        assertEquals(100, on.i32());
+        assertEquals(1, on.u8());
+        assertEquals(4, choice(server.await(0xe276, mark, 5000))[2]);
+        ActionRequest result = at(ActionRequest.class);
+        assertEquals(0x9072, result.dataId);
+        return result;
+    }
+
+    @Test
+    public void startAPracticeBattlePlayItOnAutoAndRefreshTheLobby() throws Exception
+    {
+        ListScreen lobby = lobby();
+        press(3);
+        row(lobby, "Practice duel");
+        int mark = server.count();
+        press(1);
+        In start = server.await(0xf274, mark, 5000).in();
+        assertEquals(100, start.i32());
+        assertEquals(401, start.i32());
+        GridScreen grid = turn();
+        assertSame(lobby.parent, grid.parent);
+        // a practice battle's result is local: OK goes back, with no replay
+        ActionRequest result = auto();
+        assertEquals("Victory over Dummies!", text(result));
+        mark = server.count();
+        press(1);
+        ItemListScreen3 menu = at(ItemListScreen3.class);
+        assertSame(lobby.parent, menu);
+
+        // the battles fought: the practice isn't one of them
+        assertEquals(1, menu.selectedColumn);
+        press(6);
+        lobby = at(ListScreen.class);
+        press(3);
+        press(3);
+        row(lobby, "Duel with Vex: victory");
+        for(int i = 0; i < lobby.entries.size(); i++)
+            assertTrue(!lobby.getEntry(i).title.startsWith("Practice"));
+        none(0xe273, mark);
+        mark = server.count();
+        press(1);
+        In refresh = server.await(0xf275, mark, 5000).in();
+        assertEquals(100, refresh.i32());
+        assertEquals(7001, refresh.i32());
+        server.await(0xf270, mark, 5000);
+        server.await(0xf271, mark, 5000);
+        server.await(0xf272, mark, 5000);
+        assertSame(lobby, at(ListScreen.class));
+        assertEquals(2, lobby.cursorIndex);
+        assertEquals("Duel with Vex: victory", lobby.getEntry(0).title);
+    }
+
+    @Test
+    public void skipTimeOutAndGiveUpATurn() throws Exception
+    {
+        ListScreen lobby = lobby();
+        row(lobby, "Bandits challenges you");
+        press(1);
+        GridScreen grid = turn();
+
+        // '#' skips the knight's turn; the next turn runs out
+        Battles.turnMillis = 1000;
+        int mark = server.count();
+        press(11);
+        int[] skip = choice(server.await(0xe276, mark, 5000));
+        assertEquals(1, skip[2]);
+        assertEquals(-1, skip[3]);
+        assertEquals(-1, skip[4]);
+        mark = server.count();
+        int[] late = choice(server.await(0xe276, mark, 8000));
+        Battles.turnMillis = 20000;
+        assertEquals(3, late[2]);
+        assertEquals(2, late[1]);
+
+        // '0' asks first: No keeps the turn, Yes gives up the battle
+        grid = turn();
+        press(9);
+        DetailScreen3 sure = at(DetailScreen3.class);
+        assertEquals(0x908f, sure.dataId);
+        assertEquals("Give up the battle? It counts as lost.", text(sure));
+        mark = server.count();
+        press(0);
+        assertSame(grid, turn());
+        none(0xe276, mark);
+        press(9);
+        at(DetailScreen3.class);
+        press(1);
+        int[] give = choice(server.await(0xe276, mark, 5000));
+        assertEquals(2, give[2]);
+        assertEquals(1, give[1]);
+        assertSame(grid, at(GridScreen.class));
+        played(grid);
+        press(1);
+        ActionRequest result = at(ActionRequest.class);
+        assertEquals("You gave up the battle with Bandits Replay to watch it again", text(result));
+        press(0);
+        assertSame(lobby.parent, at(ItemListScreen3.class));
+    }
+
+    /** A text screen's lines, wrapped to the screen, joined again. */
+    static String text(TextListScreen screen)
+    {
+        return String.join(" ", screen.lines).replaceAll(" +", " ").trim();
+    }
+
+    /** Asserts the client sent no request with this code since the mark. */
+    static void none(int code, int mark) throws Exception
+    {
+        try
+        {
+            server.await(code, mark, 300);
+        }
+        catch(AssertionError e)
+        {
+            return;
+        }
+        throw new AssertionError("sent " + Integer.toHexString(code));
     }
 }
