@@ -202,6 +202,7 @@ public final class Battles
         opponents.put("Grim", new Opponent(5));
         opponents.put("Vex", new Opponent(3));
         opponents.put("Bandits", new Opponent(2));
+        opponents.put("Rook", new Opponent(4));
         open.put(301, "Grim");
         open.put(302, "Bandits");
         practice.put(401, "Practice duel");
@@ -283,8 +284,8 @@ public final class Battles
                 server.reply(r, 2, new Out().str("Unknown opponent"));
                 return;
             }
-            server.reply(r, 0, new Out().i32(value).u16(1).str("Level ").str("" + o.level)
-                .u16(2).str("Battles ").str("" + o.battles).u16(3).str("Won ").str("" + o.wins));
+            server.reply(r, 0, new Out().i32(value).u16(1).str("Level").str("" + o.level)
+                .u16(2).str("Battles").str("" + o.battles).u16(3).str("Won").str("" + o.wins));
         });
         s.on(0xf278, (server, r) -> {
             In in = r.in();

@@ -41,7 +41,10 @@ public class BattlesTest extends ClientTest
             map = enter();
         else
         {
+            Screen before = current();
             server.push(0xf22b, 0, new server.Out());
+            for(int i = 0; i < 100 && current() == before; i++)
+                Thread.sleep(50);
             map = at(MapCanvas.class);
         }
     }
@@ -252,6 +255,135 @@ public class BattlesTest extends ClientTest
         assertEquals(0, unit(replay, 12).xEnd);
         press(1);
         assertSame(result.parent, at(ItemListScreen3.class));
+    }
+
+    @Test
+    public void anInvitationShowsTheOpponentAndIsDeclinedOrAccepted() throws Exception
+    {
+        onMap();
+        int mark = server.count();
+        Battles.instance.invite("Rook");
+        ActionRequest invitation = at(ActionRequest.class);
+        assertEquals(0x9057, invitation.dataId);
+        assertEquals("Rook challenges you", invitation.getString(0));
+        int value = server.await(0xf240, mark, 5000).in().i32();
+        assertEquals("Level: 4 Battles: 0 Won: 0", text(invitation));
+
+        // the list of the invitation: the favourites come from the server, one by one
+        press(1);
+        ListScreen list = at(ListScreen.class);
+        assertSame(list, invitation.parent);
+        assertSame(list, MainCanvas.instance.quaternaryScreen);
+        assertEquals("Rook", list.getEntry(0).title);
+        assertEquals(value, list.getEntry(0).value);
+        press(3);
+        mark = server.count();
+        press(1);
+        assertEquals(100, server.await(0xf500, mark, 5000).in().i32());
+        TextHistoryScreen message = at(TextHistoryScreen.class);
+        Thread.sleep(300);
+        assertEquals(2, list.favorites.size());
+        assertEquals("Vex", ((ItemBase)list.favorites.elementAt(1)).title);
+        assertEquals("Vex is online", text(message));
+        press(0);
+        press(0);
+        press(0);
+        assertSame(list, at(ListScreen.class));
+        assertEquals("Vex", list.getEntry(1).title);
+
+        // Back declines
+        mark = server.count();
+        press(0);
+        In no = server.await(0xf278, mark, 5000).in();
+        assertEquals(100, no.i32());
+        assertEquals(0, no.u8());
+        assertSame(list.parent, at(list.parent.getClass()));
+        assertNull(MainCanvas.instance.quaternaryScreen);
+
+        // OK on the first tab accepts: the battle begins
+        Battles.instance.invite("Vex");
+        at(ActionRequest.class);
+        press(1);
+        list = at(ListScreen.class);
+        mark = server.count();
+        press(1);
+        In yes = server.await(0xf278, mark, 5000).in();
+        assertEquals(100, yes.i32());
+        assertEquals(1, yes.u8());
+        GridScreen grid = turn();
+        NumberedItem2 cell = get(grid, "defaultCell");
+        assertEquals("Battle with Vex", cell.title);
+        ActionRequest result = auto();
+        assertEquals("Victory over Vex! Replay to watch it again", text(result));
+        press(0);
+        assertSame(list.parent, at(list.parent.getClass()));
+    }
+
+    @Test
+    public void yesOrNoQuestionsOfTheServer() throws Exception
+    {
+        onMap();
+        // a duel: No goes back, Yes opens the battle at once
+        int duel = Battles.instance.ask(0xf501, "Grim");
+        ActionRequest question = at(ActionRequest.class);
+        assertEquals(0x9086, question.dataId);
+        assertEquals("Grim challenges you to a duel. Fight?", text(question));
+        int mark = server.count();
+        press(0);
+        In no = server.await(0xf502, mark, 5000).in();
+        assertEquals(100, no.i32());
+        assertEquals(duel, no.i32());
+        assertEquals(0, no.u8());
+        assertSame(map, at(MapCanvas.class));
+        duel = Battles.instance.ask(0xf501, "Vex");
+        at(ActionRequest.class);
+        press(1);
+        GridScreen grid = turn();
+        assertTrue(Battles.instance.answers.get(duel));
+        assertTrue(grid.parent instanceof MapCanvas);
+        auto();
+        press(0);
+        assertSame(grid.parent, at(MapCanvas.class));
+
+        // a team battle: Yes, and the team's list comes to be confirmed
+        onMap();
+        int team = Battles.instance.ask(0xf27e, "Grim");
+        question = at(ActionRequest.class);
+        assertEquals(0x9051, question.dataId);
+        mark = server.count();
+        press(1);
+        In yes = server.await(0xf27b, mark, 5000).in();
+        assertEquals(100, yes.i32());
+        assertEquals(team, yes.i32());
+        assertEquals(1, yes.u8());
+        assertEquals("The team of Grim is ready", text(at(TextHistoryScreen.class)));
+        press(0);
+        ListScreen list = at(ListScreen.class);
+        assertEquals(2, list.entries.size());
+        assertEquals(2, list.items.length);
+        mark = server.count();
+        press(1);
+        In confirm = server.await(0xf278, mark, 5000).in();
+        confirm.i32();
+        assertEquals(1, confirm.u8());
+        turn();
+        auto();
+        press(0);
+
+        // a watcher: No, and the server's answer is shown
+        onMap();
+        int watcher = Battles.instance.ask(0xf27f, "Vex");
+        question = at(ActionRequest.class);
+        assertEquals(0x9050, question.dataId);
+        mark = server.count();
+        press(0);
+        In away = server.await(0xf27c, mark, 5000).in();
+        away.i32();
+        assertEquals(watcher, away.i32());
+        assertEquals(0, away.u8());
+        assertEquals("You turned Vex away", text(at(TextHistoryScreen.class)));
+        press(0);
+        assertSame(map, at(MapCanvas.class));
     }
 
     /** Switches the turn to auto ('*'): the stand-in plays the rest, and the result opens at once. */
