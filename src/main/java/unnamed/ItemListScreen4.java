@@ -163,8 +163,9 @@ public final class ItemListScreen4 extends Screen {
 		// Type 36884 is ready only after every item's sub list and the count have arrived.
 		if (super.dataId == 36884)
 			return (ok && super.entries.size() == loadedCount && subLists != null && countText != null);
+		// Type 36892 counts its attribute replies up to the item count, 36886 its info replies down to 0.
 		if (super.dataId == 36892 || super.dataId == 36886)
-			return (ok && loadedCount == 0);
+			return (ok && loadedCount == (super.dataId == 36892 ? super.entries.size() : 0));
 		if (super.dataId == 36972 || super.dataId == 36974 || super.dataId == 37017 || super.dataId == 37018) {
 			// These types also need the server-chosen selection before they are ready, and then
 			// jump to it.

@@ -1,44 +1,28 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
-import javax.microedition.lcdui.Form;
-
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import ru.beldabex.IDR;
-
 import server.Battles;
-import server.GameServer;
 import server.In;
 
 /**
- * Battles (jobs 21 and 22): the lobby of the game menu, the fight against the stand-in's small battle, the result
- * and the replay.
+ * Battles (jobs 21 and 22): the lobby of the game menu, invitations and questions pushed by the server, the fight
+ * against the stand-in's small battle, the result and the replay.
  */
-public class BattlesTest extends ClientTest
+public class BattlesTest extends BattlesClientTest
 {
     static MapCanvas map;
-
-    @BeforeClass
-    public static void fastPlayback()
-    {
-        // the playback speed the player set before (1600 ms a frame at first; the replay's keys change it)
-        AnimatedSprite.frameDelay = 200;
-    }
 
     /** In the game, on the map (the first test logs in; the server's 0xf22b brings a later one back to the map). */
     static void onMap() throws Exception
     {
         if(map == null)
-            map = enter();
+            map = enter(MapCanvas.class);
         else
         {
             Screen before = current();
@@ -47,43 +31,6 @@ public class BattlesTest extends ClientTest
                 Thread.sleep(50);
             map = at(MapCanvas.class);
         }
-    }
-
-    /**
-     * Logs in and enters the game as ClientTest.enterGame does, but asks the login form whether it is ready only once
-     * it is displayed: its isReady builds the form, and must not run on two threads at once.
-     */
-    static MapCanvas enter() throws Exception
-    {
-        shown(ConnectMenu.class);
-        choose(0);
-        for(int i = 0; i < 200 && !(IDR.display.getCurrent() instanceof Form); i++)
-            Thread.sleep(50);
-        CredentialsForm form = shown(CredentialsForm.class);
-        type(form, "player", "secret");
-        command(form, true);
-        at(ListScreen.class);
-        press(1);
-        return at(MapCanvas.class);
-    }
-
-    /**
-     * Waits till a screen of this class takes the keys and returns it. Unlike shown, it leaves isReady to the
-     * splash (some screens change themselves in it).
-     */
-    @SuppressWarnings("unchecked")
-    static <T extends Screen> T at(Class<T> type) throws Exception
-    {
-        for(int i = 0; i < 200; i++)
-        {
-            Screen screen = current();
-            if(type.isInstance(screen))
-                return (T)screen;
-            Thread.sleep(50);
-        }
-        Screen screen = current();
-        throw new AssertionError("not shown: " + type.getName() + ", but " + screen + " / " + MainCanvas.instance.getCurrentScreen()
-            + (screen instanceof TextListScreen ? ": " + String.join(" ", ((TextListScreen)screen).lines) : ""));
     }
 
     static ListScreen lobby() throws Exception
@@ -97,62 +44,6 @@ public class BattlesTest extends ClientTest
         return lobby;
     }
 
-    @SuppressWarnings("unchecked")
-    static <T> T get(Object object, String name) throws Exception
-    {
-        Class<?> type = object.getClass();
-        while(true)
-            try
-            {
-                Field field = type.getDeclaredField(name);
-                field.setAccessible(true);
-                return (T)field.get(object);
-            }
-            catch(NoSuchFieldException e)
-            {
-                type = type.getSuperclass();
-                if(type == null)
-                    throw e;
-            }
-    }
-
-    /** Waits for the battle screen with a turn waiting for the player's choice, and returns it. */
-    static GridScreen turn() throws Exception
-    {
-        for(int i = 0; i < 200; i++)
-        {
-            GridScreen grid = MainCanvas.instance.battle;
-            if(grid != null && current() == grid && (Integer)get(grid, "currentId") != -1 && !grid.playing && get(grid, "selected") != null)
-                return grid;
-            Thread.sleep(50);
-        }
-        throw new AssertionError("no turn, but " + current());
-    }
-
-    /** Moves the battle's cursor to a cell with the arrow keys. */
-    static void aim(GridScreen grid, int row, int col) throws Exception
-    {
-        NumberedItem2 at = get(grid, "selected");
-        while(at.count != col)
-        {
-            press(at.count < col ? 3 : 2);
-            at = get(grid, "selected");
-        }
-        while(at.value2 != row)
-        {
-            press(at.value2 < row ? 5 : 4);
-            at = get(grid, "selected");
-        }
-    }
-
-    static UnitSprite unit(AnimatedSprite grid, int id)
-    {
-        for(int i = 0; i < grid.entries.size(); i++)
-            if(((UnitSprite)grid.entries.elementAt(i)).frameId == id)
-                return (UnitSprite)grid.entries.elementAt(i);
-        return null;
-    }
-
     /** Moves down the lobby's current list to the row with this title. */
     static void row(ListScreen list, String title) throws Exception
     {
@@ -161,21 +52,6 @@ public class BattlesTest extends ClientTest
             assertTrue("no row " + title, i < list.entries.size());
             press(5);
         }
-    }
-
-    /** Reads a turn choice (0xe276): slot, turn, action, row, col. */
-    static int[] choice(GameServer.Request r)
-    {
-        In in = r.in();
-        return new int[] {in.i32(), in.i32(), in.i32(), (short)in.u16(), (short)in.u16()};
-    }
-
-    /** Waits till the battle has played every frame it got. */
-    static void played(AnimatedSprite grid) throws Exception
-    {
-        for(int i = 0; i < 200 && (grid.playing || grid.pendingFrames.size() > 0); i++)
-            Thread.sleep(50);
-        Thread.sleep(300);
     }
 
     @Test
@@ -386,20 +262,6 @@ public class BattlesTest extends ClientTest
         assertSame(map, at(MapCanvas.class));
     }
 
-    /** Switches the turn to auto ('*'): the stand-in plays the rest, and the result opens at once. */
-    static ActionRequest auto() throws Exception
-    {
-        int mark = server.count();
-        press(10);
-        In on = server.await(0xe277, mark, 5000).in();
-        assertEquals(100, on.i32());
-        assertEquals(1, on.u8());
-        assertEquals(4, choice(server.await(0xe276, mark, 5000))[2]);
-        ActionRequest result = at(ActionRequest.class);
-        assertEquals(0x9072, result.dataId);
-        return result;
-    }
-
     @Test
     public void startAPracticeBattlePlayItOnAutoAndRefreshTheLobby() throws Exception
     {
@@ -489,25 +351,5 @@ public class BattlesTest extends ClientTest
         assertEquals("You gave up the battle with Bandits Replay to watch it again", text(result));
         press(0);
         assertSame(lobby.parent, at(ItemListScreen3.class));
-    }
-
-    /** A text screen's lines, wrapped to the screen, joined again. */
-    static String text(TextListScreen screen)
-    {
-        return String.join(" ", screen.lines).replaceAll(" +", " ").trim();
-    }
-
-    /** Asserts the client sent no request with this code since the mark. */
-    static void none(int code, int mark) throws Exception
-    {
-        try
-        {
-            server.await(code, mark, 300);
-        }
-        catch(AssertionError e)
-        {
-            return;
-        }
-        throw new AssertionError("sent " + Integer.toHexString(code));
     }
 }
