@@ -25,7 +25,7 @@ public final class Battles
     static final int NONE = 0xffff;
 
     /** The countdown of a turn, in milliseconds. */
-    public static int turnMillis = 20000;
+    public static int turnMillis = 15000;
     /** The battles of the last stand-in started, for the tests. */
     public static Battles instance;
 

@@ -27,8 +27,9 @@ public abstract class BattlesClientTest extends ClientTest
     }
 
     /**
-     * Logs in and enters the game as ClientTest.enterGame does (returning the first screen in it), but asks the login form whether it is ready only once
-     * it is displayed: its isReady builds the form, and must not run on two threads at once.
+     * Logs in and enters the game as ClientTest.enterGame does, and returns the first screen in it; but it asks the
+     * login form whether it is ready only once the form is displayed: its isReady builds the form, and must not run
+     * on two threads at once.
      */
     static <T extends Screen> T enter(Class<T> first) throws Exception
     {
@@ -99,16 +100,18 @@ public abstract class BattlesClientTest extends ClientTest
     static void aim(GridScreen grid, int row, int col) throws Exception
     {
         NumberedItem2 at = get(grid, "selected");
-        while(at.count != col)
+        for(int i = 0; at.count != col && i < 6; i++)
         {
             press(at.count < col ? 3 : 2);
             at = get(grid, "selected");
         }
-        while(at.value2 != row)
+        for(int i = 0; at.value2 != row && i < 6; i++)
         {
             press(at.value2 < row ? 5 : 4);
             at = get(grid, "selected");
         }
+        assertEquals(col, at.count);
+        assertEquals(row, at.value2);
     }
 
     static UnitSprite unit(AnimatedSprite grid, int id)
@@ -167,5 +170,4 @@ public abstract class BattlesClientTest extends ClientTest
         }
         throw new AssertionError("sent " + Integer.toHexString(code));
     }
-
 }

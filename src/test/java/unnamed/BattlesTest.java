@@ -324,7 +324,7 @@ public class BattlesTest extends BattlesClientTest
         assertEquals(-1, skip[4]);
         mark = server.count();
         int[] late = choice(server.await(0xe276, mark, 8000));
-        Battles.turnMillis = 20000;
+        Battles.turnMillis = 15000;
         assertEquals(3, late[2]);
         assertEquals(2, late[1]);
 
