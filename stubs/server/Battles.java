@@ -590,8 +590,8 @@ public final class Battles
             fought.put(b.slot, b);
             records.put(b.slot, b.title + (won ? ": victory" : ": defeat"));
         }
-        if(server == null || b != battle)
-            return;
+        if(b != battle)
+            return; // the battle fought before: kept, never shown
         battle = null;
         playback(b, frames, header);
         if(b.ends == LIST)
