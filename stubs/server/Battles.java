@@ -11,7 +11,12 @@ import java.util.Map;
  * A battle is small and bounded: the player's two units against two of the foe's on a field of 6 x 6 cells. On
  * each turn the player picks a cell for one unit (a foe to hit, or a free cell next to it to step to), then the
  * foes act (a foe hits a unit within two cells, or steps towards it); the frames of what happened are pushed,
- * turn after turn, until one side has no units left. Every battle fought is kept for its replay.
+ * turn after turn, until one side has no units left. Every battle fought is kept for its replay, except a practice
+ * battle (started in the lobby against the stand-in's dummies), whose result is local.
+ * The lobby lists the battles open to join, the practice battles to start and the battles fought. Invitations and
+ * questions are pushed by invite and ask (the tests call them). The arena is a location of this file: its menu
+ * (0xf222, 0xf223; other locations stay with the handlers registered before) offers its battle list and two quick
+ * battles. The give-up confirmation's text (0xf386 for 0x908f) is answered here, other confirmations as before.
  */
 public final class Battles
 {

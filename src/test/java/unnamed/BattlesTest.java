@@ -330,10 +330,13 @@ public class BattlesTest extends BattlesClientTest
 
         // '0' asks first: No keeps the turn, Yes gives up the battle
         grid = turn();
+        mark = server.count();
         press(9);
         DetailScreen3 sure = at(DetailScreen3.class);
         assertEquals(0x908f, sure.dataId);
-        assertEquals("Give up the battle? It counts as lost.", text(sure));
+        In asked = server.await(0xf386, mark, 5000).in();
+        assertEquals(0x908f, asked.i32());
+        assertEquals("", asked.str());
         mark = server.count();
         press(0);
         assertSame(grid, turn());
