@@ -279,6 +279,7 @@ public final class Battles
         s.on(0xf275, (server, r) -> server.reply(r, 0, new Out()));
 
         // invitations: the opponent's record, the answer, the favourites
+        final GameServer.Handler stats = s.handler(0xf240);
         s.on(0xf240, (server, r) -> {
             int value = r.in().i32();
             Object[] q = b.questions.get(value);
@@ -286,7 +287,8 @@ public final class Battles
             Opponent o = b.opponents.get(name);
             if(o == null)
             {
-                server.reply(r, 2, new Out().str("Unknown opponent"));
+                // not an invitation: the sheet's own stats
+                delegate(stats, server, r);
                 return;
             }
             server.reply(r, 0, new Out().i32(value).u16(1).str("Level").str("" + o.level)

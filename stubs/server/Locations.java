@@ -8,7 +8,9 @@ import java.util.Map;
 /**
  * Part of the stand-in game server: locations: the location menu and its services (travel, bank,
  * shops, units, offers, quests, the notice board and the town hall). The state a service changes
- * (money, bank balance, goods, units, notices) is kept here, so it shows in the next reply.
+ * (money, bank balance, goods, recruits, notices) is kept here, so it shows in the next reply; the
+ * units it hires, trains, heals, promotes, re-specs and dismisses are those of the character's army
+ * that {@link Sheet} keeps (and lists: 0xf003, 0xf2c6 and 0xf301, with each unit's 0xf2c5 and 0xf303).
  */
 final class Locations
 {
@@ -33,25 +35,19 @@ final class Locations
         }
     }
 
-    /** A unit of the army, or one to hire. */
-    static final class Unit
+    /** A unit to hire: its price and its stats. */
+    static final class Recruit
     {
-        final int id;
+        final int id, price, strength, speed;
         final String name;
-        int price, level = 1, points;
-        boolean wounded, veteran;
-        /** Stats (number to value) and skills (number to title). */
-        final Map<Integer, Integer> stats = new LinkedHashMap<Integer, Integer>();
-        final Map<Integer, String> skills = new LinkedHashMap<Integer, String>();
-        final List<Integer> lessons = new ArrayList<Integer>();
 
-        Unit(int id, String name, int price, int strength, int speed)
+        Recruit(int id, String name, int price, int strength, int speed)
         {
             this.id = id;
             this.name = name;
             this.price = price;
-            stats.put(1, strength);
-            stats.put(2, speed);
+            this.strength = strength;
+            this.speed = speed;
         }
     }
 
@@ -78,7 +74,7 @@ final class Locations
         stable = new LinkedHashMap<Integer, Integer>(), pack = new LinkedHashMap<Integer, Integer>();
     /** Supplies carried (arrows, rations) and their capacity. */
     final Map<Integer, Integer> supplies = new LinkedHashMap<Integer, Integer>();
-    final List<Unit> army = new ArrayList<Unit>(), recruits = new ArrayList<Unit>();
+    final List<Recruit> recruits = new ArrayList<Recruit>();
     final List<Notice> notices = new ArrayList<Notice>();
     final Map<Integer, String> offers = new LinkedHashMap<Integer, String>(), quests = new LinkedHashMap<Integer, String>();
     final List<Integer> accepted = new ArrayList<Integer>(), guildSkills = new ArrayList<Integer>();
@@ -103,15 +99,8 @@ final class Locations
         pack.put(22, 5);
         supplies.put(51, 10);
         supplies.put(52, 2);
-        Unit spearman = new Unit(801, "Spearman", 0, 4, 3), archer = new Unit(802, "Archer", 0, 3, 5);
-        spearman.wounded = true;
-        archer.level = 2;
-        archer.points = 1;
-        archer.skills.put(3, "Volley");
-        army.add(spearman);
-        army.add(archer);
-        recruits.add(new Unit(701, "Swordsman", 30, 5, 3));
-        recruits.add(new Unit(702, "Knight", 500, 9, 4));
+        recruits.add(new Recruit(701, "Swordsman", 30, 5, 3));
+        recruits.add(new Recruit(702, "Knight", 500, 9, 4));
         notices.add(new Notice(601, "Miller", "Flour wanted", "Paying well for flour."));
         offers.put(611, "Escort a caravan");
         offers.put(612, "Guard the bridge");
@@ -206,12 +195,23 @@ final class Locations
         return o;
     }
 
-    Unit unit(List<Unit> units, int id)
+    Recruit recruit(int id)
     {
-        for(Unit u : units)
+        for(Recruit u : recruits)
             if(u.id == id)
                 return u;
         return null;
+    }
+
+    /** A unit of the character's army (Sheet's). */
+    Sheet.Unit unit(int id)
+    {
+        return Sheet.army(hero()).unit(id);
+    }
+
+    static boolean wounded(Sheet.Unit u)
+    {
+        return u.stats.get(Sheet.HEALTH).value < u.stats.get(Sheet.MAX_HEALTH).value;
     }
 
     Notice notice(int id)
@@ -222,25 +222,23 @@ final class Locations
         return null;
     }
 
-    /** The army as PACKED{title, id, icon}. */
-    Out army()
+    /** A recruit in ITEM(code, counted) form: id, icon, price and stats, no skills. */
+    Out detail(Recruit u)
     {
-        Out o = new Out();
-        for(Unit u : army)
-            o.str(u.name).i32(u.id).u16(ICON + u.id % 100);
-        return o;
+        return new Out().i32(u.id).u16(ICON + u.id % 100).u16(3).u16(27).str("Price").i32(u.price)
+            .u16(Sheet.STRENGTH).str("Strength").i32(u.strength).u16(Sheet.SPEED).str("Speed").i32(u.speed).u16(0);
     }
 
-    /** A unit in ITEM(code, counted) form: id, icon, stats, skills. */
-    Out detail(Unit u)
+    /** A unit of the army in the same form: its level, strength, speed and health, the skills it learnt. */
+    Out detail(Sheet.Unit u)
     {
-        Out o = new Out().i32(u.id).u16(ICON + u.id % 100).u16(u.price > 0 ? 3 : 2);
-        if(u.price > 0)
-            o.u16(27).str("Price").i32(u.price);
-        o.u16(1).str("Strength").i32(u.stats.get(1)).u16(2).str("Speed").i32(u.stats.get(2)).u16(u.skills.size());
-        for(Map.Entry<Integer, String> e : u.skills.entrySet())
-            o.u16(e.getKey()).str(e.getValue()).i32(1);
-        return o;
+        Map<Integer, Sheet.Value> stats = new LinkedHashMap<Integer, Sheet.Value>(), skills = new LinkedHashMap<Integer, Sheet.Value>();
+        for(int n : new int[] {Sheet.LEVEL, Sheet.STRENGTH, Sheet.SPEED, Sheet.HEALTH})
+            stats.put(n, u.stats.get(n));
+        for(Map.Entry<Integer, Sheet.Value> e : u.skills.entrySet())
+            if(e.getValue().checked)
+                skills.put(e.getKey(), e.getValue());
+        return Sheet.values(Sheet.values(new Out().i32(u.id).u16(u.icon), stats, true, false), skills, true, false);
     }
 
     void serve(GameServer s)
@@ -362,15 +360,14 @@ final class Locations
 
     void serveShops(GameServer s)
     {
-        // the market (and the bazaar, paid in tokens): XLIST title, id, icon, quantity, price
+        // the market (and the bazaar, paid in tokens): XLIST title, id, icon, quantity, price; its hint (0xf2ed, the
+        // money) and text (0xf2ef) are the equipment screen's, served by Sheet
         s.on(0xe2e0, (server, r) -> {
             In in = r.in();
             in.i32();
             in.i32();
             server.reply(r, 0, stock(market, in.u16(), true));
         });
-        s.on(0xf2ed, (server, r) -> server.reply(r, 0, new Out().str("prices in coins")));
-        s.on(0xf2ef, (server, r) -> server.reply(r, 0, new Out().str("Choose a good; # sets the amount.")));
         s.on(0xf590, (server, r) -> server.reply(r, 0, new Out().i32(tokens)));
         s.on(0xf2e1, (server, r) -> {
             In in = r.in();
@@ -551,35 +548,46 @@ final class Locations
 
     void serveUnits(GameServer s)
     {
-        // hire: the recruits of the location
+        // hire: the recruits of the location; a hired one joins the character's army
         s.on(0xf230, (server, r) -> {
             Out o = new Out();
-            for(Unit u : recruits)
+            for(Recruit u : recruits)
                 o.i32(u.id);
             server.reply(r, 0, o);
         });
         s.on(0xf231, (server, r) -> {
             int id = r.in().i32();
-            Unit u = unit(recruits, id);
-            server.reply(r, 0, detail(u != null ? u : unit(army, id)));
+            Recruit u = recruit(id);
+            if(u != null)
+                server.reply(r, 0, detail(u));
+            else if(unit(id) != null)
+                server.reply(r, 0, detail(unit(id)));
+            else
+                server.reply(r, 2, new Out().str("No such unit"));
         });
         s.on(0xf232, (server, r) -> {
             In in = r.in();
             in.i32();
             int session = in.i32();
-            Unit u = unit(recruits, in.i32());
+            Recruit u = recruit(in.i32());
+            if(u == null)
+            {
+                server.reply(r, 2, new Out().str("Hired already"));
+                return;
+            }
             if(!pay(server, r, u.price))
                 return;
             recruits.remove(u);
-            Unit hired = new Unit(nextId++, u.name, 0, u.stats.get(1), u.stats.get(2));
-            army.add(hired);
+            Sheet.hire(Sheet.army(hero()), u.name, ICON + u.id % 100, u.strength, u.speed);
             server.reply(r, 0, new Out().i32(session).i32(u.id));
         });
-        // promote: units of level 2 and up become veterans, for 40
+        // promote: units at the location of level 2 and up become veterans, for 40
         s.on(0xf233, (server, r) -> {
+            In in = r.in();
+            in.i32();
             Out o = new Out();
-            for(Unit u : army)
-                if(u.level >= 2 && !u.veteran)
+            for(Sheet.Unit u : Sheet.at(hero(), in.i32()))
+                if(u.stats.get(Sheet.LEVEL).value >= 2 && !u.veteran)
                     o.i32(u.id);
             server.reply(r, 0, o);
         });
@@ -587,49 +595,73 @@ final class Locations
             In in = r.in();
             in.i32();
             int session = in.i32();
-            Unit u = unit(army, in.i32());
+            Sheet.Unit u = unit(in.i32());
+            if(u == null || u.veteran || u.stats.get(Sheet.LEVEL).value < 2)
+            {
+                server.reply(r, 2, new Out().str("Only a unit of level 2 and up can be promoted, once"));
+                return;
+            }
             if(!pay(server, r, 40))
                 return;
             u.veteran = true;
-            u.stats.put(1, u.stats.get(1) + 1);
+            u.stats.get(Sheet.STRENGTH).value++;
             server.reply(r, 0, new Out().i32(session).i32(u.id));
         });
-        // the infirmary heals a wounded unit for 10
+        // the infirmary heals a wounded unit at the location for 10
         s.on(0xf330, (server, r) -> {
+            In in = r.in();
+            in.i32();
             Out o = new Out();
-            for(Unit u : army)
-                if(u.wounded)
+            for(Sheet.Unit u : Sheet.at(hero(), in.i32()))
+                if(wounded(u))
                     o.i32(u.id);
             server.reply(r, 0, o);
         });
-        s.on(0xf331, (server, r) -> server.reply(r, 0, detail(unit(army, r.in().i32()))));
+        s.on(0xf331, (server, r) -> {
+            Sheet.Unit u = unit(r.in().i32());
+            if(u == null)
+                server.reply(r, 2, new Out().str("No such unit"));
+            else
+                server.reply(r, 0, detail(u));
+        });
         s.on(0xf332, (server, r) -> {
             In in = r.in();
             in.i32();
             int session = in.i32();
-            Unit u = unit(army, in.i32());
+            Sheet.Unit u = unit(in.i32());
+            if(u == null || !wounded(u))
+            {
+                server.reply(r, 2, new Out().str("The unit isn't wounded"));
+                return;
+            }
             if(!pay(server, r, 10))
                 return;
-            u.wounded = false;
+            u.stats.get(Sheet.HEALTH).value = u.stats.get(Sheet.MAX_HEALTH).value;
             server.reply(r, 0, new Out().i32(session).i32(u.id));
         });
-        // training: the army, the lessons each unit can still take (15 each), a lesson's text
-        s.on(0xf003, (server, r) -> server.reply(r, 0, new Out().i32(hero().id).bytes(army().toByteArray())));
+        // training: the units with the character (0xf003, Sheet's), the lessons each can still take (15 each), a
+        // lesson's text
         s.on(0xf3d0, (server, r) -> {
             In in = r.in();
             in.i32();
-            Unit u = unit(army, in.i32());
-            Out o = new Out().i32(u.id);
+            int id = in.i32();
+            Sheet.Unit u = unit(id);
+            Out o = new Out().i32(id);
             for(int lesson = 1; lesson <= 2; lesson++)
-                if(!u.lessons.contains(lesson))
+                if(u != null && !u.lessons.contains(lesson))
                     o.str((lesson == 1 ? "Strength" : "Speed") + " lesson, 15").i32(lesson);
             server.reply(r, 0, o);
         });
         s.on(0xf3d1, (server, r) -> {
             In in = r.in();
             in.i32();
-            Unit u = unit(army, in.i32());
+            Sheet.Unit u = unit(in.i32());
             int lesson = in.i32();
+            if(u == null || lesson < 1 || lesson > 2)
+            {
+                server.reply(r, 2, new Out().str("No such lesson"));
+                return;
+            }
             if(u.lessons.contains(lesson))
             {
                 server.reply(r, 2, new Out().str("Taken already"));
@@ -638,7 +670,7 @@ final class Locations
             if(!pay(server, r, 15))
                 return;
             u.lessons.add(lesson);
-            u.stats.put(lesson, u.stats.get(lesson) + 1);
+            u.stats.get(lesson == 1 ? Sheet.STRENGTH : Sheet.SPEED).value++;
             server.reply(r, 0, new Out().i32(u.id));
         });
         s.on(0xf3d2, (server, r) -> {
@@ -674,58 +706,65 @@ final class Locations
             guildSkills.remove((Integer)in.u16());
             server.reply(r, 0, new Out());
         });
-        // re-spec: the army, each unit's stats and skills, the costs (a point 5, a skill 8), the change
-        s.on(0xf2c6, (server, r) -> server.reply(r, 0, army()));
-        s.on(0xf2c5, (server, r) -> {
-            Unit u = unit(army, r.in().i32());
-            Out o = new Out().i32(u.id).str(u.name + ", level " + u.level).str(u.veteran ? "veteran" : "")
-                .u16(u.points).u16(2).u16(1).str("Strength").i32(u.stats.get(1)).u16(2).str("Speed").i32(u.stats.get(2))
-                .u16(0).u16(u.skills.size());
-            for(Map.Entry<Integer, String> e : u.skills.entrySet())
-                o.u16(e.getKey()).str(e.getValue()).i32(1).u8(0);
-            server.reply(r, 0, o.u16(6).str("Level").i32(u.level));
-        });
+        // re-spec: the units with the character (0xf2c6) and each one's stats and skills (0xf2c5), as the level up
+        // shows them (Sheet's); the costs: a stat point back 5, a learnt skill forgotten 8; the change
         s.on(0xf2c8, (server, r) -> server.reply(r, 0, new Out().i32(5).i32(8).str("A point back costs 5, a skill 8.")));
         s.on(0xf2c7, (server, r) -> {
             In in = r.in();
-            Unit u = unit(army, in.i32());
-            int points = in.i32(), cost = 0;
+            Sheet.Unit u = unit(in.i32());
+            int points = in.i32(), back = 0;
+            if(u == null)
+            {
+                server.reply(r, 2, new Out().str("No such unit"));
+                return;
+            }
+            Map<Integer, Sheet.Value> raised = new LinkedHashMap<Integer, Sheet.Value>();
+            for(int n : Sheet.RAISED)
+                raised.put(n, u.stats.get(n));
             Map<Integer, Integer> stats = new LinkedHashMap<Integer, Integer>();
             for(int i = in.u16(); i > 0; i--)
             {
                 int number = in.u16(), value = in.i32();
+                Sheet.Value old = raised.get(number);
+                if(old == null || value < 0 || value > old.value)
+                {
+                    server.reply(r, 2, new Out().str("A re-spec only takes points back"));
+                    return;
+                }
                 stats.put(number, value);
-                cost += Math.max(0, u.stats.get(number) - value) * 5;
+                back += old.value - value;
             }
-            List<Integer> forgotten = new ArrayList<Integer>();
+            List<Sheet.Value> forgotten = new ArrayList<Sheet.Value>();
             for(int i = in.u16(); i > 0; i--)
             {
-                int number = in.u16();
+                Sheet.Value skill = u.skills.get(in.u16());
                 in.i32();
-                if(in.u8() == 1)
+                if(in.u8() != 1)
+                    continue;
+                if(skill == null || !skill.checked)
                 {
-                    forgotten.add(number);
-                    cost += 8;
+                    server.reply(r, 2, new Out().str("Only a learnt skill can be forgotten"));
+                    return;
                 }
+                forgotten.add(skill);
             }
-            if(!pay(server, r, cost))
+            if(points != u.statPoints + back)
+            {
+                server.reply(r, 2, new Out().str("The points don't add up"));
                 return;
-            u.stats.putAll(stats);
-            u.points = points;
-            u.skills.keySet().removeAll(forgotten);
+            }
+            if(!pay(server, r, back * 5 + forgotten.size() * 8))
+                return;
+            for(Map.Entry<Integer, Integer> e : stats.entrySet())
+                u.stats.get(e.getKey()).value = e.getValue();
+            u.statPoints = points;
+            for(Sheet.Value skill : forgotten)
+                skill.checked = false;
+            u.skillPoints += forgotten.size();
             server.reply(r, 0, new Out());
         });
-        // dismiss: the units at the location, each one's stats, then the dismissal (after the confirmation)
-        s.on(0xf301, (server, r) -> server.reply(r, 0, army()));
-        s.on(0xf303, (server, r) -> {
-            Unit u = unit(army, r.in().i32());
-            server.reply(r, 0, new Out().i32(u.id).u16(1).str("Strength").i32(u.stats.get(1)).u16(2).str("Speed")
-                .i32(u.stats.get(2)));
-        });
-        s.on(0xf302, (server, r) -> {
-            army.remove(unit(army, r.in().i32()));
-            server.reply(r, 0, new Out());
-        });
+        // dismiss: the units at the location (0xf301), each one's stats (0xf303), then the dismissal after the
+        // confirmation (0xf302): Sheet's, as for the sheet's own dismissal
     }
 
     void serveBoard(GameServer s)

@@ -11,12 +11,15 @@ import java.util.TreeMap;
 /**
  * Part of the stand-in game server: the character sheet: stats, level up, equipment, inventory, formation, tactics,
  * rename, dismiss, unit actions. Keeps each character's army (its units, their stats, skills, places and roles), its
- * backpack and the items its units wear; other job files may use them through {@link #army(World.Hero)}.
+ * backpack and the items its units wear; other job files may use them through {@link #army(World.Hero)} (the
+ * locations hire into it with {@link #hire}, and train, heal, promote, re-spec and dismiss its units).
  */
 public final class Sheet
 {
     /** Numbers of a unit's values: health and its maximum, level, then the three stats that points raise. */
     public static final int HEALTH = 26, MAX_HEALTH = 5, LEVEL = 0x11, STRENGTH = 1, SPEED = 2, DEFENCE = 3;
+    /** The stats that points raise (and a re-spec lowers). */
+    public static final int[] RAISED = {STRENGTH, SPEED, DEFENCE};
     /** Numbers of a unit's place on the formation grid (column 0-5, row 0-1) and of its role. */
     public static final int COLUMN = 38, ROW = 39, ROLE = 37;
     /** The equipment slots, as the client names them. */
@@ -63,6 +66,9 @@ public final class Sheet
         public int column, row, role;
         /** The location the unit is stationed at (0: with the character). */
         public int post;
+        /** Promoted at a location's barracks; the lessons it took at a location's training. */
+        public boolean veteran;
+        public final List<Integer> lessons = new ArrayList<Integer>();
         /** Worn items by slot. */
         public final Map<Integer, Item> worn = new TreeMap<Integer, Item>();
 
@@ -141,6 +147,37 @@ public final class Sheet
         return a;
     }
 
+    /** A unit hired into the army, with the character: level 1, unhurt, no skill or points yet, on a free cell. */
+    public static synchronized Unit hire(Army a, String name, int icon, int strength, int speed)
+    {
+        boolean[] taken = new boolean[12];
+        for(Unit o : a.at(0))
+            taken[o.row * 6 + o.column] = true;
+        int cell = 0;
+        while(cell < 11 && taken[cell])
+            cell++;
+        Unit u = unit(name, icon, cell % 6);
+        u.row = cell / 6;
+        u.stats.get(STRENGTH).value = strength;
+        u.stats.get(SPEED).value = speed;
+        u.stats.get(HEALTH).value = u.stats.get(MAX_HEALTH).value;
+        u.stats.get(LEVEL).value = 1;
+        u.skills.get(1).checked = false;
+        u.statPoints = u.skillPoints = 0;
+        a.units.add(u);
+        return u;
+    }
+
+    /** The units at a location: those stationed there, and those with the character while he is there. */
+    public static List<Unit> at(World.Hero hero, int location)
+    {
+        List<Unit> list = new ArrayList<Unit>();
+        for(Unit u : army(hero).units)
+            if(u.post == location || u.post == 0 && location != 0 && hero.location == location)
+                list.add(u);
+        return list;
+    }
+
     private static Unit unit(String name, int icon, int column)
     {
         Unit u = new Unit(nextId++, name, icon);
@@ -167,7 +204,7 @@ public final class Sheet
     }
 
     /** A record of numbered values as readEntries reads it: counted (u16 n first) or to the end. */
-    private static Out values(Out o, Map<Integer, Value> values, boolean counted, boolean checked)
+    static Out values(Out o, Map<Integer, Value> values, boolean counted, boolean checked)
     {
         if(counted)
             o.u16(values.size());
@@ -265,11 +302,13 @@ public final class Sheet
             int id = r.in().i32();
             server.reply(r, 0, new Out().i32(id).str(text(QUESTS, 1, id)));
         });
-        // the units with the character, or stationed at a location
+        // the units with the character (the sheet's tabs, a location's training and re-spec), or at a location (its
+        // dismissal, roles and formation)
         s.on(0xf003, (server, r) -> server.reply(r, 0, units(new Out().i32(r.in().i32()), army(w.hero).at(0))));
         s.on(0xf2c6, (server, r) -> server.reply(r, 0, units(new Out(), army(w.hero).at(0))));
-        s.on(0xf301, (server, r) -> server.reply(r, 0, units(new Out(), army(w.hero).at(r.in().i32()))));
-        // level up: a unit's stats, points and skills; a checked skill's hint; the points spent
+        s.on(0xf301, (server, r) -> server.reply(r, 0, units(new Out(), at(w.hero, r.in().i32()))));
+        // level up (and a location's re-spec, which shows no skill checked): a unit's stats, points and skills; a
+        // checked skill's hint; the points spent
         s.on(0xf2c5, (server, r) -> {
             Unit u = army(w.hero).unit(r.in().i32());
             if(u == null)
@@ -278,9 +317,10 @@ public final class Sheet
                 return;
             }
             Map<Integer, Value> raisable = new LinkedHashMap<Integer, Value>();
-            for(int n : new int[] {STRENGTH, SPEED, DEFENCE})
+            for(int n : RAISED)
                 raisable.put(n, u.stats.get(n));
-            Out o = new Out().i32(u.id).str(u.name + ", level " + u.stats.get(LEVEL).value).str(u.name).u16(u.statPoints);
+            Out o = new Out().i32(u.id).str(u.name + ", level " + u.stats.get(LEVEL).value)
+                .str(u.veteran ? u.name + ", veteran" : u.name).u16(u.statPoints);
             // the skill points count the skills learnt too
             int slots = u.skillPoints;
             for(Value v : u.skills.values())
@@ -375,8 +415,9 @@ public final class Sheet
                     o.i32(e.getValue().id).str(e.getValue().name).u16(e.getValue().icon).u8(e.getKey());
             server.reply(r, 0, o);
         });
+        // (the same title and text for a location's shops)
         s.on(0xf2ed, (server, r) -> server.reply(r, 0, new Out().str("Money " + w.hero.money)));
-        s.on(0xf2ef, (server, r) -> server.reply(r, 0, new Out().str("Choose an item and a slot.")));
+        s.on(0xf2ef, (server, r) -> server.reply(r, 0, new Out().str("Choose an item, then a slot or (with #) an amount.")));
         s.on(0xf282, (server, r) -> {
             In in = r.in();
             in.i32();

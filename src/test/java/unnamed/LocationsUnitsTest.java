@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static unnamed.LocationsTest.field;
 import static unnamed.LocationsTest.hero;
@@ -12,7 +13,10 @@ import static unnamed.LocationsTest.visit;
 
 import java.util.Vector;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
+
+import server.Sheet;
 
 /**
  * The units of a location (jobs.md 14): hire (ItemMenu 0x9011), dismiss through the confirmation 0x9073
@@ -21,6 +25,21 @@ import org.junit.Test;
  */
 public class LocationsUnitsTest extends ClientTest
 {
+    /** The character's army (Sheet's), as these tests take it: a wounded spearman of level 1, an unhurt archer of level 2. */
+    static Sheet.Unit spearman, archer;
+
+    @BeforeClass
+    public static void army()
+    {
+        spearman = Sheet.army(hero()).units.get(0);
+        archer = Sheet.army(hero()).units.get(1);
+        spearman.name = "Spearman";
+        spearman.stats.get(Sheet.LEVEL).value = 1;
+        archer.stats.get(Sheet.HEALTH).value = archer.stats.get(Sheet.MAX_HEALTH).value;
+        archer.stats.get(Sheet.STRENGTH).value = 3;
+        archer.statPoints = 1;
+    }
+
     /** LocationsTest's quicker press. */
     static void press(int action) throws Exception
     {
@@ -87,7 +106,7 @@ public class LocationsUnitsTest extends ClientTest
         MenuScreen barracks = open(visit(), 4, MenuScreen.class);
         int mark = server.count();
         ItemListScreen4 training = open(barracks, 7, ItemListScreen4.class);
-        assertEquals("500 801", in(server.await(0xf3d0, mark, 5000), 4, 4));
+        assertEquals("500 " + spearman.id, in(server.await(0xf3d0, mark, 5000), 4, 4));
         assertEquals(String.valueOf(money), field(training, "countText"));
         Vector lessons = (Vector)((Vector)field(training, "subLists")).elementAt(0);
         assertEquals(2, lessons.size());
@@ -100,7 +119,7 @@ public class LocationsUnitsTest extends ClientTest
         // OK takes the first lesson of the spearman: it leaves his list, the money drops
         mark = server.count();
         press(1);
-        assertEquals("500 801 1", in(server.await(0xf3d1, mark, 5000), 4, 4, 4));
+        assertEquals("500 " + spearman.id + " 1", in(server.await(0xf3d1, mark, 5000), 4, 4, 4));
         next(ItemListScreen4.class, null);
         lessons = (Vector)((Vector)field(training, "subLists")).elementAt(0);
         assertEquals(1, lessons.size());
@@ -131,7 +150,7 @@ public class LocationsUnitsTest extends ClientTest
         ItemMenu promote = open(barracks, 33, ItemMenu.class);
         assertEquals(1, promote.entries.size());
         press(1);
-        assertEquals("500 100 802", in(server.await(0xf234, mark, 5000), 4, 4, 4));
+        assertEquals("500 100 " + archer.id, in(server.await(0xf234, mark, 5000), 4, 4, 4));
         next(ItemMenu.class, null);
         assertEquals(0, promote.entries.size());
         assertEquals(money -= 40, hero().money);
@@ -139,9 +158,9 @@ public class LocationsUnitsTest extends ClientTest
         press(0);
         mark = server.count();
         ItemMenu infirmary = open(barracks, 16, ItemMenu.class);
-        assertEquals(801, infirmary.getEntry(0).value);
+        assertEquals(spearman.id, infirmary.getEntry(0).value);
         press(1);
-        assertEquals("500 100 801", in(server.await(0xf332, mark, 5000), 4, 4, 4));
+        assertEquals("500 100 " + spearman.id, in(server.await(0xf332, mark, 5000), 4, 4, 4));
         next(ItemMenu.class, null);
         assertEquals(0, infirmary.entries.size());
         assertEquals(money -= 10, hero().money);
@@ -150,9 +169,9 @@ public class LocationsUnitsTest extends ClientTest
         press(0);
         InventoryScreen respec = open(barracks, 48, InventoryScreen.class);
         press(3);
-        ItemSpec archer = (ItemSpec)respec.getEntry(1);
-        assertEquals(802, archer.value);
-        assertEquals(4, archer.findPrimary(1).value);
+        ItemSpec entry = (ItemSpec)respec.getEntry(1);
+        assertEquals(archer.id, entry.value);
+        assertEquals(4, entry.findPrimary(1).value);
         press(5);
         press(6);
         press(3);
@@ -161,13 +180,14 @@ public class LocationsUnitsTest extends ClientTest
         mark = server.count();
         press(1);
         server.In in = server.await(0xf2c7, mark, 5000).in();
-        assertEquals("unit, points", "802 2", in.i32() + " " + in.i32());
-        assertEquals("stats", "2 1 3 2 5", in.u16() + " " + in.u16() + " " + in.i32() + " " + in.u16() + " " + in.i32());
-        assertEquals("skills", "1 3 1 1", in.u16() + " " + in.u16() + " " + in.i32() + " " + in.u8());
+        assertEquals("unit, points", archer.id + " 2", in.i32() + " " + in.i32());
+        assertEquals("stats", "3 1 3 2 4 3 3", in.u16() + " " + in.u16() + " " + in.i32() + " " + in.u16() + " " + in.i32() + " "
+            + in.u16() + " " + in.i32());
+        assertEquals("skills", "2 1 1 1", in.u16() + " " + in.u16() + " " + in.i32() + " " + in.u8());
         next(InventoryScreen.class, null);
-        archer = (ItemSpec)respec.getEntry(1);
-        assertEquals(3, archer.findPrimary(1).value);
-        assertEquals(0, archer.countOptions());
+        entry = (ItemSpec)respec.getEntry(1);
+        assertEquals(3, entry.findPrimary(1).value);
+        assertFalse(archer.skills.get(1).checked);
         assertEquals(money - 13, hero().money);
     }
 }
