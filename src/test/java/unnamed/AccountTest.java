@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -36,10 +34,7 @@ public class AccountTest extends ClientTest
     /** The text of the message screen that is shown. */
     static String message() throws Exception
     {
-        TextHistoryScreen screen = shown(TextHistoryScreen.class);
-        Field lines = TextListScreen.class.getDeclaredField("lines");
-        lines.setAccessible(true);
-        return String.join(" ", (String[])lines.get(screen));
+        return text(shown(TextHistoryScreen.class).lines);
     }
 
     @Test

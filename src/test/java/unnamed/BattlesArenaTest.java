@@ -35,7 +35,7 @@ public class BattlesArenaTest extends BattlesClientTest
                 press(4);
             server.world.heroes.get("player").get(0).location = Battles.ARENA;
             server.world.heroes.get("player").get(0).mode = Battles.ARENA_MODE;
-            arena = enter(MenuScreen.class);
+            arena = enterGame(MenuScreen.class);
         }
         else
         {

@@ -2,20 +2,13 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Field;
-
-import javax.microedition.lcdui.Form;
-
 import org.junit.BeforeClass;
-
-import ru.beldabex.IDR;
 
 import server.GameServer;
 import server.In;
 
 /**
- * What the battle tests share: logging in, waiting for screens, reading the battle screen's state, the keys of a
- * turn.
+ * What the battle tests share: reading the battle screen's state, the keys of a turn.
  */
 public abstract class BattlesClientTest extends ClientTest
 {
@@ -24,63 +17,6 @@ public abstract class BattlesClientTest extends ClientTest
     {
         // the playback speed the player set before (1600 ms a frame at first; the replay's keys change it)
         AnimatedSprite.frameDelay = 200;
-    }
-
-    /**
-     * Logs in and enters the game as ClientTest.enterGame does, and returns the first screen in it; but it asks the
-     * login form whether it is ready only once the form is displayed: its isReady builds the form, and must not run
-     * on two threads at once.
-     */
-    static <T extends Screen> T enter(Class<T> first) throws Exception
-    {
-        shown(ConnectMenu.class);
-        choose(0);
-        for(int i = 0; i < 200 && !(IDR.display.getCurrent() instanceof Form); i++)
-            Thread.sleep(50);
-        CredentialsForm form = shown(CredentialsForm.class);
-        type(form, "player", "secret");
-        command(form, true);
-        at(ListScreen.class);
-        press(1);
-        return at(first);
-    }
-
-    /**
-     * Waits till a screen of this class takes the keys and returns it. Unlike shown, it leaves isReady to the
-     * splash (some screens change themselves in it).
-     */
-    @SuppressWarnings("unchecked")
-    static <T extends Screen> T at(Class<T> type) throws Exception
-    {
-        for(int i = 0; i < 200; i++)
-        {
-            Screen screen = current();
-            if(type.isInstance(screen))
-                return (T)screen;
-            Thread.sleep(50);
-        }
-        Screen screen = current();
-        throw new AssertionError("not shown: " + type.getName() + ", but " + screen + " / " + MainCanvas.instance.getCurrentScreen()
-            + (screen instanceof TextListScreen ? ": " + String.join(" ", ((TextListScreen)screen).lines) : ""));
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T> T get(Object object, String name) throws Exception
-    {
-        Class<?> type = object.getClass();
-        while(true)
-            try
-            {
-                Field field = type.getDeclaredField(name);
-                field.setAccessible(true);
-                return (T)field.get(object);
-            }
-            catch(NoSuchFieldException e)
-            {
-                type = type.getSuperclass();
-                if(type == null)
-                    throw e;
-            }
     }
 
     /** Waits for the battle screen with a turn waiting for the player's choice, and returns it. */
@@ -99,16 +35,16 @@ public abstract class BattlesClientTest extends ClientTest
     /** Moves the battle's cursor to a cell with the arrow keys. */
     static void aim(GridScreen grid, int row, int col) throws Exception
     {
-        NumberedItem2 at = get(grid, "selected");
+        NumberedItem2 at = (NumberedItem2)get(grid, "selected");
         for(int i = 0; at.count != col && i < 6; i++)
         {
             press(at.count < col ? 3 : 2);
-            at = get(grid, "selected");
+            at = (NumberedItem2)get(grid, "selected");
         }
         for(int i = 0; at.value2 != row && i < 6; i++)
         {
             press(at.value2 < row ? 5 : 4);
-            at = get(grid, "selected");
+            at = (NumberedItem2)get(grid, "selected");
         }
         assertEquals(col, at.count);
         assertEquals(row, at.value2);
@@ -155,19 +91,5 @@ public abstract class BattlesClientTest extends ClientTest
     static String text(TextListScreen screen)
     {
         return String.join(" ", screen.lines).replaceAll(" +", " ").trim();
-    }
-
-    /** Asserts the client sent no request with this code since the mark. */
-    static void none(int code, int mark) throws Exception
-    {
-        try
-        {
-            server.await(code, mark, 300);
-        }
-        catch(AssertionError e)
-        {
-            return;
-        }
-        throw new AssertionError("sent " + Integer.toHexString(code));
     }
 }

@@ -22,7 +22,7 @@ public class BattlesTest extends BattlesClientTest
     static void onMap() throws Exception
     {
         if(map == null)
-            map = enter(MapCanvas.class);
+            map = enterGame();
         else
         {
             Screen before = current();
@@ -187,7 +187,7 @@ public class BattlesTest extends BattlesClientTest
         assertEquals(100, yes.i32());
         assertEquals(1, yes.u8());
         GridScreen grid = turn();
-        NumberedItem2 cell = get(grid, "defaultCell");
+        NumberedItem2 cell = (NumberedItem2)get(grid, "defaultCell");
         assertEquals("Battle with Vex", cell.title);
         ActionRequest result = auto();
         assertEquals("Victory over Vex! Replay to watch it again", text(result));

@@ -4,6 +4,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
+import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
@@ -14,10 +18,12 @@ import org.microemu.app.Headless;
 
 import ru.beldabex.IDR;
 import server.GameServer;
+import server.GameServer.Request;
 
 /**
  * Starts the stand-in server on a free port, with a test setup.ini pointing there, and the program itself, IDR in
- * headless MicroEmulator, once per test class (each class runs in a JVM of its own).
+ * headless MicroEmulator, once per test class (each class runs in a JVM of its own); and the helpers the tests share:
+ * waiting for screens, keys, log-in and entering the game, reading private fields, texts and the requests sent.
  */
 public abstract class ClientTest
 {
@@ -89,15 +95,55 @@ public abstract class ClientTest
         throw new AssertionError("not shown: " + type.getName() + ", but " + current() + " / " + MainCanvas.instance.getCurrentScreen());
     }
 
-    /** Presses the key of an action (an index of MainCanvas.keyCodes) and waits till it is handled. */
+    /**
+     * Waits till a screen of this class takes the keys and returns it. Unlike shown, it leaves isReady to the splash:
+     * some screens change themselves in it (an ItemListScreen4 seeks its selection again on each call).
+     */
+    static <T extends Screen> T at(Class<T> type) throws Exception
+    {
+        return next(type, null);
+    }
+
+    /** Waits, as at does, till a screen of this class other than the old one takes the keys, and returns it. */
+    @SuppressWarnings("unchecked")
+    static <T extends Screen> T next(Class<T> type, Screen old) throws Exception
+    {
+        for(int i = 0; i < 200; i++)
+        {
+            Screen screen = current();
+            if(screen != old && type.isInstance(screen))
+                return (T)screen;
+            Thread.sleep(50);
+        }
+        Screen screen = current();
+        throw new AssertionError("not shown: " + type.getName() + ", but " + screen + " / " + MainCanvas.instance.getCurrentScreen()
+            + (screen instanceof TextListScreen ? ": " + text(((TextListScreen)screen).lines) : ""));
+    }
+
+    /** Waits till the condition holds (5 s at most). */
+    static void until(Callable<Boolean> condition) throws Exception
+    {
+        for(int i = 0; i < 100; i++)
+        {
+            if(condition.call())
+                return;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    /**
+     * Presses the key of an action (an index of MainCanvas.keyCodes) and waits till the main loop has handled it: the
+     * loop marks the key handled and hands it to the screen while it holds the canvas's lock.
+     */
     static void press(int action) throws Exception
     {
-        Field state = MainCanvas.class.getDeclaredField("keyState");
-        state.setAccessible(true);
         MainCanvas.instance.keyPressed(MainCanvas.instance.keyCodes[action]);
-        for(int i = 0; i < 100 && ((Byte)state.get(MainCanvas.instance)).byteValue() != 1; i++)
-            Thread.sleep(20);
-        Thread.sleep(120);
+        for(int i = 0; i < 400 && ((Byte)get(MainCanvas.instance, "keyState")).byteValue() != 1; i++)
+            Thread.sleep(5);
+        synchronized(MainCanvas.instance)
+        {
+        }
     }
 
     /** Moves a list selection down n rows and presses FIRE. */
@@ -106,6 +152,15 @@ public abstract class ClientTest
         for(int i = 0; i < row; i++)
             press(5);
         press(6);
+    }
+
+    /** Moves a screen with tabs to a tab. */
+    static void tab(Screen screen, int tab) throws Exception
+    {
+        while(screen.cursorIndex < tab)
+            press(3);
+        while(screen.cursorIndex > tab)
+            press(2);
     }
 
     /** Logs in as the stand-in's player and waits for the character list. */
@@ -122,8 +177,45 @@ public abstract class ClientTest
     /** Logs in and enters the game with the first character; returns the map. */
     static MapCanvas enterGame() throws Exception
     {
+        return enterGame(MapCanvas.class);
+    }
+
+    /**
+     * Logs in and enters the game with the first character; returns the first screen in the game: the map, or the
+     * menu of the location the character is in.
+     */
+    static <T extends Screen> T enterGame(Class<T> first) throws Exception
+    {
         logIn();
         press(1);
+        return shown(first);
+    }
+
+    /** Enters the game as enterGame does, unless the client is in the game already (a test class shares one client). */
+    static void enterGameOnce() throws Exception
+    {
+        if(NetworkClient.instance == null || !NetworkClient.instance.inGame)
+            enterGame();
+    }
+
+    /** Goes to the map: enters the game the first time, later backs out of the screens shown over the map. */
+    static MapCanvas map() throws Exception
+    {
+        enterGameOnce();
+        for(int i = 0; i < 6 && !(current() instanceof MapCanvas); i++)
+        {
+            // a screen that loads behind the splash takes no keys yet
+            for(int j = 0; j < 100 && current() == MainCanvas.instance.gameScreen
+                && !(MainCanvas.instance.getCurrentScreen() instanceof BaseFormScreen); j++)
+                Thread.sleep(50);
+            Screen screen = current() == MainCanvas.instance.gameScreen ? MainCanvas.instance.getCurrentScreen() : current();
+            if(screen instanceof MapCanvas)
+                break;
+            if(screen instanceof BaseFormScreen)
+                command((BaseFormScreen)screen, false);
+            else
+                press(0);
+        }
         return shown(MapCanvas.class);
     }
 
@@ -142,5 +234,69 @@ public abstract class ClientTest
         Command command = ok ? screen.okCommand : screen.cancelCommand;
         screen.commandAction(command, screen.form);
         Thread.sleep(150);
+    }
+
+    /** Reads a field of an object, a private one or one of a superclass too. */
+    static Object get(Object object, String name) throws Exception
+    {
+        for(Class<?> type = object.getClass(); type != null; type = type.getSuperclass())
+            try
+            {
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(object);
+            }
+            catch(NoSuchFieldException e)
+            {
+                // look in the superclass
+            }
+        throw new NoSuchFieldException(name);
+    }
+
+    /** A text as the client wrapped it into lines, joined again. */
+    static String text(String[] lines)
+    {
+        return String.join(" ", lines);
+    }
+
+    /** The titles of a list's entries, joined with '|'. */
+    static String titles(Vector list)
+    {
+        StringBuilder b = new StringBuilder();
+        for(int i = 0; list != null && i < list.size(); i++)
+            b.append(i > 0 ? "|" : "").append(((ItemBase)list.elementAt(i)).title);
+        return b.toString();
+    }
+
+    /** The requests with this code the client sent after the mark, in order. */
+    static List<Request> sent(int code, int mark)
+    {
+        List<Request> list = new ArrayList<Request>();
+        for(int i = mark, end = server.count(); i < end; i++)
+            try
+            {
+                Request r = server.await(code, i, 0);
+                if(!list.contains(r))
+                    list.add(r);
+            }
+            catch(AssertionError | InterruptedException none)
+            {
+                break;
+            }
+        return list;
+    }
+
+    /** Asserts the client sends no request with this code after the mark (waiting half a second for one). */
+    static void none(int code, int mark) throws Exception
+    {
+        try
+        {
+            server.await(code, mark, 500);
+        }
+        catch(AssertionError e)
+        {
+            return;
+        }
+        throw new AssertionError("sent " + Integer.toHexString(code));
     }
 }

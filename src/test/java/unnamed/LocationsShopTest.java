@@ -3,13 +3,9 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static unnamed.LocationsTest.amount;
-import static unnamed.LocationsTest.field;
 import static unnamed.LocationsTest.hero;
-import static unnamed.LocationsTest.icon;
 import static unnamed.LocationsTest.in;
-import static unnamed.LocationsTest.next;
 import static unnamed.LocationsTest.open;
-import static unnamed.LocationsTest.text;
 import static unnamed.LocationsTest.visit;
 
 import org.junit.Test;
@@ -22,12 +18,6 @@ import server.GameServer;
  */
 public class LocationsShopTest extends ClientTest
 {
-    /** LocationsTest's quicker press. */
-    static void press(int action) throws Exception
-    {
-        LocationsTest.press(action);
-    }
-
     static NumberedItem2 entry(Screen screen, int i)
     {
         return (NumberedItem2)screen.getEntry(i);
@@ -40,7 +30,7 @@ public class LocationsShopTest extends ClientTest
         press(1);
         GameServer.Request r = server.await(code, mark, 5000);
         assertEquals("payload of " + Integer.toHexString(code), length, r.data.length);
-        next(FormItem.class, null);
+        at(FormItem.class);
         return r;
     }
 
@@ -58,10 +48,10 @@ public class LocationsShopTest extends ClientTest
         // '#' sets the amount, OK buys (sendQuadValue: location, session, good, amount)
         press(11);
         amount(2);
-        next(FormItem.class, null);
+        at(FormItem.class);
         assertEquals("500 100 11 2", in(act(0xf2e1, 16), 4, 4, 4, 4));
         assertEquals("left in stock", 1, entry(market, 0).value2);
-        assertEquals(String.valueOf(money - 40), field(market, "label"));
+        assertEquals(String.valueOf(money - 40), get(market, "label"));
         assertEquals(money - 40, hero().money);
 
         // the two swords are in the pack the sell shop lists; selling one gives half its price
@@ -71,7 +61,7 @@ public class LocationsShopTest extends ClientTest
         assertEquals(2, entry(sell, 0).value2);
         press(11);
         amount(1);
-        next(FormItem.class, null);
+        at(FormItem.class);
         assertEquals("500 100 11 1", in(act(0xf2f3, 16), 4, 4, 4, 4));
         assertEquals(1, entry(sell, 0).value2);
         assertEquals(money - 30, hero().money);
@@ -89,24 +79,24 @@ public class LocationsShopTest extends ClientTest
         // FIRE sets the price, '#' the amount; OK sends both (sendQuintValue)
         press(6);
         amount(10);
-        next(FormItem.class, null);
+        at(FormItem.class);
         press(11);
         amount(1);
-        next(FormItem.class, null);
+        at(FormItem.class);
         mark = server.count();
         press(1);
         GameServer.Request r = server.await(0xf2e3, mark, 5000);
         assertEquals(20, r.data.length);
         assertEquals("500 100 13 10 1", in(r, 4, 4, 4, 4, 4));
         // under the asked price the bid is refused, and nothing changes
-        TextHistoryScreen message = next(TextHistoryScreen.class, null);
+        TextHistoryScreen message = at(TextHistoryScreen.class);
         assertTrue(text(message.lines), text(message.lines).startsWith("Bid refused"));
         press(0);
-        next(FormItem.class, null);
+        at(FormItem.class);
         assertEquals(money, hero().money);
         press(6);
         amount(16);
-        next(FormItem.class, null);
+        at(FormItem.class);
         assertEquals("500 100 13 16 1", in(act(0xf2e3, 20), 4, 4, 4, 4, 4));
         assertEquals(3, entry(exchange, 0).value2);
         assertEquals(money - 16, hero().money);
@@ -125,14 +115,14 @@ public class LocationsShopTest extends ClientTest
         int mark = server.count();
         press(10);
         assertEquals(11, server.await(0xf2ec, mark, 5000).in().i32());
-        shop = next(FormItem.class, null);
+        shop = at(FormItem.class);
         assertEquals("Sword: 20 coins a piece", text(entry(shop, 0).labels));
         // the auction sells at the asked price (sendQuintValue too)
         press(0);
         shop = open(shops, 41, FormItem.class);
         press(11);
         amount(1);
-        next(FormItem.class, null);
+        at(FormItem.class);
         assertEquals("500 100 13 15 1", in(act(0xe2e1, 20), 4, 4, 4, 4, 4));
         assertEquals(money -= 15, hero().money);
         // the stable sells a horse
@@ -141,7 +131,7 @@ public class LocationsShopTest extends ClientTest
         assertEquals("Horse", entry(shop, 0).title);
         press(11);
         amount(1);
-        next(FormItem.class, null);
+        at(FormItem.class);
         assertEquals("500 100 31 1", in(act(0xf2f5, 16), 4, 4, 4, 4));
         assertEquals(money -= 60, hero().money);
         assertEquals(0, shop.entries.size());
@@ -153,27 +143,27 @@ public class LocationsShopTest extends ClientTest
         assertEquals("500 100 42", in(act(0xf4b3, 12), 4, 4, 4));
         assertEquals(money -= 12, hero().money);
         assertEquals(1, entry(shop, 1).level);
-        assertEquals("Wearing the Robe", field(shop, "hint"));
+        assertEquals("Wearing the Robe", get(shop, "hint"));
         // the bazaar takes tokens, not money
         press(0);
         shop = open(shops, 53, FormItem.class);
-        assertEquals("3", field(shop, "label"));
+        assertEquals("3", get(shop, "label"));
         press(11);
         amount(1);
-        next(FormItem.class, null);
+        at(FormItem.class);
         assertEquals("500 100 11 1", in(act(0xf591, 16), 4, 4, 4, 4));
-        assertEquals("2", field(shop, "label"));
+        assertEquals("2", get(shop, "label"));
         assertEquals(money, hero().money);
         // supplies: FIRE sets how many more to carry, OK sends the new count
         press(0);
         ItemMenu supplies = open(shops, 1, ItemMenu.class);
         press(6);
         amount(5);
-        next(ItemMenu.class, null);
+        at(ItemMenu.class);
         mark = server.count();
         press(1);
         assertEquals("100 51 15", in(server.await(0xf291, mark, 5000), 4, 4, 4));
-        next(ItemMenu.class, null);
+        at(ItemMenu.class);
         assertEquals(15, ((ItemSpec)supplies.getEntry(0)).findPrimary(26).value);
         assertEquals(money - 5, hero().money);
     }

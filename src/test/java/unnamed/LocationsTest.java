@@ -3,12 +3,9 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Vector;
 
 import org.junit.Test;
-
-import ru.beldabex.IDR;
 
 import server.GameServer;
 import server.Out;
@@ -30,57 +27,11 @@ public class LocationsTest extends ClientTest
     {
         hero().location = 500;
         hero().mode = 1;
+        if(!NetworkClient.instance.inGame)
+            return enterGame(MenuScreen.class);
         Screen old = current();
-        if(NetworkClient.instance.inGame)
-            server.push(0xf22b, 0, new Out());
-        else
-        {
-            // log in as ClientTest.logIn does, but without calling the form's isReady from this thread: it
-            // builds the form's fields, and two threads building them at once lose the typed text
-            next(ConnectMenu.class, null);
-            choose(0);
-            CredentialsForm form = next(CredentialsForm.class, null);
-            while(IDR.display.getCurrent() != form.form)
-                Thread.sleep(50);
-            type(form, "player", "secret");
-            command(form, true);
-            next(ListScreen.class, null);
-            press(1);
-        }
+        server.push(0xf22b, 0, new Out());
         return next(MenuScreen.class, old);
-    }
-
-    /**
-     * Waits for a new screen of this class (not the one given) to be shown: the splash hands over only a ready
-     * screen, and isReady is not called from this thread, as some screens build their content in it.
-     */
-    @SuppressWarnings("unchecked")
-    static <T extends Screen> T next(Class<T> type, Screen old) throws Exception
-    {
-        for(int i = 0; i < 200; i++)
-        {
-            Screen screen = current();
-            if(screen != old && type.isInstance(screen))
-                return (T)screen;
-            Thread.sleep(50);
-        }
-        throw new AssertionError("not shown: " + type.getName() + ", but " + current() + " / " + MainCanvas.instance.getCurrentScreen());
-    }
-
-    /**
-     * Presses the key of an action as ClientTest.press does, but waits only until the main loop has handled it (the
-     * loop handles a key while it holds the canvas's lock), not a fixed time: these tests press many keys.
-     */
-    static void press(int action) throws Exception
-    {
-        Field state = MainCanvas.class.getDeclaredField("keyState");
-        state.setAccessible(true);
-        MainCanvas.instance.keyPressed(MainCanvas.instance.keyCodes[action]);
-        for(int i = 0; i < 250 && ((Byte)state.get(MainCanvas.instance)).byteValue() != 1; i++)
-            Thread.sleep(5);
-        synchronized(MainCanvas.instance)
-        {
-        }
     }
 
     /** Moves to the icon of this item type in a menu's icon row and returns the screen. */
@@ -106,9 +57,9 @@ public class LocationsTest extends ClientTest
     static Vector list(MenuScreen menu, int type, String name) throws Exception
     {
         icon(menu, type);
-        for(int i = 0; i < 100 && (current() != menu || field(menu, name) == null); i++)
+        for(int i = 0; i < 100 && (current() != menu || get(menu, name) == null); i++)
             Thread.sleep(50);
-        return (Vector)field(menu, name);
+        return (Vector)get(menu, name);
     }
 
     /** Opens the item of this type from a menu with OK and returns the screen it opens. */
@@ -122,8 +73,8 @@ public class LocationsTest extends ClientTest
     /** Sets the amount in the digit editor shown now, digit by digit from the ones, and gives OK. */
     static void amount(int n) throws Exception
     {
-        DigitEditor editor = next(DigitEditor.class, null);
-        int[] digits = (int[])field(editor, "digits");
+        DigitEditor editor = at(DigitEditor.class);
+        int[] digits = (int[])get(editor, "digits");
         int last = -1;
         for(int i = 0, m = n; i < 8; i++, m /= 10)
             if(m % 10 != digits[i])
@@ -137,20 +88,6 @@ public class LocationsTest extends ClientTest
                 press(2);
         }
         press(1);
-    }
-
-    /** A text as the client wrapped it into lines, joined again. */
-    static String text(String[] lines)
-    {
-        return String.join(" ", lines);
-    }
-
-    /** A field of a screen, private ones too. */
-    static Object field(Object o, String name) throws Exception
-    {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
     }
 
     /** A request's payload read as numbers of these sizes (4, 2 or 1 bytes), spaced. */
@@ -170,8 +107,8 @@ public class LocationsTest extends ClientTest
         MenuScreen town = visit();
         GameServer.Request r = server.await(0xf222, mark, 5000);
         assertEquals("session, location, mode and flag asked", "100 500 1 1", in(r, 4, 4, 4, 2));
-        assertEquals("Market town", field(town, "title"));
-        assertEquals(money, field(town, "itemIndex"));
+        assertEquals("Market town", get(town, "title"));
+        assertEquals(money, get(town, "itemIndex"));
         assertEquals(8, town.entries.size());
 
         // travel: the destinations are asked when the icon is shown, OK goes
@@ -179,8 +116,8 @@ public class LocationsTest extends ClientTest
         press(1);
         MenuScreen harbour = next(MenuScreen.class, town);
         assertEquals("100 501", in(server.await(0xf341, mark, 5000), 4, 4));
-        assertEquals("Harbour", field(harbour, "title"));
-        assertEquals("the fare is paid", money - 15, field(harbour, "itemIndex"));
+        assertEquals("Harbour", get(harbour, "title"));
+        assertEquals("the fare is paid", money - 15, get(harbour, "itemIndex"));
         assertEquals(501, hero().location);
 
         // back at the root leaves through 0xf224
@@ -208,10 +145,10 @@ public class LocationsTest extends ClientTest
         exits = open(visit(), 25, MenuScreen.class);
         icon(exits, 23);
         press(1);
-        TextHistoryScreen message = next(TextHistoryScreen.class, null);
+        TextHistoryScreen message = at(TextHistoryScreen.class);
         assertEquals("You walk out through the gate.", text(message.lines));
         press(0);
-        next(MapCanvas.class, null);
+        at(MapCanvas.class);
         assertEquals(0, hero().location);
     }
 
@@ -221,7 +158,7 @@ public class LocationsTest extends ClientTest
         icon(menu, type);
         press(6);
         amount(amount);
-        next(MenuScreen.class, null);
+        at(MenuScreen.class);
         press(1);
     }
 
@@ -232,32 +169,32 @@ public class LocationsTest extends ClientTest
         MenuScreen bank = open(visit(), 2, MenuScreen.class);
         // deposit 30, withdraw 10: the reply gives the money and the balance
         give(bank, 26, 30);
-        next(MenuScreen.class, null);
+        at(MenuScreen.class);
         assertEquals("500 100 30", in(server.await(0xf2f8, mark, 5000), 4, 4, 4));
-        assertEquals(money - 30, field(bank, "itemIndex"));
-        assertEquals(30, field(bank, "pageCount"));
+        assertEquals(money - 30, get(bank, "itemIndex"));
+        assertEquals(30, get(bank, "pageCount"));
         give(bank, 27, 10);
-        next(MenuScreen.class, null);
+        at(MenuScreen.class);
         assertEquals("500 100 10", in(server.await(0xf2f9, mark, 5000), 4, 4, 4));
-        assertEquals(money - 20, field(bank, "itemIndex"));
-        assertEquals(20, field(bank, "pageCount"));
+        assertEquals(money - 20, get(bank, "itemIndex"));
+        assertEquals(20, get(bank, "pageCount"));
         // donate 7 (0xf311) and set the plan to 12 (0xf4c1), which the cursor of item 40 then starts from
         give(bank, 5, 7);
-        next(MenuScreen.class, null);
+        at(MenuScreen.class);
         assertEquals("100 500 7", in(server.await(0xf311, mark, 5000), 4, 4, 4));
-        assertEquals(money - 27, field(bank, "itemIndex"));
+        assertEquals(money - 27, get(bank, "itemIndex"));
         give(bank, 40, 12);
-        next(MenuScreen.class, null);
+        at(MenuScreen.class);
         assertEquals("100 500 12", in(server.await(0xf4c1, mark, 5000), 4, 4, 4));
-        assertEquals(12, field(bank, "offset"));
+        assertEquals(12, get(bank, "offset"));
 
         // a deposit over the money is refused with a message, and the money stays
         give(bank, 26, 500);
-        TextHistoryScreen message = next(TextHistoryScreen.class, null);
+        TextHistoryScreen message = at(TextHistoryScreen.class);
         assertTrue(text(message.lines), text(message.lines).startsWith("Not enough money"));
         press(0);
-        next(MenuScreen.class, null);
-        assertEquals(money - 27, field(bank, "itemIndex"));
+        at(MenuScreen.class);
+        assertEquals(money - 27, get(bank, "itemIndex"));
         assertEquals(money - 27, hero().money);
     }
 }

@@ -3,12 +3,9 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static unnamed.LocationsTest.field;
 import static unnamed.LocationsTest.hero;
 import static unnamed.LocationsTest.in;
-import static unnamed.LocationsTest.next;
 import static unnamed.LocationsTest.open;
-import static unnamed.LocationsTest.text;
 import static unnamed.LocationsTest.visit;
 
 import java.util.Vector;
@@ -40,20 +37,6 @@ public class LocationsUnitsTest extends ClientTest
         archer.statPoints = 1;
     }
 
-    /** LocationsTest's quicker press. */
-    static void press(int action) throws Exception
-    {
-        LocationsTest.press(action);
-    }
-
-    static String titles(Vector entries)
-    {
-        StringBuilder b = new StringBuilder();
-        for(int i = 0; i < entries.size(); i++)
-            b.append(i > 0 ? "," : "").append(((ItemBase)entries.elementAt(i)).title);
-        return b.toString();
-    }
-
     @Test
     public void hireAndDismiss() throws Exception
     {
@@ -65,38 +48,38 @@ public class LocationsUnitsTest extends ClientTest
         assertEquals(2, hire.entries.size());
         assertEquals(701, hire.getEntry(0).value);
         assertEquals(30, ((ItemSpec)hire.getEntry(0)).findPrimary(27).value);
-        assertEquals(String.valueOf(money), field(hire, "label"));
+        assertEquals(String.valueOf(money), get(hire, "label"));
         // OK hires the swordsman: he leaves the offers, the money drops
         mark = server.count();
         press(1);
         assertEquals("500 100 701", in(server.await(0xf232, mark, 5000), 4, 4, 4));
-        next(ItemMenu.class, null);
+        at(ItemMenu.class);
         assertEquals(1, hire.entries.size());
-        assertEquals(String.valueOf(money - 30), field(hire, "label"));
+        assertEquals(String.valueOf(money - 30), get(hire, "label"));
         // the knight costs more than is left: refused with a message, he stays
         press(1);
-        TextHistoryScreen message = next(TextHistoryScreen.class, null);
+        TextHistoryScreen message = at(TextHistoryScreen.class);
         assertTrue(text(message.lines), text(message.lines).startsWith("Not enough money"));
         press(0);
-        next(ItemMenu.class, null);
+        at(ItemMenu.class);
         assertEquals(702, hire.getEntry(0).value);
 
         // the swordsman is in the army the dismissal lists; dismissing him asks first, then he goes
         press(0);
         ItemMenu dismiss = open(barracks, 36, ItemMenu.class);
-        assertEquals("Spearman,Archer,Swordsman", titles(dismiss.entries));
+        assertEquals("Spearman|Archer|Swordsman", titles(dismiss.entries));
         press(3);
         press(3);
         int swordsman = dismiss.getEntry(2).value;
         press(1);
-        DetailScreen3 confirm = next(DetailScreen3.class, null);
+        DetailScreen3 confirm = at(DetailScreen3.class);
         assertEquals(0x9073, confirm.dataId);
         assertEquals("Delete Swordsman?", text(confirm.lines));
         mark = server.count();
         press(1);
         assertEquals(swordsman, server.await(0xf302, mark, 5000).in().i32());
-        next(ItemMenu.class, null);
-        assertEquals("Spearman,Archer", titles(dismiss.entries));
+        at(ItemMenu.class);
+        assertEquals("Spearman|Archer", titles(dismiss.entries));
     }
 
     @Test
@@ -107,35 +90,35 @@ public class LocationsUnitsTest extends ClientTest
         int mark = server.count();
         ItemListScreen4 training = open(barracks, 7, ItemListScreen4.class);
         assertEquals("500 " + spearman.id, in(server.await(0xf3d0, mark, 5000), 4, 4));
-        assertEquals(String.valueOf(money), field(training, "countText"));
-        Vector lessons = (Vector)((Vector)field(training, "subLists")).elementAt(0);
+        assertEquals(String.valueOf(money), get(training, "countText"));
+        Vector lessons = (Vector)((Vector)get(training, "subLists")).elementAt(0);
         assertEquals(2, lessons.size());
         // '*' shows what a lesson does
         press(10);
-        ActionRequest text = next(ActionRequest.class, null);
+        ActionRequest text = at(ActionRequest.class);
         assertEquals("A lesson raises strength by one.", text(text.lines));
         press(0);
-        next(ItemListScreen4.class, null);
+        at(ItemListScreen4.class);
         // OK takes the first lesson of the spearman: it leaves his list, the money drops
         mark = server.count();
         press(1);
         assertEquals("500 " + spearman.id + " 1", in(server.await(0xf3d1, mark, 5000), 4, 4, 4));
-        next(ItemListScreen4.class, null);
-        lessons = (Vector)((Vector)field(training, "subLists")).elementAt(0);
+        at(ItemListScreen4.class);
+        lessons = (Vector)((Vector)get(training, "subLists")).elementAt(0);
         assertEquals(1, lessons.size());
-        assertEquals(String.valueOf(money - 15), field(training, "countText"));
+        assertEquals(String.valueOf(money - 15), get(training, "countText"));
 
         // the guild teaches a skill (level 0), which then shows as learnt (level 1)
         press(0);
         mark = server.count();
-        ItemListScreen4 guild = open(next(MenuScreen.class, null), 9, ItemListScreen4.class);
+        ItemListScreen4 guild = open(at(MenuScreen.class), 9, ItemListScreen4.class);
         assertEquals("100 500", in(server.await(0xf323, mark, 5000), 4, 4));
         assertEquals(2, guild.entries.size());
         assertEquals(0, ((NumberedItem2)guild.getEntry(0)).level);
         mark = server.count();
         press(1);
         assertEquals("100 500 10", in(server.await(0xf321, mark, 5000), 4, 4, 2));
-        next(ItemListScreen4.class, null);
+        at(ItemListScreen4.class);
         assertEquals(1, ((NumberedItem2)guild.getEntry(0)).level);
         assertEquals(money - 40, hero().money);
     }
@@ -151,7 +134,7 @@ public class LocationsUnitsTest extends ClientTest
         assertEquals(1, promote.entries.size());
         press(1);
         assertEquals("500 100 " + archer.id, in(server.await(0xf234, mark, 5000), 4, 4, 4));
-        next(ItemMenu.class, null);
+        at(ItemMenu.class);
         assertEquals(0, promote.entries.size());
         assertEquals(money -= 40, hero().money);
         // the infirmary heals the wounded spearman
@@ -161,7 +144,7 @@ public class LocationsUnitsTest extends ClientTest
         assertEquals(spearman.id, infirmary.getEntry(0).value);
         press(1);
         assertEquals("500 100 " + spearman.id, in(server.await(0xf332, mark, 5000), 4, 4, 4));
-        next(ItemMenu.class, null);
+        at(ItemMenu.class);
         assertEquals(0, infirmary.entries.size());
         assertEquals(money -= 10, hero().money);
 
@@ -176,7 +159,7 @@ public class LocationsUnitsTest extends ClientTest
         press(6);
         press(3);
         press(6);
-        assertEquals(13, field(respec, "totalValue"));
+        assertEquals(13, get(respec, "totalValue"));
         mark = server.count();
         press(1);
         server.In in = server.await(0xf2c7, mark, 5000).in();
@@ -184,7 +167,7 @@ public class LocationsUnitsTest extends ClientTest
         assertEquals("stats", "3 1 3 2 4 3 3", in.u16() + " " + in.u16() + " " + in.i32() + " " + in.u16() + " " + in.i32() + " "
             + in.u16() + " " + in.i32());
         assertEquals("skills", "2 1 1 1", in.u16() + " " + in.u16() + " " + in.i32() + " " + in.u8());
-        next(InventoryScreen.class, null);
+        at(InventoryScreen.class);
         entry = (ItemSpec)respec.getEntry(1);
         assertEquals(3, entry.findPrimary(1).value);
         assertFalse(archer.skills.get(1).checked);

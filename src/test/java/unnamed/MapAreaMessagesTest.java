@@ -20,14 +20,9 @@ import server.Out;
  */
 public class MapAreaMessagesTest extends ClientTest
 {
-    static String text(TextHistoryScreen screen)
-    {
-        return String.join(" ", screen.lines);
-    }
-
     static String[] popup() throws Exception
     {
-        return (String[])MapAreaTest.field(MainCanvas.instance, "popupLines");
+        return (String[])get(MainCanvas.instance, "popupLines");
     }
 
     @Test
@@ -38,41 +33,41 @@ public class MapAreaMessagesTest extends ClientTest
         server.push(0xf279, 0, new Out().u8(1).str("Not yet"));
         server.push(0xf00c, 0, new Out().str("Welcome to the stand-in"));
         TextHistoryScreen message = shown(TextHistoryScreen.class);
-        assertEquals("Welcome to the stand-in", text(message));
+        assertEquals("Welcome to the stand-in", text(message.lines));
         press(0);
         assertSame(start, shown(ConnectMenu.class));
 
         MapCanvas map = enterGame();
         server.push(0xf00c, 0, new Out().str("The server restarts at noon"));
         final TextHistoryScreen messages = shown(TextHistoryScreen.class);
-        assertEquals("The server restarts at noon", text(messages));
+        assertEquals("The server restarts at noon", text(messages.lines));
         assertSame(map, messages.parent);
         // a second message goes over the first; back shows the first again, then the map
         server.push(0xf279, 0, new Out().u8(1).str("Ulf has left the game"));
-        MapAreaTest.until(() -> text(messages).equals("Ulf has left the game"));
+        until(() -> text(messages.lines).equals("Ulf has left the game"));
         Thread.sleep(100);
         assertSame(messages, shown(TextHistoryScreen.class));
         press(0);
-        assertEquals("The server restarts at noon", text(messages));
+        assertEquals("The server restarts at noon", text(messages.lines));
         press(0);
         assertSame(map, shown(MapCanvas.class));
 
         // new mail lights the left icon, a chat line the right one and pops up
         assertFalse(MainCanvas.instance.hasLeftIcon);
         server.push(0xf3bf, 0, new Out());
-        MapAreaTest.until(() -> MainCanvas.instance.hasLeftIcon);
+        until(() -> MainCanvas.instance.hasLeftIcon);
         assertFalse(MainCanvas.instance.hasRightIcon);
         server.push(0xf3a8, 0, new Out().i32(7).str("Ulf").str("hello"));
-        MapAreaTest.until(() -> MainCanvas.instance.hasRightIcon);
+        until(() -> MainCanvas.instance.hasRightIcon);
         assertEquals("Ulf:hello", popup()[0]);
         Vector lines = NetworkClient.instance.chatLines;
         assertEquals("Ulf:hello", ((ItemBase)lines.lastElement()).title);
         assertEquals(0xf3a8, ((ItemBase)lines.lastElement()).value);
         // the pop-up goes after a while, and with setting 10 off none comes
-        MapAreaTest.until(() -> popup() == null);
+        until(() -> popup() == null);
         NetworkClient.instance.settings[10] = false;
         server.push(0xf3aa, 0, new Out().i32(8).str("Ida").str("hi all"));
-        MapAreaTest.until(() -> "Ida:hi all".equals(((ItemBase)lines.lastElement()).title));
+        until(() -> "Ida:hi all".equals(((ItemBase)lines.lastElement()).title));
         Thread.sleep(100);
         assertNull(popup());
         assertSame(map, current());
@@ -82,11 +77,11 @@ public class MapAreaMessagesTest extends ClientTest
         int mark = server.count();
         MapArea.of(server).toMap();
         server.await(0xf21c, mark, 2000);
-        MapAreaTest.until(() -> current() instanceof MessageScreen);
-        String[] error = (String[])MapAreaTest.field(current(), "lines");
+        until(() -> current() instanceof MessageScreen);
+        String[] error = (String[])get(current(), "lines");
         assertEquals("Server error:", error[0]);
         assertEquals("No character in play", error[1]);
         Thread.sleep(200);
-        assertTrue(MapAreaTest.sent(0xf211, mark).isEmpty());
+        assertTrue(sent(0xf211, mark).isEmpty());
     }
 }

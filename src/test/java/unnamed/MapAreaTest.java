@@ -1,15 +1,11 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
@@ -65,17 +61,6 @@ public class MapAreaTest extends ClientTest
         return (MapCanvas)current();
     }
 
-    static void until(Callable<Boolean> condition) throws Exception
-    {
-        for(int i = 0; i < 100; i++)
-        {
-            if(condition.call())
-                return;
-            Thread.sleep(50);
-        }
-        throw new AssertionError("timed out");
-    }
-
     /**
      * Waits till a screen of this class is opened and returns it: shown, behind the splash, or
      * behind a message shown over it.
@@ -94,31 +79,15 @@ public class MapAreaTest extends ClientTest
         throw new AssertionError("not opened: " + type.getName() + ", but " + s);
     }
 
-    static Object field(Object o, String name) throws Exception
-    {
-        for(Class<?> c = o.getClass(); c != null; c = c.getSuperclass())
-            try
-            {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            }
-            catch(NoSuchFieldException e)
-            {
-                // a field of the superclass
-            }
-        throw new NoSuchFieldException(name);
-    }
-
     static int intField(Object o, String name) throws Exception
     {
-        return ((Integer)field(o, name)).intValue();
+        return ((Integer)get(o, name)).intValue();
     }
 
     /** The entity the client keeps under this id, or null. */
     static SpriteObject seen(MapCanvas map, int id) throws Exception
     {
-        Vector entities = (Vector)field(map, "entities");
+        Vector entities = (Vector)get(map, "entities");
         synchronized(map)
         {
             for(int i = 0; i < entities.size(); i++)
@@ -126,24 +95,6 @@ public class MapAreaTest extends ClientTest
                     return (SpriteObject)entities.elementAt(i);
         }
         return null;
-    }
-
-    /** The requests with this code the client sent after the mark, in order. */
-    static List<Request> sent(int code, int mark)
-    {
-        List<Request> list = new ArrayList<Request>();
-        for(int i = mark, end = server.count(); i < end; i++)
-            try
-            {
-                Request r = server.await(code, i, 0);
-                if(!list.contains(r))
-                    list.add(r);
-            }
-            catch(AssertionError | InterruptedException none)
-            {
-                break;
-            }
-        return list;
     }
 
     static void press(int action, int times) throws Exception
@@ -156,7 +107,7 @@ public class MapAreaTest extends ClientTest
     static void tap(int x, int y) throws Exception
     {
         MainCanvas.instance.pointerPressed(x, y);
-        until(() -> ((Byte)field(MainCanvas.instance, "pointerState")).byteValue() == 1);
+        until(() -> ((Byte)get(MainCanvas.instance, "pointerState")).byteValue() == 1);
         Thread.sleep(120);
     }
 
@@ -208,7 +159,7 @@ public class MapAreaTest extends ClientTest
         }
         assertTrue(east);
         // on arrival the map is scrolled so that the player stands in the middle again
-        until(() -> intField(map, "cursorX") == 5 && ((TileGrid)field(map, "map")).scrollX == 9);
+        until(() -> intField(map, "cursorX") == 5 && ((TileGrid)get(map, "map")).scrollX == 9);
         assertEquals(14, seen(map, SESSION).x);
     }
 
@@ -284,7 +235,7 @@ public class MapAreaTest extends ClientTest
         assertTrue(server.world.hero.y > 7);
         assertTrue(server.world.hero.y < 10);
         until(() -> intField(map, "cursorY") == 6 && seen(map, SESSION).y == server.world.hero.y);
-        assertEquals(server.world.hero.y - 6, ((TileGrid)field(map, "map")).scrollY);
+        assertEquals(server.world.hero.y - 6, ((TileGrid)get(map, "map")).scrollY);
         area().remove(603);
     }
 
@@ -300,7 +251,7 @@ public class MapAreaTest extends ClientTest
         // (10,10) of 40x40 on an 80x80 image: the marker at 21,21, the image's top left corner shown
         assertEquals(21, intField(world, "posX"));
         assertEquals(21, intField(world, "posY"));
-        assertEquals(0, ((Byte)field(world, "corner")).intValue());
+        assertEquals(0, ((Byte)get(world, "corner")).intValue());
         press(0);
         assertSame(map, shown(MapCanvas.class));
         // the game menu's entries 5 and 6: the world map and the region map

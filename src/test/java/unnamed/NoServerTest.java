@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 
 import org.junit.Test;
@@ -19,8 +18,6 @@ public class NoServerTest
         for(int i = 0; i < 100 && !(ClientTest.current() instanceof MessageScreen); i++)
             Thread.sleep(50);
         MessageScreen message = (MessageScreen)ClientTest.current();
-        Field lines = MessageScreen.class.getDeclaredField("lines");
-        lines.setAccessible(true);
-        assertTrue(String.join(" ", (String[])lines.get(message)).startsWith("Cannot open connection"));
+        assertTrue(ClientTest.text((String[])ClientTest.get(message, "lines")).startsWith("Cannot open connection"));
     }
 }

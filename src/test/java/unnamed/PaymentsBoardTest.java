@@ -1,11 +1,8 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-
-import java.lang.reflect.Field;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -25,13 +22,6 @@ public class PaymentsBoardTest extends ClientTest
     public static void inGame() throws Exception
     {
         enterGame();
-    }
-
-    static Object field(Object o, String name) throws Exception
-    {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
     }
 
     /** Opens the board from the map, or again from the board through the game menu. */
@@ -58,7 +48,7 @@ public class PaymentsBoardTest extends ClientTest
     public void postCancelAndAcceptRequests() throws Exception
     {
         RoomListScreen board = board();
-        assertEquals(-1, field(board, "pendingId"));
+        assertEquals(-1, get(board, "pendingId"));
         int mark = server.count();
         press(1);
         assertEquals(100, server.await(0xf514, mark, 5000).in().i32());
@@ -78,9 +68,9 @@ public class PaymentsBoardTest extends ClientTest
             post.str();
         assertEquals("bring bows", post.str());
         board = shown(RoomListScreen.class);
-        int pending = (Integer)field(board, "pendingId");
+        int pending = (Integer)get(board, "pendingId");
         assertTrue(pending > 0);
-        assertTrue(PaymentsTest.text((String[])field(board, "roomNames")).startsWith("Escort, Level from 5,"));
+        assertTrue(text((String[])get(board, "roomNames")).startsWith("Escort, Level from 5,"));
 
         press(1);
         DetailScreen3 confirm = shown(DetailScreen3.class);
@@ -90,7 +80,7 @@ public class PaymentsBoardTest extends ClientTest
         assertEquals(100, cancel.i32());
         assertEquals(pending, cancel.i32());
         board = shown(RoomListScreen.class);
-        assertEquals(-1, field(board, "pendingId"));
+        assertEquals(-1, get(board, "pendingId"));
 
         press(3);
         press(1);
@@ -116,25 +106,12 @@ public class PaymentsBoardTest extends ClientTest
         type(form, "1", "10", "0", "1", "1", "0", "0", "caf\u00e9");
         int mark = server.count();
         command(form, true);
-        assertFalse(sent(0xf517, mark));
+        none(0xf517, mark);
         assertEquals("caf?", ((TextField)form.form.get(7)).getString());
         assertSame(form.form, IDR.display.getCurrent());
         command(form, false);
         shown(ItemListScreen4.class);
         press(0);
         shown(RoomListScreen.class);
-    }
-
-    static boolean sent(int code, int mark) throws Exception
-    {
-        try
-        {
-            server.await(code, mark, 500);
-            return true;
-        }
-        catch(AssertionError none)
-        {
-            return false;
-        }
     }
 }

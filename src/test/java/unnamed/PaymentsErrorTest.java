@@ -38,7 +38,7 @@ public class PaymentsErrorTest extends ClientTest
         for(int i = 0; i < 100 && message == null; i++, Thread.sleep(50))
             if(current() instanceof MessageScreen)
                 message = (MessageScreen)current();
-        assertEquals("Client error:", ((String[])PaymentsBoardTest.field(message, "lines"))[0]);
+        assertEquals("Client error:", ((String[])get(message, "lines"))[0]);
 
         int again = server.count();
         server.push(0xf501, 0, new Out());
@@ -47,7 +47,7 @@ public class PaymentsErrorTest extends ClientTest
         for(int i = 0; i < 100 && !MainCanvas.instance.hasLeftIcon; i++)
             Thread.sleep(50);
         assertTrue(MainCanvas.instance.hasLeftIcon);
-        assertFalse(PaymentsBoardTest.sent(0xf011, again));
+        none(0xf011, again);
         assertSame(message, current());
 
         press(1);

@@ -21,11 +21,6 @@ public class PaymentsTest extends ClientTest
         SmsCenter.install();
     }
 
-    static String text(String[] lines)
-    {
-        return String.join(" ", lines);
-    }
-
     @Test
     public void payBySmsSendsTheServersTextToItsNumberAndCreditsNothing() throws Exception
     {

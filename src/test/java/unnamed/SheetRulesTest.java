@@ -14,7 +14,7 @@ public class SheetRulesTest extends ClientTest
     @Test
     public void levelUpSpendsNoMorePointsThanGiven() throws Exception
     {
-        SheetTest.enter();
+        enterGameOnce();
         Sheet.Unit unit = SheetTest.army().units.get(0);
         int strength = unit.stats.get(Sheet.STRENGTH).value;
         SheetTest.open(1, InventoryScreen.class);
@@ -45,7 +45,7 @@ public class SheetRulesTest extends ClientTest
     @Test
     public void formationKeepsAUnitHeldOverATakenCell() throws Exception
     {
-        SheetTest.enter();
+        enterGameOnce();
         Sheet.Unit first = SheetTest.army().units.get(0), second = SheetTest.army().units.get(1);
         first.column = 0;
         first.row = 0;
@@ -70,7 +70,7 @@ public class SheetRulesTest extends ClientTest
     @Test
     public void aRefusedAmountShowsTheMessageAndChangesNothing() throws Exception
     {
-        SheetTest.enter();
+        enterGameOnce();
         Sheet.Item item = SheetTest.army().backpack.get(0);
         int count = item.count;
         FormItem screen = SheetTest.open(7, FormItem.class);
@@ -83,7 +83,7 @@ public class SheetRulesTest extends ClientTest
         press(1);
         assertEquals(count + 1, sentAmount(mark));
         TextHistoryScreen message = shown(TextHistoryScreen.class);
-        assertEquals("You don't have that many", ((String[])SheetTest.get(message, "lines"))[0]);
+        assertEquals("You don't have that many", ((String[])get(message, "lines"))[0]);
         assertEquals(count, item.count);
         press(0);
         assertSame(screen, shown(FormItem.class));

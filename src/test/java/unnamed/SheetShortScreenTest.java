@@ -15,12 +15,12 @@ public class SheetShortScreenTest extends ClientTest
     @Test
     public void shortScreenShowsStatsAsTextAndItemTextsApart() throws Exception
     {
-        SheetTest.enter();
+        enterGameOnce();
         MainCanvas.instance.viewHeight = 150;
         int mark = server.count();
         ChartScreen sheet = SheetTest.sheet(0);
         assertEquals(100, server.await(0xf240, mark, 5000).in().i32());
-        String names = Arrays.toString((String[])SheetTest.get(sheet, "names"));
+        String names = Arrays.toString((String[])get(sheet, "names"));
         assertTrue(names, names.contains("Money") && names.contains(String.valueOf(server.world.hero.money)));
         // the equipment's description: the sword's slot (9, the fourth), then '*'
         press(1);
@@ -34,7 +34,7 @@ public class SheetShortScreenTest extends ClientTest
         assertEquals(0x9066, text.dataId);
         int id = server.await(0xf366, mark, 5000).in().i32();
         assertEquals(Sheet.army(server.world.hero).units.get(0).worn.get(9).id, id);
-        assertEquals("A short sword. Strength +1.", ((String[])SheetTest.get(text, "lines"))[0]);
+        assertEquals("A short sword. Strength +1.", ((String[])get(text, "lines"))[0]);
         press(0);
         shown(ItemEditor.class);
     }

@@ -5,10 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Vector;
-
-import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
@@ -22,56 +19,16 @@ import server.Sheet;
  */
 public class SheetTest extends ClientTest
 {
-    /** Reads a private field of a screen. */
-    static Object get(Object screen, String name) throws Exception
-    {
-        for(Class<?> c = screen.getClass(); c != null; c = c.getSuperclass())
-            try
-            {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(screen);
-            }
-            catch(NoSuchFieldException e)
-            {
-                // look in the superclass
-            }
-        throw new NoSuchFieldException(name);
-    }
-
-    /**
-     * Enters the game as the stand-in's player with the first character, once per client run. Types into the fields
-     * the log-in form reads: shown() asks isReady() from the test's thread while the main loop does too, so
-     * CredentialsForm may append a second pair of fields, and then ClientTest.type() would fill the unread pair.
-     */
-    static void enter() throws Exception
-    {
-        if(MainCanvas.instance.cart != null)
-            return;
-        shown(ConnectMenu.class);
-        choose(0);
-        CredentialsForm form = shown(CredentialsForm.class);
-        ((TextField)get(form, "firstField")).setString("player");
-        ((TextField)get(form, "secondField")).setString("secret");
-        command(form, true);
-        shown(ListScreen.class);
-        press(1);
-        shown(MapCanvas.class);
-    }
-
     static Sheet.Army army() throws Exception
     {
-        enter();
+        enterGameOnce();
         return Sheet.army(server.world.hero);
     }
 
     /** Goes back to the map (entering the game the first time), opens the sheet with '*' and moves to a tab. */
     static ChartScreen sheet(int tab) throws Exception
     {
-        enter();
-        for(int i = 0; i < 6 && !(current() instanceof MapCanvas); i++)
-            press(0);
-        shown(MapCanvas.class);
+        map();
         press(10);
         ChartScreen sheet = shown(ChartScreen.class);
         for(int i = 0; i < tab; i++)

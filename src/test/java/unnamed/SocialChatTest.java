@@ -6,7 +6,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
-import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.ImageItem;
@@ -20,22 +19,6 @@ import server.In;
 /** Chat (job 23): the chat screen from the map and from another screen, lines sent and coming back. */
 public class SocialChatTest extends ClientTest
 {
-    /** Goes to the map: enters the game the first time, later backs out of whatever is shown. */
-    static MapCanvas map() throws Exception
-    {
-        if(!NetworkClient.instance.inGame)
-            return enterGame();
-        for(int i = 0; i < 5 && !(current() instanceof MapCanvas); i++)
-        {
-            Screen screen = current() == MainCanvas.instance.gameScreen ? MainCanvas.instance.getCurrentScreen() : current();
-            if(screen instanceof BaseFormScreen)
-                command((BaseFormScreen)screen, false);
-            else
-                press(0);
-        }
-        return shown(MapCanvas.class);
-    }
-
     static ItemBase lastLine()
     {
         return (ItemBase)NetworkClient.instance.chatLines.lastElement();
@@ -43,17 +26,13 @@ public class SocialChatTest extends ClientTest
 
     static TextField input(ChatScreen chat) throws Exception
     {
-        Field field = ChatScreen.class.getDeclaredField("inputField");
-        field.setAccessible(true);
-        return (TextField)field.get(chat);
+        return (TextField)get(chat, "inputField");
     }
 
     /** Whether the log shows a pixel in the colour of the stand-in's font image of this id. */
     static boolean logShowsFont(ChatScreen chat, int fontId) throws Exception
     {
-        Field field = ChatScreen.class.getDeclaredField("logItem");
-        field.setAccessible(true);
-        Image log = ((ImageItem)field.get(chat)).getImage();
+        Image log = ((ImageItem)get(chat, "logItem")).getImage();
         int[] rgb = new int[log.getWidth() * log.getHeight()];
         log.getRGB(rgb, 0, log.getWidth(), 0, 0, log.getWidth(), log.getHeight());
         int colour = Color.getHSBColor((fontId * 37 % 100) / 100f, 0.5f, 1f).getRGB() & 0xffffff;

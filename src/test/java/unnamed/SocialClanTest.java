@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -20,16 +19,9 @@ import server.Social;
  */
 public class SocialClanTest extends ClientTest
 {
-    static Object field(Object of, String name) throws Exception
-    {
-        Field field = of.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(of);
-    }
-
     static ItemSpec clan(DetailScreen screen) throws Exception
     {
-        return (ItemSpec)field(screen, "contact");
+        return (ItemSpec)get(screen, "contact");
     }
 
     /** The clan screen, from the game menu opened at the location (its clan entry is the ninth). */
@@ -39,11 +31,6 @@ public class SocialClanTest extends ClientTest
             press(5);
         press(6);
         return shown(DetailScreen.class);
-    }
-
-    static void tab(Screen screen, int tab) throws Exception
-    {
-        SocialTradeTest.tab(screen, tab);
     }
 
     @Test
@@ -82,7 +69,7 @@ public class SocialClanTest extends ClientTest
         server.await(0xf4d0, mark, 5000);
         assertEquals("Old Guard", clan(clan).title2);
         tab(clan, 2);
-        assertEquals("Smith|Mira|Hero", SocialMailTest.titles((Vector)field(clan, "items2")));
+        assertEquals("Smith|Mira|Hero", titles((Vector)get(clan, "items2")));
         tab(clan, 1);
         press(1);
         assertEquals("Leave Old Guard?", shown(DetailScreen3.class).lines[0]);
@@ -123,7 +110,7 @@ public class SocialClanTest extends ClientTest
         assertEquals("Wolves", in.str());
         assertEquals(0x8402, in.u16());
         assertSame(hall, shown(MenuScreen.class));
-        assertEquals(50, field(hall, "itemIndex"));
+        assertEquals(50, get(hall, "itemIndex"));
 
         // the leader's view
         Social.applyToClan("Trader");
@@ -146,7 +133,7 @@ public class SocialClanTest extends ClientTest
         assertTrue(MainCanvas.instance.hasLeftIcon);
         // accept the applicant; the members show him the next time
         tab(clan, 1);
-        assertEquals("Trader", SocialMailTest.titles(clan.entries));
+        assertEquals("Trader", titles(clan.entries));
         press(1);
         in = server.await(0xf4d6, mark, 5000).in();
         in.i32();
@@ -155,10 +142,10 @@ public class SocialClanTest extends ClientTest
         press(0);
         shown(ItemListScreen3.class);
         clan = openClan(menu);
-        assertEquals("", SocialMailTest.titles(clan.entries));
+        assertEquals("", titles(clan.entries));
         // expel him; oneself cannot be
         tab(clan, 2);
-        assertEquals("Hero|Trader", SocialMailTest.titles((Vector)field(clan, "items2")));
+        assertEquals("Hero|Trader", titles((Vector)get(clan, "items2")));
         press(1);
         assertEquals("Expel Hero?", shown(DetailScreen3.class).lines[0]);
         press(1);
@@ -174,7 +161,7 @@ public class SocialClanTest extends ClientTest
         in.i32();
         assertEquals(200, in.i32());
         shown(DetailScreen.class);
-        assertEquals("Hero", SocialMailTest.titles((Vector)field(clan, "items2")));
+        assertEquals("Hero", titles((Vector)get(clan, "items2")));
         // another emblem
         tab(clan, 3);
         press(1);
@@ -223,7 +210,7 @@ public class SocialClanTest extends ClientTest
         press(1);
         ItemListScreen4 store = shown(ItemListScreen4.class);
         assertEquals(0x9085, store.dataId);
-        assertEquals(5, ((IntValue)field(store, "cursorState")).value);
+        assertEquals(5, ((IntValue)get(store, "cursorState")).value);
         press(6);
         shown(DigitEditor.class);
         press(5);
@@ -243,13 +230,13 @@ public class SocialClanTest extends ClientTest
         press(1);
         ItemListScreen4 improvements = shown(ItemListScreen4.class);
         assertEquals(0x9084, improvements.dataId);
-        assertEquals("Banner (40)|Hall (500)", SocialMailTest.titles(improvements.entries));
+        assertEquals("Banner (40)|Hall (500)", titles(improvements.entries));
         press(1);
         in = server.await(0xf4e1, mark, 5000).in();
         in.i32();
         assertEquals(1, in.i32());
         shown(ItemListScreen4.class);
-        assertEquals("Hall (500)", SocialMailTest.titles(improvements.entries));
+        assertEquals("Hall (500)", titles(improvements.entries));
         press(1);
         assertEquals("The treasury has only 5", shown(TextHistoryScreen.class).lines[0]);
         press(0);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -16,35 +15,21 @@ import server.Social;
 /** Mail and contacts (job 24): the mail screen's inbox, sent box and contacts. */
 public class SocialMailTest extends ClientTest
 {
-    /** Opens the mail screen from the map ('#'), entering the game the first time. */
+    /**
+     * Opens the mail screen from the map ('#'), entering the game the first time. Its tabs: 0 chat, 1 inbox, 2 sent,
+     * 3 add, 4 delete, 5 write to, 6 clear.
+     */
     static ItemListScreen2 mail() throws Exception
     {
-        SocialChatTest.map();
+        map();
         press(11);
         return shown(ItemListScreen2.class);
-    }
-
-    static String titles(Vector list)
-    {
-        StringBuilder b = new StringBuilder();
-        for(int i = 0; list != null && i < list.size(); i++)
-            b.append(i > 0 ? "|" : "").append(((ItemBase)list.elementAt(i)).title);
-        return b.toString();
-    }
-
-    /** Moves the mail screen to a tab (0 chat, 1 inbox, 2 sent, 3 add, 4 delete, 5 write to, 6 clear). */
-    static void tab(ItemListScreen2 mail, int tab) throws Exception
-    {
-        while(mail.cursorIndex < tab)
-            press(3);
-        while(mail.cursorIndex > tab)
-            press(2);
     }
 
     @Test
     public void readAnswerAndDeleteALetter() throws Exception
     {
-        SocialChatTest.map();
+        map();
         Social.write("Trader", "Come and trade!");
         Thread.sleep(200);
         assertTrue(MainCanvas.instance.hasLeftIcon);
@@ -155,9 +140,7 @@ public class SocialMailTest extends ClientTest
 
     static Vector contacts(ItemListScreen2 mail) throws Exception
     {
-        Field field = ItemListScreen2.class.getDeclaredField("tertiaryItems");
-        field.setAccessible(true);
-        return (Vector)field.get(mail);
+        return (Vector)get(mail, "tertiaryItems");
     }
 
     static String readContact(In in)

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
-import java.lang.reflect.Field;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -17,30 +16,19 @@ public class SocialTradeTest extends ClientTest
 {
     static Vector offer(PagedListScreen screen, String row) throws Exception
     {
-        Field field = PagedListScreen.class.getDeclaredField(row);
-        field.setAccessible(true);
-        return (Vector)field.get(screen);
-    }
-
-    /** Moves a tab screen to a tab. */
-    static void tab(Screen screen, int tab) throws Exception
-    {
-        while(screen.cursorIndex < tab)
-            press(3);
-        while(screen.cursorIndex > tab)
-            press(2);
+        return (Vector)get(screen, row);
     }
 
     @Test
     public void tradeAnItemWithTheChosenPlayer() throws Exception
     {
-        SocialChatTest.map();
+        map();
         press(7);
         ItemListScreen3 menu = shown(ItemListScreen3.class);
         choose(2);
         ListScreen players = shown(ListScreen.class);
         assertEquals(0x902e, players.dataId);
-        assertEquals("Trader|Smith|Mira", SocialMailTest.titles(players.entries));
+        assertEquals("Trader|Smith|Mira", titles(players.entries));
         // Smith does not trade: a message, and the list again
         int mark = server.count();
         press(5);
@@ -62,20 +50,20 @@ public class SocialTradeTest extends ClientTest
         press(1);
         FormItem goods = shown(FormItem.class);
         assertEquals(0x9046, goods.dataId);
-        assertEquals("Sword|Shield|Potion", SocialMailTest.titles(goods.entries));
+        assertEquals("Sword|Shield|Potion", titles(goods.entries));
         int sword = goods.getEntry(0).value;
         press(1);
         in = server.await(0xf367, mark, 5000).in();
         in.i32();
         assertEquals(sword, in.i32());
         shown(FormItem.class);
-        assertEquals("Shield|Potion", SocialMailTest.titles(goods.entries));
+        assertEquals("Shield|Potion", titles(goods.entries));
         // and the shield
         int before = server.count();
         press(1);
         server.await(0xf367, before, 5000);
         shown(FormItem.class);
-        assertEquals("Potion", SocialMailTest.titles(goods.entries));
+        assertEquals("Potion", titles(goods.entries));
         press(0);
         shown(ListScreen.class);
         // what one has put in: take the shield out again
@@ -83,7 +71,7 @@ public class SocialTradeTest extends ClientTest
         press(1);
         FormItem mine = shown(FormItem.class);
         assertEquals(0x9047, mine.dataId);
-        assertEquals("Sword|Shield", SocialMailTest.titles(mine.entries));
+        assertEquals("Sword|Shield", titles(mine.entries));
         int shield = mine.getEntry(1).value;
         press(3);
         press(1);
@@ -91,15 +79,15 @@ public class SocialTradeTest extends ClientTest
         in.i32();
         assertEquals(shield, in.i32());
         shown(FormItem.class);
-        assertEquals("Sword", SocialMailTest.titles(mine.entries));
+        assertEquals("Sword", titles(mine.entries));
         press(0);
         shown(ListScreen.class);
         // both offers: Mira's is empty till she puts her herb in
         tab(trade, 2);
         press(1);
         PagedListScreen offers = shown(PagedListScreen.class);
-        assertEquals("Sword", SocialMailTest.titles(offer(offers, "topItems")));
-        assertEquals("", SocialMailTest.titles(offer(offers, "bottomItems")));
+        assertEquals("Sword", titles(offer(offers, "topItems")));
+        assertEquals("", titles(offer(offers, "bottomItems")));
         // the description of the item at the cursor
         NumberedItem2 first = (NumberedItem2)offer(offers, "topItems").elementAt(0);
         for(int i = 0; i < 100 && first.labels == null; i++)
@@ -109,7 +97,7 @@ public class SocialTradeTest extends ClientTest
         Social.partnerOffersMore();
         assertEquals(202, server.await(0xf365, seen, 5000).in().i32());
         assertSame(offers, shown(PagedListScreen.class));
-        assertEquals("Herb", SocialMailTest.titles(offer(offers, "bottomItems")));
+        assertEquals("Herb", titles(offer(offers, "bottomItems")));
         int herb = ((ItemBase)offer(offers, "bottomItems").elementAt(0)).value;
         // agree: the offers as seen go out, the trade is done, and the game menu shows again
         press(1);
@@ -132,13 +120,13 @@ public class SocialTradeTest extends ClientTest
         shown(ListScreen.class);
         press(1);
         goods = shown(FormItem.class);
-        assertEquals("Shield|Potion|Herb", SocialMailTest.titles(goods.entries));
+        assertEquals("Shield|Potion|Herb", titles(goods.entries));
     }
 
     @Test
     public void anInvitationOpensTheTradeAndLeavingItClosesIt() throws Exception
     {
-        MapCanvas map = SocialChatTest.map();
+        MapCanvas map = map();
         int mark = server.count();
         Social.inviteToTrade("Trader");
         assertEquals("Trader wants to trade with you", shown(TextHistoryScreen.class).lines[0]);
@@ -149,7 +137,7 @@ public class SocialTradeTest extends ClientTest
         tab(trade, 2);
         press(1);
         PagedListScreen offers = shown(PagedListScreen.class);
-        assertEquals("Gem", SocialMailTest.titles(offer(offers, "bottomItems")));
+        assertEquals("Gem", titles(offer(offers, "bottomItems")));
         press(0);
         shown(ListScreen.class);
         // leaving the trade closes it
