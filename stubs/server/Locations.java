@@ -129,7 +129,7 @@ final class Locations
                 "Auction", "41", "Bazaar", "53", "Supplies", "1"};
         case BARRACKS:
             return new String[] {"Hire", "6", "Promote", "33", "Infirmary", "16", "Training", "7", "Guild", "9", "Re-spec", "48",
-                "Dismiss", "36"};
+                "Dismiss", "36", "Formation", "35", "Tactics", "34"};
         case BOARD:
             return new String[] {"Offers", "12", "My offers", "30", "Quests", "22", "Notices", "43", "My notices", "44",
                 "Post", "45", "Remove", "46", "Respond", "47", "Allegiance", "32", "Rest", "14"};
@@ -248,6 +248,8 @@ final class Locations
             In in = r.in();
             in.i32();
             int loc = in.i32(), mode = in.i32(), flag = in.u16();
+            // a character inside the location (sent to its menu anew) sees it as from inside
+            flag = hero().location == loc ? 1 : flag;
             String[] items = menu(loc, mode, flag);
             Out o = new Out().i32(loc).u8(flag);
             for(int i = 0; i < items.length; i += 2)
@@ -764,7 +766,8 @@ final class Locations
             server.reply(r, 0, new Out());
         });
         // dismiss: the units at the location (0xf301), each one's stats (0xf303), then the dismissal after the
-        // confirmation (0xf302): Sheet's, as for the sheet's own dismissal
+        // confirmation (0xf302): Sheet's, as for the sheet's own dismissal; so are the formation (0xf304, saved with
+        // 0xf305) and the tactics (0xf2b0, 0xf2b1, 0xf2b2) of the units at the location
     }
 
     void serveBoard(GameServer s)

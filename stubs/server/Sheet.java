@@ -120,7 +120,7 @@ public final class Sheet
     /** The lists of the sheet's tabs 2 and 5: honours and quests, with their texts. */
     static final String[][] HONOURS = {{"First blood", "Won a first battle."}, {"Explorer", "Saw every region."}},
         QUESTS = {{"Wolf hunt", "Bring five wolf pelts to the mill."}};
-    static final int TRAINING_PRICE = 5, REST_PRICE = 2, EVENT_SPRITE = 0xa320;
+    static final int TRAINING_PRICE = 5, REST_PRICE = 2, PLACE_PRICE = 20, EVENT_SPRITE = 0xa320;
     /** The unit action lists: contests (with a live event), trainings and rests; id, title, icon, amount, text. */
     static final Object[][] CONTESTS = {{301, "Duel at the fair", 0x8301, 0, "a contest with a live score"}},
         TRAININGS = {{311, "Sword drill", 0x8311, 3, "Strength +1 for " + TRAINING_PRICE + " each"}},
@@ -560,19 +560,60 @@ public final class Sheet
             });
         s.on(0xf2d6, (server, r) -> train(server, r, w, TRAININGS, TRAINING_PRICE));
         s.on(0xf2d7, (server, r) -> train(server, r, w, RESTS, REST_PRICE));
-        // the last tab, in a location's game menu: the unit stays at the location (and leaves the list)
+        // the last tab, in a location's game menu: the unit stays at the location, in one of its places (one at first);
+        // with every place taken the client asks (0x904b) what to do; with no unit left the client goes back to the
+        // location's menu (location and mode as the list sent them)
         s.on(0xf2d4, (server, r) -> {
             In in = r.in();
             in.i32();
             Unit u = army(w.hero).unit(in.i32());
-            int location = in.i32();
+            int location = in.i32(), mode = in.u16();
             if(u == null || u.post != 0 || location <= 0)
             {
                 server.reply(r, 5, new Out().str("The unit can't stay here"));
                 return;
             }
-            u.post = location;
-            server.reply(r, 0, new Out().str(u.name + " stays here"));
+            if(army(w.hero).at(location).size() >= places.getOrDefault(location, 1))
+            {
+                asked.put(u.id, new int[] {location, mode});
+                server.reply(r, 3, new Out().str("Every place here is taken"));
+                return;
+            }
+            station(server, r, w, u, location, mode, 4);
+        });
+        // the answer to that question, by tab: 0 swap with a unit staying there, 1 pay for one more place, 2 keep the unit
+        s.on(0xf410, (server, r) -> {
+            In in = r.in();
+            in.i32();
+            Unit u = army(w.hero).unit(in.i32());
+            int tab = in.u8();
+            int[] at = u == null ? null : asked.get(u.id);
+            if(at == null)
+            {
+                server.reply(r, 2, new Out().str("Nothing was asked"));
+                return;
+            }
+            if(tab == 1 && w.hero.money < PLACE_PRICE)
+            {
+                server.reply(r, 2, new Out().str("A place costs " + PLACE_PRICE));
+                return;
+            }
+            asked.remove(u.id);
+            List<Unit> staying = army(w.hero).at(at[0]);
+            if(tab == 0 && !staying.isEmpty())
+            {
+                staying.get(0).post = 0;
+                u.post = at[0];
+                server.reply(r, 0, new Out().str(u.name + " stays here, " + staying.get(0).name + " comes with you"));
+            }
+            else if(tab == 1)
+            {
+                w.hero.money -= PLACE_PRICE;
+                places.put(at[0], places.getOrDefault(at[0], 1) + 1);
+                station(server, r, w, u, at[0], at[1], 3);
+            }
+            else
+                server.reply(r, 3, new Out().i32(at[0]).u16(at[1]).str(u.name + " stays with you"));
         });
         // the live contest: scores, the sprite, the start, leaving
         s.on(0xf00e, (server, r) -> server.reply(r, 0, scores(r.in().i32(), contestScore)));
@@ -589,6 +630,24 @@ public final class Sheet
 
     /** The unit and contest of the live event the client watches (0: none), and its score. */
     static int contestUnit, contestEntry, contestScore;
+
+    /** Places for units at each location (one where none was bought), and the questions asked by unit: location, mode. */
+    static final Map<Integer, Integer> places = new HashMap<Integer, Integer>();
+    static final Map<Integer, int[]> asked = new HashMap<Integer, int[]>();
+
+    /**
+     * A unit stays at a location: the message (kind 0), or with no unit left with the character the location and mode
+     * to go back to and the message (the kind given).
+     */
+    private static void station(GameServer server, GameServer.Request r, World w, Unit u, int location, int mode, int kind)
+        throws IOException
+    {
+        u.post = location;
+        if(army(w.hero).at(0).isEmpty())
+            server.reply(r, kind, new Out().i32(location).u16(mode).str(u.name + " stays here; no unit is left with you"));
+        else
+            server.reply(r, 0, new Out().str(u.name + " stays here"));
+    }
 
     /** The score records of a live contest: per contest, its id and score. */
     public static Out scores(int session, int score)
