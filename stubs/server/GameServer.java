@@ -290,10 +290,10 @@ public class GameServer implements Runnable
         socket.close();
     }
 
-    /** Font strips (ids 7 to 15) hold the glyphs of CHARSET; other images are framed boxes. */
+    /** Font strips (ConnectMenu's ids 28 to 34, the chat's 14 and 15) hold the glyphs of CHARSET; other images are framed boxes. */
     static byte[] image(int id, int w, int h) throws IOException
     {
-        boolean font = id >= 7 && id <= 15;
+        boolean font = id >= 28 && id <= 34 || id == 14 || id == 15;
         if(font)
         {
             w = CHARSET.length() * GLYPH_W;

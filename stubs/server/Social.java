@@ -398,8 +398,9 @@ public final class Social
         // the players one can trade with: the others online
         s.on(0xf360, (server, r) -> {
             Out o = new Out();
+            int myId = me().id;
             for(Player p : players.values())
-                if(p.id != me().id && !isHero(p))
+                if(p.id != myId && !isHero(p))
                     o.str(p.name).i32(p.id);
             server.reply(r, 0, o);
         });

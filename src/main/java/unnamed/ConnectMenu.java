@@ -11,8 +11,8 @@ import ru.beldabex.IDR;
  */
 public final class ConnectMenu extends Screen
 {
-    /* font images: primary, secondary, tertiary, detail, tab, cart, history */
-    private static final int FONT_IDS[] = {7, 8, 9, 10, 11, 12, 13};
+    /* font images: primary, secondary, tertiary, detail, tab, cart, history (ids no other screen asks for) */
+    private static final int FONT_IDS[] = {28, 29, 30, 31, 32, 33, 34};
     /* UI images, from leftIcon to cursorImage in the order of setUp */
     private static final int FIRST_UI_ID = 16;
     private static final int UI_COUNT = 12;

@@ -294,8 +294,8 @@ public final class FormItem extends Screen
                 queueImage(getEntry(i).boxedValue);
             }
 
-            loadBounds();
             setCursor(cursorIndex, entries.size());
+            loadBounds();
             super.loadResources();
             scrollingDisabled = false;
         } else

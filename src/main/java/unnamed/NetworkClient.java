@@ -1565,7 +1565,7 @@ public final class NetworkClient implements Runnable {
 				continue;
 			} catch (IOException ioException) {
 				MainCanvas.instance.showMessage((new StringBuffer()).append("Cannot open connection to server:\n").append(ioException.toString()).toString(), true, null);
-				continue;
+				break;
 			} catch (Throwable throwable) {
 				// Other failures are logged once per run with the packet code and length, and the
 				// loop keeps reading.
