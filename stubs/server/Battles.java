@@ -237,6 +237,7 @@ public final class Battles
         for(int id : new int[] {KNIGHT, ARCHER, FOE})
             s.size(id, 80, 80);
         s.size(0xa12a, 120, 100); // the bar behind the field
+        s.size(0xa174, 120, 100); // the overlay whose height places the cursor's grid: the field's size
         s.size(0xa130, 40, 8); // the speed slider, 5 frames
         s.labels(0x901f, "Battles", "Join", "Start", "Refresh", "Sheet", "Back", "Favourites", "OK");
         s.labels(0x9074, "Battle", "Auto", "Result");

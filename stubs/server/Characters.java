@@ -8,7 +8,9 @@ final class Characters
 {
     /** Where a new character starts: a location of Locations, with its menu mode. */
     static int startLocation = 500, startMode = 1;
-    private static String name1 = "";
+    private static String name1 = "", name2 = "";
+    /** The stats and options of the points screen (0x000f), by number. */
+    private static final String[] STATS = {"", "Strength", "Speed", "Sword"};
 
     static void register(GameServer s)
     {
@@ -59,7 +61,9 @@ final class Characters
                 .u16(1).u16(3).str("Sword").i32(0));
         });
         s.on(0xf473, (server, r) -> {
-            name1 = r.in().str();
+            In in = r.in();
+            name1 = in.str();
+            name2 = in.str();
             server.reply(r, 0, new Out());
         });
         // the looks to choose from (XLIST icon, level) and the points to spread
@@ -67,8 +71,24 @@ final class Characters
         s.on(0x000f, (server, r) -> server.reply(r, 0, new Out()
             .u16(4).u16(2).u16(1).str("Strength").u8(5).u16(9).u16(2).str("Speed").u8(5).u16(9)
             .u16(2).u16(1).u16(3).str("Sword").u8(1).u16(3)));
+        // the confirmation: class, flag, look, flag, the two names, then the stats and the options as spread (number, value)
         s.on(0x0019, (server, r) -> {
+            In in = r.in();
+            in.i32();
+            in.u8();
+            int look = in.u16();
+            in.u8();
+            in.str();
+            in.str();
             World.Hero hero = w.addHero(w.user, name1.length() > 0 ? name1 : "New hero");
+            hero.title = name2.length() > 0 ? name2 : hero.title;
+            hero.look = look;
+            for(int list = 0; list < 2; list++)
+                for(int n = in.u16(); n > 0; n--)
+                {
+                    int number = in.u16();
+                    hero.stats.put(number, new Sheet.Value(STATS[number], in.i32()));
+                }
             w.hero = hero;
             server.reply(r, 0, new Out().i32(hero.id).i32(0).i32(0).u16(startMode).i32(startLocation));
         });

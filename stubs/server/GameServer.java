@@ -69,6 +69,7 @@ public class GameServer implements Runnable
     private final Map<Integer, int[]> sizes = new HashMap<Integer, int[]>();
     private final List<Request> received = new ArrayList<Request>();
     private DataOutputStream out;
+    private Socket client;
     public final World world = new World();
 
     public GameServer(int port) throws IOException
@@ -144,6 +145,7 @@ public class GameServer implements Runnable
         DataInputStream in = new DataInputStream(client.getInputStream());
         synchronized(this)
         {
+            this.client = client;
             out = new DataOutputStream(client.getOutputStream());
         }
         try
@@ -285,9 +287,15 @@ public class GameServer implements Runnable
         }
     }
 
+    /** Stops the server: no new client, and the connection of the one there is closed. */
     public void close() throws IOException
     {
         socket.close();
+        synchronized(this)
+        {
+            if(client != null)
+                client.close();
+        }
     }
 
     /** Font strips (ConnectMenu's ids 28 to 34, the chat's 14 and 15) hold the glyphs of CHARSET; other images are framed boxes. */

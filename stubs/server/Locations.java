@@ -134,7 +134,7 @@ final class Locations
             return new String[] {"Offers", "12", "My offers", "30", "Quests", "22", "Notices", "43", "My notices", "44",
                 "Post", "45", "Remove", "46", "Respond", "47", "Allegiance", "32", "Rest", "14"};
         case HALL:
-            return new String[] {"Ranking", "42", "Banner", "49", "Race", "50", "Motto", "51", "Well", "52"};
+            return new String[] {"Ranking", "42", "Banner", "49", "Race", "50", "Motto", "51", "Well", "52", "Found a clan", "38"};
         case EXITS:
             return new String[] {"Pier", "31", "Gate", "23"};
         }

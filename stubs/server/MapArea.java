@@ -131,13 +131,14 @@ public final class MapArea
             int x = in.i32(), y = in.i32(), cols = in.u16(), rows = in.u16();
             server.reply(r, 0, area.within(x, y, cols, rows));
         });
-        // the player took a step: id, x, y; no reply
+        // the player took a step: id, x, y; the entities of the 13x13 area round the new place, as 0xf212 gives them
         s.on(0xf219, (server, r) -> {
             In in = r.in();
             if(w.hero == null || in.i32() != w.hero.id)
                 return;
             w.hero.x = in.i32();
             w.hero.y = in.i32();
+            server.reply(r, 0, area.within(w.hero.x - 6, w.hero.y - 6, 13, 13));
         });
         // inspect: a location (id, flags) or another entity (id, kind)
         s.on(0xf22a, (server, r) -> {

@@ -287,8 +287,9 @@ public final class Sheet
             hero.put(0x3d, new Value("Wins", 0));
             hero.put(0x3e, new Value("Losses", 0));
             hero.put(0x3b, new Value("Fame", 1));
-            // the summary: no extra icon (-1), the character's icon, names and values
-            values(values(o.i32(-1).u16(MapArea.PLAYER_SHAPE).str(w.hero.name).str(w.hero.name + " of the meadow"), hero, true, false),
+            hero.putAll(w.hero.stats);
+            // the summary: no extra icon (-1), the character's look, names and values
+            values(values(o.i32(-1).u16(w.hero.look).str(w.hero.name).str(w.hero.title), hero, true, false),
                 new LinkedHashMap<Integer, Value>(), true, false);
             server.reply(r, 0, o);
         });

@@ -20,11 +20,16 @@ public final class World
         public int x = 10, y = 10, money = 100;
         /** The location the character is in (0: on the map), and its menu mode. */
         public int location, mode;
+        /** The second name, the look and the stats the sheet's summary shows (those chosen at creation). */
+        public String title;
+        public int look = MapArea.PLAYER_SHAPE;
+        public final Map<Integer, Sheet.Value> stats = new LinkedHashMap<Integer, Sheet.Value>();
 
         Hero(int id, String name)
         {
             this.id = id;
             this.name = name;
+            this.title = name + " of the meadow";
         }
     }
 

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 import javax.microedition.io.Connection;
 import javax.wireless.messaging.Message;
@@ -12,15 +13,17 @@ import javax.wireless.messaging.MessageListener;
 import javax.wireless.messaging.TextMessage;
 
 import org.microemu.microedition.ImplFactory;
+import org.microemu.microedition.ImplementationInitialization;
 import org.microemu.microedition.io.ConnectorAdapter;
 
 /**
  * STAND-IN for the phone's SMS service (the billing side of an SMS payment), which can't be had:
  * MicroEmulator's own "sms" connection does nothing. Installed into MicroEmulator's connector as
  * the handler of "sms://" addresses, it takes each message the program sends and records where it
- * went and what it said. It passes nothing on and pays nothing: no account is ever credited.
+ * went and what it said, and prints both. It passes nothing on and pays nothing: no account is ever credited.
+ * MicroEmulator installs it when started with the option "--impl sms.SmsCenter".
  */
-public final class SmsCenter extends ConnectorAdapter
+public final class SmsCenter extends ConnectorAdapter implements ImplementationInitialization
 {
     /** One message as it was sent. */
     public static final class Sms
@@ -41,6 +44,19 @@ public final class SmsCenter extends ConnectorAdapter
     public static void install()
     {
         ImplFactory.registerGCF("sms", new SmsCenter());
+    }
+
+    public void registerImplementation(Map parameters)
+    {
+        install();
+    }
+
+    public void notifyMIDletStart()
+    {
+    }
+
+    public void notifyMIDletDestroyed()
+    {
     }
 
     /** The messages sent so far, oldest first. */
@@ -101,6 +117,7 @@ public final class SmsCenter extends ConnectorAdapter
             {
                 sent.add(new Sms(url, message.getAddress(), text));
             }
+            System.out.println("SMS to " + message.getAddress() + ": " + text);
         }
 
         public void setMessageListener(MessageListener listener) throws IOException

@@ -75,13 +75,14 @@ public class CharactersTest extends ClientTest
         assertEquals("Nova", sent.str());
         InventoryScreen points = shown(InventoryScreen.class);
         assertEquals(0x9006, points.dataId);
+        press(3);     // the second look
         press(5);
         press(6);     // one point of the pool to the first stat
         press(1);
         In detail = server.await(0x0019, mark, 5000).in();
         assertEquals(21, detail.i32());
         detail.u8();
-        detail.u16();
+        assertEquals(0x8121, detail.u16());
         detail.u8();
         assertEquals("Nova", detail.str());
         assertEquals("the brave", detail.str());
@@ -96,5 +97,14 @@ public class CharactersTest extends ClientTest
             Thread.sleep(50);
         assertEquals(0x9019, MainCanvas.instance.getCurrentScreen().dataId);
         assertEquals(2, server.world.heroes().size());
+        // the sheet's summary: both names, the look and the stats as spread
+        press(7);
+        shown(ItemListScreen3.class);
+        choose(0);
+        ItemSpec summary = (ItemSpec)get(shown(ChartScreen.class), "summary");
+        assertEquals("Nova", summary.title2);
+        assertEquals("the brave", summary.subtitle);
+        assertEquals(0x8121, summary.boxedValue.intValue());
+        assertEquals(6, summary.findPrimary(1).value);
     }
 }

@@ -40,18 +40,22 @@ public abstract class ClientTest
         shown(ConnectMenu.class);
     }
 
-    /** Starts IDR headless, with a test setup.ini (first on the class path) naming this port. */
+    /**
+     * Starts IDR headless as the README starts it, with the stand-in SMS service, and with a test setup.ini (first on the
+     * class path, gone when the tests end) naming this port.
+     */
     static void startIdr(int port) throws Exception
     {
         File setup = new File(new File(ClientTest.class.getResource("/unnamed").toURI()).getParentFile(), "setup.ini");
         FileOutputStream out = new FileOutputStream(setup);
         out.write(("localhost socket://localhost:" + port + " ").getBytes("UTF-8"));
         out.close();
+        setup.deleteOnExit();
         Thread host = new Thread(new Runnable()
         {
             public void run()
             {
-                Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "ru.beldabex.IDR"});
+                Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--impl", "sms.SmsCenter", "ru.beldabex.IDR"});
             }
         });
         host.setDaemon(true);

@@ -164,6 +164,28 @@ public class MapAreaTest extends ClientTest
     }
 
     @Test
+    public void entitiesThatLeftTheViewShowAgainWhenThePlayerWalksBack() throws Exception
+    {
+        MapCanvas map = onMap();
+        assertNotNull(seen(map, 601));
+        // south till the wolf and the pond are out of the 13x13 view
+        press(5, 6);
+        press(6);
+        heroAt(10, 16);
+        until(() -> intField(map, "cursorY") == 6);
+        press(5, 6);
+        press(6);
+        heroAt(10, 22);
+        until(() -> intField(map, "cursorY") == 6 && seen(map, 601) == null && seen(map, 700) == null);
+        // and back: the steps' answers bring them again
+        press(4, 6);
+        press(6);
+        heroAt(10, 16);
+        until(() -> seen(map, 601) != null && seen(map, 700) != null);
+        assertEquals(8, seen(map, 601).x);
+    }
+
+    @Test
     public void walkingIntoTheTownOpensItThenTheServerSendsThePlayerBack() throws Exception
     {
         onMap();
@@ -179,7 +201,8 @@ public class MapAreaTest extends ClientTest
         assertEquals(SESSION, in.i32());
         assertEquals(500, in.i32());
         assertEquals(1, in.i32());
-        // out of the town again, 0xf22b: a new map, with the player where the server has it
+        // in through the gate (0xf221), then out of the town again, 0xf22b: a new map, with the player where the server has it
+        until(() -> server.world.hero.location == 500);
         server.world.hero.location = 0;
         mark = server.count();
         MapCanvas map = toMap();

@@ -4,23 +4,17 @@ import static org.junit.Assert.assertEquals;
 
 import java.util.List;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import sms.SmsCenter;
 
 /**
  * SMS payment (game menu entry 8) through the program's screens: the payments text, choosing an
- * operator and a price, and the SMS the program sends to the stand-in SMS centre. Nothing is paid.
+ * operator and a price, and the SMS the program sends to the stand-in SMS centre, which MicroEmulator
+ * installs on the README's option --impl. Nothing is paid.
  */
 public class PaymentsTest extends ClientTest
 {
-    @BeforeClass
-    public static void smsCenter()
-    {
-        SmsCenter.install();
-    }
-
     @Test
     public void payBySmsSendsTheServersTextToItsNumberAndCreditsNothing() throws Exception
     {

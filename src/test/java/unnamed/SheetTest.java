@@ -178,6 +178,10 @@ public class SheetTest extends ClientTest
         for(Sheet.Item i : army().backpack)
             if(i.name.equals("Potion"))
                 potion = i;
+        // the potion the last entry, two apples before it
+        army().backpack.remove(potion);
+        army().backpack.add(new Sheet.Item(9001, "Apple", 0x8404, 2, "A red apple."));
+        army().backpack.add(potion);
         FormItem screen = open(7, FormItem.class);
         assertEquals(0x904e, screen.dataId);
         while(screen.getEntry(screen.cursorIndex).value != potion.id)
@@ -197,6 +201,21 @@ public class SheetTest extends ClientTest
         assertEquals(2, sent.i32());
         assertEquals(1, potion.count);
         assertEquals(1, ((NumberedItem2)screen.getEntry(screen.cursorIndex)).value2);
+        // the last potion used up: the cursor falls back on the apples, whose amount shows and is used
+        press(1);
+        final FormItem inventory = screen;
+        until(() -> {
+            ItemBase entry = inventory.getEntry(inventory.cursorIndex);
+            return inventory.entries != null && inventory.entries.size() == army().backpack.size() && entry != null && entry.value == 9001;
+        });
+        until(() -> ((IntValue)get(inventory, "upperBound")).value == 2);
+        mark = server.count();
+        press(1);
+        sent = server.await(0xf431, mark, 5000).in();
+        sent.i32();
+        assertEquals(9001, sent.i32());
+        assertEquals(2, sent.i32());
+        until(() -> army().item(9001) == null);
     }
 
     @Test

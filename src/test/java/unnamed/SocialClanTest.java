@@ -9,7 +9,6 @@ import java.util.Vector;
 import org.junit.Test;
 
 import server.In;
-import server.Out;
 import server.Social;
 
 /**
@@ -36,19 +35,12 @@ public class SocialClanTest extends ClientTest
     @Test
     public void joinLeaveFoundAndLeadAClan() throws Exception
     {
-        // the character is in location 500, whose menu has the clan founding entry (type 38)
+        // the character is in the town (location 500), whose town hall has the clan founding entry (type 38)
         server.world.heroes.get("player").get(0).location = 500;
         server.world.heroes.get("player").get(0).mode = 1;
-        server.on(0xf222, (s, r) -> {
-            In in = r.in();
-            in.i32();
-            s.reply(r, 0, new Out().i32(in.i32()).u8(1).str("Found a clan").i32(38).u16(0x8500).str("Leave").i32(15).u16(0x8501));
-        });
-        server.on(0xf223, (s, r) -> s.reply(r, 0, new Out().str("Clan hall").u16(0x30).i32(0).i32(0).str("Clans are founded here.")));
-        server.on(0xf310, (s, r) -> s.reply(r, 0, new Out().i32(server.world.hero.money)));
         logIn();
         press(1);
-        MenuScreen hall = shown(MenuScreen.class);
+        MenuScreen town = shown(MenuScreen.class);
 
         // an invitation: yes
         int mark = server.count();
@@ -60,7 +52,7 @@ public class SocialClanTest extends ClientTest
         assertEquals(100, in.i32());
         assertEquals(1, in.i32());
         assertEquals(1, in.u8());
-        assertSame(hall, shown(MenuScreen.class));
+        assertSame(town, shown(MenuScreen.class));
         // a member's view: the clan, leave, members
         press(7);
         ItemListScreen3 menu = shown(ItemListScreen3.class);
@@ -82,9 +74,11 @@ public class SocialClanTest extends ClientTest
         press(0);
         shown(ItemListScreen3.class);
         press(0);
-        assertSame(hall, shown(MenuScreen.class));
+        assertSame(town, shown(MenuScreen.class));
 
-        // founding: a taken name is refused, then the name, the emblem, and it costs 50
+        // founding, in the town hall: a taken name is refused, then the name, the emblem, and it costs 50
+        MenuScreen hall = LocationsTest.open(town, 17, MenuScreen.class);
+        LocationsTest.icon(hall, 38);
         press(1);
         in = server.await(0xf4a0, mark, 5000).in();
         assertEquals(100, in.i32());

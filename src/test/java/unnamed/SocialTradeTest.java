@@ -6,12 +6,19 @@ import static org.junit.Assert.assertSame;
 
 import java.util.Vector;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import server.In;
 import server.Social;
+import server.World;
 
-/** Trade with a player (job 25): the player list, both offers, agreeing, an invitation, leaving a trade. */
+/**
+ * Trade with a player (job 25): the player list, both offers, agreeing, an invitation, leaving a trade; last, the trade of
+ * a character created in this run.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SocialTradeTest extends ClientTest
 {
     static Vector offer(PagedListScreen screen, String row) throws Exception
@@ -147,5 +154,41 @@ public class SocialTradeTest extends ClientTest
         assertEquals(0, in.u8());
         assertSame(map, shown(MapCanvas.class));
         assertNull(MainCanvas.instance.secondaryScreen);
+    }
+
+    @Test
+    public void tradeWithACharacterCreatedInThisRun() throws Exception
+    {
+        // a new character of the account, in the town where creation puts it; back to the start menu to enter with it
+        World.Hero nova = server.world.addHero("player", "Nova");
+        nova.location = 500;
+        nova.mode = 1;
+        map();
+        press(7);
+        shown(ItemListScreen3.class);
+        choose(7);
+        shown(ConnectMenu.class);
+        choose(0);
+        command(shown(CredentialsForm.class), true);
+        shown(ListScreen.class);
+        press(5);
+        press(5);
+        press(1);
+        shown(MenuScreen.class);
+        // in a location the game menu has no Battles: Trade is its second row
+        press(7);
+        shown(ItemListScreen3.class);
+        choose(1);
+        ListScreen players = shown(ListScreen.class);
+        assertEquals(0x902e, players.dataId);
+        assertEquals("Trader|Smith|Mira", titles(players.entries));
+        int mark = server.count();
+        press(5);
+        press(5);
+        press(1);
+        In in = server.await(0xf361, mark, 5000).in();
+        assertEquals(nova.id, in.i32());
+        assertEquals(202, in.i32());
+        assertEquals(0x9045, shown(ListScreen.class).dataId);
     }
 }
