@@ -98,6 +98,7 @@ public class CharactersTest extends ClientTest
         assertEquals(0x9019, MainCanvas.instance.getCurrentScreen().dataId);
         assertEquals(2, server.world.heroes().size());
         // the sheet's summary: both names, the look and the stats as spread
+        shown(MenuScreen.class);
         press(7);
         shown(ItemListScreen3.class);
         choose(0);

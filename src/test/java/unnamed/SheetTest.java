@@ -209,6 +209,7 @@ public class SheetTest extends ClientTest
             return inventory.entries != null && inventory.entries.size() == army().backpack.size() && entry != null && entry.value == 9001;
         });
         until(() -> ((IntValue)get(inventory, "upperBound")).value == 2);
+        shown(FormItem.class);
         mark = server.count();
         press(1);
         sent = server.await(0xf431, mark, 5000).in();
