@@ -8,6 +8,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
@@ -232,11 +234,19 @@ public abstract class ClientTest
                 ((TextField)form.get(i)).setString(texts[t++]);
     }
 
-    /** Gives a form's command as the user would: OK or Cancel. */
-    static void command(BaseFormScreen screen, boolean ok) throws Exception
+    /**
+     * Gives a form's command as the user would: OK or Cancel, on the display's event thread as the platform gives it, so
+     * that it doesn't change the form's commands while that thread still shows the form.
+     */
+    static void command(final BaseFormScreen screen, boolean ok) throws Exception
     {
-        Command command = ok ? screen.okCommand : screen.cancelCommand;
-        screen.commandAction(command, screen.form);
+        final Command command = ok ? screen.okCommand : screen.cancelCommand;
+        final CountDownLatch given = new CountDownLatch(1);
+        IDR.display.callSerially(() -> {
+            screen.commandAction(command, screen.form);
+            given.countDown();
+        });
+        given.await(5, TimeUnit.SECONDS);
         Thread.sleep(150);
     }
 
