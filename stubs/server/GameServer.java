@@ -159,12 +159,19 @@ public class GameServer implements Runnable
                 in.readFully(data);
                 in.readByte(); // sequence and parity
                 Request request = new Request(id, code, data);
-                synchronized(received)
+                try
                 {
-                    received.add(request);
-                    received.notifyAll();
+                    answer(request);
                 }
-                answer(request);
+                finally
+                {
+                    // recorded once answered, so that whoever waits for it sees what it changed
+                    synchronized(received)
+                    {
+                        received.add(request);
+                        received.notifyAll();
+                    }
+                }
             }
         }
         finally
