@@ -132,8 +132,11 @@ public abstract class AnimatedSprite extends Screen {
 				this.pendingFrames.removeElementAt(0);
 
 				int minY = -1;
-				for (int i = 0; i < entries.size(); ++i) {
-					final UnitSprite actor = (UnitSprite) entries.elementAt(i);
+				// A copy is walked, since a move re-sorts the list itself.
+				final Object[] actors = new Object[entries.size()];
+				entries.copyInto(actors);
+				for (int i = 0; i < actors.length; ++i) {
+					final UnitSprite actor = (UnitSprite) actors[i];
 
 					// Defaults for entries that have no cell in this frame.
 					actor.typeId = null;

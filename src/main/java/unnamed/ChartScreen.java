@@ -235,6 +235,7 @@ public final class ChartScreen extends ItemListScreen {
 
             // The extra value is cast to short before use as an icon id. A value of -1 means there
             // is no extra icon.
+            extraIcon = null;
             if (summary.value != -1) {
                 extraIcon = new Integer((short) summary.value);
             }

@@ -46,17 +46,17 @@ public final class DigitEditor extends Screen
         {
             int digitX = baseX - (MainCanvas.instance.columnSpacing + 2) * this.cursorIndex;
 
-            // Both arrow areas above and below the selected digit issue key action 4, the
-            // increment.
-            if(Screen.isInRect(x, y, digitX, MainCanvas.instance.centerY - (MainCanvas.instance.rowSpacing << 1), digitX + MainCanvas.instance.columnSpacing, MainCanvas.instance.centerY - MainCanvas.instance.rowSpacing))
+            // The arrow areas above and below the selected digit, where onUpdate draws them, issue
+            // key action 4, the increment, and 5, the decrement.
+            if(Screen.isInRect(x, y, digitX - MainCanvas.instance.columnSpacing, MainCanvas.instance.centerY - (MainCanvas.instance.rowSpacing << 1), digitX, MainCanvas.instance.centerY - MainCanvas.instance.rowSpacing))
             {
                 MainCanvas.instance.setKeyAction(4);
                 return true;
             }
 
-            if(Screen.isInRect(x, y, digitX, MainCanvas.instance.centerY + MainCanvas.instance.rowSpacing, digitX + MainCanvas.instance.columnSpacing, MainCanvas.instance.centerY + (MainCanvas.instance.rowSpacing << 1)))
+            if(Screen.isInRect(x, y, digitX - MainCanvas.instance.columnSpacing, MainCanvas.instance.centerY + MainCanvas.instance.rowSpacing, digitX, MainCanvas.instance.centerY + (MainCanvas.instance.rowSpacing << 1)))
             {
-                MainCanvas.instance.setKeyAction(4);
+                MainCanvas.instance.setKeyAction(5);
                 return true;
             }
             return false;

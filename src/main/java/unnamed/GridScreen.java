@@ -122,11 +122,12 @@ extends AnimatedSprite {
         // Runs only while a turn is pending and a cell is selected.
         if (!this.isReady2() && this.selected != null) {
             int n2;
-            // Timeout: shows this screen, reports action 3 for the current id and clears it so the
-            // countdown stops.
+            // Timeout: shows this screen, reports action 3 for the current id, restores the queued
+            // frame and clears the id so the countdown stops.
             if ((n2 = (int)((l = System.currentTimeMillis()) - this.startTime)) >= this.countdownMs) {
                 MainCanvas.instance.replaceScreen(this);
                 NetworkClient.instance.sendRecordData(null, (byte)0, this.actionId, this.state, this.currentId, 3, -1, -1, 0);
+                this.currentFrame = this.queuedItem;
                 this.currentId = -1;
                 return;
             }

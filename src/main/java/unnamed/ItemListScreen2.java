@@ -190,8 +190,8 @@ public final class ItemListScreen2 extends ItemListScreen
 				}
 				return;
 			case 5:
-				// Selection wraps to the top only when it is not already on the last entry of the
-				// current list; otherwise the base dispatch handles it.
+				// Selection steps to the next entry unless it is on the last entry of the current
+				// list; the base dispatch, given no entry count, leaves it there.
 				if ((this.cursorIndex == 1 && this.selectedColumn < this.primaryItems.size() - 1)
                     || (this.cursorIndex == 2 && this.selectedColumn < this.secondaryItems.size() - 1)
                     || ((this.cursorIndex == 3 || this.cursorIndex == 4 || this.cursorIndex == 5) && this.selectedColumn < this.tertiaryItems.size() - 1))

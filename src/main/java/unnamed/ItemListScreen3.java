@@ -198,8 +198,8 @@ public final class ItemListScreen3 extends Screen
                 {
                     ++this.selectedColumn;
 
-                    // Scrolling starts once the selection passes the first visibleRows entries.
-                    if(this.selectedColumn < this.visibleRows)
+                    // Scrolls once the selection passes the last visible row.
+                    if(this.selectedColumn < this.scrollOffset + this.visibleRows)
                         break;
                     ++this.scrollOffset;
                     break;

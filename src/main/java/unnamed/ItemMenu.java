@@ -288,7 +288,7 @@ public final class ItemMenu extends Screen {
                         // 2 bytes are skipped.
                         int[] ids = new int[buffer.length >> 2];
 
-                        for(int offset = 0; offset < buffer.length; offset += 4) {
+                        for(int offset = 0; offset + 4 <= buffer.length; offset += 4) {
                             ids[offset >> 2] = NetworkClient.readInt(buffer, offset);
                         }
 

@@ -394,14 +394,14 @@ public final class MainCanvas extends GameCanvas implements Runnable
             }
         }
 
-        public final void keyPressed(int id)
+        public final synchronized void keyPressed(int id)
         {
             if (mapKey(id)) keyState = 0;
         }
         public final void keyReleased(int id)
         {
         }
-        public final void keyRepeated(int id)
+        public final synchronized void keyRepeated(int id)
         {
             if (mapKey(id)) keyState = 2;
         }
@@ -414,6 +414,8 @@ public final class MainCanvas extends GameCanvas implements Runnable
         }
         public final void pointerReleased(int x, int y)
         {
+            // A press the loop has not handled yet is kept, so a quick tap still reaches the screen.
+            if (pointerState == 0) return;
             pointerX = x;
             pointerY = y;
             pointerState = 1;

@@ -194,10 +194,9 @@ public final class MapCanvas extends Screen
 				}
 				for (int i = 0; i < entities.size(); i++) {
 					SpriteObject s = getEntity(i);
-					// Extra images are kept only for entities whose shape image was not already
-					// copied, so two entities sharing a shape keep just the first one's extra
-					// image.
-					if (s.shapeId != null && images.get(s.shapeId) == null) {
+					// Extra images are kept for every entity with a shape, also where another
+					// entity shares that shape.
+					if (s.shapeId != null) {
 						Object img;
 						// sprite imgs
 						if ((img = cache_old.get(s.shapeId)) != null) {

@@ -686,9 +686,8 @@ public final class NetworkClient implements Runnable {
 				writeHeader(dataoutputstream, length + 8 + (extra != -1 ? 2 : 0), (byte) 0, code, screen);
 				dataoutputstream.writeInt(sessionId);
 			} else {
-				// The extra short is still written below when extra is not -1, but this branch
-				// counts only the 4-byte id.
-				writeHeader(dataoutputstream, length + 4, (byte) 0, code, screen);
+				// 4 bytes cover the id, plus 2 when extra is present.
+				writeHeader(dataoutputstream, length + 4 + (extra != -1 ? 2 : 0), (byte) 0, code, screen);
 			}
 			dataoutputstream.writeInt(id);
 			if (payload != null) {

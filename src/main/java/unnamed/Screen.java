@@ -910,7 +910,10 @@ public abstract class Screen
         int lineHeight = MainCanvas.instance.rowSpacing;
 		if(iconImageId == null)
 		{
-			x = MainCanvas.instance.tertiaryList.drawText(item.title + ":", x, y, 20);
+			if(item != null)
+			{
+				x = MainCanvas.instance.tertiaryList.drawText(item.title + ":", x, y, 20);
+			}
 		}
 		else
 		{
@@ -953,7 +956,7 @@ public abstract class Screen
 		Image frameImage = getImage(frameImageId);
 		// The frame is drawn even when the value or limit item is missing.
 		MainCanvas.instance.drawImage(frameImage, x, y, 6);
-		if(valueItem == null || limitItem == null)
+		if(valueItem == null || limitItem == null || frameImage == null)
 		{
 			return;
 		}

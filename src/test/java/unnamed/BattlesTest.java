@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import server.Battles;
+import server.GameServer;
 import server.In;
+import server.Out;
 
 /**
  * Battles (jobs 21 and 22): the lobby of the game menu, invitations and questions pushed by the server, the fight
@@ -307,6 +309,33 @@ public class BattlesTest extends BattlesClientTest
     }
 
     @Test
+    public void aReplayedFrameMovesEachUnitInIt() throws Exception
+    {
+        onMap();
+        Battles.instance.ask(0xf501, "Vex");
+        at(ActionRequest.class);
+        press(1);
+        turn();
+        auto();
+        // the replay: the four units where they stand, then one frame in which both foes advance a row
+        Out replay = new Out().u16(0xa400).u16(0xa401).str("Duel with Vex").i32(4);
+        for(int[] u : new int[][] {{1, 4, 2}, {2, 4, 3}, {11, 1, 2}, {12, 1, 3}})
+            replay.i32(u[0]).u16(0xa410).str("Unit " + u[0]).u8(0).i32(10).i32(10).u16(u[1]).u16(u[2]);
+        replay.i32(1).str("The foes advance").u16(0xffff).u8(0).u16(0xffff).i32(2)
+            .i32(11).i32(10).u16(2).u16(2).u8(0).i32(12).i32(10).u16(2).u16(3).u8(0);
+        GameServer.Handler replays = server.handler(0xe273);
+        server.on(0xe273, (s, r) -> s.reply(r, 0, replay));
+        press(1);
+        ProgressScreen screen = at(ProgressScreen.class);
+        until(() -> screen.loaded);
+        server.on(0xe273, replays);
+        played(screen);
+        assertEquals(2, unit(screen, 11).y);
+        assertEquals(2, unit(screen, 12).y);
+        press(1);
+    }
+
+    @Test
     public void skipTimeOutAndGiveUpATurn() throws Exception
     {
         ListScreen lobby = lobby();
@@ -322,11 +351,18 @@ public class BattlesTest extends BattlesClientTest
         assertEquals(1, skip[2]);
         assertEquals(-1, skip[3]);
         assertEquals(-1, skip[4]);
+        // the stand-in holds back its answer to the late turn: the frame the turn stands for shows meanwhile
+        GameServer.Handler choose = server.handler(0xe276);
+        server.on(0xe276, (s, r) -> {});
         mark = server.count();
-        int[] late = choice(server.await(0xe276, mark, 8000));
+        GameServer.Request timedOut = server.await(0xe276, mark, 8000);
+        int[] late = choice(timedOut);
         Battles.turnMillis = 15000;
         assertEquals(3, late[2]);
         assertEquals(2, late[1]);
+        assertSame(get(grid, "queuedItem"), grid.currentFrame);
+        server.on(0xe276, choose);
+        choose.handle(server, timedOut);
 
         // '0' asks first: No keeps the turn, Yes gives up the battle
         grid = turn();

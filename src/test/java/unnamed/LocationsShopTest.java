@@ -45,9 +45,20 @@ public class LocationsShopTest extends ClientTest
         assertEquals("Sword", entry(market, 0).title);
         assertEquals("in stock", 3, entry(market, 0).value2);
         assertEquals("price", 20, entry(market, 0).count);
-        // '#' sets the amount, OK buys (sendQuadValue: location, session, good, amount)
+        // '#' sets the amount, at first all in stock; here by touching the arrows under and over the digit: down twice,
+        // up once. OK buys (sendQuadValue: location, session, good, amount)
         press(11);
-        amount(2);
+        int[] digits = (int[])get(at(DigitEditor.class), "digits");
+        assertEquals(3, digits[0]);
+        MainCanvas c = MainCanvas.instance;
+        int x = c.centerX + 4 * (c.columnSpacing + 2) - (c.columnSpacing >> 1);
+        int up = c.centerY - c.rowSpacing * 3 / 2, down = c.centerY + c.rowSpacing * 3 / 2;
+        for(int[] step : new int[][] {{down, 2}, {down, 1}, {up, 2}})
+        {
+            MapAreaTest.tap(x, step[0]);
+            until(() -> digits[0] == step[1]);
+        }
+        press(1);
         at(FormItem.class);
         assertEquals("500 100 11 2", in(act(0xf2e1, 16), 4, 4, 4, 4));
         assertEquals("left in stock", 1, entry(market, 0).value2);

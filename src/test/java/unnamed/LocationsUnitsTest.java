@@ -13,6 +13,8 @@ import java.util.Vector;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import server.GameServer;
+import server.Out;
 import server.Sheet;
 
 /**
@@ -43,7 +45,11 @@ public class LocationsUnitsTest extends ClientTest
         int money = hero().money = 100;
         MenuScreen barracks = open(visit(), 4, MenuScreen.class);
         int mark = server.count();
+        // the recruits' ids come with two bytes after the last: the whole ids are read
+        GameServer.Handler recruits = server.handler(0xf230);
+        server.on(0xf230, (s, r) -> s.reply(r, 0, new Out().i32(701).i32(702).u16(0)));
         ItemMenu hire = open(barracks, 6, ItemMenu.class);
+        server.on(0xf230, recruits);
         assertEquals("500", in(server.await(0xf230, mark, 5000), 4));
         assertEquals(2, hire.entries.size());
         assertEquals(701, hire.getEntry(0).value);

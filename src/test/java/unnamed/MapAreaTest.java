@@ -246,6 +246,24 @@ public class MapAreaTest extends ClientTest
     }
 
     @Test
+    public void entitiesOfOneShapeKeepTheImagesOverThem() throws Exception
+    {
+        onMap();
+        MapArea area = area();
+        area.spawn(603, 1, 8, 7, 0xa212, "A pilgrim");
+        area.spawn(604, 1, 11, 7, 0xa212, "Another pilgrim");
+        area.dress(603, 0xa215);
+        area.dress(604, 0xa216);
+        // a new map: it loads both with their images, then keeps those its entities use
+        MapCanvas map = toMap();
+        assertNotNull(seen(map, 603));
+        assertNotNull(map.getImage(0xa215));
+        assertNotNull(map.getImage(0xa216));
+        area.remove(603);
+        area.remove(604);
+    }
+
+    @Test
     public void aMonsterAppearingOnThePathStopsTheWalk() throws Exception
     {
         final MapCanvas map = onMap();

@@ -5,12 +5,29 @@ import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
 
+import server.GameServer;
 import server.In;
+import server.Out;
 import server.Sheet;
 
 /** The rules the sheet's jobs rest on: points that run out, cells that are taken, requests the stand-in refuses. */
 public class SheetRulesTest extends ClientTest
 {
+    @Test
+    public void aSummaryWithoutMoneyShowsTheRest() throws Exception
+    {
+        enterGameOnce();
+        // no units, and a summary whose one value is the next level: no money (0x21) in it
+        GameServer.Handler summary = server.handler(0xf243);
+        server.on(0xf243, (s, r) -> s.reply(r, 0, new Out().i32(0).i32(-1).u16(0xffff).str("Hero").str("")
+            .u16(1).u16(0x15).str("Next level").i32(10).u16(0)));
+        ChartScreen sheet = SheetTest.sheet(0);
+        server.on(0xf243, summary);
+        Thread.sleep(200);
+        assertSame(sheet, current());
+        press(0);
+    }
+
     @Test
     public void levelUpSpendsNoMorePointsThanGiven() throws Exception
     {

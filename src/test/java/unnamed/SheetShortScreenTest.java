@@ -38,4 +38,24 @@ public class SheetShortScreenTest extends ClientTest
         press(0);
         shown(ItemEditor.class);
     }
+
+    @Test
+    public void theGameMenuScrollsOnlyPastItsLastVisibleRow() throws Exception
+    {
+        map();
+        MainCanvas.instance.viewHeight = 128;
+        press(7);
+        ItemListScreen3 menu = shown(ItemListScreen3.class);
+        int rows = (Integer)get(menu, "visibleRows");
+        assertTrue(rows < 10);
+        // down past the last row shown scrolls by one; up a row and down again scrolls no further
+        for(int i = 0; i < rows; i++)
+            press(5);
+        assertEquals(1, menu.scrollOffset);
+        press(4);
+        press(5);
+        assertEquals(rows, menu.selectedColumn);
+        assertEquals(1, menu.scrollOffset);
+        press(0);
+    }
 }
