@@ -333,6 +333,7 @@ public class BattlesTest extends BattlesClientTest
         assertEquals(2, unit(screen, 11).y);
         assertEquals(2, unit(screen, 12).y);
         press(1);
+        at(MapCanvas.class);
     }
 
     @Test
