@@ -13,25 +13,25 @@ public final class ItemMenu extends Screen {
     private IntValue cursorState;
     private Vector options;
 
-    public ItemMenu(int selectId, Screen parent, int slot) {
-        super(selectId, 5, parent);
+    public ItemMenu(int dataId, Screen parent, int slot) {
+        super(dataId, 5, parent);
 
         // The two tags are registered as commands only on screen 36879 and are passed to
-        // drawItemSlot as the header and footer images.
+        // drawProgressBar as the header and footer images.
         this.footerTag = new Integer(41256);
         this.headerTag = new Integer(41257);
 
-        // Adds CMD_FIRST for the view-only and label-style screens; this test uses selectId for
-        // the last case, which equals dataId only if the superclass stores it unchanged.
-        if (this.dataId == 36947 || this.dataId == 36941 || this.dataId == 36881 || this.dataId == 36981 || selectId == 36983) {
+        // Adds ID_DEFAULT_IMAGE for the view-only and label-style screens; this test uses dataId for
+        // the last case, which equals this.dataId only if the superclass stores it unchanged.
+        if (this.dataId == 36947 || this.dataId == 36941 || this.dataId == 36881 || this.dataId == 36981 || dataId == 36983) {
             this.queueImage(Screen.ID_DEFAULT_IMAGE);
         }
 
         this.slotIndex = slot;
         // Screens 36941, 36947 and 36983 get an empty entries vector at once. 36879, 36905 and 36982
         // get theirs here with their commands, and every other screen keeps entries null so that
-        // loadData asks for the id list.
-        if (selectId != 36941 && selectId != 36947 && selectId != 36983) {
+        // loadResources asks for the id list.
+        if (dataId != 36941 && dataId != 36947 && dataId != 36983) {
             if (this.dataId == 36879) {
                 this.queueImage(Screen.ID_DEFAULT_IMAGE);
                 this.queueImage(Screen.ID_BORDER_IMAGE);
@@ -99,7 +99,7 @@ public final class ItemMenu extends Screen {
             drawy += 3;
             drawProgressBar(entry, 26, 5, -1, textEnd, drawy, this.headerTag, this.footerTag, true);
 
-            // drawRowAt returns the y after the row, so the label line goes below the count
+            // drawFooter returns the y after the row, so the label line goes below the count
             // editor.
             drawy = this.drawFooter(drawx, drawy + MainCanvas.instance.rowSpacing, 4, this.cursorState);
             MainCanvas.instance.tertiaryList.drawText(this.getString(3) + this.label, drawx, drawy, 20);
@@ -179,17 +179,17 @@ public final class ItemMenu extends Screen {
     }
 
     /**
-     * Only result 0 is handled; for any other result only the superclass sees the response.
+     * Only kind 0 is handled; for any other kind only the superclass sees the response.
      */
-    public final void onData(byte result, byte dlg, int cmd, byte[] buffer) {
-        super.onData(result, dlg, cmd, buffer);
-        if (result == 0) {
-            if (cmd != 62208 && cmd != 62209 && cmd != 61443 && cmd != 62099) {
-                if (cmd != 62211 && cmd != 62096 && cmd != 62128) {
-                    if (cmd == 62210) {
+    public final void onData(byte kind, byte requestId, int code, byte[] payload) {
+        super.onData(kind, requestId, code, payload);
+        if (kind == 0) {
+            if (code != 62208 && code != 62209 && code != 61443 && code != 62099) {
+                if (code != 62211 && code != 62096 && code != 62128) {
+                    if (code == 62210) {
                         // 62210 confirms a removal, and the whole saved list is dropped and
-                        // fetched again. scrollingDisabled is cleared after loadData so the request
-                        // that loadData sends does not leave the screen waiting.
+                        // fetched again. scrollingDisabled is cleared after loadResources so the request
+                        // that loadResources sends does not leave the screen waiting.
                         this.savedItems = null;
                         this.entries.removeAllElements();
                         this.cursorIndex = 0;
@@ -199,22 +199,22 @@ public final class ItemMenu extends Screen {
                         return;
                     }
 
-                    if (cmd != 62000 && cmd != 62256 && cmd != 62003) {
-                        if (cmd != 62001 && cmd != 62257) {
-                            if (cmd != 62002 && cmd != 62258 && cmd != 62004) {
-                                if (cmd == 62224) {
-                                    // The label shows the number read from the buffer as decimal
+                    if (code != 62000 && code != 62256 && code != 62003) {
+                        if (code != 62001 && code != 62257) {
+                            if (code != 62002 && code != 62258 && code != 62004) {
+                                if (code == 62224) {
+                                    // The label shows the number read from the payload as decimal
                                     // text.
-                                    this.label = String.valueOf(NetworkClient.readInt(buffer, 0));
+                                    this.label = String.valueOf(NetworkClient.readInt(payload, 0));
                                 } else {
                                     int targetItem;
                                     int i;
                                     // 62097 reply: item id at offset 0 and new count at offset 4.
                                     // Only the first matching entry is updated. The count editor
                                     // is reset and the label fetched again.
-                                    if (cmd == 62097) {
-                                        targetItem = NetworkClient.readInt(buffer, 0);
-                                        int newValue = NetworkClient.readInt(buffer, 4);
+                                    if (code == 62097) {
+                                        targetItem = NetworkClient.readInt(payload, 0);
+                                        int newValue = NetworkClient.readInt(payload, 4);
 
                                         for(i = 0; i < this.entries.size(); ++i) {
                                             ItemSpec entry = (ItemSpec) this.getEntry(i);
@@ -232,21 +232,21 @@ public final class ItemMenu extends Screen {
                                                 break;
                                             }
                                         }
-                                    } else if (cmd == 62129) {
+                                    } else if (code == 62129) {
                                         // The option list is used by the 36905 and 36982 screens
                                         // for their second-level scroll.
-                                        this.options = NetworkClient.readPackedList(buffer, 0, true, false, false);
-                                    } else if (cmd == 62130) {
+                                        this.options = NetworkClient.readPackedList(payload, 0, true, false, false);
+                                    } else if (code == 62130) {
                                         // 62130 reply: item id at offset 0 and chosen option value
                                         // at offset 4.
-                                        targetItem = NetworkClient.readInt(buffer, 0);
+                                        targetItem = NetworkClient.readInt(payload, 0);
 
                                         for(i = 0; i < this.entries.size(); ++i) {
                                             ItemSpec entry = (ItemSpec) this.getEntry(i);
                                             if (entry.value == targetItem) {
                                                 ItemBase optionItem = entry.findPrimary(37);
                                                 if (optionItem != null) {
-                                                    optionItem.value = NetworkClient.readInt(buffer, 4);
+                                                    optionItem.value = NetworkClient.readInt(payload, 4);
                                                 }
 
                                                 this.scrollingDisabled = false;
@@ -259,7 +259,7 @@ public final class ItemMenu extends Screen {
                                 // Removal replies hold the removed item id at offset 4. itemCount
                                 // is reduced so that the completeness check still matches the
                                 // shorter list. If no item matches, the list is left as it is.
-                                int targetItem = NetworkClient.readInt(buffer, 4);
+                                int targetItem = NetworkClient.readInt(payload, 4);
 
                                 for(int i = 0; i < this.entries.size(); ++i) {
                                     if (targetItem == this.getEntry(i).value) {
@@ -277,8 +277,8 @@ public final class ItemMenu extends Screen {
                             }
                         } else {
                             // Detail reply for one id. Its image command is registered and
-                            // super.loadData is run before the item is added.
-                            ItemBase entry = NetworkClient.readItem(buffer, new IntValue(0), true, true, false, false, false, false, true, false);
+                            // super.loadResources is run before the item is added.
+                            ItemBase entry = NetworkClient.readItem(payload, new IntValue(0), true, true, false, false, false, false, true, false);
                             this.queueImage(entry.boxedValue);
                             super.loadResources();
                             this.entries.addElement(entry);
@@ -286,13 +286,13 @@ public final class ItemMenu extends Screen {
                     } else {
                         // The body is a run of 4-byte ids; a length of 10 gives 2 ids and the last
                         // 2 bytes are skipped.
-                        int[] ids = new int[buffer.length >> 2];
+                        int[] ids = new int[payload.length >> 2];
 
-                        for(int offset = 0; offset + 4 <= buffer.length; offset += 4) {
-                            ids[offset >> 2] = NetworkClient.readInt(buffer, offset);
+                        for(int offset = 0; offset + 4 <= payload.length; offset += 4) {
+                            ids[offset >> 2] = NetworkClient.readInt(payload, offset);
                         }
 
-                        // itemCount is the number of detail replies expected, and isComplete waits
+                        // itemCount is the number of detail replies expected, and isReady waits
                         // until entries reaches it.
                         this.itemCount = ids.length;
                         this.entries = new Vector();
@@ -300,22 +300,22 @@ public final class ItemMenu extends Screen {
                         for(int idx = 0; idx < ids.length; ++idx) {
                             // The ids from 62256 use detail command 62257, and all others use
                             // 62001.
-                            NetworkClient.instance.sendFlagValue(this, cmd == 62256 ? 62257 : 62001, ids[idx], true);
+                            NetworkClient.instance.sendFlagValue(this, code == 62256 ? 62257 : 62001, ids[idx], true);
                         }
                     }
                 } else {
                     // A detail reply is kept only if its id is in savedItems; it takes its image
                     // and title from the saved entry. Replies with no match are dropped.
-                    ItemBase temp = NetworkClient.readItem(buffer, new IntValue(0), false, false, false, false, false, false, true, false);
+                    ItemBase detail = NetworkClient.readItem(payload, new IntValue(0), false, false, false, false, false, false, true, false);
 
                     for(int idx = 0; idx < this.savedItems.size(); ++idx) {
                         ItemBase saved = (ItemBase) this.savedItems.elementAt(idx);
-                        if (temp.value == saved.value) {
-                            temp.boxedValue = saved.boxedValue;
-                            temp.title = saved.title;
-                            this.entries.addElement(temp);
+                        if (detail.value == saved.value) {
+                            detail.boxedValue = saved.boxedValue;
+                            detail.title = saved.title;
+                            this.entries.addElement(detail);
 
-                            if (cmd == 62096) {
+                            if (code == 62096) {
                                 this.cursorState = new IntValue(0);
                             }
                             break;
@@ -324,7 +324,7 @@ public final class ItemMenu extends Screen {
                 }
             } else {
                 // Lists keyed by session id (61443 and 62099) start after a 4-byte prefix.
-                this.savedItems = NetworkClient.readPackedList(buffer, cmd == 61443 || cmd == 62099 ? 4 : 0, true, true, false);
+                this.savedItems = NetworkClient.readPackedList(payload, code == 61443 || code == 62099 ? 4 : 0, true, true, false);
 
                 for(int idx = 0; idx < this.savedItems.size(); ++idx) {
                     // Detail command by screen: 62096 for 36879, 62128 for 36905 and 36982, and
@@ -461,10 +461,10 @@ public final class ItemMenu extends Screen {
 
     }
 
-    public final void returnToPrevious(int markItem) {
+    public final void returnToPrevious(int code) {
         // Sent after the confirm dialog returns 62210; with no item under the cursor it falls
         // through to the superclass.
-        if (markItem == 62210) {
+        if (code == 62210) {
             ItemBase entry = (ItemSpec) this.getEntry(this.cursorIndex);
             if (entry != null) {
                 MainCanvas.instance.pushScreen(this);
@@ -473,11 +473,11 @@ public final class ItemMenu extends Screen {
             }
         }
 
-        super.returnToPrevious(markItem);
+        super.returnToPrevious(code);
     }
 
-    public final Screen getChild(int cmd) {
+    public final Screen getChild(int code) {
         // Replies to the list and id requests go to parent, and all others go to this screen.
-        return cmd != 62208 && cmd != 62209 && cmd != 62003 ? this : this.parent;
+        return code != 62208 && code != 62209 && code != 62003 ? this : this.parent;
     }
 }
