@@ -154,23 +154,23 @@ public final class NetworkClient implements Runnable {
 			short nextStoreIndex = 0;
 			short i = 0;
 			while (i < names.length) {
-				RecordStore recordstore;
+				RecordStore store;
 				short storeIndex;
 				if ("IDRSP".equals(names[i])) {
-					recordstore = openIdStore();
+					store = openIdStore();
 					storeIndex = -1;
 				} else {
-					recordstore = RecordStore.openRecordStore(names[i], true);
+					store = RecordStore.openRecordStore(names[i], true);
 					storeIndex = nextStoreIndex;
 					nextStoreIndex++;
-					recordStores.addElement(recordstore);
+					recordStores.addElement(store);
 				}
-				int count = recordstore.getNumRecords();
+				int count = store.getNumRecords();
 				// Record ids start at 1. This walk assumes no ids were deleted below
 				// getNumRecords().
 				for (int id = 1; id <= count; id++) {
 					byte record[];
-					if ((record = recordstore.getRecord(id)) == null || record.length <= 0) {
+					if ((record = store.getRecord(id)) == null || record.length <= 0) {
 						continue;
 					}
 					// The first byte of each record is its kind. Kinds 2, 4 and 5 carry only a
@@ -216,24 +216,24 @@ public final class NetworkClient implements Runnable {
 		return false;
 	}
 
-	public final void sendText(byte kind, String s) {
+	public final void sendText(byte kind, String name) {
 		// Nothing is written when the value is null or equals the cached one. This avoids a store
 		// write for every unchanged name.
-		if (s == null || kind == 8 && accountName != null && s.equals(accountName) || kind == 1 && userName != null && s.equals(userName) || kind == 6 && altName != null && s.equals(altName) || kind == 7 && altName2 != null && s.equals(altName2)) {
+		if (name == null || kind == 8 && accountName != null && name.equals(accountName) || kind == 1 && userName != null && name.equals(userName) || kind == 6 && altName != null && name.equals(altName) || kind == 7 && altName2 != null && name.equals(altName2)) {
 			return;
 		}
 		if (kind == 1) {
-			userName = s;
+			userName = name;
 		} else if (kind == 6) {
-			altName = s;
+			altName = name;
 		} else if (kind == 7) {
-			altName2 = s;
+			altName2 = name;
 		} else if (kind == 8) {
-			accountName = s;
+			accountName = name;
 		}
 		byte bytes[] = null;
 		try {
-			bytes = s.getBytes("UTF-8");
+			bytes = name.getBytes("UTF-8");
 		} catch (Throwable ignored) {
 		}
 		if (bytes == null) {
@@ -269,27 +269,27 @@ public final class NetworkClient implements Runnable {
 		byte record[];
 		(record = new byte[1 + MainCanvas.instance.keyCodes.length * 4])[0] = 9;
 		for (int j = 0; j < MainCanvas.instance.keyCodes.length; j++) {
-			int k = MainCanvas.instance.keyCodes[j];
-			record[1 + j * 4] = (byte) ((k & 0xff000000) >> 24);
-			record[2 + j * 4] = (byte) ((k & 0xff0000) >> 16);
-			record[3 + j * 4] = (byte) ((k & 0xff00) >> 8);
-			record[4 + j * 4] = (byte) (k & 0xff);
+			int keyCode = MainCanvas.instance.keyCodes[j];
+			record[1 + j * 4] = (byte) ((keyCode & 0xff000000) >> 24);
+			record[2 + j * 4] = (byte) ((keyCode & 0xff0000) >> 16);
+			record[3 + j * 4] = (byte) ((keyCode & 0xff00) >> 8);
+			record[4 + j * 4] = (byte) (keyCode & 0xff);
 		}
 		saveRecord(tile, record, (byte) 9, -1, false, true);
 	}
 
 	/**
-	 * The record is written even when j is out of range for settings; only the in-memory flag is
+	 * The record is written even when index is out of range for settings; only the in-memory flag is
 	 * guarded.
 	 */
-	public final void setSetting(boolean enabled, int j) {
-		if (j >= 0 && j < settings.length) {
-			settings[j] = enabled;
+	public final void setSetting(boolean enabled, int index) {
+		if (index >= 0 && index < settings.length) {
+			settings[index] = enabled;
 		}
 		Tile tile = null;
 		for (int i = 0; i < records.size(); i++) {
 			Tile candidate;
-			if ((candidate = (Tile) records.elementAt(i)).kind != 3 || candidate.row != j) {
+			if ((candidate = (Tile) records.elementAt(i)).kind != 3 || candidate.row != index) {
 				continue;
 			}
 			tile = candidate;
@@ -297,32 +297,32 @@ public final class NetworkClient implements Runnable {
 		}
 		byte record[];
 		(record = new byte[4])[0] = 3;
-		record[1] = (byte) ((j & 0xff00) >> 8);
-		record[2] = (byte) (j & 0xff);
+		record[1] = (byte) ((index & 0xff00) >> 8);
+		record[2] = (byte) (index & 0xff);
 		record[3] = enabled ? (byte) 1 : (byte) 0;
-		saveRecord(tile, record, (byte) 3, j, false, true);
+		saveRecord(tile, record, (byte) 3, index, false, true);
 	}
 
 	/**
-	 * Returns null when no Tile matches kind and index i, when its store is gone, or when the read
+	 * Returns null when no Tile matches kind and index, when its store is gone, or when the read
 	 * fails.
 	 */
-	public final byte[] loadRecord(byte kind, int i) {
+	public final byte[] loadRecord(byte kind, int index) {
 		byte record[] = null;
 		synchronized (recordStores) {
 			Tile tile = null;
 			for (int j = 0; j < records.size(); j++) {
 				Tile candidate;
-				if ((candidate = (Tile) records.elementAt(j)).kind != kind || candidate.row != i) {
+				if ((candidate = (Tile) records.elementAt(j)).kind != kind || candidate.row != index) {
 					continue;
 				}
 				tile = candidate;
 				break;
 			}
-			RecordStore recordstore;
-			if (tile != null && (recordstore = recordStore(tile.flags)) != null) {
+			RecordStore store;
+			if (tile != null && (store = recordStore(tile.flags)) != null) {
 				try {
-					record = recordstore.getRecord(tile.column);
+					record = store.getRecord(tile.column);
 				} catch (Throwable ignored) {
 				}
 			}
@@ -335,13 +335,13 @@ public final class NetworkClient implements Runnable {
 	 * IDRSP or when settings[11] allows the IDR stores. Any failure wipes the IDR stores, subject
 	 * to settings[13].
 	 */
-	public final void saveRecord(Tile tile, byte data[], byte kind, int i, boolean prefixKind, boolean useIdStore) {
+	public final void saveRecord(Tile tile, byte data[], byte kind, int index, boolean prefixKind, boolean useIdStore) {
 		synchronized (recordStores) {
 			try {
 				if (tile != null) {
-					RecordStore recordstore;
-					if ((recordstore = recordStore(tile.flags)) != null) {
-						recordstore.setRecord(tile.column, data, 0, data.length);
+					RecordStore store;
+					if ((store = recordStore(tile.flags)) != null) {
+						store.setRecord(tile.column, data, 0, data.length);
 					}
 				} else if (useIdStore || settings[0xb]) {
 					RecordStore store;
@@ -382,7 +382,7 @@ public final class NetworkClient implements Runnable {
 						int recordId = store.addRecord(data, 0, data.length);
 						// The new store is always last in recordStores, so size() - 1 is its
 						// index. IDRSP writes are tagged -1.
-						records.addElement(new Tile(kind, recordId, i, useIdStore ? -1 : recordStores.size() - 1));
+						records.addElement(new Tile(kind, recordId, index, useIdStore ? -1 : recordStores.size() - 1));
 					}
 				}
 			} catch (Throwable throwable) {
@@ -401,12 +401,12 @@ public final class NetworkClient implements Runnable {
 		return idStore;
 	}
 
-	private RecordStore recordStore(int i) {
-		if (i == -1) {
+	private RecordStore recordStore(int storeIndex) {
+		if (storeIndex == -1) {
 			return openIdStore();
 		}
-		if (i >= 0 && i < recordStores.size()) {
-			return (RecordStore) recordStores.elementAt(i);
+		if (storeIndex >= 0 && storeIndex < recordStores.size()) {
+			return (RecordStore) recordStores.elementAt(storeIndex);
 		}
 		return null;
 	}
@@ -416,14 +416,14 @@ public final class NetworkClient implements Runnable {
 	 * the current count, so names follow the list order.
 	 */
 	private RecordStore openWritableStore(boolean createNew) throws Exception {
-		RecordStore recordstore;
+		RecordStore store;
 		if (recordStores.size() > 0 && !createNew) {
-			recordstore = recordStore(recordStores.size() - 1);
+			store = recordStore(recordStores.size() - 1);
 		} else {
-			recordstore = RecordStore.openRecordStore((new StringBuffer()).append("IDR").append(Integer.toString(recordStores.size())).toString(), true);
-			recordStores.addElement(recordstore);
+			store = RecordStore.openRecordStore((new StringBuffer()).append("IDR").append(Integer.toString(recordStores.size())).toString(), true);
+			recordStores.addElement(store);
 		}
-		return recordstore;
+		return store;
 	}
 
 	/**
@@ -439,10 +439,10 @@ public final class NetworkClient implements Runnable {
 				// Walk backwards so removeElementAt does not shift indices that have not been
 				// visited yet.
 				for (int i = recordStores.size() - 1; i >= 0; i--) {
-					RecordStore recordstore;
-					if ((recordstore = recordStore(i)) != null) {
-						String name = recordstore.getName();
-						recordstore.closeRecordStore();
+					RecordStore store;
+					if ((store = recordStore(i)) != null) {
+						String name = store.getName();
+						store.closeRecordStore();
 						RecordStore.deleteRecordStore(name);
 						recordStores.removeElementAt(i);
 					}
@@ -474,10 +474,10 @@ public final class NetworkClient implements Runnable {
 	 * payload length. The length must equal the bytes written after the header, not counting the
 	 * trailer byte added by flushPacket.
 	 */
-	private void writeHeader(DataOutputStream dataoutputstream, int length, byte requestId, int code, Screen screen) throws Exception {
-		dataoutputstream.writeByte(0);
-		dataoutputstream.writeShort(1);
-		dataoutputstream.writeByte(2);
+	private void writeHeader(DataOutputStream stream, int length, byte requestId, int code, Screen screen) throws Exception {
+		stream.writeByte(0);
+		stream.writeShort(1);
+		stream.writeByte(2);
 		// request ids handed out here stay at 32 or above
 		if (requestId == 0) {
 			requestCounter++;
@@ -491,19 +491,19 @@ public final class NetworkClient implements Runnable {
 			// reusing an id replaces the older mapping.
 			pendingRequests.put(new Byte(requestId), screen);
 		}
-		dataoutputstream.writeByte(requestId);
-		dataoutputstream.writeShort(code);
-		dataoutputstream.writeInt(length);
+		stream.writeByte(requestId);
+		stream.writeShort(code);
+		stream.writeInt(length);
 	}
 
 	/**
 	 * Takes the buffered packet, appends the trailer byte, and writes it in one call while holding
 	 * out. The lock keeps packets from different threads from interleaving.
 	 */
-	private void flushPacket(DataOutputStream dataoutputstream, ByteArrayOutputStream bytearrayoutputstream) throws Exception {
+	private void flushPacket(DataOutputStream stream, ByteArrayOutputStream buffer) throws Exception {
 		synchronized (out) {
 			int sum = 0;
-			byte packet[] = bytearrayoutputstream.toByteArray();
+			byte packet[] = buffer.toByteArray();
 			// Summing starts at checksumStart (11), so only payload bytes are counted and the
 			// header is skipped.
 			for (int j = checksumStart; j < packet.length; j++) {
@@ -518,11 +518,11 @@ public final class NetworkClient implements Runnable {
 				trailer |= 1;
 			}
 			// For sequence 5 and an odd sum the trailer byte is 11. Sequence 127 gives 254 or 255.
-			dataoutputstream.writeByte(trailer);
-			dataoutputstream.flush();
-			byte bytes[] = bytearrayoutputstream.toByteArray();
-			bytearrayoutputstream.close();
-			dataoutputstream.close();
+			stream.writeByte(trailer);
+			stream.flush();
+			byte bytes[] = buffer.toByteArray();
+			buffer.close();
+			stream.close();
 			out.write(bytes);
 			out.flush();
 			MainCanvas.instance.frameCount += bytes.length;
@@ -546,7 +546,7 @@ public final class NetworkClient implements Runnable {
 			logBusy = true;
 		}
 		Screen screen;
-		int i = (screen = MainCanvas.instance.getCurrentScreen()) == null ? 0 : screen.dataId;
+		int screenId = (screen = MainCanvas.instance.getCurrentScreen()) == null ? 0 : screen.dataId;
 		String message = throwable == null ? "" : throwable.toString();
 		// When there is no throwable, detail is used as the message and no longer prefixes the
 		// location.
@@ -560,21 +560,21 @@ public final class NetworkClient implements Runnable {
 		location = detail == null || detail.length() == 0 ? location : (new StringBuffer()).append(detail).append(":").append(location).toString();
 		// Sent with the screen id in the id slot and with the session id; -1 means no trailing
 		// short.
-		sendStringsWithId(null, logCode, i, new String[]{
+		sendStringsWithId(null, logCode, screenId, new String[]{
 			MainCanvas.instance.platform, userName, (new StringBuffer()).append(tag).append(logTag).toString(), location, message
 		}, true, -1);
 	}
 
 	public final void sendSettings() {
 		try {
-			ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-			DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
-			writeHeader(dataoutputstream, settings.length, (byte) 0, settingsCode, null);
+			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+			DataOutputStream stream = new DataOutputStream(buffer);
+			writeHeader(stream, settings.length, (byte) 0, settingsCode, null);
 			for (int i = 0; i < settings.length; i++) {
-				dataoutputstream.writeByte(settings[i] ? 1 : 0);
+				stream.writeByte(settings[i] ? 1 : 0);
 			}
 
-			flushPacket(dataoutputstream, bytearrayoutputstream);
+			flushPacket(stream, buffer);
 		} catch (Throwable throwable) {
 			MainCanvas.instance.reportError(throwable);
 		}
@@ -582,24 +582,24 @@ public final class NetworkClient implements Runnable {
 
 	public final void sendPlayerLists(Screen screen, int code, Vector items, Vector flaggedItems) {
 		try {
-			ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-			DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+			DataOutputStream stream = new DataOutputStream(buffer);
 			// 5 bytes are the 4-byte session id plus the marker byte. Each entry is a 4-byte id
 			// plus a 1-byte flag, so 3 entries give 20.
-			writeHeader(dataoutputstream, 5 + (items.size() + flaggedItems.size()) * 5, (byte) 0, code, screen);
-			dataoutputstream.writeInt(sessionId);
-			dataoutputstream.writeByte(1);
+			writeHeader(stream, 5 + (items.size() + flaggedItems.size()) * 5, (byte) 0, code, screen);
+			stream.writeInt(sessionId);
+			stream.writeByte(1);
 			for (int j = 0; j < items.size(); j++) {
-				dataoutputstream.writeInt(((NumberedItem2) items.elementAt(j)).value);
-				dataoutputstream.writeByte(0);
+				stream.writeInt(((NumberedItem2) items.elementAt(j)).value);
+				stream.writeByte(0);
 			}
 
 			for (int k = 0; k < flaggedItems.size(); k++) {
-				dataoutputstream.writeInt(((NumberedItem2) flaggedItems.elementAt(k)).value);
-				dataoutputstream.writeByte(1);
+				stream.writeInt(((NumberedItem2) flaggedItems.elementAt(k)).value);
+				stream.writeByte(1);
 			}
 
-			flushPacket(dataoutputstream, bytearrayoutputstream);
+			flushPacket(stream, buffer);
 		} catch (Throwable throwable) {
 			MainCanvas.instance.reportError(throwable);
 		}
@@ -612,18 +612,18 @@ public final class NetworkClient implements Runnable {
 			int length = 0;
 			byte payload[] = null;
 			if (strings != null) {
-				for (int k = 0; k < strings.length; k++) {
-					if (strings[k] != null) {
-						length += strings[k].getBytes("UTF-8").length;
+				for (int i = 0; i < strings.length; i++) {
+					if (strings[i] != null) {
+						length += strings[i].getBytes("UTF-8").length;
 					}
 					length++;
 				}
 
 				payload = new byte[length];
 				length = 0;
-				for (int l = 0; l < strings.length; l++) {
-					if (strings[l] != null) {
-						byte bytes[] = strings[l].getBytes("UTF-8");
+				for (int i = 0; i < strings.length; i++) {
+					if (strings[i] != null) {
+						byte bytes[] = strings[i].getBytes("UTF-8");
 						System.arraycopy(bytes, 0, payload, length, bytes.length);
 						length += bytes.length;
 					}
@@ -632,19 +632,19 @@ public final class NetworkClient implements Runnable {
 				}
 
 			}
-			ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-			DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+			DataOutputStream stream = new DataOutputStream(buffer);
 			if (withSession) {
 				// The session id adds 4 bytes before the strings.
-				writeHeader(dataoutputstream, length + 4, (byte) 0, code, screen);
-				dataoutputstream.writeInt(sessionId);
+				writeHeader(stream, length + 4, (byte) 0, code, screen);
+				stream.writeInt(sessionId);
 			} else {
-				writeHeader(dataoutputstream, length, (byte) 0, code, screen);
+				writeHeader(stream, length, (byte) 0, code, screen);
 			}
 			if (payload != null) {
-				dataoutputstream.write(payload);
+				stream.write(payload);
 			}
-			flushPacket(dataoutputstream, bytearrayoutputstream);
+			flushPacket(stream, buffer);
 		} catch (Throwable throwable) {
 			MainCanvas.instance.reportError(throwable);
 		}
@@ -659,18 +659,18 @@ public final class NetworkClient implements Runnable {
 			int length = 0;
 			byte payload[] = null;
 			if (strings != null) {
-				for (int n = 0; n < strings.length; n++) {
-					if (strings[n] != null) {
-						length += strings[n].getBytes("UTF-8").length;
+				for (int i = 0; i < strings.length; i++) {
+					if (strings[i] != null) {
+						length += strings[i].getBytes("UTF-8").length;
 					}
 					length++;
 				}
 
 				payload = new byte[length];
 				length = 0;
-				for (int n = 0; n < strings.length; n++) {
-					if (strings[n] != null) {
-						byte bytes[] = strings[n].getBytes("UTF-8");
+				for (int i = 0; i < strings.length; i++) {
+					if (strings[i] != null) {
+						byte bytes[] = strings[i].getBytes("UTF-8");
 						System.arraycopy(bytes, 0, payload, length, bytes.length);
 						length += bytes.length;
 					}
@@ -679,47 +679,47 @@ public final class NetworkClient implements Runnable {
 				}
 
 			}
-			ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-			DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+			DataOutputStream stream = new DataOutputStream(buffer);
 			if (withSession) {
 				// 8 bytes cover session and id, plus 2 when extra is present.
-				writeHeader(dataoutputstream, length + 8 + (extra != -1 ? 2 : 0), (byte) 0, code, screen);
-				dataoutputstream.writeInt(sessionId);
+				writeHeader(stream, length + 8 + (extra != -1 ? 2 : 0), (byte) 0, code, screen);
+				stream.writeInt(sessionId);
 			} else {
 				// 4 bytes cover the id, plus 2 when extra is present.
-				writeHeader(dataoutputstream, length + 4 + (extra != -1 ? 2 : 0), (byte) 0, code, screen);
+				writeHeader(stream, length + 4 + (extra != -1 ? 2 : 0), (byte) 0, code, screen);
 			}
-			dataoutputstream.writeInt(id);
+			stream.writeInt(id);
 			if (payload != null) {
-				dataoutputstream.write(payload);
+				stream.write(payload);
 			}
 			if (extra != -1) {
-				dataoutputstream.writeShort(extra);
+				stream.writeShort(extra);
 			}
-			flushPacket(dataoutputstream, bytearrayoutputstream);
+			flushPacket(stream, buffer);
 		} catch (Throwable throwable) {
 			MainCanvas.instance.reportError(throwable);
 		}
 	}
 
-	public final void sendItemList(Screen screen, int code, Vector vector) {
-		int count = vector == null ? 0 : vector.size();
+	public final void sendItemList(Screen screen, int code, Vector items) {
+		int count = items == null ? 0 : items.size();
 		try {
-			ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-			DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+			DataOutputStream stream = new DataOutputStream(buffer);
 			// Each item is 12 bytes: its id and the values of primary entries 38 and 39, with 0
 			// for a missing entry.
-			writeHeader(dataoutputstream, count * 12, (byte) 0, code, screen);
+			writeHeader(stream, count * 12, (byte) 0, code, screen);
 			for (int k = 0; k < count; k++) {
-				ItemSpec item = (ItemSpec) vector.elementAt(k);
-				dataoutputstream.writeInt(item.value);
+				ItemSpec item = (ItemSpec) items.elementAt(k);
+				stream.writeInt(item.value);
 				ItemBase entry = item.findPrimary(38);
-				dataoutputstream.writeInt(entry == null ? 0 : entry.value);
+				stream.writeInt(entry == null ? 0 : entry.value);
 				entry = item.findPrimary(39);
-				dataoutputstream.writeInt(entry == null ? 0 : entry.value);
+				stream.writeInt(entry == null ? 0 : entry.value);
 			}
 
-			flushPacket(dataoutputstream, bytearrayoutputstream);
+			flushPacket(stream, buffer);
 		} catch (Throwable throwable) {
 			MainCanvas.instance.reportError(throwable);
 		}
@@ -727,16 +727,16 @@ public final class NetworkClient implements Runnable {
 
 	public final void sendFlagValue(Screen screen, int code, int value, boolean asInt) {
 		try {
-			ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-			DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+			DataOutputStream stream = new DataOutputStream(buffer);
 			if (asInt) {
-				writeHeader(dataoutputstream, 4, (byte) 0, code, screen);
-				dataoutputstream.writeInt(value);
+				writeHeader(stream, 4, (byte) 0, code, screen);
+				stream.writeInt(value);
 			} else {
-				writeHeader(dataoutputstream, 2, (byte) 0, code, screen);
-				dataoutputstream.writeShort(value);
+				writeHeader(stream, 2, (byte) 0, code, screen);
+				stream.writeShort(value);
 			}
-			flushPacket(dataoutputstream, bytearrayoutputstream);
+			flushPacket(stream, buffer);
 		} catch (Throwable throwable) {
 			MainCanvas.instance.reportError(throwable);
 		}
@@ -744,12 +744,12 @@ public final class NetworkClient implements Runnable {
 
 	public final void sendByteValue(Screen screen, int code, int value, byte extra) {
 		try {
-			ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-			DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
-			writeHeader(dataoutputstream, 5, (byte) 0, code, screen);
-			dataoutputstream.writeInt(value);
-			dataoutputstream.writeByte(extra);
-			flushPacket(dataoutputstream, bytearrayoutputstream);
+			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+			DataOutputStream stream = new DataOutputStream(buffer);
+			writeHeader(stream, 5, (byte) 0, code, screen);
+			stream.writeInt(value);
+			stream.writeByte(extra);
+			flushPacket(stream, buffer);
 		} catch (Throwable throwable) {
 			MainCanvas.instance.reportError(throwable);
 		}
@@ -757,29 +757,29 @@ public final class NetworkClient implements Runnable {
 
 	public final void sendIntsAndByte(Screen screen, int code, int first, int second, byte extra) {
 		try {
-			ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-			DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
-			writeHeader(dataoutputstream, 9, (byte) 0, code, screen);
-			dataoutputstream.writeInt(first);
-			dataoutputstream.writeInt(second);
-			dataoutputstream.writeByte(extra);
-			flushPacket(dataoutputstream, bytearrayoutputstream);
+			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+			DataOutputStream stream = new DataOutputStream(buffer);
+			writeHeader(stream, 9, (byte) 0, code, screen);
+			stream.writeInt(first);
+			stream.writeInt(second);
+			stream.writeByte(extra);
+			flushPacket(stream, buffer);
 		} catch (Throwable throwable) {
 			MainCanvas.instance.reportError(throwable);
 		}
 	}
 
-	public final void sendNamedText(Screen screen, int code, int first, int second, String s) {
+	public final void sendNamedText(Screen screen, int code, int first, int second, String text) {
 		try {
-			ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-			DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
-			byte bytes[] = s.getBytes("UTF-8");
-			writeHeader(dataoutputstream, bytes.length + 9, (byte) 0, code, screen);
-			dataoutputstream.writeInt(first);
-			dataoutputstream.writeInt(second);
-			dataoutputstream.write(bytes);
-			dataoutputstream.writeByte(0);
-			flushPacket(dataoutputstream, bytearrayoutputstream);
+			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+			DataOutputStream stream = new DataOutputStream(buffer);
+			byte bytes[] = text.getBytes("UTF-8");
+			writeHeader(stream, bytes.length + 9, (byte) 0, code, screen);
+			stream.writeInt(first);
+			stream.writeInt(second);
+			stream.write(bytes);
+			stream.writeByte(0);
+			flushPacket(stream, buffer);
 		} catch (Throwable throwable) {
 			MainCanvas.instance.reportError(throwable);
 		}
@@ -787,36 +787,36 @@ public final class NetworkClient implements Runnable {
 
 	public final void sendItemStats(Screen screen, int code, ItemSpec item) {
 		try {
-			ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-			DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+			DataOutputStream stream = new DataOutputStream(buffer);
 			// 12 bytes cover the id, pageWidth and the two count shorts. Each primary entry is 6
 			// bytes and each option 7 (with the checked byte). A null entry is skipped but still
 			// counted.
-			writeHeader(dataoutputstream, item.countPrimary() * 6 + item.countOptions() * 7 + 12, (byte) 0, code, screen);
-			dataoutputstream.writeInt(item.value);
-			dataoutputstream.writeInt(item.pageWidth);
-			dataoutputstream.writeShort(item.countPrimary());
+			writeHeader(stream, item.countPrimary() * 6 + item.countOptions() * 7 + 12, (byte) 0, code, screen);
+			stream.writeInt(item.value);
+			stream.writeInt(item.pageWidth);
+			stream.writeShort(item.countPrimary());
 			for (int j = 0; j < item.countPrimary(); j++) {
 				NumberedItem entry;
 				if ((entry = item.getPrimary(j)) == null) {
 					continue;
 				}
-				dataoutputstream.writeShort(entry.number);
-				dataoutputstream.writeInt(entry.value);
+				stream.writeShort(entry.number);
+				stream.writeInt(entry.value);
 			}
 
-			dataoutputstream.writeShort(item.countOptions());
+			stream.writeShort(item.countOptions());
 			for (int k = 0; k < item.countOptions(); k++) {
 				NumberedItem entry;
 				if ((entry = item.getOption(k)) == null) {
 					continue;
 				}
-				dataoutputstream.writeShort(entry.number);
-				dataoutputstream.writeInt(entry.value);
-				dataoutputstream.writeByte(entry.checked ? 1 : 0);
+				stream.writeShort(entry.number);
+				stream.writeInt(entry.value);
+				stream.writeByte(entry.checked ? 1 : 0);
 			}
 
-			flushPacket(dataoutputstream, bytearrayoutputstream);
+			flushPacket(stream, buffer);
 		} catch (Throwable throwable) {
 			MainCanvas.instance.reportError(throwable);
 		}
@@ -829,46 +829,46 @@ public final class NetworkClient implements Runnable {
 			int optionCount = 0;
 			// Only options with a positive value are sent, so the count is taken first to size the
 			// header.
-			for (int l = 0; l < item.countOptions(); l++) {
-				if (item.getOption(l).value > 0) {
+			for (int i = 0; i < item.countOptions(); i++) {
+				if (item.getOption(i).value > 0) {
 					optionCount++;
 				}
 			}
 
-			ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-			DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+			DataOutputStream stream = new DataOutputStream(buffer);
 			// 14 bytes are id 4, two flag bytes, code 2, two text terminators and two count
 			// shorts.
-			writeHeader(dataoutputstream, textBytes.length + secondTextBytes.length + (item.countPrimary() + optionCount) * 6 + 14, (byte) 0, code, screen);
-			dataoutputstream.writeInt(id);
-			dataoutputstream.writeByte(firstFlag);
-			dataoutputstream.writeShort(item.boxedValue.intValue());
-			dataoutputstream.writeByte(secondFlag);
-			dataoutputstream.write(textBytes);
-			dataoutputstream.writeByte(0);
-			dataoutputstream.write(secondTextBytes);
-			dataoutputstream.writeByte(0);
-			dataoutputstream.writeShort(item.countPrimary());
-			for (int n = 0; n < item.countPrimary(); n++) {
+			writeHeader(stream, textBytes.length + secondTextBytes.length + (item.countPrimary() + optionCount) * 6 + 14, (byte) 0, code, screen);
+			stream.writeInt(id);
+			stream.writeByte(firstFlag);
+			stream.writeShort(item.boxedValue.intValue());
+			stream.writeByte(secondFlag);
+			stream.write(textBytes);
+			stream.writeByte(0);
+			stream.write(secondTextBytes);
+			stream.writeByte(0);
+			stream.writeShort(item.countPrimary());
+			for (int i = 0; i < item.countPrimary(); i++) {
 				NumberedItem entry;
-				if ((entry = item.getPrimary(n)) == null) {
+				if ((entry = item.getPrimary(i)) == null) {
 					continue;
 				}
-				dataoutputstream.writeShort(entry.number);
-				dataoutputstream.writeInt(entry.value);
+				stream.writeShort(entry.number);
+				stream.writeInt(entry.value);
 			}
 
-			dataoutputstream.writeShort(optionCount);
-			for (int n = 0; n < item.countOptions(); n++) {
+			stream.writeShort(optionCount);
+			for (int i = 0; i < item.countOptions(); i++) {
 				NumberedItem entry;
-				if ((entry = item.getOption(n)) == null || entry.value <= 0) {
+				if ((entry = item.getOption(i)) == null || entry.value <= 0) {
 					continue;
 				}
-				dataoutputstream.writeShort(entry.number);
-				dataoutputstream.writeInt(entry.value);
+				stream.writeShort(entry.number);
+				stream.writeInt(entry.value);
 			}
 
-			flushPacket(dataoutputstream, bytearrayoutputstream);
+			flushPacket(stream, buffer);
 		} catch (Throwable throwable) {
 			MainCanvas.instance.reportError(throwable);
 		}
@@ -880,24 +880,24 @@ public final class NetworkClient implements Runnable {
 	 */
 	public final void sendRecordData(Screen screen, byte requestId, int code, int first, int second, int third, int shortFirst, int shortSecond, int trailerLength) {
 		try {
-			ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-			DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
-			writeHeader(dataoutputstream, 16 + trailerLength, requestId, code, screen);
-			dataoutputstream.writeInt(first);
-			dataoutputstream.writeInt(second);
-			dataoutputstream.writeInt(third);
-			dataoutputstream.writeShort(shortFirst);
-			dataoutputstream.writeShort(shortSecond);
+			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+			DataOutputStream stream = new DataOutputStream(buffer);
+			writeHeader(stream, 16 + trailerLength, requestId, code, screen);
+			stream.writeInt(first);
+			stream.writeInt(second);
+			stream.writeInt(third);
+			stream.writeShort(shortFirst);
+			stream.writeShort(shortSecond);
 			if (trailerLength == 5) {
-				dataoutputstream.writeByte(1);
-				dataoutputstream.writeByte(2);
-				dataoutputstream.writeByte(5);
-				dataoutputstream.writeByte(6);
-				dataoutputstream.writeByte(7);
+				stream.writeByte(1);
+				stream.writeByte(2);
+				stream.writeByte(5);
+				stream.writeByte(6);
+				stream.writeByte(7);
 			} else if (trailerLength == 1) {
-				dataoutputstream.writeByte(4);
+				stream.writeByte(4);
 			}
-			flushPacket(dataoutputstream, bytearrayoutputstream);
+			flushPacket(stream, buffer);
 		} catch (Throwable throwable) {
 			MainCanvas.instance.reportError(throwable);
 		}
@@ -905,16 +905,16 @@ public final class NetworkClient implements Runnable {
 
 	public final void sendSixInts(Screen screen, int code, int first, int second, int third, int fourth, int fifth) {
 		try {
-			ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-			DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+			DataOutputStream stream = new DataOutputStream(buffer);
 			// Five ints give 20 bytes, matching the five values written.
-			writeHeader(dataoutputstream, 20, (byte) 0, code, screen);
-			dataoutputstream.writeInt(first);
-			dataoutputstream.writeInt(second);
-			dataoutputstream.writeInt(third);
-			dataoutputstream.writeInt(fourth);
-			dataoutputstream.writeInt(fifth);
-			flushPacket(dataoutputstream, bytearrayoutputstream);
+			writeHeader(stream, 20, (byte) 0, code, screen);
+			stream.writeInt(first);
+			stream.writeInt(second);
+			stream.writeInt(third);
+			stream.writeInt(fourth);
+			stream.writeInt(fifth);
+			flushPacket(stream, buffer);
 		} catch (Throwable throwable) {
 			MainCanvas.instance.reportError(throwable);
 		}
@@ -925,22 +925,22 @@ public final class NetworkClient implements Runnable {
 	 */
 	public final void sendRectangle(Screen screen, int code, int first, int second, int third, int fourth, boolean asInt) {
 		try {
-			ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-			DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+			DataOutputStream stream = new DataOutputStream(buffer);
 			if (asInt) {
-				writeHeader(dataoutputstream, 16, (byte) 0, code, screen);
-				dataoutputstream.writeInt(first);
-				dataoutputstream.writeInt(second);
-				dataoutputstream.writeInt(third);
-				dataoutputstream.writeInt(fourth);
+				writeHeader(stream, 16, (byte) 0, code, screen);
+				stream.writeInt(first);
+				stream.writeInt(second);
+				stream.writeInt(third);
+				stream.writeInt(fourth);
 			} else {
-				writeHeader(dataoutputstream, 14, (byte) 0, code, screen);
-				dataoutputstream.writeInt(first);
-				dataoutputstream.writeInt(second);
-				dataoutputstream.writeInt(third);
-				dataoutputstream.writeShort(fourth);
+				writeHeader(stream, 14, (byte) 0, code, screen);
+				stream.writeInt(first);
+				stream.writeInt(second);
+				stream.writeInt(third);
+				stream.writeShort(fourth);
 			}
-			flushPacket(dataoutputstream, bytearrayoutputstream);
+			flushPacket(stream, buffer);
 		} catch (Throwable throwable) {
 			MainCanvas.instance.reportError(throwable);
 		}
@@ -948,18 +948,18 @@ public final class NetworkClient implements Runnable {
 
 	public final void sendPairValue(Screen screen, int code, int first, int second, boolean asInt) {
 		try {
-			ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-			DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+			DataOutputStream stream = new DataOutputStream(buffer);
 			if (asInt) {
-				writeHeader(dataoutputstream, 8, (byte) 0, code, screen);
-				dataoutputstream.writeInt(first);
-				dataoutputstream.writeInt(second);
+				writeHeader(stream, 8, (byte) 0, code, screen);
+				stream.writeInt(first);
+				stream.writeInt(second);
 			} else {
-				writeHeader(dataoutputstream, 6, (byte) 0, code, screen);
-				dataoutputstream.writeInt(first);
-				dataoutputstream.writeShort(second);
+				writeHeader(stream, 6, (byte) 0, code, screen);
+				stream.writeInt(first);
+				stream.writeShort(second);
 			}
-			flushPacket(dataoutputstream, bytearrayoutputstream);
+			flushPacket(stream, buffer);
 		} catch (Throwable throwable) {
 			MainCanvas.instance.reportError(throwable);
 		}
@@ -967,20 +967,20 @@ public final class NetworkClient implements Runnable {
 
 	public final void sendTripleValue(Screen screen, int code, int first, int second, int third, boolean asInt) {
 		try {
-			ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-			DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+			DataOutputStream stream = new DataOutputStream(buffer);
 			if (asInt) {
-				writeHeader(dataoutputstream, 12, (byte) 0, code, screen);
-				dataoutputstream.writeInt(first);
-				dataoutputstream.writeInt(second);
-				dataoutputstream.writeInt(third);
+				writeHeader(stream, 12, (byte) 0, code, screen);
+				stream.writeInt(first);
+				stream.writeInt(second);
+				stream.writeInt(third);
 			} else {
-				writeHeader(dataoutputstream, 10, (byte) 0, code, screen);
-				dataoutputstream.writeInt(first);
-				dataoutputstream.writeInt(second);
-				dataoutputstream.writeShort(third);
+				writeHeader(stream, 10, (byte) 0, code, screen);
+				stream.writeInt(first);
+				stream.writeInt(second);
+				stream.writeShort(third);
 			}
-			flushPacket(dataoutputstream, bytearrayoutputstream);
+			flushPacket(stream, buffer);
 		} catch (Throwable throwable) {
 			MainCanvas.instance.reportError(throwable);
 		}
@@ -988,21 +988,21 @@ public final class NetworkClient implements Runnable {
 
 	public final void sendPositionUpdate(Screen screen, int code, int first, int second, int third, byte extra, boolean asInt) {
 		try {
-			ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-			DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+			DataOutputStream stream = new DataOutputStream(buffer);
 			if (asInt) {
-				writeHeader(dataoutputstream, 13, (byte) 0, code, screen);
-				dataoutputstream.writeInt(first);
-				dataoutputstream.writeInt(second);
-				dataoutputstream.writeInt(third);
+				writeHeader(stream, 13, (byte) 0, code, screen);
+				stream.writeInt(first);
+				stream.writeInt(second);
+				stream.writeInt(third);
 			} else {
-				writeHeader(dataoutputstream, 11, (byte) 0, code, screen);
-				dataoutputstream.writeInt(first);
-				dataoutputstream.writeInt(second);
-				dataoutputstream.writeShort(third);
+				writeHeader(stream, 11, (byte) 0, code, screen);
+				stream.writeInt(first);
+				stream.writeInt(second);
+				stream.writeShort(third);
 			}
-			dataoutputstream.writeByte(extra);
-			flushPacket(dataoutputstream, bytearrayoutputstream);
+			stream.writeByte(extra);
+			flushPacket(stream, buffer);
 		} catch (Throwable throwable) {
 			MainCanvas.instance.reportError(throwable);
 		}
@@ -1011,26 +1011,26 @@ public final class NetworkClient implements Runnable {
 	/**
 	 * Big-endian unsigned 16-bit read: bytes 0x01 0x2C give 300.
 	 */
-	public static int readShort(byte data[], int i) {
-		return (data[i] & 0xff) << 8 | data[i + 1] & 0xff;
+	public static int readShort(byte data[], int offset) {
+		return (data[offset] & 0xff) << 8 | data[offset + 1] & 0xff;
 	}
 
 	/**
 	 * Big-endian 32-bit read. Bytes 0xFF 0xFF 0xFF 0xFE give -2.
 	 */
-	public static int readInt(byte data[], int i) {
-		return (data[i] & 0xff) << 24 | (data[i + 1] & 0xff) << 16 | (data[i + 2] & 0xff) << 8 | data[i + 3] & 0xff;
+	public static int readInt(byte data[], int offset) {
+		return (data[offset] & 0xff) << 24 | (data[offset + 1] & 0xff) << 16 | (data[offset + 2] & 0xff) << 8 | data[offset + 3] & 0xff;
 	}
 
 	/**
-	 * Reads a NUL-terminated UTF-8 string and moves reference past the terminator. Without a
-	 * terminator it returns "" and leaves reference unchanged.
+	 * Reads a NUL-terminated UTF-8 string and moves offset past the terminator. Without a
+	 * terminator it returns "" and leaves offset unchanged.
 	 */
-	public static String readString(byte data[], IntValue reference) {
-		for (int i = reference.value; i < data.length; i++) {
+	public static String readString(byte data[], IntValue offset) {
+		for (int i = offset.value; i < data.length; i++) {
 			if (data[i] == 0) {
-				String s = decodeString(data, reference.value, i - reference.value);
-				reference.value = i + 1;
+				String s = decodeString(data, offset.value, i - offset.value);
+				offset.value = i + 1;
 				return s;
 			}
 		}
@@ -1041,10 +1041,10 @@ public final class NetworkClient implements Runnable {
 	/**
 	 * Only strings that end in a 0 byte are returned; unterminated trailing bytes are dropped.
 	 */
-	public final String[] splitStrings(byte data[], int i) {
+	public final String[] splitStrings(byte data[], int offset) {
 		Vector vector = new Vector();
-		int start = i;
-		for (int k = i; k < data.length; k++) {
+		int start = offset;
+		for (int k = offset; k < data.length; k++) {
 			if (data[k] == 0) {
 				vector.addElement(decodeString(data, start, k - start));
 				start = k + 1;
@@ -1056,14 +1056,14 @@ public final class NetworkClient implements Runnable {
 		return strings;
 	}
 
-	private static void setIntArray(byte data[], int i) {
+	private static void setIntArray(byte data[], int offset) {
 		// Only a record of exactly 4 bytes per key code after the offset is applied; any other
 		// length leaves the key codes untouched.
-		if (data == null || data.length != i + MainCanvas.instance.keyCodes.length * 4) {
+		if (data == null || data.length != offset + MainCanvas.instance.keyCodes.length * 4) {
 			return;
 		}
 		for (int j = 0; j < MainCanvas.instance.keyCodes.length; j++) {
-			MainCanvas.instance.keyCodes[j] = readInt(data, i + j * 4);
+			MainCanvas.instance.keyCodes[j] = readInt(data, offset + j * 4);
 		}
 
 	}
@@ -1092,7 +1092,7 @@ public final class NetworkClient implements Runnable {
 	 * On failure it returns the preloaded b.png image, which may itself be null if that load
 	 * failed, and logs only when settings[8] is on.
 	 */
-	public static Image createImage(Integer integer, byte data[], int offset) {
+	public static Image createImage(Integer id, byte data[], int offset) {
 		Object obj = null;
 		Image image;
 		try {
@@ -1101,7 +1101,7 @@ public final class NetworkClient implements Runnable {
 			image = Image.createImage(copy, 0, copy.length);
 		} catch (Throwable throwable) {
 			image = MainCanvas.instance.gameScreen.logoImage;
-			instance.logError((new StringBuffer()).append("CreateImage").append(offset).toString(), integer == null ? null : integer.toString(), throwable, true, false);
+			instance.logError((new StringBuffer()).append("CreateImage").append(offset).toString(), id == null ? null : id.toString(), throwable, true, false);
 		}
 		return image;
 	}
@@ -1110,7 +1110,7 @@ public final class NetworkClient implements Runnable {
 	 * Returns null when the MIDI player cannot be created, so callers must check. The volume is
 	 * set to the maximum level 100.
 	 */
-	public static Player createTone(Integer integer, byte data[], int offset, int length) {
+	public static Player createTone(Integer id, byte data[], int offset, int length) {
 		Player player = null;
 		try {
 			byte copy[] = new byte[length];
@@ -1119,7 +1119,7 @@ public final class NetworkClient implements Runnable {
 			player.realize();
 			((VolumeControl) player.getControl("VolumeControl")).setLevel(100);
 		} catch (Throwable throwable) {
-			instance.logError("CreateTone", integer == null ? null : integer.toString(), throwable, true, false);
+			instance.logError("CreateTone", id == null ? null : id.toString(), throwable, true, false);
 		}
 		return player;
 	}
@@ -1128,31 +1128,31 @@ public final class NetworkClient implements Runnable {
 	 * Fields are read in a fixed order: id, code, titles, pageWidth, primary entries, pageHeight,
 	 * options, then secondary entries. Changing the order desyncs every later field.
 	 */
-	public static ItemSpec readItem(byte data[], IntValue reference, boolean hasCode, boolean counted, boolean hasPageSize, boolean hasChecked, boolean hasTitles, boolean hasSecondary, boolean keepEmptySecondary, boolean clearChecked) {
+	public static ItemSpec readItem(byte data[], IntValue offset, boolean hasCode, boolean counted, boolean hasPageSize, boolean hasChecked, boolean hasTitles, boolean hasSecondary, boolean keepEmptySecondary, boolean clearChecked) {
 		ItemSpec item;
-		(item = new ItemSpec()).value = readInt(data, reference.value);
-		reference.value += 4;
+		(item = new ItemSpec()).value = readInt(data, offset.value);
+		offset.value += 4;
 		if (hasCode) {
-			item.boxedValue = new Integer(readShort(data, reference.value));
-			reference.value += 2;
+			item.boxedValue = new Integer(readShort(data, offset.value));
+			offset.value += 2;
 		}
 		if (hasTitles) {
-			item.title2 = readString(data, reference);
-			item.subtitle = readString(data, reference);
+			item.title2 = readString(data, offset);
+			item.subtitle = readString(data, offset);
 		}
 		if (hasPageSize) {
-			item.pageWidth = readShort(data, reference.value);
-			reference.value += 2;
+			item.pageWidth = readShort(data, offset.value);
+			offset.value += 2;
 		}
-		item.primaryOptions = readEntries(data, reference, counted, false, false, true, false);
+		item.primaryOptions = readEntries(data, offset, counted, false, false, true, false);
 		if (hasPageSize) {
-			item.pageHeight = readShort(data, reference.value);
-			reference.value += 2;
+			item.pageHeight = readShort(data, offset.value);
+			offset.value += 2;
 		}
-		item.options = readEntries(data, reference, counted, hasChecked, false, true, clearChecked);
+		item.options = readEntries(data, offset, counted, hasChecked, false, true, clearChecked);
 		item.clearPending();
 		if (hasSecondary) {
-			item.secondaryOptions = readEntries(data, reference, false, false, false, keepEmptySecondary, false);
+			item.secondaryOptions = readEntries(data, offset, false, false, false, keepEmptySecondary, false);
 		}
 		return item;
 	}
@@ -1161,27 +1161,27 @@ public final class NetworkClient implements Runnable {
 	 * Counted lists read a 2-byte count first. Uncounted lists read to the end of the data and can
 	 * drop entries with empty text. At or past the end, an empty array is returned.
 	 */
-	public static NumberedItem[] readEntries(byte data[], IntValue reference, boolean counted, boolean hasChecked, boolean hasLabel, boolean keepEmpty, boolean clearChecked) {
-		if (reference.value < data.length) {
+	public static NumberedItem[] readEntries(byte data[], IntValue offset, boolean counted, boolean hasChecked, boolean hasLabel, boolean keepEmpty, boolean clearChecked) {
+		if (offset.value < data.length) {
 			if (counted) {
-				int count = readShort(data, reference.value);
-				reference.value += 2;
+				int count = readShort(data, offset.value);
+				offset.value += 2;
 				NumberedItem entries[] = new NumberedItem[count];
 				for (int j = 0; j < count; j++) {
 					NumberedItem entry;
-					(entry = new NumberedItem()).number = readShort(data, reference.value);
-					reference.value += 2;
-					entry.title = readString(data, reference);
+					(entry = new NumberedItem()).number = readShort(data, offset.value);
+					offset.value += 2;
+					entry.title = readString(data, offset);
 					if (hasLabel) {
-						entry.label = readString(data, reference);
+						entry.label = readString(data, offset);
 					} else {
-						entry.value = readInt(data, reference.value);
-						reference.value += 4;
+						entry.value = readInt(data, offset.value);
+						offset.value += 4;
 						entry.refreshLabel();
 					}
 					if (hasChecked) {
-						entry.checked = data[reference.value] == 1;
-						reference.value++;
+						entry.checked = data[offset.value] == 1;
+						offset.value++;
 						if (clearChecked) {
 							entry.checked = false;
 						}
@@ -1192,21 +1192,21 @@ public final class NetworkClient implements Runnable {
 				return entries;
 			}
 			Vector vector = new Vector();
-			while (reference.value < data.length) {
+			while (offset.value < data.length) {
 				NumberedItem entry;
-				(entry = new NumberedItem()).number = readShort(data, reference.value);
-				reference.value += 2;
-				entry.title = readString(data, reference);
+				(entry = new NumberedItem()).number = readShort(data, offset.value);
+				offset.value += 2;
+				entry.title = readString(data, offset);
 				if (hasLabel) {
-					entry.label = readString(data, reference);
+					entry.label = readString(data, offset);
 				} else {
-					entry.value = readInt(data, reference.value);
-					reference.value += 4;
+					entry.value = readInt(data, offset.value);
+					offset.value += 4;
 					entry.refreshLabel();
 				}
 				if (hasChecked) {
-					entry.checked = data[reference.value] == 1;
-					reference.value++;
+					entry.checked = data[offset.value] == 1;
+					offset.value++;
 				}
 				if (!keepEmpty && entry.title.length() <= 0) {
 					continue;
@@ -1221,11 +1221,11 @@ public final class NetworkClient implements Runnable {
 		}
 	}
 
-	public static Vector readEntryList(byte data[], IntValue reference, int maxLength, boolean hasValue, boolean hasChecked, boolean hasLabel, boolean hasNumber) {
+	public static Vector readEntryList(byte data[], IntValue offset, int maxLength, boolean hasValue, boolean hasChecked, boolean hasLabel, boolean hasNumber) {
 		Vector vector = new Vector();
-		while (reference.value < data.length) {
+		while (offset.value < data.length) {
 			NumberedItem entry;
-			(entry = new NumberedItem()).title = readString(data, reference);
+			(entry = new NumberedItem()).title = readString(data, offset);
 			if (maxLength != -1) {
 				try {
 					if (entry.title.length() > maxLength) {
@@ -1235,19 +1235,19 @@ public final class NetworkClient implements Runnable {
 				}
 			}
 			if (hasValue) {
-				entry.value = readInt(data, reference.value);
-				reference.value += 4;
+				entry.value = readInt(data, offset.value);
+				offset.value += 4;
 			}
 			if (hasLabel) {
-				entry.label = readString(data, reference);
+				entry.label = readString(data, offset);
 			}
 			if (hasChecked) {
 				// A 0 byte means checked here, the reverse of readEntries.
-				entry.checked = data[reference.value++] == 0;
+				entry.checked = data[offset.value++] == 0;
 			}
 			if (hasNumber) {
-				entry.number = readInt(data, reference.value);
-				reference.value += 4;
+				entry.number = readInt(data, offset.value);
+				offset.value += 4;
 			}
 			vector.addElement(entry);
 		}
@@ -1258,77 +1258,77 @@ public final class NetworkClient implements Runnable {
 	 * Entries repeat to the end of the data. The 2-byte code always follows the id and text,
 	 * whichever order those two take.
 	 */
-	public static Vector readXList(byte data[], int i, boolean hasText, boolean hasLevel, boolean textFirst, boolean hasValue, boolean hasId, boolean hasCount) {
-		IntValue reference = new IntValue(i);
+	public static Vector readXList(byte data[], int start, boolean hasText, boolean hasLevel, boolean textFirst, boolean hasValue, boolean hasId, boolean hasCount) {
+		IntValue offset = new IntValue(start);
 		Vector vector = new Vector();
-		while (reference.value < data.length) {
+		while (offset.value < data.length) {
 			NumberedItem2 entry = new NumberedItem2();
 			if (textFirst) {
 				if (hasText) {
-					entry.title = readString(data, reference);
+					entry.title = readString(data, offset);
 				}
 				if (hasId) {
-					entry.value = readInt(data, reference.value);
-					reference.value += 4;
+					entry.value = readInt(data, offset.value);
+					offset.value += 4;
 				}
 			} else {
 				if (hasId) {
-					entry.value = readInt(data, reference.value);
-					reference.value += 4;
+					entry.value = readInt(data, offset.value);
+					offset.value += 4;
 				}
 				if (hasText) {
-					entry.title = readString(data, reference);
+					entry.title = readString(data, offset);
 				}
 			}
-			entry.boxedValue = new Integer(readShort(data, reference.value));
-			reference.value += 2;
+			entry.boxedValue = new Integer(readShort(data, offset.value));
+			offset.value += 2;
 			if (hasLevel) {
-				entry.level = data[reference.value];
-				reference.value++;
+				entry.level = data[offset.value];
+				offset.value++;
 			}
 			if (hasValue) {
-				entry.setValue(readInt(data, reference.value));
-				reference.value += 4;
+				entry.setValue(readInt(data, offset.value));
+				offset.value += 4;
 			}
 			if (hasCount) {
-				entry.count = readInt(data, reference.value);
-				reference.value += 4;
+				entry.count = readInt(data, offset.value);
+				offset.value += 4;
 			}
 			vector.addElement(entry);
 		}
 		return vector;
 	}
 
-	public static Vector readPackedList(byte data[], int i, boolean hasValue, boolean hasCode, boolean valueFirst) {
-		IntValue reference = new IntValue(i);
+	public static Vector readPackedList(byte data[], int start, boolean hasValue, boolean hasCode, boolean valueFirst) {
+		IntValue offset = new IntValue(start);
 		Vector vector = new Vector();
-		while (reference.value < data.length) {
-			vector.addElement(readText(data, reference, hasValue, hasCode, valueFirst));
+		while (offset.value < data.length) {
+			vector.addElement(readText(data, offset, hasValue, hasCode, valueFirst));
 		}
 		return vector;
 	}
 
 	/**
-	 * Reads one entry and advances reference. readPackedList calls it until the end of the data.
+	 * Reads one entry and advances offset. readPackedList calls it until the end of the data.
 	 */
-	public static ItemBase readText(byte data[], IntValue reference, boolean hasValue, boolean hasCode, boolean valueFirst) {
+	public static ItemBase readText(byte data[], IntValue offset, boolean hasValue, boolean hasCode, boolean valueFirst) {
 		ItemBase entry = new ItemBase();
 		if (valueFirst) {
 			if (hasValue) {
-				entry.value = readInt(data, reference.value);
-				reference.value += 4;
+				entry.value = readInt(data, offset.value);
+				offset.value += 4;
 			}
-			entry.title = readString(data, reference);
+			entry.title = readString(data, offset);
 		} else {
-			entry.title = readString(data, reference);
+			entry.title = readString(data, offset);
 			if (hasValue) {
-				entry.value = readInt(data, reference.value);
-				reference.value += 4;
+				entry.value = readInt(data, offset.value);
+				offset.value += 4;
 			}
 		}
 		if (hasCode) {
-			entry.boxedValue = new Integer(readShort(data, reference.value));
-			reference.value += 2;
+			entry.boxedValue = new Integer(readShort(data, offset.value));
+			offset.value += 2;
 		}
 		return entry;
 	}
@@ -1336,25 +1336,25 @@ public final class NetworkClient implements Runnable {
 	/**
 	 * Reads exactly one entry but wraps it in a Vector.
 	 */
-	private static Vector readTextList(byte data[], IntValue reference, boolean hasValue, boolean hasCode, boolean valueFirst) {
+	private static Vector readTextList(byte data[], IntValue offset, boolean hasValue, boolean hasCode, boolean valueFirst) {
 		Vector vector = new Vector();
 		ItemBase entry = new ItemBase();
 		if (valueFirst) {
 			if (hasValue) {
-				entry.value = readInt(data, reference.value);
-				reference.value += 4;
+				entry.value = readInt(data, offset.value);
+				offset.value += 4;
 			}
-			entry.title = readString(data, reference);
+			entry.title = readString(data, offset);
 		} else {
-			entry.title = readString(data, reference);
+			entry.title = readString(data, offset);
 			if (hasValue) {
-				entry.value = readInt(data, reference.value);
-				reference.value += 4;
+				entry.value = readInt(data, offset.value);
+				offset.value += 4;
 			}
 		}
 		if (hasCode) {
-			entry.boxedValue = new Integer(readShort(data, reference.value));
-			reference.value += 2;
+			entry.boxedValue = new Integer(readShort(data, offset.value));
+			offset.value += 2;
 		}
 		vector.addElement(entry);
 		return vector;
@@ -1382,18 +1382,18 @@ public final class NetworkClient implements Runnable {
 		return buffer.toByteArray();
 	}
 
-	private void addChatLine(String s, int i) {
+	private void addChatLine(String message, int code) {
 		synchronized (chatLines) {
 			// Trim to fewer than 20 lines before adding. One wrapped message can still push the
 			// total past 20.
 			for (int j = chatLines.size(); j >= 20; j--) {
 				chatLines.removeElementAt(0);
 			}
-			String lines[] = MainCanvas.instance.wrapText(s, null, MainCanvas.instance.columnCount, null);
+			String lines[] = MainCanvas.instance.wrapText(message, null, MainCanvas.instance.columnCount, null);
 			MainCanvas.instance.showPopup(lines);
 			for (int k = 0; k < lines.length; k++) {
 				ItemBase entry;
-				(entry = new ItemBase()).value = i;
+				(entry = new ItemBase()).value = code;
 				entry.title = lines[k];
 				chatLines.addElement(entry);
 			}
@@ -1422,14 +1422,14 @@ public final class NetworkClient implements Runnable {
 					pendingRequests.remove(new Byte(requestId));
 				}
 				Screen current = MainCanvas.instance.getCurrentScreen();
-				String s;
-				Vector vector;
+				String message;
+				Vector entries;
 				// Kind 1 is a server error. It is logged once, shown, and ends the loop, which
 				// closes the connection below.
 				if (kind == 1) {
-					s = readString(payload, new IntValue(0));
-					instance.logError("Server", s, null, true, true);
-					MainCanvas.instance.showMessage((new StringBuffer()).append("Server error:\n").append(s).toString(), true, null);
+					message = readString(payload, new IntValue(0));
+					instance.logError("Server", message, null, true, true);
+					MainCanvas.instance.showMessage((new StringBuffer()).append("Server error:\n").append(message).toString(), true, null);
 					break;
 				}
 				// Kind 2 goes to the child screen registered under code, if one exists. Otherwise
@@ -1459,11 +1459,11 @@ public final class NetworkClient implements Runnable {
 				// Chat codes add a line and set the right icon here, and are also passed to the
 				// current screen below.
 				if (code == 0xf3a8 || code == 0xf3a9 || code == 0xf3aa || code == 0xf3ac) {
-					IntValue reference = new IntValue(0);
-					Vector sender = readTextList(payload, reference, true, false, true);
-					s = ((ItemBase) sender.elementAt(0)).title;
-					String text = readString(payload, reference);
-					addChatLine((new StringBuffer()).append(s).append(":").append(text).toString(), code);
+					IntValue offset = new IntValue(0);
+					Vector sender = readTextList(payload, offset, true, false, true);
+					message = ((ItemBase) sender.elementAt(0)).title;
+					String text = readString(payload, offset);
+					addChatLine((new StringBuffer()).append(message).append(":").append(text).toString(), code);
 					MainCanvas.instance.hasRightIcon = true;
 				} else if (code == errorPacketCode) {
 					MainCanvas.instance.hasLeftIcon = true;
@@ -1500,42 +1500,42 @@ public final class NetworkClient implements Runnable {
 				// string is read after the chain.
 				int dialogId = -1;
 				if (code == chatPacketCode && inGame) {
-					IntValue reference = new IntValue(0);
-					s = readString(payload, reference);
-					vector = readTextList(payload, reference, true, false, false);
+					IntValue offset = new IntValue(0);
+					message = readString(payload, offset);
+					entries = readTextList(payload, offset, true, false, false);
 					if (current != null) {
 						MainCanvas.instance.secondaryScreen = current;
-						MainCanvas.instance.showMessage(s, false, new ListScreen(0x9045, current, (ItemBase) vector.elementAt(0)));
+						MainCanvas.instance.showMessage(message, false, new ListScreen(0x9045, current, (ItemBase) entries.elementAt(0)));
 					}
 				} else if (code == 0xf276 && inGame) {
-					IntValue reference = new IntValue(0);
-					s = readString(payload, reference);
-					vector = readTextList(payload, reference, true, false, false);
+					IntValue offset = new IntValue(0);
+					message = readString(payload, offset);
+					entries = readTextList(payload, offset, true, false, false);
 					// Three flag bytes follow the entry. The middle one is inverted: 0 means
 					// awaiting a reply.
-					boolean firstFlag = payload[reference.value++] == 1;
-					boolean awaiting = payload[reference.value++] == 0;
-					boolean thirdFlag = payload[reference.value++] == 1;
+					boolean firstFlag = payload[offset.value++] == 1;
+					boolean awaiting = payload[offset.value++] == 0;
+					boolean thirdFlag = payload[offset.value++] == 1;
 					Screen owner = MainCanvas.instance.tertiaryScreen;
 					owner = owner != null ? owner : current;
 					ListScreen list;
-					(list = new ListScreen(owner, firstFlag, vector, -1, thirdFlag)).scrollingDisabled = awaiting;
-					MainCanvas.instance.replaceScreen(new ActionRequest((ItemBase) vector.elementAt(0), s, list));
+					(list = new ListScreen(owner, firstFlag, entries, -1, thirdFlag)).scrollingDisabled = awaiting;
+					MainCanvas.instance.replaceScreen(new ActionRequest((ItemBase) entries.elementAt(0), message, list));
 					MapCanvas cart;
 					if ((cart = MainCanvas.instance.cart) != null) {
 						cart.stopPlayer(true, false);
 					}
 				} else if (code == playerListCode && inGame) {
-					IntValue reference = new IntValue(0);
-					s = readString(payload, reference);
-					int selected = readInt(payload, reference.value);
-					reference.value += 4;
-					boolean listFlag = payload[reference.value++] == 1;
-					vector = readPackedList(payload, reference.value, true, false, false);
+					IntValue offset = new IntValue(0);
+					message = readString(payload, offset);
+					int selected = readInt(payload, offset.value);
+					offset.value += 4;
+					boolean listFlag = payload[offset.value++] == 1;
+					entries = readPackedList(payload, offset.value, true, false, false);
 					Screen owner = MainCanvas.instance.tertiaryScreen;
 					owner = owner != null ? owner : current;
 					if (current != null) {
-						MainCanvas.instance.showMessage(s, false, new ListScreen(owner, false, vector, selected, listFlag));
+						MainCanvas.instance.showMessage(message, false, new ListScreen(owner, false, entries, selected, listFlag));
 					}
 				} else if (code == chatListCode && inGame) {
 					if (current != null && MainCanvas.instance.battle == current && payload[0] == 0) {
@@ -1585,8 +1585,8 @@ public final class NetworkClient implements Runnable {
 			if (idStore != null) {
 				idStore.closeRecordStore();
 			}
-			for (int n = 0; n < recordStores.size(); n++) {
-				recordStore(n).closeRecordStore();
+			for (int i = 0; i < recordStores.size(); i++) {
+				recordStore(i).closeRecordStore();
 			}
 
 		} catch (Throwable ignored) {
