@@ -7,8 +7,8 @@ public final class IntValue
 {
     public int value;
 
-    public IntValue(int v)
+    public IntValue(int value)
     {
-        this.value = v;
+        this.value = value;
     }
 }

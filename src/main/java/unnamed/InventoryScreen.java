@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -148,7 +149,7 @@ public final class InventoryScreen extends Screen {
    private int drawItemRow(int x, int y, int labelId, boolean active) {
       MainCanvas.instance.graphics.setColor(active ? 16761436 : 3355443);
       MainCanvas.instance.graphics.fillRect(x, y, this.getString(labelId).length() * MainCanvas.instance.columnSpacing, MainCanvas.instance.rowSpacing);
-      return active ? MainCanvas.instance.tertiaryList.drawText(this.getString(labelId), x, y + 1, 20) : MainCanvas.instance.secondaryList.drawText(this.getString(labelId), x, y + 1, 20);
+      return active ? MainCanvas.instance.tertiaryList.drawText(this.getString(labelId), x, y + 1, Graphics.TOP | Graphics.LEFT) : MainCanvas.instance.secondaryList.drawText(this.getString(labelId), x, y + 1, Graphics.TOP | Graphics.LEFT);
    }
 
    /**
@@ -319,14 +320,14 @@ public final class InventoryScreen extends Screen {
                      }
 
                      if (this.dataId != 36901 && this.dataId != 37016) {
-                        MainCanvas.instance.tertiaryList.drawText(entry.title, left, y, 20);
-                        MainCanvas.instance.tertiaryList.drawText(String.valueOf(entry.value), left + MainCanvas.instance.contentWidth, y, 24);
+                        MainCanvas.instance.tertiaryList.drawText(entry.title, left, y, Graphics.TOP | Graphics.LEFT);
+                        MainCanvas.instance.tertiaryList.drawText(String.valueOf(entry.value), left + MainCanvas.instance.contentWidth, y, Graphics.TOP | Graphics.RIGHT);
                      } else {
-                        int textEnd = MainCanvas.instance.tertiaryList.drawText(entry.format(true), left, y, 20);
+                        int textEnd = MainCanvas.instance.tertiaryList.drawText(entry.format(true), left, y, Graphics.TOP | Graphics.LEFT);
                         if (this.dataId == 36901) {
                            // Mode 36901 marks checked options with an icon; mode 37016 strikes
                            // them through instead.
-                           MainCanvas.instance.drawImage(entry.checked ? checkedIcon : uncheckedIcon, left + MainCanvas.instance.contentWidth - 1, y, 24);
+                           MainCanvas.instance.drawImage(entry.checked ? checkedIcon : uncheckedIcon, left + MainCanvas.instance.contentWidth - 1, y, Graphics.TOP | Graphics.RIGHT);
                         } else if (entry.checked) {
                            MainCanvas.instance.graphics.setColor(0);
                            MainCanvas.instance.graphics.drawLine(left, y + (MainCanvas.instance.rowSpacing >> 1), textEnd, y + (MainCanvas.instance.rowSpacing >> 1));
@@ -347,10 +348,10 @@ public final class InventoryScreen extends Screen {
                   }
 
                   if (this.dataId != 36901 && this.dataId != 37016) {
-                     MainCanvas.instance.tertiaryList.drawText(entry.title, left, y, 20);
-                     MainCanvas.instance.tertiaryList.drawText(String.valueOf(entry.value), left + MainCanvas.instance.contentWidth, y, 24);
+                     MainCanvas.instance.tertiaryList.drawText(entry.title, left, y, Graphics.TOP | Graphics.LEFT);
+                     MainCanvas.instance.tertiaryList.drawText(String.valueOf(entry.value), left + MainCanvas.instance.contentWidth, y, Graphics.TOP | Graphics.RIGHT);
                   } else {
-                     MainCanvas.instance.tertiaryList.drawText(entry.format(true), left, y, 20);
+                     MainCanvas.instance.tertiaryList.drawText(entry.format(true), left, y, Graphics.TOP | Graphics.LEFT);
                   }
                }
 
@@ -361,18 +362,18 @@ public final class InventoryScreen extends Screen {
          }
       } else if (MainCanvas.instance.viewHeight >= 160) {
          if ((entry = item.findSecondary(6)) != null) {
-            MainCanvas.instance.tertiaryList.drawText(entry.format(true), left, y, 20);
+            MainCanvas.instance.tertiaryList.drawText(entry.format(true), left, y, Graphics.TOP | Graphics.LEFT);
             y += MainCanvas.instance.rowSpacing + 1;
          }
 
          Image statIcon = this.getImage(this.imageIdA);
-         MainCanvas.instance.drawImage(statIcon, left, y, 20);
+         MainCanvas.instance.drawImage(statIcon, left, y, Graphics.TOP | Graphics.LEFT);
          int rowX = left + (statIcon.getWidth() + 2);
          int rowY = y + (statIcon.getHeight() >> 1);
          this.drawProgressBar(item, 26, 5, -1, rowX, rowY, this.imageIdJ, this.imageIdI, true);
          rowX = MainCanvas.instance.panelLeftX;
          rowY += (statIcon.getHeight() >> 1) + 2;
-         MainCanvas.instance.drawImage(this.getImage(this.imageIdB), rowX, rowY, 20);
+         MainCanvas.instance.drawImage(this.getImage(this.imageIdB), rowX, rowY, Graphics.TOP | Graphics.LEFT);
          rowX += statIcon.getWidth() + 2;
          rowY += statIcon.getHeight() >> 1;
          this.drawProgressBar(item, 28, 64, 65, rowX, rowY, this.imageIdK, this.imageIdI, false);
@@ -396,24 +397,24 @@ public final class InventoryScreen extends Screen {
       if (this.cursorKind == 12) {
          if (this.dataId != 36901 && this.dataId != 37016) {
             if (this.dataId == 36870) {
-               MainCanvas.instance.tertiaryList.drawText(this.getString(5) + String.valueOf(this.gold), left + MainCanvas.instance.contentWidth, footerY, 24);
+               MainCanvas.instance.tertiaryList.drawText(this.getString(5) + String.valueOf(this.gold), left + MainCanvas.instance.contentWidth, footerY, Graphics.TOP | Graphics.RIGHT);
             }
          } else {
-            MainCanvas.instance.tertiaryList.drawText(this.getString(5) + String.valueOf(item.pageWidth), left + MainCanvas.instance.contentWidth, footerY, 24);
+            MainCanvas.instance.tertiaryList.drawText(this.getString(5) + String.valueOf(item.pageWidth), left + MainCanvas.instance.contentWidth, footerY, Graphics.TOP | Graphics.RIGHT);
          }
       } else if (this.cursorKind == 13) {
          if (this.dataId == 36901) {
-            MainCanvas.instance.tertiaryList.drawText(this.getString(5) + String.valueOf(item.pageHeight), left + MainCanvas.instance.contentWidth, footerY, 24);
+            MainCanvas.instance.tertiaryList.drawText(this.getString(5) + String.valueOf(item.pageHeight), left + MainCanvas.instance.contentWidth, footerY, Graphics.TOP | Graphics.RIGHT);
             if ((entry = item.getOption(this.selectedColumn)) != null && entry.hint != null) {
-               MainCanvas.instance.tertiaryList.drawText(entry.hint, MainCanvas.instance.panelLeftX, footerY, 20);
+               MainCanvas.instance.tertiaryList.drawText(entry.hint, MainCanvas.instance.panelLeftX, footerY, Graphics.TOP | Graphics.LEFT);
             }
          } else if (this.dataId == 36870) {
-            MainCanvas.instance.tertiaryList.drawText(this.getString(5) + String.valueOf(this.silver), left + MainCanvas.instance.contentWidth, footerY, 24);
+            MainCanvas.instance.tertiaryList.drawText(this.getString(5) + String.valueOf(this.silver), left + MainCanvas.instance.contentWidth, footerY, Graphics.TOP | Graphics.RIGHT);
          }
       }
 
       if (this.dataId == 37016) {
-         MainCanvas.instance.tertiaryList.drawText(this.getString(8) + String.valueOf(this.totalValue), left, footerY, 20);
+         MainCanvas.instance.tertiaryList.drawText(this.getString(8) + String.valueOf(this.totalValue), left, footerY, Graphics.TOP | Graphics.LEFT);
       }
 
    }

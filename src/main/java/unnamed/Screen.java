@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Player;
@@ -63,9 +64,9 @@ public abstract class Screen
 		MainCanvas.instance.clearBackground = true;
 	}
 	
-	public abstract void onKey(int i);
+	public abstract void onKey(int action);
 
-	public abstract boolean onPointer(int i, int j);
+	public abstract boolean onPointer(int x, int y);
 
 	public abstract void onUpdate();
 
@@ -248,22 +249,22 @@ public abstract class Screen
 		}
 	}
 
-	public final void advanceSelection(int value)
+	public final void advanceSelection(int reservedRows)
 	{
 		this.selectedColumn++;
-		// value reserves rows, such as headers, at the bottom of the visible area. The view
+		// reservedRows reserves rows, such as headers, at the bottom of the visible area. The view
 		// scrolls once the selection reaches that limit.
-		if(this.selectedColumn >= MainCanvas.instance.visibleRows + this.scrollOffset - value)
+		if(this.selectedColumn >= MainCanvas.instance.visibleRows + this.scrollOffset - reservedRows)
 		{
 			this.scrollOffset++;
 		}
 	}
 
 	/**
-	 * cursorIndexIn is used as the item count: cursor moves stay below it, and wrapping goes to
+	 * itemCount is used as the item count: cursor moves stay below it, and wrapping goes to
 	 * its last index. A new screen is built in the switch but shown only once, after it.
 	 */
-	public final void handleCommand(int action, int cursorIndexIn, int entryCount, boolean flag, boolean winth, boolean prevExists, boolean nextExists)
+	public final void handleCommand(int action, int itemCount, int entryCount, boolean selectRows, boolean resetRow, boolean shortcuts, boolean wrap)
 	{
 		MainCanvas canvas = null;
 		Screen newScreen = null;
@@ -277,32 +278,32 @@ public abstract class Screen
 				{
 					this.firstVisibleIndex--;
 				}
-				if(winth)
+				if(resetRow)
 				{
 					this.selectedColumn = 0;
 					this.scrollOffset = 0;
 				}
 			}
-			else if(nextExists)
+			else if(wrap)
 			{
-				setCursor(cursorIndexIn - 1, -1);
+				setCursor(itemCount - 1, -1);
 			}
 			break;
 		case 3:
-			if(this.cursorIndex < cursorIndexIn - 1)
+			if(this.cursorIndex < itemCount - 1)
 			{
 				this.cursorIndex++;
 				if(this.cursorIndex >= MainCanvas.instance.visibleColumns + this.firstVisibleIndex)
 				{
 					this.firstVisibleIndex++;
 				}
-				if(winth)
+				if(resetRow)
 				{
 					this.selectedColumn = 0;
 					this.scrollOffset = 0;
 				}
 			}
-			else if(nextExists)
+			else if(wrap)
 			{
 				setCursor(0, -1);
 			}
@@ -315,7 +316,7 @@ public abstract class Screen
 			}
 			break;
 		case 4:
-			if(flag)
+			if(selectRows)
 			{
 				if(this.selectedColumn > 0)
 				{
@@ -332,7 +333,7 @@ public abstract class Screen
 			}
 			break;
 		case 5:
-			if(flag)
+			if(selectRows)
 			{
 				if(this.selectedColumn < entryCount - 1)
 				{
@@ -345,14 +346,14 @@ public abstract class Screen
 			}
 			break;
 		case 9:
-			if(prevExists)
+			if(shortcuts)
 			{
 				canvas = MainCanvas.instance;
 				newScreen = new ChatScreen(this, true);
 			}
 			break;
 		case 11:
-			if(prevExists)
+			if(shortcuts)
 			{
 				canvas = MainCanvas.instance;
 				newScreen = new ItemListScreen2(this, 1);
@@ -369,11 +370,11 @@ public abstract class Screen
 		}
 	}
 
-	public final boolean handleTouch(int x, int y, int upPosition, int y2, boolean leftClick, boolean rightClick, int scrollPosition, boolean clickPosition)
+	public final boolean handleTouch(int x, int y, int upPosition, int downPosition, boolean leftClick, boolean rightClick, int itemCount, boolean titleTap)
 	{
 		// Regions are tested in order and the first hit wins, so overlapping areas go to the
 		// earlier check.
-		if(clickPosition && isInRect(x, y, MainCanvas.instance.originX, MainCanvas.instance.originY, MainCanvas.instance.originX + MainCanvas.instance.screenWidth, MainCanvas.instance.originY + MainCanvas.instance.rowSpacing))
+		if(titleTap && isInRect(x, y, MainCanvas.instance.originX, MainCanvas.instance.originY, MainCanvas.instance.originX + MainCanvas.instance.screenWidth, MainCanvas.instance.originY + MainCanvas.instance.rowSpacing))
 		{
 			MainCanvas.instance.setKeyAction(7);
 			return true;
@@ -383,7 +384,7 @@ public abstract class Screen
 			MainCanvas.instance.setKeyAction(4);
 			return true;
 		}
-		if(y2 != -1 && isInRect(x, y, MainCanvas.instance.footerRightX - MainCanvas.instance.fontHalfWidth, y2, MainCanvas.instance.footerRightX + MainCanvas.instance.fontHalfWidth, y2 + MainCanvas.instance.fontHeight))
+		if(downPosition != -1 && isInRect(x, y, MainCanvas.instance.footerRightX - MainCanvas.instance.fontHalfWidth, downPosition, MainCanvas.instance.footerRightX + MainCanvas.instance.fontHalfWidth, downPosition + MainCanvas.instance.fontHeight))
 		{
 			MainCanvas.instance.setKeyAction(5);
 			return true;
@@ -398,23 +399,23 @@ public abstract class Screen
 			MainCanvas.instance.setKeyAction(1);
 			return true;
 		}
-		if(scrollPosition != -1 && handleScrollTouch(x, y, scrollPosition, MainCanvas.instance.topY, MainCanvas.instance.cursorY))
+		if(itemCount != -1 && handleScrollTouch(x, y, itemCount, MainCanvas.instance.topY, MainCanvas.instance.cursorY))
 		{
 			return true;
 		}
 		return false;
 	}
 
-	public final boolean handleScrollTouch(int x, int y, int y2, int leftArrowCenter, int selectionCenter)
+	public final boolean handleScrollTouch(int x, int y, int itemCount, int arrowY, int selectionCenter)
 	{
-		if(this.firstVisibleIndex > 0 && Screen.isInRect(x, y, MainCanvas.instance.listLeftX, leftArrowCenter, MainCanvas.instance.listLeftX + MainCanvas.instance.fontWidth, leftArrowCenter + MainCanvas.instance.fontHeight))
+		if(this.firstVisibleIndex > 0 && Screen.isInRect(x, y, MainCanvas.instance.listLeftX, arrowY, MainCanvas.instance.listLeftX + MainCanvas.instance.fontWidth, arrowY + MainCanvas.instance.fontHeight))
 		{
 			this.firstVisibleIndex--;
 			return true;
 		}
-		// y2 is the item count; the right arrow works only while items lie past the visible
+		// itemCount is the item count; the right arrow works only while items lie past the visible
 		// window.
-		if(this.firstVisibleIndex + MainCanvas.instance.visibleColumns < y2 && Screen.isInRect(x, y, MainCanvas.instance.listRightX - MainCanvas.instance.fontWidth, leftArrowCenter, MainCanvas.instance.listRightX, leftArrowCenter + MainCanvas.instance.fontHeight))
+		if(this.firstVisibleIndex + MainCanvas.instance.visibleColumns < itemCount && Screen.isInRect(x, y, MainCanvas.instance.listRightX - MainCanvas.instance.fontWidth, arrowY, MainCanvas.instance.listRightX, arrowY + MainCanvas.instance.fontHeight))
 		{
 			this.firstVisibleIndex++;
 			return true;
@@ -424,41 +425,41 @@ public abstract class Screen
 			// Column under the touch, counted from the left edge of the first item. For example
 			// with firstItemX 20, itemHalf 8, itemWidth 16, gap 4 and x 50, (50-12)/20 = 1 column
 			// past firstVisibleIndex.
-			int mouseindex = (x - (MainCanvas.instance.firstItemX - MainCanvas.instance.itemHalf)) / (MainCanvas.instance.itemWidth + MainCanvas.instance.itemGap) + this.firstVisibleIndex;
-			if(mouseindex >= 0 && mouseindex < y2 && mouseindex < this.firstVisibleIndex + MainCanvas.instance.visibleColumns)
+			int index = (x - (MainCanvas.instance.firstItemX - MainCanvas.instance.itemHalf)) / (MainCanvas.instance.itemWidth + MainCanvas.instance.itemGap) + this.firstVisibleIndex;
+			if(index >= 0 && index < itemCount && index < this.firstVisibleIndex + MainCanvas.instance.visibleColumns)
 			{
-				this.cursorIndex = mouseindex;
+				this.cursorIndex = index;
 				return true;
 			}
 		}
 		return false;
 	}
 
-	public void onData(byte streamId, byte flags, int command, byte[] data)
+	public void onData(byte kind, byte requestId, int code, byte[] payload)
 	{
-		if(command == 0xf000)
+		if(code == 0xf000)
 		{
-			int id = NetworkClient.readShort(data, 0);
+			int id = NetworkClient.readShort(payload, 0);
 			if(id == this.dataId)
 			{
-				NetworkClient.instance.saveRecord(null, data, (byte)4, id, true, false);
-				this.labels = NetworkClient.instance.splitStrings(data, 2);
+				NetworkClient.instance.saveRecord(null, payload, (byte)4, id, true, false);
+				this.labels = NetworkClient.instance.splitStrings(payload, 2);
 			}
 		}
-		else if(command == 0xf001 || command == 0xf009)
+		else if(code == 0xf001 || code == 0xf009)
 		{
-			Integer id = new Integer(NetworkClient.readShort(data, 0));
+			Integer id = new Integer(NetworkClient.readShort(payload, 0));
 			synchronized(this.imageQueue)
 			{
 				// Only ids still queued are accepted; late or unrequested replies are dropped
 				// without being saved.
 				if(this.imageQueue.contains(id))
 				{
-					NetworkClient.instance.saveRecord(null, data, (byte)2, id.intValue(), true, false);
+					NetworkClient.instance.saveRecord(null, payload, (byte)2, id.intValue(), true, false);
 					Image image;
 					// The id leaves both queues even if decoding fails, so isReady can turn true
 					// while getImage still returns null for it.
-					if((image = NetworkClient.createImage(id, data, 2)) != null)
+					if((image = NetworkClient.createImage(id, payload, 2)) != null)
 					{
 						this.images.put(id, image);
 					}
@@ -467,16 +468,16 @@ public abstract class Screen
 				}
 			}
 		}
-		else if(command == 0xf00a)
+		else if(code == 0xf00a)
 		{
-			Integer id = new Integer(NetworkClient.readShort(data, 0));
+			Integer id = new Integer(NetworkClient.readShort(payload, 0));
 			synchronized(this.soundQueue)
 			{
 				if(this.soundQueue.contains(id))
 				{
-					NetworkClient.instance.saveRecord(null, data, (byte)5, id.intValue(), true, false);
+					NetworkClient.instance.saveRecord(null, payload, (byte)5, id.intValue(), true, false);
 					Player player;
-					if((player = NetworkClient.createTone(id, data, 2, data.length - 2)) != null)
+					if((player = NetworkClient.createTone(id, payload, 2, payload.length - 2)) != null)
 					{
 						this.sounds.put(id, player);
 					}
@@ -485,10 +486,10 @@ public abstract class Screen
 				}
 			}
 		}
-		else if(command == 0xf014)
+		else if(code == 0xf014)
 		{
-			IntValue value = new IntValue(0);
-			String text = NetworkClient.readString(data, value);
+			IntValue offset = new IntValue(0);
+			String text = NetworkClient.readString(payload, offset);
 			// Wrapped to the canvas column width once, when the reply arrives.
 			this.titleLabels = MainCanvas.instance.wrapText(text, null, MainCanvas.instance.columns, null);
 		}
@@ -505,14 +506,14 @@ public abstract class Screen
 		MainCanvas.instance.replaceScreen(this);
 	}
 
-	public final void controlPlayer(Integer nIndex, boolean isStop, boolean close)
+	public final void controlPlayer(Integer id, boolean isStop, boolean close)
 	{
-		if(nIndex == null)
+		if(id == null)
 		{
 			return;
 		}
 		Player player;
-		if(NetworkClient.instance.settings[0] && (player = (Player)this.sounds.get(nIndex)) != null)
+		if(NetworkClient.instance.settings[0] && (player = (Player)this.sounds.get(id)) != null)
 		{
 			try
 			{
@@ -535,26 +536,26 @@ public abstract class Screen
 				// again. The lock is shared with the loader so the table is not changed mid-scan.
 				synchronized(this.soundQueue)
 				{
-					this.sounds.remove(nIndex);
-					NetworkClient.instance.logError("PlayTone", nIndex.toString(), e, true, false);
+					this.sounds.remove(id);
+					NetworkClient.instance.logError("PlayTone", id.toString(), e, true, false);
 				}
 			}
 		}
 	}
 
-	public final Image getImage(Integer index)
+	public final Image getImage(Integer id)
 	{
-		if(index == null)
+		if(id == null)
 		{
 			// A null id gets the blank image rather than null; an unloaded id still returns null.
 			return MainCanvas.instance.gameScreen.logoImage;
 		}
-		return (Image)this.images.get(index);
+		return (Image)this.images.get(id);
 	}
 
-	public final Sprite getSprite(Integer index, int columnCount, int cellWidth)
+	public final Sprite getSprite(Integer id, int columnCount, int rowCount)
 	{
-		if(index == null)
+		if(id == null)
 		{
 			return null;
 		}
@@ -563,29 +564,29 @@ public abstract class Screen
 			this.sprites = new Hashtable();
 		}
 		Sprite sprite;
-		if((sprite = (Sprite)this.sprites.get(index)) == null)
+		if((sprite = (Sprite)this.sprites.get(id)) == null)
 		{
 			Image image;
-			if((image = getImage(index)) == null)
+			if((image = getImage(id)) == null)
 			{
 				return null;
 			}
 			// RecordHeader width is image width / columnCount and frame height is image height /
-			// cellWidth, each at least 1. For example a 64x32 image with 4 and 2 gives 16x16
+			// rowCount, each at least 1. For example a 64x32 image with 4 and 2 gives 16x16
 			// frames.
-			int cf = image.getWidth() / columnCount;
-			if(cf < 1)
+			int frameWidth = image.getWidth() / columnCount;
+			if(frameWidth < 1)
 			{
-				cf = 1;
+				frameWidth = 1;
 			}
-			int vf = image.getHeight() / cellWidth;
-			if(vf < 1)
+			int frameHeight = image.getHeight() / rowCount;
+			if(frameHeight < 1)
 			{
-				vf = 1;
+				frameHeight = 1;
 			}
 			try
 			{
-				sprite = new Sprite(image, cf, vf);
+				sprite = new Sprite(image, frameWidth, frameHeight);
 			}
 			catch(Throwable error2)
 			{
@@ -599,8 +600,8 @@ public abstract class Screen
 					return null;
 				}
 			}
-			// Cached per id, so later calls ignore different columnCount or cellWidth values.
-			this.sprites.put(index, sprite);
+			// Cached per id, so later calls ignore different columnCount or rowCount values.
+			this.sprites.put(id, sprite);
 		}
 		return sprite;
 	}
@@ -613,7 +614,7 @@ public abstract class Screen
 		MainCanvas.instance.graphics.drawLine(MainCanvas.instance.footerRightX, startY + MainCanvas.instance.fontHeight, MainCanvas.instance.footerRightX, endY);
 		if(useIcon)
 		{
-			MainCanvas.instance.drawImage(getImage(ID_DEFAULT_IMAGE), MainCanvas.instance.centerX, startY + 2, 33);
+			MainCanvas.instance.drawImage(getImage(ID_DEFAULT_IMAGE), MainCanvas.instance.centerX, startY + 2, Graphics.BOTTOM | Graphics.HCENTER);
 		}
 		// The thumb is drawn only when the list overflows, which also keeps the divisor count -
 		// visibleCount above 0. With track 80 px, scrollOffset 3, count 13 and visible 8, the
@@ -621,7 +622,7 @@ public abstract class Screen
 		// minus the thumb height.
 		if(count > visibleCount)
 		{
-			MainCanvas.instance.drawImage(MainCanvas.instance.cursorImage, MainCanvas.instance.footerRightX, startY + MainCanvas.instance.fontHeight + (this.scrollOffset * ((endY - startY - MainCanvas.instance.fontHeight) - MainCanvas.instance.cursorImage.getHeight())) / (count - visibleCount), 17);
+			MainCanvas.instance.drawImage(MainCanvas.instance.cursorImage, MainCanvas.instance.footerRightX, startY + MainCanvas.instance.fontHeight + (this.scrollOffset * ((endY - startY - MainCanvas.instance.fontHeight) - MainCanvas.instance.cursorImage.getHeight())) / (count - visibleCount), Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 
@@ -629,23 +630,23 @@ public abstract class Screen
 	{
 		if(this.firstVisibleIndex > 0)
 		{
-			MainCanvas.instance.drawImage(useHighlightedStyle ? MainCanvas.instance.arrowImage : MainCanvas.instance.frameImage, MainCanvas.instance.listLeftX, y, 20);
+			MainCanvas.instance.drawImage(useHighlightedStyle ? MainCanvas.instance.arrowImage : MainCanvas.instance.frameImage, MainCanvas.instance.listLeftX, y, Graphics.TOP | Graphics.LEFT);
 		}
 		if(this.firstVisibleIndex + MainCanvas.instance.visibleColumns < listSize)
 		{
-			MainCanvas.instance.drawImage(useHighlightedStyle ? MainCanvas.instance.buttonImage : MainCanvas.instance.shadowImage, MainCanvas.instance.listRightX, y, 24);
+			MainCanvas.instance.drawImage(useHighlightedStyle ? MainCanvas.instance.buttonImage : MainCanvas.instance.shadowImage, MainCanvas.instance.listRightX, y, Graphics.TOP | Graphics.RIGHT);
 		}
 	}
 
 	public static void drawCursor(int x, int y)
 	{
-		MainCanvas.instance.drawImage(MainCanvas.instance.emptyIcon, x, y, 3);
+		MainCanvas.instance.drawImage(MainCanvas.instance.emptyIcon, x, y, Graphics.VCENTER | Graphics.HCENTER);
 	}
 
-	public static void drawHighlight(int cy)
+	public static void drawHighlight(int y)
 	{
 		MainCanvas.instance.graphics.setColor(0xBFA77D);
-		MainCanvas.instance.graphics.fillRect(MainCanvas.instance.panelLeftX - 1, cy - 1, MainCanvas.instance.contentWidth + 1, MainCanvas.instance.rowSpacing);
+		MainCanvas.instance.graphics.fillRect(MainCanvas.instance.panelLeftX - 1, y - 1, MainCanvas.instance.contentWidth + 1, MainCanvas.instance.rowSpacing);
 	}
 
 	public final void drawLabels(int leftLabelIndex, int rightLabelIndex, String leftLabelOverride, String rightLabelOverride)
@@ -660,20 +661,20 @@ public abstract class Screen
 		}
 	}
 
-	public static void drawOption(boolean side, String label, String value)
+	public static void drawOption(boolean left, String label, String value)
 	{
-		int point;
+		int anchor;
 		if(label != null && label.length() > 0)
 		{
-			point = side ? 4 : 8;
-			MainCanvas.instance.tertiaryList.drawText(label, side ? MainCanvas.instance.leftX : MainCanvas.instance.rightX, MainCanvas.instance.bottomY, point | 0x10);
+			anchor = left ? Graphics.LEFT : Graphics.RIGHT;
+			MainCanvas.instance.tertiaryList.drawText(label, left ? MainCanvas.instance.leftX : MainCanvas.instance.rightX, MainCanvas.instance.bottomY, anchor | Graphics.TOP);
 			// "1" and "3" are shown when no override is given. Nothing at all is drawn for a null
 			// or empty label.
-			MainCanvas.instance.tabList.drawText(value == null ? (side ? "1" : "3") : value, side ? MainCanvas.instance.innerLeftX : MainCanvas.instance.innerRightX, MainCanvas.instance.bottomY, 17);
+			MainCanvas.instance.tabList.drawText(value == null ? (left ? "1" : "3") : value, left ? MainCanvas.instance.innerLeftX : MainCanvas.instance.innerRightX, MainCanvas.instance.bottomY, Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 
-	public Screen getChild(int childIndex)
+	public Screen getChild(int code)
 	{
 		return this;
 	}
@@ -711,48 +712,48 @@ public abstract class Screen
 	public final void drawTitle()
 	{
 		String label = getString(0);
-		BitmapFont list = MainCanvas.instance.primaryList;
+		BitmapFont font = MainCanvas.instance.primaryList;
 		int x = MainCanvas.instance.centerX;
 		int y = MainCanvas.instance.originY + (MainCanvas.instance.visibleItems >> 1);
-		list.drawText(label, x, y, 17);
+		font.drawText(label, x, y, Graphics.TOP | Graphics.HCENTER);
 	}
 
-	public final void drawList(Vector itemList, boolean drawnInventory, boolean hasNumber, boolean hasIcon, boolean viewSelected)
+	public final void drawList(Vector itemList, boolean drawnInventory, boolean drawSlots, boolean showCount, boolean viewSelected)
 	{
 		drawArrows(itemList == null ? 0 : itemList.size(), MainCanvas.instance.topY, true);
-		int cx = MainCanvas.instance.firstItemX;
+		int x = MainCanvas.instance.firstItemX;
 		ItemBase item;
 		for(int i = this.firstVisibleIndex; i < this.firstVisibleIndex + MainCanvas.instance.visibleColumns; i++)
 		{
 			if((item = getVectorEntry(itemList, i)) != null)
 			{
-				if(hasNumber)
+				if(drawSlots)
 				{
-					MainCanvas.instance.drawImage(MainCanvas.instance.emptyItemImage, cx, MainCanvas.instance.cursorY, 3);
+					MainCanvas.instance.drawImage(MainCanvas.instance.emptyItemImage, x, MainCanvas.instance.cursorY, Graphics.VCENTER | Graphics.HCENTER);
 				}
-				MainCanvas.instance.drawImage(getImage(item.boxedValue), cx, MainCanvas.instance.cursorY, 3);
-				NumberedItem2 item3;
-				// The casts mean lists drawn with hasIcon or viewSelected must hold only
+				MainCanvas.instance.drawImage(getImage(item.boxedValue), x, MainCanvas.instance.cursorY, Graphics.VCENTER | Graphics.HCENTER);
+				NumberedItem2 counted;
+				// The casts mean lists drawn with showCount or viewSelected must hold only
 				// NumberedItem2. A count is shown only above 1.
-				if(hasIcon && (item3 = (NumberedItem2)item).value2 > 1)
+				if(showCount && (counted = (NumberedItem2)item).value2 > 1)
 				{
-					MainCanvas.instance.cartList.drawText(item3.text, cx, MainCanvas.instance.cursorY, 3);
+					MainCanvas.instance.cartList.drawText(counted.text, x, MainCanvas.instance.cursorY, Graphics.VCENTER | Graphics.HCENTER);
 				}
-				NumberedItem2 item4;
-				if(viewSelected && (item4 = (NumberedItem2)item).level == 1)
+				NumberedItem2 selected;
+				if(viewSelected && (selected = (NumberedItem2)item).level == 1)
 				{
-					MainCanvas.instance.drawImage(getImage(Screen.ID_PANEL_IMAGE), cx, MainCanvas.instance.cursorY, 3);
+					MainCanvas.instance.drawImage(getImage(Screen.ID_PANEL_IMAGE), x, MainCanvas.instance.cursorY, Graphics.VCENTER | Graphics.HCENTER);
 				}
 			}
 			else
 			{
-				MainCanvas.instance.drawImage(drawnInventory ? MainCanvas.instance.emptyItemImage : MainCanvas.instance.tileImage, cx, MainCanvas.instance.cursorY, 3);
+				MainCanvas.instance.drawImage(drawnInventory ? MainCanvas.instance.emptyItemImage : MainCanvas.instance.tileImage, x, MainCanvas.instance.cursorY, Graphics.VCENTER | Graphics.HCENTER);
 			}
 			if(i == this.cursorIndex)
 			{
-				drawCursor(cx, MainCanvas.instance.cursorY);
+				drawCursor(x, MainCanvas.instance.cursorY);
 			}
-			cx += MainCanvas.instance.itemWidth + MainCanvas.instance.itemGap;
+			x += MainCanvas.instance.itemWidth + MainCanvas.instance.itemGap;
 		}
 	}
 
@@ -764,13 +765,13 @@ public abstract class Screen
 		if(header != null)
 		{
 			headerRows++;
-			MainCanvas.instance.tertiaryList.drawText(header, MainCanvas.instance.panelLeftX, y, 20);
+			MainCanvas.instance.tertiaryList.drawText(header, MainCanvas.instance.panelLeftX, y, Graphics.TOP | Graphics.LEFT);
 			y += MainCanvas.instance.rowSpacing;
 		}
 		if(subheader != null)
 		{
 			headerRows++;
-			MainCanvas.instance.tertiaryList.drawText(subheader, MainCanvas.instance.panelLeftX, y, 20);
+			MainCanvas.instance.tertiaryList.drawText(subheader, MainCanvas.instance.panelLeftX, y, Graphics.TOP | Graphics.LEFT);
 			y += MainCanvas.instance.rowSpacing;
 		}
 		// Header rows take visible rows away from the list. y advances only for existing entries
@@ -786,12 +787,12 @@ public abstract class Screen
 				if(viewNumber)
 				{
 					// viewNumber requires every entry to be a NumberedItem.
-					NumberedItem item2 = (NumberedItem)item;
-					(item2.checked ? MainCanvas.instance.secondaryList : MainCanvas.instance.tertiaryList).drawText(item2.title, MainCanvas.instance.panelLeftX, y, 20);
+					NumberedItem numbered = (NumberedItem)item;
+					(numbered.checked ? MainCanvas.instance.secondaryList : MainCanvas.instance.tertiaryList).drawText(numbered.title, MainCanvas.instance.panelLeftX, y, Graphics.TOP | Graphics.LEFT);
 				}
 				else
 				{
-					MainCanvas.instance.tertiaryList.drawText(item.title, MainCanvas.instance.panelLeftX, y, 20);
+					MainCanvas.instance.tertiaryList.drawText(item.title, MainCanvas.instance.panelLeftX, y, Graphics.TOP | Graphics.LEFT);
 				}
 				y += MainCanvas.instance.rowSpacing;
 			}
@@ -800,7 +801,7 @@ public abstract class Screen
 		return y;
 	}
 
-	public final int drawItemList(String label, Vector entries, int selectionFlags)
+	public final int drawItemList(String label, Vector entries, int selectedValue)
 	{
 		Image selectedImage = getImage(ID_SELECTED_IMAGE);
 		Image deselectedImage = getImage(ID_CURSOR_IMAGE);
@@ -809,7 +810,7 @@ public abstract class Screen
 		if(label != null)
 		{
 			headerRows++;
-			MainCanvas.instance.tertiaryList.drawText(label, MainCanvas.instance.panelLeftX, y, 20);
+			MainCanvas.instance.tertiaryList.drawText(label, MainCanvas.instance.panelLeftX, y, Graphics.TOP | Graphics.LEFT);
 			y += MainCanvas.instance.rowSpacing;
 		}
 		for(int i = this.scrollOffset; i < this.scrollOffset + MainCanvas.instance.visibleRows - headerRows; i++)
@@ -821,8 +822,8 @@ public abstract class Screen
 				{
 					drawHighlight(y);
 				}
-				MainCanvas.instance.tertiaryList.drawText(item.title, MainCanvas.instance.panelLeftX, y, 20);
-				MainCanvas.instance.drawImage(selectionFlags == item.value ? selectedImage : deselectedImage, MainCanvas.instance.panelLeftX + MainCanvas.instance.contentWidth - 1, y, 24);
+				MainCanvas.instance.tertiaryList.drawText(item.title, MainCanvas.instance.panelLeftX, y, Graphics.TOP | Graphics.LEFT);
+				MainCanvas.instance.drawImage(selectedValue == item.value ? selectedImage : deselectedImage, MainCanvas.instance.panelLeftX + MainCanvas.instance.contentWidth - 1, y, Graphics.TOP | Graphics.RIGHT);
 				y += MainCanvas.instance.rowSpacing;
 			}
 		}
@@ -836,33 +837,33 @@ public abstract class Screen
 		// Rows are counted across both arrays. Row r shows enabledItems[r] if r is below
 		// enabledItems.length, else disabledItems[r - length]. For example with 3 enabled items
 		// and scrollOffset 2, enabled[2] is drawn first, then disabled[0] and on.
-		int totalRows = this.scrollOffset;
-		BitmapFont list = MainCanvas.instance.tertiaryList;
+		int row = this.scrollOffset;
+		BitmapFont font = MainCanvas.instance.tertiaryList;
 		if(label != null)
 		{
 			headerRows++;
-			list.drawText(label, MainCanvas.instance.panelLeftX, y, 20);
+			font.drawText(label, MainCanvas.instance.panelLeftX, y, Graphics.TOP | Graphics.LEFT);
 			y += MainCanvas.instance.rowSpacing;
 		}
-		int i = enabledItems == null ? 0 : enabledItems.length;
+		int enabledCount = enabledItems == null ? 0 : enabledItems.length;
 		// Stops at the first null enabled entry. Disabled rows are still indexed from the full
 		// enabled length.
-		while(totalRows < this.scrollOffset + MainCanvas.instance.visibleRows - headerRows && enabledItems != null && totalRows < enabledItems.length && enabledItems[totalRows] != null)
+		while(row < this.scrollOffset + MainCanvas.instance.visibleRows - headerRows && enabledItems != null && row < enabledItems.length && enabledItems[row] != null)
 		{
-			list.drawText(enabledItems[totalRows].format(false), MainCanvas.instance.panelLeftX, y, 20);
+			font.drawText(enabledItems[row].format(false), MainCanvas.instance.panelLeftX, y, Graphics.TOP | Graphics.LEFT);
 			y += MainCanvas.instance.rowSpacing;
-			totalRows++;
+			row++;
 		}
-		while(disabledItems != null && totalRows < this.scrollOffset + MainCanvas.instance.visibleRows - headerRows)
+		while(disabledItems != null && row < this.scrollOffset + MainCanvas.instance.visibleRows - headerRows)
 		{
-			if(totalRows - i >= 0 && totalRows - i < disabledItems.length && disabledItems[totalRows - i] != null)
+			if(row - enabledCount >= 0 && row - enabledCount < disabledItems.length && disabledItems[row - enabledCount] != null)
 			{
-				list.drawText(disabledItems[totalRows - i].format(false), MainCanvas.instance.panelLeftX, y, 20);
+				font.drawText(disabledItems[row - enabledCount].format(false), MainCanvas.instance.panelLeftX, y, Graphics.TOP | Graphics.LEFT);
 				y += MainCanvas.instance.rowSpacing;
 			}
-			totalRows++;
+			row++;
 		}
-		drawScrollBar(i + (disabledItems == null ? 0 : disabledItems.length), MainCanvas.instance.visibleRows - headerRows, MainCanvas.instance.titleY + (headerRows * MainCanvas.instance.rowSpacing), MainCanvas.instance.footerY, label != null);
+		drawScrollBar(enabledCount + (disabledItems == null ? 0 : disabledItems.length), MainCanvas.instance.visibleRows - headerRows, MainCanvas.instance.titleY + (headerRows * MainCanvas.instance.rowSpacing), MainCanvas.instance.footerY, label != null);
 		return y;
 	}
 
@@ -870,7 +871,7 @@ public abstract class Screen
 	{
 		int y = MainCanvas.instance.headerY + (lineCount * MainCanvas.instance.rowSpacing);
 		// Holds pixels, not rows: the scroll bar top offset for the fixed lines.
-		int headerRows = lineCount * MainCanvas.instance.rowSpacing;
+		int headerHeight = lineCount * MainCanvas.instance.rowSpacing;
 		if(enabledLines != null)
 		{
 			int i = 0;
@@ -878,9 +879,9 @@ public abstract class Screen
 			// for disabledLines by a row.
 			for(; i < enabledLines.length; i++)
 			{
-				MainCanvas.instance.tertiaryList.drawText(enabledLines[i], MainCanvas.instance.panelLeftX, y, 20);
+				MainCanvas.instance.tertiaryList.drawText(enabledLines[i], MainCanvas.instance.panelLeftX, y, Graphics.TOP | Graphics.LEFT);
 				y += MainCanvas.instance.rowSpacing;
-				headerRows += MainCanvas.instance.rowSpacing;
+				headerHeight += MainCanvas.instance.rowSpacing;
 				lineCount += 1;
 			}
 		}
@@ -891,7 +892,7 @@ public abstract class Screen
 			{
 				if(i >= 0 && i < disabledLines.length)
 				{
-					MainCanvas.instance.tertiaryList.drawText(disabledLines[i], MainCanvas.instance.panelLeftX, y, 20);
+					MainCanvas.instance.tertiaryList.drawText(disabledLines[i], MainCanvas.instance.panelLeftX, y, Graphics.TOP | Graphics.LEFT);
 					y += MainCanvas.instance.rowSpacing;
 				}
 				i++;
@@ -899,20 +900,20 @@ public abstract class Screen
 		}
 		if(allotScrollBar)
 		{
-			drawScrollBar(disabledLines == null ? 0 : disabledLines.length, MainCanvas.instance.visibleRows - lineCount, MainCanvas.instance.titleY + headerRows, MainCanvas.instance.footerY, lineCount > 0);
+			drawScrollBar(disabledLines == null ? 0 : disabledLines.length, MainCanvas.instance.visibleRows - lineCount, MainCanvas.instance.titleY + headerHeight, MainCanvas.instance.footerY, lineCount > 0);
 		}
 		return y;
 	}
 
-	public final int drawRowItem(Integer iconImageId, Integer itemId, int itemIndex, ItemSpec list, int x, int y)
+	public final int drawRowItem(Integer iconImageId, Integer itemId, int itemIndex, ItemSpec itemSpec, int x, int y)
 	{
-		NumberedItem item = list.findSecondary(itemIndex);
+		NumberedItem item = itemSpec.findSecondary(itemIndex);
         int lineHeight = MainCanvas.instance.rowSpacing;
 		if(iconImageId == null)
 		{
 			if(item != null)
 			{
-				x = MainCanvas.instance.tertiaryList.drawText(item.title + ":", x, y, 20);
+				x = MainCanvas.instance.tertiaryList.drawText(item.title + ":", x, y, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		else
@@ -920,7 +921,7 @@ public abstract class Screen
 			Image icon;
 			if((icon = getImage(iconImageId)) != null)
 			{
-				MainCanvas.instance.drawImage(icon, x, y, 20);
+				MainCanvas.instance.drawImage(icon, x, y, Graphics.TOP | Graphics.LEFT);
 				x += icon.getWidth() + 1;
 				// Once an icon is drawn, its height replaces the row height for centring the item
 				// image and label.
@@ -930,9 +931,9 @@ public abstract class Screen
 		Image itemImage = getImage(itemId);
 		if(item != null && itemImage != null)
 		{
-			MainCanvas.instance.drawImage(itemImage, x, y + (lineHeight >> 1), 6);
+			MainCanvas.instance.drawImage(itemImage, x, y + (lineHeight >> 1), Graphics.VCENTER | Graphics.LEFT);
 			// The label is drawn over the item image, one pixel in, centred on the same line.
-			MainCanvas.instance.tertiaryList.drawText(item.label, x + 1, y + (lineHeight >> 1), 6);
+			MainCanvas.instance.tertiaryList.drawText(item.label, x + 1, y + (lineHeight >> 1), Graphics.VCENTER | Graphics.LEFT);
 			x += itemImage.getWidth() + 1;
 		}
 		return x;
@@ -940,7 +941,7 @@ public abstract class Screen
 
 	public final void drawProgressBar(ItemSpec itemSpec, int valueItemIndex, int limitItemIndex, int baseItemIndex, int x, int y, Integer fillImageId, Integer frameImageId, boolean showSeparator)
 	{
-		ItemBase entry;
+		ItemBase baseItem;
 		// Each lookup tries the secondary list before the primary one.
 		NumberedItem valueItem = itemSpec.findSecondary(valueItemIndex);
 		if(valueItem == null)
@@ -955,7 +956,7 @@ public abstract class Screen
 		Image fillImage = getImage(fillImageId);
 		Image frameImage = getImage(frameImageId);
 		// The frame is drawn even when the value or limit item is missing.
-		MainCanvas.instance.drawImage(frameImage, x, y, 6);
+		MainCanvas.instance.drawImage(frameImage, x, y, Graphics.VCENTER | Graphics.LEFT);
 		if(valueItem == null || limitItem == null || frameImage == null)
 		{
 			return;
@@ -974,13 +975,13 @@ public abstract class Screen
 		}
 		else
 		{
-			if((entry = itemSpec.findSecondary(baseItemIndex)) == null)
+			if((baseItem = itemSpec.findSecondary(baseItemIndex)) == null)
 			{
-				entry = itemSpec.findPrimary(baseItemIndex);
+				baseItem = itemSpec.findPrimary(baseItemIndex);
 			}
-			if(entry != null && limitItem.value - entry.value > 0)
+			if(baseItem != null && limitItem.value - baseItem.value > 0)
 			{
-				fillWidth = ((frameImage.getWidth() - 2) * (valueItem.value - entry.value)) / (limitItem.value - entry.value);
+				fillWidth = ((frameImage.getWidth() - 2) * (valueItem.value - baseItem.value)) / (limitItem.value - baseItem.value);
 			}
 		}
 		if(fillWidth > barWidth)
@@ -989,12 +990,12 @@ public abstract class Screen
 		}
 		for(int i = 0; i < fillWidth; i++)
 		{
-			MainCanvas.instance.drawImage(fillImage, x + 1 + i, y, 6);
+			MainCanvas.instance.drawImage(fillImage, x + 1 + i, y, Graphics.VCENTER | Graphics.LEFT);
 		}
 		if(valueItem.label != null && limitItem.label != null)
 		{
 			String label = showSeparator ? valueItem.label + "/" + limitItem.label : valueItem.label;
-			MainCanvas.instance.tertiaryList.drawText(label, x + (frameImage.getWidth() >> 1), y, 3);
+			MainCanvas.instance.tertiaryList.drawText(label, x + (frameImage.getWidth() >> 1), y, Graphics.VCENTER | Graphics.HCENTER);
 		}
 	}
 
@@ -1037,19 +1038,19 @@ public abstract class Screen
 		Image image;
 		if((image = getImage(ID_TEXT_ICON)) != null && this.titleLabels != null)
 		{
-			MainCanvas.instance.drawImage(image, MainCanvas.instance.centerX, MainCanvas.instance.centerY, 3);
+			MainCanvas.instance.drawImage(image, MainCanvas.instance.centerX, MainCanvas.instance.centerY, Graphics.VCENTER | Graphics.HCENTER);
 			int textX = MainCanvas.instance.midX;
 			int textY = MainCanvas.instance.centerY - (image.getHeight() >> 1) + 2;
 			for(int i = 0; i < this.titleLabels.length; i++)
 			{
-				MainCanvas.instance.tertiaryList.drawText(this.titleLabels[i], textX, textY, 20);
+				MainCanvas.instance.tertiaryList.drawText(this.titleLabels[i], textX, textY, Graphics.TOP | Graphics.LEFT);
 				// Title lines sit one pixel further apart than list rows.
 				textY += MainCanvas.instance.rowSpacing + 1;
 			}	
 		}
 	}
 
-	public final int drawFooter(int x, int baseY, int labelId, IntValue n)
+	public final int drawFooter(int x, int baseY, int labelId, IntValue value)
 	{
 		Image image;
 		int spacing;
@@ -1063,39 +1064,39 @@ public abstract class Screen
 			spacing = image.getHeight() >> 1;
 		}
 		baseY += spacing;
-		int noLabel = MainCanvas.instance.tertiaryList.drawText(getString(labelId), x, baseY, 6);
-		MainCanvas.instance.drawImage(image, noLabel, baseY, 6);
-		MainCanvas.instance.tertiaryList.drawText(String.valueOf(n == null ? 0 : n.value), noLabel + 2, baseY, 6);
+		int labelEnd = MainCanvas.instance.tertiaryList.drawText(getString(labelId), x, baseY, Graphics.VCENTER | Graphics.LEFT);
+		MainCanvas.instance.drawImage(image, labelEnd, baseY, Graphics.VCENTER | Graphics.LEFT);
+		MainCanvas.instance.tertiaryList.drawText(String.valueOf(value == null ? 0 : value.value), labelEnd + 2, baseY, Graphics.VCENTER | Graphics.LEFT);
 		return baseY + (spacing + 2);
 	}
 
 	/**
-	 * Returns which cell of valueInc cells, each valueEnd pixels wide and starting at valueBegin,
+	 * Returns which cell of cellCount cells, each cellWidth pixels wide and starting at start,
 	 * holds pixel, or -1 if none does. For example pixel 25, begin 5, width 10, count 3 gives
 	 * 20/10 = 2. A width of 0 or less, a pixel before begin, or index 3 and up all give -1.
 	 */
-	public static int indexAt(int pixel, int valueBegin, int valueEnd, int valueInc)
+	public static int indexAt(int pixel, int start, int cellWidth, int cellCount)
 	{
-		int channelIndex;
-		return valueEnd > 0 && pixel >= valueBegin && (channelIndex = (pixel - valueBegin) / valueEnd) < valueInc ? channelIndex : -1;
+		int index;
+		return cellWidth > 0 && pixel >= start && (index = (pixel - start) / cellWidth) < cellCount ? index : -1;
 	}
 
 	/**
 	 * Argument order is (x, y, left, top, right, bottom) whatever the names say. All bounds are
 	 * exclusive, so a touch exactly on an edge is outside.
 	 */
-	public static boolean isInRect(int cx, int cy, int ct, int cl, int cb, int cr)
+	public static boolean isInRect(int x, int y, int left, int top, int right, int bottom)
 	{
-		return cl < cy && cy < cr && ct < cx && cx < cb;
+		return top < y && y < bottom && left < x && x < right;
 	}
 
 	public static IntValue parseData(byte[] data, Screen parent)
 	{
-		// n is the position holder given to readString. It is returned so the caller can keep
+		// offset is the position holder given to readString. It is returned so the caller can keep
 		// reading from it.
-		IntValue n = new IntValue(0);
-		MainCanvas.instance.showMessage(NetworkClient.readString(data, n), false, parent);
-		return n;
+		IntValue offset = new IntValue(0);
+		MainCanvas.instance.showMessage(NetworkClient.readString(data, offset), false, parent);
+		return offset;
 	}
 
 	public boolean isSpecial() { return false; }
