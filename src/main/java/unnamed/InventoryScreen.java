@@ -48,13 +48,13 @@ public final class InventoryScreen extends Screen {
    private int headerY;
 
    /**
-    * Used for modes 36901 and 37016; a sourceId of -1 makes requestData ask for the session's own
+    * Used for modes 36901 and 37016; a sourceId of -1 makes loadResources ask for the session's own
     * list instead of that source's.
     */
-   public InventoryScreen(int screenKind, Screen previous, int sourceId, byte[] layout) {
-      super(screenKind, 5, previous);
-      // Icons are registered here so loadImage can use them when buildView draws.
-      if (screenKind == 36901) {
+   public InventoryScreen(int dataId, Screen parent, int sourceId, byte[] layout) {
+      super(dataId, 5, parent);
+      // Icons are registered here so loadResources can use them when onUpdate draws.
+      if (dataId == 36901) {
          this.queueImage(Screen.ID_CURSOR_IMAGE);
          this.queueImage(Screen.ID_SELECTED_IMAGE);
          if (MainCanvas.instance.viewHeight >= 160) {
@@ -71,7 +71,7 @@ public final class InventoryScreen extends Screen {
             this.queueImage(this.imageIdK);
             this.queueImage(this.imageIdL);
          }
-      } else if (screenKind == 37016) {
+      } else if (dataId == 37016) {
          ++this.padding;
       }
 
@@ -85,8 +85,8 @@ public final class InventoryScreen extends Screen {
     * Offer mode 36870; entries stays null until the 62032 reply arrives, so isReady is false until
     * then.
     */
-   public InventoryScreen(Screen previous, ItemSpec offerList, Screen parentScreen, byte[] layout) {
-      super(36870, 5, previous);
+   public InventoryScreen(Screen parent, ItemSpec offerList, Screen parentScreen, byte[] layout) {
+      super(36870, 5, parent);
       this.cursorKind = 10;
       this.offerList = offerList;
       this.parentScreen = parentScreen;
@@ -125,7 +125,7 @@ public final class InventoryScreen extends Screen {
     * null until the reply 15 arrives.
     */
    private ItemSpec selectedItem() {
-      return (ItemSpec)(this.dataId != 36901 && this.dataId != 37016 ? this.offer : (ItemSpec)this.getEntry(this.cursorIndex));
+      return this.dataId != 36901 && this.dataId != 37016 ? this.offer : (ItemSpec)this.getEntry(this.cursorIndex);
    }
 
    /**
@@ -154,7 +154,7 @@ public final class InventoryScreen extends Screen {
 
    /**
     * Checks the item list first, then the tab strip at headerY, then the rows of the focused tab.
-    * The bounds here must match those buildView draws with, or taps land on the wrong row.
+    * The bounds here must match those onUpdate draws with, or taps land on the wrong row.
     */
    public final boolean onPointer(int x, int y) {
       if (this.handleTouch(x, y, -1, -1, false, false, this.entries.size(), false)) {
@@ -169,7 +169,7 @@ public final class InventoryScreen extends Screen {
             byte tab = 10;
 
             // The tabs are redrawn only to learn their right edges; each one is hit-tested before
-            // left moves on by the 2-pixel gap buildView uses too.
+            // left moves on by the 2-pixel gap onUpdate uses too.
             for(int i = 0; i < this.layout.length; ++i) {
                if ((tab = this.layout[i]) == 12) {
                   tabEnd = this.drawItemRow(left, this.headerY, 1, this.cursorKind == 12);
@@ -204,7 +204,7 @@ public final class InventoryScreen extends Screen {
          ItemSpec item = this.selectedItem();
          int top = MainCanvas.instance.titleY;
          int bottom = MainCanvas.instance.footerY;
-         // Focus 10 counts as the first tab in layout, since buildView shows that tab's content
+         // Focus 10 counts as the first tab in layout, since onUpdate shows that tab's content
          // while the list has focus.
          if (this.cursorKind != 11 && (this.cursorKind != 10 || this.layout[0] != 11)) {
             if (this.cursorKind == 12 || this.cursorKind == 10 && this.layout[0] == 12) {
@@ -255,7 +255,7 @@ public final class InventoryScreen extends Screen {
 
    /**
     * Draws the list, the selectedColumn item's labels, the tab strip, then the focused tab's content and
-    * a footer. headerY is saved for handlePointer's tab hit tests.
+    * a footer. headerY is saved for onPointer's tab hit tests.
     */
    public final void onUpdate() {
       this.drawTitle();
@@ -455,7 +455,7 @@ public final class InventoryScreen extends Screen {
       } else {
          NetworkClient client;
          InventoryScreen target;
-         int requestId;
+         int code;
          if (this.dataId == 36870) {
             if (this.entries == null) {
                NetworkClient.instance.sendFlagValue(this, 62032, this.offerList.boxedValue.intValue(), false);
@@ -467,7 +467,7 @@ public final class InventoryScreen extends Screen {
 
             client = NetworkClient.instance;
             target = this;
-            requestId = 15;
+            code = 15;
          } else {
             if (this.dataId != 37016) {
                return;
@@ -483,25 +483,25 @@ public final class InventoryScreen extends Screen {
 
             client = NetworkClient.instance;
             target = this;
-            requestId = 62152;
+            code = 62152;
          }
 
          // Reached only when the offer (15) or the labels (62152) are still missing.
-         client.sendStrings(target, requestId, null, false);
+         client.sendStrings(target, code, null, false);
       }
    }
 
    /**
-    * Replies are told apart by requestId; anything but result 0 is ignored here. Items end up in
+    * Replies are told apart by code; anything but kind 0 is ignored here. Items end up in
     * reply order, not entry order.
     */
-   public final void onData(byte result, byte flags, int requestId, byte[] data) {
-      super.onData(result, flags, requestId, data);
-      if (result == 0) {
+   public final void onData(byte kind, byte requestId, int code, byte[] payload) {
+      super.onData(kind, requestId, code, payload);
+      if (kind == 0) {
          ItemSpec item;
-         if (requestId != 62150 && requestId != 62209) {
-            if (requestId == 62149) {
-               (item = NetworkClient.readItem(data, new IntValue(0), false, true, true, true, true, true, MainCanvas.instance.viewHeight >= 160, this.dataId == 37016)).hints = MainCanvas.instance.wrapText(item.title2, null, -1, null);
+         if (code != 62150 && code != 62209) {
+            if (code == 62149) {
+               (item = NetworkClient.readItem(payload, new IntValue(0), false, true, true, true, true, true, MainCanvas.instance.viewHeight >= 160, this.dataId == 37016)).hints = MainCanvas.instance.wrapText(item.title2, null, -1, null);
                item.title2 = null;
 
                for(int i = 0; i < this.ownEntries.size(); ++i) {
@@ -532,7 +532,7 @@ public final class InventoryScreen extends Screen {
                return;
             }
 
-            if (requestId == 62145) {
+            if (code == 62145) {
                // The server accepted the stats, so the options are reset and the hints for every
                // still-checked option are loaded again from zero.
                this.loadedCount = this.expectedCount = 0;
@@ -556,7 +556,7 @@ public final class InventoryScreen extends Screen {
 
             // Clears everything but the list object and asks again, so the screen reloads from
             // scratch.
-            if (requestId == 62151) {
+            if (code == 62151) {
                this.labels = null;
                this.totalValue = 0;
                this.ownEntries = null;
@@ -567,12 +567,12 @@ public final class InventoryScreen extends Screen {
                return;
             }
 
-            if (requestId == 62147) {
+            if (code == 62147) {
                // The reply starts with the request's own fields: item value at byte 4, option
                // number at 8, then the hint string at 10.
-               int itemValue = NetworkClient.readInt(data, 4);
-               int optionNumber = NetworkClient.readShort(data, 8);
-               String hint = NetworkClient.readString(data, new IntValue(10));
+               int itemValue = NetworkClient.readInt(payload, 4);
+               int optionNumber = NetworkClient.readShort(payload, 8);
+               String hint = NetworkClient.readString(payload, new IntValue(10));
 
                for(int i = this.entries.size() - 1; i >= 0; --i) {
                   NumberedItem option;
@@ -589,14 +589,14 @@ public final class InventoryScreen extends Screen {
             // Reads gold, the primary array, silver, then the option array. Amounts already put
             // into offerList are moved onto the new ownEntries and taken from the pools, which floor
             // at 0.
-            if (requestId == 15) {
+            if (code == 15) {
                item = new ItemSpec();
-               this.gold = NetworkClient.readShort(data, 0);
+               this.gold = NetworkClient.readShort(payload, 0);
                IntValue offset = new IntValue(2);
-               item.primaryOptions = readItemArray(data, offset);
-               this.silver = NetworkClient.readShort(data, offset.value);
+               item.primaryOptions = readItemArray(payload, offset);
+               this.silver = NetworkClient.readShort(payload, offset.value);
                offset.value += 2;
-               item.options = readItemArray(data, offset);
+               item.options = readItemArray(payload, offset);
 
                NumberedItem offered;
                ItemBase match;
@@ -626,21 +626,21 @@ public final class InventoryScreen extends Screen {
 
                this.offer = item;
                this.offer.labels = MainCanvas.instance.wrapText(this.offerList.subtitle, null, -1, null);
-            } else if (requestId == 25) {
+            } else if (code == 25) {
                // Bytes 0, 12 and 14 hold the session id, the total and the source; the session id
                // is then used to confirm with 62049.
-               NetworkClient.instance.sessionId = NetworkClient.readInt(data, 0);
-               this.totalValue = NetworkClient.readShort(data, 12);
-               this.sourceId = NetworkClient.readInt(data, 14);
+               NetworkClient.instance.sessionId = NetworkClient.readInt(payload, 0);
+               this.totalValue = NetworkClient.readShort(payload, 12);
+               this.sourceId = NetworkClient.readInt(payload, 14);
                NetworkClient.instance.sendFlagValue(this, 62049, NetworkClient.instance.sessionId, true);
-            } else if (requestId == 62049) {
+            } else if (code == 62049) {
                NetworkClient.instance.inGame = true;
                // Confirmed: the game starts and this screen is replaced by the menu.
                MainCanvas.instance.replaceScreen(new MenuScreen(this.sourceId, this.totalValue, null, false));
                this.scrollingDisabled = false;
-            } else if (requestId == 62032) {
+            } else if (code == 62032) {
                this.scrollingDisabled = true;
-               this.entries = NetworkClient.readXList(data, 0, false, true, false, false, false, false);
+               this.entries = NetworkClient.readXList(payload, 0, false, true, false, false, false, false);
 
                for(int i = 0; i < this.entries.size(); ++i) {
                   ItemBase entry;
@@ -655,16 +655,16 @@ public final class InventoryScreen extends Screen {
 
                super.loadResources();
                this.scrollingDisabled = false;
-            } else if (requestId == 62152) {
-               this.gold = NetworkClient.readInt(data, 0);
-               this.silver = NetworkClient.readInt(data, 4);
-               this.labels = MainCanvas.instance.wrapText(NetworkClient.readString(data, new IntValue(8)), null, -1, null);
+            } else if (code == 62152) {
+               this.gold = NetworkClient.readInt(payload, 0);
+               this.silver = NetworkClient.readInt(payload, 4);
+               this.labels = MainCanvas.instance.wrapText(NetworkClient.readString(payload, new IntValue(8)), null, -1, null);
             }
          } else {
             // The entry list arrived: counts are reset, and each entry's image and its full item
             // are asked for.
             this.loadedCount = this.expectedCount = 0;
-            this.ownEntries = NetworkClient.readPackedList(data, 0, true, true, false);
+            this.ownEntries = NetworkClient.readPackedList(payload, 0, true, true, false);
 
             for(int i = 0; i < this.ownEntries.size(); ++i) {
                ItemBase entry = (ItemBase)this.ownEntries.elementAt(i);
@@ -678,18 +678,18 @@ public final class InventoryScreen extends Screen {
 
    }
 
-   public final Screen getChild(int requestId) {
+   public final Screen getChild(int code) {
       // The server replies to 25 and 62049 are sent to parentScreen when one is set; all others
       // come to this screen.
-      return requestId != 62049 && requestId != 25 || this.parentScreen == null ? this : this.parentScreen;
+      return code != 62049 && code != 25 || this.parentScreen == null ? this : this.parentScreen;
    }
 
-   public final void onKey(int command) {
+   public final void onKey(int action) {
       int tabIndex = this.cursorIndex();
       ItemSpec item;
       NumberedItem option;
       NumberedItem primary;
-      switch(command) {
+      switch(action) {
       case 1:
          if (this.dataId == 36901) {
             if ((item = (ItemSpec)this.getEntry(this.cursorIndex)) != null) {
@@ -848,7 +848,7 @@ public final class InventoryScreen extends Screen {
          }
          break;
       default:
-         this.handleCommand(command, 0, 0, true, true, false, false);
+         this.handleCommand(action, 0, 0, true, true, false, false);
       }
 
    }
