@@ -867,32 +867,32 @@ public abstract class Screen
 		return y;
 	}
 
-	public final int drawStringLists(int lineCount, String[] enabledLines, String[] disabledLines, boolean allotScrollBar)
+	public final int drawStringLists(int lineCount, String[] fixedLines, String[] scrolledLines, boolean allotScrollBar)
 	{
 		int y = MainCanvas.instance.headerY + (lineCount * MainCanvas.instance.rowSpacing);
 		// Holds pixels, not rows: the scroll bar top offset for the fixed lines.
 		int headerHeight = lineCount * MainCanvas.instance.rowSpacing;
-		if(enabledLines != null)
+		if(fixedLines != null)
 		{
 			int i = 0;
-			// Enabled lines are all drawn without scrolling. Each one shrinks the scrolled area
-			// for disabledLines by a row.
-			for(; i < enabledLines.length; i++)
+			// Fixed lines are all drawn without scrolling. Each one shrinks the scrolled area
+			// for scrolledLines by a row.
+			for(; i < fixedLines.length; i++)
 			{
-				MainCanvas.instance.tertiaryList.drawText(enabledLines[i], MainCanvas.instance.panelLeftX, y, Graphics.TOP | Graphics.LEFT);
+				MainCanvas.instance.tertiaryList.drawText(fixedLines[i], MainCanvas.instance.panelLeftX, y, Graphics.TOP | Graphics.LEFT);
 				y += MainCanvas.instance.rowSpacing;
 				headerHeight += MainCanvas.instance.rowSpacing;
 				lineCount += 1;
 			}
 		}
-		if(disabledLines != null)
+		if(scrolledLines != null)
 		{
 			int i = this.scrollOffset;
 			while(i < this.scrollOffset + MainCanvas.instance.visibleRows - lineCount)
 			{
-				if(i >= 0 && i < disabledLines.length)
+				if(i >= 0 && i < scrolledLines.length)
 				{
-					MainCanvas.instance.tertiaryList.drawText(disabledLines[i], MainCanvas.instance.panelLeftX, y, Graphics.TOP | Graphics.LEFT);
+					MainCanvas.instance.tertiaryList.drawText(scrolledLines[i], MainCanvas.instance.panelLeftX, y, Graphics.TOP | Graphics.LEFT);
 					y += MainCanvas.instance.rowSpacing;
 				}
 				i++;
@@ -900,7 +900,7 @@ public abstract class Screen
 		}
 		if(allotScrollBar)
 		{
-			drawScrollBar(disabledLines == null ? 0 : disabledLines.length, MainCanvas.instance.visibleRows - lineCount, MainCanvas.instance.titleY + headerHeight, MainCanvas.instance.footerY, lineCount > 0);
+			drawScrollBar(scrolledLines == null ? 0 : scrolledLines.length, MainCanvas.instance.visibleRows - lineCount, MainCanvas.instance.titleY + headerHeight, MainCanvas.instance.footerY, lineCount > 0);
 		}
 		return y;
 	}
