@@ -97,36 +97,36 @@ public final class MapCanvas extends Screen
 			int cx = map.scrollX + cursorX;
 			int cy = map.scrollY + cursorY;
 			for (int i = entities.size() - 1; i >= 0; i--) {
-				SpriteObject s = getEntity(i);
-				if (s.x <= cx && s.xEnd > cx && s.y <= cy && s.yEnd > cy && s.kind != 6 && s.kind != 7) {
-					return (SpriteObject)s;
+				SpriteObject entity = getEntity(i);
+				if (entity.x <= cx && entity.xEnd > cx && entity.y <= cy && entity.yEnd > cy && entity.kind != 6 && entity.kind != 7) {
+					return entity;
 				}
 			}
 			return null;
 		}
 	}
 
-	// copy map (with scroll/origin) from g2 into g1
-	private void copyMap(TileGrid g1, TileGrid g2)
+	// copy map (with scroll/origin) from source into target
+	private void copyMap(TileGrid target, TileGrid source)
 	{
-		if (g1 == null || g2 == null) {
+		if (target == null || source == null) {
 			return;
 		}
 		int i;
-		g1.tiles.removeAllElements();
-		for (i = 0; i < g2.tiles.size(); i++) {
-			g1.tiles.addElement(g2.tiles.elementAt(i));
+		target.tiles.removeAllElements();
+		for (i = 0; i < source.tiles.size(); i++) {
+			target.tiles.addElement(source.tiles.elementAt(i));
 		}
 		for (int x = 0; x < viewCols; x++) {
 			for (int y = 0; y < viewRows; y++) {
-				g1.setCell(x, y, g2.cellAt(x, y));
+				target.setCell(x, y, source.cellAt(x, y));
 			}
 		}
-		g1.originX = g2.originX;
-		g1.originY = g2.originY;
-		g1.scrollX = g2.scrollX;
-		g1.scrollY = g2.scrollY;
-		if (map == g1) {
+		target.originX = source.originX;
+		target.originY = source.originY;
+		target.scrollX = source.scrollX;
+		target.scrollY = source.scrollY;
+		if (map == target) {
 			cursorX = viewHalfCols;
 			cursorY = viewHalfRows;
 			scrollStartX = player.x;
@@ -147,21 +147,21 @@ public final class MapCanvas extends Screen
 			// past either edge are dropped.
 			int maxX = map.originX + 3 * chunkCols;
 			int maxY = map.originY + 3 * chunkRows;
-			int kidsMax = 0;
+			int kind2Count = 0;
 			for (int i = entities.size() - 1; i >= 0; i--) {
-				SpriteObject s = getEntity(i);
+				SpriteObject entity = getEntity(i);
 				// Only kind-4 entities are dropped for lying left of the area; the other three
 				// edges apply to every kind.
-				if ((s.kind == 4 && s.xEnd < map.originX && s.x < map.originX) || (s.xEnd > maxX && s.x > maxX) || (s.yEnd < map.originY && s.y < map.originY) || (s.yEnd > maxY && s.y > maxY)) {
+				if ((entity.kind == 4 && entity.xEnd < map.originX && entity.x < map.originX) || (entity.xEnd > maxX && entity.x > maxX) || (entity.yEnd < map.originY && entity.y < map.originY) || (entity.yEnd > maxY && entity.y > maxY)) {
 					entities.removeElementAt(i);
 				} else {
-					if (s.kind == 2) {
-						kidsMax++;
+					if (entity.kind == 2) {
+						kind2Count++;
 					}
 				}
 			}
 			// display time grows with the number of kind-2 entities kept, at least 2 seconds
-			MovingSprite.DISPLAY_MS = kidsMax * 2000L;
+			MovingSprite.DISPLAY_MS = kind2Count * 2000L;
 			if (MovingSprite.DISPLAY_MS < 2000L) {
 				MovingSprite.DISPLAY_MS = 2000L;
 			}
@@ -169,75 +169,75 @@ public final class MapCanvas extends Screen
 			synchronized (imageQueue) {
 				// The old cache is swapped out and then cleared so images no longer referenced can
 				// be collected by the gc call below.
-				Hashtable cache_old = images;
+				Hashtable oldImages = images;
 				images = new Hashtable();
 				// copy images from the 9 map chunks
 				for (int j = 0; j < 9; j++) {
 					// Chunk slots are indexed from 1, so j + 1 walks slots 1 to 9; a null slot is
 					// a chunk whose data has not arrived.
-					Tuning[][] ma = (Tuning[][])(Tuning[][])map.tiles.elementAt(j + 1);
-					if (ma != null) {
+					Tuning[][] chunk = (Tuning[][])map.tiles.elementAt(j + 1);
+					if (chunk != null) {
 						for (int y = 0; y < chunkRows; y++) {
 							for (int x = 0; x < chunkCols; x++) {
 								Object img;
 								// background imgs
-								if (ma[y][x].count != null && images.get(ma[y][x].count) == null && (img = cache_old.get(ma[y][x].count)) != null) {
-									images.put(ma[y][x].count, img);
+								if (chunk[y][x].count != null && images.get(chunk[y][x].count) == null && (img = oldImages.get(chunk[y][x].count)) != null) {
+									images.put(chunk[y][x].count, img);
 								}
 								// foreground imgs
-								if (ma[y][x].limit != null && images.get(ma[y][x].limit) == null && (img = cache_old.get(ma[y][x].limit)) != null) {
-									images.put(ma[y][x].limit, img);
+								if (chunk[y][x].limit != null && images.get(chunk[y][x].limit) == null && (img = oldImages.get(chunk[y][x].limit)) != null) {
+									images.put(chunk[y][x].limit, img);
 								}
 							}
 						}
 					}
 				}
 				for (int i = 0; i < entities.size(); i++) {
-					SpriteObject s = getEntity(i);
+					SpriteObject entity = getEntity(i);
 					// Extra images are kept for every entity with a shape, also where another
 					// entity shares that shape.
-					if (s.shapeId != null) {
+					if (entity.shapeId != null) {
 						Object img;
 						// sprite imgs
-						if ((img = cache_old.get(s.shapeId)) != null) {
-							images.put(s.shapeId, img);
+						if ((img = oldImages.get(entity.shapeId)) != null) {
+							images.put(entity.shapeId, img);
 						}
 						// extra images
-						if (s.extraId != null && (img = cache_old.get(s.extraId)) != null) {
-							images.put(s.extraId, img);
+						if (entity.extraId != null && (img = oldImages.get(entity.extraId)) != null) {
+							images.put(entity.extraId, img);
 						}
 					}
 				}
 				// The cursor, tile and selector images are always carried over, as they are used
 				// regardless of map contents.
-				images.put(cursorKey, cache_old.get(cursorKey));
-				images.put(tileKey, cache_old.get(tileKey));
-				images.put(selectorKey, cache_old.get(selectorKey));
-				cache_old.clear();
+				images.put(cursorKey, oldImages.get(cursorKey));
+				images.put(tileKey, oldImages.get(tileKey));
+				images.put(selectorKey, oldImages.get(selectorKey));
+				oldImages.clear();
 			}
 		}
 		Runtime.getRuntime().gc();
 	}
 
 	// request the data of every pending chunk of the grid from the server
-	private void moveMarkers(TileGrid g)
+	private void moveMarkers(TileGrid grid)
 	{
 		synchronized (this) {
 			// Refills the pending-chunk list; each node's mark minus the grid's id base selects
 			// which of the 9 chunks it is.
-			g.fillCells(path, entities);
+			grid.fillCells(path, entities);
 			if (path.size() > 0) {
-				ListNode n;
+				ListNode node;
 				int x;
 				int y;
 				for (int i = path.size() - 1; i >= 0; i--) {
-					x = g.originX;
-					y = g.originY;
-					n = (ListNode)path.elementAt(i);
+					x = grid.originX;
+					y = grid.originY;
+					node = (ListNode)path.elementAt(i);
 					// Offsets 1..9 run column by column: 1 to 3 are the left column top to bottom,
 					// 4 to 6 the middle, 7 to 9 the right. Any other offset is skipped without a
 					// request.
-					switch (n.mark - g.idBase) {
+					switch (node.mark - grid.idBase) {
 						case 1:
 							break;
 						case 2:
@@ -273,9 +273,9 @@ public final class MapCanvas extends Screen
 					}
 					// The node keeps the chunk's world position so the entity request sent when
 					// the chunk arrives can reuse it.
-					n.left = x;
-					n.top = y;
-					NetworkClient.instance.sendRecordData(null, n.mark, 61969, NetworkClient.instance.sessionId, x, y, chunkCols, chunkRows, 0);
+					node.left = x;
+					node.top = y;
+					NetworkClient.instance.sendRecordData(null, node.mark, 61969, NetworkClient.instance.sessionId, x, y, chunkCols, chunkRows, 0);
 				}
 			}
 		}
@@ -285,11 +285,11 @@ public final class MapCanvas extends Screen
 	private SpriteObject findEntityById(int id)
 	{
 		synchronized (this) {
-			SpriteObject s = null;
+			SpriteObject entity = null;
 			for (int i = 0; i < entities.size(); i++) {
-				s = getEntity(i);
-				if (s.frameId == id) {
-					return s;
+				entity = getEntity(i);
+				if (entity.frameId == id) {
+					return entity;
 				}
 			}
 			return null;
@@ -297,88 +297,88 @@ public final class MapCanvas extends Screen
 	}
 
 	// add a new entity to the map or update a known one
-	private void applyEntityUpdate(SpriteObject s, long now, boolean move)
+	private void applyEntityUpdate(SpriteObject entity, long now, boolean move)
 	{
 		synchronized (this) {
-			SpriteObject s1;
+			SpriteObject known;
 			// The log tags record how far processing got, so each branch sets its own.
 			NetworkClient.instance.logTag = ";7";
-			if ((s1 = (findEntityById(s.frameId))) != null) {
+			if ((known = (findEntityById(entity.frameId))) != null) {
 				// update a moving entity
-				if (move && (s1.x != s.x || s1.y != s.y)) {
+				if (move && (known.x != entity.x || known.y != entity.y)) {
 					NetworkClient.instance.logTag = ";8";
 					// Re-sorts the entity in the list when its position changes, which keeps draw
 					// order consistent.
-					s1.insertInOrder(entities, true);
-					if (s1.kind == 1 || s1.kind == 2) {
+					known.insertInOrder(entities, true);
+					if (known.kind == 1 || known.kind == 2) {
 						// get dest cell on current map
-						int dx = s.x - map.scrollX;
-						int dy = s.y - map.scrollY;
-						Tuning c;
+						int cellX = entity.x - map.scrollX;
+						int cellY = entity.y - map.scrollY;
+						Tuning cell;
 						NetworkClient.instance.logTag = ";9";
-						if ((c = (Tuning)map.cellAt(dx, dy)) != null) {
-							((MovingSprite)s1).enqueueMove(s.x, s.y, c.level, now);
+						if ((cell = map.cellAt(cellX, cellY)) != null) {
+							((MovingSprite)known).enqueueMove(entity.x, entity.y, cell.level, now);
 						} else {
-							((MovingSprite)s1).enqueueMove(s.x, s.y, (short)50, now);
+							((MovingSprite)known).enqueueMove(entity.x, entity.y, (short)50, now);
 						}
 					}
 				}
 			} else {
 				NetworkClient.instance.logTag = ";10";
-				s.xSort = s.x;
-				s.ySort = s.y;
-				s.insertInOrder(entities, false);
+				entity.xSort = entity.x;
+				entity.ySort = entity.y;
+				entity.insertInOrder(entities, false);
 				// Kind-7 entities are only listed; they need no images of their own because they
 				// are drawn with the cursor image.
-				if (s.kind == 7) {
+				if (entity.kind == 7) {
 					return;
 				}
 				// kind 2: stop the player if it is heading there, and mark the cell
-				if (s.kind == 2) {
+				if (entity.kind == 2) {
 					NetworkClient.instance.logTag = ";11";
-					if (player != null && player.hasPendingAt(s.x, s.y)) {
+					if (player != null && player.hasPendingAt(entity.x, entity.y)) {
 						stopPlayer(false, true);
 					}
-					int dx = s.x - map.scrollX;
-					int dy = s.y - map.scrollY;
-					Tuning c;
+					int cellX = entity.x - map.scrollX;
+					int cellY = entity.y - map.scrollY;
+					Tuning cell;
 					NetworkClient.instance.logTag = ";12";
-					if ((c = (Tuning)map.cellAt(dx, dy)) != null) {
+					if ((cell = map.cellAt(cellX, cellY)) != null) {
 						// Marks the cell as not walkable so route searches avoid it.
-						c.mode = 0;
+						cell.mode = 0;
 					}
 				}
 				NetworkClient.instance.logTag = ";13";
-				queueImage(s.shapeId);
-				queueImage(s.extraId);
+				queueImage(entity.shapeId);
+				queueImage(entity.extraId);
 			}
 		}
 	}
 
 	// advance a moving entity by its next queued step: 1 = stopped, 2 = moved, 3 = target entity reached
-	private byte driveEntity(MovingSprite ms, long timeNow, boolean updatePosNow)
+	private byte driveEntity(MovingSprite sprite, long timeNow, boolean updatePosNow)
 	{
-		ListNode n;
-		if ((n = ms.pollPendingMove()) != null) {
+		ListNode step;
+		if ((step = sprite.pollPendingMove()) != null) {
 			// An index of -1 means the step has no target entity.
-			SpriteObject s = n.index == -1 ? null : findEntityById(n.index);
-			if (s != null) {
+			SpriteObject target = step.index == -1 ? null : findEntityById(step.index);
+			if (target != null) {
 				// target entity reached: open its screen
-				MainCanvas.instance.replaceScreen(new MenuScreen(s.frameId, s.flags, null, false));
+				MainCanvas.instance.replaceScreen(new MenuScreen(target.frameId, target.flags, null, false));
 				return 3;
 			}
 			// Only the player is checked for crowding; other entities follow server positions.
-			if (ms == player && !hasRoomAt(n.left, n.top)) {
+			if (sprite == player && !hasRoomAt(step.left, step.top)) {
 				// cell is full: stop the player
 				stopPlayer(true, true);
-				ms.resetFrame();
+				sprite.resetFrame();
 				return 1;
 			}
-			ms.setTarget(n.left, n.top, n.style, timeNow, updatePosNow);
-			ms.insertInOrder(entities, true);
+			sprite.setTarget(step.left, step.top, step.style, timeNow, updatePosNow);
+			sprite.insertInOrder(entities, true);
 			return 2;
 		}
-		ms.resetFrame();
+		sprite.resetFrame();
 		return 1;
 	}
 
@@ -386,12 +386,12 @@ public final class MapCanvas extends Screen
 	private boolean hasRoomAt(int x, int y)
 	{
 		synchronized (this) {
-			short c = 0;
+			short count = 0;
 			for (int i = 0; i < entities.size(); i++) {
-				SpriteObject s = getEntity(i);
+				SpriteObject entity = getEntity(i);
 				// The count is compared after incrementing, so a cell holds at most textSize
 				// kind-1 entities before it counts as full.
-				if (s.kind == 1 && s.x == x && s.y == y && ++c > MainCanvas.instance.textSize) {
+				if (entity.kind == 1 && entity.x == x && entity.y == y && ++count > MainCanvas.instance.textSize) {
 					return false;
 				}
 			}
@@ -402,14 +402,14 @@ public final class MapCanvas extends Screen
 	// create a path step for a cell and mark the cell visited
 	private ListNode makeStep(int x, int y, ListNode next)
 	{
-		Tuning c;
-		if ((c = map.cellAt(x, y)) != null) {
-			ListNode n = new ListNode(x, y, c.level, next);
+		Tuning cell;
+		if ((cell = map.cellAt(x, y)) != null) {
+			ListNode step = new ListNode(x, y, cell.level, next);
 			// visit cell
-			if (c.mode == 1) {
-				c.mode = 0;
+			if (cell.mode == 1) {
+				cell.mode = 0;
 			}
-			return n;
+			return step;
 		}
 		return null;
 	}
@@ -417,8 +417,8 @@ public final class MapCanvas extends Screen
 	// cell missing, not walkable or already visited?
 	private boolean isBlocked(int x, int y)
 	{
-		Tuning c;
-		if ((c = map.cellAt(x, y)) == null || c.mode == 0) {
+		Tuning cell;
+		if ((cell = map.cellAt(x, y)) == null || cell.mode == 0) {
 			return true;
 		}
 		return false;
@@ -435,17 +435,17 @@ public final class MapCanvas extends Screen
 		scrollStartX = player.x;
 		lastPlayerY = player.y;
 		// mark chosen cell(s) as target
-		SpriteObject s = findEntityAtCursor();
-		if (s != null && (s.kind != 4 || !s.mirrored)) {
+		SpriteObject target = findEntityAtCursor();
+		if (target != null && (target.kind != 4 || !target.mirrored)) {
 			// When an entity is under the cursor, all its cells become targets, unless it is a
 			// mirrored kind-4 entity, which is treated like a plain cell.
-			map.markCells(s, (byte)2);
+			map.markCells(target, (byte)2);
 		} else {
-			Tuning c = map.cellAt(cursorX, cursorY);
-			if (c == null || c.mode == 0) {
+			Tuning cell = map.cellAt(cursorX, cursorY);
+			if (cell == null || cell.mode == 0) {
 				return false;
 			}
-			c.mode = 2;
+			cell.mode = 2;
 		}
 		// breadth-first search starting at the player cell
 		ListNode start = new ListNode(scrollStartX - map.scrollX, lastPlayerY - map.scrollY, (short)0, null);
@@ -454,62 +454,62 @@ public final class MapCanvas extends Screen
 		// The vector grows while being walked, so it acts as the search queue; each node links
 		// back to its parent through next.
 		for (int i = 0; i < nodes.size(); i++) {
-			ListNode next = (ListNode)nodes.elementAt(i);
-			Tuning c;
-			if ((c = map.cellAt(next.left, next.top)) == null) {
+			ListNode node = (ListNode)nodes.elementAt(i);
+			Tuning cell;
+			if ((cell = map.cellAt(node.left, node.top)) == null) {
 				// Stops at the first node whose cell is missing; such a node can only come from a
 				// failed makeStep.
 				break;
 			}
 			// found a path? add all cells except start cell to list of moves
-			if (c.mode == 2) {
+			if (cell.mode == 2) {
 				Vector moves = new Vector();
 				// Tagging the final step with the entity id makes driveEntity open that entity's
 				// screen on arrival.
-				if (next != null && s != null && s.kind == 4) {
-					next.index = s.frameId;
+				if (node != null && target != null && target.kind == 4) {
+					node.index = target.frameId;
 				}
 				// The start node has no parent, so stopping before it leaves it out of the moves.
-				while (next != null && next.next != null) {
-					next.left += map.scrollX;
-					next.top += map.scrollY;
-					moves.addElement(next);
-					next = next.next;
+				while (node != null && node.next != null) {
+					node.left += map.scrollX;
+					node.top += map.scrollY;
+					moves.addElement(node);
+					node = node.next;
 				}
 				player.appendMoves(moves);
 				return true;
 			}
 			// Steps one cell towards the cursor on each axis, so the diagonal step toward the
 			// target is queued first.
-			int x = next.left < cursorX ? next.left + 1 : next.left == cursorX ? next.left : next.left - 1;
-			int y = next.top < cursorY ? next.top + 1 : next.top == cursorY ? next.top : next.top - 1;
+			int x = node.left < cursorX ? node.left + 1 : node.left == cursorX ? node.left : node.left - 1;
+			int y = node.top < cursorY ? node.top + 1 : node.top == cursorY ? node.top : node.top - 1;
 			// add closest diagonal cell towards the cursor, then the neighbour cells
 			if (!isBlocked(x, y)) {
-				nodes.addElement(makeStep(x, y, next));
+				nodes.addElement(makeStep(x, y, node));
 			}
-			if (!isBlocked(next.left, next.top - 1)) {
-				nodes.addElement(makeStep(next.left, next.top - 1, next));
+			if (!isBlocked(node.left, node.top - 1)) {
+				nodes.addElement(makeStep(node.left, node.top - 1, node));
 			}
-			if (!isBlocked(next.left - 1, next.top)) {
-				nodes.addElement(makeStep(next.left - 1, next.top, next));
+			if (!isBlocked(node.left - 1, node.top)) {
+				nodes.addElement(makeStep(node.left - 1, node.top, node));
 			}
-			if (!isBlocked(next.left + 1, next.top)) {
-				nodes.addElement(makeStep(next.left + 1, next.top, next));
+			if (!isBlocked(node.left + 1, node.top)) {
+				nodes.addElement(makeStep(node.left + 1, node.top, node));
 			}
-			if (!isBlocked(next.left, next.top + 1)) {
-				nodes.addElement(makeStep(next.left, next.top + 1, next));
+			if (!isBlocked(node.left, node.top + 1)) {
+				nodes.addElement(makeStep(node.left, node.top + 1, node));
 			}
-			if (!isBlocked(next.left - 1, next.top - 1)) {
-				nodes.addElement(makeStep(next.left - 1, next.top - 1, next));
+			if (!isBlocked(node.left - 1, node.top - 1)) {
+				nodes.addElement(makeStep(node.left - 1, node.top - 1, node));
 			}
-			if (!isBlocked(next.left + 1, next.top - 1)) {
-				nodes.addElement(makeStep(next.left + 1, next.top - 1, next));
+			if (!isBlocked(node.left + 1, node.top - 1)) {
+				nodes.addElement(makeStep(node.left + 1, node.top - 1, node));
 			}
-			if (!isBlocked(next.left - 1, next.top + 1)) {
-				nodes.addElement(makeStep(next.left - 1, next.top + 1, next));
+			if (!isBlocked(node.left - 1, node.top + 1)) {
+				nodes.addElement(makeStep(node.left - 1, node.top + 1, node));
 			}
-			if (!isBlocked(next.left + 1, next.top + 1)) {
-				nodes.addElement(makeStep(next.left + 1, next.top + 1, next));
+			if (!isBlocked(node.left + 1, node.top + 1)) {
+				nodes.addElement(makeStep(node.left + 1, node.top + 1, node));
 			}
 		}
 		// no path: reset the cell marks
@@ -518,29 +518,29 @@ public final class MapCanvas extends Screen
 	}
 
 	// convert bytes in SpriteObject or MovingSprite
-	private static SpriteObject readEntity(byte[] data, int k)
+	private static SpriteObject readEntity(byte[] data, int offset)
 	{
-		byte msgType;
+		byte type;
 		// The byte at offset 20 selects the type: values 1 and 2 make a movable sprite.
-		if ((msgType = data[k + 20]) == 1 || msgType == 2) {
-			return new MovingSprite(data, k);
+		if ((type = data[offset + 20]) == 1 || type == 2) {
+			return new MovingSprite(data, offset);
 		}
-		return new SpriteObject(data, k);
+		return new SpriteObject(data, offset);
 	}
 
-	// is sprite s in player view?
-	private boolean isInView(SpriteObject s)
+	// is sprite entity in player view?
+	private boolean isInView(SpriteObject entity)
 	{
 		if (player == null) {
 			return true;
 		}
 		// The view is a 13 x 13 square around the player's sort position, inclusive, matching the
-		// area requested in onMessage.
+		// area requested in onData.
 		int x1 = player.xSort - 6;
 		int y1 = player.ySort - 6;
 		int x2 = player.xSort + 6;
 		int y2 = player.ySort + 6;
-		if ((x1 <= s.x && s.x <= x2) && (y1 <= s.y && s.y <= y2)) {
+		if ((x1 <= entity.x && entity.x <= x2) && (y1 <= entity.y && entity.y <= y2)) {
 			return true;
 		}
 		return false;
@@ -567,14 +567,14 @@ public final class MapCanvas extends Screen
 		entitiesIdle = true;
 		playerBusy = player != null && player.hasPendingMoves();
 		synchronized (this) {
-			SpriteObject s;
-			byte c;
+			SpriteObject entity;
+			byte state;
 			for (int i = 0; i < entities.size(); i++) {
 				// Layer 3 means the entity has reached its current step and needs the next one, so
 				// only movable sprites get there.
-				if ((c = (s = getEntity(i)).getLayer(now, true)) == 3) {
-					c = driveEntity((MovingSprite)s, now, false);
-					entitiesIdle = (c != 3) && entitiesIdle;
+				if ((state = (entity = getEntity(i)).getLayer(now, true)) == 3) {
+					state = driveEntity((MovingSprite)entity, now, false);
+					entitiesIdle = (state != 3) && entitiesIdle;
 				}
 			}
 			// player stopped?
@@ -597,21 +597,21 @@ public final class MapCanvas extends Screen
 	}
 
 	// touch screen pressed
-	public final boolean onPointer(int mx, int my)
+	public final boolean onPointer(int x, int y)
 	{
 		// Presses on the origin row or column itself are not counted as map presses because the
 		// tests are strict.
-		if (mx > originX && my > originY) {
-			int sx = (mx - originX) / 16;
-			int sy = (my - originY) / 16;
-			if (sx < viewCols && sy < viewRows) {
-				cursorX = sx;
-				cursorY = sy;
+		if (x > originX && y > originY) {
+			int cellX = (x - originX) / 16;
+			int cellY = (y - originY) / 16;
+			if (cellX < viewCols && cellY < viewRows) {
+				cursorX = cellX;
+				cursorY = cellY;
 				MainCanvas.instance.setKeyAction(6);
 				return true;
 			}
 		}
-		if (Screen.isInRect(mx, my, 0, 0, MainCanvas.instance.screenWidth, MainCanvas.instance.rowSpacing)) {
+		if (Screen.isInRect(x, y, 0, 0, MainCanvas.instance.screenWidth, MainCanvas.instance.rowSpacing)) {
 			MainCanvas.instance.setKeyAction(7);
 			return true;
 		}
@@ -623,58 +623,58 @@ public final class MapCanvas extends Screen
 		MainCanvas.instance.graphics.setColor(4470310);
 		MainCanvas.instance.graphics.fillRect(0, 0, MainCanvas.instance.screenWidth, 11);
 		// The title is drawn before the clip is set, so it stays outside the map area.
-		MainCanvas.instance.secondaryList.drawText(title, MainCanvas.instance.centerX, 0, 17);
+		MainCanvas.instance.secondaryList.drawText(title, MainCanvas.instance.centerX, 0, Graphics.HCENTER | Graphics.TOP);
 		// set map clip rect
 		MainCanvas.instance.graphics.setClip(originX, originY, viewWidth, viewHeight);
 		synchronized (this) {
-			int j;
+			int col;
 			int i;
-			Tuning c;
+			Tuning cell;
 			// draw bg/fg images in map
-			for (i = originX, j = 0; j < viewCols; i += 16, j++) {
-				int k;
-				int sy;
-				for (k = originY, sy = 0; sy < viewRows; k += 16, sy++) {
-					if ((c = map.cellAt(j, sy)) != null) {
-						if (c.count != null) {
-							MainCanvas.instance.drawImage(getImage(c.count), i, k, Graphics.LEFT | Graphics.TOP);
+			for (i = originX, col = 0; col < viewCols; i += 16, col++) {
+				int drawY;
+				int row;
+				for (drawY = originY, row = 0; row < viewRows; drawY += 16, row++) {
+					if ((cell = map.cellAt(col, row)) != null) {
+						if (cell.count != null) {
+							MainCanvas.instance.drawImage(getImage(cell.count), i, drawY, Graphics.LEFT | Graphics.TOP);
 						}
-						if (c.limit != null) {
-							MainCanvas.instance.drawImage(getImage(c.limit), i, k, Graphics.LEFT | Graphics.TOP);
+						if (cell.limit != null) {
+							MainCanvas.instance.drawImage(getImage(cell.limit), i, drawY, Graphics.LEFT | Graphics.TOP);
 						}
 					}
 				}
 			}
-			SpriteObject s = null;
+			SpriteObject entity = null;
 			int x2 = map.scrollX + viewCols;
 			int y2 = map.scrollY + viewRows;
 			// draw entities, dropping those out of the player's view
-			Image img;
+			Image extra;
 			for (i = 0; i < entities.size(); i++) {
-				s = (SpriteObject)entities.elementAt(i);
+				entity = (SpriteObject)entities.elementAt(i);
 				// Entities out of the player's view are removed while drawing, except kind 4; the
 				// index is stepped back so the next entity is not skipped.
-				if (s.kind != 4 && !isInView(s)) {
+				if (entity.kind != 4 && !isInView(entity)) {
 					entities.removeElementAt(i);
 					i--;
 				} else {
-					img = s.extraId == null ? null : getImage(s.extraId);
+					extra = entity.extraId == null ? null : getImage(entity.extraId);
 					Object shape;
 					// kind 7 is drawn with the cursor image
-					if (s.kind == 7) {
+					if (entity.kind == 7) {
 						shape = getImage(cursorKey);
-					} else if ((s.kind == 1 || s.kind == 2) && !s.isSolid()) {
+					} else if ((entity.kind == 1 || entity.kind == 2) && !entity.isSolid()) {
 						Sprite sprite;
-						if ((sprite = (getSprite(s.shapeId, 5, 5))) == null) {
+						if ((sprite = (getSprite(entity.shapeId, 5, 5))) == null) {
 							// Falls back to the player's sprite when the entity's own shape is not
 							// loaded yet.
 							sprite = getSprite(player.shapeId, 5, 5);
 						}
 						shape = sprite;
 					} else {
-						shape = getImage(s.shapeId);
+						shape = getImage(entity.shapeId);
 					}
-					s.draw(shape, img, originX, originY, map.scrollX, map.scrollY, x2, y2, now);
+					entity.draw(shape, extra, originX, originY, map.scrollX, map.scrollY, x2, y2, now);
 				}
 			}
 		}
@@ -702,18 +702,18 @@ public final class MapCanvas extends Screen
 	public final boolean isReady()
 	{
 		// ready only when resources, title, requested chunks and the surrounding entities are loaded
-		boolean b;
+		boolean loaded;
 		synchronized (this) {
 			// Loading state is checked and applied under the lock, so the map swap and trimming
 			// never run while entities are changing.
-			if (b = super.isReady() && title != null && path.size() == 0 && ready) {
+			if (loaded = super.isReady() && title != null && path.size() == 0 && ready) {
 				if (nextMap != null) {
 					copyMap(map, nextMap);
 				}
 				trimEntities();
 			}
 		}
-		return b;
+		return loaded;
 	}
 
 	public final void loadResources()
@@ -728,27 +728,27 @@ public final class MapCanvas extends Screen
 	}
 
 	// handle data sent from server
-	public final void onData(byte cmd, byte map_id, int msgType, byte[] data)
+	public final void onData(byte kind, byte requestId, int code, byte[] payload)
 	{
-		super.onData(cmd, map_id, msgType, data);
-		if (cmd != 0) {
+		super.onData(kind, requestId, code, payload);
+		if (kind != 0) {
 			return;
 		}
-		if (msgType == 61980) {
-			int i;
+		if (code == 61980) {
+			int id;
 			// Only the first reply for this session creates the player; later ones are ignored.
-			if ((i = NetworkClient.readInt(data, 0)) == NetworkClient.instance.sessionId && player == null) {
-				player = new MovingSprite(data, -1);
+			if ((id = NetworkClient.readInt(payload, 0)) == NetworkClient.instance.sessionId && player == null) {
+				player = new MovingSprite(payload, -1);
 				// status byte
-				byte c = data[12];
+				byte status = payload[12];
 				// error: show a message screen
-				if (c == 1) {
-					MainCanvas.instance.replaceScreen(new MenuScreen(NetworkClient.readInt(data, 15), NetworkClient.readShort(data, 13), null, true));
+				if (status == 1) {
+					MainCanvas.instance.replaceScreen(new MenuScreen(NetworkClient.readInt(payload, 15), NetworkClient.readShort(payload, 13), null, true));
 				} else {
 					// read menu title
-					title = NetworkClient.readString(data, new IntValue(23));
+					title = NetworkClient.readString(payload, new IntValue(23));
 					// update pos, center map on the player
-					applyEntityUpdate((SpriteObject)player, System.currentTimeMillis(), false);
+					applyEntityUpdate(player, System.currentTimeMillis(), false);
 					// Centers the cursor and scrolls the map so the player stands at the view
 					// center.
 					map.scrollX = player.x - (cursorX = viewHalfCols);
@@ -764,143 +764,143 @@ public final class MapCanvas extends Screen
 			}
 		}
 		// chunk data: read cells, then request the entities of the chunk
-		else if (msgType == 61969) {
+		else if (code == 61969) {
 			Tuning[][] chunk = new Tuning[chunkRows][chunkCols];
-			int t;
-			int k = 0;
+			int imageId;
+			int offset = 0;
 			for (int y = 0; y < chunkRows; y++) {
 				for (int x = 0; x < chunkCols; x++) {
-					Tuning c = new Tuning();
+					Tuning cell = new Tuning();
 					// read background image id
-					t = NetworkClient.readShort(data, k);
-					k += 2;
+					imageId = NetworkClient.readShort(payload, offset);
+					offset += 2;
 					// 65535 means the cell has no image in that layer.
-					if (t != 65535) {
-						c.count = new Integer(t);
-						queueImage(c.count);
+					if (imageId != 65535) {
+						cell.count = new Integer(imageId);
+						queueImage(cell.count);
 					}
 					// read foreground image id
-					t = NetworkClient.readShort(data, k);
-					k += 2;
-					if (t != 65535) {
-						c.limit = new Integer(t);
-						queueImage(c.limit);
+					imageId = NetworkClient.readShort(payload, offset);
+					offset += 2;
+					if (imageId != 65535) {
+						cell.limit = new Integer(imageId);
+						queueImage(cell.limit);
 					}
 					// read cell level
-					c.level = (short)NetworkClient.readShort(data, k);
-					k += 2;
-					chunk[y][x] = c;
+					cell.level = (short)NetworkClient.readShort(payload, offset);
+					offset += 2;
+					chunk[y][x] = cell;
 				}
 			}
 			// Each chunk has 6 bytes per cell: background, foreground and level, two bytes each.
 			super.loadResources();
 			synchronized (this) {
-				TileGrid g = map;
+				TileGrid grid = map;
 				// ids from 10 on belong to the next map
-				if (map_id >= 10) {
-					g = nextMap;
+				if (requestId >= 10) {
+					grid = nextMap;
 				}
-				if (g != null) {
-					g.tiles.setElementAt(chunk, map_id - g.idBase);
+				if (grid != null) {
+					grid.tiles.setElementAt(chunk, requestId - grid.idBase);
 				}
-				ListNode n;
-				if ((n = TileGrid.findTile(path, map_id)) != null) {
-					NetworkClient.instance.sendRecordData(null, map_id, 61970, NetworkClient.instance.sessionId, n.left, n.top, chunkCols, chunkRows, 1);
+				ListNode node;
+				if ((node = TileGrid.findTile(path, requestId)) != null) {
+					NetworkClient.instance.sendRecordData(null, requestId, 61970, NetworkClient.instance.sessionId, node.left, node.top, chunkCols, chunkRows, 1);
 				}
 			}
 		}
 		// entities of a chunk or area
-		else if (msgType == 61970 || msgType == 61977) {
+		else if (code == 61970 || code == 61977) {
 			NetworkClient.instance.logTag = ";1";
 			// read sprites
 			long now = System.currentTimeMillis();
 			// Entities are fixed 30-byte records; a trailing partial record is ignored.
-			for (int offset = 0; offset < data.length && offset + 30 <= data.length; offset += 30) {
+			for (int offset = 0; offset < payload.length && offset + 30 <= payload.length; offset += 30) {
 				NetworkClient.instance.logTag = ";26";
-				SpriteObject s;
+				SpriteObject entity;
 				// skip the player's own entity
-				if ((s = readEntity(data, offset)).frameId != NetworkClient.instance.sessionId) {
+				if ((entity = readEntity(payload, offset)).frameId != NetworkClient.instance.sessionId) {
 					NetworkClient.instance.logTag = ";27";
-					applyEntityUpdate(s, now, false);
+					applyEntityUpdate(entity, now, false);
 				}
 			}
 			NetworkClient.instance.logTag = ";2";
 			super.loadResources();
-			if (msgType == 61977) {
+			if (code == 61977) {
 				return;
 			}
 			synchronized (this) {
 				// get next/current map
-				TileGrid g = map_id >= 10 && map_id != 25 ? nextMap : map;
-				NetworkClient.instance.logTag = ";4;" + map_id;
+				TileGrid grid = requestId >= 10 && requestId != 25 ? nextMap : map;
+				NetworkClient.instance.logTag = ";4;" + requestId;
 				// Cells are refilled on the last pending chunk or on id 0.
-				if (g != null && (path.size() == 1 || map_id == 0)) {
-					NetworkClient.instance.logTag = ";5;" + map_id;
-					g.fillCells(path, entities);
+				if (grid != null && (path.size() == 1 || requestId == 0)) {
+					NetworkClient.instance.logTag = ";5;" + requestId;
+					grid.fillCells(path, entities);
 					// request the area around the player once
-					if (!ready && map_id != 25) {
+					if (!ready && requestId != 25) {
 						NetworkClient.instance.sendRecordData(null, (byte)25, 61970, NetworkClient.instance.sessionId, player.x - 6, player.y - 6, 13, 13, 5);
 					}
 				}
 				// this chunk is done
-				NetworkClient.instance.logTag = ";6;" + map_id + ";" + path.size();
-				ListNode n;
+				NetworkClient.instance.logTag = ";6;" + requestId + ";" + path.size();
+				ListNode node;
 				for (int i = path.size() - 1; i >= 0; i--) {
 					// Only the first matching pending node is removed, so duplicate marks need one
 					// message each.
-					if ((n = (ListNode)path.elementAt(i)).mark == map_id) {
+					if ((node = (ListNode)path.elementAt(i)).mark == requestId) {
 						path.removeElementAt(i);
 						break;
 					}
 				}
 			}
-			if (map_id == 25) {
+			if (requestId == 25) {
 				ready = true;
 			}
 		}
 		// update of a single entity
-		else if (msgType == 61972) {
-			SpriteObject s;
-			if ((s = readEntity(data, 0)).frameId != NetworkClient.instance.sessionId) {
-				applyEntityUpdate(s, System.currentTimeMillis(), true);
+		else if (code == 61972) {
+			SpriteObject entity;
+			if ((entity = readEntity(payload, 0)).frameId != NetworkClient.instance.sessionId) {
+				applyEntityUpdate(entity, System.currentTimeMillis(), true);
 				super.loadResources();
 			}
 		}
 		// remove entity by id
-		else if (msgType == 61973) {
-			SpriteObject s;
-			if ((s = findEntityById(NetworkClient.readInt(data, 0))) != null && s.frameId != NetworkClient.instance.sessionId) {
+		else if (code == 61973) {
+			SpriteObject entity;
+			if ((entity = findEntityById(NetworkClient.readInt(payload, 0))) != null && entity.frameId != NetworkClient.instance.sessionId) {
 				synchronized (this) {
-					entities.removeElement(s);
+					entities.removeElement(entity);
 				}
 			}
 		}
 		// update entity info
-		else if (msgType == 4096 || msgType == 61978) {
-			SpriteObject s;
-			if ((s = findEntityById(NetworkClient.readInt(data, 0))) != null) {
+		else if (code == 4096 || code == 61978) {
+			SpriteObject entity;
+			if ((entity = findEntityById(NetworkClient.readInt(payload, 0))) != null) {
 				// register the image returned by the update
-				queueImage(s.readOptionalId(data, msgType == 61978));
+				queueImage(entity.readOptionalId(payload, code == 61978));
 				super.loadResources();
 			}
 		}
 		// edit depth
-		else if (msgType == 61979) {
-			SpriteObject s;
-			if ((s = findEntityById(NetworkClient.readInt(data, 0))) != null) {
-				s.direction = NetworkClient.readShort(data, 4);
-				s.mirrored = data[6] == 1;
+		else if (code == 61979) {
+			SpriteObject entity;
+			if ((entity = findEntityById(NetworkClient.readInt(payload, 0))) != null) {
+				entity.direction = NetworkClient.readShort(payload, 4);
+				entity.mirrored = payload[6] == 1;
 			}
 		}
 	}
 
-	public final void onKey(int keyCode)
+	public final void onKey(int action)
 	{
 		// While the player walks, only the select key works, and then it stops the walk.
-		if (moving || (player != null && player.hasPendingMoves() && keyCode != 6)) {
+		if (moving || (player != null && player.hasPendingMoves() && action != 6)) {
 			return;
 		}
-		switch (keyCode) {
+		switch (action) {
 			case 0: {
 				MainCanvas.instance.replaceScreen(new AnimatedCursor(36960, this));
 				return;
@@ -916,18 +916,18 @@ public final class MapCanvas extends Screen
 						NetworkClient.instance.logTag = ";15";
 						if (routePlayer()) {
 							NetworkClient.instance.logTag = ";16";
-							byte c = driveEntity(player, System.currentTimeMillis(), true);
-							if (c == 1) {
+							byte state = driveEntity(player, System.currentTimeMillis(), true);
+							if (state == 1) {
 								nextMap = null;
 								NetworkClient.instance.logTag = ";17";
 								map.fillCells(path, entities);
 							} else {
 								NetworkClient.instance.logTag = ";18";
-								ListNode n;
-								if ((n = player.peekLastMove()) == null) {
+								ListNode step;
+								if ((step = player.peekLastMove()) == null) {
 									NetworkClient.instance.logTag = ";19";
 									stopPlayer(false, true);
-								} else if (n.index == -1) {
+								} else if (step.index == -1) {
 									// prepare the map around the destination
 									NetworkClient.instance.logTag = ";20";
 									// The next map's ids start at 9, so its chunk offsets 1..9 map
@@ -938,7 +938,7 @@ public final class MapCanvas extends Screen
 									NetworkClient.instance.logTag = ";24";
 									// Scrolls the copy by the player's travel so the chunks around
 									// the destination are requested ahead of arrival.
-									nextMap.scroll(n.left - scrollStartX, n.top - lastPlayerY);
+									nextMap.scroll(step.left - scrollStartX, step.top - lastPlayerY);
 									NetworkClient.instance.logTag = ";25";
 									moveMarkers(nextMap);
 								}
@@ -986,9 +986,9 @@ public final class MapCanvas extends Screen
 				return;
 			}
 			case 1: {
-				SpriteObject s;
-				if ((s = findEntityAtCursor()) != null) {
-					MainCanvas.instance.replaceScreen(new ActionRequest(this, s));
+				SpriteObject entity;
+				if ((entity = findEntityAtCursor()) != null) {
+					MainCanvas.instance.replaceScreen(new ActionRequest(this, entity));
 				}
 				return;
 			}
