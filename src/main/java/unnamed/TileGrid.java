@@ -203,16 +203,16 @@ public final class TileGrid {
                 if (cellX < 0 || cellY < 0 || cellX >= rows || cellY >= cols) continue;
                 Tuning cell = cells[cellX][cellY];
                 if (cell == null) continue;
-                cell.mode = (byte)mode;
+                cell.mode = mode;
             }
         }
     }
    
     /* searches a tile node */
-    public static ListNode findTile(Vector tiles, int index) {
+    public static ListNode findTile(Vector tiles, int id) {
         for (int i = tiles.size() - 1; i >= 0; i--) {
             ListNode tile = (ListNode) tiles.elementAt(i);
-            if (tile.mark != index) continue;
+            if (tile.mark != id) continue;
             return tile;
         }
         return null;
