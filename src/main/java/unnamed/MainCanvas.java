@@ -162,13 +162,13 @@ public final class MainCanvas extends GameCanvas implements Runnable
          * Must run after initialize has set screenWidth, screenHeight and centerX, since all
          * positions derive from them.
          */
-        public final void layout(int itemWidth, int itemHeight, byte cursorSpacing, byte tabSpacing)
+        public final void layout(int width, int height, byte charWidth, byte lineHeight)
         {
             /* horizontal layout */
-            columnSpacing = cursorSpacing;
-            rowSpacing = tabSpacing;
-            viewWidth = itemWidth;
-            viewHeight = itemHeight;
+            columnSpacing = charWidth;
+            rowSpacing = lineHeight;
+            viewWidth = width;
+            viewHeight = height;
             visibleItems = 8;
             originX = (((screenWidth - viewWidth)) >> 1);
             originY = (((screenHeight - viewHeight)) >> 1);
@@ -191,12 +191,12 @@ public final class MainCanvas extends GameCanvas implements Runnable
             columns = (1 + ((viewWidth - (midX - originX) * 2)) / columnSpacing);
             int half = visibleColumns >> 1;
 
-            bottomY = itemHeight + originY - 12;
+            bottomY = height + originY - 12;
             /* footer */
             leftX = 12 + originX;
-            rightX = itemWidth - 11 + originX;
+            rightX = width - 11 + originX;
             innerLeftX = originX + 7;
-            innerRightX = itemWidth - 7 + originX;
+            innerRightX = width - 7 + originX;
 
             cursorY = 31 + originY;
             firstItemX = MainCanvas.instance.centerX - half * (this.itemWidth + itemGap) + (itemGap >> 1) + (this.itemWidth >> 1);
@@ -328,8 +328,8 @@ public final class MainCanvas extends GameCanvas implements Runnable
                             }
 
                             stage = "ViewDrawCart";
-                            MapCanvas c = this.cart;
-                            if (c != null) c.update();
+                            MapCanvas map = this.cart;
+                            if (map != null) map.update();
 
                             stage = "ViewDrawMain";
                             /* paint main client */
@@ -394,16 +394,16 @@ public final class MainCanvas extends GameCanvas implements Runnable
             }
         }
 
-        public final synchronized void keyPressed(int id)
+        public final synchronized void keyPressed(int keyCode)
         {
-            if (mapKey(id)) keyState = 0;
+            if (mapKey(keyCode)) keyState = 0;
         }
-        public final void keyReleased(int id)
+        public final void keyReleased(int keyCode)
         {
         }
-        public final synchronized void keyRepeated(int id)
+        public final synchronized void keyRepeated(int keyCode)
         {
-            if (mapKey(id)) keyState = 2;
+            if (mapKey(keyCode)) keyState = 2;
         }
 
         public final void pointerPressed(int x, int y)
@@ -477,9 +477,9 @@ public final class MainCanvas extends GameCanvas implements Runnable
         }
 
         /* sets code of pressed button externally */
-        public final void setKeyAction(int code)
+        public final void setKeyAction(int action)
         {
-            keyAction = code;
+            keyAction = action;
             keyState = 0;
         }
 
@@ -600,20 +600,20 @@ public final class MainCanvas extends GameCanvas implements Runnable
             }
         }
 
-        public final void drawSprite(Sprite image, int transformation, int index, int x, int y, boolean anchor)
+        public final void drawSprite(Sprite sprite, int transformation, int frame, int x, int y, boolean centered)
         {
-            if (image == null || graphics == null) return;
+            if (sprite == null || graphics == null) return;
             try
             {
-                if(anchor)
+                if(centered)
                 {
-                    x -= (image.getWidth() >> 1);
-                    y -= (image.getHeight() >> 1);
+                    x -= (sprite.getWidth() >> 1);
+                    y -= (sprite.getHeight() >> 1);
                 }
-                if(transformation != -1) image.setTransform(transformation);
-                image.setFrame(index);
-                image.setPosition(x, y);
-                image.paint(graphics);
+                if(transformation != -1) sprite.setTransform(transformation);
+                sprite.setFrame(frame);
+                sprite.setPosition(x, y);
+                sprite.paint(graphics);
             }
             catch(Throwable ignored)
             {
@@ -636,8 +636,8 @@ public final class MainCanvas extends GameCanvas implements Runnable
             {
                 for (int i = 0; i < options.length; ++i)
                 {
-                    String s = options[i].format(false);
-                    splitLines(s, lineLength, lines);
+                    String text = options[i].format(false);
+                    splitLines(text, lineLength, lines);
                 }
             }
             if (lines.size() == 0) lines.addElement("");
@@ -647,60 +647,60 @@ public final class MainCanvas extends GameCanvas implements Runnable
             return result;
         }
 
-        private static void splitLines (String desc, int lineWidth, Vector c) {
+        private static void splitLines (String desc, int lineWidth, Vector lines) {
             if (desc == null) return;
             String text = desc;
             /* cut off lines while text is wider than page */
             while (text.length() > lineWidth) {
                 int breakChars = 1;
-                String restText = text.substring(0, lineWidth);
+                String line = text.substring(0, lineWidth);
                 int nextBreak;
-                if ((nextBreak = restText.indexOf("\r\n")) == -1) {
-                    if ((nextBreak = restText.indexOf("\n")) == -1) {
-                        nextBreak = restText.lastIndexOf(' ');
+                if ((nextBreak = line.indexOf("\r\n")) == -1) {
+                    if ((nextBreak = line.indexOf("\n")) == -1) {
+                        nextBreak = line.lastIndexOf(' ');
                     }
                 } else {
                     /* an earlier unix break is used instead of the windows one */
                     int nextNewLine;
-                    if ((nextNewLine = restText.indexOf("\n")) != -1 && nextNewLine < nextBreak) {
+                    if ((nextNewLine = line.indexOf("\n")) != -1 && nextNewLine < nextBreak) {
                         nextBreak = nextNewLine;
                     } else {
                         breakChars = 2;
                     }
                 }
                 if (nextBreak != -1) {
-                    restText = text.substring(0, nextBreak);
+                    line = text.substring(0, nextBreak);
                     text = text.substring(nextBreak + breakChars);
                 } else {
                     /* no break found - just chop it at line width */
                     text = text.substring(lineWidth);
                 }
-                c.addElement(restText);
+                lines.addElement(line);
             }
 
             /* text fits into page width, split the rest at newline chars */
             int newLineAt = 0;
             while (newLineAt != -1) {
-                int newLaneLength = 1;
+                int breakChars = 1;
                 newLineAt = text.indexOf("\r\n");
                 if (newLineAt == -1) {
                     newLineAt = text.indexOf("\n");
                 } else {
-                    newLaneLength = 2;
+                    breakChars = 2;
                 }
 
                 /* newline char found - add another line */
                 if (newLineAt != -1) {
-                    String restText = text.substring(0, newLineAt);
+                    String line = text.substring(0, newLineAt);
                     // Empty lines between consecutive newlines are dropped here.
-                    if (restText.length() > 0) {
-                        c.addElement(restText);
+                    if (line.length() > 0) {
+                        lines.addElement(line);
                     }
                     /* cut the line and its newline marker from the text */
-                    text = (text.substring(newLineAt + newLaneLength, text.length()));
+                    text = (text.substring(newLineAt + breakChars, text.length()));
                 } else if (text.length() > 0) {
                     /* no newline char found - add rest of text as another line */
-                    c.addElement(text);
+                    lines.addElement(text);
                 }
             }
         }
