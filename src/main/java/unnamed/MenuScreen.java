@@ -41,7 +41,7 @@ public final class MenuScreen extends Screen {
 	// count shown for item 27
 	private int pageCount;
 
-	public MenuScreen(int resourceId, int id, Screen parent, boolean menuData) {
+	public MenuScreen(int resourceId, int menuMode, Screen parent, boolean menuData) {
 		super(0x9019, 5, parent);
 		MainCanvas.instance.cart = null;
 		// set soft keys
@@ -49,7 +49,7 @@ public final class MenuScreen extends Screen {
 		queueImage(Screen.ID_CURSOR_IMAGE);
 		queueImage(Screen.ID_SELECTED_IMAGE);
 		queueImage(Screen.ID_BORDER_IMAGE);
-		mode = id;
+		mode = menuMode;
 		screenId = resourceId;
 		itemIndex = -1;
 		dataReceived = menuData;
@@ -67,19 +67,19 @@ public final class MenuScreen extends Screen {
 	}
 
 	public final void onUpdate() {
-		int subHeader = MainCanvas.instance.originY + (MainCanvas.instance.visibleItems >> 1);
-		MainCanvas.instance.primaryList.drawText(title, MainCanvas.instance.centerX, subHeader, 17);
+		int titleY = MainCanvas.instance.originY + (MainCanvas.instance.visibleItems >> 1);
+		MainCanvas.instance.primaryList.drawText(title, MainCanvas.instance.centerX, titleY, 17);
 		drawList(entries, false, false, false, false);
 		drawLabels(1, -1, null, null);
-		int viewY = MainCanvas.instance.panelLeftX;
-		int menuLabel = MainCanvas.instance.headerY;
-		ItemBase label;
+		int x = MainCanvas.instance.panelLeftX;
+		int y = MainCanvas.instance.headerY;
+		ItemBase item;
 		Vector visible = null;
 		String firstLine = null;
 		String secondLine = null;
-		if ((label = getEntry(cursorIndex)) != null) {
-			Screen.drawOption(false, label.title, null);
-			switch (label.value) {
+		if ((item = getEntry(cursorIndex)) != null) {
+			Screen.drawOption(false, item.title, null);
+			switch (item.value) {
 				// List-type items are fetched lazily: with no data yet the screen pushes itself
 				// and sends a request, and the next draw shows the reply.
 				case 8: {
@@ -139,14 +139,14 @@ public final class MenuScreen extends Screen {
 				}
 				case 27: {
 					// Mode 1001 picks a different label for the page count.
-					MainCanvas.instance.tertiaryList.drawText(mode == 1001 ? getString(4) + String.valueOf(pageCount) : getString(5) + String.valueOf(pageCount), viewY, menuLabel, 20);
-					drawFooter(viewY, menuLabel + MainCanvas.instance.rowSpacing, 7, cursor);
+					MainCanvas.instance.tertiaryList.drawText(mode == 1001 ? getString(4) + String.valueOf(pageCount) : getString(5) + String.valueOf(pageCount), x, y, 20);
+					drawFooter(x, y + MainCanvas.instance.rowSpacing, 7, cursor);
 					return;
 				}
 				case 26: {
-					int infoLabel = menuLabel;
-					MainCanvas.instance.tertiaryList.drawText(getString(2) + String.valueOf(itemIndex), viewY, infoLabel, 20);
-					drawFooter(viewY, menuLabel + MainCanvas.instance.rowSpacing, 6, cursor);
+					int labelY = y;
+					MainCanvas.instance.tertiaryList.drawText(getString(2) + String.valueOf(itemIndex), x, labelY, 20);
+					drawFooter(x, y + MainCanvas.instance.rowSpacing, 6, cursor);
 					return;
 				}
 				case 19:
@@ -193,13 +193,13 @@ public final class MenuScreen extends Screen {
 					}
 				}
 				case 5: {
-					int infoLabel = menuLabel;
-					MainCanvas.instance.tertiaryList.drawText(getString(2) + String.valueOf(itemIndex), viewY, infoLabel, 20);
-					drawFooter(viewY, menuLabel + MainCanvas.instance.rowSpacing, 3, cursor);
+					int labelY = y;
+					MainCanvas.instance.tertiaryList.drawText(getString(2) + String.valueOf(itemIndex), x, labelY, 20);
+					drawFooter(x, y + MainCanvas.instance.rowSpacing, 3, cursor);
 					return;
 				}
 				case 40: {
-					drawFooter(viewY, menuLabel, 10, cursor);
+					drawFooter(x, y, 10, cursor);
 					return;
 				}
 				default:
@@ -244,39 +244,39 @@ public final class MenuScreen extends Screen {
 		}
 	}
 
-	public final void onData(byte first, byte second, int type, byte[] data) {
-		super.onData(first, second, type, data);
-		if (first == 0) {
-			if (type == 0xf221) {
+	public final void onData(byte kind, byte requestId, int code, byte[] payload) {
+		super.onData(kind, requestId, code, payload);
+		if (kind == 0) {
+			if (code == 0xf221) {
 				dataReceived = true;
 				NetworkClient.instance.sendRectangle(this, 0xf222, NetworkClient.instance.sessionId, screenId, mode, (byte) 1, false);
 				return;
-			} else if (type == 0xf223) {
+			} else if (code == 0xf223) {
 				// Reply layout: title string, 2-byte title id, 4-byte page count, 4-byte saved
 				// value, text string, then a packed list; the index advances by 2, 4 and 4 to
 				// match.
 				final IntValue index = new IntValue(0);
-				String titleText = NetworkClient.readString(data, index);
-				titleId = new Integer(NetworkClient.readShort(data, index.value));
+				String titleText = NetworkClient.readString(payload, index);
+				titleId = new Integer(NetworkClient.readShort(payload, index.value));
 				index.value += 2;
 				queueSound(titleId);
-				pageCount = NetworkClient.readInt(data, index.value);
+				pageCount = NetworkClient.readInt(payload, index.value);
 				index.value += 4;
-				offset = NetworkClient.readInt(data, index.value);
+				offset = NetworkClient.readInt(payload, index.value);
 				index.value += 4;
-				labels = MainCanvas.instance.wrapText(NetworkClient.readString(data, index), null, -1, null);
-				list = NetworkClient.readPackedList(data, index.value, true, false, false);
+				labels = MainCanvas.instance.wrapText(NetworkClient.readString(payload, index), null, -1, null);
+				list = NetworkClient.readPackedList(payload, index.value, true, false, false);
 				// The title is assigned last, so isReady cannot pass before the labels and list
 				// above are set.
 				super.loadResources();
 				title = titleText;
 				return;
-			} else if (type == 0xf222) {
+			} else if (code == 0xf222) {
 				scrollingDisabled = true;
-				byte flag = data[4];
+				byte flag = payload[4];
 				// The header flag is read from byte 4 and the packed list starts at byte 5, so the
 				// first four bytes are skipped here.
-				entries = NetworkClient.readPackedList(data, 5, true, true, false);
+				entries = NetworkClient.readPackedList(payload, 5, true, true, false);
 				if (flag == 0) {
 					// With flag 0, an empty list or a list holding only item 23 is not shown: a
 					// root screen sends 0xf221, a child screen asks again with flag 1.
@@ -304,71 +304,71 @@ public final class MenuScreen extends Screen {
 					queueImage(getEntry(i).boxedValue);
 				}
 				super.loadResources();
-			} else if (type == 0xf224 || type == 0xf227) {
+			} else if (code == 0xf224 || code == 0xf227) {
 				controlPlayer(titleId, true, true);
 				MainCanvas.instance.replaceScreen(new MapCanvas());
-			} else if (type == 0xf310) {
-				itemIndex = NetworkClient.readInt(data, 0);
+			} else if (code == 0xf310) {
+				itemIndex = NetworkClient.readInt(payload, 0);
 				return;
-			} else if (type == 0xf311) {
+			} else if (code == 0xf311) {
 				// Updates for other sessions are ignored; for this session the edited value
 				// restarts at zero.
-				if (NetworkClient.readInt(data, 0) == NetworkClient.instance.sessionId) {
-					itemIndex = NetworkClient.readInt(data, 4);
+				if (NetworkClient.readInt(payload, 0) == NetworkClient.instance.sessionId) {
+					itemIndex = NetworkClient.readInt(payload, 4);
 					cursor = new IntValue(0);
 				}
-			} else if (type == 0xf340) {
-				menuItems = NetworkClient.readEntryList(data, new IntValue(0), -1, true, false, false, true);
-			} else if (type == 0xf341) {
-				int code = NetworkClient.readInt(data, 0);
-				int index2 = NetworkClient.readShort(data, 4);
-				MainCanvas.instance.replaceScreen(new MenuScreen(code, index2, null, true));
-			} else if (type == 0xf3e0) {
-				options = NetworkClient.readPackedList(data, 0, true, false, false);
-			} else if (type == 0xf390) {
-				listItems = NetworkClient.readPackedList(data, 0, true, false, false);
-			} else if (type == 0xf394) {
-				ownEntries = NetworkClient.readPackedList(data, 0, true, false, false);
-			} else if (type == 0xf228) {
-				choices = NetworkClient.readPackedList(data, 0, true, true, false);
-			} else if (type == 0xf530) {
-				slots = NetworkClient.readPackedList(data, 0, true, false, false);
-			} else if (type == 0xf531) {
-				tags = NetworkClient.readPackedList(data, 0, true, false, false);
-			} else if (type == 0xf532) {
-				rows = NetworkClient.readPackedList(data, 0, true, false, false);
-			} else if (type == 0xf440 || type == 0xf276) {
+			} else if (code == 0xf340) {
+				menuItems = NetworkClient.readEntryList(payload, new IntValue(0), -1, true, false, false, true);
+			} else if (code == 0xf341) {
+				int resourceId = NetworkClient.readInt(payload, 0);
+				int menuMode = NetworkClient.readShort(payload, 4);
+				MainCanvas.instance.replaceScreen(new MenuScreen(resourceId, menuMode, null, true));
+			} else if (code == 0xf3e0) {
+				options = NetworkClient.readPackedList(payload, 0, true, false, false);
+			} else if (code == 0xf390) {
+				listItems = NetworkClient.readPackedList(payload, 0, true, false, false);
+			} else if (code == 0xf394) {
+				ownEntries = NetworkClient.readPackedList(payload, 0, true, false, false);
+			} else if (code == 0xf228) {
+				choices = NetworkClient.readPackedList(payload, 0, true, true, false);
+			} else if (code == 0xf530) {
+				slots = NetworkClient.readPackedList(payload, 0, true, false, false);
+			} else if (code == 0xf531) {
+				tags = NetworkClient.readPackedList(payload, 0, true, false, false);
+			} else if (code == 0xf532) {
+				rows = NetworkClient.readPackedList(payload, 0, true, false, false);
+			} else if (code == 0xf440 || code == 0xf276) {
 				// nothing to store, only clears the scrollingDisabled state
-			} else if (type == 0xf2f8 || type == 0xf2f9) {
+			} else if (code == 0xf2f8 || code == 0xf2f9) {
 				// This reply carries session, current value and page count as three 4-byte ints at
 				// offsets 0, 4 and 8.
-				if (NetworkClient.readInt(data, 0) == NetworkClient.instance.sessionId) {
-					itemIndex = NetworkClient.readInt(data, 4);
-					pageCount = NetworkClient.readInt(data, 8);
+				if (NetworkClient.readInt(payload, 0) == NetworkClient.instance.sessionId) {
+					itemIndex = NetworkClient.readInt(payload, 4);
+					pageCount = NetworkClient.readInt(payload, 8);
 					cursor = new IntValue(0);
 					scrollingDisabled = false;
 				}
 				return;
-			} else if (type == 0xf229) {
-				int index3 = 0;
-				// Marks only the selected choice with value 1, all others 0; this assumes the
+			} else if (code == 0xf229) {
+				int i = 0;
+				// Marks only the selected selected with value 1, all others 0; this assumes the
 				// choices list was already loaded.
-				while (index3 < choices.size()) {
-					Screen.getVectorEntry(choices, index3).value = index3 == selectedColumn ? 1 : 0;
-					index3++;
+				while (i < choices.size()) {
+					Screen.getVectorEntry(choices, i).value = i == selectedColumn ? 1 : 0;
+					i++;
 				}
-			} else if (type == 0xf350 || type == 0xf355) {
+			} else if (code == 0xf350 || code == 0xf355) {
 				if (inputField != null) {
-					inputField.state = NetworkClient.readInt(data, 0);
+					inputField.state = NetworkClient.readInt(payload, 0);
 				}
 				return;
-			} else if (type == 0xf4a0) {
-				NumberedItem2 item2;
-				(item2 = (NumberedItem2) NetworkClient.readXList(data, 0, true, false, false, false, false, false).elementAt(0)).value = screenId;
+			} else if (code == 0xf4a0) {
+				NumberedItem2 entry;
+				(entry = (NumberedItem2) NetworkClient.readXList(payload, 0, true, false, false, false, false, false).elementAt(0)).value = screenId;
 				// The first entry of the reply is tagged with this screen's id before it is handed
 				// to the text form.
-				MainCanvas.instance.replaceScreen(new TextInputForm(0x9078, this, item2, this));
-			} else if (type == 0xf4c1) {
+				MainCanvas.instance.replaceScreen(new TextInputForm(0x9078, this, entry, this));
+			} else if (code == 0xf4c1) {
 				// The edited value is saved so it is restored into the cursor when item 40 is
 				// reselected.
 				offset = cursor.value;
@@ -394,8 +394,8 @@ public final class MenuScreen extends Screen {
 		}
 	}
 
-	public final void onKey(int state) {
-		switch (state) {
+	public final void onKey(int action) {
+		switch (action) {
 			case 0: {
 				// Going back commits the selection; a root screen with received menu data first
 				// notifies the server with 0xf224.
@@ -424,30 +424,30 @@ public final class MenuScreen extends Screen {
 				Screen next;
 				switch (item.value) {
 					case 43: {
-						ItemBase box;
-						if ((box = Screen.getVectorEntry(slots, selectedColumn)) == null) {
+						ItemBase selected;
+						if ((selected = Screen.getVectorEntry(slots, selectedColumn)) == null) {
 							return;
 						}
-						next = new ActionRequest(37009, this, box.value);
+						next = new ActionRequest(37009, this, selected.value);
 						break;
 					}
 					case 47: {
-						ItemBase item2;
-						if ((item2 = Screen.getVectorEntry(rows, selectedColumn)) == null) {
+						ItemBase selected;
+						if ((selected = Screen.getVectorEntry(rows, selectedColumn)) == null) {
 							return;
 						}
-						next = new ActionRequest(37013, this, item2.value);
+						next = new ActionRequest(37013, this, selected.value);
 						break;
 					}
 					case 46: {
-						ItemBase item2;
-						if ((item2 = Screen.getVectorEntry(rows, selectedColumn)) == null) {
+						ItemBase selected;
+						if ((selected = Screen.getVectorEntry(rows, selectedColumn)) == null) {
 							return;
 						}
 						// Clearing the cached list makes the next draw fetch it again after the
 						// action.
 						rows = null;
-						next = new ActionRequest(37012, this, item2.value);
+						next = new ActionRequest(37012, this, selected.value);
 						break;
 					}
 					case 45: {
@@ -457,19 +457,19 @@ public final class MenuScreen extends Screen {
 						break;
 					}
 					case 44: {
-						ItemBase box2;
-						if ((box2 = Screen.getVectorEntry(tags, selectedColumn)) == null) {
+						ItemBase selected;
+						if ((selected = Screen.getVectorEntry(tags, selectedColumn)) == null) {
 							return;
 						}
-						next = new ActionRequest(37010, this, box2.value);
+						next = new ActionRequest(37010, this, selected.value);
 						break;
 					}
 					case 8: {
-						ItemBase inner;
-						if ((inner = Screen.getVectorEntry(menuItems, selectedColumn)) != null) {
+						ItemBase selected;
+						if ((selected = Screen.getVectorEntry(menuItems, selectedColumn)) != null) {
 							itemIndex = -1;
 							MainCanvas.instance.pushScreen(this);
-							NetworkClient.instance.sendPairValue(this, 0xf341, NetworkClient.instance.sessionId, inner.value, true);
+							NetworkClient.instance.sendPairValue(this, 0xf341, NetworkClient.instance.sessionId, selected.value, true);
 						}
 						return;
 					}
@@ -479,38 +479,38 @@ public final class MenuScreen extends Screen {
 						return;
 					}
 					case 12: {
-						ItemBase box2;
-						if ((box2 = Screen.getVectorEntry(listItems, selectedColumn)) == null) {
+						ItemBase selected;
+						if ((selected = Screen.getVectorEntry(listItems, selectedColumn)) == null) {
 							return;
 						}
 						itemIndex = -1;
-						next = new ActionRequest(36893, screenId, this, box2, true);
+						next = new ActionRequest(36893, screenId, this, selected, true);
 						break;
 					}
 					case 22: {
-						ItemBase box2;
-						if ((box2 = Screen.getVectorEntry(options, selectedColumn)) == null) {
+						ItemBase selected;
+						if ((selected = Screen.getVectorEntry(options, selectedColumn)) == null) {
 							return;
 						}
 						options = null;
-						next = new ActionRequest(36883, this, box2);
+						next = new ActionRequest(36883, this, selected);
 						break;
 					}
 					case 30: {
-						ItemBase box2;
-						if ((box2 = Screen.getVectorEntry(ownEntries, selectedColumn)) == null) {
+						ItemBase selected;
+						if ((selected = Screen.getVectorEntry(ownEntries, selectedColumn)) == null) {
 							return;
 						}
-						next = new ActionRequest(36893, screenId, this, box2, false);
+						next = new ActionRequest(36893, screenId, this, selected, false);
 						break;
 					}
 					case 32: {
-						ItemBase i;
-						if ((i = Screen.getVectorEntry(choices, selectedColumn)) == null) {
+						ItemBase selected;
+						if ((selected = Screen.getVectorEntry(choices, selectedColumn)) == null) {
 							return;
 						}
 						MainCanvas.instance.pushScreen(this);
-						NetworkClient.instance.sendTripleValue(this, 0xf229, screenId, NetworkClient.instance.sessionId, i.boxedValue.intValue(), false);
+						NetworkClient.instance.sendTripleValue(this, 0xf229, screenId, NetworkClient.instance.sessionId, selected.boxedValue.intValue(), false);
 						return;
 					}
 					case 51: {
@@ -575,44 +575,44 @@ public final class MenuScreen extends Screen {
 						return;
 					}
 					case 29: {
-						ItemBase item2;
-						if ((item2 = Screen.getVectorEntry(list, selectedColumn)) == null) {
+						ItemBase selected;
+						if ((selected = Screen.getVectorEntry(list, selectedColumn)) == null) {
 							return;
 						}
-						next = new FormItem(36929, this, screenId, item2.value);
+						next = new FormItem(36929, this, screenId, selected.value);
 						break;
 					}
 					case 53: {
-						ItemBase item2;
-						if ((item2 = Screen.getVectorEntry(list, selectedColumn)) == null) {
+						ItemBase selected;
+						if ((selected = Screen.getVectorEntry(list, selectedColumn)) == null) {
 							return;
 						}
-						next = new FormItem(37021, this, screenId, item2.value);
+						next = new FormItem(37021, this, screenId, selected.value);
 						break;
 					}
 					case 28: {
-						ItemBase item2;
-						if ((item2 = Screen.getVectorEntry(list, selectedColumn)) == null) {
+						ItemBase selected;
+						if ((selected = Screen.getVectorEntry(list, selectedColumn)) == null) {
 							return;
 						}
-						next = new FormItem(36928, this, screenId, item2.value);
+						next = new FormItem(36928, this, screenId, selected.value);
 						break;
 					}
 					case 39: {
-						ItemBase item2;
-						if ((item2 = Screen.getVectorEntry(list, selectedColumn)) == null) {
+						ItemBase selected;
+						if ((selected = Screen.getVectorEntry(list, selectedColumn)) == null) {
 							return;
 						}
-						next = new FormItem(36986, this, screenId, item2.value);
+						next = new FormItem(36986, this, screenId, selected.value);
 						break;
 					}
 					case 41: {
-						ItemBase item2;
-						if ((item2 = Screen.getVectorEntry(list, selectedColumn)) == null) {
+						ItemBase selected;
+						if ((selected = Screen.getVectorEntry(list, selectedColumn)) == null) {
 							return;
 						}
 						itemIndex = -1;
-						next = new FormItem(36999, this, screenId, item2.value);
+						next = new FormItem(36999, this, screenId, selected.value);
 						break;
 					}
 					case 16: {
@@ -630,12 +630,12 @@ public final class MenuScreen extends Screen {
 						break;
 					}
 					case 19: {
-						ItemBase item2;
-						if ((item2 = Screen.getVectorEntry(list, selectedColumn)) == null) {
+						ItemBase selected;
+						if ((selected = Screen.getVectorEntry(list, selectedColumn)) == null) {
 							return;
 						}
 						itemIndex = -1;
-						next = new FormItem(36876, this, screenId, item2.value);
+						next = new FormItem(36876, this, screenId, selected.value);
 						break;
 					}
 					case 1: {
@@ -644,11 +644,11 @@ public final class MenuScreen extends Screen {
 						break;
 					}
 					case 20: {
-						ItemBase item2;
-						if ((item2 = Screen.getVectorEntry(list, selectedColumn)) == null) {
+						ItemBase selected;
+						if ((selected = Screen.getVectorEntry(list, selectedColumn)) == null) {
 							return;
 						}
-						next = new FormItem(36920, this, screenId, item2.value);
+						next = new FormItem(36920, this, screenId, selected.value);
 						break;
 					}
 					case 35: {
@@ -656,12 +656,12 @@ public final class MenuScreen extends Screen {
 						break;
 					}
 					case 18: {
-						ItemBase item2;
-						if ((item2 = Screen.getVectorEntry(list, selectedColumn)) == null) {
+						ItemBase selected;
+						if ((selected = Screen.getVectorEntry(list, selectedColumn)) == null) {
 							return;
 						}
 						itemIndex = -1;
-						next = new FormItem(36877, this, screenId, item2.value);
+						next = new FormItem(36877, this, screenId, selected.value);
 						break;
 					}
 					case 4: {
@@ -798,13 +798,13 @@ public final class MenuScreen extends Screen {
 				break;
 		}
 		// Mode 1008 draws ownEntries without the title.
-		boolean title = mode != 1008;
-		handleCommand(state, entries.size(), 0, true, title, true, false);
-		// On states 2 and 3 the cursor is reset: item 40 gets the saved value, all others start at
+		boolean resetColumn = mode != 1008;
+		handleCommand(action, entries.size(), 0, true, resetColumn, true, false);
+		// On actions 2 and 3 the cursor is reset: item 40 gets the saved value, all others start at
 		// zero.
-		if (state == 2 || state == 3) {
-			ItemBase item2 = getEntry(cursorIndex);
-			cursor = new IntValue(item2 != null && item2.value == 40 ? offset : 0);
+		if (action == 2 || action == 3) {
+			ItemBase item = getEntry(cursorIndex);
+			cursor = new IntValue(item != null && item.value == 40 ? offset : 0);
 		}
 	}
 }
