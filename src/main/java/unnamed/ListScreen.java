@@ -14,21 +14,21 @@ public final class ListScreen extends ItemListScreen {
     private GridScreen loader;
     public Vector favorites;
 
-    public ListScreen(int id, Screen parentScreen, ItemBase sourceItem) {
-        super(id, parentScreen);
+    public ListScreen(int dataId, Screen parentScreen, ItemBase sourceItem) {
+        super(dataId, parentScreen);
 
         // Screen 0x901b shows three tabs and, unlike the other ids, clears parent, so nothing is
         // left to return to from it.
-        if (id == 0x901b) {
+        if (dataId == 0x901b) {
             items = new Integer[]{
                 new Integer(0x8015),
                 new Integer(0x8016),
                 new Integer(0x8017)
             };
             parent = null;
-        } else if (id == 0x902e) {
+        } else if (dataId == 0x902e) {
             items = new Integer[]{new Integer(0x8032)};
-        } else if (id == 0x9045) {
+        } else if (dataId == 0x9045) {
             items = new Integer[]{
                 new Integer(0x8033),
                 new Integer(0x8034),
@@ -101,17 +101,17 @@ public final class ListScreen extends ItemListScreen {
         MainCanvas.instance.tertiaryScreen = parent;
     }
 
-    public ListScreen(int id, Screen parentScreen, int startMode, int size) {
-        super(id, parentScreen);
+    public ListScreen(int dataId, Screen parent, int startMode, int size) {
+        super(dataId, parent);
 
-        if (id == 0x900a) {
+        if (dataId == 0x900a) {
             items = new Integer[]{
                 new Integer(0x801d),
                 new Integer(0x801e),
                 new Integer(0x801f),
                 new Integer(0x801c)
             };
-        } else if (id == 0x904b) {
+        } else if (dataId == 0x904b) {
             items = new Integer[]{
                 new Integer(0x803a),
                 new Integer(0x803b),
@@ -260,39 +260,39 @@ public final class ListScreen extends ItemListScreen {
         NetworkClient.instance.sendFlagValue(this, 0xf360, NetworkClient.instance.sessionId, true);
     }
 
-    public final void onData(byte status, byte messageType, int messageId, byte[] data) {
-        super.onData(status, messageType, messageId, data);
+    public final void onData(byte kind, byte requestId, int code, byte[] payload) {
+        super.onData(kind, requestId, code, payload);
 
-        if (status == 0) {
-            if (messageId == 0xf270) {
+        if (kind == 0) {
+            if (code == 0xf270) {
                 // Each reply fills its own list and rebinds entries, so the current cursorIndex picks up
                 // the data as it arrives.
-                items3 = NetworkClient.readPackedList(data, 0, true, false, false);
+                items3 = NetworkClient.readPackedList(payload, 0, true, false, false);
                 updateActiveList();
                 return;
             }
 
-            if (messageId == 0xf271) {
-                secondaryItems = NetworkClient.readPackedList(data, 0, true, false, false);
+            if (code == 0xf271) {
+                secondaryItems = NetworkClient.readPackedList(payload, 0, true, false, false);
                 updateActiveList();
                 return;
             }
 
-            if (messageId == 0xf272) {
-                tertiaryItems = NetworkClient.readPackedList(data, 0, true, false, false);
+            if (code == 0xf272) {
+                tertiaryItems = NetworkClient.readPackedList(payload, 0, true, false, false);
                 updateActiveList();
                 return;
             }
 
-            if (messageId == 0xf275) {
+            if (code == 0xf275) {
                 // The lists were cleared before 0xf275 was sent, so the reply requests them again.
                 loadResources();
                 scrollingDisabled = false;
                 return;
             }
 
-            if (messageId == 0xf260) {
-                Vector entries = NetworkClient.readPackedList(data, 0, true, false, false);
+            if (code == 0xf260) {
+                Vector entries = NetworkClient.readPackedList(payload, 0, true, false, false);
                 // An empty list opens screen 0x9064 in place of this one. entries is still set
                 // in that case.
                 if (entries.size() == 0) {
@@ -303,10 +303,10 @@ public final class ListScreen extends ItemListScreen {
                 return;
             }
 
-            if (messageId == 0xf262) {
+            if (code == 0xf262) {
                 // Removes the first row whose value equals the returned id and moves the selectedColumn
                 // back to the top. If no row matches, nothing changes.
-                int itemId = NetworkClient.readInt(data, 0);
+                int itemId = NetworkClient.readInt(payload, 0);
 
                 for (int i = 0; i < entries.size(); i++) {
                     if (getEntry(i).value == itemId) {
@@ -321,45 +321,45 @@ public final class ListScreen extends ItemListScreen {
                 return;
             }
 
-            if (messageId == 0xf261) {
+            if (code == 0xf261) {
                 // The reply holds the new session id, which later requests send. It is stored
                 // before the map screen opens.
-                NetworkClient.instance.sessionId = NetworkClient.readInt(data, 0);
+                NetworkClient.instance.sessionId = NetworkClient.readInt(payload, 0);
                 NetworkClient.instance.inGame = true;
                 MainCanvas.instance.replaceScreen(new MapCanvas());
                 scrollingDisabled = false;
                 return;
             }
 
-            if (messageId == 0xf003) {
-                int playerId = NetworkClient.readInt(data, 0);
+            if (code == 0xf003) {
+                int playerId = NetworkClient.readInt(payload, 0);
                 // The reply is applied only when its leading id matches the current session id.
                 // The list starts after that 4-byte id.
                 if (playerId == NetworkClient.instance.sessionId) {
-                    entries = NetworkClient.readPackedList(data, 4, true, true, false);
+                    entries = NetworkClient.readPackedList(payload, 4, true, true, false);
                 }
                 return;
             }
 
-            if (messageId == 0xf2d4 || messageId == 0xf500) {
+            if (code == 0xf2d4 || code == 0xf500) {
                 // For 0xf2d4 the list is cleared, so requestMissing asks for it again. 0xf500
                 // replies keep the list as it is.
-                if (messageId == 0xf2d4) {
+                if (code == 0xf2d4) {
                     selectedColumn = 0;
                     entries = null;
                 }
 
-                Screen.parseData(data, this);
+                Screen.parseData(payload, this);
                 scrollingDisabled = false;
                 return;
             }
 
-            if (messageId == 0xf360) {
-                entries = NetworkClient.readPackedList(data, 0, true, false, false);
+            if (code == 0xf360) {
+                entries = NetworkClient.readPackedList(payload, 0, true, false, false);
                 return;
             }
 
-            if (messageId == 0xf361) {
+            if (code == 0xf361) {
                 MainCanvas.instance.secondaryScreen = parent;
                 // Screen 0x9045 opens with the row the request was sent for.
                 MainCanvas.instance.replaceScreen(new ListScreen(0x9045, this, getEntry(selectedColumn)));
@@ -367,31 +367,31 @@ public final class ListScreen extends ItemListScreen {
                 return;
             }
 
-            if (messageId == 0xf410) {
-                Screen.parseData(data, parent);
+            if (code == 0xf410) {
+                Screen.parseData(payload, parent);
                 scrollingDisabled = false;
                 return;
             }
 
-            if (messageId == 0xf263) {
+            if (code == 0xf263) {
                 entries = null;
                 MainCanvas.instance.replaceScreen(new ItemListScreen4(0x9064, null, this, this));
                 scrollingDisabled = false;
                 return;
             }
 
-            if (messageId == NetworkClient.pendingCode) {
-                IntValue offset = Screen.parseData(data, this);
+            if (code == NetworkClient.pendingCode) {
+                IntValue offset = Screen.parseData(payload, this);
                 // After the standard reply, one flag byte follows. A value of 1 means a text entry
                 // comes next, and it is appended only while favorites are being collected.
-                if (data[offset.value++] == 1 && favorites != null) {
-                    favorites.addElement(NetworkClient.readText(data, offset, false, false, false));
+                if (payload[offset.value++] == 1 && favorites != null) {
+                    favorites.addElement(NetworkClient.readText(payload, offset, false, false, false));
                 }
 
                 return;
             }
 
-            if (messageId != 0xf274) {
+            if (code != 0xf274) {
                 return;
             }
 
@@ -400,27 +400,27 @@ public final class ListScreen extends ItemListScreen {
             return;
         }
 
-        // Non-zero statuses are handled only for these two ids. Each one reads a 4-byte id, a
+        // Non-zero kinds are handled only for these two ids. Each one reads a 4-byte id, a
         // 2-byte value and a string starting at offset 6.
-        if (messageId == 0xf2d4) {
-            if (status == 3) {
+        if (code == 0xf2d4) {
+            if (kind == 3) {
                 ItemBase selected = getEntry(selectedColumn);
                 if (selected != null) {
-                    // Status 3 passes the reply on to a new 0x904b screen, with the selected row's
+                    // Kind 3 passes the reply on to a new 0x904b screen, with the selected row's
                     // value as its mode.
-                    Screen.parseData(data, new ListScreen(0x904b, this, selected.value, -1));
+                    Screen.parseData(payload, new ListScreen(0x904b, this, selected.value, -1));
                 }
 
                 selectedColumn = 0;
                 entries = null;
-            } else if (status == 4) {
-                int entryId = NetworkClient.readInt(data, 0);
-                int value = NetworkClient.readShort(data, 4);
-                MainCanvas.instance.showMessage(NetworkClient.readString(data, new IntValue(6)), false, new MenuScreen(entryId, value, null, false));
-            } else if (status == 5) {
+            } else if (kind == 4) {
+                int resourceId = NetworkClient.readInt(payload, 0);
+                int menuMode = NetworkClient.readShort(payload, 4);
+                MainCanvas.instance.showMessage(NetworkClient.readString(payload, new IntValue(6)), false, new MenuScreen(resourceId, menuMode, null, false));
+            } else if (kind == 5) {
                 selectedColumn = 0;
                 entries = null;
-                Screen.parseData(data, this);
+                Screen.parseData(payload, this);
             } else {
                 return;
             }
@@ -429,13 +429,13 @@ public final class ListScreen extends ItemListScreen {
             return;
         }
 
-        if (messageId != 0xf410 || status != 3) {
+        if (code != 0xf410 || kind != 3) {
             return;
         }
 
-        int entryId = NetworkClient.readInt(data, 0);
-        int value = NetworkClient.readShort(data, 4);
-        MainCanvas.instance.showMessage(NetworkClient.readString(data, new IntValue(6)), false, new MenuScreen(entryId, value, null, false));
+        int resourceId = NetworkClient.readInt(payload, 0);
+        int menuMode = NetworkClient.readShort(payload, 4);
+        MainCanvas.instance.showMessage(NetworkClient.readString(payload, new IntValue(6)), false, new MenuScreen(resourceId, menuMode, null, false));
         scrollingDisabled = false;
     }
 
@@ -443,8 +443,8 @@ public final class ListScreen extends ItemListScreen {
      * Clears the list after a 0xf2d4 step so it is requested again. This screen is always
      * returned.
      */
-    public final Screen getChild(int localId) {
-        if (localId == 0xf2d4) {
+    public final Screen getChild(int code) {
+        if (code == 0xf2d4) {
             selectedColumn = 0;
             entries = null;
         }
