@@ -30,8 +30,8 @@ public final class ItemListScreen4 extends Screen {
 	private GridScreen pendingFetch;
 	private IntValue cursorState;
 
-	public ItemListScreen4(int type, int id, Screen parent) {
-		super(type, 5, parent);
+	public ItemListScreen4(int dataId, int id, Screen parent) {
+		super(dataId, 5, parent);
 		super.queueImage(Screen.ID_DEFAULT_IMAGE);
 
 		// Only type 36997 gets the extra command and a cursor value that can be edited.
@@ -42,29 +42,29 @@ public final class ItemListScreen4 extends Screen {
 		selectedId = id;
 	}
 
-	public ItemListScreen4(int type, NumberedItem2 item, Screen parent, Screen bye) {
-		super(type, 5, parent);
+	public ItemListScreen4(int dataId, NumberedItem2 item, Screen parent, Screen returnTo) {
+		super(dataId, 5, parent);
 		sourceItem = item;
-		parentScreen = bye;
+		parentScreen = returnTo;
 
-		if (type == 36985) {
+		if (dataId == 36985) {
 			super.queueImage(Screen.ID_DEFAULT_IMAGE);
 			parsedLines = MainCanvas.instance.wrapText(sourceItem.title, null, -1, null);
 		}
 	}
 
-	public ItemListScreen4(int type, String parsed, Screen parent) {
-		super(type, 5, parent);
+	public ItemListScreen4(int dataId, String text, Screen parent) {
+		super(dataId, 5, parent);
 
 		// For these types selectedId starts at -1, meaning the selection is still unknown and must
 		// be requested.
-		if (type == 36991 || type == 37017 || type == 37018) {
+		if (dataId == 36991 || dataId == 37017 || dataId == 37018) {
 			selectedId = -1;
 			parentScreen = parent;
 			super.queueImage(Screen.ID_DEFAULT_IMAGE);
 		}
-		if (type == 36991)
-			parsedLines = MainCanvas.instance.wrapText(parsed, null, -1, null);
+		if (dataId == 36991)
+			parsedLines = MainCanvas.instance.wrapText(text, null, -1, null);
 	}
 
 	/**
@@ -225,18 +225,18 @@ public final class ItemListScreen4 extends Screen {
 		}
 	}
 
-	public final void onData(byte zero1, byte zero2, int reply, byte[] data) {
-		super.onData(zero1, zero2, reply, data);
+	public final void onData(byte kind, byte requestId, int code, byte[] payload) {
+		super.onData(kind, requestId, code, payload);
 
-		if (zero1 == 0) {
-			if (reply == 0xF373) {
+		if (kind == 0) {
+			if (code == 0xF373) {
 				if (pendingFetch != null)
-					pendingFetch.state = NetworkClient.readInt(data, 0);
-			} else if (reply == 0xF471 || reply == 0xF470 || reply == 0xF480 || reply == 0xF481 || reply == 0xF4A1 || reply == 0xF4E0 || reply == 0xF4F0 || reply == 0xF512 || reply == 0xF516 || reply == 0xF518 || reply == 0xF550) {
+					pendingFetch.state = NetworkClient.readInt(payload, 0);
+			} else if (code == 0xF471 || code == 0xF470 || code == 0xF480 || code == 0xF481 || code == 0xF4A1 || code == 0xF4E0 || code == 0xF4F0 || code == 0xF512 || code == 0xF516 || code == 0xF518 || code == 0xF550) {
 				// The loading flag stays set while the list is replaced and commands are
 				// registered, then cleared.
 				super.scrollingDisabled = true;
-				super.entries = NetworkClient.readXList(data, 0, (reply != 0xF4A1), (reply == 0xF470), false, false, (reply != 0xF4A1 && reply != 0xF518 && reply != 0xF550), (reply == 0xF4F0));
+				super.entries = NetworkClient.readXList(payload, 0, (code != 0xF4A1), (code == 0xF470), false, false, (code != 0xF4A1 && code != 0xF518 && code != 0xF550), (code == 0xF4F0));
 
 				for (int i = 0; i < super.entries.size(); i++) {
 					NumberedItem2 item = (NumberedItem2)getEntry(i);
@@ -251,13 +251,13 @@ public final class ItemListScreen4 extends Screen {
 				}
 				super.loadResources();
 				super.scrollingDisabled = false;
-			} else if (reply == 0xF485 || reply == 0xF487) {
-				selectedId = NetworkClient.readInt(data, 0);
-			} else if (reply == 0xF370) {				
+			} else if (code == 0xF485 || code == 0xF487) {
+				selectedId = NetworkClient.readInt(payload, 0);
+			} else if (code == 0xF370) {				
 				// The counter is reset and then raised once for each attribute reply, so readiness
 				// needs one reply for every item.
 				loadedCount = 0;				
-				super.entries = NetworkClient.readXList(data, 0, true, false, true, false, true, false);
+				super.entries = NetworkClient.readXList(payload, 0, true, false, true, false, true, false);
 
 				// Send attribute list request for all items.
 				for (int i = 0; i < super.entries.size(); i++) {
@@ -266,26 +266,26 @@ public final class ItemListScreen4 extends Screen {
 					NetworkClient.instance.sendFlagValue(this, 0xF371, item.value, true);
 				}
 				super.loadResources();
-			} else if (reply == 0xF371) {
-				int itemId = NetworkClient.readInt(data, 0);
+			} else if (code == 0xF371) {
+				int itemId = NetworkClient.readInt(payload, 0);
 
 				// Store attributes and increase counter.
 				synchronized (super.entries) {
 					for (int i = 0; i < super.entries.size(); i++) {
-						NumberedItem2 it;
-						if ((it = (NumberedItem2)getEntry(i)).value == itemId) {							
-							it.attributes = readItems(data, new IntValue(4));
+						NumberedItem2 item;
+						if ((item = (NumberedItem2)getEntry(i)).value == itemId) {							
+							item.attributes = readItems(payload, new IntValue(4));
 							loadedCount++;
 							break;
 						}
 					}
 				}
-			} else if (reply == 0xF003) {
-				int itemCount;
+			} else if (code == 0xF003) {
+				int playerId;
 				// The reply is used only if its first int matches the current session.
-				if ((itemCount = NetworkClient.readInt(data, 0)) == NetworkClient.instance.sessionId) {
+				if ((playerId = NetworkClient.readInt(payload, 0)) == NetworkClient.instance.sessionId) {
 					loadedCount = 0;
-					super.entries = NetworkClient.readPackedList(data, 4, true, true, false);
+					super.entries = NetworkClient.readPackedList(payload, 4, true, true, false);
 					subLists = new Vector();
 					// Sub lists are indexed by item position, so the vector is sized up front and
 					// filled as replies arrive.
@@ -299,24 +299,24 @@ public final class ItemListScreen4 extends Screen {
 					}
 					super.loadResources();
 				}
-			} else if (reply == 0xF3D0) {
+			} else if (code == 0xF3D0) {
 				synchronized (subLists) {									
-					int itemId = NetworkClient.readInt(data, 0);
+					int itemId = NetworkClient.readInt(payload, 0);
 
 					// Store the sub list at the matching item's index.
 					for (int i = 0; i < super.entries.size(); i++) {
 						if (getEntry(i).value != itemId)
 							continue;
 
-						Vector info = NetworkClient.readPackedList(data, 4, true, false, false);
+						Vector info = NetworkClient.readPackedList(payload, 4, true, false, false);
 						subLists.setElementAt(info, i);
 						loadedCount++;
 						break;
 					}
 				}
-			} else if (reply == 0xF3D1) {
+			} else if (code == 0xF3D1) {
 				synchronized (subLists) {
-					int itemId = NetworkClient.readInt(data, 0);
+					int itemId = NetworkClient.readInt(payload, 0);
 					for (int i = 0; i < super.entries.size(); i++) {
 						ItemBase item;
 						if ((item = getEntry(i)).value != itemId)
@@ -337,28 +337,28 @@ public final class ItemListScreen4 extends Screen {
 						break;
 					}
 				}
-			} else if (reply == 0xF310) {
-				countText = String.valueOf(NetworkClient.readInt(data, 0));
-			} else if (reply == 0xF486) {
+			} else if (code == 0xF310) {
+				countText = String.valueOf(NetworkClient.readInt(payload, 0));
+			} else if (code == 0xF486) {
 				NumberedItem2 item;
 				if ((item = (NumberedItem2)getEntry(super.cursorIndex)) != null)
 					selectedId = item.value;
 				super.scrollingDisabled = false;
-			} else if (reply == 0xF488) {
+			} else if (code == 0xF488) {
 				IntValue offset = new IntValue(0);
-				String phone = NetworkClient.readString(data, offset);
-				String name = NetworkClient.readString(data, offset);
-				String type = NetworkClient.readString(data, offset);
-				String id = NetworkClient.readString(data, offset);
+				String phone = NetworkClient.readString(payload, offset);
+				String name = NetworkClient.readString(payload, offset);
+				String type = NetworkClient.readString(payload, offset);
+				String id = NetworkClient.readString(payload, offset);
 
 				MainCanvas.instance.replaceScreen(new ActionRequest(this, type, id, phone, name));
 				super.scrollingDisabled = false;
-			} else if (reply == 0xF323) {
+			} else if (code == 0xF323) {
 				// The reply is a packed array of shorts; a 10 byte reply gives 5 ids.
-				int[] ids = new int[(data.length >> 1)];
+				int[] ids = new int[(payload.length >> 1)];
 
-				for (int i = 0, j = 0; i < data.length; i += 2, j += 2) {
-					ids[(j >> 1)] = NetworkClient.readShort(data, i);
+				for (int i = 0, j = 0; i < payload.length; i += 2, j += 2) {
+					ids[(j >> 1)] = NetworkClient.readShort(payload, i);
 				}
 				// The counter starts at the id count and drops once per info reply, so readiness
 				// needs every reply in.
@@ -369,19 +369,19 @@ public final class ItemListScreen4 extends Screen {
 				for (int i = 0; i < loadedCount; i++) {
 					NetworkClient.instance.sendPairValue(this, 0xF320, selectedId, ids[i], false);
 				}
-			} else if (reply == 0xF320) {
-				int itemValue = NetworkClient.readShort(data, 0);
-				byte flagA = data[2];
-				byte flagB = data[3];
-				Integer boxed = new Integer(NetworkClient.readShort(data, 4));
-				NumberedItem[] entries = readItems(data, new IntValue(6));
+			} else if (code == 0xF320) {
+				int itemValue = NetworkClient.readShort(payload, 0);
+				byte flagA = payload[2];
+				byte flagB = payload[3];
+				Integer boxed = new Integer(NetworkClient.readShort(payload, 4));
+				NumberedItem[] attributes = readItems(payload, new IntValue(6));
 
 				// A single info reply can add up to two entries for the same id, one per level.
 				if (flagA == 1) {
 					NumberedItem2 newItem = new NumberedItem2();
 					newItem.value = itemValue;
 					newItem.boxedValue = boxed;
-					newItem.attributes = entries;
+					newItem.attributes = attributes;
 					newItem.level = 0;
 
 					super.queueImage(newItem.boxedValue);
@@ -392,7 +392,7 @@ public final class ItemListScreen4 extends Screen {
 					NumberedItem2 newItem = new NumberedItem2();
 					newItem.value = itemValue;
 					newItem.boxedValue = boxed;
-					newItem.attributes = entries;
+					newItem.attributes = attributes;
 					newItem.level = 1;
 					
 					super.queueImage(newItem.boxedValue);
@@ -400,35 +400,35 @@ public final class ItemListScreen4 extends Screen {
 					super.entries.addElement(newItem);
 				}
 				loadedCount--;
-			} else if (reply == 0xF321 || reply == 0xF322 || reply == 0xF4E1 || reply == 0xF4F1) {
+			} else if (code == 0xF321 || code == 0xF322 || code == 0xF4E1 || code == 0xF4F1) {
 				// After an action the list is dropped and fetched again.
 				super.entries = null;
 				loadResources();
 				super.scrollingDisabled = false;
-			} else if (reply == 0xF4A2 || reply == 0xF4DB || reply == 0xF513 || reply == 0xF552 || reply == 0xF561) {
+			} else if (code == 0xF4A2 || code == 0xF4DB || code == 0xF513 || code == 0xF552 || code == 0xF561) {
 				MainCanvas.instance.replaceScreen(parentScreen);
 				super.scrollingDisabled = false;
-			} else if (reply == 0xF551 || reply == 0xF560) {
+			} else if (code == 0xF551 || code == 0xF560) {
 				// The string begins after the leading 4 byte id.
-				parsedLines = MainCanvas.instance.wrapText(NetworkClient.readString(data, new IntValue(4)), null, -1, null);
-				selectedId = NetworkClient.readInt(data, 0);
+				parsedLines = MainCanvas.instance.wrapText(NetworkClient.readString(payload, new IntValue(4)), null, -1, null);
+				selectedId = NetworkClient.readInt(payload, 0);
 			}
 		}
 	}
 
-	public final Screen getChild(int reply) {
-		if (reply == 0xF373) {
+	public final Screen getChild(int code) {
+		if (code == 0xF373) {
 			// The list is dropped so it is reloaded when this screen shows again.
 			super.entries = null;
 			loadedCount = 0;
-		} else if (reply == 0xF323 || reply == 0xF518 || reply == 0xF487 || reply == 0xF551 || reply == 0xF560) {
+		} else if (code == 0xF323 || code == 0xF518 || code == 0xF487 || code == 0xF551 || code == 0xF560) {
 			return parent;
 		}
 		return this;
 	}
 
-	public final void onKey(int command) {
-		if (command == 1) {
+	public final void onKey(int action) {
+		if (action == 1) {
 			if (super.dataId == 36884) {
 				ItemBase item = getEntry(super.cursorIndex);
 				ItemBase sub = getVectorEntry(currentSubList(), super.selectedColumn);
@@ -489,7 +489,7 @@ public final class ItemListScreen4 extends Screen {
 				NetworkClient.instance.sendTripleValue(this, (item.level == 0 ? 0xF321 : 0xF322), NetworkClient.instance.sessionId, selectedId, item.value, false);
 			}
 			return;
-		} else if (command == 5) {
+		} else if (action == 5) {
 			if (super.dataId == 36884) {
 				Vector list;
 				if ((list = currentSubList()) != null && super.selectedColumn < list.size() - 1)
@@ -510,12 +510,12 @@ public final class ItemListScreen4 extends Screen {
 			}
 			super.scrollOffset++;
 			return;
-		} else if (command == 6) {
+		} else if (action == 6) {
 			if (cursorState != null) {
 				MainCanvas.instance.replaceScreen(new DigitEditor(this, cursorState));
 			}
 			return;
-		} else if (command == 10) {
+		} else if (action == 10) {
 			if (super.dataId == 36884) {
 				ItemBase item;				
 				if ((item = getVectorEntry(currentSubList(), super.selectedColumn)) != null) {
@@ -525,7 +525,7 @@ public final class ItemListScreen4 extends Screen {
 			}
 		}
 
-		super.handleCommand(command, (super.entries == null ? 0 : super.entries.size()), 0, (super.dataId == 36884), true, (super.dataId == 36892), false);
+		super.handleCommand(action, (super.entries == null ? 0 : super.entries.size()), 0, (super.dataId == 36884), true, (super.dataId == 36892), false);
 
 		// Moving the selection reloads the editable cursor value from the new item.
 		if (cursorState != null) {
