@@ -74,9 +74,9 @@ public final class FormItem extends Screen
         return result;
     }
 
-    public final boolean onPointer(int keyCode, int gameAction)
+    public final boolean onPointer(int x, int y)
     {
-        if(handleTouch(keyCode, gameAction, MainCanvas.instance.titleY + measureHeader(false), MainCanvas.instance.footerY, true, true, entries.size(), true))
+        if(handleTouch(x, y, MainCanvas.instance.titleY + measureHeader(false), MainCanvas.instance.footerY, true, true, entries.size(), true))
             return true;
         NumberedItem2 entry = (NumberedItem2)getEntry(cursorIndex);
         if(entry != null && entry.labels == null)
@@ -277,10 +277,10 @@ public final class FormItem extends Screen
             NetworkClient.instance.sendFlagValue(this, 0xf2dd, NetworkClient.instance.sessionId, true);
     }
 
-    public final void onData(byte channel, byte status, int code, byte data[])
+    public final void onData(byte kind, byte requestId, int code, byte payload[])
     {
-        super.onData(channel, status, code, data);
-        if(channel != 0)
+        super.onData(kind, requestId, code, payload);
+        if(kind != 0)
             return;
         if(code == 0xe2e0 || code == 0xf2e2 || code == 0xf2e4 || code == 0xf2f2 || code == 0xf2f4 || code == 0xf36a || code == 0xf365 || code == 0xf4b0 || code == 0xf2d1 || code == 0xf2d2 || code == 0xf2d3 || code == 0xf284)
         {
@@ -288,7 +288,7 @@ public final class FormItem extends Screen
             if(code == 0xf365)
                 offset = 4;
             scrollingDisabled = true;
-            entries = NetworkClient.readXList(data, offset, true, code == 0xf4b0, true, code == 0xe2e0 || code == 0xf2e2 || code == 0xf2f2 || code == 0xf2f4 || code == 0xf2d2 || code == 0xf2d3 || code == 0xf284, true, code == 0xe2e0 || code == 0xf2e2);
+            entries = NetworkClient.readXList(payload, offset, true, code == 0xf4b0, true, code == 0xe2e0 || code == 0xf2e2 || code == 0xf2f2 || code == 0xf2f4 || code == 0xf2d2 || code == 0xf2d3 || code == 0xf284, true, code == 0xe2e0 || code == 0xf2e2);
             for(int i = 0; i < entries.size(); i++)
             {
                 queueImage(getEntry(i).boxedValue);
@@ -311,30 +311,30 @@ public final class FormItem extends Screen
             scrollingDisabled = false;
         } else
         if(code == 0xf310 || code == 0xf590)
-            label = String.valueOf(NetworkClient.readInt(data, 0));
+            label = String.valueOf(NetworkClient.readInt(payload, 0));
         else
         if(code == 0xf2ea || code == 0xf2eb || code == 0xf2ec || code == 0xf2f6 || code == 0xf2f7 || code == 0xf366 || code == 0xf366 || code == 0xf4b2 || code == 0xf2da || code == 0xf2d9 || code == 0xf2db || code == 0xf366 || code == 0xf592)
         {
-            int reqId = NetworkClient.readInt(data, 0);
+            int entryId = NetworkClient.readInt(payload, 0);
             for(int i = 0; i < entries.size(); i++)
             {
                 NumberedItem2 entry = (NumberedItem2)getEntry(i);
-                if(entry.value != reqId)
+                if(entry.value != entryId)
                     continue;
-                entry.labels = MainCanvas.instance.wrapText(NetworkClient.readString(data, new IntValue(4)), null, -1, null);
+                entry.labels = MainCanvas.instance.wrapText(NetworkClient.readString(payload, new IntValue(4)), null, -1, null);
                 scrollingDisabled = false;
                 return;
             }
 
         } else
         if(code == 0xf2ed || code == 0xf4b1)
-            hint = NetworkClient.readString(data, new IntValue(0));
+            hint = NetworkClient.readString(payload, new IntValue(0));
         else
         if(code == 0xf2ef)
-            lines = MainCanvas.instance.wrapText(NetworkClient.readString(data, new IntValue(0)), null, -1, null);
+            lines = MainCanvas.instance.wrapText(NetworkClient.readString(payload, new IntValue(0)), null, -1, null);
         else
         if(code == 0xf2dd)
-            options = MainCanvas.instance.wrapText(NetworkClient.readString(data, new IntValue(0)), null, -1, null);
+            options = MainCanvas.instance.wrapText(NetworkClient.readString(payload, new IntValue(0)), null, -1, null);
     }
 
     public final Screen getChild(int code)
@@ -345,9 +345,9 @@ public final class FormItem extends Screen
             return this;
     }
 
-    public final void onKey(int i)
+    public final void onKey(int action)
     {
-        switch(i)
+        switch(action)
         {
         case 1: // '\001'
             if(!scrollingDisabled && cursorIndex < entries.size())
@@ -466,7 +466,7 @@ public final class FormItem extends Screen
             return;
 
         default:
-            handleCommand(i, entries != null ? entries.size() : 0, 0, true, true, dataId == 0x9046 || dataId == 0x9047, true);
+            handleCommand(action, entries != null ? entries.size() : 0, 0, true, true, dataId == 0x9046 || dataId == 0x9047, true);
             loadBounds();
             return;
         }
