@@ -61,9 +61,9 @@ public final class ItemEditor extends Screen {
         }
     }
 
-    private void loadItems(Vector dataVec) {
-        for(int idx = 0; idx < dataVec.size(); ++idx) {
-            this.queueImage(((NumberedItem2) dataVec.elementAt(idx)).boxedValue);
+    private void loadItems(Vector list) {
+        for(int idx = 0; idx < list.size(); ++idx) {
+            this.queueImage(((NumberedItem2) list.elementAt(idx)).boxedValue);
         }
 
         super.loadResources();
@@ -264,24 +264,24 @@ public final class ItemEditor extends Screen {
 
     }
 
-    public final void onData(byte result, byte dlg, int cmd, byte[] data) {
-        super.onData(result, dlg, cmd, data);
-        if (result == 0) {
+    public final void onData(byte kind, byte requestId, int code, byte[] payload) {
+        super.onData(kind, requestId, code, payload);
+        if (kind == 0) {
             Vector entryList;
             int targetId;
-            if (cmd != 61443 && cmd != 62209) {
-                if (cmd == 62084) {
+            if (code != 61443 && code != 62209) {
+                if (code == 62084) {
                     // Loading a new entry list moves the bottom-row cursor back to the empty cell.
-                    entryList = NetworkClient.readXList(data, 0, true, false, true, true, true, false);
+                    entryList = NetworkClient.readXList(payload, 0, true, false, true, true, true, false);
                     this.cursorIndex = 0;
                     this.firstVisibleIndex = 0;
                     this.loadItems(entryList);
                     this.ownEntries = entryList;
-                } else if (cmd == 62081) {
-                    targetId = NetworkClient.readInt(data, 0);
+                } else if (code == 62081) {
+                    targetId = NetworkClient.readInt(payload, 0);
                     // 62081 reply: item id at offset 0 and its entry list from offset 4. A list
                     // for an id that is not shown is dropped.
-                    entryList = NetworkClient.readXList(data, 4, true, true, false, false, true, false);
+                    entryList = NetworkClient.readXList(payload, 4, true, true, false, false, true, false);
 
                     for(int idx = 0; idx < this.entries.size(); ++idx) {
                         if (targetId == this.getEntry(idx).value) {
@@ -294,25 +294,25 @@ public final class ItemEditor extends Screen {
                     this.scrollingDisabled = false;
                 } else {
                     int index;
-                    if (cmd != 62083 && cmd != 62082) {
-                        if (cmd == 62310) {
+                    if (code != 62083 && code != 62082) {
+                        if (code == 62310) {
                             if (this.selectedEntry != null) {
                                 // The text starts after the 4-byte id at offset 0, and it is
                                 // stored only on the entry selected now.
-                                this.selectedEntry.labels = MainCanvas.instance.wrapText(NetworkClient.readString(data, new IntValue(4)), null, -1, null);
+                                this.selectedEntry.labels = MainCanvas.instance.wrapText(NetworkClient.readString(payload, new IntValue(4)), null, -1, null);
                             }
 
                             this.scrollingDisabled = false;
-                        } else if (cmd == 62189) {
-                            this.title = NetworkClient.readString(data, new IntValue(0));
-                        } else if (cmd == 62191) {
-                            this.detailLines = MainCanvas.instance.wrapText(NetworkClient.readString(data, new IntValue(0)), null, -1, null);
+                        } else if (code == 62189) {
+                            this.title = NetworkClient.readString(payload, new IntValue(0));
+                        } else if (code == 62191) {
+                            this.detailLines = MainCanvas.instance.wrapText(NetworkClient.readString(payload, new IntValue(0)), null, -1, null);
                         }
                     } else {
                         // After an assign or remove, the changed item's list is cleared and
                         // fetched again. Entries and title are refetched as well, because the
                         // counts may have changed.
-                        targetId = NetworkClient.readInt(data, 0);
+                        targetId = NetworkClient.readInt(payload, 0);
 
                         for(index = 0; index < this.entries.size(); ++index) {
                             if (this.getEntry(index).value == targetId) {
@@ -330,7 +330,7 @@ public final class ItemEditor extends Screen {
                 }
             } else {
                 // This replaces entries and makes entryLists the same size, all unloaded.
-                this.entries = NetworkClient.readPackedList(data, cmd == 61443 ? 4 : 0, true, true, false);
+                this.entries = NetworkClient.readPackedList(payload, code == 61443 ? 4 : 0, true, true, false);
                 this.entryLists = new Vector();
                 this.entryLists.setSize(this.entries.size());
                 this.resetSelection(this.selectedIndex);
@@ -340,8 +340,8 @@ public final class ItemEditor extends Screen {
     }
 
     public final void onKey(int action) {
-        ItemBase leftItem;
-        ItemBase rightItem;
+        ItemBase item;
+        ItemBase entry;
         NumberedItem2 slotEntry;
         switch (action) {
             case 2:
@@ -394,27 +394,27 @@ public final class ItemEditor extends Screen {
                 this.updateSelection(false);
                 return;
             case 1:
-                leftItem = this.getEntry(this.selectedIndex);
+                item = this.getEntry(this.selectedIndex);
                 // With the empty cell selected, the confirm action removes the entry from the
                 // current slot. Otherwise it puts the entry under the cursor into the current
                 // slot.
-                if (leftItem != null && this.cursorIndex <= 0) {
-                    rightItem = this.findEntryByType(this.selectedColumn);
-                    if (leftItem != null && rightItem != null) {
+                if (item != null && this.cursorIndex <= 0) {
+                    entry = this.findEntryByType(this.selectedColumn);
+                    if (item != null && entry != null) {
                         MainCanvas.instance.pushScreen(this);
-                        NetworkClient.instance.sendTripleValue(this, 62083, NetworkClient.instance.sessionId, leftItem.value, rightItem.value, true);
+                        NetworkClient.instance.sendTripleValue(this, 62083, NetworkClient.instance.sessionId, item.value, entry.value, true);
                     }
 
                     return;
                 }
 
-                if (leftItem != null) {
+                if (item != null) {
                     // The screen is pushed even when no entry is under the cursor and nothing is
                     // sent.
                     MainCanvas.instance.pushScreen(this);
-                    rightItem = getVectorEntry(this.ownEntries, this.cursorIndex - 1);
-                    if (rightItem != null) {
-                        NetworkClient.instance.sendRectangle(this, 62082, NetworkClient.instance.sessionId, leftItem.value, rightItem.value, NumberedItem2.LEVEL_CODES[this.selectedColumn], true);
+                    entry = getVectorEntry(this.ownEntries, this.cursorIndex - 1);
+                    if (entry != null) {
+                        NetworkClient.instance.sendRectangle(this, 62082, NetworkClient.instance.sessionId, item.value, entry.value, NumberedItem2.LEVEL_CODES[this.selectedColumn], true);
                     }
                 }
                 break;
