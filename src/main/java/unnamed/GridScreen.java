@@ -26,8 +26,8 @@ extends AnimatedSprite {
     private int commandCode;
     private byte[] payload;
 
-    public GridScreen(Screen screen) {
-        super(36980, screen);
+    public GridScreen(Screen parent) {
+        super(36980, parent);
         this.queueImage(this.overlayImageId);
         this.queueImage(this.labelImageId);
         this.defaultCell = new NumberedItem2();
@@ -42,10 +42,10 @@ extends AnimatedSprite {
      */
     private void clampIndex(int column, int row) {
         if (this.cells != null) {
-            for (int i2 = 0; i2 < this.cells.size(); ++i2) {
-                NumberedItem2 numberedItem2;
-                if ((numberedItem2 = (NumberedItem2)this.cells.elementAt(i2)) == null || numberedItem2.count != column || numberedItem2.value2 != row) continue;
-                this.selected = numberedItem2;
+            for (int i = 0; i < this.cells.size(); ++i) {
+                NumberedItem2 cell;
+                if ((cell = (NumberedItem2)this.cells.elementAt(i)) == null || cell.count != column || cell.value2 != row) continue;
+                this.selected = cell;
                 return;
             }
         }
@@ -78,53 +78,53 @@ extends AnimatedSprite {
                 // Clears the battle reference before leaving so the canvas no longer routes to
                 // this screen.
                 MainCanvas.instance.battle = null;
-                byte[] arrby = this.payload;
-                IntValue intValue = new IntValue(0);
+                byte[] data = this.payload;
+                IntValue offset = new IntValue(0);
                 // Layout: string, short at the cursor, int four bytes later, then a final int used
                 // as the request argument.
-                String string = NetworkClient.readString(arrby, intValue);
-                int n = NetworkClient.readShort(arrby, intValue.value);
-                intValue.value += 2;
-                int n2 = NetworkClient.readInt(arrby, intValue.value);
-                intValue.value += 4;
-                int n3 = NetworkClient.readInt(arrby, intValue.value);
-                MainCanvas.instance.replaceScreen(new ActionRequest(36978, new MenuScreen(n2, n, null, true), n3, string, false));
+                String text = NetworkClient.readString(data, offset);
+                int mode = NetworkClient.readShort(data, offset.value);
+                offset.value += 2;
+                int screenId = NetworkClient.readInt(data, offset.value);
+                offset.value += 4;
+                int replayId = NetworkClient.readInt(data, offset.value);
+                MainCanvas.instance.replaceScreen(new ActionRequest(36978, new MenuScreen(screenId, mode, null, true), replayId, text, false));
                 return;
             }
             case 62071: {
                 MainCanvas.instance.battle = null;
-                byte[] byArray = this.payload;
-                IntValue intValue = new IntValue(0);
-                String string = NetworkClient.readString(byArray, intValue);
-                byte by = byArray[intValue.value];
-                ++intValue.value;
+                byte[] data = this.payload;
+                IntValue offset = new IntValue(0);
+                String text = NetworkClient.readString(data, offset);
+                byte flag = data[offset.value];
+                ++offset.value;
                 Screen screen = this.parent;
                 // A zero flag byte carries eight skipped bytes plus a short and int that build a
                 // new menu; otherwise the return screen is reused.
-                if (by == 0) {
-                    intValue.value += 8;
-                    int n = NetworkClient.readShort(byArray, intValue.value);
-                    intValue.value += 2;
-                    int n3 = NetworkClient.readInt(byArray, intValue.value);
-                    intValue.value += 4;
-                    screen = new MenuScreen(n3, n, null, false);
+                if (flag == 0) {
+                    offset.value += 8;
+                    int mode = NetworkClient.readShort(data, offset.value);
+                    offset.value += 2;
+                    int screenId = NetworkClient.readInt(data, offset.value);
+                    offset.value += 4;
+                    screen = new MenuScreen(screenId, mode, null, false);
                 }
                 // The trailing int is read at whatever cursor the branch above left; flag value 2
                 // sets the last argument.
-                MainCanvas.instance.replaceScreen(new ActionRequest(36978, screen, NetworkClient.readInt(byArray, intValue.value), string, by == 2));
+                MainCanvas.instance.replaceScreen(new ActionRequest(36978, screen, NetworkClient.readInt(data, offset.value), text, flag == 2));
                 return;
             }
         }
     }
 
     public final void tick() {
-        long l;
+        long now;
         // Runs only while a turn is pending and a cell is selected.
         if (!this.isReady2() && this.selected != null) {
-            int n2;
+            int elapsed;
             // Timeout: shows this screen, reports action 3 for the current id, restores the queued
             // frame and clears the id so the countdown stops.
-            if ((n2 = (int)((l = System.currentTimeMillis()) - this.startTime)) >= this.countdownMs) {
+            if ((elapsed = (int)((now = System.currentTimeMillis()) - this.startTime)) >= this.countdownMs) {
                 MainCanvas.instance.replaceScreen(this);
                 NetworkClient.instance.sendRecordData(null, (byte)0, this.actionId, this.state, this.currentId, 3, -1, -1, 0);
                 this.currentFrame = this.queuedItem;
@@ -134,45 +134,45 @@ extends AnimatedSprite {
             if (MainCanvas.instance.isCurrentDisplay(false)) {
                 Image image;
                 if ((image = this.getImage(this.overlayImageId)) != null) {
-                    BitmapFont bitmapFont;
-                    String string;
+                    BitmapFont font;
+                    String text;
                     if (this.showSeconds) {
-                        bitmapFont = MainCanvas.instance.tertiaryList;
-                        string = this.getString(1);
+                        font = MainCanvas.instance.tertiaryList;
+                        text = this.getString(1);
                     } else {
-                        bitmapFont = MainCanvas.instance.cartList;
+                        font = MainCanvas.instance.cartList;
                         // Remaining whole seconds, e.g. 30000 ms countdown after 12500 ms gives
                         // 17.
-                        string = String.valueOf((this.countdownMs - n2) / 1000);
+                        text = String.valueOf((this.countdownMs - elapsed) / 1000);
                     }
-                    bitmapFont.drawText(string, MainCanvas.instance.centerX - (image.getWidth() >> 1), MainCanvas.instance.originY + this.topOffset, 20);
+                    font.drawText(text, MainCanvas.instance.centerX - (image.getWidth() >> 1), MainCanvas.instance.originY + this.topOffset, 20);
                 }
             }
         }
     }
 
     @Override
-    public final boolean onPointer(int n, int n2) {
+    public final boolean onPointer(int x, int y) {
         // Panel buttons take priority over grid taps.
-        if (this.handleTouch(n, n2, -1, -1, true, true, -1, false)) {
+        if (this.handleTouch(x, y, -1, -1, true, true, -1, false)) {
             return true;
         }
         Image image;
         if ((image = this.getImage(this.overlayImageId)) != null && this.selected != null) {
             // 6x6 grid of 16px cells centred on the overlay image
-            int n3 = MainCanvas.instance.centerX - 48;
-            int n4 = MainCanvas.instance.originY + this.topOffset + (image.getHeight() - 96 >> 1);
+            int gridX = MainCanvas.instance.centerX - 48;
+            int gridY = MainCanvas.instance.originY + this.topOffset + (image.getHeight() - 96 >> 1);
             // Division truncates toward zero, so taps up to 15px left or above the grid still give
             // 0; the range check only rejects farther taps.
-            int n5 = (n - n3) / 16;
-            int n6 = (n2 - n4) / 16;
-            if (n5 >= 0 && n5 < 6 && n6 >= 0 && n6 < 6) {
-                int n7 = this.firstVisibleIndex + n5;
-                n5 = this.scrollOffset + n6;
+            int cell = (x - gridX) / 16;
+            int row = (y - gridY) / 16;
+            if (cell >= 0 && cell < 6 && row >= 0 && row < 6) {
+                int column = this.firstVisibleIndex + cell;
+                cell = this.scrollOffset + row;
                 // Tapping the already-selected cell counts as confirmation and fires action 6.
-                boolean bl = this.selected.count == n7 && this.selected.value2 == n5;
-                this.clampIndex(n7, n5);
-                if (bl) {
+                boolean sameCell = this.selected.count == column && this.selected.value2 == cell;
+                this.clampIndex(column, cell);
+                if (sameCell) {
                     MainCanvas.instance.setKeyAction(6);
                 }
                 return true;
@@ -243,37 +243,37 @@ extends AnimatedSprite {
         }
         NetworkClient.instance.logTag = ";36";
         this.render(false, false, this.scrollOffset > this.minY, this.scrollOffset + 6 <= this.maxY);
-        int n3 = MainCanvas.instance.centerX - 48;
-        int n4 = MainCanvas.instance.originY + this.topOffset + (image.getHeight() - 96 >> 1);
+        int gridX = MainCanvas.instance.centerX - 48;
+        int gridY = MainCanvas.instance.originY + this.topOffset + (image.getHeight() - 96 >> 1);
         if (this.selected != null) {
             NetworkClient.instance.logTag = ";37";
             // Cell offset in pixels: shifting by 4 multiplies by 16, so column 3 with scroll 1
             // lands 32px right of the grid origin.
-            int n5 = n3 + (this.selected.count - this.firstVisibleIndex << 4);
-            n = n4 + (this.selected.value2 - this.scrollOffset << 4);
+            int cursorX = gridX + (this.selected.count - this.firstVisibleIndex << 4);
+            n = gridY + (this.selected.value2 - this.scrollOffset << 4);
             // Cycles the four-frame cursor animation, one step per refresh.
             if (++this.frameIndex >= 4) {
-                this.frameIndex = (byte)0;
+                this.frameIndex = 0;
             }
-            MainCanvas.instance.drawSprite(this.getSprite(this.selected.boxedValue, 4, 1), -1, this.frameIndex, n5, n, false);
+            MainCanvas.instance.drawSprite(this.getSprite(this.selected.boxedValue, 4, 1), -1, this.frameIndex, cursorX, n, false);
         }
         // Shows the cell label, then up to contentRows - 1 lines from the first non-instant unit
         // standing on the selected tile.
         if (this.contentRows > 0 && this.selected != null) {
             NetworkClient.instance.logTag = ";38";
-            int n6 = this.contentTop;
-            MainCanvas.instance.tertiaryList.drawText(this.selected.title, MainCanvas.instance.panelLeftX, n6, 20);
-            byte by = MainCanvas.instance.rowSpacing;
-            int n7 = n6 + (by + 1);
+            int row = this.contentTop;
+            MainCanvas.instance.tertiaryList.drawText(this.selected.title, MainCanvas.instance.panelLeftX, row, 20);
+            byte spacing = MainCanvas.instance.rowSpacing;
+            int lineY = row + (spacing + 1);
             if (this.entries != null) {
-                for (int i2 = 0; i2 < this.entries.size(); ++i2) {
-                    UnitSprite unitSprite;
-                    if ((unitSprite = (UnitSprite)this.entries.elementAt(i2)).x != this.selected.count || unitSprite.y != this.selected.value2 || unitSprite.instant) continue;
-                    for (n6 = 0; n6 < this.contentRows - 1; ++n6) {
-                        if (n6 >= unitSprite.lines.length) continue;
+                for (int i = 0; i < this.entries.size(); ++i) {
+                    UnitSprite unit;
+                    if ((unit = (UnitSprite)this.entries.elementAt(i)).x != this.selected.count || unit.y != this.selected.value2 || unit.instant) continue;
+                    for (row = 0; row < this.contentRows - 1; ++row) {
+                        if (row >= unit.lines.length) continue;
                         NetworkClient.instance.logTag = ";39";
-                        MainCanvas.instance.tertiaryList.drawText(unitSprite.lines[n6], MainCanvas.instance.panelLeftX, n7, 20);
-                        n7 += MainCanvas.instance.rowSpacing + 1;
+                        MainCanvas.instance.tertiaryList.drawText(unit.lines[row], MainCanvas.instance.panelLeftX, lineY, 20);
+                        lineY += MainCanvas.instance.rowSpacing + 1;
                     }
                     break;
                 }
@@ -282,23 +282,23 @@ extends AnimatedSprite {
     }
 
     @Override
-    public final void onData(byte by, byte by2, int n, byte[] arrby) {
-        super.onData(by, by2, n, arrby);
-        if (by == 0) {
-            if (n == 57972) {
+    public final void onData(byte kind, byte requestId, int code, byte[] payload) {
+        super.onData(kind, requestId, code, payload);
+        if (kind == 0) {
+            if (code == 57972) {
                 // Playback data: loads frames and starts playing from tick zero.
-                this.load(arrby, arrby[0] == 1, 1, this.defaultCell);
+                this.load(payload, payload[0] == 1, 1, this.defaultCell);
                 MainCanvas.instance.replaceScreen(this);
                 this.lastTick = 0;
                 this.playing = true;
                 return;
             }
-            if (n == 57973) {
+            if (code == 57973) {
                 // A new turn prompt takes the last pending frame as the frame to restore after the
                 // turn; if none is pending, the current frame is used and playback stops.
                 block8 : {
-                    Vector vector = this.pendingFrames;
-                    synchronized (vector) {
+                    Vector frames = this.pendingFrames;
+                    synchronized (frames) {
                         if (this.pendingFrames.size() > 0) {
                             this.queuedItem = (RecordHeader)this.pendingFrames.elementAt(this.pendingFrames.size() - 1);
                             this.pendingFrames.removeElementAt(this.pendingFrames.size() - 1);
@@ -310,24 +310,24 @@ extends AnimatedSprite {
                 }
                 // Layout: countdown ms, slot index, turn id, then the entry list starting at byte
                 // 12.
-                this.countdownMs = NetworkClient.readInt(arrby, 0);
-                this.state = NetworkClient.readInt(arrby, 4);
-                int n3 = NetworkClient.readInt(arrby, 8);
-                this.cells = NetworkClient.readXList(arrby, 12, true, true, true, true, false, true);
-                for (int i2 = 0; i2 < this.cells.size(); ++i2) {
-                    int n4 = Screen.getVectorEntry(this.cells, i2).boxedValue;
-                    this.queueImage(n4);
+                this.countdownMs = NetworkClient.readInt(payload, 0);
+                this.state = NetworkClient.readInt(payload, 4);
+                int turnId = NetworkClient.readInt(payload, 8);
+                this.cells = NetworkClient.readXList(payload, 12, true, true, true, true, false, true);
+                for (int i = 0; i < this.cells.size(); ++i) {
+                    int imageId = Screen.getVectorEntry(this.cells, i).boxedValue;
+                    this.queueImage(imageId);
                 }
                 MainCanvas.instance.replaceScreen(this);
                 // Clearing the selection makes refresh restart the countdown and pick the starting
                 // cell.
                 this.selected = null;
-                this.currentId = n3;
+                this.currentId = turnId;
                 return;
             }
-            if (n == 62071 || n == 62291) {
-                this.commandCode = n;
-                this.payload = arrby;
+            if (code == 62071 || code == 62291) {
+                this.commandCode = code;
+                this.payload = payload;
                 this.loaded = true;
                 // The response opens at once only when showSeconds or setting 2 is on; otherwise
                 // it waits for action 1.
@@ -340,10 +340,10 @@ extends AnimatedSprite {
     }
 
     @Override
-    public final void onKey(int n) {
+    public final void onKey(int action) {
         // Action 10 toggles showSeconds, saves it to the server and, during a turn, reports action
         // 4 so the turn ends.
-        if (n == 10) {
+        if (action == 10) {
             this.showSeconds = !this.showSeconds;
             NetworkClient.instance.sendByteValue(null, this.toggleSettingId, NetworkClient.instance.sessionId, (byte)(this.showSeconds ? 1 : 0));
             if (this.currentId != -1) {
@@ -354,13 +354,13 @@ extends AnimatedSprite {
             return;
         }
         if (this.isReady2()) {
-            super.adjustSpeed(n);
-            if (n == 1 && this.payload != null) {
+            super.adjustSpeed(action);
+            if (action == 1 && this.payload != null) {
                 this.openResponse();
                 return;
             }
         } else {
-            switch (n) {
+            switch (action) {
                 case 7: {
                     MainCanvas.instance.replaceScreen(new ChartScreen(this));
                     return;
@@ -432,15 +432,15 @@ extends AnimatedSprite {
     }
 
     @Override
-    public final void returnToPrevious(int n) {
+    public final void returnToPrevious(int id) {
         // Cancelling this screen's own action id reports action 2 and ends the turn; other ids go
         // to the base class.
-        if (n == this.actionId) {
+        if (id == this.actionId) {
             NetworkClient.instance.sendRecordData(null, (byte)0, this.actionId, this.state, this.currentId, 2, -1, -1, 0);
             this.currentFrame = this.queuedItem;
             this.currentId = -1;
             return;
         }
-        super.returnToPrevious(n);
+        super.returnToPrevious(id);
     }
 }
