@@ -24,8 +24,8 @@ public final class ChartScreen extends ItemListScreen {
     private ItemSpec[] bars;
     private Integer extraIcon;
 
-    public ChartScreen(Screen parentScreen) {
-        super(0x9009, parentScreen);
+    public ChartScreen(Screen parent) {
+        super(0x9009, parent);
 
         titleId = new Integer(0xa18a);
         subtitleId = new Integer(0xa188);
@@ -91,14 +91,14 @@ public final class ChartScreen extends ItemListScreen {
                     MainCanvas.instance.drawImage(barIcon, x, y, 20);
                     MainCanvas.instance.drawSprite(getSprite(bars[i].boxedValue, 5, 5), -1, 0x0a, x + 2 + 1, y + 2, false);
 
-                    ItemBase option = bars[i].findPrimary(0x1a);
-                    ItemBase option2 = bars[i].findPrimary(5);
-                    if (option != null && option2 != null) {
+                    ItemBase current = bars[i].findPrimary(0x1a);
+                    ItemBase total = bars[i].findPrimary(5);
+                    if (current != null && total != null) {
                         // The red fill is the share of the 0x1a value out of the 5 value, drawn
                         // from the bottom. For example, with height 20, values 30 and 40 give
                         // fillY 5, which draws 15 pixels of fill. A total of 0 draws no fill, and
                         // the result is clamped to the bar.
-                        int fillY = option2.value == 0 ? height : height * (option2.value - option.value) / option2.value;
+                        int fillY = total.value == 0 ? height : height * (total.value - current.value) / total.value;
                         if (fillY > height) {
                             fillY = height;
                         } else if (fillY < 0) {
@@ -143,8 +143,8 @@ public final class ChartScreen extends ItemListScreen {
                 x = drawRowItem(titleId, iconIdH, 5, summary, x, y);
                 drawRowItem(subtitleId, iconIdH, 0x3d, summary, x, y);
 
-                Image footerImage = getImage(titleId);
-                y += footerImage.getHeight() + 2;
+                Image titleImage = getImage(titleId);
+                y += titleImage.getHeight() + 2;
                 x = MainCanvas.instance.panelLeftX;
                 x = drawRowItem(footerId, iconIdH, 0x3e, summary, x, y);
                 drawRowItem(badgeId, iconIdH, 0x3b, summary, x, y);
@@ -187,37 +187,37 @@ public final class ChartScreen extends ItemListScreen {
         }
     }
 
-    public final void onData(byte status, byte messageType, int messageId, byte[] data) {
-        super.onData(status, messageType, messageId, data);
+    public final void onData(byte kind, byte requestId, int code, byte[] payload) {
+        super.onData(kind, requestId, code, payload);
 
-        if (status == 0) {
-            if (messageId == 0xf240) {
-                names = MainCanvas.instance.wrapText(null, NetworkClient.readEntries(data, new IntValue(4), false, false, true, true, false), -1, null);
+        if (kind == 0) {
+            if (code == 0xf240) {
+                names = MainCanvas.instance.wrapText(null, NetworkClient.readEntries(payload, new IntValue(4), false, false, true, true, false), -1, null);
                 return;
             }
 
-            if (messageId == 0xf3f0) {
-                entries = NetworkClient.readPackedList(data, 0, true, false, false);
+            if (code == 0xf3f0) {
+                entries = NetworkClient.readPackedList(payload, 0, true, false, false);
                 return;
             }
 
-            if (messageId == 0xf400) {
-                ownEntries = NetworkClient.readPackedList(data, 0, true, false, false);
+            if (code == 0xf400) {
+                ownEntries = NetworkClient.readPackedList(payload, 0, true, false, false);
                 return;
             }
 
-            if (messageId != 0xf243) {
+            if (code != 0xf243) {
                 return;
             }
 
             IntValue offset = new IntValue(0);
             // The layout is a 4-byte count, that many item records, and then one summary record.
-            int entryCount = NetworkClient.readInt(data, offset.value);
+            int entryCount = NetworkClient.readInt(payload, offset.value);
             offset.value += 4;
 
             ItemSpec[] rows = new ItemSpec[entryCount];
             for (int i = 0; i < entryCount; i++) {
-                rows[i] = NetworkClient.readItem(data, offset, true, true, false, false, false, false, true, false);
+                rows[i] = NetworkClient.readItem(payload, offset, true, true, false, false, false, false, true, false);
                 // An icon id of 0xffff means no icon, so it is set to null before loading.
                 if (rows[i].boxedValue.intValue() == 0xffff) {
                     rows[i].boxedValue = null;
@@ -226,7 +226,7 @@ public final class ChartScreen extends ItemListScreen {
                 queueImage(rows[i].boxedValue);
             }
 
-            summary = NetworkClient.readItem(data, offset, true, true, false, false, true, false, true, false);
+            summary = NetworkClient.readItem(payload, offset, true, true, false, false, true, false, true, false);
             if (summary.boxedValue.intValue() == 0xffff) {
                 summary.boxedValue = null;
             }
