@@ -11,48 +11,48 @@ public final class ActionRequest extends TextListScreen {
 	private int fieldId, offsetX, offsetY;
 	private boolean usesSms, alreadySent, local;
 
-	public ActionRequest(int id, Screen of, ItemBase item) {
-		super(id, of);
+	public ActionRequest(int dataId, Screen parent, ItemBase item) {
+		super(dataId, parent);
 		record = item;
 	}
 
-	public ActionRequest(int id, Screen of, int arg) {
-		super(id, of);
+	public ActionRequest(int dataId, Screen parent, int arg) {
+		super(dataId, parent);
 		fieldId = arg;
 	}
 
-	public ActionRequest(int id, Screen of, int arg, String phone, boolean local) {
-		super(id, of);
+	public ActionRequest(int dataId, Screen parent, int arg, String message, boolean local) {
+		super(dataId, parent);
 		fieldId = arg;
-		lines = MainCanvas.instance.wrapText(phone, null, -1, null);
-		address = phone;
+		lines = MainCanvas.instance.wrapText(message, null, -1, null);
+		address = message;
 		this.local = local;
 	}
 
-	public ActionRequest(int id, int arg, Screen of, ItemBase item, boolean done) {
-		super(id, of);
+	public ActionRequest(int dataId, int arg, Screen parent, ItemBase item, boolean sent) {
+		super(dataId, parent);
 		fieldId = arg;
 		record = item;
-		alreadySent = done;
+		alreadySent = sent;
 	}
 
-	public ActionRequest(ItemBase item, String msg, Screen of) {
-		super(36951, of);
+	public ActionRequest(ItemBase item, String msg, Screen parent) {
+		super(36951, parent);
 		record = item;
 		text = msg;
 	}
 
-	public ActionRequest(Screen of, SpriteObject info) {
-		super(36950, of);
+	public ActionRequest(Screen parent, SpriteObject info) {
+		super(36950, parent);
 		this.info = info;
 	}
 
 	/**
 	 * Built for the SMS screen: the body text depends on whether the messaging API class can be
-	 * loaded, so msg1 is shown with SMS and msg2 without.
+	 * loaded, so withSms is shown with SMS and withoutSms without.
 	 */
-	public ActionRequest(Screen of, String msg1, String msg2, String addr, String fallback) {
-		super(36968, of);
+	public ActionRequest(Screen parent, String withSms, String withoutSms, String addr, String fallback) {
+		super(36968, parent);
 		// SMS is only offered when the messaging API is available on the device
 		usesSms = true;
 		try {
@@ -62,11 +62,11 @@ public final class ActionRequest extends TextListScreen {
 		}
 		address = addr;
 		fallbackAddress = fallback;
-		lines = MainCanvas.instance.wrapText((usesSms ? msg1 : msg2), null, -1, null);
+		lines = MainCanvas.instance.wrapText((usesSms ? withSms : withoutSms), null, -1, null);
 	}
 
-	public ActionRequest(int id, int arg, Screen of, int x, int y) {
-		super(id, of);
+	public ActionRequest(int dataId, int arg, Screen parent, int x, int y) {
+		super(dataId, parent);
 		fieldId = arg;
 		offsetX = x;
 		offsetY = y;
@@ -92,7 +92,7 @@ public final class ActionRequest extends TextListScreen {
 		if ((hasResponse = super.isReady()) && dataId == 36951 && !(labels.length == 2)) {
 			labels = new String[] { text, getString(0) };
 		} else if (hasResponse && dataId == 36978 && address != null) {
-			// Clearing address makes this branch run once, so the remote text replaces the phone
+			// Clearing address makes this branch run once, so the remote text replaces the message
 			// lines only on the first ready pass.
 			address = null;
 			if (!local) lines = MainCanvas.instance.wrapText(getString(3), null, -1, lines);
@@ -133,24 +133,24 @@ public final class ActionRequest extends TextListScreen {
 		}
 	}
 
-	public final void onData(byte ok, byte num, int req, byte[] buf) {
-		super.onData(ok, num, req, buf);
+	public final void onData(byte kind, byte requestId, int code, byte[] payload) {
+		super.onData(kind, requestId, code, payload);
 		// A non-zero status leaves the screen as it is; only successful replies are handled.
-		if (ok != 0) return;
-		else if (req == 62433 || req == 62386 || req == 62449 || req == 62465 || req == 62310 || req == 62418 ||
-					req == 62420 || req == 62353) {
+		if (kind != 0) return;
+		else if (code == 62433 || code == 62386 || code == 62449 || code == 62465 || code == 62310 || code == 62418 ||
+					code == 62420 || code == 62353) {
 			// These replies carry a 4-byte prefix before the text, so reading starts at offset 4.
-			lines = MainCanvas.instance.wrapText(NetworkClient.readString(buf, new IntValue(4)), null, -1, null);
-		} else if (req == 62752 || req == 62771 || req == fieldId || req == 62784) {
-			lines = MainCanvas.instance.wrapText(NetworkClient.readString(buf, new IntValue(0)), null, -1, null);
+			lines = MainCanvas.instance.wrapText(NetworkClient.readString(payload, new IntValue(4)), null, -1, null);
+		} else if (code == 62752 || code == 62771 || code == fieldId || code == 62784) {
+			lines = MainCanvas.instance.wrapText(NetworkClient.readString(payload, new IntValue(0)), null, -1, null);
 		} else {
-			if (req == 62434 || req == 62075 || req == 62076 || req == 62680 || req == 62773 || req == 62774) {
+			if (code == 62434 || code == 62075 || code == 62076 || code == 62680 || code == 62773 || code == 62774) {
 				// Confirmed actions leave this screen and return to the one it was opened from.
 				MainCanvas.instance.replaceScreen(parent);
-			} else if (req == 62722) {
+			} else if (code == 62722) {
 				// A first byte of 1 opens the map grid instead of going back.
-				MainCanvas.instance.replaceScreen(buf[0] == 1 ? (Screen) new GridScreen(new MapCanvas()) : parent);
-			} else if (req == 62387) {
+				MainCanvas.instance.replaceScreen(payload[0] == 1 ? new GridScreen(new MapCanvas()) : parent);
+			} else if (code == 62387) {
 				// The list screen's selection, scroll and cached items are reset so it reloads its
 				// contents.
 				parent.selectedColumn = 0;
@@ -158,21 +158,21 @@ public final class ActionRequest extends TextListScreen {
 				((ItemListScreen2) parent).primaryItems = null;
 				((ItemListScreen2) parent).secondaryItems = null;
 				MainCanvas.instance.replaceScreen(parent);
-			} else if (req == 60) {
+			} else if (code == 60) {
 				// The reply is applied only when its leading int matches this screen's code; other
 				// replies are ignored.
-				if (NetworkClient.readInt(buf, 0) == info.frameId) {
-					lines = MainCanvas.instance.wrapText(NetworkClient.readString(buf, new IntValue(6)), null, -1, null);
+				if (NetworkClient.readInt(payload, 0) == info.frameId) {
+					lines = MainCanvas.instance.wrapText(NetworkClient.readString(payload, new IntValue(6)), null, -1, null);
 				}
 				return;
-			} else if (req == 61994) {
-				lines = MainCanvas.instance.wrapText(NetworkClient.readString(buf, new IntValue(0)), null, -1, null);
+			} else if (code == 61994) {
+				lines = MainCanvas.instance.wrapText(NetworkClient.readString(payload, new IntValue(0)), null, -1, null);
 				return;
-			} else if (req == 62016) {
-				lines = MainCanvas.instance.wrapText(null, NetworkClient.readEntries(buf, new IntValue(4), false, false, true, true, false), -1, null);
+			} else if (code == 62016) {
+				lines = MainCanvas.instance.wrapText(null, NetworkClient.readEntries(payload, new IntValue(4), false, false, true, true, false), -1, null);
 				return;
-			} else if (req == 62354) {
-				Screen.parseData(buf, parent);
+			} else if (code == 62354) {
+				Screen.parseData(payload, parent);
 			} else {
 				return;
 			}
@@ -182,8 +182,8 @@ public final class ActionRequest extends TextListScreen {
 		}
 	}
 
-	public final Screen getChild(int req) {
-		if (req == 62386) {
+	public final Screen getChild(int code) {
+		if (code == 62386) {
 			parent.selectedColumn = 0;
 			parent.scrollOffset = 0;
 			((ItemListScreen2) parent).primaryItems = null;
@@ -192,16 +192,16 @@ public final class ActionRequest extends TextListScreen {
 		return parent;
 	}
 
-	public final void onKey(int keyCode) {
+	public final void onKey(int action) {
 		if (dataId == 37008) {
 			// Key-capture screen: the pressed key is stored in the slot named by fieldId and the
 			// key table is sent before returning.
-			MainCanvas.instance.keyCodes[fieldId] = keyCode;
+			MainCanvas.instance.keyCodes[fieldId] = action;
 			NetworkClient.instance.sendIntArray();
 			MainCanvas.instance.replaceScreen(parent);
 			return;
 		}
-		switch (keyCode) {
+		switch (action) {
 		case 0:
 			if (dataId == 36945) {
 				// Each confirm sends the same request as key 1 but with a trailing byte 0 instead
@@ -227,8 +227,8 @@ public final class ActionRequest extends TextListScreen {
 			if (dataId == 36883 || dataId == 36913) {
 				MainCanvas.instance.pushScreen(this);
 				// 36883 maps to 62434, anything else here (36913) to 62387.
-				int req = (dataId == 36883 ? 62434 : 62387);
-				NetworkClient.instance.sendPairValue(this, req, NetworkClient.instance.sessionId, record.value, true);
+				int requestCode = (dataId == 36883 ? 62434 : 62387);
+				NetworkClient.instance.sendPairValue(this, requestCode, NetworkClient.instance.sessionId, record.value, true);
 				return;
 			} else if (dataId == 37012) {
 				MainCanvas.instance.pushScreen(this);
@@ -272,7 +272,7 @@ public final class ActionRequest extends TextListScreen {
 				NetworkClient.instance.sendIntsAndByte(this, 62722, NetworkClient.instance.sessionId, fieldId, (byte) 1);
 				return;
 			} else if (dataId == 36978) {
-				MainCanvas.instance.replaceScreen(local ? parent : (Screen) new ProgressScreen(parent, fieldId));
+				MainCanvas.instance.replaceScreen(local ? parent : new ProgressScreen(parent, fieldId));
 			}
 			return;
 		case 6:
@@ -286,7 +286,7 @@ public final class ActionRequest extends TextListScreen {
 			break;
 		}
 		// Keys not handled above scroll the text lines; lines must be non-null here.
-		handleCommand(keyCode, 0, lines.length, false, false, dataId == 36893, false);
+		handleCommand(action, 0, lines.length, false, false, dataId == 36893, false);
 	}
 
 	public final boolean hasResources() {
