@@ -83,14 +83,14 @@ public final class ItemEditor extends Screen {
 
     }
 
-    private NumberedItem2 findEntryByType(int type) {
+    private NumberedItem2 findEntryByType(int slot) {
         if (this.entryLists != null && this.selectedIndex >= 0 && this.selectedIndex < this.entries.size()) {
             Vector list = (Vector) this.entryLists.elementAt(this.selectedIndex);
             if (list != null) {
                 for(int idx = 0; idx < list.size(); ++idx) {
                     NumberedItem2 entry = (NumberedItem2) list.elementAt(idx);
-                    // type is a slot index into LEVEL_CODES, not the level code itself.
-                    if (entry.level == NumberedItem2.LEVEL_CODES[type]) {
+                    // slot is a slot index into LEVEL_CODES, not the level code itself.
+                    if (entry.level == NumberedItem2.LEVEL_CODES[slot]) {
                         return entry;
                     }
                 }
