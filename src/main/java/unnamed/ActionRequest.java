@@ -110,7 +110,7 @@ public final class ActionRequest extends TextListScreen {
 		else if (dataId == 36906) NetworkClient.instance.sendFlagValue(this, 62465, record.value, true);
 		else if (dataId == 36950) {
 			// Mode 4 sends a pair request with the extra value; every other mode goes through the
-			// byte request, whose reply is matched by code in handleReply.
+			// byte request, whose reply is matched by code in onData.
 			if (info.kind == 4) NetworkClient.instance.sendPairValue(this, 61994, info.frameId, info.flags, false);
 			else NetworkClient.instance.sendByteValue(this, 60, info.frameId, info.kind);
 		} else if (dataId == 36951) NetworkClient.instance.sendFlagValue(this, 62016, record.value, true);

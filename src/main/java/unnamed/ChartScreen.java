@@ -285,7 +285,7 @@ public final class ChartScreen extends ItemListScreen {
                         return;
 
                     case 0:
-                        // Clearing the summary data makes requestMissing fetch it again when this
+                        // Clearing the summary data makes loadResources fetch it again when this
                         // screen becomes active after the edit.
                         names = null;
                         bars = null;

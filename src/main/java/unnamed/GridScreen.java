@@ -70,7 +70,7 @@ extends AnimatedSprite {
 
     /**
      * Parses the stored payload for the saved command code and replaces this screen; only the two
-     * codes kept by onReply are handled, anything else does nothing.
+     * codes kept by onData are handled, anything else does nothing.
      */
     private void openResponse() {
         switch (this.commandCode) {

@@ -164,7 +164,7 @@ public final class ItemEditor extends Screen {
 
         int idx;
         NumberedItem2 entry;
-        // Column firstVisibleIndex is the empty cell, so listItemAt is given idx - 1.
+        // Column firstVisibleIndex is the empty cell, so getVectorEntry is given idx - 1.
         for(idx = this.firstVisibleIndex; idx < this.firstVisibleIndex + MainCanvas.instance.visibleColumns; ++idx) {
             MainCanvas.instance.drawImage(MainCanvas.instance.emptyItemImage, drawX, drawY, 3);
             entry = (NumberedItem2) getVectorEntry(this.ownEntries, idx - 1);
