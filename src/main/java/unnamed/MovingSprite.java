@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
@@ -211,33 +212,33 @@ public class MovingSprite extends SpriteObject {
 		if (imageResource == null) return;
 		Sprite sprite = (Sprite)imageResource;
 		int drawX = xEnd - viewportMinX << 4;
-		int pivotX;
+		int anchorH;
 		// Anchor on the far edge if it is visible, otherwise on the origin. If neither is in the
 		// viewport, nothing is drawn and the label timer resets, so the label shows again on
 		// return.
-		if (xEnd >= viewportMinX && xEnd < viewportMaxX) pivotX = 8;
+		if (xEnd >= viewportMinX && xEnd < viewportMaxX) anchorH = 8;
 		else if (x >= viewportMinX && x < viewportMaxX) {
 			drawX -= ((Layer)sprite).getWidth();
-			pivotX = 4;
+			anchorH = 4;
 		} else {
 			startTime = 0L;
 			return;
 		}
 		drawX += offsetX + xOffsetAt(now);
 		int drawY = yEnd - viewportMinY << 4;
-		int pivotY;
-		if (yEnd >= viewportMinY && yEnd < viewportMaxY) pivotY = 32;
+		int anchorV;
+		if (yEnd >= viewportMinY && yEnd < viewportMaxY) anchorV = 32;
 		else if (y >= viewportMinY && y < viewportMaxY) {
 			drawY -= ((Layer)sprite).getHeight();
-			pivotY = 16;
+			anchorV = 16;
 		} else {
 			startTime = 0L;
 			return;
 		}
 		drawY += offsetY + yOffsetAt(now);
 		try {
-			int adjustedX = pivotX == 8 ? ((Layer)sprite).getWidth() : 0;
-			int adjustedY = pivotY == 32 ? ((Layer)sprite).getHeight() : 0;
+			int adjustedX = anchorH == 8 ? ((Layer)sprite).getWidth() : 0;
+			int adjustedY = anchorV == 32 ? ((Layer)sprite).getHeight() : 0;
 			int screenX = drawX - adjustedX;
 			int screenY = drawY - adjustedY;
 			int frameOffset = FRAME_SEQUENCE[frameIndex];
@@ -256,7 +257,7 @@ public class MovingSprite extends SpriteObject {
 				MainCanvas.instance.graphics.fillRect(drawX, drawY, 9, 11);
 				drawX++;
 				int rowX = drawX;
-				MainCanvas.instance.detailList.drawText(label, drawX, drawY, 20);
+				MainCanvas.instance.detailList.drawText(label, drawX, drawY, Graphics.TOP | Graphics.LEFT);
 				drawY += 9;
 				MainCanvas.instance.graphics.setColor(16777181);
 				byte barIndex = 0;
@@ -280,7 +281,7 @@ public class MovingSprite extends SpriteObject {
 					blinkOn = !blinkOn;
 				}
 				if (blinkOn && overlayImage != null)
-					MainCanvas.instance.drawImage((Image)overlayImage, screenX, screenY, 20);
+					MainCanvas.instance.drawImage((Image)overlayImage, screenX, screenY, Graphics.TOP | Graphics.LEFT);
 			}
 		} catch (Throwable t) {}
 	}
