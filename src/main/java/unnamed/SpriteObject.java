@@ -15,53 +15,53 @@ public class SpriteObject {
 	{
 	}
 	
-	public SpriteObject(final byte[] b, int ptr) 
+	public SpriteObject(final byte[] data, int offset) 
  {
-		// A pointer of -1 means no record; every field keeps its default value.
-		if (ptr == -1) {
+		// An offset of -1 means no record; every field keeps its default value.
+		if (offset == -1) {
 			return;
 		}
 
-		this.frameId = NetworkClient.readInt(b, ptr);
-		ptr += 4;
+		this.frameId = NetworkClient.readInt(data, offset);
+		offset += 4;
 
-		this.x = NetworkClient.readInt(b, ptr);
-		ptr += 4;
+		this.x = NetworkClient.readInt(data, offset);
+		offset += 4;
 
-		this.y = NetworkClient.readInt(b, ptr);
-		ptr += 4;
+		this.y = NetworkClient.readInt(data, offset);
+		offset += 4;
 
 		// xEnd and yEnd are stored as offsets and become absolute by adding the origin read just
 		// before.
-		this.xEnd = this.x + NetworkClient.readShort(b, ptr);
-		ptr += 2;
+		this.xEnd = this.x + NetworkClient.readShort(data, offset);
+		offset += 2;
 
-		this.yEnd = this.y + NetworkClient.readShort(b, ptr);
-		ptr += 2;
+		this.yEnd = this.y + NetworkClient.readShort(data, offset);
+		offset += 2;
 
 		// These two bytes are skipped and not decoded.
-		ptr += 2;
+		offset += 2;
 
-		this.shapeId = new Integer(NetworkClient.readShort(b, ptr));
-		ptr += 2;
+		this.shapeId = new Integer(NetworkClient.readShort(data, offset));
+		offset += 2;
 
-		this.kind = b[ptr++];
+		this.kind = data[offset++];
 
-		this.flags = NetworkClient.readShort(b, ptr);
-		ptr += 2;
+		this.flags = NetworkClient.readShort(data, offset);
+		offset += 2;
 
-		ptr += 2;
+		offset += 2;
 
-		this.mirrored = b[ptr++] == 1;
+		this.mirrored = data[offset++] == 1;
 
 		// 65535 marks a missing extra id
-		int buf;
-		if ((buf = NetworkClient.readShort(b, ptr)) != 65535) {
-			this.extraId = new Integer(buf);
+		int id;
+		if ((id = NetworkClient.readShort(data, offset)) != 65535) {
+			this.extraId = new Integer(id);
 		}
 	}
 	
-	public byte getLayer(final long time, final boolean finished) {
+	public byte getLayer(final long now, final boolean updateEnd) {
 		return 1;
 	}
 
@@ -91,35 +91,35 @@ public class SpriteObject {
 
 	public int direction;
 
-	public void draw(final Object imageMirrored, final Object imageScaled,
-			final int screenX, final int screenY, final int spriteX1,
-			final int spriteY1, final int spriteX2, final int spriteY2,
-			final long time) {
-		if (imageMirrored == null) {
+	public void draw(final Object imageResource, final Object overlayImage,
+			final int offsetX, final int offsetY, final int viewportMinX,
+			final int viewportMinY, final int viewportMaxX, final int viewportMaxY,
+			final long now) {
+		if (imageResource == null) {
 			return;
 		}
-		final Image image = (Image) imageMirrored;
-		// Sprite coordinates scale by 16 pixels per unit, so an xEnd 2 past spriteX1 lands 32
-		// pixels right of screenX.
-		int xDraw = screenX + (this.xEnd - spriteX1 << 4);
-		final int shadowX = xDraw - (image.getWidth() >> 1);
+		final Image image = (Image) imageResource;
+		// Sprite coordinates scale by 16 pixels per unit, so an xEnd 2 past viewportMinX lands 32
+		// pixels right of offsetX.
+		int xDraw = offsetX + (this.xEnd - viewportMinX << 4);
+		final int centerX = xDraw - (image.getWidth() >> 1);
 		int anchorH;
 		// Anchors on the far edge when it is in view, otherwise on the near edge; nothing is drawn
 		// unless one edge is inside the window.
-		if (this.xEnd >= spriteX1 && this.xEnd < spriteX2) {
+		if (this.xEnd >= viewportMinX && this.xEnd < viewportMaxX) {
 			anchorH = Graphics.RIGHT;
-		} else if (this.x >= spriteX1 && this.x < spriteX2) {
+		} else if (this.x >= viewportMinX && this.x < viewportMaxX) {
 			xDraw -= image.getWidth();
 			anchorH = Graphics.LEFT;
 		} else {
 			return;
 		}
-		int yDraw = screenY + (this.yEnd - spriteY1 << 4);
-		final int shadowY = yDraw - (image.getHeight() >> 1);
+		int yDraw = offsetY + (this.yEnd - viewportMinY << 4);
+		final int centerY = yDraw - (image.getHeight() >> 1);
 		int anchorV;
-		if (this.yEnd >= spriteY1 && this.yEnd < spriteY2) {
+		if (this.yEnd >= viewportMinY && this.yEnd < viewportMaxY) {
 			anchorV = Graphics.BOTTOM;
-		} else if (this.y >= spriteY1 && this.y < spriteY2) {
+		} else if (this.y >= viewportMinY && this.y < viewportMaxY) {
 			yDraw -= image.getHeight();
 			anchorV = Graphics.TOP;
 		} else {
@@ -127,7 +127,7 @@ public class SpriteObject {
 		}
 		try {
 			MainCanvas.instance.drawImage(image, xDraw, yDraw, anchorH | anchorV);
-			MainCanvas.instance.drawImage((Image) imageScaled, shadowX, shadowY,
+			MainCanvas.instance.drawImage((Image) overlayImage, centerX, centerY,
 					Graphics.HCENTER | Graphics.VCENTER);
 		} catch (final Throwable e) {
 			// drawing errors are ignored
