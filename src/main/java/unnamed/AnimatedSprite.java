@@ -53,8 +53,8 @@ public abstract class AnimatedSprite extends Screen {
 
 	public int contentRows;
 
-	public AnimatedSprite(final int id, final Screen parent) {
-		super(id, 4, parent);
+	public AnimatedSprite(final int dataId, final Screen parent) {
+		super(dataId, 4, parent);
 		queueImage(this.barImageId);
 		queueImage(this.idleImageId);
 		queueImage(this.activeImageId);
@@ -67,45 +67,45 @@ public abstract class AnimatedSprite extends Screen {
 		}
 	}
 
-	public final void load(final byte[] data, final boolean resetSize,
-			final int dataPtr, final NumberedItem2 entry) {
-		// The cursor walks the whole record, so the optional header block must be parsed before
+	public final void load(final byte[] data, final boolean hasHeader,
+			final int start, final NumberedItem2 entry) {
+		// The offset walks the whole record, so the optional header block must be parsed before
 		// the frame count.
-		final IntValue cursor = new IntValue(dataPtr);
+		final IntValue offset = new IntValue(start);
 		Integer id = null;
-		if (resetSize) {
-			id = new Integer(NetworkClient.readShort(data, cursor.value));
-			cursor.value += 2;
+		if (hasHeader) {
+			id = new Integer(NetworkClient.readShort(data, offset.value));
+			offset.value += 2;
 
 			queueImage(id);
-			final Integer labelId = new Integer(NetworkClient.readShort(data, cursor.value));
-			cursor.value += 2;
+			final Integer labelId = new Integer(NetworkClient.readShort(data, offset.value));
+			offset.value += 2;
 
-			final String label = NetworkClient.readString(data, cursor);
+			final String label = NetworkClient.readString(data, offset);
 			if (entry != null) {
 				entry.boxedValue = labelId;
 				entry.title = label;
 				queueImage(labelId);
 			}
-			final int count = NetworkClient.readInt(data, cursor.value);
-			cursor.value += 4;
+			final int count = NetworkClient.readInt(data, offset.value);
+			offset.value += 4;
 
 			// Actors are rebuilt only when a header is present; otherwise frames are appended to
 			// the existing entries.
 			entries = new Vector();
 			for (int i = 0; i < count; ++i) {
-				final SpriteObject object = new UnitSprite(data, cursor);
-				queueImage(object.shapeId);
-				object.insertInOrder(entries, false);
+				final SpriteObject actor = new UnitSprite(data, offset);
+				queueImage(actor.shapeId);
+				actor.insertInOrder(entries, false);
 			}
 		}
 		// Locked against advance, which takes frames from the same vector on the render path.
 		synchronized (this.pendingFrames) {
-			final int count = NetworkClient.readInt(data, cursor.value);
-			cursor.value += 4;
+			final int count = NetworkClient.readInt(data, offset.value);
+			offset.value += 4;
 
 			for (int i = 0; i < count; ++i) {
-				final RecordHeader frame = new RecordHeader(data, cursor);
+				final RecordHeader frame = new RecordHeader(data, offset);
 				queueImage(frame.primaryId);
 				queueImage(frame.secondaryId);
 				this.pendingFrames.addElement(frame);
@@ -114,7 +114,7 @@ public abstract class AnimatedSprite extends Screen {
 		super.loadResources();
 		// The header id and loaded flag are set only after images are requested, so isReady cannot
 		// report true for a partly loaded record.
-		if (resetSize) {
+		if (hasHeader) {
 			this.headerId = id;
 			this.loaded = true;
 		}
@@ -180,9 +180,9 @@ public abstract class AnimatedSprite extends Screen {
 			} else {
 				this.playing = false;
 				for (int i = 0; i < entries.size(); ++i) {
-					final UnitSprite object = (UnitSprite) entries.elementAt(i);
-					object.typeId = null;
-					object.flags = 0;
+					final UnitSprite actor = (UnitSprite) entries.elementAt(i);
+					actor.typeId = null;
+					actor.flags = 0;
 				}
 			}
 		}
@@ -210,8 +210,8 @@ public abstract class AnimatedSprite extends Screen {
 			MainCanvas.instance.drawImage(bar, MainCanvas.instance.centerX, MainCanvas.instance.originY
 					+ this.topOffset, Graphics.TOP | Graphics.HCENTER);
 		}
-		final int x2 = MainCanvas.instance.centerX - 48;
-		final int y2 = MainCanvas.instance.originY
+		final int boardX = MainCanvas.instance.centerX - 48;
+		final int boardY = MainCanvas.instance.originY
 				+ this.topOffset + (bar.getHeight() - 96 >> 1);
 
 		final long now = System.currentTimeMillis();
@@ -225,13 +225,13 @@ public abstract class AnimatedSprite extends Screen {
 		}
 		// Maps the delay onto 5 slider cells, the fastest being 4: a delay of 1600 gives 4 -
 		// 1400*5/3000 = 2.
-		int sprite = clampIndex(
+		int sliderCell = clampIndex(
 				4 - (frameDelay - this.minDelay) * 5
 						/ (this.maxDelay - this.minDelay), 5);
 		try {
 			final Image image = getImage(sliderImageId);
-			final int spriteW = image.getWidth() / 5;
-			MainCanvas.instance.graphics.drawRegion(image, sprite * spriteW, 0, spriteW,
+			final int cellWidth = image.getWidth() / 5;
+			MainCanvas.instance.graphics.drawRegion(image, sliderCell * cellWidth, 0, cellWidth,
 					image.getHeight(), 0, MainCanvas.instance.centerX + (bar.getWidth() >> 1),
 					MainCanvas.instance.originY + this.topOffset, Graphics.TOP
 							| Graphics.RIGHT);
@@ -247,27 +247,27 @@ public abstract class AnimatedSprite extends Screen {
 					MainCanvas.instance.originY + this.topOffset + bar.getHeight(),
 					Graphics.TOP | Graphics.HCENTER);
 		}
-		final int spriteX2 = this.firstVisibleIndex + 6;
-		final int spriteY2 = this.scrollOffset + 6;
+		final int maxX = this.firstVisibleIndex + 6;
+		final int maxY = this.scrollOffset + 6;
 		for (int i = 0; i < entries.size(); ++i) {
-			final UnitSprite object = (UnitSprite) entries.elementAt(i);
-			object.stepDuration = frameDelay;
-			final byte visibility = object.getLayer(now, false);
+			final UnitSprite actor = (UnitSprite) entries.elementAt(i);
+			actor.stepDuration = frameDelay;
+			final byte status = actor.getLayer(now, false);
 			Image action;
-			if ((action = object.typeId == null ? null : getImage(object.typeId)) != null) {
+			if ((action = actor.typeId == null ? null : getImage(actor.typeId)) != null) {
 				// Splits the current frame interval into 4 action phases, clamped to 0..3.
-				object.frameCol = clampIndex((int) (4L * (now - this.lastTick) / frameDelay), 4);
+				actor.frameCol = clampIndex((int) (4L * (now - this.lastTick) / frameDelay), 4);
 			}
-			final Sprite shape = getSprite(object.shapeId, 5, 5);
-			final Image icon = getImage(object.mirrored ? activeImageId : idleImageId);
-			final Image iconPressed = object.instant ? getImage(pressedImageId) : null;
-			object.draw(shape, x2, y2, firstVisibleIndex, scrollOffset, spriteX2, spriteY2, now,
+			final Sprite shape = getSprite(actor.shapeId, 5, 5);
+			final Image icon = getImage(actor.mirrored ? activeImageId : idleImageId);
+			final Image iconPressed = actor.instant ? getImage(pressedImageId) : null;
+			actor.draw(shape, boardX, boardY, firstVisibleIndex, scrollOffset, maxX, maxY, now,
 					icon, action, iconPressed);
 			// Layer 3 marks an actor that continues along its path each render.
-			if (visibility == 3) {
-				final ListNode xy = object.pollPendingMove();
-				if (xy != null) {
-					object.setTarget(xy.left, xy.top, frameDelay, now, true);
+			if (status == 3) {
+				final ListNode move = actor.pollPendingMove();
+				if (move != null) {
+					actor.setTarget(move.left, move.top, frameDelay, now, true);
 				}
 			}
 		}
@@ -275,18 +275,18 @@ public abstract class AnimatedSprite extends Screen {
 				&& this.currentFrame.primaryId != null) {
 			MainCanvas.instance.drawSprite(getSprite(this.currentFrame.primaryId, 4, 1), -1,
 					clampIndex((int) (4L * (now - this.lastTick) / frameDelay),
-							4), x2 + 48, y2 + 48, true);
+							4), boardX + 48, boardY + 48, true);
 		}
 		if (showMovies && this.currentFrame != null
 				&& this.currentFrame.texts != null) {
-			int y3 = this.contentTop;
+			int rowY = this.contentTop;
 			for (int j = 0; j < this.contentRows; ++j) {
 				// Rows past the frame's text are left empty but still count toward contentRows.
 				if (j < this.currentFrame.texts.length) {
 					MainCanvas.instance.tertiaryList.drawText(this.currentFrame.texts[j],
-							MainCanvas.instance.panelLeftX, y3,
+							MainCanvas.instance.panelLeftX, rowY,
 							Graphics.TOP | Graphics.LEFT);
-					y3 += MainCanvas.instance.rowSpacing
+					rowY += MainCanvas.instance.rowSpacing
 							+ 1;
 				}
 			}
@@ -294,8 +294,8 @@ public abstract class AnimatedSprite extends Screen {
 	}
 
 	public final boolean isReady() {
-		final boolean isReady = super.isReady() && this.loaded;
-		if (isReady) {
+		final boolean ready = super.isReady() && this.loaded;
+		if (ready) {
 			final Image bar = getImage(barImageId);
 			if (bar != null) {
 				// The text area begins one pixel below the bar and leaves 18 pixels at the bottom;
@@ -308,7 +308,7 @@ public abstract class AnimatedSprite extends Screen {
 				this.contentRows = maxRows;
 			}
 		}
-		return isReady;
+		return ready;
 	}
 
 	/**
