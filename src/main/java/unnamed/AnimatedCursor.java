@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class AnimatedCursor extends Screen
@@ -25,12 +26,12 @@ public final class AnimatedCursor extends Screen
 
     private boolean firstRun;
 
-    public AnimatedCursor(int id, Screen parent)
+    public AnimatedCursor(int dataId, Screen parent)
     {
-        super(id, -1, parent);
+        super(dataId, -1, parent);
         firstRun = true;
         queueImage(cursorKey);
-        requestCode = id != 0x9060 ? '\uF460' : '\uF450';
+        requestCode = dataId != 0x9060 ? '\uF460' : '\uF450';
     }
 
     public final boolean onPointer(int x, int y)
@@ -99,7 +100,7 @@ public final class AnimatedCursor extends Screen
             frame++;
             if(frame >= 4)
                 frame = 0;
-            MainCanvas.instance.graphics.drawRegion(getImage(cursorKey), frame << 4, 0, 16, 16, 0, drawX, drawY, 3);
+            MainCanvas.instance.graphics.drawRegion(getImage(cursorKey), frame << 4, 0, 16, 16, 0, drawX, drawY, Graphics.HCENTER | Graphics.VCENTER);
 
         }
         catch(Throwable t) { }
@@ -136,16 +137,16 @@ public final class AnimatedCursor extends Screen
             NetworkClient.instance.sendFlagValue(this, requestCode, NetworkClient.instance.sessionId, true);
     }
 
-    public final void onData(byte channel, byte status, int code, byte data[])
+    public final void onData(byte kind, byte requestId, int code, byte payload[])
     {
-        super.onData(channel, status, code, data);
-        if(channel == 0 && code == requestCode)
+        super.onData(kind, requestId, code, payload);
+        if(kind == 0 && code == requestCode)
         {
-            areaWidth = NetworkClient.readInt(data, 0);
-            areaHeight = NetworkClient.readInt(data, 4);
-            posX = NetworkClient.readInt(data, 8);
-            posY = NetworkClient.readInt(data, 12);
-            Integer imageId = new Integer(NetworkClient.readShort(data, 16));
+            areaWidth = NetworkClient.readInt(payload, 0);
+            areaHeight = NetworkClient.readInt(payload, 4);
+            posX = NetworkClient.readInt(payload, 8);
+            posY = NetworkClient.readInt(payload, 12);
+            Integer imageId = new Integer(NetworkClient.readShort(payload, 16));
             if(imageId.intValue() == 0xffff)
             {
                 MainCanvas.instance.replaceScreen(parent);
@@ -162,9 +163,9 @@ public final class AnimatedCursor extends Screen
         return parent;
     }
 
-    public final void onKey(int i)
+    public final void onKey(int action)
     {
-        switch(i)
+        switch(action)
         {
         case 2: // '\002'
             if(corner == 3)
@@ -199,7 +200,7 @@ public final class AnimatedCursor extends Screen
             break;
 
         default:
-            handleCommand(i, 0, 0, false, false, false, false);
+            handleCommand(action, 0, 0, false, false, false, false);
             break;
         }
     }
