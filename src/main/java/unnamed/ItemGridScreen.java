@@ -45,16 +45,16 @@ public final class ItemGridScreen extends Screen {
 	private ItemSpec findPieceAt(int x, int y) {
 		int i = 0;
 		for (; i < entries.size(); i++) {
-			ItemSpec result = (ItemSpec)getEntry(i);
-			ItemBase piecesX = result.findPrimary(38);
-			ItemBase piecesY = result.findPrimary(39);
+			ItemSpec piece = (ItemSpec)getEntry(i);
+			ItemBase xEntry = piece.findPrimary(38);
+			ItemBase yEntry = piece.findPrimary(39);
 			if (
-				piecesX != null && 
-				piecesX.value == x && 
-				piecesY != null && 
-				piecesY.value == y
+				xEntry != null && 
+				xEntry.value == x && 
+				yEntry != null && 
+				yEntry.value == y
 			) {
-				return result;
+				return piece;
 			}
 		}
 		return null;
@@ -69,13 +69,13 @@ public final class ItemGridScreen extends Screen {
 		) {
 			// Column counts 16px cells from 8px left of the first cell centre, so a tap anywhere
 			// in a cell maps to it; taps left of that edge are ruled out before dividing.
-			int adjustedX = (x - (MainCanvas.instance.centerX - 49 - 8)) / 16;
+			int column = (x - (MainCanvas.instance.centerX - 49 - 8)) / 16;
 			// Rows grow upward: a tap within 16px below the top edge gives 2 - 0 = 2 and is
 			// rejected, the next band gives row 1, the one after gives row 0.
-			int adjustedY = 2 - (y - (MainCanvas.instance.originY + 43 - 32 - 8)) / 16;
-			if (adjustedX < 6 && adjustedY >= 0 && adjustedY < 2) {
-				cursorX = adjustedX;
-				cursorY = adjustedY;
+			int row = 2 - (y - (MainCanvas.instance.originY + 43 - 32 - 8)) / 16;
+			if (column < 6 && row >= 0 && row < 2) {
+				cursorX = column;
+				cursorY = row;
 				// A valid tap moves the cursor and then fires key action 6, so tapping a cell also
 				// picks up or drops a piece there.
 				MainCanvas.instance.setKeyAction(6);
@@ -91,16 +91,16 @@ public final class ItemGridScreen extends Screen {
 		int topY = MainCanvas.instance.originY + 43;
 		ItemSpec piece;
 		int x;
-		ItemBase piecesX;
+		ItemBase xEntry;
 		int y;
 		Image image;
-		ItemBase piecesY;
+		ItemBase yEntry;
 		NumberedItem option;
 		int i = 0;
 		for (; i < entries.size(); i++) {
 			if ((piece = (ItemSpec)getEntry(i)) == null) continue;
-			x = (piecesX = piece.findPrimary(38)) == null ? 0 : piecesX.value;
-			y = (piecesY = piece.findPrimary(39)) == null ? 0 : piecesY.value;
+			x = (xEntry = piece.findPrimary(38)) == null ? 0 : xEntry.value;
+			y = (yEntry = piece.findPrimary(39)) == null ? 0 : yEntry.value;
 			image = getImage(cursorImageId);
 			MainCanvas.instance.drawImage(
 				image, 
@@ -110,10 +110,10 @@ public final class ItemGridScreen extends Screen {
 			);
 		}
 		if (selectedPiece != null) {
-			piecesX = selectedPiece.findPrimary(38);
-			int selectedX = piecesX == null ? 0 : piecesX.value;
-			piecesY = selectedPiece.findPrimary(39);
-			int selectedY = piecesY == null ? 0 : piecesY.value;
+			xEntry = selectedPiece.findPrimary(38);
+			int selectedX = xEntry == null ? 0 : xEntry.value;
+			yEntry = selectedPiece.findPrimary(39);
+			int selectedY = yEntry == null ? 0 : yEntry.value;
 			image = getImage(slotImageId);
 			MainCanvas.instance.drawImage(
 				image, 
@@ -203,19 +203,19 @@ public final class ItemGridScreen extends Screen {
 	}
 	
 	public final void onData(
-		byte commandId, 
-		byte first,
+		byte kind, 
+		byte requestId,
 		int code, 
-		byte[] data
+		byte[] payload
 	) {
-		super.onData(commandId, first, code, data);
-		if (commandId != 0) return;
+		super.onData(kind, requestId, code, payload);
+		if (kind != 0) return;
 		if (code == 61443) {
-			int sessionId = NetworkClient.readInt(data, 0);
+			int sessionId = NetworkClient.readInt(payload, 0);
 			// Replies for another session are ignored.
 			if (sessionId == NetworkClient.instance.sessionId) {
 				serverItems = NetworkClient.readPackedList(
-					data, 4, true, true, false
+					payload, 4, true, true, false
 				);
 				int i = 0;
 				for (; i < serverItems.size(); i++) {
@@ -231,7 +231,7 @@ public final class ItemGridScreen extends Screen {
 			}
 		} else if (code == 62209) {
 			serverItems = NetworkClient.readPackedList(
-				data, 0, true, true, false
+				payload, 0, true, true, false
 			);
 			int i = 0;
 			for (; i < serverItems.size(); i++) {
@@ -245,12 +245,12 @@ public final class ItemGridScreen extends Screen {
 		} else if (code == 62129) {
 			itemRecords = 
 					NetworkClient.readPackedList(
-						data, 0, true, false, false
+						payload, 0, true, false, false
 					);
 		} else if (code == 62212 || code == 62112) {
-			IntValue i = new IntValue(0);
+			IntValue offset = new IntValue(0);
 			ItemBase item = NetworkClient.readItem(
-				data, i, false, false, false, false, false, false, true, 
+				payload, offset, false, false, false, false, false, false, true, 
 				false
 			);
 			int j = 0;
@@ -270,14 +270,14 @@ public final class ItemGridScreen extends Screen {
 		}
 	}
 	
-	public final Screen getChild(int commandId) {
+	public final Screen getChild(int code) {
 		// After the 62209 exchange control returns to the parent screen.
-		if (commandId == 62209) return parent;
+		if (code == 62209) return parent;
 		return this;
 	}
 	
-	public final void onKey(int command) {
-		switch (command) {
+	public final void onKey(int action) {
+		switch (action) {
 		case 1:
 			MainCanvas.instance.pushScreen(this);
 			// Pushes this screen before sending the layout, and the 62113/62213 reply clears
@@ -305,16 +305,16 @@ public final class ItemGridScreen extends Screen {
 				// applies to the piece's own cell, since its coordinates are unchanged until the
 				// drop.
 				if (findPieceAt(cursorX, cursorY) != null) return;
-				ItemBase piecesX = selectedPiece.findPrimary(38);
+				ItemBase xEntry = selectedPiece.findPrimary(38);
 				// Position lives in the piece's primary entries 38 and 39; a piece without them
 				// keeps its old coordinates but is still released.
-				if (piecesX != null) piecesX.value = cursorX;
-				ItemBase piecesY = selectedPiece.findPrimary(39);
-				if (piecesY != null) piecesY.value = cursorY;
+				if (xEntry != null) xEntry.value = cursorX;
+				ItemBase yEntry = selectedPiece.findPrimary(39);
+				if (yEntry != null) yEntry.value = cursorY;
 				selectedPiece = null;
 			}
 			break;
-		default: handleCommand(command, 0, 0, false, false, false, false); break;
+		default: handleCommand(action, 0, 0, false, false, false, false); break;
 		}
 	}
 }
