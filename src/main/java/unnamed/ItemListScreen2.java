@@ -28,21 +28,21 @@ public final class ItemListScreen2 extends ItemListScreen
 	{
 		super.onUpdate();
 		this.drawLabels(8, 1 + this.cursorIndex, null, null);
-		Vector v = null;
+		Vector list = null;
 		if (this.cursorIndex == 1)
 		{
 			MainCanvas.instance.hasLeftIcon = false;
-			v = this.primaryItems;
+			list = this.primaryItems;
 		}
 		else if (this.cursorIndex == 2)
 		{
-			v = this.secondaryItems;
+			list = this.secondaryItems;
 		}
 		else if (this.cursorIndex > 2 && this.cursorIndex != 6)
 		{
-			v = this.tertiaryItems;
+			list = this.tertiaryItems;
 		}
-        this.drawTextList(null, null, v, this.cursorIndex == 1);
+        this.drawTextList(null, null, list, this.cursorIndex == 1);
 	}
 
 	public final boolean isReady()
@@ -57,47 +57,47 @@ public final class ItemListScreen2 extends ItemListScreen
 		super.loadResources();
 		if (this.primaryItems == null)
 		{
-			NetworkClient.instance.sendFlagValue((Screen)this, 62384, NetworkClient.instance.sessionId, true);
+			NetworkClient.instance.sendFlagValue(this, 62384, NetworkClient.instance.sessionId, true);
 		}
 		if (this.secondaryItems == null)
 		{
-			NetworkClient.instance.sendFlagValue((Screen)this, 62385, NetworkClient.instance.sessionId, true);
+			NetworkClient.instance.sendFlagValue(this, 62385, NetworkClient.instance.sessionId, true);
 		}
 		if (this.tertiaryItems == null)
 		{
 			// The third list is filled from the 62400 reply; 62372 is sent alongside it but its
 			// reply is not handled here.
-			NetworkClient.instance.sendFlagValue((Screen)this, 62372, NetworkClient.instance.sessionId, true);
-			NetworkClient.instance.sendFlagValue((Screen)this, 62400, NetworkClient.instance.sessionId, true);
+			NetworkClient.instance.sendFlagValue(this, 62372, NetworkClient.instance.sessionId, true);
+			NetworkClient.instance.sendFlagValue(this, 62400, NetworkClient.instance.sessionId, true);
 		}
 	}
 
-	public final void onData(byte svcId, byte action, int tag, byte[] data)
+	public final void onData(byte kind, byte requestId, int code, byte[] payload)
 	{
-		super.onData(svcId, action, tag, data);
-		if (svcId == 0)
+		super.onData(kind, requestId, code, payload);
+		if (kind == 0)
 		{
-			if (tag == 62384)
+			if (code == 62384)
 			{
-				this.primaryItems = NetworkClient.readEntryList(data, new IntValue(0), (int)MainCanvas.instance.leftColumns, true, true, true, false);
+				this.primaryItems = NetworkClient.readEntryList(payload, new IntValue(0), MainCanvas.instance.leftColumns, true, true, true, false);
 				return;
 			}
-			else if (tag == 62385)
+			else if (code == 62385)
 			{
-				this.secondaryItems = NetworkClient.readEntryList(data, new IntValue(0), (int)MainCanvas.instance.leftColumns, true, false, true, false);
+				this.secondaryItems = NetworkClient.readEntryList(payload, new IntValue(0), MainCanvas.instance.leftColumns, true, false, true, false);
 				return;
 			}
-			else if (tag == 62400)
+			else if (code == 62400)
 			{
 				// Unlike the two lists above, this branch falls through and clears busy.
-				this.tertiaryItems = NetworkClient.readPackedList(data, 0, true, false, false);
+				this.tertiaryItems = NetworkClient.readPackedList(payload, 0, true, false, false);
 			}
 			else
 			{
-				Screen s;
-				if (tag == 62402)
+				Screen screen;
+				if (code == 62402)
 				{
-					int id = NetworkClient.readInt(data, 0);
+					int id = NetworkClient.readInt(payload, 0);
 					// Removes only the first entry whose value matches the id echoed in the 62402
 					// reply.
 					for (int i = 0; i < this.tertiaryItems.size(); ++i)
@@ -109,26 +109,26 @@ public final class ItemListScreen2 extends ItemListScreen
 							break;
 						}
 					}
-					s = this;
+					screen = this;
 				}
 				else
 				{
-					if (tag != 62405)
+					if (code != 62405)
 					{
 						return;
 					}
 					this.primaryItems.removeAllElements();
 					this.secondaryItems.removeAllElements();
-					s = this;
+					screen = this;
 				}
-				s.scrollingDisabled = false;
+				screen.scrollingDisabled = false;
 			}
 		}
 	}
 
-	public final void onKey(int cmdId)
+	public final void onKey(int action)
 	{
-		switch (cmdId)
+		switch (action)
 		{
 			case 1:
 				switch (this.cursorIndex)
@@ -142,7 +142,7 @@ public final class ItemListScreen2 extends ItemListScreen
 						if ((item = (NumberedItem)Screen.getVectorEntry(this.primaryItems, this.selectedColumn)) != null)
 						{
 							item.checked = false;
-							MainCanvas.instance.replaceScreen(new ActionRequest(36913, -1, (Screen)this, item, true));
+							MainCanvas.instance.replaceScreen(new ActionRequest(36913, -1, this, item, true));
 						}
 						return;
 					}
@@ -185,7 +185,7 @@ public final class ItemListScreen2 extends ItemListScreen
 					}
 					case 6:
 						MainCanvas.instance.pushScreen(this);
-						NetworkClient.instance.sendStrings((Screen)this, 62405, (String[])null, true);
+						NetworkClient.instance.sendStrings(this, 62405, (String[])null, true);
 						return;
 				}
 				return;
@@ -208,7 +208,7 @@ public final class ItemListScreen2 extends ItemListScreen
 				// Editing applies only to the primary list and only to an index within its bounds.
 				if (this.cursorIndex == 1 && this.selectedColumn < this.primaryItems.size() && this.selectedColumn >= 0)
 				{
-					MainCanvas.instance.replaceScreen(new TextInputForm(37006, this, (NumberedItem)this.primaryItems.elementAt(this.selectedColumn), (Screen)this));
+					MainCanvas.instance.replaceScreen(new TextInputForm(37006, this, (NumberedItem)this.primaryItems.elementAt(this.selectedColumn), this));
 					return;
 				}
 				break;
@@ -221,6 +221,6 @@ public final class ItemListScreen2 extends ItemListScreen
 		}
 		// Any command not fully handled above, including case 5 and case 6 fall-through, reaches
 		// the generic dispatch over the seven menu items.
-		this.handleCommand(cmdId, this.items.length, 0, true, true, false, false);
+		this.handleCommand(action, this.items.length, 0, true, true, false, false);
 	}
 }
