@@ -225,7 +225,7 @@ public final class ItemGridScreen extends Screen {
 						this, 62112, item.value, true
 					);
 				}
-				// The parent request is repeated after the item images are queued with addCommand,
+				// The parent request is repeated after the item images are queued with queueImage,
 				// so they are fetched along with the per-item requests.
 				super.loadResources();
 			}

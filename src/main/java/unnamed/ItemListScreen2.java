@@ -47,7 +47,7 @@ public final class ItemListScreen2 extends ItemListScreen
 
 	public final boolean isReady()
 	{
-		// Ready only after all three lists have arrived; loadMissing requests each one that is
+		// Ready only after all three lists have arrived; loadResources requests each one that is
 		// still null.
 		return super.isReady() && this.primaryItems != null && this.secondaryItems != null && this.tertiaryItems != null;
 	}
@@ -157,7 +157,7 @@ public final class ItemListScreen2 extends ItemListScreen
 					}
 					case 3:
 						MainCanvas.instance.replaceScreen(new TextInputForm(36938, this, null, null));
-						// Nulled so isReady fails and loadMissing refetches the list after the
+						// Nulled so isReady fails and loadResources refetches the list after the
 						// input form returns.
 						this.tertiaryItems = null;
 						return;

@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
+
 public final class ItemListScreen3 extends Screen
 {
     private final int menuId;
@@ -11,7 +13,7 @@ public final class ItemListScreen3 extends Screen
     private int rowGap;
 
     /**
-     * With twoColumn, the menu has one entry fewer and the selection indices in onCommand shift
+     * With twoColumn, the menu has one entry fewer and the selection indices in onKey shift
      * down by one from index 1.
      */
     public ItemListScreen3(Screen parent, int menuId, int menuArg, boolean twoColumn)
@@ -66,7 +68,7 @@ public final class ItemListScreen3 extends Screen
             // The last two labels are not listed; rows beyond them keep their spacing but show no
             // text.
             if(index < this.labels.length - 2)
-                MainCanvas.instance.tertiaryList.drawText(getString(index), MainCanvas.instance.centerX, rowY + 1, 17);
+                MainCanvas.instance.tertiaryList.drawText(getString(index), MainCanvas.instance.centerX, rowY + 1, Graphics.TOP | Graphics.HCENTER);
             rowY += MainCanvas.instance.rowSpacing + this.rowGap;
         }
 
@@ -104,74 +106,74 @@ public final class ItemListScreen3 extends Screen
         return ready;
     }
 
-    public final void onData(byte opcode, byte flags, int id, byte[] data)
+    public final void onData(byte kind, byte requestId, int code, byte[] payload)
     {
-        super.onData(opcode, flags, id, data);
+        super.onData(kind, requestId, code, payload);
 
         // The reply to the request sent for the tenth entry picks one of two detail screens by its
         // first byte.
-        if(opcode == 0 && id == 62672)
+        if(kind == 0 && code == 62672)
         {
-            MainCanvas.instance.replaceScreen(new DetailScreen(data[0] == 1 ? 36987 : 36988, this));
+            MainCanvas.instance.replaceScreen(new DetailScreen(payload[0] == 1 ? 36987 : 36988, this));
             super.scrollingDisabled = false;
         }
     }
 
-    public final void onKey(int command)
+    public final void onKey(int action)
     {
-        switch(command)
+        switch(action)
         {
             default:
-                super.handleCommand(command, 0, 0, true, false, false, false);
+                super.handleCommand(action, 0, 0, true, false, false, false);
                 return;
 
             // Commands 1 and 6 open the entry at the selection; index mapping differs by one for
             // twoColumn, as below.
             case 1:
             case 6:
-                Screen parentScreen;
+                Screen next;
 
                 if(this.selectedColumn == 0)
-                    parentScreen = new ChartScreen(this);
+                    next = new ChartScreen(this);
                 else
                     if(!this.twoColumn && this.selectedColumn == 1)
-                        parentScreen = new ListScreen(this, true, null, -1, false);
+                        next = new ListScreen(this, true, null, -1, false);
                     else
                         if(!this.twoColumn && this.selectedColumn == 2 || this.twoColumn && this.selectedColumn == 1)
-                            parentScreen = new ListScreen(36910, this, null);
+                            next = new ListScreen(36910, this, null);
                         else
                             if(!this.twoColumn && this.selectedColumn == 3 || this.twoColumn && this.selectedColumn == 2)
-                                parentScreen = new ListScreen(36874, this, this.menuId, this.menuArg);
+                                next = new ListScreen(36874, this, this.menuId, this.menuArg);
                             else
                                 if(!this.twoColumn && this.selectedColumn == 4 || this.twoColumn && this.selectedColumn == 3)
-                                    parentScreen = new ItemListScreen2(this, 0);
+                                    next = new ItemListScreen2(this, 0);
                                 else
                                     if(!this.twoColumn && this.selectedColumn == 5 || this.twoColumn && this.selectedColumn == 4)
-                                        parentScreen = new AnimatedCursor(36960, this);
+                                        next = new AnimatedCursor(36960, this);
                                     else
                                         if(!this.twoColumn && this.selectedColumn == 6 || this.twoColumn && this.selectedColumn == 5)
-                                            parentScreen = new AnimatedCursor(36961, this);
+                                            next = new AnimatedCursor(36961, this);
                                         else
                                             if(!this.twoColumn && this.selectedColumn == 7 || this.twoColumn && this.selectedColumn == 6)
-                                                parentScreen = new ConnectMenu(this);
+                                                next = new ConnectMenu(this);
                                             else
                                                 if(!this.twoColumn && this.selectedColumn == 8 || this.twoColumn && this.selectedColumn == 7)
-                                                    parentScreen = new RoomListScreen(37014, this);
+                                                    next = new RoomListScreen(37014, this);
                                                 else
                                                     if(!this.twoColumn && this.selectedColumn == 9 || this.twoColumn && this.selectedColumn == 8)
                                                     {
                                                         // This entry waits for the server reply handled in
-                                                        // onMessage rather than opening a screen at once.
+                                                        // onData rather than opening a screen at once.
                                                         MainCanvas.instance.pushScreen(this);
                                                         NetworkClient.instance.sendFlagValue(this, 62672, NetworkClient.instance.sessionId, true);
                                                         return;
                                                     }
                                                     else
                                                         if(!this.twoColumn && this.selectedColumn == 10 || this.twoColumn && this.selectedColumn == 9)
-                                                            parentScreen = new RoomListScreen(37000, this);
+                                                            next = new RoomListScreen(37000, this);
                                                         else
                                                             return;
-                MainCanvas.instance.replaceScreen(parentScreen);
+                MainCanvas.instance.replaceScreen(next);
                 break;
 
             case 4:
@@ -213,7 +215,7 @@ public final class ItemListScreen3 extends Screen
                 if(this.parent == null)
                     MainCanvas.instance.replaceScreen(new MapCanvas());
                 else
-                    super.handleCommand(command, 0, 0, true, false, false, false);
+                    super.handleCommand(action, 0, 0, true, false, false, false);
                 break;
         }
     }
