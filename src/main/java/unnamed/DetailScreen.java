@@ -20,8 +20,8 @@ public final class DetailScreen extends ItemListScreen {
 	private String[] infoLines;
 	private IntValue editValue;
 
-	public DetailScreen(int id, Screen of) {
-		super(id, of);
+	public DetailScreen(int id, Screen parent) {
+		super(id, parent);
 		items = (dataId == 36987 ? new Integer[] { new Integer(32825), new Integer(32837), new Integer(32838),
 				new Integer(32839), new Integer(32840), new Integer(32841), new Integer(32842), new Integer(32843),
 				new Integer(32844) } : new Integer[] { new Integer(32825), new Integer(32836), new Integer(32837) } );
@@ -95,13 +95,13 @@ public final class DetailScreen extends ItemListScreen {
 		if (infoLines == null) NetworkClient.instance.sendFlagValue(this, 62673, NetworkClient.instance.sessionId, true);
 	}
 
-	public final void onData(byte ok, byte num, int req, byte[] buf) {
-		super.onData(ok, num, req, buf);
-		if (ok != 0) return;
-		else if (req == 62673) {
+	public final void onData(byte kind, byte requestId, int code, byte[] payload) {
+		super.onData(kind, requestId, code, payload);
+		if (kind != 0) return;
+		else if (code == 62673) {
 			IntValue offset = new IntValue(0);
 			// The same offset is reused so the info text is read right after the item record.
-			contact = NetworkClient.readItem(buf, offset, true, true, false, false, true, false, true, false);
+			contact = NetworkClient.readItem(payload, offset, true, true, false, false, true, false, true, false);
 			// 65535 marks a missing icon
 			if (contact.boxedValue.intValue() == 65535) contact.boxedValue = null;
 			queueImage(contact.boxedValue);
@@ -111,28 +111,28 @@ public final class DetailScreen extends ItemListScreen {
 			ItemBase option = contact.findSecondary(25);
 			// The edit value starts from option 25, or 0 when the contact has none.
 			editValue = new IntValue(option == null ? 0 : option.value);
-			infoLines = MainCanvas.instance.wrapText(NetworkClient.readString(buf, offset), null, -1, null);
+			infoLines = MainCanvas.instance.wrapText(NetworkClient.readString(payload, offset), null, -1, null);
 			return;
-		} else if (req == 62675) {
-			entries = NetworkClient.readPackedList(buf, 0, true, false, true);
+		} else if (code == 62675) {
+			entries = NetworkClient.readPackedList(payload, 0, true, false, true);
 			return;
-		} else if (req == 62676) {
-			items2 = NetworkClient.readEntryList(buf, new IntValue(0), -1, true, true, false, false);
+		} else if (code == 62676) {
+			items2 = NetworkClient.readEntryList(payload, new IntValue(0), -1, true, true, false, false);
 			return;
-		} else if (req == 62685) loadResources();
-		else if (req == 62681 || req == 62686) MainCanvas.instance.replaceScreen(parent);
-		else if (req == 62682) {
+		} else if (code == 62685) loadResources();
+		else if (code == 62681 || code == 62686) MainCanvas.instance.replaceScreen(parent);
+		else if (code == 62682) {
 			// A removed entry resets selection and scroll to the top.
 			items2.removeElementAt(selectedColumn);
 			selectedColumn = 0;
 			scrollOffset = 0;
-		} else if (req != 62678) return;
+		} else if (code != 62678) return;
 		scrollingDisabled = false;
 	}
 
-	public final void onKey(int keyCode) {
+	public final void onKey(int action) {
 		boolean scrollable = false;
-		switch (keyCode) {
+		switch (action) {
 		case 1:
 			switch (cursorIndex) {
 			case 1:
@@ -194,7 +194,7 @@ public final class DetailScreen extends ItemListScreen {
 			}
 			break;
 		}
-		handleCommand(keyCode, items.length, 0, scrollable, true, true, false);
+		handleCommand(action, items.length, 0, scrollable, true, true, false);
 	}
 
 	public final void returnToPrevious(int alert) {
