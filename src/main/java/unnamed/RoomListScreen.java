@@ -68,17 +68,17 @@ public final class RoomListScreen extends ItemListScreen {
 	}
 	
 	public final void onData(
-		byte commandId, byte first, int code, byte[] data
+		byte kind, byte requestId, int code, byte[] payload
 	) {
-		super.onData(commandId, first, code, data);
-		if (commandId != 0) return;
+		super.onData(kind, requestId, code, payload);
+		if (kind != 0) return;
 		if (code == 62736) {
 			// A value of -1 means nothing is pending; the first menu entry then starts a new
 			// request instead of opening the pending one.
-			pendingId = NetworkClient.readInt(data, 0);
+			pendingId = NetworkClient.readInt(payload, 0);
 			roomNames = 
 					MainCanvas.instance.wrapText(
-						NetworkClient.readString(data, new IntValue(4)), null, 
+						NetworkClient.readString(payload, new IntValue(4)), null, 
 						-1, null
 					);
 			return;
@@ -91,7 +91,7 @@ public final class RoomListScreen extends ItemListScreen {
 			roomNames = null;
 			NumberedItem2 itemList = new NumberedItem2();
 			itemList.labels = 
-					NetworkClient.instance.splitStrings(data, 0);
+					NetworkClient.instance.splitStrings(payload, 0);
 			MainCanvas.instance.replaceScreen(
 				new ItemListScreen4(
 					37003, itemList, this, this
@@ -100,14 +100,14 @@ public final class RoomListScreen extends ItemListScreen {
 		} else if (code == 62741) {
 			roomLabels = 
 					MainCanvas.instance.wrapText(
-						NetworkClient.readString(data, new IntValue(0)), null, 
+						NetworkClient.readString(payload, new IntValue(0)), null, 
 						-1, null
 					);
 			return;
 		} else if (code == 62596 || code == 62848) {
 			roomNames = 
 					MainCanvas.instance.wrapText(
-						NetworkClient.readString(data, new IntValue(0)), null, 
+						NetworkClient.readString(payload, new IntValue(0)), null, 
 						-1, null
 					);
 			return;
@@ -120,8 +120,8 @@ public final class RoomListScreen extends ItemListScreen {
 		scrollingDisabled = false;
 	}
 	
-	public final void onKey(int command) {
-		switch (command) {
+	public final void onKey(int action) {
+		switch (action) {
 		case 1:
 			if (dataId == 37000) {
 				if (cursorIndex != 0) {
@@ -168,7 +168,7 @@ public final class RoomListScreen extends ItemListScreen {
 			// The default command path reads roomNames.length, so it relies on isReady having
 			// ensured the names are loaded.
 			handleCommand(
-				command, items.length, roomNames.length, false, 
+				action, items.length, roomNames.length, false, 
 				false, true, false
 			); 
 			break;
