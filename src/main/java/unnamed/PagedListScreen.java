@@ -14,9 +14,9 @@ public final class PagedListScreen extends Screen {
 	private boolean showingTop = true;
 	private String title;
 
-	public PagedListScreen(Screen parent, ItemBase item1) {
+	public PagedListScreen(Screen parent, ItemBase selected) {
 		super(36937, 8, parent);
-		selection = item1;
+		selection = selected;
 		// The y positions of the two rows are fixed at construction from the canvas layout, with
 		// the text area starting 11 below the lower row.
 		leftX = MainCanvas.instance.cursorY;
@@ -44,32 +44,32 @@ public final class PagedListScreen extends Screen {
 			// Only the row holding the cursorIndex scrolls; the other is drawn from index 0.
 			int j = showingTop ? i + firstVisibleIndex : i;
 			MainCanvas.instance.drawImage(MainCanvas.instance.emptyItemImage, x, leftX, 3);
-			ItemBase item1 = getVectorEntry(topItems, j);
-			if (item1 != null) MainCanvas.instance.drawImage(getImage(item1.boxedValue), x, leftX, 3);
+			ItemBase entry = getVectorEntry(topItems, j);
+			if (entry != null) MainCanvas.instance.drawImage(getImage(entry.boxedValue), x, leftX, 3);
 			if (j == cursorIndex && showingTop) drawCursor(x, leftX);
 			j = showingTop ? i : i + firstVisibleIndex;
 			MainCanvas.instance.drawImage(MainCanvas.instance.emptyItemImage, x, rightX, 3);
-			item1 = getVectorEntry(bottomItems, j);
-			if (item1 != null) MainCanvas.instance.drawImage(getImage(item1.boxedValue), x, rightX, 3);
+			entry = getVectorEntry(bottomItems, j);
+			if (entry != null) MainCanvas.instance.drawImage(getImage(entry.boxedValue), x, rightX, 3);
 			if (j == cursorIndex && !showingTop) drawCursor(x, rightX);
 			x += MainCanvas.instance.itemWidth + MainCanvas.instance.itemGap;
 		}
 		drawLabels(2, 1, null, null);
-		int x2 = MainCanvas.instance.panelLeftX;
-		int y2 = MainCanvas.instance.originY + 51;
-		MainCanvas.instance.tertiaryList.drawText(getString(3) + title, x2, MainCanvas.instance.headerY, 20);
-		y2 += MainCanvas.instance.rowSpacing;
-		NumberedItem2 item2 = itemAt(cursorIndex);
-		if (item2 == null) return;
-		else if (item2.labels == null) {
+		int textX = MainCanvas.instance.panelLeftX;
+		int textY = MainCanvas.instance.originY + 51;
+		MainCanvas.instance.tertiaryList.drawText(getString(3) + title, textX, MainCanvas.instance.headerY, 20);
+		textY += MainCanvas.instance.rowSpacing;
+		NumberedItem2 item = itemAt(cursorIndex);
+		if (item == null) return;
+		else if (item.labels == null) {
 			MainCanvas.instance.pushScreen(this);
-			NetworkClient.instance.sendFlagValue(this, 62310, item2.value, true);
+			NetworkClient.instance.sendFlagValue(this, 62310, item.value, true);
 			return;
 		}
 		for (int i = scrollOffset; i < scrollOffset + visibleRows; i++) {
-			if (i >= 0 && i < item2.labels.length) {
-				MainCanvas.instance.tertiaryList.drawText(item2.labels[i], x2, y2, 20);
-				y2 += MainCanvas.instance.rowSpacing;
+			if (i >= 0 && i < item.labels.length) {
+				MainCanvas.instance.tertiaryList.drawText(item.labels[i], textX, textY, 20);
+				textY += MainCanvas.instance.rowSpacing;
 			}
 		}
 	}
@@ -85,38 +85,38 @@ public final class PagedListScreen extends Screen {
 		if (title == null) NetworkClient.instance.sendFlagValue(this, 62189, NetworkClient.instance.sessionId, true);
 	}
 
-	public final void onData(byte ok, byte num, int req, byte[] buf) {
-		super.onData(ok, num, req, buf);
-		if (ok != 0) return;
-		else if (req == 62309) {
-			int chat = NetworkClient.readInt(buf, 0);
+	public final void onData(byte kind, byte requestId, int code, byte[] payload) {
+		super.onData(kind, requestId, code, payload);
+		if (kind != 0) return;
+		else if (code == 62309) {
+			int id = NetworkClient.readInt(payload, 0);
 			// Both lists come from the same request; the leading id tells them apart, the session
 			// id meaning the top row.
-			if (chat == NetworkClient.instance.sessionId) {
-				Vector items = NetworkClient.readXList(buf, 4, true, false, true, false, true, false);
-				for (int ii = 0; ii < items.size(); ii++) {
-					queueImage(getVectorEntry(items, ii).boxedValue);
+			if (id == NetworkClient.instance.sessionId) {
+				Vector items = NetworkClient.readXList(payload, 4, true, false, true, false, true, false);
+				for (int i = 0; i < items.size(); i++) {
+					queueImage(getVectorEntry(items, i).boxedValue);
 				}
 				// Re-run after registering icons so their images are requested too.
 				super.loadResources();
 				topItems = items;
 			} else {
-				Vector vector = NetworkClient.readXList(buf, 4, true, false, true, false, true, false);
-				for (int ii = 0; ii < vector.size(); ii++) {
-					queueImage(getVectorEntry(vector, ii).boxedValue);
+				Vector items = NetworkClient.readXList(payload, 4, true, false, true, false, true, false);
+				for (int i = 0; i < items.size(); i++) {
+					queueImage(getVectorEntry(items, i).boxedValue);
 				}
 				super.loadResources();
-				bottomItems = vector;
+				bottomItems = items;
 			}
-		} else if (req == 62310) {
-			int chat = NetworkClient.readInt(buf, 0);
+		} else if (code == 62310) {
+			int id = NetworkClient.readInt(payload, 0);
 			int i;
 			// The reply is matched by item value and fills the first match, top row first.
 			if (topItems != null) {
 				for (i = 0; i < topItems.size(); i++) {
 					NumberedItem2 item = (NumberedItem2) getVectorEntry(topItems, i);
-					if (item.value == chat) {
-						item.labels = MainCanvas.instance.wrapText(NetworkClient.readString(buf, new IntValue(4)), null, -1, null);
+					if (item.value == id) {
+						item.labels = MainCanvas.instance.wrapText(NetworkClient.readString(payload, new IntValue(4)), null, -1, null);
 						scrollingDisabled = false;
 						return;
 					}
@@ -125,27 +125,27 @@ public final class PagedListScreen extends Screen {
 			if (bottomItems != null) {
 				for (i = 0; i < bottomItems.size(); i++) {
 					NumberedItem2 item = (NumberedItem2) getVectorEntry(bottomItems, i);
-					if (item.value == chat) {
-						item.labels = MainCanvas.instance.wrapText(NetworkClient.readString(buf, new IntValue(4)), null, -1, null);
+					if (item.value == id) {
+						item.labels = MainCanvas.instance.wrapText(NetworkClient.readString(payload, new IntValue(4)), null, -1, null);
 						scrollingDisabled = false;
 						return;
 					}
 				}
 			}
-		} else if (req == 62313) {
+		} else if (code == 62313) {
 			// Dropping the bottom list forces it to be fetched again when the screen is shown
 			// anew.
 			bottomItems = null;
 			MainCanvas.instance.replaceScreen(this);
-		} else if (req == 62308) {
+		} else if (code == 62308) {
 			scrollingDisabled = false;
-		} else if (req == 62189) {
-			title = NetworkClient.readString(buf, new IntValue(0));
+		} else if (code == 62189) {
+			title = NetworkClient.readString(payload, new IntValue(0));
 		}
 	}
 
-	public final void onKey(int keyCode) {
-		switch (keyCode) {
+	public final void onKey(int action) {
+		switch (action) {
 		case 1:
 			MainCanvas.instance.pushScreen(this);
 			NetworkClient.instance.sendPlayerLists(null, 62306, topItems, bottomItems);
@@ -162,7 +162,7 @@ public final class PagedListScreen extends Screen {
 			cursorIndex = firstVisibleIndex = scrollOffset = 0;
 			return;
 		}
-		// The list named in scrollList must already be loaded, as size() is called on it.
-		handleCommand(keyCode, (showingTop ? topItems.size() : bottomItems.size()), 0, false, true, true, true);
+		// The list named in showingTop must already be loaded, as size() is called on it.
+		handleCommand(action, (showingTop ? topItems.size() : bottomItems.size()), 0, false, true, true, true);
 	}
 }
