@@ -24,8 +24,8 @@ public final class ChatScreen extends BaseFormScreen {
 	private int visibleLines;
 	private boolean showHint;
 
-	public ChatScreen(Screen screen, boolean hint) {
-		super(36916, screen);
+	public ChatScreen(Screen parent, boolean hint) {
+		super(36916, parent);
 		super.queueImage(firstTab);
 		super.queueImage(secondTab);
 
@@ -73,11 +73,11 @@ public final class ChatScreen extends BaseFormScreen {
 	}
 
 	public final boolean isReady() {
-		boolean justCreated;
+		boolean ready;
 
 		// Fonts and form items are built only once, on the first ready pass; later passes skip
 		// creation because the fields are no longer null.
-		if ((justCreated = super.isReady())) {
+		if ((ready = super.isReady())) {
 			if (firstList == null) {
 				firstList = new BitmapFont(super.getImage(firstTab), MainCanvas.instance.columnSpacing, MainCanvas.instance.rowSpacing - 1, MainCanvas.instance.statusText, -1);
 				secondList = new BitmapFont(super.getImage(secondTab), MainCanvas.instance.columnSpacing, MainCanvas.instance.rowSpacing - 1, MainCanvas.instance.statusText, -1);
@@ -99,35 +99,35 @@ public final class ChatScreen extends BaseFormScreen {
 				redrawLog();
 			}
 		}
-		return justCreated;
+		return ready;
 	}
 
-	public final void onData(byte zero1, byte zero2, int reply, byte[] data) {
-		super.onData(zero1, zero2, reply, data);
+	public final void onData(byte kind, byte requestId, int code, byte[] payload) {
+		super.onData(kind, requestId, code, payload);
 
 		// Only replies that can change the chat log trigger a redraw.
-		if (zero1 == 0 && (reply == 0xF3A8 || reply == 0xF3A9 || reply == 0xF3AA || reply == 0xF3AC)) {
+		if (kind == 0 && (code == 0xF3A8 || code == 0xF3A9 || code == 0xF3AA || code == 0xF3AC)) {
 			redrawLog();
 		}
 	}
 
-	public final void onKey(int command) {
-		if (command == 4) {
+	public final void onKey(int action) {
+		if (action == 4) {
 			validateField(inputField);
 
 			// Keep a leading '"', '#' or '$' prefix up to the first space for the next message.
 			String text = inputField.getString();
 			if (text.length() > 0) {
-				String cmd = "";
+				String prefix = "";
 				// Leading '"', '#' or '$' marks a prefixed message; the prefix and its trailing
 				// space stay in the field so the next message reuses it, and any other text clears
 				// the field.
 				if (text.charAt(0) == '"' || text.charAt(0) == '#' || text.charAt(0) == '$') {
 					int idx = text.indexOf(' ');
 					if (idx != -1)
-						cmd = text.substring(0, idx + 1);
+						prefix = text.substring(0, idx + 1);
 				}
-				inputField.setString(cmd);
+				inputField.setString(prefix);
 			}
 
 			// Send message.
@@ -135,7 +135,7 @@ public final class ChatScreen extends BaseFormScreen {
 			return;
 		}
 		
-		if (command == 2) {
+		if (action == 2) {
 			MainCanvas.instance.hasRightIcon = false;
 			// The closing flag is sent only when the opening one was sent in the constructor,
 			// keeping the two paired.
@@ -146,8 +146,8 @@ public final class ChatScreen extends BaseFormScreen {
 		}
 	}
 
-	public final boolean isSpecialId(Integer button) {
+	public final boolean isSpecialId(Integer id) {
 		// Tabs are matched by identity with the Integer objects held in this screen, not by value.
-		return (button == secondTab || button == firstTab || super.isSpecialId(button));
+		return (id == secondTab || id == firstTab || super.isSpecialId(id));
 	}
 }
