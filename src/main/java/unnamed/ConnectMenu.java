@@ -112,10 +112,10 @@ public final class ConnectMenu extends Screen
         return true;
     }
 
-    public final void onKey(int command)
+    public final void onKey(int action)
     {
         Screen next = null;
-        switch(command)
+        switch(action)
         {
         case 1:
         case 6:
@@ -137,7 +137,7 @@ public final class ConnectMenu extends Screen
             selectedColumn = (selectedColumn + 1) % ROWS;
             break;
         default:
-            handleCommand(command, 0, 0, true, false, false, false);
+            handleCommand(action, 0, 0, true, false, false, false);
         }
         if(next != null)
             MainCanvas.instance.replaceScreen(next);
