@@ -33,11 +33,11 @@ public final class DigitEditor extends Screen
         {
             // Distance from the right edge in cells gives the digit index, so a click 2 cells left
             // picks the hundreds digit.
-            int row = (baseX - x) / (MainCanvas.instance.columnSpacing + 2);
+            int index = (baseX - x) / (MainCanvas.instance.columnSpacing + 2);
 
-            if(row < 8)
+            if(index < 8)
             {
-                this.cursorIndex = row;
+                this.cursorIndex = index;
                 return true;
             }
             return false;
@@ -81,9 +81,9 @@ public final class DigitEditor extends Screen
         }
     }
 
-    public final void onKey(int command)
+    public final void onKey(int action)
     {
-        switch(command)
+        switch(action)
         {
             // Rebuilds the value from the highest digit down, then falls through to case 0 to
             // close the editor.
@@ -117,7 +117,7 @@ public final class DigitEditor extends Screen
                 break;
 
             default:
-                super.handleCommand(command, 0, 0, false, false, false, false);
+                super.handleCommand(action, 0, 0, false, false, false, false);
                 break;
         }
     }

@@ -73,8 +73,8 @@ public final class UnitSprite extends MovingSprite {
 			originY += this.yOffsetAt(now);
 
 			// Draw background first.
-			int textY = originY;
-			int textX = originX;
+			int cornerY = originY;
+			int cornerX = originX;
 			MainCanvas.instance.drawImage(spriteSheet, originX, originY, Graphics.BOTTOM | Graphics.RIGHT);
 			
 			// The origin moves from the bottom-right to the top-left corner of the sprite frame
@@ -97,7 +97,7 @@ public final class UnitSprite extends MovingSprite {
 					startY = secondarySheet.getHeight() - animHeight;
 				}
 				try {
-					MainCanvas.instance.graphics.drawRegion(secondarySheet, this.frameCol << 4, startY, 16, animHeight, Sprite.TRANS_NONE, textX, textY, Graphics.BOTTOM | Graphics.RIGHT);
+					MainCanvas.instance.graphics.drawRegion(secondarySheet, this.frameCol << 4, startY, 16, animHeight, Sprite.TRANS_NONE, cornerX, cornerY, Graphics.BOTTOM | Graphics.RIGHT);
 				} catch (Throwable t) { }
 			}
 
