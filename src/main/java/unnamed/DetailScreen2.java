@@ -50,7 +50,7 @@ public final class DetailScreen2 extends Screen
         // Advances the frame; a byte that overflows negative or passes the frame count restarts at
         // 0.
         byte frame = ++this.frameIndex;
-        if(this.frameIndex < 0 || (int)this.frameIndex >= this.frames.length)
+        if(this.frameIndex < 0 || this.frameIndex >= this.frames.length)
             frame = this.frameIndex = 0;
         MainCanvas.instance.drawSprite(getSprite(this.cachedId, 4, 1), -1, this.frames[frame], MainCanvas.instance.centerX, MainCanvas.instance.centerY, true);
     }
@@ -70,51 +70,51 @@ public final class DetailScreen2 extends Screen
             NetworkClient.instance.sendFlagValue(this, 62160, this.entry.value, true);
     }
 
-    public final void onData(byte opcode, byte flags, int id, byte[] data)
+    public final void onData(byte kind, byte requestId, int code, byte[] payload)
     {
-        super.onData(opcode, flags, id, data);
+        super.onData(kind, requestId, code, payload);
 
-        if(opcode == 0)
-            if(id == 62175)
+        if(kind == 0)
+            if(code == 62175)
                 MainCanvas.instance.replaceScreen(parent);
             else
-                if(id == 61455)
-                    parseScores(data);
+                if(code == 61455)
+                    parseScores(payload);
                 else
-                    if(id == 61454)
+                    if(code == 61454)
                     {
-                        parseScores(data);
+                        parseScores(payload);
                         this.loaded = true;
                         // Once scores are loaded, a further request is sent naming the session,
                         // record and entry.
                         NetworkClient.instance.sendTripleValue(this, 62165, NetworkClient.instance.sessionId, this.recordId, this.entry.value, false);
                     }
                     else
-                        if(id == 62160)
+                        if(code == 62160)
                         {
                             // The reply starts with a 2-byte sprite id; the remaining bytes are
                             // the frame sequence.
-                            Integer sid = new Integer(NetworkClient.readShort(data, 0));
-                            queueImage(sid);
+                            Integer imageId = new Integer(NetworkClient.readShort(payload, 0));
+                            queueImage(imageId);
                             super.loadResources();
-                            this.frames = new byte[data.length - 2];
+                            this.frames = new byte[payload.length - 2];
 
                             for(int i = 0; i < this.frames.length; ++i)
-                                this.frames[i] = data[i + 2];
+                                this.frames[i] = payload[i + 2];
                             // cachedId is set last because isReady and paint depend on it and on
                             // frames being filled.
-                            this.cachedId = sid;
+                            this.cachedId = imageId;
                         }
     }
 
-    public final Screen getChild(int id)
+    public final Screen getChild(int childIndex)
     {
         return parent;
     }
 
-    public final void onKey(int command)
+    public final void onKey(int action)
     {
-        switch(command)
+        switch(action)
         {
             case 0:
                 // Leaving sends a notice with the session and record ids without waiting for a
