@@ -18,9 +18,9 @@ public abstract class BaseFormScreen extends Screen implements CommandListener
     public Command okCommand;
     public Command cancelCommand;
 
-    public BaseFormScreen(int nameId, Screen parent)
+    public BaseFormScreen(int dataId, Screen parent)
     {
-        super(nameId, -1, parent);
+        super(dataId, -1, parent);
         super.closing = true;
     }
 

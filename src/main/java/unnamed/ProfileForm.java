@@ -60,15 +60,15 @@ public final class ProfileForm extends BaseFormScreen
             NetworkClient.instance.sendStrings(this, 61953, null, false);
     }
 
-    public final void onData(byte opcode, byte flags, int id, byte[] data)
+    public final void onData(byte kind, byte requestId, int code, byte[] payload)
     {
-        super.onData(opcode, flags, id, data);
+        super.onData(kind, requestId, code, payload);
 
-        if(opcode == 0)
+        if(kind == 0)
         {
             // Reply to the save request: commands are removed before the screen is swapped so they
             // do not stay on the form.
-            if(id == 61952)
+            if(code == 61952)
             {
                 this.form.removeCommand(super.okCommand);
                 this.form.removeCommand(super.cancelCommand);
@@ -77,21 +77,21 @@ public final class ProfileForm extends BaseFormScreen
                 MainCanvas.instance.replaceScreen(new ItemListScreen4(36964, null, null, null));
             }
             else
-                if(id == 61953)
-                    this.avatar = NetworkClient.createImage(null, data, 0);
+                if(code == 61953)
+                    this.avatar = NetworkClient.createImage(null, payload, 0);
         }
     }
 
-    public final void onKey(int command)
+    public final void onKey(int action)
     {
-        if(command == Command.BACK)
+        if(action == Command.BACK)
         {
             this.form.removeCommand(super.okCommand);
             this.form.removeCommand(super.cancelCommand);
             MainCanvas.instance.replaceScreen(super.parent);
         }
         else
-            if(command == Command.OK)
+            if(action == Command.OK)
             {
                 String name = this.nameField.getString();
 

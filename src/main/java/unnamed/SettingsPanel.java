@@ -5,8 +5,8 @@ public final class SettingsPanel extends ItemListScreen {
 	private boolean[] enabled;
 	private ConnectMenu host;
 
-	public SettingsPanel(ConnectMenu host) {
-		super(36866, host);
+	public SettingsPanel(ConnectMenu parent) {
+		super(36866, parent);
 		queueImage(Screen.ID_CURSOR_IMAGE);
 		queueImage(Screen.ID_SELECTED_IMAGE);
 		items = new Integer[] { new Integer(32813),
@@ -19,7 +19,7 @@ public final class SettingsPanel extends ItemListScreen {
 		enabled = new boolean[NetworkClient.instance.settings.length];
 		for (int i = 0; i < enabled.length; i++)
 			enabled[i] = NetworkClient.instance.settings[i];
-		this.host = host;
+		this.host = parent;
 	}
 
 	private void drawRow(int label, int option, int y) {
@@ -77,8 +77,8 @@ public final class SettingsPanel extends ItemListScreen {
 		return false;
 	}
 
-	public final void onKey(int command) {
-		switch (command) {
+	public final void onKey(int action) {
+		switch (action) {
 		case 1:
 			// Every flag is written back before sendSettings(), not just the ones changed.
 			for (int i = 0; i < enabled.length; i++)
@@ -106,7 +106,7 @@ public final class SettingsPanel extends ItemListScreen {
 		default:
 			// The row count per tab must match the bounds tested in onUpdate(), or the selection can
 			// land on a row that draws nothing or toggles the wrong setting.
-			handleCommand(command, items.length, (cursorIndex == 0 ? 1
+			handleCommand(action, items.length, (cursorIndex == 0 ? 1
 					: cursorIndex == 2 ? 5 : cursorIndex == 3 ? 5 : cursorIndex == 4 ? labels.length : 2), true,
 					true, false, false);
 		}
