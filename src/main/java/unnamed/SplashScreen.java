@@ -20,13 +20,13 @@ public final class SplashScreen extends Screen
         super(36871, -1, null);
     }
 
-    public final void open(Screen parent, boolean draw)
+    public final void open(Screen parent, boolean load)
     {
         this.loading = true;
         this.parent = parent;
         this.progress = 0;
 
-        if(draw)
+        if(load)
             this.parent.loadResources();
     }
 
@@ -80,7 +80,7 @@ public final class SplashScreen extends Screen
         return true;
     }
 
-    public final void onKey(int command)
+    public final void onKey(int action)
     {
     }
 
@@ -93,16 +93,16 @@ public final class SplashScreen extends Screen
      * Messages and screen lookups go to the parent so replies to its requests reach it while the
      * splash is shown.
      */
-    public final void onData(byte opcode, byte flags, int id, byte[] data)
+    public final void onData(byte kind, byte requestId, int code, byte[] payload)
     {
         if(this.parent != null)
-            this.parent.onData(opcode, flags, id, data);
+            this.parent.onData(kind, requestId, code, payload);
     }
 
-    public final Screen getChild(int id)
+    public final Screen getChild(int childIndex)
     {
         if(this.parent != null)
-            return this.parent.getChild(id);
-        return super.getChild(id);
+            return this.parent.getChild(childIndex);
+        return super.getChild(childIndex);
     }
 }

@@ -19,8 +19,8 @@ public final class TextFieldForm extends BaseFormScreen
 	// Builds the text fields the first time the base form is ready.
 	public final boolean isReady()
 	{
-		boolean res;
-		if ((res = super.isReady()) && this.textFields == null)
+		boolean ready;
+		if ((ready = super.isReady()) && this.textFields == null)
 		{
 			this.textFields = new TextField[8];
 
@@ -28,29 +28,29 @@ public final class TextFieldForm extends BaseFormScreen
 			{
 				// The first seven fields use constraint 2 (numeric) with labels 3 to 9; the eighth
 				// uses label 10 and is unconstrained.
-				this.textFields[i] = new TextField(this.getString(3 + i), this.model.labels[i], 128, 2);
+				this.textFields[i] = new TextField(this.getString(3 + i), this.model.labels[i], 128, TextField.NUMERIC);
 				this.form.append(this.textFields[i]);
 			}
 
-			this.textFields[7] = new TextField(this.getString(10), this.model.labels[7], 128, 0);
+			this.textFields[7] = new TextField(this.getString(10), this.model.labels[7], 128, TextField.ANY);
 			this.form.append(this.textFields[7]);
 		}
-		return res;
+		return ready;
 	}
 
-	public final void onData(byte svcId, byte action, int tag, byte[] data)
+	public final void onData(byte kind, byte requestId, int code, byte[] payload)
 	{
-		super.onData(svcId, action, tag, data);
-		if (svcId == 0 && tag == 62743)
+		super.onData(kind, requestId, code, payload);
+		if (kind == 0 && code == 62743)
 		{
 			MainCanvas.instance.replaceScreen(this.owner);
 			this.scrollingDisabled = false;
 		}
 	}
 
-	public final void onKey(int cmdId)
+	public final void onKey(int action)
 	{
-		if (cmdId == 4)
+		if (action == 4)
 		{
 			// Only the eighth field is validated before all eight values are copied into the
 			// model.
@@ -62,14 +62,14 @@ public final class TextFieldForm extends BaseFormScreen
 				}
 				((Displayable)this.form).removeCommand(this.cancelCommand);
 				((Displayable)this.form).removeCommand(this.okCommand);
-				// Commands are removed and the screen is marked scrollingDisabled until the reply with tag
+				// Commands are removed and the screen is marked scrollingDisabled until the reply with code
 				// 62743 arrives, which returns to the owner.
 				this.scrollingDisabled = true;
 				MainCanvas.instance.replaceScreen(this);
 				NetworkClient.instance.sendStringsWithId(this, 62743, this.model.value, this.model.labels, true, -1);
 			}
 		}
-		else if (cmdId == 2)
+		else if (action == 2)
 		{
 			MainCanvas.instance.replaceScreen(this.parent);
 		}

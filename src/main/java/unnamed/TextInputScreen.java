@@ -18,71 +18,71 @@ public final class TextInputScreen extends BaseFormScreen {
 	 * checks do not add duplicates.
 	 */
 	public final boolean isReady() {
-		boolean hasForm;
-		if ((hasForm = super.isReady())) {
+		boolean ready;
+		if ((ready = super.isReady())) {
 			if (primaryField == null) {
 				primaryField = new TextField(
 					getString(3), NetworkClient.instance.userName, 
 					128, 
-					0 // TextField.ANY
+					TextField.ANY
 				);
 				form.append(primaryField);
 				secondaryField = new TextField(
 					getString(4), "", 
 					128, 
-					65536 // TextField.PASSWORD
+					TextField.PASSWORD
 				);
 				form.append(secondaryField);
 				tertiaryField = new TextField(
 					getString(5), "", 
 					128, 
-					65536 // TextField.PASSWORD
+					TextField.PASSWORD
 				);
 				form.append(tertiaryField);
 				quaternaryField = new TextField(
 					getString(6), "", 
 					128, 
-					65536 // TextField.PASSWORD
+					TextField.PASSWORD
 				);
 				form.append(quaternaryField);
 			}
 		}
-		return hasForm;
+		return ready;
 	}
 	
 	public final void onData(
-		byte commandId, 
-		byte first, 
+		byte kind, 
+		byte requestId, 
 		int code, 
-		byte[] data
+		byte[] payload
 	) {
-		super.onData(commandId, first, code, data);
+		super.onData(kind, requestId, code, payload);
 		// The form commands are removed before leaving, so the parent screen does not inherit
 		// them.
-		if (commandId == 0 && code == 61698) {
+		if (kind == 0 && code == 61698) {
 			((Displayable)form).removeCommand(okCommand);
 			((Displayable)form).removeCommand(cancelCommand);
 			MainCanvas.instance.replaceScreen(parent);
 		}
 	}
 	
-	public final void onKey(int command) {
-		if (command == 2) {
+	public final void onKey(int action) {
+		if (action == 2) {
 			((Displayable)form).removeCommand(okCommand);
 			((Displayable)form).removeCommand(cancelCommand);
 			MainCanvas.instance.replaceScreen(parent);
-		} else if (command == 4) {
-			String param0 = primaryField.getString();
+		} else if (action == 4) {
+			String name = primaryField.getString();
 			// The request is sent only if the first field passes validation; the other fields are
 			// sent unchecked.
 			if (!BaseFormScreen.validateField(primaryField)) return;
-			String param1 = secondaryField.getString();
-			String param2 = tertiaryField.getString();
-			String param3 = quaternaryField.getString();
+			String oldPassword = secondaryField.getString();
+			String newPassword = tertiaryField.getString();
+			String repeatPassword = quaternaryField.getString();
 			// Sends all four fields in form order in one request; a reply with the same code
 			// closes the screen.
 			NetworkClient.instance.sendStrings(
-				this, 61698, new String[] { param0, param1, param2, param3 }, 
+				this, 61698, new String[] { name, oldPassword, newPassword, repeatPassword }, 
 				false
 			);
 		}
