@@ -9,10 +9,10 @@ extends TextListScreen {
     private int index;
     private String label;
 
-    public DetailScreen3(int n, Screen screen, int n2, String string) {
-        super(n, screen);
-        this.index = n2;
-        this.label = string;
+    public DetailScreen3(int dataId, Screen parent, int code, String label) {
+        super(dataId, parent);
+        this.index = code;
+        this.label = label;
     }
 
     @Override
@@ -31,10 +31,10 @@ extends TextListScreen {
     }
 
     @Override
-    public final void onData(byte by, byte by2, int n, byte[] arrby) {
-        super.onData(by, by2, n, arrby);
-        if (by == 0 && n == 62342) {
-            this.lines = MainCanvas.instance.wrapText(NetworkClient.readString(arrby, new IntValue(0)), null, -1, null);
+    public final void onData(byte kind, byte requestId, int code, byte[] payload) {
+        super.onData(kind, requestId, code, payload);
+        if (kind == 0 && code == 62342) {
+            this.lines = MainCanvas.instance.wrapText(NetworkClient.readString(payload, new IntValue(0)), null, -1, null);
         }
     }
 
@@ -45,8 +45,8 @@ extends TextListScreen {
     }
 
     @Override
-    public final void onKey(int n) {
-        switch (n) {
+    public final void onKey(int action) {
+        switch (action) {
             case 1: {
                 if (this.parent != null) {
                     // Passes the stored index back so the caller treats this screen as cancelled.
@@ -55,6 +55,6 @@ extends TextListScreen {
                 return;
             }
         }
-        super.onKey(n);
+        super.onKey(action);
     }
 }

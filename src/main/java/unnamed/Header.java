@@ -11,15 +11,15 @@ public final class Header {
      * Reads a 13-byte record from the shared offset: two 4-byte ints, two shorts sign-extended
      * into ints, then one byte. The offset ends 13 bytes further on.
      */
-    public Header(byte[] bArr, IntValue intValue) {
-        this.timestamp = NetworkClient.readInt(bArr, intValue.value);
-        intValue.value += 4;
-        this.duration = NetworkClient.readInt(bArr, intValue.value);
-        intValue.value += 4;
-        this.width = (short) NetworkClient.readShort(bArr, intValue.value);
-        intValue.value += 2;
-        this.height = (short) NetworkClient.readShort(bArr, intValue.value);
-        intValue.value += 2;
-        this.kind = bArr[intValue.value++];
+    public Header(byte[] data, IntValue offset) {
+        this.timestamp = NetworkClient.readInt(data, offset.value);
+        offset.value += 4;
+        this.duration = NetworkClient.readInt(data, offset.value);
+        offset.value += 4;
+        this.width = (short) NetworkClient.readShort(data, offset.value);
+        offset.value += 2;
+        this.height = (short) NetworkClient.readShort(data, offset.value);
+        offset.value += 2;
+        this.kind = data[offset.value++];
     }
 }

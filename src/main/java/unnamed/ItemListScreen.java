@@ -7,8 +7,8 @@ public abstract class ItemListScreen extends Screen {
 
     public Integer[] items; /* available items */
 
-    public ItemListScreen(int index, Screen parent) {
-        super(index, 5, parent);
+    public ItemListScreen(int dataId, Screen parent) {
+        super(dataId, 5, parent);
     }
 
     /**

@@ -22,17 +22,17 @@ public final class MessageScreen extends Screen
 		lines = MainCanvas.instance.wrapText(message, null, MainCanvas.instance.screenWidth / 7, null);
 	}
 	
-	public final void onKey(int code)
+	public final void onKey(int action)
 	{
-		// Only codes 1 and 6 exit; 6 is the fire key and 1 the key mapped from the first entry of
+		// Only actions 1 and 6 exit; 6 is the fire key and 1 the key mapped from the first entry of
 		// keyCodes.
-		if (code != 1 && code != 6) return;
+		if (action != 1 && action != 6) return;
 		IDR.exit();
 	}
 
-	public final Screen getChild(int screenID)
+	public final Screen getChild(int childIndex)
         {
-            return parent != null ? parent.getChild(screenID) : null;
+            return parent != null ? parent.getChild(childIndex) : null;
         }
 	/**
 	 * Any tap closes the application.
@@ -58,7 +58,7 @@ public final class MessageScreen extends Screen
             return true;
         }
 
-        public final void onData(byte identifier, byte dataType, int offset, byte[] data) {
+        public final void onData(byte kind, byte requestId, int code, byte[] payload) {
         }
 	
 	public final void onUpdate()

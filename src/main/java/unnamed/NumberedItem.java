@@ -9,11 +9,11 @@ public final class NumberedItem extends ItemBase
     public int level;
 
     /**
-     * With colon true there is no space after the colon; otherwise one space follows it.
+     * With compact true there is no space after the colon; otherwise one space follows it.
      */
-    public final String format(boolean colon)
+    public final String format(boolean compact)
     {
-        return colon ? this.title + ':' + this.label : this.title + ':' + ' ' + this.label;
+        return compact ? this.title + ':' + this.label : this.title + ':' + ' ' + this.label;
     }
 
     public final void refreshLabel()

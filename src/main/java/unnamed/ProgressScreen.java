@@ -5,14 +5,14 @@ package unnamed;
  */
 public final class ProgressScreen
 extends AnimatedSprite {
-    public ProgressScreen(Screen screen, int n) {
-        super(36977, screen);
-        this.state = n;
+    public ProgressScreen(Screen parent, int state) {
+        super(36977, parent);
+        this.state = state;
     }
 
     @Override
-    public final boolean onPointer(int n, int n7) {
-        return this.handleTouch(n, n7, -1, -1, true, true, -1, false);
+    public final boolean onPointer(int x, int y) {
+        return this.handleTouch(x, y, -1, -1, true, true, -1, false);
     }
 
     @Override
@@ -31,23 +31,23 @@ extends AnimatedSprite {
     }
 
     @Override
-    public final void onData(byte by, byte by2, int n, byte[] arrby) {
-        super.onData(by, by2, n, arrby);
-        if (by == 0 && n == 57971) {
-            this.load(arrby, true, 0, null);
+    public final void onData(byte kind, byte requestId, int code, byte[] payload) {
+        super.onData(kind, requestId, code, payload);
+        if (kind == 0 && code == 57971) {
+            this.load(payload, true, 0, null);
         }
     }
 
     @Override
-    public final Screen getChild(int n) {
+    public final Screen getChild(int childIndex) {
         // Every index maps to the return screen.
         return this.parent;
     }
 
     @Override
-    public final void onKey(int n) {
-        super.adjustSpeed(n);
-        switch (n) {
+    public final void onKey(int action) {
+        super.adjustSpeed(action);
+        switch (action) {
             case 1: {
                 MainCanvas.instance.replaceScreen(this.parent);
                 return;

@@ -13,23 +13,23 @@ public final class RecordHeader
 
     public Header parts[];
 
-    public RecordHeader(byte data[], IntValue pos)
+    public RecordHeader(byte data[], IntValue offset)
     {
-        texts = MainCanvas.instance.wrapText(NetworkClient.readString(data, pos), null, -1, null);
-        int primary = NetworkClient.readShort(data, pos.value);
-        pos.value += 2;
+        texts = MainCanvas.instance.wrapText(NetworkClient.readString(data, offset), null, -1, null);
+        int primary = NetworkClient.readShort(data, offset.value);
+        offset.value += 2;
         if(primary != 0xffff)
             primaryId = new Integer(primary);
-        kind = data[pos.value++];
-        int secondary = NetworkClient.readShort(data, pos.value);
-        pos.value += 2;
+        kind = data[offset.value++];
+        int secondary = NetworkClient.readShort(data, offset.value);
+        offset.value += 2;
         if(secondary != 0xffff)
             secondaryId = new Integer(secondary);
-        int len = NetworkClient.readInt(data, pos.value);
-        pos.value += 4;
+        int len = NetworkClient.readInt(data, offset.value);
+        offset.value += 4;
         parts = new Header[len];
         for(int i = 0; i < len; i++)
-            parts[i] = new Header(data, pos);
+            parts[i] = new Header(data, offset);
 
     }
 }

@@ -30,15 +30,15 @@ public final class TextHistoryScreen extends TextListScreen {
 		super.drawLabels(1, -1, null, null);
 	}
 
-	public final Screen getChild(int textScreen) {
+	public final Screen getChild(int childIndex) {
 		if (super.parent != null)
-			return super.parent.getChild(textScreen);
+			return super.parent.getChild(childIndex);
 
 		return null;
 	}
 
-	public final void onKey(int index) {
-		if (index == 0) {
+	public final void onKey(int action) {
+		if (action == 0) {
 			// Reset the scroll position.
 			super.scrollOffset = 0;
 
@@ -55,7 +55,7 @@ public final class TextHistoryScreen extends TextListScreen {
 				}
 			}
 		} else if (super.lines != null) {
-			super.onKey(index);
+			super.onKey(action);
 		}
 	}
 

@@ -8,13 +8,13 @@ public class TextListScreen extends Screen {
 	// text lines
 	public String[] lines;
 
-	public TextListScreen(int title, Screen parent) {
-		super(title, 4, parent);
+	public TextListScreen(int dataId, Screen parent) {
+		super(dataId, 4, parent);
 	}
 
-	public void onKey(int top) {
+	public void onKey(int action) {
 		// Paging is bounded by the line count; lines must be set before this runs.
-		handleCommand(top, 0, lines.length, false, false, false, false);
+		handleCommand(action, 0, lines.length, false, false, false, false);
 	}
 
 	public final boolean onPointer(int x, int y) {
