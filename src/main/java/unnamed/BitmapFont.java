@@ -10,15 +10,15 @@ import javax.microedition.lcdui.game.Sprite;
  */
 public final class BitmapFont
 {
-    public BitmapFont(Image spriteSheet, int charWidth, int charHeight, String charset, int fallbackChar)
+    public BitmapFont(Image spriteSheet, int charWidth, int charHeight, String charset, int fallbackIndex)
     {
         this.image = spriteSheet;
         this.charWidth = (byte)charWidth;
         this.charHeight = (byte)charHeight;
         this.charset = charset;
-        // With fallbackChar -1, characters not in the charset are drawn with the glyph at the
+        // With fallbackIndex -1, characters not in the charset are drawn with the glyph at the
         // position of '?' in MainCanvas.instance.statusText.
-        this.fallbackIndex = (short)(fallbackChar != -1 ? fallbackChar : MainCanvas.instance.statusText.indexOf('?'));
+        this.fallbackIndex = (short)(fallbackIndex != -1 ? fallbackIndex : MainCanvas.instance.statusText.indexOf('?'));
     }
 
     public final int drawText(String text, int x, int y, int anchor)
