@@ -197,18 +197,18 @@ public final class DetailScreen extends ItemListScreen {
 		handleCommand(action, items.length, 0, scrollable, true, true, false);
 	}
 
-	public final void returnToPrevious(int alert) {
-		// Delete and similar confirmations arrive here as alert ids and are sent with the session
+	public final void returnToPrevious(int code) {
+		// Delete and similar confirmations arrive here as request codes and are sent with the session
 		// id; 62682 also sends the selectedColumn entry.
-		if (alert == 62681 || alert == 62686) {
+		if (code == 62681 || code == 62686) {
 			MainCanvas.instance.pushScreen(this);
-			NetworkClient.instance.sendFlagValue(this, alert, NetworkClient.instance.sessionId, true);
-		} else if (alert == 62682) {
+			NetworkClient.instance.sendFlagValue(this, code, NetworkClient.instance.sessionId, true);
+		} else if (code == 62682) {
 			ItemBase item = getVectorEntry(items2, selectedColumn);
 			if (item != null) {
 				MainCanvas.instance.pushScreen(this);
-				NetworkClient.instance.sendPairValue(this, alert, NetworkClient.instance.sessionId, item.value, true);
+				NetworkClient.instance.sendPairValue(this, code, NetworkClient.instance.sessionId, item.value, true);
 			}
-		} else super.returnToPrevious(alert);
+		} else super.returnToPrevious(code);
 	}
 }

@@ -107,7 +107,7 @@ public final class DetailScreen2 extends Screen
                         }
     }
 
-    public final Screen getChild(int childIndex)
+    public final Screen getChild(int code)
     {
         return parent;
     }

@@ -432,15 +432,15 @@ extends AnimatedSprite {
     }
 
     @Override
-    public final void returnToPrevious(int id) {
+    public final void returnToPrevious(int code) {
         // Cancelling this screen's own action id reports action 2 and ends the turn; other ids go
         // to the base class.
-        if (id == this.actionId) {
+        if (code == this.actionId) {
             NetworkClient.instance.sendRecordData(null, (byte)0, this.actionId, this.state, this.currentId, 2, -1, -1, 0);
             this.currentFrame = this.queuedItem;
             this.currentId = -1;
             return;
         }
-        super.returnToPrevious(id);
+        super.returnToPrevious(code);
     }
 }

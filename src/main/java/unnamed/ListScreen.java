@@ -652,10 +652,10 @@ public final class ListScreen extends ItemListScreen {
         }
     }
 
-    public final void returnToPrevious(int retryAction) {
+    public final void returnToPrevious(int code) {
         // Sends the removal request again for the current row. With no row selected, the
         // superclass handles the retry.
-        if (retryAction == 0xf262) {
+        if (code == 0xf262) {
             ItemBase selected = getEntry(selectedColumn);
             if (selected != null) {
                 MainCanvas.instance.pushScreen(this);
@@ -664,6 +664,6 @@ public final class ListScreen extends ItemListScreen {
             }
         }
 
-        super.returnToPrevious(retryAction);
+        super.returnToPrevious(code);
     }
 }

@@ -30,9 +30,9 @@ public final class MessageScreen extends Screen
 		IDR.exit();
 	}
 
-	public final Screen getChild(int childIndex)
+	public final Screen getChild(int code)
         {
-            return parent != null ? parent.getChild(childIndex) : null;
+            return parent != null ? parent.getChild(code) : null;
         }
 	/**
 	 * Any tap closes the application.

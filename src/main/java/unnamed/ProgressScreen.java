@@ -39,7 +39,7 @@ extends AnimatedSprite {
     }
 
     @Override
-    public final Screen getChild(int childIndex) {
+    public final Screen getChild(int code) {
         // Every index maps to the return screen.
         return this.parent;
     }

@@ -175,16 +175,16 @@ public final class RoomListScreen extends ItemListScreen {
 		}
 	}
 	
-	public final void returnToPrevious(int eventCode) {
-		if (eventCode == 62737) {
+	public final void returnToPrevious(int code) {
+		if (code == 62737) {
 			MainCanvas.instance.pushScreen(this);
 			// Answers the confirmation with both the session id and the pending id.
 			NetworkClient.instance.sendPairValue(
-				this, eventCode, 
+				this, code, 
 				NetworkClient.instance.sessionId, 
 				pendingId, true
 			);
 		} else
-			super.returnToPrevious(eventCode);
+			super.returnToPrevious(code);
 	}
 }

@@ -500,9 +500,9 @@ public abstract class Screen
 		return false;
 	}
 
-	public void returnToPrevious(int param)
+	public void returnToPrevious(int code)
 	{
-		// Puts this screen back as the current one; param is not used here.
+		// Puts this screen back as the current one; code is not used here.
 		MainCanvas.instance.replaceScreen(this);
 	}
 

@@ -99,10 +99,10 @@ public final class SplashScreen extends Screen
             this.parent.onData(kind, requestId, code, payload);
     }
 
-    public final Screen getChild(int childIndex)
+    public final Screen getChild(int code)
     {
         if(this.parent != null)
-            return this.parent.getChild(childIndex);
-        return super.getChild(childIndex);
+            return this.parent.getChild(code);
+        return super.getChild(code);
     }
 }

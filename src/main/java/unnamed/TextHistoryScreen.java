@@ -30,9 +30,9 @@ public final class TextHistoryScreen extends TextListScreen {
 		super.drawLabels(1, -1, null, null);
 	}
 
-	public final Screen getChild(int childIndex) {
+	public final Screen getChild(int code) {
 		if (super.parent != null)
-			return super.parent.getChild(childIndex);
+			return super.parent.getChild(code);
 
 		return null;
 	}
