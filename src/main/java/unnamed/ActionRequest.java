@@ -155,8 +155,8 @@ public final class ActionRequest extends TextListScreen {
 				// contents.
 				parent.selectedColumn = 0;
 				parent.scrollOffset = 0;
-				((ItemListScreen2) parent).primaryItems = null;
-				((ItemListScreen2) parent).secondaryItems = null;
+				((MailScreen) parent).primaryItems = null;
+				((MailScreen) parent).secondaryItems = null;
 				MainCanvas.instance.replaceScreen(parent);
 			} else if (code == 60) {
 				// The reply is applied only when its leading int matches this screen's code; other
@@ -186,8 +186,8 @@ public final class ActionRequest extends TextListScreen {
 		if (code == 62386) {
 			parent.selectedColumn = 0;
 			parent.scrollOffset = 0;
-			((ItemListScreen2) parent).primaryItems = null;
-			((ItemListScreen2) parent).secondaryItems = null;
+			((MailScreen) parent).primaryItems = null;
+			((MailScreen) parent).secondaryItems = null;
 		}
 		return parent;
 	}
@@ -272,7 +272,7 @@ public final class ActionRequest extends TextListScreen {
 				NetworkClient.instance.sendIntsAndByte(this, 62722, NetworkClient.instance.sessionId, fieldId, (byte) 1);
 				return;
 			} else if (dataId == 36978) {
-				MainCanvas.instance.replaceScreen(local ? parent : new ProgressScreen(parent, fieldId));
+				MainCanvas.instance.replaceScreen(local ? parent : new ReplayScreen(parent, fieldId));
 			}
 			return;
 		case 6:

@@ -17,10 +17,10 @@ extends BaseFormScreen {
     private Image image;
     private boolean hasImage;
     private ItemSpec spec;
-    private NumberedItem2 sourceCell;
+    private ItemEntry sourceCell;
     private Screen nextScreen;
 
-    public CredentialsForm(int dataId, Screen parent, NumberedItem2 sourceCell, Screen nextScreen) {
+    public CredentialsForm(int dataId, Screen parent, ItemEntry sourceCell, Screen nextScreen) {
         super(dataId, parent);
         this.sourceCell = sourceCell;
         this.nextScreen = nextScreen;

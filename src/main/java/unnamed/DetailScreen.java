@@ -142,7 +142,7 @@ public final class DetailScreen extends ItemListScreen {
 						MainCanvas.instance.pushScreen(this);
 						NetworkClient.instance.sendPairValue(this, 62678, NetworkClient.instance.sessionId, item.value, true);
 					}
-				} else if (dataId == 36988) MainCanvas.instance.replaceScreen(new DetailScreen3(36993, this, 62681, contact.title2));
+				} else if (dataId == 36988) MainCanvas.instance.replaceScreen(new ConfirmDialog(36993, this, 62681, contact.title2));
 				return;
 			case 0:
 				MainCanvas.instance.replaceScreen(new TextInputForm(36989, this, null, null));
@@ -150,20 +150,20 @@ public final class DetailScreen extends ItemListScreen {
 			case 2:
 				if (dataId == 36987) {
 					ItemBase item = getVectorEntry(items2, selectedColumn);
-					if (item != null) MainCanvas.instance.replaceScreen(new DetailScreen3(36994, this, 62682, item.title));
+					if (item != null) MainCanvas.instance.replaceScreen(new ConfirmDialog(36994, this, 62682, item.title));
 				}
 				return;
 			case 6:
-				MainCanvas.instance.replaceScreen(new ItemListScreen4(36997, -1, this));
+				MainCanvas.instance.replaceScreen(new PickListScreen(36997, -1, this));
 				return;
 			case 7:
-				MainCanvas.instance.replaceScreen(new ItemListScreen4(36996, -1, this));
+				MainCanvas.instance.replaceScreen(new PickListScreen(36996, -1, this));
 				return;
 			case 8:
-				MainCanvas.instance.replaceScreen(new DetailScreen3(36995, this, 62686, contact.title2));
+				MainCanvas.instance.replaceScreen(new ConfirmDialog(36995, this, 62686, contact.title2));
 				return;
 			case 3:
-				MainCanvas.instance.replaceScreen(new ItemListScreen4(36991, contact.title2, this));
+				MainCanvas.instance.replaceScreen(new PickListScreen(36991, contact.title2, this));
 				// The info is cleared so it is fetched again on return, as any edit may change it.
 				infoLines = null;
 				return;

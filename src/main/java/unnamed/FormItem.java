@@ -37,7 +37,7 @@ public final class FormItem extends Screen
     {
         if(dataId == 0x900D || dataId == 0x9087 || dataId == 0x9041 || dataId == 0x9040 || dataId == 0x900C || dataId == 0x902D || dataId == 0x902C || dataId == 0x904E || dataId == 0x909D)
         {
-            NumberedItem2 entry = (NumberedItem2)getEntry(cursorIndex);
+            ItemEntry entry = (ItemEntry)getEntry(cursorIndex);
             if(entry != null)
             {
                 lowerBound = new IntValue(entry.count);
@@ -78,7 +78,7 @@ public final class FormItem extends Screen
     {
         if(handleTouch(x, y, MainCanvas.instance.titleY + measureHeader(false), MainCanvas.instance.footerY, true, true, entries.size(), true))
             return true;
-        NumberedItem2 entry = (NumberedItem2)getEntry(cursorIndex);
+        ItemEntry entry = (ItemEntry)getEntry(cursorIndex);
         if(entry != null && entry.labels == null)
         {
             MainCanvas.instance.setKeyAction(10);
@@ -91,7 +91,7 @@ public final class FormItem extends Screen
 
     public final void onUpdate()
     {
-        NumberedItem2 entry = (NumberedItem2)getEntry(cursorIndex);
+        ItemEntry entry = (ItemEntry)getEntry(cursorIndex);
         drawTitle();
         drawList(entries, true, true, dataId == 0x900D || dataId == 0x9087 || dataId == 0x9040 || dataId == 0x9041 || dataId == 0x900C || dataId == 0x902C || dataId == 0x902D || dataId == 0x904E || dataId == 0x909D, dataId == 0x907A);
         drawLabels(2, 1, null, null);
@@ -318,7 +318,7 @@ public final class FormItem extends Screen
             int entryId = NetworkClient.readInt(payload, 0);
             for(int i = 0; i < entries.size(); i++)
             {
-                NumberedItem2 entry = (NumberedItem2)getEntry(i);
+                ItemEntry entry = (ItemEntry)getEntry(i);
                 if(entry.value != entryId)
                     continue;
                 entry.labels = MainCanvas.instance.wrapText(NetworkClient.readString(payload, new IntValue(4)), null, -1, null);
@@ -365,7 +365,7 @@ public final class FormItem extends Screen
                         break;
 
                     case 0x902B:
-                        MainCanvas.instance.replaceScreen(new DetailScreen2(columnIndex, (NumberedItem2)getEntry(cursorIndex), this));
+                        MainCanvas.instance.replaceScreen(new EntryScreen(columnIndex, (ItemEntry)getEntry(cursorIndex), this));
                         entries = null;
                         options = null;
                         break;
@@ -424,7 +424,7 @@ public final class FormItem extends Screen
 
         case 5: // '\005'
         {
-            NumberedItem2 entry = (NumberedItem2)getEntry(cursorIndex);
+            ItemEntry entry = (ItemEntry)getEntry(cursorIndex);
             if(dataId == 0x907A || dataId == 0x9040 || dataId == 0x9041 || dataId == 0x904E)
             {
                 if(entry != null && entry.labels != null && scrollOffset < (entry.labels.length - MainCanvas.instance.visibleRows) + 2)
@@ -470,7 +470,7 @@ public final class FormItem extends Screen
             loadBounds();
             return;
         }
-        NumberedItem2 entry = (NumberedItem2)getEntry(cursorIndex);
+        ItemEntry entry = (ItemEntry)getEntry(cursorIndex);
         if(entry == null || entry.labels != null)
             return;
         MainCanvas.instance.pushScreen(this);

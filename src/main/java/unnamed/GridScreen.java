@@ -9,18 +9,18 @@ import javax.microedition.lcdui.Image;
  * while a turn is pending, and the player's pick is sent back with the slot and current id.
  */
 public final class GridScreen
-extends AnimatedSprite {
+extends BattleScreen {
     private int actionId = 57974;
     private int toggleSettingId = 57975;
     private int currentId;
     private Vector cells;
-    private NumberedItem2 defaultCell;
-    private NumberedItem2 selected;
+    private ItemEntry defaultCell;
+    private ItemEntry selected;
     private int countdownMs;
     private long startTime;
     private byte frameIndex;
     private boolean showSeconds;
-    private RecordHeader queuedItem;
+    private Frame queuedItem;
     private int minY;
     private int maxY;
     private int commandCode;
@@ -30,7 +30,7 @@ extends AnimatedSprite {
         super(36980, parent);
         this.queueImage(this.overlayImageId);
         this.queueImage(this.labelImageId);
-        this.defaultCell = new NumberedItem2();
+        this.defaultCell = new ItemEntry();
         this.defaultCell.level = 0;
         this.currentId = -1;
         MainCanvas.instance.battle = this;
@@ -43,8 +43,8 @@ extends AnimatedSprite {
     private void clampIndex(int column, int row) {
         if (this.cells != null) {
             for (int i = 0; i < this.cells.size(); ++i) {
-                NumberedItem2 cell;
-                if ((cell = (NumberedItem2)this.cells.elementAt(i)) == null || cell.count != column || cell.value2 != row) continue;
+                ItemEntry cell;
+                if ((cell = (ItemEntry)this.cells.elementAt(i)) == null || cell.count != column || cell.value2 != row) continue;
                 this.selected = cell;
                 return;
             }
@@ -300,7 +300,7 @@ extends AnimatedSprite {
                     Vector frames = this.pendingFrames;
                     synchronized (frames) {
                         if (this.pendingFrames.size() > 0) {
-                            this.queuedItem = (RecordHeader)this.pendingFrames.elementAt(this.pendingFrames.size() - 1);
+                            this.queuedItem = (Frame)this.pendingFrames.elementAt(this.pendingFrames.size() - 1);
                             this.pendingFrames.removeElementAt(this.pendingFrames.size() - 1);
                             break block8;
                         }
@@ -370,7 +370,7 @@ extends AnimatedSprite {
                     return;
                 }
                 case 9: {
-                    MainCanvas.instance.replaceScreen(new DetailScreen3(37007, this, this.actionId, ""));
+                    MainCanvas.instance.replaceScreen(new ConfirmDialog(37007, this, this.actionId, ""));
                     return;
                 }
                 case 11: {

@@ -697,8 +697,8 @@ public final class InventoryScreen extends Screen {
                NetworkClient.instance.sendItemStats(this, 62145, item);
             }
          } else if (this.dataId == 36870) {
-            NumberedItem2 entry;
-            if ((entry = (NumberedItem2)this.getEntry(this.cursorIndex)) != null) {
+            ItemEntry entry;
+            if ((entry = (ItemEntry)this.getEntry(this.cursorIndex)) != null) {
                MainCanvas.instance.pushScreen(this);
                this.offer.boxedValue = entry.boxedValue;
                NetworkClient.instance.sendItemDetail(this, 25, this.offerList.flags, entry.level, this.offerList.title2, this.offerList.subtitle, this.offer, this.offerList.value);

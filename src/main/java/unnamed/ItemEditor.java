@@ -12,8 +12,8 @@ public final class ItemEditor extends Screen {
     /**
      * One slot per LEVEL_CODES value; the constructor sets positions for indices 0 to 4 only.
      */
-    private int[] slotX = new int[NumberedItem2.LEVEL_CODES.length];
-    private int[] slotY = new int[NumberedItem2.LEVEL_CODES.length];
+    private int[] slotX = new int[ItemEntry.LEVEL_CODES.length];
+    private int[] slotY = new int[ItemEntry.LEVEL_CODES.length];
     private String title;
     private Vector ownEntries;
     /**
@@ -21,7 +21,7 @@ public final class ItemEditor extends Screen {
      * means that list is not loaded or has been cleared.
      */
     private Vector entryLists;
-    private NumberedItem2 selectedEntry;
+    private ItemEntry selectedEntry;
     private int initialMode;
     private String[] detailLines;
     private Integer tagId;
@@ -63,7 +63,7 @@ public final class ItemEditor extends Screen {
 
     private void loadItems(Vector list) {
         for(int idx = 0; idx < list.size(); ++idx) {
-            this.queueImage(((NumberedItem2) list.elementAt(idx)).boxedValue);
+            this.queueImage(((ItemEntry) list.elementAt(idx)).boxedValue);
         }
 
         super.loadResources();
@@ -74,7 +74,7 @@ public final class ItemEditor extends Screen {
         // cursorIndex 0 is the empty first cell of the bottom row, so cursor n points at
         // ownEntries[n-1].
         if (this.cursorIndex > 0 && this.cursorIndex <= this.ownEntries.size()) {
-            this.selectedEntry = (NumberedItem2) getVectorEntry(this.ownEntries, this.cursorIndex - 1);
+            this.selectedEntry = (ItemEntry) getVectorEntry(this.ownEntries, this.cursorIndex - 1);
         }
 
         if (allowSubFallback && this.selectedEntry == null) {
@@ -83,14 +83,14 @@ public final class ItemEditor extends Screen {
 
     }
 
-    private NumberedItem2 findEntryByType(int slot) {
+    private ItemEntry findEntryByType(int slot) {
         if (this.entryLists != null && this.selectedIndex >= 0 && this.selectedIndex < this.entries.size()) {
             Vector list = (Vector) this.entryLists.elementAt(this.selectedIndex);
             if (list != null) {
                 for(int idx = 0; idx < list.size(); ++idx) {
-                    NumberedItem2 entry = (NumberedItem2) list.elementAt(idx);
+                    ItemEntry entry = (ItemEntry) list.elementAt(idx);
                     // slot is a slot index into LEVEL_CODES, not the level code itself.
-                    if (entry.level == NumberedItem2.LEVEL_CODES[slot]) {
+                    if (entry.level == ItemEntry.LEVEL_CODES[slot]) {
                         return entry;
                     }
                 }
@@ -104,10 +104,10 @@ public final class ItemEditor extends Screen {
 
     public final boolean onPointer(int x, int y) {
         int idx;
-        for(idx = 0; idx < NumberedItem2.LEVEL_CODES.length; ++idx) {
+        for(idx = 0; idx < ItemEntry.LEVEL_CODES.length; ++idx) {
             if (Screen.isInRect(x, y, this.slotX[idx] - MainCanvas.instance.itemHalf, this.slotY[idx] - MainCanvas.instance.itemHalf, this.slotX[idx] + MainCanvas.instance.itemHalf, this.slotY[idx] + MainCanvas.instance.itemHalf)) {
                 this.selectedColumn = idx;
-                NumberedItem2 entry = this.findEntryByType(this.selectedColumn);
+                ItemEntry entry = this.findEntryByType(this.selectedColumn);
                 if (entry != null) {
                     this.selectedEntry = entry;
                 } else {
@@ -163,11 +163,11 @@ public final class ItemEditor extends Screen {
         int drawY = MainCanvas.instance.originY + MainCanvas.instance.viewHeight - 35;
 
         int idx;
-        NumberedItem2 entry;
+        ItemEntry entry;
         // Column firstVisibleIndex is the empty cell, so getVectorEntry is given idx - 1.
         for(idx = this.firstVisibleIndex; idx < this.firstVisibleIndex + MainCanvas.instance.visibleColumns; ++idx) {
             MainCanvas.instance.drawImage(MainCanvas.instance.emptyItemImage, drawX, drawY, 3);
-            entry = (NumberedItem2) getVectorEntry(this.ownEntries, idx - 1);
+            entry = (ItemEntry) getVectorEntry(this.ownEntries, idx - 1);
             if (entry != null) {
                 MainCanvas.instance.drawImage(this.getImage(entry.boxedValue), drawX, drawY, 3);
                 if (entry.value2 > 1) {
@@ -182,7 +182,7 @@ public final class ItemEditor extends Screen {
             drawX += MainCanvas.instance.itemWidth + MainCanvas.instance.itemGap;
         }
 
-        for(idx = 0; idx < NumberedItem2.LEVEL_CODES.length; ++idx) {
+        for(idx = 0; idx < ItemEntry.LEVEL_CODES.length; ++idx) {
             entry = this.findEntryByType(idx);
             if (entry != null) {
                 MainCanvas.instance.drawImage(this.getImage(entry.boxedValue), this.slotX[idx], this.slotY[idx], 3);
@@ -342,7 +342,7 @@ public final class ItemEditor extends Screen {
     public final void onKey(int action) {
         ItemBase item;
         ItemBase entry;
-        NumberedItem2 slotEntry;
+        ItemEntry slotEntry;
         switch (action) {
             case 2:
                 this.scrollOffset = 0;
@@ -373,7 +373,7 @@ public final class ItemEditor extends Screen {
                 return;
             case 4:
                 // Moving left from slot 0 wraps to the last slot.
-                this.selectedColumn = this.selectedColumn > 0 ? this.selectedColumn : NumberedItem2.LEVEL_CODES.length;
+                this.selectedColumn = this.selectedColumn > 0 ? this.selectedColumn : ItemEntry.LEVEL_CODES.length;
                 --this.selectedColumn;
                 slotEntry = this.findEntryByType(this.selectedColumn);
                 if (slotEntry != null) {
@@ -384,7 +384,7 @@ public final class ItemEditor extends Screen {
                 this.updateSelection(false);
                 return;
             case 5:
-                this.selectedColumn = this.selectedColumn < NumberedItem2.LEVEL_CODES.length - 1 ? this.selectedColumn + 1 : 0;
+                this.selectedColumn = this.selectedColumn < ItemEntry.LEVEL_CODES.length - 1 ? this.selectedColumn + 1 : 0;
                 slotEntry = this.findEntryByType(this.selectedColumn);
                 if (slotEntry != null) {
                     this.selectedEntry = slotEntry;
@@ -414,7 +414,7 @@ public final class ItemEditor extends Screen {
                     MainCanvas.instance.pushScreen(this);
                     entry = getVectorEntry(this.ownEntries, this.cursorIndex - 1);
                     if (entry != null) {
-                        NetworkClient.instance.sendRectangle(this, 62082, NetworkClient.instance.sessionId, item.value, entry.value, NumberedItem2.LEVEL_CODES[this.selectedColumn], true);
+                        NetworkClient.instance.sendRectangle(this, 62082, NetworkClient.instance.sessionId, item.value, entry.value, ItemEntry.LEVEL_CODES[this.selectedColumn], true);
                     }
                 }
                 break;

@@ -359,7 +359,7 @@ public final class ItemMenu extends Screen {
                 }
 
                 if (this.dataId == 36941 || this.dataId == 36983) {
-                    MainCanvas.instance.replaceScreen(new DetailScreen3(36979, this, 62210, entry.title));
+                    MainCanvas.instance.replaceScreen(new ConfirmDialog(36979, this, 62210, entry.title));
                 } else if (this.dataId == 36947) {
                     MainCanvas.instance.replaceScreen(new TextInputForm(36948, this, entry, null));
                 } else if (this.dataId == 36881) {

@@ -296,7 +296,7 @@ public final class ListScreen extends ItemListScreen {
                 // An empty list opens screen 0x9064 in place of this one. entries is still set
                 // in that case.
                 if (entries.size() == 0) {
-                    MainCanvas.instance.replaceScreen(new ItemListScreen4(0x9064, null, null, null));
+                    MainCanvas.instance.replaceScreen(new PickListScreen(0x9064, null, null, null));
                 }
 
                 this.entries = entries;
@@ -375,7 +375,7 @@ public final class ListScreen extends ItemListScreen {
 
             if (code == 0xf263) {
                 entries = null;
-                MainCanvas.instance.replaceScreen(new ItemListScreen4(0x9064, null, this, this));
+                MainCanvas.instance.replaceScreen(new PickListScreen(0x9064, null, this, this));
                 scrollingDisabled = false;
                 return;
             }
@@ -504,7 +504,7 @@ public final class ListScreen extends ItemListScreen {
                     return;
                 }
 
-                MainCanvas.instance.replaceScreen(new DetailScreen3(0x9070, this, 0xf262, selected.title));
+                MainCanvas.instance.replaceScreen(new ConfirmDialog(0x9070, this, 0xf262, selected.title));
                 return;
             }
 

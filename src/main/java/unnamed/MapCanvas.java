@@ -175,7 +175,7 @@ public final class MapCanvas extends Screen
 				for (int j = 0; j < 9; j++) {
 					// Chunk slots are indexed from 1, so j + 1 walks slots 1 to 9; a null slot is
 					// a chunk whose data has not arrived.
-					Tuning[][] chunk = (Tuning[][])map.tiles.elementAt(j + 1);
+					MapCell[][] chunk = (MapCell[][])map.tiles.elementAt(j + 1);
 					if (chunk != null) {
 						for (int y = 0; y < chunkRows; y++) {
 							for (int x = 0; x < chunkCols; x++) {
@@ -314,7 +314,7 @@ public final class MapCanvas extends Screen
 						// get dest cell on current map
 						int cellX = entity.x - map.scrollX;
 						int cellY = entity.y - map.scrollY;
-						Tuning cell;
+						MapCell cell;
 						NetworkClient.instance.logTag = ";9";
 						if ((cell = map.cellAt(cellX, cellY)) != null) {
 							((MovingSprite)known).enqueueMove(entity.x, entity.y, cell.level, now);
@@ -341,7 +341,7 @@ public final class MapCanvas extends Screen
 					}
 					int cellX = entity.x - map.scrollX;
 					int cellY = entity.y - map.scrollY;
-					Tuning cell;
+					MapCell cell;
 					NetworkClient.instance.logTag = ";12";
 					if ((cell = map.cellAt(cellX, cellY)) != null) {
 						// Marks the cell as not walkable so route searches avoid it.
@@ -402,7 +402,7 @@ public final class MapCanvas extends Screen
 	// create a path step for a cell and mark the cell visited
 	private ListNode makeStep(int x, int y, ListNode next)
 	{
-		Tuning cell;
+		MapCell cell;
 		if ((cell = map.cellAt(x, y)) != null) {
 			ListNode step = new ListNode(x, y, cell.level, next);
 			// visit cell
@@ -417,7 +417,7 @@ public final class MapCanvas extends Screen
 	// cell missing, not walkable or already visited?
 	private boolean isBlocked(int x, int y)
 	{
-		Tuning cell;
+		MapCell cell;
 		if ((cell = map.cellAt(x, y)) == null || cell.mode == 0) {
 			return true;
 		}
@@ -441,7 +441,7 @@ public final class MapCanvas extends Screen
 			// mirrored kind-4 entity, which is treated like a plain cell.
 			map.markCells(target, (byte)2);
 		} else {
-			Tuning cell = map.cellAt(cursorX, cursorY);
+			MapCell cell = map.cellAt(cursorX, cursorY);
 			if (cell == null || cell.mode == 0) {
 				return false;
 			}
@@ -455,7 +455,7 @@ public final class MapCanvas extends Screen
 		// back to its parent through next.
 		for (int i = 0; i < nodes.size(); i++) {
 			ListNode node = (ListNode)nodes.elementAt(i);
-			Tuning cell;
+			MapCell cell;
 			if ((cell = map.cellAt(node.left, node.top)) == null) {
 				// Stops at the first node whose cell is missing; such a node can only come from a
 				// failed makeStep.
@@ -629,7 +629,7 @@ public final class MapCanvas extends Screen
 		synchronized (this) {
 			int col;
 			int i;
-			Tuning cell;
+			MapCell cell;
 			// draw bg/fg images in map
 			for (i = originX, col = 0; col < viewCols; i += 16, col++) {
 				int drawY;
@@ -765,12 +765,12 @@ public final class MapCanvas extends Screen
 		}
 		// chunk data: read cells, then request the entities of the chunk
 		else if (code == 61969) {
-			Tuning[][] chunk = new Tuning[chunkRows][chunkCols];
+			MapCell[][] chunk = new MapCell[chunkRows][chunkCols];
 			int imageId;
 			int offset = 0;
 			for (int y = 0; y < chunkRows; y++) {
 				for (int x = 0; x < chunkCols; x++) {
-					Tuning cell = new Tuning();
+					MapCell cell = new MapCell();
 					// read background image id
 					imageId = NetworkClient.readShort(payload, offset);
 					offset += 2;
@@ -954,7 +954,7 @@ public final class MapCanvas extends Screen
 				return;
 			}
 			case 7: {
-				MainCanvas.instance.replaceScreen(new ItemListScreen3(this, -1, -1, false));
+				MainCanvas.instance.replaceScreen(new GameMenu(this, -1, -1, false));
 				return;
 			}
 			case 4: {
@@ -993,7 +993,7 @@ public final class MapCanvas extends Screen
 				return;
 			}
 			case 11: {
-				MainCanvas.instance.replaceScreen(new ItemListScreen2(this, 1));
+				MainCanvas.instance.replaceScreen(new MailScreen(this, 1));
 				return;
 			}
 			case 10: {

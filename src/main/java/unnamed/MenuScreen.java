@@ -363,8 +363,8 @@ public final class MenuScreen extends Screen {
 				}
 				return;
 			} else if (code == 0xf4a0) {
-				NumberedItem2 entry;
-				(entry = (NumberedItem2) NetworkClient.readXList(payload, 0, true, false, false, false, false, false).elementAt(0)).value = screenId;
+				ItemEntry entry;
+				(entry = (ItemEntry) NetworkClient.readXList(payload, 0, true, false, false, false, false, false).elementAt(0)).value = screenId;
 				// The first entry of the reply is tagged with this screen's id before it is handed
 				// to the text form.
 				MainCanvas.instance.replaceScreen(new TextInputForm(0x9078, this, entry, this));
@@ -518,7 +518,7 @@ public final class MenuScreen extends Screen {
 						break;
 					}
 					case 49: {
-						next = new ItemListScreen4(37017, null, this);
+						next = new PickListScreen(37017, null, this);
 						break;
 					}
 					case 26: {
@@ -539,11 +539,11 @@ public final class MenuScreen extends Screen {
 					}
 					case 7: {
 						itemIndex = -1;
-						next = new ItemListScreen4(36884, screenId, this);
+						next = new PickListScreen(36884, screenId, this);
 						break;
 					}
 					case 50: {
-						next = new ItemListScreen4(37018, null, this);
+						next = new PickListScreen(37018, null, this);
 						break;
 					}
 					case 24: {
@@ -686,7 +686,7 @@ public final class MenuScreen extends Screen {
 					}
 					case 13: {
 						itemIndex = -1;
-						next = new ItemListScreen4(36892, screenId, this);
+						next = new PickListScreen(36892, screenId, this);
 						break;
 					}
 					case 25: {
@@ -702,7 +702,7 @@ public final class MenuScreen extends Screen {
 					case 9: {
 						itemIndex = -1;
 						entries = null;
-						next = new ItemListScreen4(36886, screenId, this);
+						next = new PickListScreen(36886, screenId, this);
 						break;
 					}
 					case 10: {
@@ -721,7 +721,7 @@ public final class MenuScreen extends Screen {
 						return;
 					}
 					case 42: {
-						next = new ItemListScreen4(37005, null, this, this);
+						next = new PickListScreen(37005, null, this, this);
 						break;
 					}
 					case 33: {
@@ -787,7 +787,7 @@ public final class MenuScreen extends Screen {
 			}
 			case 7: {
 				controlPlayer(titleId, true, false);
-				MainCanvas.instance.replaceScreen(new ItemListScreen3(this, screenId, mode, true));
+				MainCanvas.instance.replaceScreen(new GameMenu(this, screenId, mode, true));
 				return;
 			}
 			case 8: {

@@ -185,7 +185,7 @@ public final class NetworkClient implements Runnable {
 					} else if ((kind == 2 || kind == 4 || kind == 5) && record.length >= 3) {
 						index = readShort(record, 1);
 					} else if (kind == 3 && record.length > 3) {
-						// An out-of-range setting index is still indexed as a Tile; only the
+						// An out-of-range setting index is still indexed as a RecordRef; only the
 						// settings array is left untouched.
 						if ((index = readShort(record, 1)) >= 0 && index < settings.length) {
 							settings[index] = record[3] == 1;
@@ -197,11 +197,11 @@ public final class NetworkClient implements Runnable {
 					} else if (kind == 9) {
 						setIntArray(record, 1);
 					} else {
-						// Unknown kinds get no Tile, so later saves of that kind add a new record
+						// Unknown kinds get no RecordRef, so later saves of that kind add a new record
 						// instead of overwriting this one.
 						continue;
 					}
-					records.addElement(new Tile(kind, id, index, storeIndex));
+					records.addElement(new RecordRef(kind, id, index, storeIndex));
 				}
 				i++;
 			}
@@ -242,28 +242,28 @@ public final class NetworkClient implements Runnable {
 		byte record[] = new byte[bytes.length + 1];
 		System.arraycopy(bytes, 0, record, 1, bytes.length);
 		record[0] = kind;
-		// The first Tile of this kind is overwritten in place. Without one, a new record is
+		// The first RecordRef of this kind is overwritten in place. Without one, a new record is
 		// appended to IDRSP.
-		Tile tile = null;
+		RecordRef ref = null;
 		for (int i = 0; i < records.size(); i++) {
-			Tile candidate;
-			if ((candidate = (Tile) records.elementAt(i)).kind != kind) {
+			RecordRef candidate;
+			if ((candidate = (RecordRef) records.elementAt(i)).kind != kind) {
 				continue;
 			}
-			tile = candidate;
+			ref = candidate;
 			break;
 		}
-		saveRecord(tile, record, kind, -1, false, true);
+		saveRecord(ref, record, kind, -1, false, true);
 	}
 
 	public final void sendIntArray() {
-		Tile tile = null;
+		RecordRef ref = null;
 		for (int i = 0; i < records.size(); i++) {
-			Tile candidate;
-			if ((candidate = (Tile) records.elementAt(i)).kind != 9) {
+			RecordRef candidate;
+			if ((candidate = (RecordRef) records.elementAt(i)).kind != 9) {
 				continue;
 			}
-			tile = candidate;
+			ref = candidate;
 			break;
 		}
 		byte record[];
@@ -275,7 +275,7 @@ public final class NetworkClient implements Runnable {
 			record[3 + j * 4] = (byte) ((keyCode & 0xff00) >> 8);
 			record[4 + j * 4] = (byte) (keyCode & 0xff);
 		}
-		saveRecord(tile, record, (byte) 9, -1, false, true);
+		saveRecord(ref, record, (byte) 9, -1, false, true);
 	}
 
 	/**
@@ -286,13 +286,13 @@ public final class NetworkClient implements Runnable {
 		if (index >= 0 && index < settings.length) {
 			settings[index] = enabled;
 		}
-		Tile tile = null;
+		RecordRef ref = null;
 		for (int i = 0; i < records.size(); i++) {
-			Tile candidate;
-			if ((candidate = (Tile) records.elementAt(i)).kind != 3 || candidate.row != index) {
+			RecordRef candidate;
+			if ((candidate = (RecordRef) records.elementAt(i)).kind != 3 || candidate.index != index) {
 				continue;
 			}
-			tile = candidate;
+			ref = candidate;
 			break;
 		}
 		byte record[];
@@ -300,29 +300,29 @@ public final class NetworkClient implements Runnable {
 		record[1] = (byte) ((index & 0xff00) >> 8);
 		record[2] = (byte) (index & 0xff);
 		record[3] = enabled ? (byte) 1 : (byte) 0;
-		saveRecord(tile, record, (byte) 3, index, false, true);
+		saveRecord(ref, record, (byte) 3, index, false, true);
 	}
 
 	/**
-	 * Returns null when no Tile matches kind and index, when its store is gone, or when the read
+	 * Returns null when no RecordRef matches kind and index, when its store is gone, or when the read
 	 * fails.
 	 */
 	public final byte[] loadRecord(byte kind, int index) {
 		byte record[] = null;
 		synchronized (recordStores) {
-			Tile tile = null;
+			RecordRef ref = null;
 			for (int j = 0; j < records.size(); j++) {
-				Tile candidate;
-				if ((candidate = (Tile) records.elementAt(j)).kind != kind || candidate.row != index) {
+				RecordRef candidate;
+				if ((candidate = (RecordRef) records.elementAt(j)).kind != kind || candidate.index != index) {
 					continue;
 				}
-				tile = candidate;
+				ref = candidate;
 				break;
 			}
 			RecordStore store;
-			if (tile != null && (store = recordStore(tile.flags)) != null) {
+			if (ref != null && (store = recordStore(ref.storeIndex)) != null) {
 				try {
-					record = store.getRecord(tile.column);
+					record = store.getRecord(ref.recordId);
 				} catch (Throwable ignored) {
 				}
 			}
@@ -331,17 +331,17 @@ public final class NetworkClient implements Runnable {
 	}
 
 	/**
-	 * An existing Tile is overwritten in its own store. Otherwise a record is added, but only for
+	 * An existing RecordRef is overwritten in its own store. Otherwise a record is added, but only for
 	 * IDRSP or when settings[11] allows the IDR stores. Any failure wipes the IDR stores, subject
 	 * to settings[13].
 	 */
-	public final void saveRecord(Tile tile, byte data[], byte kind, int index, boolean prefixKind, boolean useIdStore) {
+	public final void saveRecord(RecordRef ref, byte data[], byte kind, int index, boolean prefixKind, boolean useIdStore) {
 		synchronized (recordStores) {
 			try {
-				if (tile != null) {
+				if (ref != null) {
 					RecordStore store;
-					if ((store = recordStore(tile.flags)) != null) {
-						store.setRecord(tile.column, data, 0, data.length);
+					if ((store = recordStore(ref.storeIndex)) != null) {
+						store.setRecord(ref.recordId, data, 0, data.length);
 					}
 				} else if (useIdStore || settings[0xb]) {
 					RecordStore store;
@@ -382,7 +382,7 @@ public final class NetworkClient implements Runnable {
 						int recordId = store.addRecord(data, 0, data.length);
 						// The new store is always last in recordStores, so size() - 1 is its
 						// index. IDRSP writes are tagged -1.
-						records.addElement(new Tile(kind, recordId, index, useIdStore ? -1 : recordStores.size() - 1));
+						records.addElement(new RecordRef(kind, recordId, index, useIdStore ? -1 : recordStores.size() - 1));
 					}
 				}
 			} catch (Throwable throwable) {
@@ -428,7 +428,7 @@ public final class NetworkClient implements Runnable {
 
 	/**
 	 * IDR stores are always deleted. IDRSP and the cached names are deleted only when all is set.
-	 * Tiles are pruned to match, so no Tile points at a deleted store.
+	 * RecordRefs are pruned to match, so no RecordRef points at a deleted store.
 	 */
 	public final void clearStores(boolean all, boolean checkSetting) {
 		if (checkSetting && !settings[13]) {
@@ -461,8 +461,8 @@ public final class NetworkClient implements Runnable {
 				altName2 = null;
 			}
 			for (int j = records.size() - 1; j >= 0; j--) {
-				Tile tile = (Tile) records.elementAt(j);
-				if (all || tile.flags != -1) {
+				RecordRef ref = (RecordRef) records.elementAt(j);
+				if (all || ref.storeIndex != -1) {
 					records.removeElementAt(j);
 				}
 			}
@@ -590,12 +590,12 @@ public final class NetworkClient implements Runnable {
 			stream.writeInt(sessionId);
 			stream.writeByte(1);
 			for (int j = 0; j < items.size(); j++) {
-				stream.writeInt(((NumberedItem2) items.elementAt(j)).value);
+				stream.writeInt(((ItemEntry) items.elementAt(j)).value);
 				stream.writeByte(0);
 			}
 
 			for (int k = 0; k < flaggedItems.size(); k++) {
-				stream.writeInt(((NumberedItem2) flaggedItems.elementAt(k)).value);
+				stream.writeInt(((ItemEntry) flaggedItems.elementAt(k)).value);
 				stream.writeByte(1);
 			}
 
@@ -1262,7 +1262,7 @@ public final class NetworkClient implements Runnable {
 		IntValue offset = new IntValue(start);
 		Vector vector = new Vector();
 		while (offset.value < data.length) {
-			NumberedItem2 entry = new NumberedItem2();
+			ItemEntry entry = new ItemEntry();
 			if (textFirst) {
 				if (hasText) {
 					entry.title = readString(data, offset);

@@ -28,8 +28,8 @@ public final class PagedListScreen extends Screen {
 		if (visibleRows <= 0) visibleRows = 1;
 	}
 
-	private NumberedItem2 itemAt(int i) {
-		return (NumberedItem2) (showingTop ? getVectorEntry(topItems, i) : getVectorEntry(bottomItems, i));
+	private ItemEntry itemAt(int i) {
+		return (ItemEntry) (showingTop ? getVectorEntry(topItems, i) : getVectorEntry(bottomItems, i));
 	}
 
 	public final boolean onPointer(int x, int y) {
@@ -59,7 +59,7 @@ public final class PagedListScreen extends Screen {
 		int textY = MainCanvas.instance.originY + 51;
 		MainCanvas.instance.tertiaryList.drawText(getString(3) + title, textX, MainCanvas.instance.headerY, 20);
 		textY += MainCanvas.instance.rowSpacing;
-		NumberedItem2 item = itemAt(cursorIndex);
+		ItemEntry item = itemAt(cursorIndex);
 		if (item == null) return;
 		else if (item.labels == null) {
 			MainCanvas.instance.pushScreen(this);
@@ -114,7 +114,7 @@ public final class PagedListScreen extends Screen {
 			// The reply is matched by item value and fills the first match, top row first.
 			if (topItems != null) {
 				for (i = 0; i < topItems.size(); i++) {
-					NumberedItem2 item = (NumberedItem2) getVectorEntry(topItems, i);
+					ItemEntry item = (ItemEntry) getVectorEntry(topItems, i);
 					if (item.value == id) {
 						item.labels = MainCanvas.instance.wrapText(NetworkClient.readString(payload, new IntValue(4)), null, -1, null);
 						scrollingDisabled = false;
@@ -124,7 +124,7 @@ public final class PagedListScreen extends Screen {
 			}
 			if (bottomItems != null) {
 				for (i = 0; i < bottomItems.size(); i++) {
-					NumberedItem2 item = (NumberedItem2) getVectorEntry(bottomItems, i);
+					ItemEntry item = (ItemEntry) getVectorEntry(bottomItems, i);
 					if (item.value == id) {
 						item.labels = MainCanvas.instance.wrapText(NetworkClient.readString(payload, new IntValue(4)), null, -1, null);
 						scrollingDisabled = false;
@@ -151,7 +151,7 @@ public final class PagedListScreen extends Screen {
 			NetworkClient.instance.sendPlayerLists(null, 62306, topItems, bottomItems);
 			return;
 		case 5:
-			NumberedItem2 item = itemAt(cursorIndex);
+			ItemEntry item = itemAt(cursorIndex);
 			// Scrolls the label text down one line, stopping when the last page is in view.
 			if (item != null && item.labels != null && scrollOffset < item.labels.length - visibleRows) scrollOffset += 1;
 			return;

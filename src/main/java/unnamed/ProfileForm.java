@@ -74,7 +74,7 @@ public final class ProfileForm extends BaseFormScreen
                 this.form.removeCommand(super.cancelCommand);
                 NetworkClient.instance.sendText((byte)1, this.nameField.getString());
                 NetworkClient.instance.sendSettings();
-                MainCanvas.instance.replaceScreen(new ItemListScreen4(36964, null, null, null));
+                MainCanvas.instance.replaceScreen(new PickListScreen(36964, null, null, null));
             }
             else
                 if(code == 61953)

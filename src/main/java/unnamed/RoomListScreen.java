@@ -89,11 +89,11 @@ public final class RoomListScreen extends ItemListScreen {
 			loadResources();
 		} else if (code == 62740) {
 			roomNames = null;
-			NumberedItem2 itemList = new NumberedItem2();
+			ItemEntry itemList = new ItemEntry();
 			itemList.labels = 
 					NetworkClient.instance.splitStrings(payload, 0);
 			MainCanvas.instance.replaceScreen(
-				new ItemListScreen4(
+				new PickListScreen(
 					37003, itemList, this, this
 				)
 			);
@@ -128,14 +128,14 @@ public final class RoomListScreen extends ItemListScreen {
 					if (cursorIndex == 1) {
 						roomNames = null;
 						MainCanvas.instance.replaceScreen(
-							new ItemListScreen4(
+							new PickListScreen(
 								37001, null, this, this
 							)
 						);
 					}
 				} else {
 					if (pendingId != -1) {
-						MainCanvas.instance.replaceScreen(new DetailScreen3(37002, this, 62737, ""));
+						MainCanvas.instance.replaceScreen(new ConfirmDialog(37002, this, 62737, ""));
 					} else {
 						MainCanvas.instance.pushScreen(this);
 						NetworkClient.instance.sendFlagValue
@@ -149,10 +149,10 @@ public final class RoomListScreen extends ItemListScreen {
 				if (cursorIndex == 0) {
 					roomNames = null;
 					MainCanvas.instance.replaceScreen(
-						new ItemListScreen4(36972, -1, this));
+						new PickListScreen(36972, -1, this));
 				} else if (cursorIndex == 1) {
 					MainCanvas.instance.replaceScreen(
-						new ItemListScreen4(36974, "", this));
+						new PickListScreen(36974, "", this));
 				} else if (cursorIndex == 2) {
 					MainCanvas.instance.replaceScreen(
 						new ActionRequest(37015, this, null));

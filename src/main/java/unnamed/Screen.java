@@ -356,7 +356,7 @@ public abstract class Screen
 			if(shortcuts)
 			{
 				canvas = MainCanvas.instance;
-				newScreen = new ItemListScreen2(this, 1);
+				newScreen = new MailScreen(this, 1);
 			}
 			break;
 		case 8:
@@ -571,7 +571,7 @@ public abstract class Screen
 			{
 				return null;
 			}
-			// RecordHeader width is image width / columnCount and frame height is image height /
+			// Frame width is image width / columnCount and frame height is image height /
 			// rowCount, each at least 1. For example a 64x32 image with 4 and 2 gives 16x16
 			// frames.
 			int frameWidth = image.getWidth() / columnCount;
@@ -732,15 +732,15 @@ public abstract class Screen
 					MainCanvas.instance.drawImage(MainCanvas.instance.emptyItemImage, x, MainCanvas.instance.cursorY, Graphics.VCENTER | Graphics.HCENTER);
 				}
 				MainCanvas.instance.drawImage(getImage(item.boxedValue), x, MainCanvas.instance.cursorY, Graphics.VCENTER | Graphics.HCENTER);
-				NumberedItem2 counted;
+				ItemEntry counted;
 				// The casts mean lists drawn with showCount or viewSelected must hold only
-				// NumberedItem2. A count is shown only above 1.
-				if(showCount && (counted = (NumberedItem2)item).value2 > 1)
+				// ItemEntry. A count is shown only above 1.
+				if(showCount && (counted = (ItemEntry)item).value2 > 1)
 				{
 					MainCanvas.instance.cartList.drawText(counted.text, x, MainCanvas.instance.cursorY, Graphics.VCENTER | Graphics.HCENTER);
 				}
-				NumberedItem2 selected;
-				if(viewSelected && (selected = (NumberedItem2)item).level == 1)
+				ItemEntry selected;
+				if(viewSelected && (selected = (ItemEntry)item).level == 1)
 				{
 					MainCanvas.instance.drawImage(getImage(Screen.ID_PANEL_IMAGE), x, MainCanvas.instance.cursorY, Graphics.VCENTER | Graphics.HCENTER);
 				}

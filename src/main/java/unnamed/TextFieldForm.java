@@ -6,10 +6,10 @@ import javax.microedition.lcdui.TextField;
 public final class TextFieldForm extends BaseFormScreen
 {
 	private Screen owner;
-	private NumberedItem2 model;
+	private ItemEntry model;
 	private TextField[] textFields;
 
-	public TextFieldForm(Screen parent, NumberedItem2 model, Screen owner)
+	public TextFieldForm(Screen parent, ItemEntry model, Screen owner)
 	{
 		super(37004, parent);
 		this.model = model;

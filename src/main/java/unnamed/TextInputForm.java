@@ -74,8 +74,8 @@ public final class TextInputForm extends BaseFormScreen {
         } else if (code == 62579) {
             this.target.title = this.input.getString();
             // Kind 36984 goes on to a follow-up list screen that needs the target to be a
-            // NumberedItem2.
-            MainCanvas.instance.replaceScreen(new ItemListScreen4(36985, (NumberedItem2) this.target, this, this.screen));
+            // ItemEntry.
+            MainCanvas.instance.replaceScreen(new PickListScreen(36985, (ItemEntry) this.target, this, this.screen));
             this.scrollingDisabled = false;
             return;
         } else {

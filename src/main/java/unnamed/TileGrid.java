@@ -8,7 +8,7 @@ public final class TileGrid {
      * Ten slots are allocated so indices 1..9 can be used directly; slot 0 stays unused.
      */
     public Vector tiles; /* grid tiles around the view, slots 1..9 */
-    private Tuning[][] cells; /* cells visible in the view window */
+    private MapCell[][] cells; /* cells visible in the view window */
     private int cellWidth, cellHeight; /* size of tile */
     private int rows, cols; /* number of rows and columns in view window */
     public int originX, originY; /* origin of current tile */
@@ -25,7 +25,7 @@ public final class TileGrid {
         this.cols = cols;
         tiles = new Vector();
         tiles.setSize(10);
-        cells = new Tuning[this.rows][this.cols];
+        cells = new MapCell[this.rows][this.cols];
         this.idBase = (byte) idBase;
     }
 
@@ -139,14 +139,14 @@ public final class TileGrid {
                     x -= cellWidth;
                     y -= cellHeight;
                 }
-                Tuning[][] cellsData = (Tuning[][]) tiles.elementAt(tileIndex);
+                MapCell[][] cellsData = (MapCell[][]) tiles.elementAt(tileIndex);
                 if (cellsData == null) {
                     ListNode tile = new ListNode(tileIndex + idBase);
                     if (findTile(newTiles, tileIndex + idBase) != null) continue;
                     newTiles.addElement(tile);
                     continue;
                 }
-                Tuning cell = cellsData[y][ x];
+                MapCell cell = cellsData[y][ x];
                 cells[col][row] = cell;
                 if (cell != null) {
                     // Mode is reset from the cell level on every fill, before child marks override
@@ -201,7 +201,7 @@ public final class TileGrid {
                 int cellY = row - scrollY;
                 /* skip cells outside the view window */
                 if (cellX < 0 || cellY < 0 || cellX >= rows || cellY >= cols) continue;
-                Tuning cell = cells[cellX][cellY];
+                MapCell cell = cells[cellX][cellY];
                 if (cell == null) continue;
                 cell.mode = mode;
             }
@@ -219,13 +219,13 @@ public final class TileGrid {
     }
 
     /* gets cell data */
-    public final Tuning cellAt(int x, int y) {
+    public final MapCell cellAt(int x, int y) {
         if (x < 0 || y < 0 || x >= rows || y >= cols) return null;
         return cells[x][y];
     }
 
     /* sets cell data */
-    public final void setCell(int x, int y, Tuning cell) {
+    public final void setCell(int x, int y, MapCell cell) {
         cells[x][y] = cell;
     }
 }

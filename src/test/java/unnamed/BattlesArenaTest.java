@@ -10,7 +10,7 @@ import server.Battles;
 import server.In;
 
 /**
- * Location battles (job 21): the stand-in's arena, a location whose menu offers its battle list (ItemListScreen4
+ * Location battles (job 21): the stand-in's arena, a location whose menu offers its battle list (PickListScreen
  * 0x901c) and quick battles; the player has turned setting 2 on, so each result shows at once.
  */
 public class BattlesArenaTest extends BattlesClientTest
@@ -53,18 +53,18 @@ public class BattlesArenaTest extends BattlesClientTest
         inArena();
         int mark = server.count();
         press(1);
-        ItemListScreen4 list = at(ItemListScreen4.class);
+        PickListScreen list = at(PickListScreen.class);
         assertEquals(0x901c, list.dataId);
         In asked = server.await(0xf370, mark, 5000).in();
         assertEquals(Battles.ARENA, asked.i32());
         assertEquals(100, asked.i32());
         assertEquals(2, list.entries.size());
         assertEquals(501, list.getEntry(0).value);
-        NumberedItem2 wolves = (NumberedItem2)list.getEntry(0);
+        ItemEntry wolves = (ItemEntry)list.getEntry(0);
         assertEquals("Wolf pack", wolves.title);
         assertEquals("2 Wolf pack", wolves.attributes[0].label);
         assertEquals(501, server.await(0xf371, mark, 5000).in().i32());
-        assertEquals("Level: 4", ((NumberedItem2)list.getEntry(1)).attributes[1].format(false));
+        assertEquals("Level: 4", ((ItemEntry)list.getEntry(1)).attributes[1].format(false));
 
         mark = server.count();
         press(1);

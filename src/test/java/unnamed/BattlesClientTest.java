@@ -16,7 +16,7 @@ public abstract class BattlesClientTest extends ClientTest
     public static void fastPlayback()
     {
         // the playback speed the player set before (1600 ms a frame at first; the replay's keys change it)
-        AnimatedSprite.frameDelay = 200;
+        BattleScreen.frameDelay = 200;
     }
 
     /** Waits for the battle screen with a turn waiting for the player's choice, and returns it. */
@@ -35,22 +35,22 @@ public abstract class BattlesClientTest extends ClientTest
     /** Moves the battle's cursor to a cell with the arrow keys. */
     static void aim(GridScreen grid, int row, int col) throws Exception
     {
-        NumberedItem2 at = (NumberedItem2)get(grid, "selected");
+        ItemEntry at = (ItemEntry)get(grid, "selected");
         for(int i = 0; at.count != col && i < 6; i++)
         {
             press(at.count < col ? 3 : 2);
-            at = (NumberedItem2)get(grid, "selected");
+            at = (ItemEntry)get(grid, "selected");
         }
         for(int i = 0; at.value2 != row && i < 6; i++)
         {
             press(at.value2 < row ? 5 : 4);
-            at = (NumberedItem2)get(grid, "selected");
+            at = (ItemEntry)get(grid, "selected");
         }
         assertEquals(col, at.count);
         assertEquals(row, at.value2);
     }
 
-    static UnitSprite unit(AnimatedSprite grid, int id)
+    static UnitSprite unit(BattleScreen grid, int id)
     {
         for(int i = 0; i < grid.entries.size(); i++)
             if(((UnitSprite)grid.entries.elementAt(i)).frameId == id)
@@ -66,7 +66,7 @@ public abstract class BattlesClientTest extends ClientTest
     }
 
     /** Waits till the battle has played every frame it got. */
-    static void played(AnimatedSprite grid) throws Exception
+    static void played(BattleScreen grid) throws Exception
     {
         for(int i = 0; i < 200 && (grid.playing || grid.pendingFrames.size() > 0); i++)
             Thread.sleep(50);

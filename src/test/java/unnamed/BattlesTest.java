@@ -39,7 +39,7 @@ public class BattlesTest extends BattlesClientTest
     {
         onMap();
         press(7);
-        at(ItemListScreen3.class);
+        at(GameMenu.class);
         choose(1);
         ListScreen lobby = at(ListScreen.class);
         assertEquals(0x901f, lobby.dataId);
@@ -117,22 +117,22 @@ public class BattlesTest extends BattlesClientTest
 
         mark = server.count();
         press(1);
-        ProgressScreen replay = at(ProgressScreen.class);
+        ReplayScreen replay = at(ReplayScreen.class);
         In asked = server.await(0xe273, mark, 5000).in();
         assertEquals(step[0], asked.i32());
         assertEquals(100, asked.i32());
         assertEquals(4, replay.entries.size());
         // slower, then faster again
         press(2);
-        assertEquals(400, AnimatedSprite.frameDelay);
+        assertEquals(400, BattleScreen.frameDelay);
         press(3);
-        assertEquals(200, AnimatedSprite.frameDelay);
+        assertEquals(200, BattleScreen.frameDelay);
         played(replay);
         assertEquals(20, unit(replay, 1).xEnd);
         assertEquals(3, unit(replay, 1).y);
         assertEquals(0, unit(replay, 12).xEnd);
         press(1);
-        assertSame(result.parent, at(ItemListScreen3.class));
+        assertSame(result.parent, at(GameMenu.class));
     }
 
     @Test
@@ -189,7 +189,7 @@ public class BattlesTest extends BattlesClientTest
         assertEquals(100, yes.i32());
         assertEquals(1, yes.u8());
         GridScreen grid = turn();
-        NumberedItem2 cell = (NumberedItem2)get(grid, "defaultCell");
+        ItemEntry cell = (ItemEntry)get(grid, "defaultCell");
         assertEquals("Battle with Vex", cell.title);
         ActionRequest result = auto();
         assertEquals("Victory over Vex! Replay to watch it again", text(result));
@@ -282,7 +282,7 @@ public class BattlesTest extends BattlesClientTest
         assertEquals("Victory over Dummies!", text(result));
         mark = server.count();
         press(1);
-        ItemListScreen3 menu = at(ItemListScreen3.class);
+        GameMenu menu = at(GameMenu.class);
         assertSame(lobby.parent, menu);
 
         // the battles fought: the practice isn't one of them
@@ -326,7 +326,7 @@ public class BattlesTest extends BattlesClientTest
         GameServer.Handler replays = server.handler(0xe273);
         server.on(0xe273, (s, r) -> s.reply(r, 0, replay));
         press(1);
-        ProgressScreen screen = at(ProgressScreen.class);
+        ReplayScreen screen = at(ReplayScreen.class);
         until(() -> screen.loaded);
         server.on(0xe273, replays);
         played(screen);
@@ -369,7 +369,7 @@ public class BattlesTest extends BattlesClientTest
         grid = turn();
         mark = server.count();
         press(9);
-        DetailScreen3 sure = at(DetailScreen3.class);
+        ConfirmDialog sure = at(ConfirmDialog.class);
         assertEquals(0x908f, sure.dataId);
         In asked = server.await(0xf386, mark, 5000).in();
         assertEquals(0x908f, asked.i32());
@@ -379,7 +379,7 @@ public class BattlesTest extends BattlesClientTest
         assertSame(grid, turn());
         none(0xe276, mark);
         press(9);
-        at(DetailScreen3.class);
+        at(ConfirmDialog.class);
         press(1);
         int[] give = choice(server.await(0xe276, mark, 5000));
         assertEquals(2, give[2]);
@@ -390,6 +390,6 @@ public class BattlesTest extends BattlesClientTest
         ActionRequest result = at(ActionRequest.class);
         assertEquals("You gave up the battle with Bandits Replay to watch it again", text(result));
         press(0);
-        assertSame(lobby.parent, at(ItemListScreen3.class));
+        assertSame(lobby.parent, at(GameMenu.class));
     }
 }

@@ -28,7 +28,7 @@ public class CharactersTest extends ClientTest
     {
         // back to the list through the game menu's start menu; the live session skips the login
         press(7);
-        shown(ItemListScreen3.class);
+        shown(GameMenu.class);
         choose(7);
         shown(ConnectMenu.class);
         choose(0);
@@ -40,7 +40,7 @@ public class CharactersTest extends ClientTest
         press(3);
         choose(1);
         press(1);
-        DetailScreen3 confirm = shown(DetailScreen3.class);
+        ConfirmDialog confirm = shown(ConfirmDialog.class);
         assertEquals(0x9070, confirm.dataId);
         In asked = server.await(0xf386, mark, 5000).in();
         assertEquals(0x9070, asked.i32());
@@ -59,11 +59,11 @@ public class CharactersTest extends ClientTest
         press(2);
         press(1);     // tab 1: new
         server.await(0xf263, mark, 5000);
-        ItemListScreen4 kinds = shown(ItemListScreen4.class);
+        PickListScreen kinds = shown(PickListScreen.class);
         assertEquals(0x9064, kinds.dataId);
         press(3);
         press(1);     // the second kind
-        ItemListScreen4 classes = shown(ItemListScreen4.class);
+        PickListScreen classes = shown(PickListScreen.class);
         assertEquals(0x9065, classes.dataId);
         assertEquals(2, server.await(0xf471, mark, 5000).in().i32());
         press(1);
@@ -100,7 +100,7 @@ public class CharactersTest extends ClientTest
         // the sheet's summary: both names, the look and the stats as spread
         shown(MenuScreen.class);
         press(7);
-        shown(ItemListScreen3.class);
+        shown(GameMenu.class);
         choose(0);
         ItemSpec summary = (ItemSpec)get(shown(ChartScreen.class), "summary");
         assertEquals("Nova", summary.title2);

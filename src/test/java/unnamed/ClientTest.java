@@ -103,7 +103,7 @@ public abstract class ClientTest
 
     /**
      * Waits till a screen of this class takes the keys and returns it. Unlike shown, it leaves isReady to the splash:
-     * some screens change themselves in it (an ItemListScreen4 seeks its selection again on each call).
+     * some screens change themselves in it (an PickListScreen seeks its selection again on each call).
      */
     static <T extends Screen> T at(Class<T> type) throws Exception
     {

@@ -94,7 +94,7 @@ public class LocationSideTest extends ClientTest
         int money = hero().money = 100;
         // the game menu of a location ('9') lists the unit actions third; their last tab asks to leave a unit here
         press(7);
-        shown(ItemListScreen3.class);
+        shown(GameMenu.class);
         choose(2);
         assertEquals("100 " + swordsman.id + " 500 1", in(station(), 4, 4, 4, 2));
         assertEquals("Swordsman stays here", message());

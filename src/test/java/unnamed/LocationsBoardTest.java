@@ -15,7 +15,7 @@ import org.junit.Test;
 
 /**
  * Offers, quests and the notice board of a location (MenuScreen items 12, 30, 22, 43-47, 32, 14 with ActionRequest
- * 0x901d, 0x9013, 0x9091-0x9095 and CredentialsForm 0x9093), and the town hall's items (42, 49-52: ItemListScreen4
+ * 0x901d, 0x9013, 0x9091-0x9095 and CredentialsForm 0x9093), and the town hall's items (42, 49-52: PickListScreen
  * 0x908d, 0x9099, 0x909a, TextInputForm 0x909b, RoomListScreen 0x909c).
  */
 public class LocationsBoardTest extends ClientTest
@@ -123,19 +123,19 @@ public class LocationsBoardTest extends ClientTest
         int money = hero().money = 100;
         MenuScreen hall = open(visit(), 17, MenuScreen.class);
         // the ranking lists the account's characters
-        ItemListScreen4 ranking = open(hall, 42, ItemListScreen4.class);
+        PickListScreen ranking = open(hall, 42, PickListScreen.class);
         assertEquals("1. Hero 100", ranking.getEntry(0).title);
         press(0);
         // the banner: the chosen one is selected, OK chooses another
         int mark = server.count();
-        ItemListScreen4 banners = open(at(MenuScreen.class), 49, ItemListScreen4.class);
+        PickListScreen banners = open(at(MenuScreen.class), 49, PickListScreen.class);
         assertEquals(0, banners.cursorIndex);
         press(3);
         press(1);
         assertEquals("100 " + 0x8402, in(server.await(0xf552, mark, 5000), 4, 2));
         at(MenuScreen.class);
         // the race: the kinds of character creation, the current one selected; a change costs 50
-        ItemListScreen4 races = open(hall, 50, ItemListScreen4.class);
+        PickListScreen races = open(hall, 50, PickListScreen.class);
         assertEquals("Human", races.getEntry(races.cursorIndex).title);
         press(3);
         press(1);

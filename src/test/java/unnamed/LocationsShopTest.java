@@ -18,9 +18,9 @@ import server.GameServer;
  */
 public class LocationsShopTest extends ClientTest
 {
-    static NumberedItem2 entry(Screen screen, int i)
+    static ItemEntry entry(Screen screen, int i)
     {
-        return (NumberedItem2)screen.getEntry(i);
+        return (ItemEntry)screen.getEntry(i);
     }
 
     /** Gives OK on a shop and waits for the request it sends and for the shop to show again, reloaded. */

@@ -19,7 +19,7 @@ import server.Sheet;
 
 /**
  * The units of a location (jobs.md 14): hire (ItemMenu 0x9011), dismiss through the confirmation 0x9073
- * (ItemMenu 0x9077), training (ItemListScreen4 0x9014), the guild (0x9016), promotion (0x9075), the infirmary
+ * (ItemMenu 0x9077), training (PickListScreen 0x9014), the guild (0x9016), promotion (0x9075), the infirmary
  * (0x901e) and the re-spec (InventoryScreen 0x9098).
  */
 public class LocationsUnitsTest extends ClientTest
@@ -78,7 +78,7 @@ public class LocationsUnitsTest extends ClientTest
         press(3);
         int swordsman = dismiss.getEntry(2).value;
         press(1);
-        DetailScreen3 confirm = at(DetailScreen3.class);
+        ConfirmDialog confirm = at(ConfirmDialog.class);
         assertEquals(0x9073, confirm.dataId);
         assertEquals("Delete Swordsman?", text(confirm.lines));
         mark = server.count();
@@ -94,7 +94,7 @@ public class LocationsUnitsTest extends ClientTest
         int money = hero().money = 100;
         MenuScreen barracks = open(visit(), 4, MenuScreen.class);
         int mark = server.count();
-        ItemListScreen4 training = open(barracks, 7, ItemListScreen4.class);
+        PickListScreen training = open(barracks, 7, PickListScreen.class);
         assertEquals("500 " + spearman.id, in(server.await(0xf3d0, mark, 5000), 4, 4));
         assertEquals(String.valueOf(money), get(training, "countText"));
         Vector lessons = (Vector)((Vector)get(training, "subLists")).elementAt(0);
@@ -104,12 +104,12 @@ public class LocationsUnitsTest extends ClientTest
         ActionRequest text = at(ActionRequest.class);
         assertEquals("A lesson raises strength by one.", text(text.lines));
         press(0);
-        at(ItemListScreen4.class);
+        at(PickListScreen.class);
         // OK takes the first lesson of the spearman: it leaves his list, the money drops
         mark = server.count();
         press(1);
         assertEquals("500 " + spearman.id + " 1", in(server.await(0xf3d1, mark, 5000), 4, 4, 4));
-        at(ItemListScreen4.class);
+        at(PickListScreen.class);
         lessons = (Vector)((Vector)get(training, "subLists")).elementAt(0);
         assertEquals(1, lessons.size());
         assertEquals(String.valueOf(money - 15), get(training, "countText"));
@@ -117,15 +117,15 @@ public class LocationsUnitsTest extends ClientTest
         // the guild teaches a skill (level 0), which then shows as learnt (level 1)
         press(0);
         mark = server.count();
-        ItemListScreen4 guild = open(at(MenuScreen.class), 9, ItemListScreen4.class);
+        PickListScreen guild = open(at(MenuScreen.class), 9, PickListScreen.class);
         assertEquals("100 500", in(server.await(0xf323, mark, 5000), 4, 4));
         assertEquals(2, guild.entries.size());
-        assertEquals(0, ((NumberedItem2)guild.getEntry(0)).level);
+        assertEquals(0, ((ItemEntry)guild.getEntry(0)).level);
         mark = server.count();
         press(1);
         assertEquals("100 500 10", in(server.await(0xf321, mark, 5000), 4, 4, 2));
-        at(ItemListScreen4.class);
-        assertEquals(1, ((NumberedItem2)guild.getEntry(0)).level);
+        at(PickListScreen.class);
+        assertEquals(1, ((ItemEntry)guild.getEntry(0)).level);
         assertEquals(money - 40, hero().money);
     }
 

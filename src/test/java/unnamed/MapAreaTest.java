@@ -297,7 +297,7 @@ public class MapAreaTest extends ClientTest
         assertSame(map, shown(MapCanvas.class));
         // the game menu's entries 5 and 6: the world map and the region map
         press(7);
-        ItemListScreen3 menu = shown(ItemListScreen3.class);
+        GameMenu menu = shown(GameMenu.class);
         mark = server.count();
         choose(6);
         AnimatedCursor region = shown(AnimatedCursor.class);
@@ -305,13 +305,13 @@ public class MapAreaTest extends ClientTest
         assertEquals(SESSION, server.await(0xf460, mark, 2000).in().i32());
         assertEquals(42, intField(region, "posX"));
         press(0);
-        assertSame(menu, shown(ItemListScreen3.class));
+        assertSame(menu, shown(GameMenu.class));
         // no region map of uncharted land (0xffff): back at once
         server.world.hero.x = 25;
         mark = server.count();
         press(6);
         server.await(0xf460, mark, 2000);
-        assertSame(menu, shown(ItemListScreen3.class));
+        assertSame(menu, shown(GameMenu.class));
     }
 
     @Test
@@ -357,7 +357,7 @@ public class MapAreaTest extends ClientTest
         // help on another screen, the game menu: 0xf385 <its id>
         shown(MapCanvas.class);
         press(7);
-        shown(ItemListScreen3.class);
+        shown(GameMenu.class);
         mark = server.count();
         press(8);
         help = shown(ActionRequest.class);
@@ -368,14 +368,14 @@ public class MapAreaTest extends ClientTest
     @Test
     public void eachGameMenuEntryOpensItsScreen() throws Exception
     {
-        Class<?>[] types = {ChartScreen.class, ListScreen.class, ListScreen.class, ListScreen.class, ItemListScreen2.class,
+        Class<?>[] types = {ChartScreen.class, ListScreen.class, ListScreen.class, ListScreen.class, MailScreen.class,
             AnimatedCursor.class, AnimatedCursor.class, ConnectMenu.class, RoomListScreen.class, null, RoomListScreen.class};
         int[] ids = {0x9009, 0x901f, 0x902e, 0x900a, 0x900b, 0x9060, 0x9061, 0x9003, 0x9096, 0, 0x9088};
         for(int i = 0; i < types.length; i++)
         {
             MapCanvas map = onMap();
             press(7);
-            ItemListScreen3 menu = shown(ItemListScreen3.class);
+            GameMenu menu = shown(GameMenu.class);
             assertSame(map, menu.parent);
             int mark = server.count();
             // a tap on the entry's row picks and opens it
@@ -394,7 +394,7 @@ public class MapAreaTest extends ClientTest
         // the other soft key opens the entry too
         MapCanvas map = onMap();
         press(7);
-        ItemListScreen3 menu = shown(ItemListScreen3.class);
+        GameMenu menu = shown(GameMenu.class);
         press(5, 2);
         assertEquals(2, menu.selectedColumn);
         press(4, 3);
@@ -402,7 +402,7 @@ public class MapAreaTest extends ClientTest
         press(0);
         assertSame(map, shown(MapCanvas.class));
         press(7);
-        shown(ItemListScreen3.class);
+        shown(GameMenu.class);
         press(1);
         opened(ChartScreen.class);
     }

@@ -30,13 +30,13 @@ public class PaymentsBoardTest extends ClientTest
         if(current() instanceof RoomListScreen)
         {
             press(0);
-            shown(ItemListScreen3.class);
+            shown(GameMenu.class);
             press(6);
         }
         else
         {
             press(7);
-            shown(ItemListScreen3.class);
+            shown(GameMenu.class);
             choose(10);
         }
         RoomListScreen board = shown(RoomListScreen.class);
@@ -52,7 +52,7 @@ public class PaymentsBoardTest extends ClientTest
         int mark = server.count();
         press(1);
         assertEquals(100, server.await(0xf514, mark, 5000).in().i32());
-        ItemListScreen4 kinds = shown(ItemListScreen4.class);
+        PickListScreen kinds = shown(PickListScreen.class);
         assertEquals(0x908b, kinds.dataId);
         press(3);
         press(1);
@@ -73,7 +73,7 @@ public class PaymentsBoardTest extends ClientTest
         assertTrue(text((String[])get(board, "roomNames")).startsWith("Escort, Level from 5,"));
 
         press(1);
-        DetailScreen3 confirm = shown(DetailScreen3.class);
+        ConfirmDialog confirm = shown(ConfirmDialog.class);
         assertEquals(0x908a, confirm.dataId);
         press(1);
         In cancel = server.await(0xf511, mark, 5000).in();
@@ -84,7 +84,7 @@ public class PaymentsBoardTest extends ClientTest
 
         press(3);
         press(1);
-        ItemListScreen4 others = shown(ItemListScreen4.class);
+        PickListScreen others = shown(PickListScreen.class);
         assertEquals(0x9089, others.dataId);
         assertEquals(1, others.entries.size());
         assertTrue(others.getEntry(0).title.startsWith("Ranger: Escort"));
@@ -100,7 +100,7 @@ public class PaymentsBoardTest extends ClientTest
     {
         board();
         press(1);
-        shown(ItemListScreen4.class);
+        shown(PickListScreen.class);
         press(1);
         TextFieldForm form = shown(TextFieldForm.class);
         type(form, "1", "10", "0", "1", "1", "0", "0", "caf\u00e9");
@@ -110,7 +110,7 @@ public class PaymentsBoardTest extends ClientTest
         assertEquals("caf?", ((TextField)form.form.get(7)).getString());
         assertSame(form.form, IDR.display.getCurrent());
         command(form, false);
-        shown(ItemListScreen4.class);
+        shown(PickListScreen.class);
         press(0);
         shown(RoomListScreen.class);
     }

@@ -20,7 +20,7 @@ public class PaymentsTest extends ClientTest
     {
         enterGame();
         press(7);
-        shown(ItemListScreen3.class);
+        shown(GameMenu.class);
         choose(8);
         RoomListScreen payments = shown(RoomListScreen.class);
         assertEquals(0x9096, payments.dataId);
@@ -39,19 +39,19 @@ public class PaymentsTest extends ClientTest
         press(2);
         press(2);
         press(1);
-        ItemListScreen4 operators = shown(ItemListScreen4.class);
+        PickListScreen operators = shown(PickListScreen.class);
         assertEquals(0x906c, operators.dataId);
         assertEquals(1, operators.getEntry(operators.cursorIndex).value);
         press(3);
         press(1);
         assertEquals(2, server.await(0xf486, mark, 5000).in().i32());
-        shown(ItemListScreen4.class);
+        shown(PickListScreen.class);
         press(0);
         shown(RoomListScreen.class);
 
         press(3);
         press(1);
-        ItemListScreen4 prices = shown(ItemListScreen4.class);
+        PickListScreen prices = shown(PickListScreen.class);
         assertEquals(0x906e, prices.dataId);
         assertEquals(21, prices.getEntry(0).value);
         assertEquals(22, prices.getEntry(prices.cursorIndex).value);

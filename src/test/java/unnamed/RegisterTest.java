@@ -25,7 +25,7 @@ public class RegisterTest extends ClientTest
         assertEquals("pw", in.str());
         assertEquals("4711", in.str());
         assertEquals("555", in.str());
-        ItemListScreen4 creation = shown(ItemListScreen4.class);
+        PickListScreen creation = shown(PickListScreen.class);
         assertEquals(0x9064, creation.dataId);
         assertEquals("pw", server.world.accounts.get("newbie"));
         assertEquals("newbie", NetworkClient.instance.userName);

@@ -45,7 +45,7 @@ public class SheetShortScreenTest extends ClientTest
         map();
         MainCanvas.instance.viewHeight = 128;
         press(7);
-        ItemListScreen3 menu = shown(ItemListScreen3.class);
+        GameMenu menu = shown(GameMenu.class);
         int rows = (Integer)get(menu, "visibleRows");
         assertTrue(rows < 10);
         // down past the last row shown scrolls by one; up a row and down again scrolls no further

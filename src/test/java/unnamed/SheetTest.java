@@ -84,7 +84,7 @@ public class SheetTest extends ClientTest
         press(0);
         shown(MapCanvas.class);
         press(7);
-        shown(ItemListScreen3.class);
+        shown(GameMenu.class);
         mark = server.count();
         choose(0);
         shown(ChartScreen.class);
@@ -159,7 +159,7 @@ public class SheetTest extends ClientTest
         mark = server.count();
         press(10);
         shown(ItemEditor.class);
-        NumberedItem2 sword = (NumberedItem2)get(editor, "selectedEntry");
+        ItemEntry sword = (ItemEntry)get(editor, "selectedEntry");
         assertEquals(sword.value, server.await(0xf366, mark, 5000).in().i32());
         assertEquals("A short sword. Strength +1.", sword.labels[0]);
         mark = server.count();
@@ -200,7 +200,7 @@ public class SheetTest extends ClientTest
         assertEquals(potion.id, sent.i32());
         assertEquals(2, sent.i32());
         assertEquals(1, potion.count);
-        assertEquals(1, ((NumberedItem2)screen.getEntry(screen.cursorIndex)).value2);
+        assertEquals(1, ((ItemEntry)screen.getEntry(screen.cursorIndex)).value2);
         // the last potion used up: the cursor falls back on the apples, whose amount shows and is used
         press(1);
         final FormItem inventory = screen;
@@ -290,7 +290,7 @@ public class SheetTest extends ClientTest
         for(int i = 1; i < units; i++)
             press(3);
         press(1);
-        DetailScreen3 confirm = shown(DetailScreen3.class);
+        ConfirmDialog confirm = shown(ConfirmDialog.class);
         assertEquals(0x9073, confirm.dataId);
         int mark = server.count();
         press(1);
@@ -308,7 +308,7 @@ public class SheetTest extends ClientTest
         press(0);
         shown(MapCanvas.class);
         press(7);
-        shown(ItemListScreen3.class);
+        shown(GameMenu.class);
         int mark = server.count();
         choose(3);
         ListScreen list = shown(ListScreen.class);
@@ -338,7 +338,7 @@ public class SheetTest extends ClientTest
         shown(FormItem.class);
         mark = server.count();
         press(1);
-        DetailScreen2 contest = shown(DetailScreen2.class);
+        EntryScreen contest = shown(EntryScreen.class);
         In start = server.await(0xf2d5, mark, 5000).in();
         start.i32();
         assertEquals(unit.id, start.i32());
@@ -353,9 +353,9 @@ public class SheetTest extends ClientTest
         press(10);
         assertEquals(301, server.await(0xf2d9, mark, 5000).in().i32());
         shown(FormItem.class);
-        assertTrue(((NumberedItem2)contests.getEntry(0)).labels[0].startsWith("Duel at the fair:"));
+        assertTrue(((ItemEntry)contests.getEntry(0)).labels[0].startsWith("Duel at the fair:"));
         press(1);
-        shown(DetailScreen2.class);
+        shown(EntryScreen.class);
         mark = server.count();
         press(0);
         In left = server.await(0xf2d8, mark, 5000).in();

@@ -83,7 +83,7 @@ public class SocialChatTest extends ClientTest
     {
         map();
         press(7);
-        shown(ItemListScreen3.class);
+        shown(GameMenu.class);
         choose(2);
         ListScreen players = shown(ListScreen.class);
         int mark = server.count();

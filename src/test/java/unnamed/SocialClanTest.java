@@ -24,7 +24,7 @@ public class SocialClanTest extends ClientTest
     }
 
     /** The clan screen, from the game menu opened at the location (its clan entry is the ninth). */
-    static DetailScreen openClan(ItemListScreen3 menu) throws Exception
+    static DetailScreen openClan(GameMenu menu) throws Exception
     {
         while(menu.selectedColumn != 8)
             press(5);
@@ -55,7 +55,7 @@ public class SocialClanTest extends ClientTest
         assertSame(town, shown(MenuScreen.class));
         // a member's view: the clan, leave, members
         press(7);
-        ItemListScreen3 menu = shown(ItemListScreen3.class);
+        GameMenu menu = shown(GameMenu.class);
         DetailScreen clan = openClan(menu);
         assertEquals(0x907c, clan.dataId);
         server.await(0xf4d0, mark, 5000);
@@ -64,15 +64,15 @@ public class SocialClanTest extends ClientTest
         assertEquals("Smith|Mira|Hero", titles((Vector)get(clan, "items2")));
         tab(clan, 1);
         press(1);
-        assertEquals("Leave Old Guard?", shown(DetailScreen3.class).lines[0]);
+        assertEquals("Leave Old Guard?", shown(ConfirmDialog.class).lines[0]);
         press(1);
         server.await(0xf4d9, mark, 5000);
-        assertSame(menu, shown(ItemListScreen3.class));
+        assertSame(menu, shown(GameMenu.class));
         // in no clan now
         press(6);
         assertEquals("You are in no clan", shown(TextHistoryScreen.class).lines[0]);
         press(0);
-        shown(ItemListScreen3.class);
+        shown(GameMenu.class);
         press(0);
         assertSame(town, shown(MenuScreen.class));
 
@@ -93,7 +93,7 @@ public class SocialClanTest extends ClientTest
         shown(TextInputForm.class);
         type(name, "Wolves");
         command(name, true);
-        ItemListScreen4 emblems = shown(ItemListScreen4.class);
+        PickListScreen emblems = shown(PickListScreen.class);
         assertEquals(0x9079, emblems.dataId);
         assertEquals(3, emblems.entries.size());
         press(3);
@@ -109,7 +109,7 @@ public class SocialClanTest extends ClientTest
         // the leader's view
         Social.applyToClan("Trader");
         press(7);
-        menu = shown(ItemListScreen3.class);
+        menu = shown(GameMenu.class);
         clan = openClan(menu);
         assertEquals(0x907b, clan.dataId);
         assertEquals("Wolves", clan(clan).title2);
@@ -134,14 +134,14 @@ public class SocialClanTest extends ClientTest
         assertEquals(200, in.i32());
         shown(DetailScreen.class);
         press(0);
-        shown(ItemListScreen3.class);
+        shown(GameMenu.class);
         clan = openClan(menu);
         assertEquals("", titles(clan.entries));
         // expel him; oneself cannot be
         tab(clan, 2);
         assertEquals("Hero|Trader", titles((Vector)get(clan, "items2")));
         press(1);
-        assertEquals("Expel Hero?", shown(DetailScreen3.class).lines[0]);
+        assertEquals("Expel Hero?", shown(ConfirmDialog.class).lines[0]);
         press(1);
         assertEquals("You cannot expel yourself", shown(TextHistoryScreen.class).lines[0]);
         press(0);
@@ -149,7 +149,7 @@ public class SocialClanTest extends ClientTest
         mark = server.count();
         press(5);
         press(1);
-        assertEquals("Expel Trader?", shown(DetailScreen3.class).lines[0]);
+        assertEquals("Expel Trader?", shown(ConfirmDialog.class).lines[0]);
         press(1);
         in = server.await(0xf4da, mark, 5000).in();
         in.i32();
@@ -159,7 +159,7 @@ public class SocialClanTest extends ClientTest
         // another emblem
         tab(clan, 3);
         press(1);
-        emblems = shown(ItemListScreen4.class);
+        emblems = shown(PickListScreen.class);
         assertEquals(0x907f, emblems.dataId);
         press(3);
         press(3);
@@ -202,48 +202,48 @@ public class SocialClanTest extends ClientTest
         // take 4 of the 5 potions from the store
         tab(clan, 6);
         press(1);
-        ItemListScreen4 store = shown(ItemListScreen4.class);
+        PickListScreen store = shown(PickListScreen.class);
         assertEquals(0x9085, store.dataId);
         assertEquals(5, ((IntValue)get(store, "cursorState")).value);
         press(6);
         shown(DigitEditor.class);
         press(5);
         press(1);
-        shown(ItemListScreen4.class);
+        shown(PickListScreen.class);
         press(1);
         in = server.await(0xf4f1, mark, 5000).in();
         in.i32();
         assertEquals(11, in.i32());
         assertEquals(4, in.i32());
-        shown(ItemListScreen4.class);
-        assertEquals(1, ((NumberedItem2)store.entries.elementAt(0)).count);
+        shown(PickListScreen.class);
+        assertEquals(1, ((ItemEntry)store.entries.elementAt(0)).count);
         press(0);
         shown(DetailScreen.class);
         // improvements: the banner is bought, the hall is more than the treasury has
         tab(clan, 7);
         press(1);
-        ItemListScreen4 improvements = shown(ItemListScreen4.class);
+        PickListScreen improvements = shown(PickListScreen.class);
         assertEquals(0x9084, improvements.dataId);
         assertEquals("Banner (40)|Hall (500)", titles(improvements.entries));
         press(1);
         in = server.await(0xf4e1, mark, 5000).in();
         in.i32();
         assertEquals(1, in.i32());
-        shown(ItemListScreen4.class);
+        shown(PickListScreen.class);
         assertEquals("Hall (500)", titles(improvements.entries));
         press(1);
         assertEquals("The treasury has only 5", shown(TextHistoryScreen.class).lines[0]);
         press(0);
-        shown(ItemListScreen4.class);
+        shown(PickListScreen.class);
         press(0);
         shown(DetailScreen.class);
         // disband it
         tab(clan, 8);
         press(1);
-        assertEquals("Disband Wolves?", shown(DetailScreen3.class).lines[0]);
+        assertEquals("Disband Wolves?", shown(ConfirmDialog.class).lines[0]);
         press(1);
         server.await(0xf4de, mark, 5000);
-        assertSame(menu, shown(ItemListScreen3.class));
+        assertSame(menu, shown(GameMenu.class));
         press(6);
         assertEquals("You are in no clan", shown(TextHistoryScreen.class).lines[0]);
     }

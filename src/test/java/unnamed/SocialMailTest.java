@@ -19,11 +19,11 @@ public class SocialMailTest extends ClientTest
      * Opens the mail screen from the map ('#'), entering the game the first time. Its tabs: 0 chat, 1 inbox, 2 sent,
      * 3 add, 4 delete, 5 write to, 6 clear.
      */
-    static ItemListScreen2 mail() throws Exception
+    static MailScreen mail() throws Exception
     {
         map();
         press(11);
-        return shown(ItemListScreen2.class);
+        return shown(MailScreen.class);
     }
 
     @Test
@@ -34,7 +34,7 @@ public class SocialMailTest extends ClientTest
         Thread.sleep(200);
         assertTrue(MainCanvas.instance.hasLeftIcon);
         int mark = server.count();
-        ItemListScreen2 mail = mail();
+        MailScreen mail = mail();
         server.await(0xf3a4, mark, 5000);
         assertEquals(1, mail.cursorIndex);
         assertFalse(MainCanvas.instance.hasLeftIcon);
@@ -65,7 +65,7 @@ public class SocialMailTest extends ClientTest
         // delete it: the lists come again, the letter gone, the answer sent
         press(1);
         server.await(0xf3b3, mark, 5000);
-        assertSame(mail, shown(ItemListScreen2.class));
+        assertSame(mail, shown(MailScreen.class));
         assertEquals(-1, titles(mail.primaryItems).indexOf("Trader: Come and trade!"));
         assertTrue(titles(mail.secondaryItems).endsWith("Trader: On my way"));
         // leaving says so
@@ -78,7 +78,7 @@ public class SocialMailTest extends ClientTest
     @Test
     public void contactsALetterToOneselfAndClearingTheMail() throws Exception
     {
-        ItemListScreen2 mail = mail();
+        MailScreen mail = mail();
         assertEquals("Trader", titles(contacts(mail)));
         // add oneself; a name nobody has is refused with a message and the form stays
         tab(mail, 3);
@@ -94,7 +94,7 @@ public class SocialMailTest extends ClientTest
         type(add, "Hero");
         command(add, true);
         assertEquals("Hero", readContact(server.await(0xf3c1, mark, 5000).in()));
-        assertSame(mail, shown(ItemListScreen2.class));
+        assertSame(mail, shown(MailScreen.class));
         assertEquals("Trader|Hero", titles(contacts(mail)));
         // write to oneself (the second contact): it is sent, and new mail is shown
         tab(mail, 5);
@@ -108,7 +108,7 @@ public class SocialMailTest extends ClientTest
         assertEquals(100, in.i32());
         assertEquals("Hero", in.str());
         assertEquals("note to self", in.str());
-        assertSame(mail, shown(ItemListScreen2.class));
+        assertSame(mail, shown(MailScreen.class));
         assertTrue(titles(mail.secondaryItems).endsWith("Hero: note to self"));
         assertTrue(MainCanvas.instance.hasLeftIcon);
         // delete the first contact
@@ -118,7 +118,7 @@ public class SocialMailTest extends ClientTest
         in = server.await(0xf3c2, mark, 5000).in();
         in.i32();
         assertEquals(200, in.i32());
-        shown(ItemListScreen2.class);
+        shown(MailScreen.class);
         assertEquals("Hero", titles(contacts(mail)));
         // the letter arrived in the inbox: it shows when the mail is opened again, unread
         press(0);
@@ -130,7 +130,7 @@ public class SocialMailTest extends ClientTest
         tab(mail, 6);
         press(1);
         server.await(0xf3c5, mark, 5000);
-        shown(ItemListScreen2.class);
+        shown(MailScreen.class);
         assertEquals(0, mail.primaryItems.size());
         assertEquals(0, mail.secondaryItems.size());
         press(0);
@@ -138,7 +138,7 @@ public class SocialMailTest extends ClientTest
         assertEquals("", titles(mail.primaryItems) + titles(mail.secondaryItems));
     }
 
-    static Vector contacts(ItemListScreen2 mail) throws Exception
+    static Vector contacts(MailScreen mail) throws Exception
     {
         return (Vector)get(mail, "tertiaryItems");
     }

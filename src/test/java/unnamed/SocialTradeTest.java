@@ -31,7 +31,7 @@ public class SocialTradeTest extends ClientTest
     {
         map();
         press(7);
-        ItemListScreen3 menu = shown(ItemListScreen3.class);
+        GameMenu menu = shown(GameMenu.class);
         choose(2);
         ListScreen players = shown(ListScreen.class);
         assertEquals(0x902e, players.dataId);
@@ -96,7 +96,7 @@ public class SocialTradeTest extends ClientTest
         assertEquals("Sword", titles(offer(offers, "topItems")));
         assertEquals("", titles(offer(offers, "bottomItems")));
         // the description of the item at the cursor
-        NumberedItem2 first = (NumberedItem2)offer(offers, "topItems").elementAt(0);
+        ItemEntry first = (ItemEntry)offer(offers, "topItems").elementAt(0);
         for(int i = 0; i < 100 && first.labels == null; i++)
             Thread.sleep(50);
         assertEquals("A plain iron sword.", first.labels[0]);
@@ -117,7 +117,7 @@ public class SocialTradeTest extends ClientTest
         assertEquals(1, in.u8());
         assertEquals("Traded with Mira", shown(TextHistoryScreen.class).lines[0]);
         press(0);
-        assertSame(menu, shown(ItemListScreen3.class));
+        assertSame(menu, shown(GameMenu.class));
         // the herb is one's own now, the sword is not
         press(6);
         shown(ListScreen.class);
@@ -165,7 +165,7 @@ public class SocialTradeTest extends ClientTest
         nova.mode = 1;
         map();
         press(7);
-        shown(ItemListScreen3.class);
+        shown(GameMenu.class);
         choose(7);
         shown(ConnectMenu.class);
         choose(0);
@@ -177,7 +177,7 @@ public class SocialTradeTest extends ClientTest
         shown(MenuScreen.class);
         // in a location the game menu has no Battles: Trade is its second row
         press(7);
-        shown(ItemListScreen3.class);
+        shown(GameMenu.class);
         choose(1);
         ListScreen players = shown(ListScreen.class);
         assertEquals(0x902e, players.dataId);

@@ -3,9 +3,9 @@ package unnamed;
 /**
  * Screen that fetches and shows data for one slot and goes back to the return screen on action 1.
  */
-public final class ProgressScreen
-extends AnimatedSprite {
-    public ProgressScreen(Screen parent, int state) {
+public final class ReplayScreen
+extends BattleScreen {
+    public ReplayScreen(Screen parent, int state) {
         super(36977, parent);
         this.state = state;
     }

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Holds two nullable counts plus a level and a mode.
  */
-public final class Tuning {
+public final class MapCell {
     public Integer count;
     public Integer limit;
     public short level;

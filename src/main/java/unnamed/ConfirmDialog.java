@@ -4,12 +4,12 @@ package unnamed;
  * Text screen that fetches wrapped text once for its label and, on action 1, cancels the given id
  * on the return screen.
  */
-public final class DetailScreen3
+public final class ConfirmDialog
 extends TextListScreen {
     private int index;
     private String label;
 
-    public DetailScreen3(int dataId, Screen parent, int code, String label) {
+    public ConfirmDialog(int dataId, Screen parent, int code, String label) {
         super(dataId, parent);
         this.index = code;
         this.label = label;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
-public abstract class AnimatedSprite extends Screen {
+public abstract class BattleScreen extends Screen {
 
 	/**
 	 * Shared by every instance, in milliseconds; changed in steps of 200 between 200 and 3200.
@@ -35,7 +35,7 @@ public abstract class AnimatedSprite extends Screen {
 
 	public int state;
 
-	public RecordHeader currentFrame;
+	public Frame currentFrame;
 
 	public boolean playing;
 
@@ -53,7 +53,7 @@ public abstract class AnimatedSprite extends Screen {
 
 	public int contentRows;
 
-	public AnimatedSprite(final int dataId, final Screen parent) {
+	public BattleScreen(final int dataId, final Screen parent) {
 		super(dataId, 4, parent);
 		queueImage(this.barImageId);
 		queueImage(this.idleImageId);
@@ -68,7 +68,7 @@ public abstract class AnimatedSprite extends Screen {
 	}
 
 	public final void load(final byte[] data, final boolean hasHeader,
-			final int start, final NumberedItem2 entry) {
+			final int start, final ItemEntry entry) {
 		// The offset walks the whole record, so the optional header block must be parsed before
 		// the frame count.
 		final IntValue offset = new IntValue(start);
@@ -105,7 +105,7 @@ public abstract class AnimatedSprite extends Screen {
 			offset.value += 4;
 
 			for (int i = 0; i < count; ++i) {
-				final RecordHeader frame = new RecordHeader(data, offset);
+				final Frame frame = new Frame(data, offset);
 				queueImage(frame.primaryId);
 				queueImage(frame.secondaryId);
 				this.pendingFrames.addElement(frame);
@@ -128,7 +128,7 @@ public abstract class AnimatedSprite extends Screen {
 		synchronized (this.pendingFrames) {
 			if (this.pendingFrames.size() > 0) {
 				this.playing = true;
-				this.currentFrame = (RecordHeader) this.pendingFrames.elementAt(0);
+				this.currentFrame = (Frame) this.pendingFrames.elementAt(0);
 				this.pendingFrames.removeElementAt(0);
 
 				int minY = -1;
@@ -143,7 +143,7 @@ public abstract class AnimatedSprite extends Screen {
 					actor.flags = 0;
 					actor.mirrored = false;
 					for (int j = 0; j < this.currentFrame.parts.length; ++j) {
-						final Header cell = this.currentFrame.parts[j];
+						final FrameCell cell = this.currentFrame.parts[j];
 						if (actor.frameId != cell.timestamp) {
 							continue;
 						}

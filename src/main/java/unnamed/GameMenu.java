@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class ItemListScreen3 extends Screen
+public final class GameMenu extends Screen
 {
     private final int menuId;
     private final int menuArg;
@@ -16,7 +16,7 @@ public final class ItemListScreen3 extends Screen
      * With twoColumn, the menu has one entry fewer and the selection indices in onKey shift
      * down by one from index 1.
      */
-    public ItemListScreen3(Screen parent, int menuId, int menuArg, boolean twoColumn)
+    public GameMenu(Screen parent, int menuId, int menuArg, boolean twoColumn)
     {
         super(36936, 4, parent);
         this.menuId = menuId;
@@ -146,7 +146,7 @@ public final class ItemListScreen3 extends Screen
                                 next = new ListScreen(36874, this, this.menuId, this.menuArg);
                             else
                                 if(!this.twoColumn && this.selectedColumn == 4 || this.twoColumn && this.selectedColumn == 3)
-                                    next = new ItemListScreen2(this, 0);
+                                    next = new MailScreen(this, 0);
                                 else
                                     if(!this.twoColumn && this.selectedColumn == 5 || this.twoColumn && this.selectedColumn == 4)
                                         next = new AnimatedCursor(36960, this);

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class RecordHeader
+public final class Frame
 {
 
     public Integer primaryId;
@@ -11,9 +11,9 @@ public final class RecordHeader
 
     public byte kind;
 
-    public Header parts[];
+    public FrameCell parts[];
 
-    public RecordHeader(byte data[], IntValue offset)
+    public Frame(byte data[], IntValue offset)
     {
         texts = MainCanvas.instance.wrapText(NetworkClient.readString(data, offset), null, -1, null);
         int primary = NetworkClient.readShort(data, offset.value);
@@ -27,9 +27,9 @@ public final class RecordHeader
             secondaryId = new Integer(secondary);
         int len = NetworkClient.readInt(data, offset.value);
         offset.value += 4;
-        parts = new Header[len];
+        parts = new FrameCell[len];
         for(int i = 0; i < len; i++)
-            parts[i] = new Header(data, offset);
+            parts[i] = new FrameCell(data, offset);
 
     }
 }

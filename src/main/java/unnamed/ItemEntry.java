@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class NumberedItem2 extends ItemBase {
+public final class ItemEntry extends ItemBase {
 	public static final byte[] LEVEL_CODES = { 11, 14, 13, 9, 10 };
 	public byte level;
 	public NumberedItem[] attributes;

@@ -1,16 +1,16 @@
 package unnamed;
 
-public final class DetailScreen2 extends Screen
+public final class EntryScreen extends Screen
 {
     private int recordId;
-    private NumberedItem2 entry;
+    private ItemEntry entry;
     private int score;
     private boolean loaded;
     private Integer cachedId;
     private byte[] frames;
     private byte frameIndex;
 
-    public DetailScreen2(int recordId, NumberedItem2 entry, Screen parent)
+    public EntryScreen(int recordId, ItemEntry entry, Screen parent)
     {
         super(36949, 4, parent);
         this.recordId = recordId;

@@ -2,13 +2,13 @@ package unnamed;
 
 import java.util.Vector;
 
-public final class ItemListScreen2 extends ItemListScreen
+public final class MailScreen extends ItemListScreen
 {
 	public Vector primaryItems;
 	public Vector secondaryItems;
 	private Vector tertiaryItems;
 
-	public ItemListScreen2(Screen parent, int cursorIndex)
+	public MailScreen(Screen parent, int cursorIndex)
 	{
 		super(36875, parent);
 		this.items = new Integer[]

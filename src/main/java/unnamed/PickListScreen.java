@@ -5,12 +5,12 @@ import java.util.Vector;
 /**
  * Item list screen shared by several screen types.
  */
-public final class ItemListScreen4 extends Screen {
+public final class PickListScreen extends Screen {
 	/** The item to be selected upon loading the data from server. */
 	private int selectedId;
 
 	/** Selected or other relevant item. */
-	private NumberedItem2 sourceItem;
+	private ItemEntry sourceItem;
 
 	/** Counter for items loaded, used to check if all items are loaded yet. */
 	private int loadedCount;
@@ -30,7 +30,7 @@ public final class ItemListScreen4 extends Screen {
 	private GridScreen pendingFetch;
 	private IntValue cursorState;
 
-	public ItemListScreen4(int dataId, int id, Screen parent) {
+	public PickListScreen(int dataId, int id, Screen parent) {
 		super(dataId, 5, parent);
 		super.queueImage(Screen.ID_DEFAULT_IMAGE);
 
@@ -42,7 +42,7 @@ public final class ItemListScreen4 extends Screen {
 		selectedId = id;
 	}
 
-	public ItemListScreen4(int dataId, NumberedItem2 item, Screen parent, Screen returnTo) {
+	public PickListScreen(int dataId, ItemEntry item, Screen parent, Screen returnTo) {
 		super(dataId, 5, parent);
 		sourceItem = item;
 		parentScreen = returnTo;
@@ -53,7 +53,7 @@ public final class ItemListScreen4 extends Screen {
 		}
 	}
 
-	public ItemListScreen4(int dataId, String text, Screen parent) {
+	public PickListScreen(int dataId, String text, Screen parent) {
 		super(dataId, 5, parent);
 
 		// For these types selectedId starts at -1, meaning the selection is still unknown and must
@@ -134,7 +134,7 @@ public final class ItemListScreen4 extends Screen {
 			return;
 		}
 
-		NumberedItem2 item = (NumberedItem2)getEntry(super.cursorIndex);
+		ItemEntry item = (ItemEntry)getEntry(super.cursorIndex);
 		if (item == null)
 			return;
 
@@ -239,7 +239,7 @@ public final class ItemListScreen4 extends Screen {
 				super.entries = NetworkClient.readXList(payload, 0, (code != 0xF4A1), (code == 0xF470), false, false, (code != 0xF4A1 && code != 0xF518 && code != 0xF550), (code == 0xF4F0));
 
 				for (int i = 0; i < super.entries.size(); i++) {
-					NumberedItem2 item = (NumberedItem2)getEntry(i);
+					ItemEntry item = (ItemEntry)getEntry(i);
 					if (sourceItem != null)
 						item.level = sourceItem.level;
 					
@@ -272,8 +272,8 @@ public final class ItemListScreen4 extends Screen {
 				// Store attributes and increase counter.
 				synchronized (super.entries) {
 					for (int i = 0; i < super.entries.size(); i++) {
-						NumberedItem2 item;
-						if ((item = (NumberedItem2)getEntry(i)).value == itemId) {							
+						ItemEntry item;
+						if ((item = (ItemEntry)getEntry(i)).value == itemId) {							
 							item.attributes = readItems(payload, new IntValue(4));
 							loadedCount++;
 							break;
@@ -340,8 +340,8 @@ public final class ItemListScreen4 extends Screen {
 			} else if (code == 0xF310) {
 				countText = String.valueOf(NetworkClient.readInt(payload, 0));
 			} else if (code == 0xF486) {
-				NumberedItem2 item;
-				if ((item = (NumberedItem2)getEntry(super.cursorIndex)) != null)
+				ItemEntry item;
+				if ((item = (ItemEntry)getEntry(super.cursorIndex)) != null)
 					selectedId = item.value;
 				super.scrollingDisabled = false;
 			} else if (code == 0xF488) {
@@ -378,7 +378,7 @@ public final class ItemListScreen4 extends Screen {
 
 				// A single info reply can add up to two entries for the same id, one per level.
 				if (flagA == 1) {
-					NumberedItem2 newItem = new NumberedItem2();
+					ItemEntry newItem = new ItemEntry();
 					newItem.value = itemValue;
 					newItem.boxedValue = boxed;
 					newItem.attributes = attributes;
@@ -389,7 +389,7 @@ public final class ItemListScreen4 extends Screen {
 					super.entries.addElement(newItem);
 				}
 				if (flagB == 1) {
-					NumberedItem2 newItem = new NumberedItem2();
+					ItemEntry newItem = new ItemEntry();
 					newItem.value = itemValue;
 					newItem.boxedValue = boxed;
 					newItem.attributes = attributes;
@@ -438,14 +438,14 @@ public final class ItemListScreen4 extends Screen {
 				}
 				return;
 			}
-			NumberedItem2 item = (NumberedItem2)getEntry(super.cursorIndex);
+			ItemEntry item = (ItemEntry)getEntry(super.cursorIndex);
 			if (item == null)
 				return;
 
 			if (super.dataId == 36965) {
 				MainCanvas.instance.replaceScreen(new CredentialsForm(36963, this, item, parentScreen));
 			} else if (super.dataId == 36964) {
-				MainCanvas.instance.replaceScreen(new ItemListScreen4(36965, item, this, parentScreen));
+				MainCanvas.instance.replaceScreen(new PickListScreen(36965, item, this, parentScreen));
 			} else if (super.dataId == 36972) {
 				MainCanvas.instance.pushScreen(this);
 				NetworkClient.instance.sendFlagValue(this, 0xF486, item.value, true);
@@ -498,7 +498,7 @@ public final class ItemListScreen4 extends Screen {
 			}
 
 			// Scroll the text down while more lines remain.
-			NumberedItem2 item = (NumberedItem2)getEntry(super.cursorIndex);
+			ItemEntry item = (ItemEntry)getEntry(super.cursorIndex);
 			if (super.dataId != 36892 && super.dataId != 36886) {
 				int extra = (parsedLines == null ? 0 : parsedLines.length);
 				// Scrolling stops when the last line is on screen; for labels the parsed lines add
@@ -529,7 +529,7 @@ public final class ItemListScreen4 extends Screen {
 
 		// Moving the selection reloads the editable cursor value from the new item.
 		if (cursorState != null) {
-			NumberedItem2 item = (NumberedItem2)getEntry(super.cursorIndex);
+			ItemEntry item = (ItemEntry)getEntry(super.cursorIndex);
 			cursorState.value = (item == null ? 0 : item.count);
 		}
 	}

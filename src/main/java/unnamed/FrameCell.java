@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class Header {
+public final class FrameCell {
     public int timestamp;
     public int duration;
     public int height;
@@ -11,7 +11,7 @@ public final class Header {
      * Reads a 13-byte record from the shared offset: two 4-byte ints, two shorts sign-extended
      * into ints, then one byte. The offset ends 13 bytes further on.
      */
-    public Header(byte[] data, IntValue offset) {
+    public FrameCell(byte[] data, IntValue offset) {
         this.timestamp = NetworkClient.readInt(data, offset.value);
         offset.value += 4;
         this.duration = NetworkClient.readInt(data, offset.value);
