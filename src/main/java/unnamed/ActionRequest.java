@@ -153,7 +153,7 @@ public final class ActionRequest extends TextListScreen {
 			} else if (code == 62387) {
 				// The list screen's selection, scroll and cached items are reset so it reloads its
 				// contents.
-				parent.selectedColumn = 0;
+				parent.selectedRow = 0;
 				parent.scrollOffset = 0;
 				((MailScreen) parent).primaryItems = null;
 				((MailScreen) parent).secondaryItems = null;
@@ -178,13 +178,13 @@ public final class ActionRequest extends TextListScreen {
 			}
 			// Reached only by the branches that did not return early, marking the screen as
 			// repainted.
-			scrollingDisabled = false;
+			awaitingReply = false;
 		}
 	}
 
 	public final Screen getChild(int code) {
 		if (code == 62386) {
-			parent.selectedColumn = 0;
+			parent.selectedRow = 0;
 			parent.scrollOffset = 0;
 			((MailScreen) parent).primaryItems = null;
 			((MailScreen) parent).secondaryItems = null;
@@ -197,7 +197,7 @@ public final class ActionRequest extends TextListScreen {
 			// Key-capture screen: the pressed key is stored in the slot named by fieldId and the
 			// key table is sent before returning.
 			MainCanvas.instance.keyCodes[fieldId] = action;
-			NetworkClient.instance.sendIntArray();
+			NetworkClient.instance.saveKeyCodes();
 			MainCanvas.instance.replaceScreen(parent);
 			return;
 		}

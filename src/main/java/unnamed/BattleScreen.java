@@ -148,7 +148,7 @@ public abstract class BattleScreen extends Screen {
 							continue;
 						}
 						if (cell.kind == 4) {
-							actor.instant = true;
+							actor.dead = true;
 						}
 
 						// Only the frame's first cell carries the frame's action image.
@@ -260,7 +260,7 @@ public abstract class BattleScreen extends Screen {
 			}
 			final Sprite shape = getSprite(actor.shapeId, 5, 5);
 			final Image icon = getImage(actor.mirrored ? activeImageId : idleImageId);
-			final Image iconPressed = actor.instant ? getImage(pressedImageId) : null;
+			final Image iconPressed = actor.dead ? getImage(pressedImageId) : null;
 			actor.draw(shape, boardX, boardY, firstVisibleIndex, scrollOffset, maxX, maxY, now,
 					icon, action, iconPressed);
 			// Layer 3 marks an actor that continues along its path each render.
@@ -283,7 +283,7 @@ public abstract class BattleScreen extends Screen {
 			for (int j = 0; j < this.contentRows; ++j) {
 				// Rows past the frame's text are left empty but still count toward contentRows.
 				if (j < this.currentFrame.texts.length) {
-					MainCanvas.instance.tertiaryList.drawText(this.currentFrame.texts[j],
+					MainCanvas.instance.tertiaryFont.drawText(this.currentFrame.texts[j],
 							MainCanvas.instance.panelLeftX, rowY,
 							Graphics.TOP | Graphics.LEFT);
 					rowY += MainCanvas.instance.rowSpacing

@@ -83,7 +83,7 @@ public final class ChartScreen extends ItemListScreen {
                 int startX = MainCanvas.instance.panelLeftX;
                 int y = MainCanvas.instance.headerY;
 
-                MainCanvas.instance.tertiaryList.drawText(summary.subtitle, startX, y, 20);
+                MainCanvas.instance.tertiaryFont.drawText(summary.subtitle, startX, y, 20);
                 y += MainCanvas.instance.rowSpacing + 1;
 
                 int x = startX;
@@ -133,7 +133,7 @@ public final class ChartScreen extends ItemListScreen {
                 headerImage = getImage(headerId);
                 y += headerImage.getHeight() >> 1;
 
-                x = MainCanvas.instance.tertiaryList.drawText(getString(0x000b), x, y, 6);
+                x = MainCanvas.instance.tertiaryFont.drawText(getString(0x000b), x, y, 6);
                 drawProgressBar(summary, 0x0011, 0x0015, -1, x, y, iconIdE, headerId, true);
                 // Each row step adds the header image height plus a small gap, so the rows do not
                 // overlap.
@@ -268,7 +268,7 @@ public final class ChartScreen extends ItemListScreen {
             case 5:
                 // Moves down a row in a list cursorIndex only while rows remain. On other tabs it scrolls
                 // the text, stopping once the last visible row reaches the end.
-                if ((cursorIndex == 2 && selectedColumn < entries.size() - 1) || (cursorIndex == 5 && selectedColumn < ownEntries.size() - 1)) {
+                if ((cursorIndex == 2 && selectedRow < entries.size() - 1) || (cursorIndex == 5 && selectedRow < ownEntries.size() - 1)) {
                     advanceSelection(0);
                 } else if (cursorIndex != 2 && cursorIndex != 5 && names != null && scrollOffset < names.length - MainCanvas.instance.visibleRows) {
                     scrollOffset++;
@@ -301,7 +301,7 @@ public final class ChartScreen extends ItemListScreen {
                         break;
 
                     case 2:
-                        selected = getEntry(selectedColumn);
+                        selected = getEntry(selectedRow);
                         if (selected != null) {
                             // Clearing the list makes it load again on return, after the message
                             // screen may have changed it.
@@ -321,7 +321,7 @@ public final class ChartScreen extends ItemListScreen {
                         break;
 
                     case 5:
-                        selected = Screen.getVectorEntry(ownEntries, selectedColumn);
+                        selected = Screen.getVectorEntry(ownEntries, selectedRow);
                         if (selected != null) {
                             MainCanvas.instance.replaceScreen(new ActionRequest(0x902a, this, selected));
                         }

@@ -63,7 +63,7 @@ public final class ChatScreen extends BaseFormScreen {
 				
 				// Lines tagged 0xF3A9 use the first font, 0xF3AA and 0xF3AC use the second, and
 				// anything else falls back to the canvas font.
-				BitmapFont font = (line.value == 0xF3A9 ? firstList : ((line.value == 0xF3AA || line.value == 0xF3AC) ? secondList : MainCanvas.instance.secondaryList));
+				BitmapFont font = (line.value == 0xF3A9 ? firstList : ((line.value == 0xF3AA || line.value == 0xF3AC) ? secondList : MainCanvas.instance.secondaryFont));
 				font.drawText(gfx, line.title, 0, y, Graphics.TOP | Graphics.LEFT);
 				y += MainCanvas.instance.rowSpacing;
 			}

@@ -11,7 +11,7 @@ import ru.beldabex.IDR;
  */
 public final class ConnectMenu extends Screen
 {
-    /* font images: primary, secondary, tertiary, detail, tab, cart, history (ids no other screen asks for) */
+    /* font images: primary, secondary, tertiary, detail, tab, map, history (ids no other screen asks for) */
     private static final int FONT_IDS[] = {28, 29, 30, 31, 32, 33, 34};
     /* UI images, from leftIcon to cursorImage in the order of setUp */
     private static final int FIRST_UI_ID = 16;
@@ -27,7 +27,7 @@ public final class ConnectMenu extends Screen
         MainCanvas canvas = MainCanvas.instance;
         if(!canvas.layoutReady)
             canvas.layout(canvas.screenWidth, canvas.screenHeight, canvas.columnSpacing, canvas.rowSpacing);
-        if(canvas.primaryList == null)
+        if(canvas.primaryFont == null)
         {
             for(int i = 0; i < FONT_IDS.length; i++)
                 queueImage(new Integer(FONT_IDS[i]));
@@ -41,7 +41,7 @@ public final class ConnectMenu extends Screen
     {
         boolean ready = super.isReady();
         MainCanvas canvas = MainCanvas.instance;
-        if(ready && canvas.primaryList == null)
+        if(ready && canvas.primaryFont == null)
         {
             canvas.statusText = getString(ROWS + 3);
             BitmapFont fonts[] = new BitmapFont[FONT_IDS.length];
@@ -63,13 +63,13 @@ public final class ConnectMenu extends Screen
             canvas.coinImage = ui[10];
             canvas.cursorImage = ui[11];
             canvas.loadMetrics();
-            canvas.secondaryList = fonts[1];
-            canvas.tertiaryList = fonts[2];
-            canvas.detailList = fonts[3];
-            canvas.tabList = fonts[4];
-            canvas.cartList = fonts[5];
-            canvas.historyList = fonts[6];
-            canvas.primaryList = fonts[0];
+            canvas.secondaryFont = fonts[1];
+            canvas.tertiaryFont = fonts[2];
+            canvas.detailFont = fonts[3];
+            canvas.tabFont = fonts[4];
+            canvas.mapFont = fonts[5];
+            canvas.historyFont = fonts[6];
+            canvas.primaryFont = fonts[0];
         }
         return ready;
     }
@@ -92,9 +92,9 @@ public final class ConnectMenu extends Screen
         int y = MainCanvas.instance.headerY;
         for(int i = 0; i < ROWS; i++)
         {
-            if(i == selectedColumn)
+            if(i == selectedRow)
                 Screen.drawHighlight(y);
-            MainCanvas.instance.tertiaryList.drawText(getString(i + 1), MainCanvas.instance.centerX, y, 17);
+            MainCanvas.instance.tertiaryFont.drawText(getString(i + 1), MainCanvas.instance.centerX, y, 17);
             y += MainCanvas.instance.rowSpacing;
         }
         drawLabels(parent == null ? -1 : ROWS + 1, ROWS + 2, null, null);
@@ -107,7 +107,7 @@ public final class ConnectMenu extends Screen
         int row = Screen.indexAt(y, MainCanvas.instance.headerY, MainCanvas.instance.rowSpacing, ROWS);
         if(row == -1)
             return false;
-        selectedColumn = row;
+        selectedRow = row;
         MainCanvas.instance.setKeyAction(6);
         return true;
     }
@@ -119,22 +119,22 @@ public final class ConnectMenu extends Screen
         {
         case 1:
         case 6:
-            if(selectedColumn == 0)
+            if(selectedRow == 0)
                 next = new CredentialsForm(36869, null, null, null);
-            else if(selectedColumn == 1)
+            else if(selectedRow == 1)
                 next = new ProfileForm(this);
-            else if(selectedColumn == 2)
+            else if(selectedRow == 2)
                 next = new TextInputScreen(this);
-            else if(selectedColumn == 3)
+            else if(selectedRow == 3)
                 next = new SettingsPanel(this);
             else
                 IDR.exit();
             break;
         case 4:
-            selectedColumn = (selectedColumn + ROWS - 1) % ROWS;
+            selectedRow = (selectedRow + ROWS - 1) % ROWS;
             break;
         case 5:
-            selectedColumn = (selectedColumn + 1) % ROWS;
+            selectedRow = (selectedRow + 1) % ROWS;
             break;
         default:
             handleCommand(action, 0, 0, true, false, false, false);

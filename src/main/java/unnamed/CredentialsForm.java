@@ -38,7 +38,7 @@ extends BaseFormScreen {
                 // Login fields are prefilled with the stored names; the second uses TextField
                 // constraint 65536.
                 this.firstField = new TextField(this.getString(3), NetworkClient.instance.userName, 128, TextField.ANY);
-                this.secondField = new TextField(this.getString(4), NetworkClient.instance.accountName, 128, TextField.PASSWORD);
+                this.secondField = new TextField(this.getString(4), NetworkClient.instance.password, 128, TextField.PASSWORD);
             } else if (this.dataId == 37011) {
                 this.firstField = new TextField(this.getString(3), "", 20, TextField.ANY);
                 this.secondField = new TextField(this.getString(4), "", 128, TextField.ANY);
@@ -95,17 +95,17 @@ extends BaseFormScreen {
         super.onData(kind, requestId, code, payload);
         if (kind == 0) {
             if (code == 62578) {
-                this.scrollingDisabled = true;
+                this.awaitingReply = true;
                 this.spec = NetworkClient.readItem(payload, new IntValue(0), true, true, false, false, true, false, true, false);
                 // The item's flags come from the source cell's level.
                 this.spec.flags = this.sourceCell.level;
             } else if (code == 61696) {
-                NetworkClient.instance.sendText((byte)1, this.firstField.getString());
+                NetworkClient.instance.saveName((byte)1, this.firstField.getString());
                 if (NetworkClient.instance.settings[12]) {
-                    NetworkClient.instance.sendText((byte)8, this.secondField.getString());
+                    NetworkClient.instance.saveName((byte)8, this.secondField.getString());
                 }
                 // Account name is saved only after the login succeeds.
-                NetworkClient.instance.accountName = this.secondField.getString();
+                NetworkClient.instance.password = this.secondField.getString();
                 NetworkClient.instance.sendSettings();
                 int size = NetworkClient.readInt(payload, 8);
                 // A non-positive text size in the reply keeps the current size.
@@ -120,14 +120,14 @@ extends BaseFormScreen {
             } else if (code == 62772) {
                 MainCanvas.instance.replaceScreen(this.parent);
             } else if (code == 61699) {
-                // Image arrival returns early without clearing scrollingDisabled; buildForm then adds it to the
+                // Image arrival returns early without clearing awaitingReply; buildForm then adds it to the
                 // form.
                 this.image = NetworkClient.createImage(null, payload, 0);
                 return;
             } else {
                 return;
             }
-            this.scrollingDisabled = false;
+            this.awaitingReply = false;
         } else {
             if (code != 61696) return;
             // Error reply to the login request: show the returned image and ask again
@@ -137,7 +137,7 @@ extends BaseFormScreen {
                 Screen.parseData(payload, this);
                 this.loadResources();
             }
-            this.scrollingDisabled = false;
+            this.awaitingReply = false;
         }
     }
 
@@ -153,7 +153,7 @@ extends BaseFormScreen {
                 if (!(title.length() > 0) || !(subtitle.length() > 0)) return;
                 this.form.removeCommand(this.cancelCommand);
                 this.form.removeCommand(this.okCommand);
-                this.scrollingDisabled = true;
+                this.awaitingReply = true;
                 MainCanvas.instance.replaceScreen(this);
                 NetworkClient.instance.sendStrings(this, 62579, new String[]{title, subtitle}, false);
                 return;
@@ -170,11 +170,11 @@ extends BaseFormScreen {
                 this.form.removeCommand(this.cancelCommand);
                 this.form.removeCommand(this.okCommand);
                 // Same credentials with an active session: skip the login request
-                if (NetworkClient.instance.userName != null && NetworkClient.instance.accountName != null && NetworkClient.instance.userName.equals(name) && NetworkClient.instance.accountName.equals(password) && NetworkClient.instance.sessionId != -1) {
+                if (NetworkClient.instance.userName != null && NetworkClient.instance.password != null && NetworkClient.instance.userName.equals(name) && NetworkClient.instance.password.equals(password) && NetworkClient.instance.sessionId != -1) {
                     MainCanvas.instance.replaceScreen(new ListScreen(36891, null, null));
                     return;
                 }
-                this.scrollingDisabled = true;
+                this.awaitingReply = true;
                 MainCanvas.instance.replaceScreen(this);
                 NetworkClient.instance.sendStrings(this, 61696, new String[]{name, password, MainCanvas.instance.platform, extra}, false);
                 return;
@@ -190,7 +190,7 @@ extends BaseFormScreen {
                 if (!(first.length() > 0) || !(second.length() > 0)) return;
                 this.form.removeCommand(this.cancelCommand);
                 this.form.removeCommand(this.okCommand);
-                this.scrollingDisabled = true;
+                this.awaitingReply = true;
                 MainCanvas.instance.replaceScreen(this);
                 NetworkClient.instance.sendStrings(this, 62772, new String[]{first, second}, true);
                 return;

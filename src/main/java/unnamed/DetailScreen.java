@@ -54,18 +54,18 @@ public final class DetailScreen extends ItemListScreen {
 			if (list == null) {
 				if (MainCanvas.instance.viewHeight < 160) drawStringLists(0, null, infoLines, true);
 				else {
-					MainCanvas.instance.tertiaryList.drawText(contact.title2, x, y, 20);
+					MainCanvas.instance.tertiaryFont.drawText(contact.title2, x, y, 20);
 					y += MainCanvas.instance.rowSpacing + 1;
-					MainCanvas.instance.tertiaryList.drawText(getString(2) + String.valueOf(contact.value), x, y, 20);
+					MainCanvas.instance.tertiaryFont.drawText(getString(2) + String.valueOf(contact.value), x, y, 20);
 					y += MainCanvas.instance.rowSpacing + 1;
-					MainCanvas.instance.tertiaryList.drawText(contact.subtitle, x, y, 20);
+					MainCanvas.instance.tertiaryFont.drawText(contact.subtitle, x, y, 20);
 					y += MainCanvas.instance.rowSpacing + 1;
 					if (contact.boxedValue != null) {
 						Image image = getImage(contact.boxedValue);
 						// Text and icon are both centred on the icon's middle, so y moves by half
 						// its height before and after.
 						y += (image.getHeight() >> 1);
-						x = MainCanvas.instance.tertiaryList.drawText(getString(1), x, y, 6);
+						x = MainCanvas.instance.tertiaryFont.drawText(getString(1), x, y, 6);
 						MainCanvas.instance.drawImage(image, x, y, 6);
 						y += (image.getHeight() >> 1) + 2;
 					}
@@ -123,11 +123,11 @@ public final class DetailScreen extends ItemListScreen {
 		else if (code == 62681 || code == 62686) MainCanvas.instance.replaceScreen(parent);
 		else if (code == 62682) {
 			// A removed entry resets selection and scroll to the top.
-			items2.removeElementAt(selectedColumn);
-			selectedColumn = 0;
+			items2.removeElementAt(selectedRow);
+			selectedRow = 0;
 			scrollOffset = 0;
 		} else if (code != 62678) return;
-		scrollingDisabled = false;
+		awaitingReply = false;
 	}
 
 	public final void onKey(int action) {
@@ -137,7 +137,7 @@ public final class DetailScreen extends ItemListScreen {
 			switch (cursorIndex) {
 			case 1:
 				if (dataId == 36987) {
-					ItemBase item = getVectorEntry(entries, selectedColumn);
+					ItemBase item = getVectorEntry(entries, selectedRow);
 					if (item != null) {
 						MainCanvas.instance.pushScreen(this);
 						NetworkClient.instance.sendPairValue(this, 62678, NetworkClient.instance.sessionId, item.value, true);
@@ -149,7 +149,7 @@ public final class DetailScreen extends ItemListScreen {
 				return;
 			case 2:
 				if (dataId == 36987) {
-					ItemBase item = getVectorEntry(items2, selectedColumn);
+					ItemBase item = getVectorEntry(items2, selectedRow);
 					if (item != null) MainCanvas.instance.replaceScreen(new ConfirmDialog(36994, this, 62682, item.title));
 				}
 				return;
@@ -184,8 +184,8 @@ public final class DetailScreen extends ItemListScreen {
 			break;
 		case 5:
 			// Moves down only while entries remain below the selection in the active list.
-			if (dataId == 36987 && cursorIndex == 1 && selectedColumn < entries.size() - 1 ||
-					cursorIndex == 2 && selectedColumn < items2.size() - 1) advanceSelection(1);
+			if (dataId == 36987 && cursorIndex == 1 && selectedRow < entries.size() - 1 ||
+					cursorIndex == 2 && selectedRow < items2.size() - 1) advanceSelection(1);
 			return;
 		case 6:
 			if (cursorIndex == 5) {
@@ -199,12 +199,12 @@ public final class DetailScreen extends ItemListScreen {
 
 	public final void returnToPrevious(int code) {
 		// Delete and similar confirmations arrive here as request codes and are sent with the session
-		// id; 62682 also sends the selectedColumn entry.
+		// id; 62682 also sends the selectedRow entry.
 		if (code == 62681 || code == 62686) {
 			MainCanvas.instance.pushScreen(this);
 			NetworkClient.instance.sendFlagValue(this, code, NetworkClient.instance.sessionId, true);
 		} else if (code == 62682) {
-			ItemBase item = getVectorEntry(items2, selectedColumn);
+			ItemBase item = getVectorEntry(items2, selectedRow);
 			if (item != null) {
 				MainCanvas.instance.pushScreen(this);
 				NetworkClient.instance.sendPairValue(this, code, NetworkClient.instance.sessionId, item.value, true);

@@ -70,7 +70,7 @@ public final class DigitEditor extends Screen
         int drawX = MainCanvas.instance.centerX + 4 * (MainCanvas.instance.columnSpacing + 2);
         for(int i = 0; i < 8; ++i)
         {
-            MainCanvas.instance.tertiaryList.drawText(String.valueOf(this.digits[i]), drawX, MainCanvas.instance.centerY, 10);
+            MainCanvas.instance.tertiaryFont.drawText(String.valueOf(this.digits[i]), drawX, MainCanvas.instance.centerY, 10);
             if(i == this.cursorIndex)
             {
                 MainCanvas.instance.graphics.setColor(0);

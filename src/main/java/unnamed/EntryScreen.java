@@ -45,8 +45,8 @@ public final class EntryScreen extends Screen
     {
         drawTitle();
         drawLabels(1, -1, null, null);
-        MainCanvas.instance.tertiaryList.drawText(this.entry.title, MainCanvas.instance.firstItemX, MainCanvas.instance.subHeaderY, 20);
-        MainCanvas.instance.tertiaryList.drawText(String.valueOf(this.score), MainCanvas.instance.screenWidth - MainCanvas.instance.firstItemX, MainCanvas.instance.subHeaderY, 24);
+        MainCanvas.instance.tertiaryFont.drawText(this.entry.title, MainCanvas.instance.firstItemX, MainCanvas.instance.subHeaderY, 20);
+        MainCanvas.instance.tertiaryFont.drawText(String.valueOf(this.score), MainCanvas.instance.screenWidth - MainCanvas.instance.firstItemX, MainCanvas.instance.subHeaderY, 24);
         // Advances the frame; a byte that overflows negative or passes the frame count restarts at
         // 0.
         byte frame = ++this.frameIndex;

@@ -110,7 +110,7 @@ public final class FormItem extends Screen
                     continue;
                 if(i >= entry.labels.length)
                     break;
-                MainCanvas.instance.tertiaryList.drawText(entry.labels[i], left, rowY, 20);
+                MainCanvas.instance.tertiaryFont.drawText(entry.labels[i], left, rowY, 20);
                 rowY += MainCanvas.instance.rowSpacing;
             }
 
@@ -124,7 +124,7 @@ public final class FormItem extends Screen
                     continue;
                 if(i >= lines.length)
                     break;
-                MainCanvas.instance.tertiaryList.drawText(lines[i], left, rowY, 20);
+                MainCanvas.instance.tertiaryFont.drawText(lines[i], left, rowY, 20);
                 rowY += MainCanvas.instance.rowSpacing;
             }
             drawScrollBar(lines.length, MainCanvas.instance.visibleRows - compactHeight, MainCanvas.instance.titleY + fullHeight, MainCanvas.instance.footerY, compactHeight > 0);
@@ -132,23 +132,23 @@ public final class FormItem extends Screen
         int top = MainCanvas.instance.headerY;
         if(dataId == 0x900D)
         {
-            MainCanvas.instance.tertiaryList.drawText(getString(5) + label, left, top, 20);
+            MainCanvas.instance.tertiaryFont.drawText(getString(5) + label, left, top, 20);
             top = drawFooter(left, top + MainCanvas.instance.rowSpacing, 4, lowerBound) + 1;
             drawFooter(left, top, 3, upperBound);
         } else
         if(dataId == 0x900C || dataId == 0x907A || dataId == 0x9087 || dataId == 0x909D)
         {
-            MainCanvas.instance.tertiaryList.drawText(getString(5) + label, left, top, 20);
+            MainCanvas.instance.tertiaryFont.drawText(getString(5) + label, left, top, 20);
             top += MainCanvas.instance.rowSpacing;
             if(dataId != 0x9087)
             {
-                MainCanvas.instance.tertiaryList.drawText(getString(4) + hint, left, top, 20);
+                MainCanvas.instance.tertiaryFont.drawText(getString(4) + hint, left, top, 20);
                 top += MainCanvas.instance.rowSpacing;
             }
             if(dataId == 0x900C || dataId == 0x9087 || dataId == 0x909D)
             {
-                int labelEnd = MainCanvas.instance.tertiaryList.drawText(getString(6), left, top, 20);
-                MainCanvas.instance.cartList.drawText(String.valueOf(entry.count), labelEnd, top, 20);
+                int labelEnd = MainCanvas.instance.tertiaryFont.drawText(getString(6), left, top, 20);
+                MainCanvas.instance.mapFont.drawText(String.valueOf(entry.count), labelEnd, top, 20);
                 top += MainCanvas.instance.rowSpacing;
                 drawFooter(MainCanvas.instance.panelLeftX, top, 3, upperBound);
             }
@@ -287,7 +287,7 @@ public final class FormItem extends Screen
             int offset = 0;
             if(code == 0xf365)
                 offset = 4;
-            scrollingDisabled = true;
+            awaitingReply = true;
             entries = NetworkClient.readXList(payload, offset, true, code == 0xf4b0, true, code == 0xe2e0 || code == 0xf2e2 || code == 0xf2f2 || code == 0xf2f4 || code == 0xf2d2 || code == 0xf2d3 || code == 0xf284, true, code == 0xe2e0 || code == 0xf2e2);
             for(int i = 0; i < entries.size(); i++)
             {
@@ -297,7 +297,7 @@ public final class FormItem extends Screen
             setCursor(cursorIndex, entries.size());
             loadBounds();
             super.loadResources();
-            scrollingDisabled = false;
+            awaitingReply = false;
         } else
         if(code == 0xf2e1 || code == 0xf2e3 || code == 0xe2e1 || code == 0xf2e5 || code == 0xf2f3 || code == 0xf2f5 || code == 0xf367 || code == 0xf368 || code == 0xf4b3 || code == 0xf2d6 || code == 0xf2d7 || code == 0xf431 || code == 0xf591)
         {
@@ -308,7 +308,7 @@ public final class FormItem extends Screen
             scrollOffset = 0;
             loadBounds();
             loadResources();
-            scrollingDisabled = false;
+            awaitingReply = false;
         } else
         if(code == 0xf310 || code == 0xf590)
             label = String.valueOf(NetworkClient.readInt(payload, 0));
@@ -322,7 +322,7 @@ public final class FormItem extends Screen
                 if(entry.value != entryId)
                     continue;
                 entry.labels = MainCanvas.instance.wrapText(NetworkClient.readString(payload, new IntValue(4)), null, -1, null);
-                scrollingDisabled = false;
+                awaitingReply = false;
                 return;
             }
 
@@ -350,7 +350,7 @@ public final class FormItem extends Screen
         switch(action)
         {
         case 1: // '\001'
-            if(!scrollingDisabled && cursorIndex < entries.size())
+            if(!awaitingReply && cursorIndex < entries.size())
             {
                 MainCanvas.instance.pushScreen(this);
                 int entryId = getEntry(cursorIndex).value;
@@ -361,7 +361,7 @@ public final class FormItem extends Screen
                         break;
 
                     case 0x900D:
-                        NetworkClient.instance.sendSixInts(this, 0xf2e3, columnIndex, NetworkClient.instance.sessionId, entryId, lowerBound.value, upperBound.value);
+                        NetworkClient.instance.sendFiveInts(this, 0xf2e3, columnIndex, NetworkClient.instance.sessionId, entryId, lowerBound.value, upperBound.value);
                         break;
 
                     case 0x902B:
@@ -407,7 +407,7 @@ public final class FormItem extends Screen
                         break;
 
                     case 0x9087:
-                        NetworkClient.instance.sendSixInts(this, 0xe2e1, columnIndex, NetworkClient.instance.sessionId, entryId, lowerBound.value, upperBound.value);
+                        NetworkClient.instance.sendFiveInts(this, 0xe2e1, columnIndex, NetworkClient.instance.sessionId, entryId, lowerBound.value, upperBound.value);
                         break;
 
                     case 0x909D:

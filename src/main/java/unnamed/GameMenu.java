@@ -43,7 +43,7 @@ public final class GameMenu extends Screen
 
             if(row != -1)
             {
-                this.selectedColumn = row + this.scrollOffset;
+                this.selectedRow = row + this.scrollOffset;
                 MainCanvas.instance.setKeyAction(6);
                 return true;
             }
@@ -59,7 +59,7 @@ public final class GameMenu extends Screen
         {
             int index = this.scrollOffset + i;
 
-            if(index == this.selectedColumn)
+            if(index == this.selectedRow)
             {
                 MainCanvas.instance.graphics.setColor(16777181);
                 MainCanvas.instance.graphics.fillRect(MainCanvas.instance.originX + MainCanvas.instance.visibleItems, rowY, MainCanvas.instance.viewWidth - (MainCanvas.instance.visibleItems << 1), MainCanvas.instance.rowSpacing);
@@ -68,7 +68,7 @@ public final class GameMenu extends Screen
             // The last two labels are not listed; rows beyond them keep their spacing but show no
             // text.
             if(index < this.labels.length - 2)
-                MainCanvas.instance.tertiaryList.drawText(getString(index), MainCanvas.instance.centerX, rowY + 1, Graphics.TOP | Graphics.HCENTER);
+                MainCanvas.instance.tertiaryFont.drawText(getString(index), MainCanvas.instance.centerX, rowY + 1, Graphics.TOP | Graphics.HCENTER);
             rowY += MainCanvas.instance.rowSpacing + this.rowGap;
         }
 
@@ -115,7 +115,7 @@ public final class GameMenu extends Screen
         if(kind == 0 && code == 62672)
         {
             MainCanvas.instance.replaceScreen(new DetailScreen(payload[0] == 1 ? 36987 : 36988, this));
-            super.scrollingDisabled = false;
+            super.awaitingReply = false;
         }
     }
 
@@ -133,34 +133,34 @@ public final class GameMenu extends Screen
             case 6:
                 Screen next;
 
-                if(this.selectedColumn == 0)
+                if(this.selectedRow == 0)
                     next = new ChartScreen(this);
                 else
-                    if(!this.twoColumn && this.selectedColumn == 1)
+                    if(!this.twoColumn && this.selectedRow == 1)
                         next = new ListScreen(this, true, null, -1, false);
                     else
-                        if(!this.twoColumn && this.selectedColumn == 2 || this.twoColumn && this.selectedColumn == 1)
+                        if(!this.twoColumn && this.selectedRow == 2 || this.twoColumn && this.selectedRow == 1)
                             next = new ListScreen(36910, this, null);
                         else
-                            if(!this.twoColumn && this.selectedColumn == 3 || this.twoColumn && this.selectedColumn == 2)
+                            if(!this.twoColumn && this.selectedRow == 3 || this.twoColumn && this.selectedRow == 2)
                                 next = new ListScreen(36874, this, this.menuId, this.menuArg);
                             else
-                                if(!this.twoColumn && this.selectedColumn == 4 || this.twoColumn && this.selectedColumn == 3)
+                                if(!this.twoColumn && this.selectedRow == 4 || this.twoColumn && this.selectedRow == 3)
                                     next = new MailScreen(this, 0);
                                 else
-                                    if(!this.twoColumn && this.selectedColumn == 5 || this.twoColumn && this.selectedColumn == 4)
+                                    if(!this.twoColumn && this.selectedRow == 5 || this.twoColumn && this.selectedRow == 4)
                                         next = new AnimatedCursor(36960, this);
                                     else
-                                        if(!this.twoColumn && this.selectedColumn == 6 || this.twoColumn && this.selectedColumn == 5)
+                                        if(!this.twoColumn && this.selectedRow == 6 || this.twoColumn && this.selectedRow == 5)
                                             next = new AnimatedCursor(36961, this);
                                         else
-                                            if(!this.twoColumn && this.selectedColumn == 7 || this.twoColumn && this.selectedColumn == 6)
+                                            if(!this.twoColumn && this.selectedRow == 7 || this.twoColumn && this.selectedRow == 6)
                                                 next = new ConnectMenu(this);
                                             else
-                                                if(!this.twoColumn && this.selectedColumn == 8 || this.twoColumn && this.selectedColumn == 7)
+                                                if(!this.twoColumn && this.selectedRow == 8 || this.twoColumn && this.selectedRow == 7)
                                                     next = new RoomListScreen(37014, this);
                                                 else
-                                                    if(!this.twoColumn && this.selectedColumn == 9 || this.twoColumn && this.selectedColumn == 8)
+                                                    if(!this.twoColumn && this.selectedRow == 9 || this.twoColumn && this.selectedRow == 8)
                                                     {
                                                         // This entry waits for the server reply handled in
                                                         // onData rather than opening a screen at once.
@@ -169,7 +169,7 @@ public final class GameMenu extends Screen
                                                         return;
                                                     }
                                                     else
-                                                        if(!this.twoColumn && this.selectedColumn == 10 || this.twoColumn && this.selectedColumn == 9)
+                                                        if(!this.twoColumn && this.selectedRow == 10 || this.twoColumn && this.selectedRow == 9)
                                                             next = new RoomListScreen(37000, this);
                                                         else
                                                             return;
@@ -177,37 +177,37 @@ public final class GameMenu extends Screen
                 break;
 
             case 4:
-                if(this.selectedColumn > 0)
+                if(this.selectedRow > 0)
                 {
-                    --this.selectedColumn;
+                    --this.selectedRow;
 
-                    if(this.selectedColumn >= this.scrollOffset)
+                    if(this.selectedRow >= this.scrollOffset)
                         break;
                     --this.scrollOffset;
                     break;
                 }
                 // Moving up from the first entry wraps to the last listed one (labels.length - 3)
                 // and scrolls so it is the bottom row, with scrollOffset at least 0.
-                this.selectedColumn = this.labels.length - 3;
-                this.scrollOffset = (this.selectedColumn - this.visibleRows) + 1;
+                this.selectedRow = this.labels.length - 3;
+                this.scrollOffset = (this.selectedRow - this.visibleRows) + 1;
                 if(this.scrollOffset >= 0)
                     break;
                 this.scrollOffset = 0;
                 break;
 
             case 5:
-                if(this.selectedColumn < this.labels.length - 3)
+                if(this.selectedRow < this.labels.length - 3)
                 {
-                    ++this.selectedColumn;
+                    ++this.selectedRow;
 
                     // Scrolls once the selection passes the last visible row.
-                    if(this.selectedColumn < this.scrollOffset + this.visibleRows)
+                    if(this.selectedRow < this.scrollOffset + this.visibleRows)
                         break;
                     ++this.scrollOffset;
                     break;
                 }
                 // Moving down from the last entry wraps to the top.
-                this.selectedColumn = this.scrollOffset = 0;
+                this.selectedRow = this.scrollOffset = 0;
                 break;
 
             case 0:

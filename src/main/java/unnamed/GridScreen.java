@@ -137,10 +137,10 @@ extends BattleScreen {
                     BitmapFont font;
                     String text;
                     if (this.showSeconds) {
-                        font = MainCanvas.instance.tertiaryList;
+                        font = MainCanvas.instance.tertiaryFont;
                         text = this.getString(1);
                     } else {
-                        font = MainCanvas.instance.cartList;
+                        font = MainCanvas.instance.mapFont;
                         // Remaining whole seconds, e.g. 30000 ms countdown after 12500 ms gives
                         // 17.
                         text = String.valueOf((this.countdownMs - elapsed) / 1000);
@@ -200,7 +200,7 @@ extends BattleScreen {
             this.render(true, this.currentId != -1, false, false);
             if (this.showSeconds) {
                 NetworkClient.instance.logTag = ";32";
-                MainCanvas.instance.tertiaryList.drawText(this.getString(1), MainCanvas.instance.centerX - (image.getWidth() >> 1), MainCanvas.instance.originY + this.topOffset, 20);
+                MainCanvas.instance.tertiaryFont.drawText(this.getString(1), MainCanvas.instance.centerX - (image.getWidth() >> 1), MainCanvas.instance.originY + this.topOffset, 20);
             }
             if (this.payload != null) {
                 NetworkClient.instance.logTag = ";33";
@@ -225,10 +225,10 @@ extends BattleScreen {
                         actor.mirrored = true;
                     }
                     if (actor.y < this.minY) {
-                        this.minY = actor.ySort;
+                        this.minY = actor.targetY;
                     }
                     if (actor.y <= this.maxY) continue;
-                    this.maxY = actor.ySort;
+                    this.maxY = actor.targetY;
                 }
             }
             NetworkClient.instance.logTag = ";35";
@@ -257,22 +257,22 @@ extends BattleScreen {
             }
             MainCanvas.instance.drawSprite(this.getSprite(this.selected.boxedValue, 4, 1), -1, this.frameIndex, cursorX, n, false);
         }
-        // Shows the cell label, then up to contentRows - 1 lines from the first non-instant unit
+        // Shows the cell label, then up to contentRows - 1 lines from the first living unit
         // standing on the selected tile.
         if (this.contentRows > 0 && this.selected != null) {
             NetworkClient.instance.logTag = ";38";
             int row = this.contentTop;
-            MainCanvas.instance.tertiaryList.drawText(this.selected.title, MainCanvas.instance.panelLeftX, row, 20);
+            MainCanvas.instance.tertiaryFont.drawText(this.selected.title, MainCanvas.instance.panelLeftX, row, 20);
             byte spacing = MainCanvas.instance.rowSpacing;
             int lineY = row + (spacing + 1);
             if (this.entries != null) {
                 for (int i = 0; i < this.entries.size(); ++i) {
                     UnitSprite unit;
-                    if ((unit = (UnitSprite)this.entries.elementAt(i)).x != this.selected.count || unit.y != this.selected.value2 || unit.instant) continue;
+                    if ((unit = (UnitSprite)this.entries.elementAt(i)).x != this.selected.count || unit.y != this.selected.value2 || unit.dead) continue;
                     for (row = 0; row < this.contentRows - 1; ++row) {
                         if (row >= unit.lines.length) continue;
                         NetworkClient.instance.logTag = ";39";
-                        MainCanvas.instance.tertiaryList.drawText(unit.lines[row], MainCanvas.instance.panelLeftX, lineY, 20);
+                        MainCanvas.instance.tertiaryFont.drawText(unit.lines[row], MainCanvas.instance.panelLeftX, lineY, 20);
                         lineY += MainCanvas.instance.rowSpacing + 1;
                     }
                     break;

@@ -149,7 +149,7 @@ public final class InventoryScreen extends Screen {
    private int drawItemRow(int x, int y, int labelId, boolean active) {
       MainCanvas.instance.graphics.setColor(active ? 16761436 : 3355443);
       MainCanvas.instance.graphics.fillRect(x, y, this.getString(labelId).length() * MainCanvas.instance.columnSpacing, MainCanvas.instance.rowSpacing);
-      return active ? MainCanvas.instance.tertiaryList.drawText(this.getString(labelId), x, y + 1, Graphics.TOP | Graphics.LEFT) : MainCanvas.instance.secondaryList.drawText(this.getString(labelId), x, y + 1, Graphics.TOP | Graphics.LEFT);
+      return active ? MainCanvas.instance.tertiaryFont.drawText(this.getString(labelId), x, y + 1, Graphics.TOP | Graphics.LEFT) : MainCanvas.instance.secondaryFont.drawText(this.getString(labelId), x, y + 1, Graphics.TOP | Graphics.LEFT);
    }
 
    /**
@@ -159,7 +159,7 @@ public final class InventoryScreen extends Screen {
    public final boolean onPointer(int x, int y) {
       if (this.handleTouch(x, y, -1, -1, false, false, this.entries.size(), false)) {
          this.cursorKind = 10;
-         this.selectedColumn = this.scrollOffset = 0;
+         this.selectedRow = this.scrollOffset = 0;
          return true;
       } else {
          if (y > this.headerY && y < this.headerY + MainCanvas.instance.rowSpacing) {
@@ -187,7 +187,7 @@ public final class InventoryScreen extends Screen {
 
                if (left < x && x < right) {
                   this.cursorKind = tab;
-                  this.selectedColumn = this.scrollOffset = 0;
+                  this.selectedRow = this.scrollOffset = 0;
                   return true;
                }
 
@@ -196,7 +196,7 @@ public final class InventoryScreen extends Screen {
 
             if (left < x && x < right) {
                this.cursorKind = tab;
-               this.selectedColumn = this.scrollOffset = 0;
+               this.selectedRow = this.scrollOffset = 0;
                return true;
             }
          }
@@ -233,14 +233,14 @@ public final class InventoryScreen extends Screen {
                // triggers key action 6, so it acts at once.
                row = this.indexAt(y, this.headerY + MainCanvas.instance.rowSpacing + 1, MainCanvas.instance.rowSpacing, Math.min(MainCanvas.instance.visibleRows - this.padding - item.labels.length, item.countPrimary()));
                if (row != -1) {
-                  this.selectedColumn = row + this.scrollOffset;
+                  this.selectedRow = row + this.scrollOffset;
                   MainCanvas.instance.setKeyAction(6);
                   return true;
                }
             } else if (this.cursorKind == 13) {
                row = this.indexAt(y, this.headerY + MainCanvas.instance.rowSpacing + 1, MainCanvas.instance.rowSpacing, Math.min(MainCanvas.instance.visibleRows - this.padding - item.labels.length, item.countOptions()));
                if (row != -1) {
-                  this.selectedColumn = row + this.scrollOffset;
+                  this.selectedRow = row + this.scrollOffset;
                   MainCanvas.instance.setKeyAction(6);
                   return true;
                }
@@ -254,7 +254,7 @@ public final class InventoryScreen extends Screen {
    }
 
    /**
-    * Draws the list, the selectedColumn item's labels, the tab strip, then the focused tab's content and
+    * Draws the list, the selectedRow item's labels, the tab strip, then the focused tab's content and
     * a footer. headerY is saved for onPointer's tab hit tests.
     */
    public final void onUpdate() {
@@ -315,15 +315,15 @@ public final class InventoryScreen extends Screen {
                // labels; empty slots still use up a row height.
                for(row = this.scrollOffset; row < this.scrollOffset + MainCanvas.instance.visibleRows - this.padding - item.labels.length; ++row) {
                   if ((entry = item.getOption(row)) != null) {
-                     if (row == this.selectedColumn && this.cursorKind == 13) {
+                     if (row == this.selectedRow && this.cursorKind == 13) {
                         this.drawHighlight(y);
                      }
 
                      if (this.dataId != 36901 && this.dataId != 37016) {
-                        MainCanvas.instance.tertiaryList.drawText(entry.title, left, y, Graphics.TOP | Graphics.LEFT);
-                        MainCanvas.instance.tertiaryList.drawText(String.valueOf(entry.value), left + MainCanvas.instance.contentWidth, y, Graphics.TOP | Graphics.RIGHT);
+                        MainCanvas.instance.tertiaryFont.drawText(entry.title, left, y, Graphics.TOP | Graphics.LEFT);
+                        MainCanvas.instance.tertiaryFont.drawText(String.valueOf(entry.value), left + MainCanvas.instance.contentWidth, y, Graphics.TOP | Graphics.RIGHT);
                      } else {
-                        int textEnd = MainCanvas.instance.tertiaryList.drawText(entry.format(true), left, y, Graphics.TOP | Graphics.LEFT);
+                        int textEnd = MainCanvas.instance.tertiaryFont.drawText(entry.format(true), left, y, Graphics.TOP | Graphics.LEFT);
                         if (this.dataId == 36901) {
                            // Mode 36901 marks checked options with an icon; mode 37016 strikes
                            // them through instead.
@@ -343,15 +343,15 @@ public final class InventoryScreen extends Screen {
          } else {
             for(row = this.scrollOffset; row < this.scrollOffset + MainCanvas.instance.visibleRows - this.padding - item.labels.length; ++row) {
                if ((entry = item.getPrimary(row)) != null) {
-                  if (row == this.selectedColumn && this.cursorKind == 12) {
+                  if (row == this.selectedRow && this.cursorKind == 12) {
                      this.drawHighlight(y);
                   }
 
                   if (this.dataId != 36901 && this.dataId != 37016) {
-                     MainCanvas.instance.tertiaryList.drawText(entry.title, left, y, Graphics.TOP | Graphics.LEFT);
-                     MainCanvas.instance.tertiaryList.drawText(String.valueOf(entry.value), left + MainCanvas.instance.contentWidth, y, Graphics.TOP | Graphics.RIGHT);
+                     MainCanvas.instance.tertiaryFont.drawText(entry.title, left, y, Graphics.TOP | Graphics.LEFT);
+                     MainCanvas.instance.tertiaryFont.drawText(String.valueOf(entry.value), left + MainCanvas.instance.contentWidth, y, Graphics.TOP | Graphics.RIGHT);
                   } else {
-                     MainCanvas.instance.tertiaryList.drawText(entry.format(true), left, y, Graphics.TOP | Graphics.LEFT);
+                     MainCanvas.instance.tertiaryFont.drawText(entry.format(true), left, y, Graphics.TOP | Graphics.LEFT);
                   }
                }
 
@@ -362,7 +362,7 @@ public final class InventoryScreen extends Screen {
          }
       } else if (MainCanvas.instance.viewHeight >= 160) {
          if ((entry = item.findSecondary(6)) != null) {
-            MainCanvas.instance.tertiaryList.drawText(entry.format(true), left, y, Graphics.TOP | Graphics.LEFT);
+            MainCanvas.instance.tertiaryFont.drawText(entry.format(true), left, y, Graphics.TOP | Graphics.LEFT);
             y += MainCanvas.instance.rowSpacing + 1;
          }
 
@@ -397,24 +397,24 @@ public final class InventoryScreen extends Screen {
       if (this.cursorKind == 12) {
          if (this.dataId != 36901 && this.dataId != 37016) {
             if (this.dataId == 36870) {
-               MainCanvas.instance.tertiaryList.drawText(this.getString(5) + String.valueOf(this.gold), left + MainCanvas.instance.contentWidth, footerY, Graphics.TOP | Graphics.RIGHT);
+               MainCanvas.instance.tertiaryFont.drawText(this.getString(5) + String.valueOf(this.gold), left + MainCanvas.instance.contentWidth, footerY, Graphics.TOP | Graphics.RIGHT);
             }
          } else {
-            MainCanvas.instance.tertiaryList.drawText(this.getString(5) + String.valueOf(item.pageWidth), left + MainCanvas.instance.contentWidth, footerY, Graphics.TOP | Graphics.RIGHT);
+            MainCanvas.instance.tertiaryFont.drawText(this.getString(5) + String.valueOf(item.primaryPoints), left + MainCanvas.instance.contentWidth, footerY, Graphics.TOP | Graphics.RIGHT);
          }
       } else if (this.cursorKind == 13) {
          if (this.dataId == 36901) {
-            MainCanvas.instance.tertiaryList.drawText(this.getString(5) + String.valueOf(item.pageHeight), left + MainCanvas.instance.contentWidth, footerY, Graphics.TOP | Graphics.RIGHT);
-            if ((entry = item.getOption(this.selectedColumn)) != null && entry.hint != null) {
-               MainCanvas.instance.tertiaryList.drawText(entry.hint, MainCanvas.instance.panelLeftX, footerY, Graphics.TOP | Graphics.LEFT);
+            MainCanvas.instance.tertiaryFont.drawText(this.getString(5) + String.valueOf(item.optionPoints), left + MainCanvas.instance.contentWidth, footerY, Graphics.TOP | Graphics.RIGHT);
+            if ((entry = item.getOption(this.selectedRow)) != null && entry.hint != null) {
+               MainCanvas.instance.tertiaryFont.drawText(entry.hint, MainCanvas.instance.panelLeftX, footerY, Graphics.TOP | Graphics.LEFT);
             }
          } else if (this.dataId == 36870) {
-            MainCanvas.instance.tertiaryList.drawText(this.getString(5) + String.valueOf(this.silver), left + MainCanvas.instance.contentWidth, footerY, Graphics.TOP | Graphics.RIGHT);
+            MainCanvas.instance.tertiaryFont.drawText(this.getString(5) + String.valueOf(this.silver), left + MainCanvas.instance.contentWidth, footerY, Graphics.TOP | Graphics.RIGHT);
          }
       }
 
       if (this.dataId == 37016) {
-         MainCanvas.instance.tertiaryList.drawText(this.getString(8) + String.valueOf(this.totalValue), left, footerY, Graphics.TOP | Graphics.LEFT);
+         MainCanvas.instance.tertiaryFont.drawText(this.getString(8) + String.valueOf(this.totalValue), left, footerY, Graphics.TOP | Graphics.LEFT);
       }
 
    }
@@ -550,7 +550,7 @@ public final class InventoryScreen extends Screen {
                   }
                }
 
-               this.scrollingDisabled = false;
+               this.awaitingReply = false;
                return;
             }
 
@@ -561,9 +561,9 @@ public final class InventoryScreen extends Screen {
                this.totalValue = 0;
                this.ownEntries = null;
                this.entries.removeAllElements();
-               this.selectedColumn = this.scrollOffset = 0;
+               this.selectedRow = this.scrollOffset = 0;
                this.loadResources();
-               this.scrollingDisabled = false;
+               this.awaitingReply = false;
                return;
             }
 
@@ -637,9 +637,9 @@ public final class InventoryScreen extends Screen {
                NetworkClient.instance.inGame = true;
                // Confirmed: the game starts and this screen is replaced by the menu.
                MainCanvas.instance.replaceScreen(new MenuScreen(this.sourceId, this.totalValue, null, false));
-               this.scrollingDisabled = false;
+               this.awaitingReply = false;
             } else if (code == 62032) {
-               this.scrollingDisabled = true;
+               this.awaitingReply = true;
                this.entries = NetworkClient.readXList(payload, 0, false, true, false, false, false, false);
 
                for(int i = 0; i < this.entries.size(); ++i) {
@@ -654,7 +654,7 @@ public final class InventoryScreen extends Screen {
                }
 
                super.loadResources();
-               this.scrollingDisabled = false;
+               this.awaitingReply = false;
             } else if (code == 62152) {
                this.gold = NetworkClient.readInt(payload, 0);
                this.silver = NetworkClient.readInt(payload, 4);
@@ -722,7 +722,7 @@ public final class InventoryScreen extends Screen {
          // Left and right step through the tabs in layout order and wrap at both ends. While the
          // list has focus they move the list cursorIndex instead.
          this.cursorKind = tabIndex > 0 ? this.layout[tabIndex - 1] : this.layout[this.layout.length - 1];
-         this.selectedColumn = this.scrollOffset = 0;
+         this.selectedRow = this.scrollOffset = 0;
          break;
       case 3:
          if (tabIndex < 0) {
@@ -737,7 +737,7 @@ public final class InventoryScreen extends Screen {
          }
 
          this.cursorKind = tabIndex < this.layout.length - 1 ? this.layout[tabIndex + 1] : this.layout[0];
-         this.selectedColumn = this.scrollOffset = 0;
+         this.selectedRow = this.scrollOffset = 0;
          break;
       case 4:
          if (this.cursorKind != 10) {
@@ -745,11 +745,11 @@ public final class InventoryScreen extends Screen {
             // of a tab gives focus back to the list.
             if (this.cursorKind == 11 && MainCanvas.instance.viewHeight < 160 && this.scrollOffset > 0) {
                --this.scrollOffset;
-            } else if (this.selectedColumn == 0) {
+            } else if (this.selectedRow == 0) {
                this.cursorKind = 10;
             } else {
-               --this.selectedColumn;
-               if (this.selectedColumn < this.scrollOffset) {
+               --this.selectedRow;
+               if (this.selectedRow < this.scrollOffset) {
                   --this.scrollOffset;
                }
             }
@@ -759,42 +759,42 @@ public final class InventoryScreen extends Screen {
          item = this.selectedItem();
          if (this.cursorKind == 10) {
             this.cursorKind = this.layout[0];
-            this.selectedColumn = 0;
+            this.selectedRow = 0;
             this.scrollOffset = 0;
-         } else if (this.cursorKind == 12 && item != null && this.selectedColumn < item.countPrimary() - 1) {
+         } else if (this.cursorKind == 12 && item != null && this.selectedRow < item.countPrimary() - 1) {
             this.advanceSelection(this.padding + item.labels.length);
-         } else if (this.cursorKind == 13 && item != null && this.selectedColumn < item.countOptions() - 1) {
+         } else if (this.cursorKind == 13 && item != null && this.selectedRow < item.countOptions() - 1) {
             this.advanceSelection(this.padding + item.labels.length);
-         } else if (this.cursorKind == 11 && MainCanvas.instance.viewHeight < 160 && item != null && this.selectedColumn < item.countSecondary() - 1 && this.scrollOffset < item.countSecondary() - MainCanvas.instance.visibleRows + this.padding + item.labels.length) {
+         } else if (this.cursorKind == 11 && MainCanvas.instance.viewHeight < 160 && item != null && this.selectedRow < item.countSecondary() - 1 && this.scrollOffset < item.countSecondary() - MainCanvas.instance.visibleRows + this.padding + item.labels.length) {
             ++this.scrollOffset;
          }
          break;
       case 6:
          if (this.dataId == 36901) {
             item = (ItemSpec)this.getEntry(this.cursorIndex);
-            // Mode 36901 spends points: pageWidth raises primaries one at a time, and pageHeight
+            // Mode 36901 spends points: primaryPoints raises primaries one at a time, and optionPoints
             // is the number of options that can still be checked; unchecking gives one back.
-            if (this.cursorKind != 12 || item == null || item.pageWidth <= 0) {
-               if (this.cursorKind == 13 && item != null && (option = item.getOption(this.selectedColumn)) != null) {
+            if (this.cursorKind != 12 || item == null || item.primaryPoints <= 0) {
+               if (this.cursorKind == 13 && item != null && (option = item.getOption(this.selectedRow)) != null) {
                   if (option.checked) {
                      option.checked = false;
-                     ++item.pageHeight;
-                  } else if (item.pageHeight > 0) {
+                     ++item.optionPoints;
+                  } else if (item.optionPoints > 0) {
                      option.checked = true;
-                     --item.pageHeight;
+                     --item.optionPoints;
                   }
                }
-            } else if ((primary = item.getPrimary(this.selectedColumn)) != null) {
-               --item.pageWidth;
+            } else if ((primary = item.getPrimary(this.selectedRow)) != null) {
+               --item.primaryPoints;
                ++primary.value;
                primary.refreshLabel();
             }
          } else if (this.dataId == 37016) {
             item = (ItemSpec)this.getEntry(this.cursorIndex);
             if (this.cursorKind != 12 || item == null) {
-               if (this.cursorKind == 13 && item != null && (option = item.getOption(this.selectedColumn)) != null) {
+               if (this.cursorKind == 13 && item != null && (option = item.getOption(this.selectedRow)) != null) {
                   // Mode 37016 costs: each checked option adds silver, each primary step down adds
-                  // gold and gives one point back to pageWidth.
+                  // gold and gives one point back to primaryPoints.
                   option.checked = !option.checked;
                   if (option.checked) {
                      this.totalValue += this.silver;
@@ -802,9 +802,9 @@ public final class InventoryScreen extends Screen {
                      this.totalValue -= this.silver;
                   }
                }
-            } else if ((primary = item.getPrimary(this.selectedColumn)) != null && primary.value > 0) {
+            } else if ((primary = item.getPrimary(this.selectedRow)) != null && primary.value > 0) {
                this.totalValue += this.gold;
-               ++item.pageWidth;
+               ++item.primaryPoints;
                --primary.value;
                primary.refreshLabel();
             }
@@ -814,7 +814,7 @@ public final class InventoryScreen extends Screen {
             // the entry into the pool. For example gold 3 and value 2 at level 5 make gold 2 and
             // value 3.
             if (this.cursorKind == 12) {
-               if ((primary = this.offer.getPrimary(this.selectedColumn)) != null) {
+               if ((primary = this.offer.getPrimary(this.selectedRow)) != null) {
                   if (this.gold <= 0 && primary.value > 0) {
                      this.gold = primary.value;
                      primary.value = 0;
@@ -826,7 +826,7 @@ public final class InventoryScreen extends Screen {
                      ++primary.value;
                   }
                }
-            } else if (this.cursorKind == 13 && (option = this.offer.getOption(this.selectedColumn)) != null) {
+            } else if (this.cursorKind == 13 && (option = this.offer.getOption(this.selectedRow)) != null) {
                if (this.silver <= 0 && option.value > 0) {
                   this.silver = option.value;
                   option.value = 0;
@@ -842,8 +842,8 @@ public final class InventoryScreen extends Screen {
          break;
       case 10:
          item = this.selectedItem();
-         if (this.cursorKind == 13 && item != null && (option = item.getOption(this.selectedColumn)) != null) {
-            // Opens the action for the selectedColumn option by its number.
+         if (this.cursorKind == 13 && item != null && (option = item.getOption(this.selectedRow)) != null) {
+            // Opens the action for the selectedRow option by its number.
             MainCanvas.instance.replaceScreen(new ActionRequest(36970, this, option.number));
          }
          break;

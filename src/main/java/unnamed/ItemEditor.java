@@ -78,7 +78,7 @@ public final class ItemEditor extends Screen {
         }
 
         if (allowSubFallback && this.selectedEntry == null) {
-            this.selectedEntry = this.findEntryByType(this.selectedColumn);
+            this.selectedEntry = this.findEntryByType(this.selectedRow);
         }
 
     }
@@ -106,8 +106,8 @@ public final class ItemEditor extends Screen {
         int idx;
         for(idx = 0; idx < ItemEntry.LEVEL_CODES.length; ++idx) {
             if (Screen.isInRect(x, y, this.slotX[idx] - MainCanvas.instance.itemHalf, this.slotY[idx] - MainCanvas.instance.itemHalf, this.slotX[idx] + MainCanvas.instance.itemHalf, this.slotY[idx] + MainCanvas.instance.itemHalf)) {
-                this.selectedColumn = idx;
-                ItemEntry entry = this.findEntryByType(this.selectedColumn);
+                this.selectedRow = idx;
+                ItemEntry entry = this.findEntryByType(this.selectedRow);
                 if (entry != null) {
                     this.selectedEntry = entry;
                 } else {
@@ -154,7 +154,7 @@ public final class ItemEditor extends Screen {
     public final void onUpdate() {
         ItemBase curItem = this.getEntry(this.selectedIndex);
         if (curItem != null) {
-            MainCanvas.instance.primaryList.drawText(curItem.title, MainCanvas.instance.centerX, MainCanvas.instance.originY + (MainCanvas.instance.visibleItems >> 1), 17);
+            MainCanvas.instance.primaryFont.drawText(curItem.title, MainCanvas.instance.centerX, MainCanvas.instance.originY + (MainCanvas.instance.visibleItems >> 1), 17);
         }
 
         this.drawLabels(2, 1, null, null);
@@ -171,7 +171,7 @@ public final class ItemEditor extends Screen {
             if (entry != null) {
                 MainCanvas.instance.drawImage(this.getImage(entry.boxedValue), drawX, drawY, 3);
                 if (entry.value2 > 1) {
-                    MainCanvas.instance.cartList.drawText(entry.text, drawX, drawY, 3);
+                    MainCanvas.instance.mapFont.drawText(entry.text, drawX, drawY, 3);
                 }
             }
 
@@ -188,7 +188,7 @@ public final class ItemEditor extends Screen {
                 MainCanvas.instance.drawImage(this.getImage(entry.boxedValue), this.slotX[idx], this.slotY[idx], 3);
             }
 
-            if (idx == this.selectedColumn) {
+            if (idx == this.selectedRow) {
                 // Slots 0 and 1 show the tag image as the cursor instead of the normal frame.
                 if (idx != 0 && idx != 1) {
                     drawCursor(this.slotX[idx], this.slotY[idx]);
@@ -203,7 +203,7 @@ public final class ItemEditor extends Screen {
         if (this.selectedEntry != null && this.selectedEntry.labels != null) {
             for(idx = this.scrollOffset; idx < this.scrollOffset + this.visibleRows; ++idx) {
                 if (idx >= 0 && idx < this.selectedEntry.labels.length) {
-                    MainCanvas.instance.tertiaryList.drawText(this.selectedEntry.labels[idx], drawX, drawY, 20);
+                    MainCanvas.instance.tertiaryFont.drawText(this.selectedEntry.labels[idx], drawX, drawY, 20);
                 }
 
                 drawY += MainCanvas.instance.rowSpacing;
@@ -212,12 +212,12 @@ public final class ItemEditor extends Screen {
             this.drawScrollBar(this.selectedEntry.labels.length, this.visibleRows, MainCanvas.instance.originY + 75, drawY, false);
         } else if (this.selectedEntry != null && this.visibleRows > 5 && this.detailLines != null) {
             for(idx = 0; idx < this.detailLines.length; ++idx) {
-                MainCanvas.instance.tertiaryList.drawText(this.detailLines[idx], drawX, drawY, 20);
+                MainCanvas.instance.tertiaryFont.drawText(this.detailLines[idx], drawX, drawY, 20);
                 drawY += MainCanvas.instance.rowSpacing;
             }
         }
 
-        MainCanvas.instance.tertiaryList.drawText(this.title, this.slotX[1] + 12, this.slotY[1] + 6, 20);
+        MainCanvas.instance.tertiaryFont.drawText(this.title, this.slotX[1] + 12, this.slotY[1] + 6, 20);
     }
 
     public final boolean isReady() {
@@ -291,7 +291,7 @@ public final class ItemEditor extends Screen {
                         }
                     }
 
-                    this.scrollingDisabled = false;
+                    this.awaitingReply = false;
                 } else {
                     int index;
                     if (code != 62083 && code != 62082) {
@@ -302,7 +302,7 @@ public final class ItemEditor extends Screen {
                                 this.selectedEntry.labels = MainCanvas.instance.wrapText(NetworkClient.readString(payload, new IntValue(4)), null, -1, null);
                             }
 
-                            this.scrollingDisabled = false;
+                            this.awaitingReply = false;
                         } else if (code == 62189) {
                             this.title = NetworkClient.readString(payload, new IntValue(0));
                         } else if (code == 62191) {
@@ -325,7 +325,7 @@ public final class ItemEditor extends Screen {
                         this.ownEntries = null;
                         this.title = null;
                         this.loadResources();
-                        this.scrollingDisabled = false;
+                        this.awaitingReply = false;
                     }
                 }
             } else {
@@ -373,9 +373,9 @@ public final class ItemEditor extends Screen {
                 return;
             case 4:
                 // Moving left from slot 0 wraps to the last slot.
-                this.selectedColumn = this.selectedColumn > 0 ? this.selectedColumn : ItemEntry.LEVEL_CODES.length;
-                --this.selectedColumn;
-                slotEntry = this.findEntryByType(this.selectedColumn);
+                this.selectedRow = this.selectedRow > 0 ? this.selectedRow : ItemEntry.LEVEL_CODES.length;
+                --this.selectedRow;
+                slotEntry = this.findEntryByType(this.selectedRow);
                 if (slotEntry != null) {
                     this.selectedEntry = slotEntry;
                     return;
@@ -384,8 +384,8 @@ public final class ItemEditor extends Screen {
                 this.updateSelection(false);
                 return;
             case 5:
-                this.selectedColumn = this.selectedColumn < ItemEntry.LEVEL_CODES.length - 1 ? this.selectedColumn + 1 : 0;
-                slotEntry = this.findEntryByType(this.selectedColumn);
+                this.selectedRow = this.selectedRow < ItemEntry.LEVEL_CODES.length - 1 ? this.selectedRow + 1 : 0;
+                slotEntry = this.findEntryByType(this.selectedRow);
                 if (slotEntry != null) {
                     this.selectedEntry = slotEntry;
                     return;
@@ -399,7 +399,7 @@ public final class ItemEditor extends Screen {
                 // current slot. Otherwise it puts the entry under the cursor into the current
                 // slot.
                 if (item != null && this.cursorIndex <= 0) {
-                    entry = this.findEntryByType(this.selectedColumn);
+                    entry = this.findEntryByType(this.selectedRow);
                     if (item != null && entry != null) {
                         MainCanvas.instance.pushScreen(this);
                         NetworkClient.instance.sendTripleValue(this, 62083, NetworkClient.instance.sessionId, item.value, entry.value, true);
@@ -414,7 +414,7 @@ public final class ItemEditor extends Screen {
                     MainCanvas.instance.pushScreen(this);
                     entry = getVectorEntry(this.ownEntries, this.cursorIndex - 1);
                     if (entry != null) {
-                        NetworkClient.instance.sendRectangle(this, 62082, NetworkClient.instance.sessionId, item.value, entry.value, ItemEntry.LEVEL_CODES[this.selectedColumn], true);
+                        NetworkClient.instance.sendRectangle(this, 62082, NetworkClient.instance.sessionId, item.value, entry.value, ItemEntry.LEVEL_CODES[this.selectedRow], true);
                     }
                 }
                 break;

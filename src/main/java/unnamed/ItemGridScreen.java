@@ -138,13 +138,13 @@ public final class ItemGridScreen extends Screen {
 		Image pieceImage = getImage(piece.boxedValue);
 		MainCanvas.instance.drawImage(pieceImage, itemX, itemY, 20);
 		itemX += pieceImage.getWidth() + 2;
-		MainCanvas.instance.tertiaryList.drawText(piece.title, itemX, itemY, 20);
+		MainCanvas.instance.tertiaryFont.drawText(piece.title, itemX, itemY, 20);
 		itemY += MainCanvas.instance.rowSpacing;
 		for (i = 0; i < MainCanvas.instance.visibleRows; i++)
 		if ((option = piece.getPrimary(i)) != null) {
 			// Grid coordinates are not shown as attributes.
 			if (option.number == 38 || option.number == 39) continue;
-			MainCanvas.instance.tertiaryList.drawText(
+			MainCanvas.instance.tertiaryFont.drawText(
 				option.title + ":", 
 				itemX, 
 				itemY, 
@@ -156,14 +156,14 @@ public final class ItemGridScreen extends Screen {
 			if (option.number == 37) {
 				ItemBase record = findRecordById(option.value);
 				if (record != null)
-					MainCanvas.instance.tertiaryList.drawText(
+					MainCanvas.instance.tertiaryFont.drawText(
 						record.title, 
 						itemX, 
 						itemY, 
 						20
 					);
 			} else {
-				MainCanvas.instance.tertiaryList.drawText(
+				MainCanvas.instance.tertiaryFont.drawText(
 					option.label, 
 					itemX, 
 					itemY, 
@@ -266,7 +266,7 @@ public final class ItemGridScreen extends Screen {
 				}
 			}
 		} else if (code == 62113 || code == 62213) {
-			scrollingDisabled = false;
+			awaitingReply = false;
 		}
 	}
 	
@@ -281,7 +281,7 @@ public final class ItemGridScreen extends Screen {
 		case 1:
 			MainCanvas.instance.pushScreen(this);
 			// Pushes this screen before sending the layout, and the 62113/62213 reply clears
-			// scrollingDisabled. Which code is used depends on the screen id.
+			// awaitingReply. Which code is used depends on the screen id.
 			if (dataId == 36904)
 				NetworkClient.instance.sendItemList(this, 62113, entries);
 			else if (dataId == 36930)

@@ -90,19 +90,19 @@ public final class ItemMenu extends Screen {
 
             drawx = MainCanvas.instance.panelLeftX;
             drawy = MainCanvas.instance.headerY;
-            MainCanvas.instance.tertiaryList.drawText(entry.title, drawx, drawy, 20);
+            MainCanvas.instance.tertiaryFont.drawText(entry.title, drawx, drawy, 20);
             drawy += MainCanvas.instance.rowSpacing;
             // The extra 3 pixels separate the title row from the item slot row.
             drawy += 3;
 
-            int textEnd = MainCanvas.instance.tertiaryList.drawText(this.getString(5), drawx, drawy, 20);
+            int textEnd = MainCanvas.instance.tertiaryFont.drawText(this.getString(5), drawx, drawy, 20);
             drawy += 3;
             drawProgressBar(entry, 26, 5, -1, textEnd, drawy, this.headerTag, this.footerTag, true);
 
             // drawFooter returns the y after the row, so the label line goes below the count
             // editor.
             drawy = this.drawFooter(drawx, drawy + MainCanvas.instance.rowSpacing, 4, this.cursorState);
-            MainCanvas.instance.tertiaryList.drawText(this.getString(3) + this.label, drawx, drawy, 20);
+            MainCanvas.instance.tertiaryFont.drawText(this.getString(3) + this.label, drawx, drawy, 20);
         } else if (this.dataId == 36905 || this.dataId == 36982) {
             ItemBase item = entry.findPrimary(37);
             // The stored option value (primary 37) is passed on, with 0 when the entry has none.
@@ -188,14 +188,14 @@ public final class ItemMenu extends Screen {
                 if (code != 62211 && code != 62096 && code != 62128) {
                     if (code == 62210) {
                         // 62210 confirms a removal, and the whole saved list is dropped and
-                        // fetched again. scrollingDisabled is cleared after loadResources so the request
+                        // fetched again. awaitingReply is cleared after loadResources so the request
                         // that loadResources sends does not leave the screen waiting.
                         this.savedItems = null;
                         this.entries.removeAllElements();
                         this.cursorIndex = 0;
                         this.firstVisibleIndex = 0;
                         this.loadResources();
-                        this.scrollingDisabled = false;
+                        this.awaitingReply = false;
                         return;
                     }
 
@@ -228,7 +228,7 @@ public final class ItemMenu extends Screen {
                                                 this.cursorState = new IntValue(0);
                                                 this.label = null;
                                                 this.loadResources();
-                                                this.scrollingDisabled = false;
+                                                this.awaitingReply = false;
                                                 break;
                                             }
                                         }
@@ -249,7 +249,7 @@ public final class ItemMenu extends Screen {
                                                     optionItem.value = NetworkClient.readInt(payload, 4);
                                                 }
 
-                                                this.scrollingDisabled = false;
+                                                this.awaitingReply = false;
                                                 break;
                                             }
                                         }
@@ -273,7 +273,7 @@ public final class ItemMenu extends Screen {
 
                                 this.label = null;
                                 this.loadResources();
-                                this.scrollingDisabled = false;
+                                this.awaitingReply = false;
                             }
                         } else {
                             // Detail reply for one id. Its image command is registered and
@@ -354,7 +354,7 @@ public final class ItemMenu extends Screen {
             case 1:
                 entry = (ItemSpec) this.getEntry(this.cursorIndex);
                 // Actions are ignored while a request is pending or the list is empty.
-                if (this.scrollingDisabled || entry == null) {
+                if (this.awaitingReply || entry == null) {
                     return;
                 }
 
@@ -383,9 +383,9 @@ public final class ItemMenu extends Screen {
                     MainCanvas.instance.pushScreen(this);
                     NetworkClient.instance.sendTripleValue(this, 62097, NetworkClient.instance.sessionId, entry.value, count, true);
                 } else if (this.dataId == 36905 || this.dataId == 36982) {
-                    // selectedColumn selects from the options list; nothing is sent if it is out of
+                    // selectedRow selects from the options list; nothing is sent if it is out of
                     // range.
-                    ItemBase optionItem = getVectorEntry(this.options, this.selectedColumn);
+                    ItemBase optionItem = getVectorEntry(this.options, this.selectedRow);
                     if (optionItem == null) {
                         return;
                     }

@@ -19,9 +19,9 @@ public final class ItemSpec extends ItemBase
 
     public NumberedItem options[];
 
-    public int pageWidth;
+    public int primaryPoints;
 
-    public int pageHeight;
+    public int optionPoints;
 
     public ItemSpec()
     {
@@ -109,7 +109,7 @@ public final class ItemSpec extends ItemBase
         {
             for(int i = 0; i < options.length; i++)
                 if(options[i] != null && options[i].checked)
-                    pageHeight--;
+                    optionPoints--;
 
         }
     }

@@ -287,7 +287,7 @@ public final class ListScreen extends ItemListScreen {
             if (code == 0xf275) {
                 // The lists were cleared before 0xf275 was sent, so the reply requests them again.
                 loadResources();
-                scrollingDisabled = false;
+                awaitingReply = false;
                 return;
             }
 
@@ -304,20 +304,20 @@ public final class ListScreen extends ItemListScreen {
             }
 
             if (code == 0xf262) {
-                // Removes the first row whose value equals the returned id and moves the selectedColumn
+                // Removes the first row whose value equals the returned id and moves the selectedRow
                 // back to the top. If no row matches, nothing changes.
                 int itemId = NetworkClient.readInt(payload, 0);
 
                 for (int i = 0; i < entries.size(); i++) {
                     if (getEntry(i).value == itemId) {
                         entries.removeElementAt(i);
-                        selectedColumn = 0;
+                        selectedRow = 0;
                         scrollOffset = 0;
                         break;
                     }
                 }
 
-                scrollingDisabled = false;
+                awaitingReply = false;
                 return;
             }
 
@@ -327,7 +327,7 @@ public final class ListScreen extends ItemListScreen {
                 NetworkClient.instance.sessionId = NetworkClient.readInt(payload, 0);
                 NetworkClient.instance.inGame = true;
                 MainCanvas.instance.replaceScreen(new MapCanvas());
-                scrollingDisabled = false;
+                awaitingReply = false;
                 return;
             }
 
@@ -345,12 +345,12 @@ public final class ListScreen extends ItemListScreen {
                 // For 0xf2d4 the list is cleared, so requestMissing asks for it again. 0xf500
                 // replies keep the list as it is.
                 if (code == 0xf2d4) {
-                    selectedColumn = 0;
+                    selectedRow = 0;
                     entries = null;
                 }
 
                 Screen.parseData(payload, this);
-                scrollingDisabled = false;
+                awaitingReply = false;
                 return;
             }
 
@@ -362,21 +362,21 @@ public final class ListScreen extends ItemListScreen {
             if (code == 0xf361) {
                 MainCanvas.instance.secondaryScreen = parent;
                 // Screen 0x9045 opens with the row the request was sent for.
-                MainCanvas.instance.replaceScreen(new ListScreen(0x9045, this, getEntry(selectedColumn)));
-                scrollingDisabled = false;
+                MainCanvas.instance.replaceScreen(new ListScreen(0x9045, this, getEntry(selectedRow)));
+                awaitingReply = false;
                 return;
             }
 
             if (code == 0xf410) {
                 Screen.parseData(payload, parent);
-                scrollingDisabled = false;
+                awaitingReply = false;
                 return;
             }
 
             if (code == 0xf263) {
                 entries = null;
                 MainCanvas.instance.replaceScreen(new PickListScreen(0x9064, null, this, this));
-                scrollingDisabled = false;
+                awaitingReply = false;
                 return;
             }
 
@@ -396,7 +396,7 @@ public final class ListScreen extends ItemListScreen {
             }
 
             MainCanvas.instance.replaceScreen(new GridScreen(parent));
-            scrollingDisabled = false;
+            awaitingReply = false;
             return;
         }
 
@@ -404,28 +404,28 @@ public final class ListScreen extends ItemListScreen {
         // 2-byte value and a string starting at offset 6.
         if (code == 0xf2d4) {
             if (kind == 3) {
-                ItemBase selected = getEntry(selectedColumn);
+                ItemBase selected = getEntry(selectedRow);
                 if (selected != null) {
                     // Kind 3 passes the reply on to a new 0x904b screen, with the selected row's
                     // value as its mode.
                     Screen.parseData(payload, new ListScreen(0x904b, this, selected.value, -1));
                 }
 
-                selectedColumn = 0;
+                selectedRow = 0;
                 entries = null;
             } else if (kind == 4) {
                 int resourceId = NetworkClient.readInt(payload, 0);
                 int menuMode = NetworkClient.readShort(payload, 4);
                 MainCanvas.instance.showMessage(NetworkClient.readString(payload, new IntValue(6)), false, new MenuScreen(resourceId, menuMode, null, false));
             } else if (kind == 5) {
-                selectedColumn = 0;
+                selectedRow = 0;
                 entries = null;
                 Screen.parseData(payload, this);
             } else {
                 return;
             }
 
-            scrollingDisabled = false;
+            awaitingReply = false;
             return;
         }
 
@@ -436,7 +436,7 @@ public final class ListScreen extends ItemListScreen {
         int resourceId = NetworkClient.readInt(payload, 0);
         int menuMode = NetworkClient.readShort(payload, 4);
         MainCanvas.instance.showMessage(NetworkClient.readString(payload, new IntValue(6)), false, new MenuScreen(resourceId, menuMode, null, false));
-        scrollingDisabled = false;
+        awaitingReply = false;
     }
 
     /**
@@ -445,7 +445,7 @@ public final class ListScreen extends ItemListScreen {
      */
     public final Screen getChild(int code) {
         if (code == 0xf2d4) {
-            selectedColumn = 0;
+            selectedRow = 0;
             entries = null;
         }
 
@@ -487,7 +487,7 @@ public final class ListScreen extends ItemListScreen {
             }
         } else if (action == 1) {
             if (dataId == 0x901b) {
-                ItemBase selected = getEntry(selectedColumn);
+                ItemBase selected = getEntry(selectedRow);
                 if (cursorIndex == 0 && selected != null) {
                     MainCanvas.instance.pushScreen(this);
                     NetworkClient.instance.sendFlagValue(this, 0xf261, selected.value, true);
@@ -513,7 +513,7 @@ public final class ListScreen extends ItemListScreen {
             Screen screen;
 
             if (dataId == 0x900a) {
-                if ((selected = getEntry(selectedColumn)) == null) {
+                if ((selected = getEntry(selectedRow)) == null) {
                     return;
                 }
 
@@ -547,7 +547,7 @@ public final class ListScreen extends ItemListScreen {
             }
 
             if (dataId == 0x902e) {
-                if ((selected = getEntry(selectedColumn)) == null) {
+                if ((selected = getEntry(selectedRow)) == null) {
                     return;
                 }
 
@@ -585,7 +585,7 @@ public final class ListScreen extends ItemListScreen {
                 return;
             }
 
-            selected = getEntry(selectedColumn);
+            selected = getEntry(selectedRow);
             // Confirming cursorIndex 0 always shows the loader. In filter mode it needs no selected row.
             if (cursorIndex == 0 && (hasFilter || selected != null)) {
                 MainCanvas.instance.tertiaryScreen = null;
@@ -656,7 +656,7 @@ public final class ListScreen extends ItemListScreen {
         // Sends the removal request again for the current row. With no row selected, the
         // superclass handles the retry.
         if (code == 0xf262) {
-            ItemBase selected = getEntry(selectedColumn);
+            ItemBase selected = getEntry(selectedRow);
             if (selected != null) {
                 MainCanvas.instance.pushScreen(this);
                 NetworkClient.instance.sendFlagValue(this, 0xf262, selected.value, true);

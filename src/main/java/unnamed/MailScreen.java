@@ -121,7 +121,7 @@ public final class MailScreen extends ItemListScreen
 					this.secondaryItems.removeAllElements();
 					screen = this;
 				}
-				screen.scrollingDisabled = false;
+				screen.awaitingReply = false;
 			}
 		}
 	}
@@ -139,7 +139,7 @@ public final class MailScreen extends ItemListScreen
 					case 1:
 					{
 						NumberedItem item;
-						if ((item = (NumberedItem)Screen.getVectorEntry(this.primaryItems, this.selectedColumn)) != null)
+						if ((item = (NumberedItem)Screen.getVectorEntry(this.primaryItems, this.selectedRow)) != null)
 						{
 							item.checked = false;
 							MainCanvas.instance.replaceScreen(new ActionRequest(36913, -1, this, item, true));
@@ -149,7 +149,7 @@ public final class MailScreen extends ItemListScreen
 					case 2:
 					{
 						NumberedItem item;
-						if ((item = (NumberedItem)Screen.getVectorEntry(this.secondaryItems, this.selectedColumn)) != null)
+						if ((item = (NumberedItem)Screen.getVectorEntry(this.secondaryItems, this.selectedRow)) != null)
 						{
 							MainCanvas.instance.replaceScreen(new ActionRequest(36913, this, item));
 						}
@@ -164,7 +164,7 @@ public final class MailScreen extends ItemListScreen
 					case 4:
 					{
 						ItemBase item;
-						if ((item = Screen.getVectorEntry(this.tertiaryItems, this.selectedColumn)) != null)
+						if ((item = Screen.getVectorEntry(this.tertiaryItems, this.selectedRow)) != null)
 						{
 							MainCanvas.instance.pushScreen(this);
 							NetworkClient.instance.sendPairValue(this, 62402, NetworkClient.instance.sessionId, item.value, true);
@@ -174,7 +174,7 @@ public final class MailScreen extends ItemListScreen
 					case 5:
 					{
 						ItemBase item;
-						if ((item = Screen.getVectorEntry(this.tertiaryItems, this.selectedColumn)) != null)
+						if ((item = Screen.getVectorEntry(this.tertiaryItems, this.selectedRow)) != null)
 						{
 							MainCanvas.instance.replaceScreen(new TextInputForm(36914, this, item, null));
 							// The secondary list, not the tertiary one, is nulled here, so only it
@@ -192,9 +192,9 @@ public final class MailScreen extends ItemListScreen
 			case 5:
 				// Selection steps to the next entry unless it is on the last entry of the current
 				// list; the base dispatch, given no entry count, leaves it there.
-				if ((this.cursorIndex == 1 && this.selectedColumn < this.primaryItems.size() - 1)
-                    || (this.cursorIndex == 2 && this.selectedColumn < this.secondaryItems.size() - 1)
-                    || ((this.cursorIndex == 3 || this.cursorIndex == 4 || this.cursorIndex == 5) && this.selectedColumn < this.tertiaryItems.size() - 1))
+				if ((this.cursorIndex == 1 && this.selectedRow < this.primaryItems.size() - 1)
+                    || (this.cursorIndex == 2 && this.selectedRow < this.secondaryItems.size() - 1)
+                    || ((this.cursorIndex == 3 || this.cursorIndex == 4 || this.cursorIndex == 5) && this.selectedRow < this.tertiaryItems.size() - 1))
                 {
 					this.advanceSelection(0);
 				}
@@ -206,9 +206,9 @@ public final class MailScreen extends ItemListScreen
 				return;
 			case 6:
 				// Editing applies only to the primary list and only to an index within its bounds.
-				if (this.cursorIndex == 1 && this.selectedColumn < this.primaryItems.size() && this.selectedColumn >= 0)
+				if (this.cursorIndex == 1 && this.selectedRow < this.primaryItems.size() && this.selectedRow >= 0)
 				{
-					MainCanvas.instance.replaceScreen(new TextInputForm(37006, this, (NumberedItem)this.primaryItems.elementAt(this.selectedColumn), this));
+					MainCanvas.instance.replaceScreen(new TextInputForm(37006, this, (NumberedItem)this.primaryItems.elementAt(this.selectedRow), this));
 					return;
 				}
 				break;

@@ -30,7 +30,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
         private Screen currentScreen; /* currently active screen */
         public SplashScreen gameScreen; /* host screen for non-modal screens */
         private TextHistoryScreen menuScreen; /* screen for plain text messages */
-        public MapCanvas cart;
+        public MapCanvas mapScreen;
         public Screen secondaryScreen;
         public GridScreen battle; /* battle page */
         public Screen tertiaryScreen;
@@ -128,17 +128,17 @@ public final class MainCanvas extends GameCanvas implements Runnable
         public boolean clearBackground; /* true until a screen other than gameScreen gets input */
 
         /* fonts */
-        public BitmapFont primaryList;
-        public BitmapFont secondaryList;
-        public BitmapFont tertiaryList;
-        public BitmapFont detailList;
-        public BitmapFont tabList;
-        public BitmapFont cartList;
-        public BitmapFont historyList;
+        public BitmapFont primaryFont;
+        public BitmapFont secondaryFont;
+        public BitmapFont tertiaryFont;
+        public BitmapFont detailFont;
+        public BitmapFont tabFont;
+        public BitmapFont mapFont;
+        public BitmapFont historyFont;
 
         public Throwable lastError;
-        public int retryCount;
-        public int frameCount;
+        public int bytesReceived;
+        public int bytesSent;
 
         private String[] popupLines;
         private int popupTimer;
@@ -328,7 +328,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
                             }
 
                             stage = "ViewDrawCart";
-                            MapCanvas map = this.cart;
+                            MapCanvas map = this.mapScreen;
                             if (map != null) map.update();
 
                             stage = "ViewDrawMain";
@@ -357,7 +357,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
                                         int y = screenHeight - 5;
                                         for (int i = 2; i >= 0; --i) {
                                             if (i < lines.length) {
-                                                historyList.drawText(lines[i], 0, y, Graphics.LEFT | Graphics.BOTTOM);
+                                                historyFont.drawText(lines[i], 0, y, Graphics.LEFT | Graphics.BOTTOM);
                                                 y -= rowSpacing;
                                             }
                                         }
@@ -487,7 +487,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
         public final void pushScreen(Screen screen)
         {
             if(screen == null) return;
-            screen.scrollingDisabled = true;
+            screen.awaitingReply = true;
             switchScreen(screen, false);
         }
 

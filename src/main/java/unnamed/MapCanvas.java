@@ -82,7 +82,7 @@ public final class MapCanvas extends Screen
 		chunkCols = viewHalfCols + 1;
 		chunkRows = viewHalfRows + 1;
 		map = new TileGrid(chunkCols, chunkRows, viewCols, viewRows, 0);
-		MainCanvas.instance.cart = this;
+		MainCanvas.instance.mapScreen = this;
 	}
 
 	private SpriteObject getEntity(int i)
@@ -325,8 +325,8 @@ public final class MapCanvas extends Screen
 				}
 			} else {
 				NetworkClient.instance.logTag = ";10";
-				entity.xSort = entity.x;
-				entity.ySort = entity.y;
+				entity.targetX = entity.x;
+				entity.targetY = entity.y;
 				entity.insertInOrder(entities, false);
 				// Kind-7 entities are only listed; they need no images of their own because they
 				// are drawn with the cursor image.
@@ -536,10 +536,10 @@ public final class MapCanvas extends Screen
 		}
 		// The view is a 13 x 13 square around the player's sort position, inclusive, matching the
 		// area requested in onData.
-		int x1 = player.xSort - 6;
-		int y1 = player.ySort - 6;
-		int x2 = player.xSort + 6;
-		int y2 = player.ySort + 6;
+		int x1 = player.targetX - 6;
+		int y1 = player.targetY - 6;
+		int x2 = player.targetX + 6;
+		int y2 = player.targetY + 6;
 		if ((x1 <= entity.x && entity.x <= x2) && (y1 <= entity.y && entity.y <= y2)) {
 			return true;
 		}
@@ -623,7 +623,7 @@ public final class MapCanvas extends Screen
 		MainCanvas.instance.graphics.setColor(4470310);
 		MainCanvas.instance.graphics.fillRect(0, 0, MainCanvas.instance.screenWidth, 11);
 		// The title is drawn before the clip is set, so it stays outside the map area.
-		MainCanvas.instance.secondaryList.drawText(title, MainCanvas.instance.centerX, 0, Graphics.HCENTER | Graphics.TOP);
+		MainCanvas.instance.secondaryFont.drawText(title, MainCanvas.instance.centerX, 0, Graphics.HCENTER | Graphics.TOP);
 		// set map clip rect
 		MainCanvas.instance.graphics.setClip(originX, originY, viewWidth, viewHeight);
 		synchronized (this) {
@@ -695,7 +695,7 @@ public final class MapCanvas extends Screen
 		// is not loaded.
 		if (entitiesIdle && playerBusy && !player.hasPendingMoves() && !isReady()) {
 			MainCanvas.instance.pushScreen(this);
-			scrollingDisabled = false;
+			awaitingReply = false;
 		}
 	}
 

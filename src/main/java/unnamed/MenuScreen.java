@@ -43,7 +43,7 @@ public final class MenuScreen extends Screen {
 
 	public MenuScreen(int resourceId, int menuMode, Screen parent, boolean menuData) {
 		super(0x9019, 5, parent);
-		MainCanvas.instance.cart = null;
+		MainCanvas.instance.mapScreen = null;
 		// set soft keys
 		queueImage(Screen.ID_DEFAULT_IMAGE);
 		queueImage(Screen.ID_CURSOR_IMAGE);
@@ -68,7 +68,7 @@ public final class MenuScreen extends Screen {
 
 	public final void onUpdate() {
 		int titleY = MainCanvas.instance.originY + (MainCanvas.instance.visibleItems >> 1);
-		MainCanvas.instance.primaryList.drawText(title, MainCanvas.instance.centerX, titleY, 17);
+		MainCanvas.instance.primaryFont.drawText(title, MainCanvas.instance.centerX, titleY, 17);
 		drawList(entries, false, false, false, false);
 		drawLabels(1, -1, null, null);
 		int x = MainCanvas.instance.panelLeftX;
@@ -89,7 +89,7 @@ public final class MenuScreen extends Screen {
 						return;
 					} else {
 						NumberedItem numItem;
-						if ((numItem = (NumberedItem) Screen.getVectorEntry(menuItems, selectedColumn)) != null) {
+						if ((numItem = (NumberedItem) Screen.getVectorEntry(menuItems, selectedRow)) != null) {
 							firstLine = getString(2) + String.valueOf(itemIndex);
 							secondLine = getString(8) + String.valueOf(numItem.number);
 						}
@@ -139,13 +139,13 @@ public final class MenuScreen extends Screen {
 				}
 				case 27: {
 					// Mode 1001 picks a different label for the page count.
-					MainCanvas.instance.tertiaryList.drawText(mode == 1001 ? getString(4) + String.valueOf(pageCount) : getString(5) + String.valueOf(pageCount), x, y, 20);
+					MainCanvas.instance.tertiaryFont.drawText(mode == 1001 ? getString(4) + String.valueOf(pageCount) : getString(5) + String.valueOf(pageCount), x, y, 20);
 					drawFooter(x, y + MainCanvas.instance.rowSpacing, 7, cursor);
 					return;
 				}
 				case 26: {
 					int labelY = y;
-					MainCanvas.instance.tertiaryList.drawText(getString(2) + String.valueOf(itemIndex), x, labelY, 20);
+					MainCanvas.instance.tertiaryFont.drawText(getString(2) + String.valueOf(itemIndex), x, labelY, 20);
 					drawFooter(x, y + MainCanvas.instance.rowSpacing, 6, cursor);
 					return;
 				}
@@ -194,7 +194,7 @@ public final class MenuScreen extends Screen {
 				}
 				case 5: {
 					int labelY = y;
-					MainCanvas.instance.tertiaryList.drawText(getString(2) + String.valueOf(itemIndex), x, labelY, 20);
+					MainCanvas.instance.tertiaryFont.drawText(getString(2) + String.valueOf(itemIndex), x, labelY, 20);
 					drawFooter(x, y + MainCanvas.instance.rowSpacing, 3, cursor);
 					return;
 				}
@@ -272,7 +272,7 @@ public final class MenuScreen extends Screen {
 				title = titleText;
 				return;
 			} else if (code == 0xf222) {
-				scrollingDisabled = true;
+				awaitingReply = true;
 				byte flag = payload[4];
 				// The header flag is read from byte 4 and the packed list starts at byte 5, so the
 				// first four bytes are skipped here.
@@ -338,7 +338,7 @@ public final class MenuScreen extends Screen {
 			} else if (code == 0xf532) {
 				rows = NetworkClient.readPackedList(payload, 0, true, false, false);
 			} else if (code == 0xf440 || code == 0xf276) {
-				// nothing to store, only clears the scrollingDisabled state
+				// nothing to store, only clears the awaitingReply state
 			} else if (code == 0xf2f8 || code == 0xf2f9) {
 				// This reply carries session, current value and page count as three 4-byte ints at
 				// offsets 0, 4 and 8.
@@ -346,7 +346,7 @@ public final class MenuScreen extends Screen {
 					itemIndex = NetworkClient.readInt(payload, 4);
 					pageCount = NetworkClient.readInt(payload, 8);
 					cursor = new IntValue(0);
-					scrollingDisabled = false;
+					awaitingReply = false;
 				}
 				return;
 			} else if (code == 0xf229) {
@@ -354,7 +354,7 @@ public final class MenuScreen extends Screen {
 				// Marks only the selected selected with value 1, all others 0; this assumes the
 				// choices list was already loaded.
 				while (i < choices.size()) {
-					Screen.getVectorEntry(choices, i).value = i == selectedColumn ? 1 : 0;
+					Screen.getVectorEntry(choices, i).value = i == selectedRow ? 1 : 0;
 					i++;
 				}
 			} else if (code == 0xf350 || code == 0xf355) {
@@ -373,10 +373,10 @@ public final class MenuScreen extends Screen {
 				// reselected.
 				offset = cursor.value;
 			} else {
-				// Unknown message types return early and leave the scrollingDisabled state unchanged.
+				// Unknown message types return early and leave the awaitingReply state unchanged.
 				return;
 			}
-			scrollingDisabled = false;
+			awaitingReply = false;
 		}
 	}
 
@@ -425,7 +425,7 @@ public final class MenuScreen extends Screen {
 				switch (item.value) {
 					case 43: {
 						ItemBase selected;
-						if ((selected = Screen.getVectorEntry(slots, selectedColumn)) == null) {
+						if ((selected = Screen.getVectorEntry(slots, selectedRow)) == null) {
 							return;
 						}
 						next = new ActionRequest(37009, this, selected.value);
@@ -433,7 +433,7 @@ public final class MenuScreen extends Screen {
 					}
 					case 47: {
 						ItemBase selected;
-						if ((selected = Screen.getVectorEntry(rows, selectedColumn)) == null) {
+						if ((selected = Screen.getVectorEntry(rows, selectedRow)) == null) {
 							return;
 						}
 						next = new ActionRequest(37013, this, selected.value);
@@ -441,7 +441,7 @@ public final class MenuScreen extends Screen {
 					}
 					case 46: {
 						ItemBase selected;
-						if ((selected = Screen.getVectorEntry(rows, selectedColumn)) == null) {
+						if ((selected = Screen.getVectorEntry(rows, selectedRow)) == null) {
 							return;
 						}
 						// Clearing the cached list makes the next draw fetch it again after the
@@ -458,7 +458,7 @@ public final class MenuScreen extends Screen {
 					}
 					case 44: {
 						ItemBase selected;
-						if ((selected = Screen.getVectorEntry(tags, selectedColumn)) == null) {
+						if ((selected = Screen.getVectorEntry(tags, selectedRow)) == null) {
 							return;
 						}
 						next = new ActionRequest(37010, this, selected.value);
@@ -466,7 +466,7 @@ public final class MenuScreen extends Screen {
 					}
 					case 8: {
 						ItemBase selected;
-						if ((selected = Screen.getVectorEntry(menuItems, selectedColumn)) != null) {
+						if ((selected = Screen.getVectorEntry(menuItems, selectedRow)) != null) {
 							itemIndex = -1;
 							MainCanvas.instance.pushScreen(this);
 							NetworkClient.instance.sendPairValue(this, 0xf341, NetworkClient.instance.sessionId, selected.value, true);
@@ -480,7 +480,7 @@ public final class MenuScreen extends Screen {
 					}
 					case 12: {
 						ItemBase selected;
-						if ((selected = Screen.getVectorEntry(listItems, selectedColumn)) == null) {
+						if ((selected = Screen.getVectorEntry(listItems, selectedRow)) == null) {
 							return;
 						}
 						itemIndex = -1;
@@ -489,7 +489,7 @@ public final class MenuScreen extends Screen {
 					}
 					case 22: {
 						ItemBase selected;
-						if ((selected = Screen.getVectorEntry(options, selectedColumn)) == null) {
+						if ((selected = Screen.getVectorEntry(options, selectedRow)) == null) {
 							return;
 						}
 						options = null;
@@ -498,7 +498,7 @@ public final class MenuScreen extends Screen {
 					}
 					case 30: {
 						ItemBase selected;
-						if ((selected = Screen.getVectorEntry(ownEntries, selectedColumn)) == null) {
+						if ((selected = Screen.getVectorEntry(ownEntries, selectedRow)) == null) {
 							return;
 						}
 						next = new ActionRequest(36893, screenId, this, selected, false);
@@ -506,7 +506,7 @@ public final class MenuScreen extends Screen {
 					}
 					case 32: {
 						ItemBase selected;
-						if ((selected = Screen.getVectorEntry(choices, selectedColumn)) == null) {
+						if ((selected = Screen.getVectorEntry(choices, selectedRow)) == null) {
 							return;
 						}
 						MainCanvas.instance.pushScreen(this);
@@ -576,7 +576,7 @@ public final class MenuScreen extends Screen {
 					}
 					case 29: {
 						ItemBase selected;
-						if ((selected = Screen.getVectorEntry(list, selectedColumn)) == null) {
+						if ((selected = Screen.getVectorEntry(list, selectedRow)) == null) {
 							return;
 						}
 						next = new FormItem(36929, this, screenId, selected.value);
@@ -584,7 +584,7 @@ public final class MenuScreen extends Screen {
 					}
 					case 53: {
 						ItemBase selected;
-						if ((selected = Screen.getVectorEntry(list, selectedColumn)) == null) {
+						if ((selected = Screen.getVectorEntry(list, selectedRow)) == null) {
 							return;
 						}
 						next = new FormItem(37021, this, screenId, selected.value);
@@ -592,7 +592,7 @@ public final class MenuScreen extends Screen {
 					}
 					case 28: {
 						ItemBase selected;
-						if ((selected = Screen.getVectorEntry(list, selectedColumn)) == null) {
+						if ((selected = Screen.getVectorEntry(list, selectedRow)) == null) {
 							return;
 						}
 						next = new FormItem(36928, this, screenId, selected.value);
@@ -600,7 +600,7 @@ public final class MenuScreen extends Screen {
 					}
 					case 39: {
 						ItemBase selected;
-						if ((selected = Screen.getVectorEntry(list, selectedColumn)) == null) {
+						if ((selected = Screen.getVectorEntry(list, selectedRow)) == null) {
 							return;
 						}
 						next = new FormItem(36986, this, screenId, selected.value);
@@ -608,7 +608,7 @@ public final class MenuScreen extends Screen {
 					}
 					case 41: {
 						ItemBase selected;
-						if ((selected = Screen.getVectorEntry(list, selectedColumn)) == null) {
+						if ((selected = Screen.getVectorEntry(list, selectedRow)) == null) {
 							return;
 						}
 						itemIndex = -1;
@@ -631,7 +631,7 @@ public final class MenuScreen extends Screen {
 					}
 					case 19: {
 						ItemBase selected;
-						if ((selected = Screen.getVectorEntry(list, selectedColumn)) == null) {
+						if ((selected = Screen.getVectorEntry(list, selectedRow)) == null) {
 							return;
 						}
 						itemIndex = -1;
@@ -645,7 +645,7 @@ public final class MenuScreen extends Screen {
 					}
 					case 20: {
 						ItemBase selected;
-						if ((selected = Screen.getVectorEntry(list, selectedColumn)) == null) {
+						if ((selected = Screen.getVectorEntry(list, selectedRow)) == null) {
 							return;
 						}
 						next = new FormItem(36920, this, screenId, selected.value);
@@ -657,7 +657,7 @@ public final class MenuScreen extends Screen {
 					}
 					case 18: {
 						ItemBase selected;
-						if ((selected = Screen.getVectorEntry(list, selectedColumn)) == null) {
+						if ((selected = Screen.getVectorEntry(list, selectedRow)) == null) {
 							return;
 						}
 						itemIndex = -1;
@@ -754,9 +754,9 @@ public final class MenuScreen extends Screen {
 				ItemBase item = getEntry(cursorIndex);
 				// Moving up stops at the first entry and pulls the top row along when the
 				// selection passes it.
-				if (item != null && selectedColumn > 0) {
-					selectedColumn -= 1;
-					if (selectedColumn < scrollOffset) {
+				if (item != null && selectedRow > 0) {
+					selectedRow -= 1;
+					if (selectedRow < scrollOffset) {
 						scrollOffset -= 1;
 					}
 				}
@@ -767,11 +767,11 @@ public final class MenuScreen extends Screen {
 				if (item != null) {
 					// Scrolling down only happens while a later entry exists in the list shown for
 					// this item; the argument differs per list type.
-					if (item.value == 8 && menuItems != null && selectedColumn < menuItems.size() - 1) {
+					if (item.value == 8 && menuItems != null && selectedRow < menuItems.size() - 1) {
 						advanceSelection(2);
-					} else if (item.value == 32 && choices != null && selectedColumn < choices.size() - 1) {
+					} else if (item.value == 32 && choices != null && selectedRow < choices.size() - 1) {
 						advanceSelection(1);
-					} else if ((item.value == 12 && listItems != null && selectedColumn < listItems.size() - 1) || (item.value == 22 && options != null && selectedColumn < options.size() - 1) || (item.value == 30 && ownEntries != null && selectedColumn < ownEntries.size() - 1) || (item.value == 43 && slots != null && selectedColumn < slots.size() - 1) || (item.value == 44 && tags != null && selectedColumn < tags.size() - 1) || ((item.value == 45 || item.value == 46 || item.value == 47) && rows != null && selectedColumn < rows.size() - 1) || ((item.value == 18 || item.value == 19 || item.value == 20 || item.value == 28 || item.value == 29 || item.value == 39 || item.value == 41 || item.value == 53) && list != null && selectedColumn < list.size() - 1)) {
+					} else if ((item.value == 12 && listItems != null && selectedRow < listItems.size() - 1) || (item.value == 22 && options != null && selectedRow < options.size() - 1) || (item.value == 30 && ownEntries != null && selectedRow < ownEntries.size() - 1) || (item.value == 43 && slots != null && selectedRow < slots.size() - 1) || (item.value == 44 && tags != null && selectedRow < tags.size() - 1) || ((item.value == 45 || item.value == 46 || item.value == 47) && rows != null && selectedRow < rows.size() - 1) || ((item.value == 18 || item.value == 19 || item.value == 20 || item.value == 28 || item.value == 29 || item.value == 39 || item.value == 41 || item.value == 53) && list != null && selectedRow < list.size() - 1)) {
 						advanceSelection(0);
 					}
 				}

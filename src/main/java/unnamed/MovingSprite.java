@@ -49,8 +49,8 @@ public class MovingSprite extends SpriteObject {
 			y = NetworkClient.readInt(data, 8);
 			yEnd = y + 1;
 			kind = 1;
-			xSort = x;
-			ySort = y;
+			targetX = x;
+			targetY = y;
 			super.direction = NetworkClient.readShort(data, 19);
 			shapeId = new Integer(NetworkClient.readShort(data, 21));
 			mirrored = data[23] == 1 ? true : false;
@@ -80,8 +80,8 @@ public class MovingSprite extends SpriteObject {
 	
 	public final boolean hasPendingMoves() {
 		synchronized (pendingMoves) {
-			return xSort != x ||
-			ySort != y ||
+			return targetX != x ||
+			targetY != y ||
 			pendingMoves.size() > 0;
 		}
 	}
@@ -108,10 +108,10 @@ public class MovingSprite extends SpriteObject {
 			dx = 0;
 			dy = 0;
 			// Moves the far edge by the same amount as the origin, so the sprite keeps its size.
-			if (updateEnd) xEnd += xSort - x;
-			x = xSort;
-			if (updateEnd) yEnd += ySort - y;
-			y = ySort;
+			if (updateEnd) xEnd += targetX - x;
+			x = targetX;
+			if (updateEnd) yEnd += targetY - y;
+			y = targetY;
 			// Result codes: 3 means a step has just ended, 1 means idle and not animated, and 2
 			// means it needs a redraw.
 			return 3;
@@ -134,11 +134,11 @@ public class MovingSprite extends SpriteObject {
 		long now, 
 		boolean resetPhase
 	) {
-		xSort = destX;
-		ySort = destY;
+		targetX = destX;
+		targetY = destY;
 		// Offsets are in pixels, 16 per cell. For example, moving from x=3 to x=5 gives dx = 32.
-		dx = xSort - x << 4;
-		dy = ySort - y << 4;
+		dx = targetX - x << 4;
+		dy = targetY - y << 4;
 		if (resetPhase) {
 			stepDuration = travelDuration;
 		} else {
@@ -176,7 +176,7 @@ public class MovingSprite extends SpriteObject {
 			direction = 0;
 		}
 		
-		if (tracked) NetworkClient.instance.sendTripleValue(null, 61977, frameId, xSort, ySort, true);
+		if (tracked) NetworkClient.instance.sendTripleValue(null, 61977, frameId, targetX, targetY, true);
 	}
 	
 	public final void enqueueMove(int destX, int destY, short duration, long now) {
@@ -257,7 +257,7 @@ public class MovingSprite extends SpriteObject {
 				MainCanvas.instance.graphics.fillRect(drawX, drawY, 9, 11);
 				drawX++;
 				int rowX = drawX;
-				MainCanvas.instance.detailList.drawText(label, drawX, drawY, Graphics.TOP | Graphics.LEFT);
+				MainCanvas.instance.detailFont.drawText(label, drawX, drawY, Graphics.TOP | Graphics.LEFT);
 				drawY += 9;
 				MainCanvas.instance.graphics.setColor(16777181);
 				byte barIndex = 0;
@@ -325,10 +325,10 @@ public class MovingSprite extends SpriteObject {
 		synchronized (pendingMoves) {
 			pendingMoves.removeAllElements();
 			if (clearMoves) {
-				x = xSort;
-				y = ySort;
-				xEnd = xSort + 1;
-				yEnd = ySort + 1;
+				x = targetX;
+				y = targetY;
+				xEnd = targetX + 1;
+				yEnd = targetY + 1;
 				dx = 0;
 				dy = 0;
 			}

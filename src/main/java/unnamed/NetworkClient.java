@@ -32,7 +32,7 @@ public final class NetworkClient implements Runnable {
 	private Vector recordStores;
 	private RecordStore idStore;
 	public String userName;
-	public String accountName;
+	public String password;
 	public int sessionId;
 	public String altName;
 	public String altName2;
@@ -52,7 +52,7 @@ public final class NetworkClient implements Runnable {
 	public Vector chatLines;
 	private byte checksumStart;
 	public String logTag;
-	private boolean logBusy;
+	private boolean logSent;
 	public static SocketConnection socket;
 	private DataOutputStream out;
 	private DataInputStream in;
@@ -181,7 +181,7 @@ public final class NetworkClient implements Runnable {
 					if (kind == 1) {
 						userName = decodeString(record, 1, record.length - 1);
 					} else if (kind == 8) {
-						accountName = decodeString(record, 1, record.length - 1);
+						password = decodeString(record, 1, record.length - 1);
 					} else if ((kind == 2 || kind == 4 || kind == 5) && record.length >= 3) {
 						index = readShort(record, 1);
 					} else if (kind == 3 && record.length > 3) {
@@ -195,7 +195,7 @@ public final class NetworkClient implements Runnable {
 					} else if (kind == 7) {
 						altName2 = decodeString(record, 1, record.length - 1);
 					} else if (kind == 9) {
-						setIntArray(record, 1);
+						loadKeyCodes(record, 1);
 					} else {
 						// Unknown kinds get no RecordRef, so later saves of that kind add a new record
 						// instead of overwriting this one.
@@ -216,10 +216,10 @@ public final class NetworkClient implements Runnable {
 		return false;
 	}
 
-	public final void sendText(byte kind, String name) {
+	public final void saveName(byte kind, String name) {
 		// Nothing is written when the value is null or equals the cached one. This avoids a store
 		// write for every unchanged name.
-		if (name == null || kind == 8 && accountName != null && name.equals(accountName) || kind == 1 && userName != null && name.equals(userName) || kind == 6 && altName != null && name.equals(altName) || kind == 7 && altName2 != null && name.equals(altName2)) {
+		if (name == null || kind == 8 && password != null && name.equals(password) || kind == 1 && userName != null && name.equals(userName) || kind == 6 && altName != null && name.equals(altName) || kind == 7 && altName2 != null && name.equals(altName2)) {
 			return;
 		}
 		if (kind == 1) {
@@ -229,7 +229,7 @@ public final class NetworkClient implements Runnable {
 		} else if (kind == 7) {
 			altName2 = name;
 		} else if (kind == 8) {
-			accountName = name;
+			password = name;
 		}
 		byte bytes[] = null;
 		try {
@@ -256,7 +256,7 @@ public final class NetworkClient implements Runnable {
 		saveRecord(ref, record, kind, -1, false, true);
 	}
 
-	public final void sendIntArray() {
+	public final void saveKeyCodes() {
 		RecordRef ref = null;
 		for (int i = 0; i < records.size(); i++) {
 			RecordRef candidate;
@@ -457,7 +457,7 @@ public final class NetworkClient implements Runnable {
 			if (all) {
 				userName = null;
 				altName = null;
-				accountName = null;
+				password = null;
 				altName2 = null;
 			}
 			for (int j = records.size() - 1; j >= 0; j--) {
@@ -525,7 +525,7 @@ public final class NetworkClient implements Runnable {
 			stream.close();
 			out.write(bytes);
 			out.flush();
-			MainCanvas.instance.frameCount += bytes.length;
+			MainCanvas.instance.bytesSent += bytes.length;
 			sequence++;
 			sequence &= 0x7f;
 		}
@@ -533,17 +533,17 @@ public final class NetworkClient implements Runnable {
 
 	/**
 	 * With optional set, nothing is sent unless settings[8] is on. With once set, only the first
-	 * such call ever sends, because logBusy is never cleared here.
+	 * such call ever sends, because logSent is never cleared here.
 	 */
 	public final void logError(String tag, String detail, Throwable throwable, boolean optional, boolean once) {
 		if (optional && !settings[8]) {
 			return;
 		}
 		if (once) {
-			if (logBusy) {
+			if (logSent) {
 				return;
 			}
-			logBusy = true;
+			logSent = true;
 		}
 		Screen screen;
 		int screenId = (screen = MainCanvas.instance.getCurrentScreen()) == null ? 0 : screen.dataId;
@@ -556,7 +556,7 @@ public final class NetworkClient implements Runnable {
 		}
 		// Location is "host:" followed by x:y:width:height of the current screen. Either part is
 		// empty when missing.
-		String location = (new StringBuffer()).append(instance.host == null ? "" : (new StringBuffer()).append(instance.host).append(":").toString()).append(screen == null ? "" : (new StringBuffer()).append(String.valueOf(screen.cursorIndex)).append(":").append(String.valueOf(screen.firstVisibleIndex)).append(":").append(String.valueOf(screen.selectedColumn)).append(":").append(String.valueOf(screen.scrollOffset)).toString()).toString();
+		String location = (new StringBuffer()).append(instance.host == null ? "" : (new StringBuffer()).append(instance.host).append(":").toString()).append(screen == null ? "" : (new StringBuffer()).append(String.valueOf(screen.cursorIndex)).append(":").append(String.valueOf(screen.firstVisibleIndex)).append(":").append(String.valueOf(screen.selectedRow)).append(":").append(String.valueOf(screen.scrollOffset)).toString()).toString();
 		location = detail == null || detail.length() == 0 ? location : (new StringBuffer()).append(detail).append(":").append(location).toString();
 		// Sent with the screen id in the id slot and with the session id; -1 means no trailing
 		// short.
@@ -789,12 +789,12 @@ public final class NetworkClient implements Runnable {
 		try {
 			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 			DataOutputStream stream = new DataOutputStream(buffer);
-			// 12 bytes cover the id, pageWidth and the two count shorts. Each primary entry is 6
+			// 12 bytes cover the id, primaryPoints and the two count shorts. Each primary entry is 6
 			// bytes and each option 7 (with the checked byte). A null entry is skipped but still
 			// counted.
 			writeHeader(stream, item.countPrimary() * 6 + item.countOptions() * 7 + 12, (byte) 0, code, screen);
 			stream.writeInt(item.value);
-			stream.writeInt(item.pageWidth);
+			stream.writeInt(item.primaryPoints);
 			stream.writeShort(item.countPrimary());
 			for (int j = 0; j < item.countPrimary(); j++) {
 				NumberedItem entry;
@@ -903,7 +903,7 @@ public final class NetworkClient implements Runnable {
 		}
 	}
 
-	public final void sendSixInts(Screen screen, int code, int first, int second, int third, int fourth, int fifth) {
+	public final void sendFiveInts(Screen screen, int code, int first, int second, int third, int fourth, int fifth) {
 		try {
 			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 			DataOutputStream stream = new DataOutputStream(buffer);
@@ -1056,7 +1056,7 @@ public final class NetworkClient implements Runnable {
 		return strings;
 	}
 
-	private static void setIntArray(byte data[], int offset) {
+	private static void loadKeyCodes(byte data[], int offset) {
 		// Only a record of exactly 4 bytes per key code after the offset is applied; any other
 		// length leaves the key codes untouched.
 		if (data == null || data.length != offset + MainCanvas.instance.keyCodes.length * 4) {
@@ -1125,7 +1125,7 @@ public final class NetworkClient implements Runnable {
 	}
 
 	/**
-	 * Fields are read in a fixed order: id, code, titles, pageWidth, primary entries, pageHeight,
+	 * Fields are read in a fixed order: id, code, titles, primaryPoints, primary entries, optionPoints,
 	 * options, then secondary entries. Changing the order desyncs every later field.
 	 */
 	public static ItemSpec readItem(byte data[], IntValue offset, boolean hasCode, boolean counted, boolean hasPageSize, boolean hasChecked, boolean hasTitles, boolean hasSecondary, boolean keepEmptySecondary, boolean clearChecked) {
@@ -1141,12 +1141,12 @@ public final class NetworkClient implements Runnable {
 			item.subtitle = readString(data, offset);
 		}
 		if (hasPageSize) {
-			item.pageWidth = readShort(data, offset.value);
+			item.primaryPoints = readShort(data, offset.value);
 			offset.value += 2;
 		}
 		item.primaryOptions = readEntries(data, offset, counted, false, false, true, false);
 		if (hasPageSize) {
-			item.pageHeight = readShort(data, offset.value);
+			item.optionPoints = readShort(data, offset.value);
 			offset.value += 2;
 		}
 		item.options = readEntries(data, offset, counted, hasChecked, false, true, clearChecked);
@@ -1414,7 +1414,7 @@ public final class NetworkClient implements Runnable {
 				code = in.readUnsignedShort();
 				byte kind = in.readByte();
 				byte[] payload = readPayload(length = in.readInt());
-				MainCanvas.instance.retryCount += length + 8;
+				MainCanvas.instance.bytesReceived += length + 8;
 				Screen pending;
 				// A pending screen is consumed by its first reply, so later replies with that id
 				// fall to the general dispatch.
@@ -1441,7 +1441,7 @@ public final class NetworkClient implements Runnable {
 					// into the generic handler.
 					if ((child = target.getChild(code)) != null) {
 						Screen.parseData(payload, child);
-						target.scrollingDisabled = false;
+						target.awaitingReply = false;
 						continue;
 					}
 				}
@@ -1468,7 +1468,7 @@ public final class NetworkClient implements Runnable {
 				} else if (code == errorPacketCode) {
 					MainCanvas.instance.hasLeftIcon = true;
 				}
-				// Listed codes, and 0xf219 with a payload, go to the cart. All others are routed
+				// Listed codes, and 0xf219 with a payload, go to the map screen. All others are routed
 				// by code.
 				if (code != 0xf214 && code != 0xf215 && code != 4096 && code != 0xf21a && code != 0xf212 && code != 0xf21b && code != 0xf211 && (code != 0xf219 || payload.length <= 0)) {
 					if (code == 0xf364) {
@@ -1491,9 +1491,9 @@ public final class NetworkClient implements Runnable {
 						}
 					}
 				} else {
-					MapCanvas cart;
-					if ((cart = MainCanvas.instance.cart) != null) {
-						cart.onData(kind, requestId, code, payload);
+					MapCanvas mapScreen;
+					if ((mapScreen = MainCanvas.instance.mapScreen) != null) {
+						mapScreen.onData(kind, requestId, code, payload);
 					}
 				}
 				// Dialog codes only set dialogId here; the shared payload of a 4-byte value then a
@@ -1519,11 +1519,11 @@ public final class NetworkClient implements Runnable {
 					Screen owner = MainCanvas.instance.tertiaryScreen;
 					owner = owner != null ? owner : current;
 					ListScreen list;
-					(list = new ListScreen(owner, firstFlag, entries, -1, thirdFlag)).scrollingDisabled = awaiting;
+					(list = new ListScreen(owner, firstFlag, entries, -1, thirdFlag)).awaitingReply = awaiting;
 					MainCanvas.instance.replaceScreen(new ActionRequest((ItemBase) entries.elementAt(0), message, list));
-					MapCanvas cart;
-					if ((cart = MainCanvas.instance.cart) != null) {
-						cart.stopPlayer(true, false);
+					MapCanvas mapScreen;
+					if ((mapScreen = MainCanvas.instance.mapScreen) != null) {
+						mapScreen.stopPlayer(true, false);
 					}
 				} else if (code == playerListCode && inGame) {
 					IntValue offset = new IntValue(0);

@@ -57,7 +57,7 @@ public final class PagedListScreen extends Screen {
 		drawLabels(2, 1, null, null);
 		int textX = MainCanvas.instance.panelLeftX;
 		int textY = MainCanvas.instance.originY + 51;
-		MainCanvas.instance.tertiaryList.drawText(getString(3) + title, textX, MainCanvas.instance.headerY, 20);
+		MainCanvas.instance.tertiaryFont.drawText(getString(3) + title, textX, MainCanvas.instance.headerY, 20);
 		textY += MainCanvas.instance.rowSpacing;
 		ItemEntry item = itemAt(cursorIndex);
 		if (item == null) return;
@@ -68,7 +68,7 @@ public final class PagedListScreen extends Screen {
 		}
 		for (int i = scrollOffset; i < scrollOffset + visibleRows; i++) {
 			if (i >= 0 && i < item.labels.length) {
-				MainCanvas.instance.tertiaryList.drawText(item.labels[i], textX, textY, 20);
+				MainCanvas.instance.tertiaryFont.drawText(item.labels[i], textX, textY, 20);
 				textY += MainCanvas.instance.rowSpacing;
 			}
 		}
@@ -117,7 +117,7 @@ public final class PagedListScreen extends Screen {
 					ItemEntry item = (ItemEntry) getVectorEntry(topItems, i);
 					if (item.value == id) {
 						item.labels = MainCanvas.instance.wrapText(NetworkClient.readString(payload, new IntValue(4)), null, -1, null);
-						scrollingDisabled = false;
+						awaitingReply = false;
 						return;
 					}
 				}
@@ -127,7 +127,7 @@ public final class PagedListScreen extends Screen {
 					ItemEntry item = (ItemEntry) getVectorEntry(bottomItems, i);
 					if (item.value == id) {
 						item.labels = MainCanvas.instance.wrapText(NetworkClient.readString(payload, new IntValue(4)), null, -1, null);
-						scrollingDisabled = false;
+						awaitingReply = false;
 						return;
 					}
 				}
@@ -138,7 +138,7 @@ public final class PagedListScreen extends Screen {
 			bottomItems = null;
 			MainCanvas.instance.replaceScreen(this);
 		} else if (code == 62308) {
-			scrollingDisabled = false;
+			awaitingReply = false;
 		} else if (code == 62189) {
 			title = NetworkClient.readString(payload, new IntValue(0));
 		}

@@ -235,7 +235,7 @@ public final class PickListScreen extends Screen {
 			} else if (code == 0xF471 || code == 0xF470 || code == 0xF480 || code == 0xF481 || code == 0xF4A1 || code == 0xF4E0 || code == 0xF4F0 || code == 0xF512 || code == 0xF516 || code == 0xF518 || code == 0xF550) {
 				// The loading flag stays set while the list is replaced and commands are
 				// registered, then cleared.
-				super.scrollingDisabled = true;
+				super.awaitingReply = true;
 				super.entries = NetworkClient.readXList(payload, 0, (code != 0xF4A1), (code == 0xF470), false, false, (code != 0xF4A1 && code != 0xF518 && code != 0xF550), (code == 0xF4F0));
 
 				for (int i = 0; i < super.entries.size(); i++) {
@@ -250,7 +250,7 @@ public final class PickListScreen extends Screen {
 					super.queueImage(item.boxedValue);
 				}
 				super.loadResources();
-				super.scrollingDisabled = false;
+				super.awaitingReply = false;
 			} else if (code == 0xF485 || code == 0xF487) {
 				selectedId = NetworkClient.readInt(payload, 0);
 			} else if (code == 0xF370) {				
@@ -324,7 +324,7 @@ public final class PickListScreen extends Screen {
 
 						// After a change the sub list is fetched again from the top and the count
 						// is cleared so both reload.
-						super.selectedColumn = 0;
+						super.selectedRow = 0;
 						super.scrollOffset = 0;
 						loadedCount--;
 
@@ -333,7 +333,7 @@ public final class PickListScreen extends Screen {
 						// Make sure we start fresh.
 						countText = null;
 						loadResources();
-						super.scrollingDisabled = false;
+						super.awaitingReply = false;
 						break;
 					}
 				}
@@ -343,7 +343,7 @@ public final class PickListScreen extends Screen {
 				ItemEntry item;
 				if ((item = (ItemEntry)getEntry(super.cursorIndex)) != null)
 					selectedId = item.value;
-				super.scrollingDisabled = false;
+				super.awaitingReply = false;
 			} else if (code == 0xF488) {
 				IntValue offset = new IntValue(0);
 				String phone = NetworkClient.readString(payload, offset);
@@ -352,7 +352,7 @@ public final class PickListScreen extends Screen {
 				String id = NetworkClient.readString(payload, offset);
 
 				MainCanvas.instance.replaceScreen(new ActionRequest(this, type, id, phone, name));
-				super.scrollingDisabled = false;
+				super.awaitingReply = false;
 			} else if (code == 0xF323) {
 				// The reply is a packed array of shorts; a 10 byte reply gives 5 ids.
 				int[] ids = new int[(payload.length >> 1)];
@@ -404,10 +404,10 @@ public final class PickListScreen extends Screen {
 				// After an action the list is dropped and fetched again.
 				super.entries = null;
 				loadResources();
-				super.scrollingDisabled = false;
+				super.awaitingReply = false;
 			} else if (code == 0xF4A2 || code == 0xF4DB || code == 0xF513 || code == 0xF552 || code == 0xF561) {
 				MainCanvas.instance.replaceScreen(parentScreen);
-				super.scrollingDisabled = false;
+				super.awaitingReply = false;
 			} else if (code == 0xF551 || code == 0xF560) {
 				// The string begins after the leading 4 byte id.
 				parsedLines = MainCanvas.instance.wrapText(NetworkClient.readString(payload, new IntValue(4)), null, -1, null);
@@ -431,7 +431,7 @@ public final class PickListScreen extends Screen {
 		if (action == 1) {
 			if (super.dataId == 36884) {
 				ItemBase item = getEntry(super.cursorIndex);
-				ItemBase sub = getVectorEntry(currentSubList(), super.selectedColumn);
+				ItemBase sub = getVectorEntry(currentSubList(), super.selectedRow);
 				if (item != null && sub != null) {
 					MainCanvas.instance.pushScreen(this);
 					NetworkClient.instance.sendTripleValue(this, 0xF3D1, selectedId, item.value, sub.value, true);
@@ -476,7 +476,7 @@ public final class PickListScreen extends Screen {
 			} else if (super.dataId == 36997 && cursorState != null) {
 				MainCanvas.instance.pushScreen(this);
 				NetworkClient.instance.sendTripleValue(this, 0xF4F1, NetworkClient.instance.sessionId, item.value, cursorState.value, true);
-			} else if (!super.scrollingDisabled && super.dataId == 36892) {
+			} else if (!super.awaitingReply && super.dataId == 36892) {
 				// The grid screen receives the value from reply 0xF373 through pendingFetch.
 				pendingFetch = new GridScreen(parent);
 				MainCanvas.instance.replaceScreen(pendingFetch);
@@ -484,7 +484,7 @@ public final class PickListScreen extends Screen {
 
 				loadedCount = 0;
 				NetworkClient.instance.sendTripleValue(this, 0xF373, selectedId, NetworkClient.instance.sessionId, item.value, true);
-			} else if (!super.scrollingDisabled && super.dataId == 36886) {
+			} else if (!super.awaitingReply && super.dataId == 36886) {
 				MainCanvas.instance.pushScreen(this);
 				NetworkClient.instance.sendTripleValue(this, (item.level == 0 ? 0xF321 : 0xF322), NetworkClient.instance.sessionId, selectedId, item.value, false);
 			}
@@ -492,7 +492,7 @@ public final class PickListScreen extends Screen {
 		} else if (action == 5) {
 			if (super.dataId == 36884) {
 				Vector list;
-				if ((list = currentSubList()) != null && super.selectedColumn < list.size() - 1)
+				if ((list = currentSubList()) != null && super.selectedRow < list.size() - 1)
 					super.advanceSelection(1);
 				return;
 			}
@@ -518,7 +518,7 @@ public final class PickListScreen extends Screen {
 		} else if (action == 10) {
 			if (super.dataId == 36884) {
 				ItemBase item;				
-				if ((item = getVectorEntry(currentSubList(), super.selectedColumn)) != null) {
+				if ((item = getVectorEntry(currentSubList(), super.selectedRow)) != null) {
 					MainCanvas.instance.replaceScreen(new ActionRequest(36969, this, item));
 				}
 				return;

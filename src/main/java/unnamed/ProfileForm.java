@@ -72,7 +72,7 @@ public final class ProfileForm extends BaseFormScreen
             {
                 this.form.removeCommand(super.okCommand);
                 this.form.removeCommand(super.cancelCommand);
-                NetworkClient.instance.sendText((byte)1, this.nameField.getString());
+                NetworkClient.instance.saveName((byte)1, this.nameField.getString());
                 NetworkClient.instance.sendSettings();
                 MainCanvas.instance.replaceScreen(new PickListScreen(36964, null, null, null));
             }

@@ -117,7 +117,7 @@ public final class RoomListScreen extends ItemListScreen {
 			return;
 		// Only the 62737, 62740 and 62849 replies reach this point and end the wait; the data
 		// replies return earlier.
-		scrollingDisabled = false;
+		awaitingReply = false;
 	}
 	
 	public final void onKey(int action) {

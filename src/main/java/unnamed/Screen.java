@@ -21,18 +21,18 @@ public abstract class Screen
 	public String[] labels;
 	private String[] titleLabels;
 	public Vector imageQueue;
-	public Vector failedImageQueue;
+	public Vector requestedImages;
 	public Vector soundQueue;
-	public Vector failedSoundQueue;
+	public Vector requestedSounds;
 	public int dataId;
 	public Hashtable images;
 	public Hashtable sounds;
 	public Hashtable sprites;
 	public int cursorIndex;
 	public int firstVisibleIndex;
-	public int selectedColumn;
+	public int selectedRow;
 	public int scrollOffset;
-	public boolean scrollingDisabled;
+	public boolean awaitingReply;
 	public boolean closing;
 	public Screen parent;
 	public Vector entries;
@@ -45,9 +45,9 @@ public abstract class Screen
 		this.sounds = new Hashtable();
 		this.dataId = dataId;
 		this.soundQueue = new Vector();
-		this.failedSoundQueue = new Vector();
+		this.requestedSounds = new Vector();
 		this.imageQueue = new Vector();
-		this.failedImageQueue = new Vector();
+		this.requestedImages = new Vector();
 		this.parent = parent;
 		// -1 means the screen has no main image.
 		if(mainImageId != -1)
@@ -125,7 +125,7 @@ public abstract class Screen
 	{
 		// A screen is ready only with labels loaded, no image or sound pending and scrolling
 		// enabled. When hasResources holds, titleLabels must also be present.
-		boolean result = this.labels != null && this.imageQueue.size() == 0 && this.soundQueue.size() == 0 && !this.scrollingDisabled;
+		boolean result = this.labels != null && this.imageQueue.size() == 0 && this.soundQueue.size() == 0 && !this.awaitingReply;
 		if(result && hasResources())
 		{
 			if(this.titleLabels != null)
@@ -177,7 +177,7 @@ public abstract class Screen
 					// An id already asked for is skipped, so each missing image is requested once
 					// rather than on every call. It stays in imageQueue, keeping isReady false,
 					// until onData answers it.
-					if(!this.failedImageQueue.contains(id))
+					if(!this.requestedImages.contains(id))
 					{
 						Image image = null;
                         if((data = NetworkClient.instance.loadRecord((byte)2, id.intValue())) != null)
@@ -200,7 +200,7 @@ public abstract class Screen
 							{
 								NetworkClient.instance.sendFlagValue(this, 0xf001, id.intValue(), false);
 							}
-							this.failedImageQueue.addElement(id);
+							this.requestedImages.addElement(id);
 						}
 						else
 						{
@@ -222,7 +222,7 @@ public abstract class Screen
 				Integer id = (Integer)this.soundQueue.elementAt(i);
 				if(this.sounds.get(id) == null)
 				{
-					if(!this.failedSoundQueue.contains(id))
+					if(!this.requestedSounds.contains(id))
 					{
 						Player player = null;
                         if((data = NetworkClient.instance.loadRecord((byte)5, id.intValue())) != null)
@@ -232,7 +232,7 @@ public abstract class Screen
 						if(player == null)
 						{
 							NetworkClient.instance.sendFlagValue(this, 0xf00a, id.intValue(), false);
-							this.failedSoundQueue.addElement(id);
+							this.requestedSounds.addElement(id);
 						}
 						else
 						{
@@ -251,10 +251,10 @@ public abstract class Screen
 
 	public final void advanceSelection(int reservedRows)
 	{
-		this.selectedColumn++;
+		this.selectedRow++;
 		// reservedRows reserves rows, such as headers, at the bottom of the visible area. The view
 		// scrolls once the selection reaches that limit.
-		if(this.selectedColumn >= MainCanvas.instance.visibleRows + this.scrollOffset - reservedRows)
+		if(this.selectedRow >= MainCanvas.instance.visibleRows + this.scrollOffset - reservedRows)
 		{
 			this.scrollOffset++;
 		}
@@ -280,7 +280,7 @@ public abstract class Screen
 				}
 				if(resetRow)
 				{
-					this.selectedColumn = 0;
+					this.selectedRow = 0;
 					this.scrollOffset = 0;
 				}
 			}
@@ -299,7 +299,7 @@ public abstract class Screen
 				}
 				if(resetRow)
 				{
-					this.selectedColumn = 0;
+					this.selectedRow = 0;
 					this.scrollOffset = 0;
 				}
 			}
@@ -318,10 +318,10 @@ public abstract class Screen
 		case 4:
 			if(selectRows)
 			{
-				if(this.selectedColumn > 0)
+				if(this.selectedRow > 0)
 				{
-					this.selectedColumn--;
-					if(this.selectedColumn < this.scrollOffset)
+					this.selectedRow--;
+					if(this.selectedRow < this.scrollOffset)
 					{
 						this.scrollOffset--;
 					}
@@ -335,7 +335,7 @@ public abstract class Screen
 		case 5:
 			if(selectRows)
 			{
-				if(this.selectedColumn < entryCount - 1)
+				if(this.selectedRow < entryCount - 1)
 				{
 					advanceSelection(0);
 				}
@@ -464,7 +464,7 @@ public abstract class Screen
 						this.images.put(id, image);
 					}
 					this.imageQueue.removeElement(id);
-					this.failedImageQueue.removeElement(id);
+					this.requestedImages.removeElement(id);
 				}
 			}
 		}
@@ -482,7 +482,7 @@ public abstract class Screen
 						this.sounds.put(id, player);
 					}
 					this.soundQueue.removeElement(id);
-					this.failedSoundQueue.removeElement(id);
+					this.requestedSounds.removeElement(id);
 				}
 			}
 		}
@@ -667,10 +667,10 @@ public abstract class Screen
 		if(label != null && label.length() > 0)
 		{
 			anchor = left ? Graphics.LEFT : Graphics.RIGHT;
-			MainCanvas.instance.tertiaryList.drawText(label, left ? MainCanvas.instance.leftX : MainCanvas.instance.rightX, MainCanvas.instance.bottomY, anchor | Graphics.TOP);
+			MainCanvas.instance.tertiaryFont.drawText(label, left ? MainCanvas.instance.leftX : MainCanvas.instance.rightX, MainCanvas.instance.bottomY, anchor | Graphics.TOP);
 			// "1" and "3" are shown when no override is given. Nothing at all is drawn for a null
 			// or empty label.
-			MainCanvas.instance.tabList.drawText(value == null ? (left ? "1" : "3") : value, left ? MainCanvas.instance.innerLeftX : MainCanvas.instance.innerRightX, MainCanvas.instance.bottomY, Graphics.TOP | Graphics.HCENTER);
+			MainCanvas.instance.tabFont.drawText(value == null ? (left ? "1" : "3") : value, left ? MainCanvas.instance.innerLeftX : MainCanvas.instance.innerRightX, MainCanvas.instance.bottomY, Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 
@@ -712,7 +712,7 @@ public abstract class Screen
 	public final void drawTitle()
 	{
 		String label = getString(0);
-		BitmapFont font = MainCanvas.instance.primaryList;
+		BitmapFont font = MainCanvas.instance.primaryFont;
 		int x = MainCanvas.instance.centerX;
 		int y = MainCanvas.instance.originY + (MainCanvas.instance.visibleItems >> 1);
 		font.drawText(label, x, y, Graphics.TOP | Graphics.HCENTER);
@@ -737,7 +737,7 @@ public abstract class Screen
 				// ItemEntry. A count is shown only above 1.
 				if(showCount && (counted = (ItemEntry)item).value2 > 1)
 				{
-					MainCanvas.instance.cartList.drawText(counted.text, x, MainCanvas.instance.cursorY, Graphics.VCENTER | Graphics.HCENTER);
+					MainCanvas.instance.mapFont.drawText(counted.text, x, MainCanvas.instance.cursorY, Graphics.VCENTER | Graphics.HCENTER);
 				}
 				ItemEntry selected;
 				if(viewSelected && (selected = (ItemEntry)item).level == 1)
@@ -765,13 +765,13 @@ public abstract class Screen
 		if(header != null)
 		{
 			headerRows++;
-			MainCanvas.instance.tertiaryList.drawText(header, MainCanvas.instance.panelLeftX, y, Graphics.TOP | Graphics.LEFT);
+			MainCanvas.instance.tertiaryFont.drawText(header, MainCanvas.instance.panelLeftX, y, Graphics.TOP | Graphics.LEFT);
 			y += MainCanvas.instance.rowSpacing;
 		}
 		if(subheader != null)
 		{
 			headerRows++;
-			MainCanvas.instance.tertiaryList.drawText(subheader, MainCanvas.instance.panelLeftX, y, Graphics.TOP | Graphics.LEFT);
+			MainCanvas.instance.tertiaryFont.drawText(subheader, MainCanvas.instance.panelLeftX, y, Graphics.TOP | Graphics.LEFT);
 			y += MainCanvas.instance.rowSpacing;
 		}
 		// Header rows take visible rows away from the list. y advances only for existing entries
@@ -780,7 +780,7 @@ public abstract class Screen
 		{
 			if((item = getVectorEntry(entries, i)) != null)
 			{
-				if(i == this.selectedColumn)
+				if(i == this.selectedRow)
 				{
 					drawHighlight(y);
 				}
@@ -788,11 +788,11 @@ public abstract class Screen
 				{
 					// viewNumber requires every entry to be a NumberedItem.
 					NumberedItem numbered = (NumberedItem)item;
-					(numbered.checked ? MainCanvas.instance.secondaryList : MainCanvas.instance.tertiaryList).drawText(numbered.title, MainCanvas.instance.panelLeftX, y, Graphics.TOP | Graphics.LEFT);
+					(numbered.checked ? MainCanvas.instance.secondaryFont : MainCanvas.instance.tertiaryFont).drawText(numbered.title, MainCanvas.instance.panelLeftX, y, Graphics.TOP | Graphics.LEFT);
 				}
 				else
 				{
-					MainCanvas.instance.tertiaryList.drawText(item.title, MainCanvas.instance.panelLeftX, y, Graphics.TOP | Graphics.LEFT);
+					MainCanvas.instance.tertiaryFont.drawText(item.title, MainCanvas.instance.panelLeftX, y, Graphics.TOP | Graphics.LEFT);
 				}
 				y += MainCanvas.instance.rowSpacing;
 			}
@@ -810,7 +810,7 @@ public abstract class Screen
 		if(label != null)
 		{
 			headerRows++;
-			MainCanvas.instance.tertiaryList.drawText(label, MainCanvas.instance.panelLeftX, y, Graphics.TOP | Graphics.LEFT);
+			MainCanvas.instance.tertiaryFont.drawText(label, MainCanvas.instance.panelLeftX, y, Graphics.TOP | Graphics.LEFT);
 			y += MainCanvas.instance.rowSpacing;
 		}
 		for(int i = this.scrollOffset; i < this.scrollOffset + MainCanvas.instance.visibleRows - headerRows; i++)
@@ -818,11 +818,11 @@ public abstract class Screen
 			ItemBase item;
 			if((item = getVectorEntry(entries, i)) != null)
 			{
-				if(i == this.selectedColumn)
+				if(i == this.selectedRow)
 				{
 					drawHighlight(y);
 				}
-				MainCanvas.instance.tertiaryList.drawText(item.title, MainCanvas.instance.panelLeftX, y, Graphics.TOP | Graphics.LEFT);
+				MainCanvas.instance.tertiaryFont.drawText(item.title, MainCanvas.instance.panelLeftX, y, Graphics.TOP | Graphics.LEFT);
 				MainCanvas.instance.drawImage(selectedValue == item.value ? selectedImage : deselectedImage, MainCanvas.instance.panelLeftX + MainCanvas.instance.contentWidth - 1, y, Graphics.TOP | Graphics.RIGHT);
 				y += MainCanvas.instance.rowSpacing;
 			}
@@ -838,7 +838,7 @@ public abstract class Screen
 		// enabledItems.length, else disabledItems[r - length]. For example with 3 enabled items
 		// and scrollOffset 2, enabled[2] is drawn first, then disabled[0] and on.
 		int row = this.scrollOffset;
-		BitmapFont font = MainCanvas.instance.tertiaryList;
+		BitmapFont font = MainCanvas.instance.tertiaryFont;
 		if(label != null)
 		{
 			headerRows++;
@@ -879,7 +879,7 @@ public abstract class Screen
 			// for scrolledLines by a row.
 			for(; i < fixedLines.length; i++)
 			{
-				MainCanvas.instance.tertiaryList.drawText(fixedLines[i], MainCanvas.instance.panelLeftX, y, Graphics.TOP | Graphics.LEFT);
+				MainCanvas.instance.tertiaryFont.drawText(fixedLines[i], MainCanvas.instance.panelLeftX, y, Graphics.TOP | Graphics.LEFT);
 				y += MainCanvas.instance.rowSpacing;
 				headerHeight += MainCanvas.instance.rowSpacing;
 				lineCount += 1;
@@ -892,7 +892,7 @@ public abstract class Screen
 			{
 				if(i >= 0 && i < scrolledLines.length)
 				{
-					MainCanvas.instance.tertiaryList.drawText(scrolledLines[i], MainCanvas.instance.panelLeftX, y, Graphics.TOP | Graphics.LEFT);
+					MainCanvas.instance.tertiaryFont.drawText(scrolledLines[i], MainCanvas.instance.panelLeftX, y, Graphics.TOP | Graphics.LEFT);
 					y += MainCanvas.instance.rowSpacing;
 				}
 				i++;
@@ -913,7 +913,7 @@ public abstract class Screen
 		{
 			if(item != null)
 			{
-				x = MainCanvas.instance.tertiaryList.drawText(item.title + ":", x, y, Graphics.TOP | Graphics.LEFT);
+				x = MainCanvas.instance.tertiaryFont.drawText(item.title + ":", x, y, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		else
@@ -933,7 +933,7 @@ public abstract class Screen
 		{
 			MainCanvas.instance.drawImage(itemImage, x, y + (lineHeight >> 1), Graphics.VCENTER | Graphics.LEFT);
 			// The label is drawn over the item image, one pixel in, centred on the same line.
-			MainCanvas.instance.tertiaryList.drawText(item.label, x + 1, y + (lineHeight >> 1), Graphics.VCENTER | Graphics.LEFT);
+			MainCanvas.instance.tertiaryFont.drawText(item.label, x + 1, y + (lineHeight >> 1), Graphics.VCENTER | Graphics.LEFT);
 			x += itemImage.getWidth() + 1;
 		}
 		return x;
@@ -995,7 +995,7 @@ public abstract class Screen
 		if(valueItem.label != null && limitItem.label != null)
 		{
 			String label = showSeparator ? valueItem.label + "/" + limitItem.label : valueItem.label;
-			MainCanvas.instance.tertiaryList.drawText(label, x + (frameImage.getWidth() >> 1), y, Graphics.VCENTER | Graphics.HCENTER);
+			MainCanvas.instance.tertiaryFont.drawText(label, x + (frameImage.getWidth() >> 1), y, Graphics.VCENTER | Graphics.HCENTER);
 		}
 	}
 
@@ -1043,7 +1043,7 @@ public abstract class Screen
 			int textY = MainCanvas.instance.centerY - (image.getHeight() >> 1) + 2;
 			for(int i = 0; i < this.titleLabels.length; i++)
 			{
-				MainCanvas.instance.tertiaryList.drawText(this.titleLabels[i], textX, textY, Graphics.TOP | Graphics.LEFT);
+				MainCanvas.instance.tertiaryFont.drawText(this.titleLabels[i], textX, textY, Graphics.TOP | Graphics.LEFT);
 				// Title lines sit one pixel further apart than list rows.
 				textY += MainCanvas.instance.rowSpacing + 1;
 			}	
@@ -1064,9 +1064,9 @@ public abstract class Screen
 			spacing = image.getHeight() >> 1;
 		}
 		baseY += spacing;
-		int labelEnd = MainCanvas.instance.tertiaryList.drawText(getString(labelId), x, baseY, Graphics.VCENTER | Graphics.LEFT);
+		int labelEnd = MainCanvas.instance.tertiaryFont.drawText(getString(labelId), x, baseY, Graphics.VCENTER | Graphics.LEFT);
 		MainCanvas.instance.drawImage(image, labelEnd, baseY, Graphics.VCENTER | Graphics.LEFT);
-		MainCanvas.instance.tertiaryList.drawText(String.valueOf(value == null ? 0 : value.value), labelEnd + 2, baseY, Graphics.VCENTER | Graphics.LEFT);
+		MainCanvas.instance.tertiaryFont.drawText(String.valueOf(value == null ? 0 : value.value), labelEnd + 2, baseY, Graphics.VCENTER | Graphics.LEFT);
 		return baseY + (spacing + 2);
 	}
 

@@ -23,7 +23,7 @@ public final class SettingsPanel extends ItemListScreen {
 	}
 
 	private void drawRow(int label, int option, int y) {
-		MainCanvas.instance.tertiaryList.drawText(getString(label),
+		MainCanvas.instance.tertiaryFont.drawText(getString(label),
 				MainCanvas.instance.panelLeftX, y, 20);
 		MainCanvas.instance.drawImage(getImage(enabled[option] ? Screen.ID_SELECTED_IMAGE
 				: Screen.ID_CURSOR_IMAGE), MainCanvas.instance.panelLeftX
@@ -35,7 +35,7 @@ public final class SettingsPanel extends ItemListScreen {
 		super.onUpdate();
 		int y = MainCanvas.instance.headerY;
 		for (int i = scrollOffset; i < scrollOffset + MainCanvas.instance.visibleRows; i++) {
-			if (i == selectedColumn)
+			if (i == selectedRow)
 				Screen.drawHighlight(y);
 			// each tab shows its own range of the settings array
 			if (cursorIndex == 0) {
@@ -54,7 +54,7 @@ public final class SettingsPanel extends ItemListScreen {
 					drawRow(i + 9, 9 + i, y);
 			} else if (cursorIndex == 4) {
 				if (i < labels.length)
-					MainCanvas.instance.tertiaryList.drawText(labels[i],
+					MainCanvas.instance.tertiaryFont.drawText(labels[i],
 							MainCanvas.instance.panelLeftX, y, 20);
 			}
 			y += MainCanvas.instance.rowSpacing;
@@ -91,17 +91,17 @@ public final class SettingsPanel extends ItemListScreen {
 			break;
 		case 6:
 			if (cursorIndex == 0) {
-				if (selectedColumn == 0)
-					enabled[selectedColumn] = !enabled[selectedColumn];
+				if (selectedRow == 0)
+					enabled[selectedRow] = !enabled[selectedRow];
 			} else if (cursorIndex == 1)
-				enabled[selectedColumn + 1] = !enabled[selectedColumn + 1];
+				enabled[selectedRow + 1] = !enabled[selectedRow + 1];
 			else if (cursorIndex == 2)
-				enabled[selectedColumn + 3] = !enabled[selectedColumn + 3];
+				enabled[selectedRow + 3] = !enabled[selectedRow + 3];
 			else if (cursorIndex == 3)
-				enabled[selectedColumn + 9] = !enabled[selectedColumn + 9];
+				enabled[selectedRow + 9] = !enabled[selectedRow + 9];
 			else if (cursorIndex == 4)
 				MainCanvas.instance.replaceScreen(new ActionRequest(
-						37008, this, selectedColumn));
+						37008, this, selectedRow));
 			break;
 		default:
 			// The row count per tab must match the bounds tested in onUpdate(), or the selection can

@@ -66,8 +66,8 @@ public final class SplashScreen extends Screen
         // centerX - 32 to centerX + 16.
         MainCanvas.instance.drawImage(this.progressImage, MainCanvas.instance.centerX - 32 + 48 * this.progress / 100, MainCanvas.instance.centerY + 22, 6);
 
-        if(MainCanvas.instance.secondaryList != null)
-            MainCanvas.instance.secondaryList.drawText(NetworkClient.instance.host, MainCanvas.instance.centerX, MainCanvas.instance.centerY - 43, 17);
+        if(MainCanvas.instance.secondaryFont != null)
+            MainCanvas.instance.secondaryFont.drawText(NetworkClient.instance.host, MainCanvas.instance.centerX, MainCanvas.instance.centerY - 43, 17);
     }
 
     public final boolean isReady()

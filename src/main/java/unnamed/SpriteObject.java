@@ -83,9 +83,9 @@ public class SpriteObject {
 
 	public byte kind;
 
-	public int xSort;
+	public int targetX;
 
-	public int ySort;
+	public int targetY;
 
 	public int flags;
 
@@ -175,28 +175,28 @@ public class SpriteObject {
 				continue;
 			}
 
-			if (other.y > object.y || other.ySort > object.ySort) {
+			if (other.y > object.y || other.targetY > object.targetY) {
 				insertAt = i;
 				break;
 			}
 			if (other.y == object.y) {
-				if (other.ySort < object.ySort) {
+				if (other.targetY < object.targetY) {
 					continue;
 				}
 
-				if (other.x > object.x || other.xSort > object.xSort) {
+				if (other.x > object.x || other.targetX > object.targetX) {
 					insertAt = i;
 					break;
 				}
 				// Kind 7 or solid objects on the same cell go after the objects already there.
-				if ((other.x == object.x || other.xSort == object.xSort)
+				if ((other.x == object.x || other.targetX == object.targetX)
 						&& (object.kind == 7 || object.isSolid())) {
 					continue;
 				}
 			}
 
-			if (other.ySort == object.ySort && other.y >= object.y
-					&& (other.x > object.x || other.xSort > object.xSort)) {
+			if (other.targetY == object.targetY && other.y >= object.y
+					&& (other.x > object.x || other.targetX > object.targetX)) {
 				insertAt = i;
 				break;
 			}

@@ -44,7 +44,7 @@ public final class TextFieldForm extends BaseFormScreen
 		if (kind == 0 && code == 62743)
 		{
 			MainCanvas.instance.replaceScreen(this.owner);
-			this.scrollingDisabled = false;
+			this.awaitingReply = false;
 		}
 	}
 
@@ -62,9 +62,9 @@ public final class TextFieldForm extends BaseFormScreen
 				}
 				((Displayable)this.form).removeCommand(this.cancelCommand);
 				((Displayable)this.form).removeCommand(this.okCommand);
-				// Commands are removed and the screen is marked scrollingDisabled until the reply with code
+				// Commands are removed and the screen is marked awaitingReply until the reply with code
 				// 62743 arrives, which returns to the owner.
-				this.scrollingDisabled = true;
+				this.awaitingReply = true;
 				MainCanvas.instance.replaceScreen(this);
 				NetworkClient.instance.sendStringsWithId(this, 62743, this.model.value, this.model.labels, true, -1);
 			}

@@ -56,7 +56,7 @@ public final class TextInputForm extends BaseFormScreen {
 
     public final void onData(byte kind, byte requestId, int code, byte[] payload) {
         super.onData(kind, requestId, code, payload);
-        // A nonzero first byte ends handling here, leaving scrollingDisabled set and the screen unchanged.
+        // A nonzero first byte ends handling here, leaving awaitingReply set and the screen unchanged.
         if (kind != 0) {
             return;
         }
@@ -64,19 +64,19 @@ public final class TextInputForm extends BaseFormScreen {
             // The reply for 62148 copies the typed text into the target title before returning.
             this.target.title = this.input.getString();
             MainCanvas.instance.replaceScreen(this.parent);
-            this.scrollingDisabled = false;
+            this.awaitingReply = false;
             return;
         }
         if (code == 62401 || code == 62403 || code == 62677 || code == 62684 || code == 62404 || code == 62833) {
             MainCanvas.instance.replaceScreen(this.parent);
-            this.scrollingDisabled = false;
+            this.awaitingReply = false;
             return;
         } else if (code == 62579) {
             this.target.title = this.input.getString();
             // Kind 36984 goes on to a follow-up list screen that needs the target to be a
             // ItemEntry.
             MainCanvas.instance.replaceScreen(new PickListScreen(36985, (ItemEntry) this.target, this, this.screen));
-            this.scrollingDisabled = false;
+            this.awaitingReply = false;
             return;
         } else {
             if (code == 62832) {
@@ -97,9 +97,9 @@ public final class TextInputForm extends BaseFormScreen {
                 String text = this.input.getString();
                 // Empty text sends nothing and the form stays open.
                 if (text.length() > 0) {
-                    // scrollingDisabled stays set and both commands are removed until a reply arrives, so the
+                    // awaitingReply stays set and both commands are removed until a reply arrives, so the
                     // same text cannot be sent twice.
-                    this.scrollingDisabled = true;
+                    this.awaitingReply = true;
                     this.form.removeCommand(this.cancelCommand);
                     this.form.removeCommand(this.okCommand);
                     MainCanvas.instance.replaceScreen(this);

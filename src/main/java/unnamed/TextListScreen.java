@@ -28,7 +28,7 @@ public class TextListScreen extends Screen {
 			// Draws at most maxRows lines from scrollOffset, skipping indexes outside the array.
 			for (int i = scrollOffset; i < scrollOffset + MainCanvas.instance.maxRows; i++) {
 				if (i >= 0 && i < lines.length) {
-					MainCanvas.instance.tertiaryList.drawText(lines[i], MainCanvas.instance.panelLeftX, lineY, 20);
+					MainCanvas.instance.tertiaryFont.drawText(lines[i], MainCanvas.instance.panelLeftX, lineY, 20);
 					lineY += MainCanvas.instance.rowSpacing + 1;
 				}
 			}

@@ -12,7 +12,7 @@ public final class UnitSprite extends MovingSprite {
 	public String[] lines;
 
 	/** Set when the unit is read with no health left. */
-	public boolean instant;
+	public boolean dead;
 
 	/** When 1, the overlay region height follows the unit's row. */
 	public byte anchorMode;
@@ -37,7 +37,7 @@ public final class UnitSprite extends MovingSprite {
 		offset.value += 4;
 		
 		if (xEnd <= 0)
-			instant = true;
+			dead = true;
 		
 		super.yEnd = NetworkClient.readInt(data, offset.value);
 		offset.value += 4;
@@ -46,11 +46,11 @@ public final class UnitSprite extends MovingSprite {
 		// position.
 		super.y = (short)NetworkClient.readShort(data, offset.value);
 		offset.value += 2;
-		super.ySort = y;
+		super.targetY = y;
 
 		super.x = (short)NetworkClient.readShort(data, offset.value);
 		offset.value += 2;
-		super.xSort = x;
+		super.targetX = x;
 	}
 
 	public final void draw(Sprite tileset, int xOffset, int yOffset, int minX, int minY, int maxX, int maxY, long now, Image spriteSheet, Image secondarySheet, Image deadSprite) {
@@ -125,7 +125,7 @@ public final class UnitSprite extends MovingSprite {
 			MainCanvas.instance.graphics.setColor(0);
 			MainCanvas.instance.graphics.drawRect(originX, originY, 16, 3);
 			if (super.flags != 0) {
-				MainCanvas.instance.cartList.drawText(String.valueOf(super.flags), originX + 8, originY, Graphics.BOTTOM | Graphics.HCENTER);
+				MainCanvas.instance.mapFont.drawText(String.valueOf(super.flags), originX + 8, originY, Graphics.BOTTOM | Graphics.HCENTER);
 			}
 		} catch (Throwable t) { }
 	}

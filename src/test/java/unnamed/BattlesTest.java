@@ -49,7 +49,7 @@ public class BattlesTest extends BattlesClientTest
     /** Moves down the lobby's current list to the row with this title. */
     static void row(ListScreen list, String title) throws Exception
     {
-        for(int i = 0; !title.equals(list.getEntry(list.selectedColumn).title); i++)
+        for(int i = 0; !title.equals(list.getEntry(list.selectedRow).title); i++)
         {
             assertTrue("no row " + title, i < list.entries.size());
             press(5);
@@ -100,7 +100,7 @@ public class BattlesTest extends BattlesClientTest
         assertEquals(2, choice(server.await(0xe276, mark, 5000))[1]);
         turn();
         assertEquals(0, grunt.xEnd);
-        assertTrue(grunt.instant);
+        assertTrue(grunt.dead);
         assertEquals(20, knight.xEnd);
 
         // the knight fells the brute: the result waits for the key (setting 2 is off)
@@ -286,7 +286,7 @@ public class BattlesTest extends BattlesClientTest
         assertSame(lobby.parent, menu);
 
         // the battles fought: the practice isn't one of them
-        assertEquals(1, menu.selectedColumn);
+        assertEquals(1, menu.selectedRow);
         press(6);
         lobby = at(ListScreen.class);
         press(3);

@@ -43,7 +43,7 @@ public class MapAreaTest extends ClientTest
     /** Has the stand-in send the player to the map (0xf22b) and waits for the new map. */
     static MapCanvas toMap() throws Exception
     {
-        final MapCanvas old = MainCanvas.instance.cart;
+        final MapCanvas old = MainCanvas.instance.mapScreen;
         area().toMap();
         until(new Callable<Boolean>()
         {
@@ -196,7 +196,7 @@ public class MapAreaTest extends ClientTest
         Screen menu = opened(MenuScreen.class);
         assertEquals(500, intField(menu, "screenId"));
         assertEquals(1, intField(menu, "mode"));
-        assertNull(MainCanvas.instance.cart);
+        assertNull(MainCanvas.instance.mapScreen);
         In in = server.await(0xf222, mark, 2000).in();
         assertEquals(SESSION, in.i32());
         assertEquals(500, in.i32());
@@ -207,7 +207,7 @@ public class MapAreaTest extends ClientTest
         mark = server.count();
         MapCanvas map = toMap();
         assertEquals(SESSION, server.await(0xf21c, mark, 2000).in().i32());
-        assertSame(map, MainCanvas.instance.cart);
+        assertSame(map, MainCanvas.instance.mapScreen);
         assertEquals(8, seen(map, SESSION).x);
     }
 
@@ -396,9 +396,9 @@ public class MapAreaTest extends ClientTest
         press(7);
         GameMenu menu = shown(GameMenu.class);
         press(5, 2);
-        assertEquals(2, menu.selectedColumn);
+        assertEquals(2, menu.selectedRow);
         press(4, 3);
-        assertEquals(10, menu.selectedColumn);
+        assertEquals(10, menu.selectedRow);
         press(0);
         assertSame(map, shown(MapCanvas.class));
         press(7);

@@ -54,7 +54,7 @@ public class SheetShortScreenTest extends ClientTest
         assertEquals(1, menu.scrollOffset);
         press(4);
         press(5);
-        assertEquals(rows, menu.selectedColumn);
+        assertEquals(rows, menu.selectedRow);
         assertEquals(1, menu.scrollOffset);
         press(0);
     }

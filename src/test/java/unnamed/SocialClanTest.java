@@ -26,7 +26,7 @@ public class SocialClanTest extends ClientTest
     /** The clan screen, from the game menu opened at the location (its clan entry is the ninth). */
     static DetailScreen openClan(GameMenu menu) throws Exception
     {
-        while(menu.selectedColumn != 8)
+        while(menu.selectedRow != 8)
             press(5);
         press(6);
         return shown(DetailScreen.class);

@@ -39,7 +39,7 @@ public class SocialMailTest extends ClientTest
         assertEquals(1, mail.cursorIndex);
         assertFalse(MainCanvas.instance.hasLeftIcon);
         assertTrue(titles(mail.primaryItems).endsWith("Trader: Come and trade!"));
-        while(mail.selectedColumn < mail.primaryItems.size() - 1)
+        while(mail.selectedRow < mail.primaryItems.size() - 1)
             press(5);
         NumberedItem letter = (NumberedItem)mail.primaryItems.lastElement();
         assertTrue(letter.checked); // unread

@@ -18,7 +18,7 @@ public class StartMenuTest extends ClientTest
         ConnectMenu menu = shown(ConnectMenu.class);
         assertEquals("Log in", menu.getString(1));
         assertEquals(server.CHARSET, MainCanvas.instance.statusText);
-        assertNotNull(MainCanvas.instance.tertiaryList);
+        assertNotNull(MainCanvas.instance.tertiaryFont);
         assertNotNull(MainCanvas.instance.cursorImage);
         assertEquals(MainCanvas.instance.screenWidth, MainCanvas.instance.viewWidth);
     }
@@ -45,7 +45,7 @@ public class StartMenuTest extends ClientTest
     /** Moves the menu's selection up to its first row. */
     static ConnectMenu top(ConnectMenu menu) throws Exception
     {
-        while(menu.selectedColumn > 0)
+        while(menu.selectedRow > 0)
             press(4);
         return menu;
     }
