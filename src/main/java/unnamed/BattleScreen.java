@@ -33,7 +33,7 @@ public abstract class BattleScreen extends Screen {
 
 	private short minDelay = 200;
 
-	public int state;
+	public int battleId;
 
 	public Frame currentFrame;
 
@@ -144,7 +144,7 @@ public abstract class BattleScreen extends Screen {
 					actor.mirrored = false;
 					for (int j = 0; j < this.currentFrame.parts.length; ++j) {
 						final FrameCell cell = this.currentFrame.parts[j];
-						if (actor.frameId != cell.timestamp) {
+						if (actor.frameId != cell.actorId) {
 							continue;
 						}
 						if (cell.kind == 4) {
@@ -155,22 +155,22 @@ public abstract class BattleScreen extends Screen {
 						actor.typeId = (j == 0) ? this.currentFrame.secondaryId : null;
 						actor.anchorMode = this.currentFrame.kind;
 						actor.mirrored = true;
-						if (actor.x != cell.height || actor.y != cell.width) {
+						if (actor.x != cell.x || actor.y != cell.y) {
 							// scroll the view when the target row is outside it
-							if ((this.scrollOffset > cell.width || cell.width >= this.scrollOffset + 6)
-									&& (minY == -1 || minY > cell.width)) {
-								minY = cell.width;
+							if ((this.scrollOffset > cell.y || cell.y >= this.scrollOffset + 6)
+									&& (minY == -1 || minY > cell.y)) {
+								minY = cell.y;
 								if (actor.y < minY) {
 									minY = actor.y;
 								}
 							}
-							actor.enqueueMove(cell.height, cell.width, frameDelay, now);
+							actor.enqueueMove(cell.x, cell.y, frameDelay, now);
 							// Re-sorted because the move changed its y and x order.
 							actor.insertInOrder(entries, true);
 						}
 						// flags holds the change in xEnd since the previous frame.
-						actor.flags = cell.duration - actor.xEnd;
-						actor.xEnd = cell.duration;
+						actor.flags = cell.health - actor.xEnd;
+						actor.xEnd = cell.health;
 						break;
 					}
 					if (minY != -1) {
@@ -252,7 +252,7 @@ public abstract class BattleScreen extends Screen {
 		for (int i = 0; i < entries.size(); ++i) {
 			final UnitSprite actor = (UnitSprite) entries.elementAt(i);
 			actor.stepDuration = frameDelay;
-			final byte status = actor.getLayer(now, false);
+			final byte status = actor.updateStep(now, false);
 			Image action;
 			if ((action = actor.typeId == null ? null : getImage(actor.typeId)) != null) {
 				// Splits the current frame interval into 4 action phases, clamped to 0..3.

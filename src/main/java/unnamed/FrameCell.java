@@ -1,10 +1,10 @@
 package unnamed;
 
 public final class FrameCell {
-    public int timestamp;
-    public int duration;
-    public int height;
-    public int width;
+    public int actorId;
+    public int health;
+    public int x;
+    public int y;
     public byte kind;
 
     /**
@@ -12,13 +12,13 @@ public final class FrameCell {
      * into ints, then one byte. The offset ends 13 bytes further on.
      */
     public FrameCell(byte[] data, IntValue offset) {
-        this.timestamp = NetworkClient.readInt(data, offset.value);
+        this.actorId = NetworkClient.readInt(data, offset.value);
         offset.value += 4;
-        this.duration = NetworkClient.readInt(data, offset.value);
+        this.health = NetworkClient.readInt(data, offset.value);
         offset.value += 4;
-        this.width = (short) NetworkClient.readShort(data, offset.value);
+        this.y = (short) NetworkClient.readShort(data, offset.value);
         offset.value += 2;
-        this.height = (short) NetworkClient.readShort(data, offset.value);
+        this.x = (short) NetworkClient.readShort(data, offset.value);
         offset.value += 2;
         this.kind = data[offset.value++];
     }

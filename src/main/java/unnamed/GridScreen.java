@@ -126,7 +126,7 @@ extends BattleScreen {
             // frame and clears the id so the countdown stops.
             if ((elapsed = (int)((now = System.currentTimeMillis()) - this.startTime)) >= this.countdownMs) {
                 MainCanvas.instance.replaceScreen(this);
-                NetworkClient.instance.sendRecordData(null, (byte)0, this.actionId, this.state, this.currentId, 3, -1, -1, 0);
+                NetworkClient.instance.sendRecordData(null, (byte)0, this.actionId, this.battleId, this.currentId, 3, -1, -1, 0);
                 this.currentFrame = this.queuedItem;
                 this.currentId = -1;
                 return;
@@ -311,7 +311,7 @@ extends BattleScreen {
                 // Layout: countdown ms, slot index, turn id, then the entry list starting at byte
                 // 12.
                 this.countdownMs = NetworkClient.readInt(payload, 0);
-                this.state = NetworkClient.readInt(payload, 4);
+                this.battleId = NetworkClient.readInt(payload, 4);
                 int turnId = NetworkClient.readInt(payload, 8);
                 this.cells = NetworkClient.readXList(payload, 12, true, true, true, true, false, true);
                 for (int i = 0; i < this.cells.size(); ++i) {
@@ -347,7 +347,7 @@ extends BattleScreen {
             this.showSeconds = !this.showSeconds;
             NetworkClient.instance.sendByteValue(null, this.toggleSettingId, NetworkClient.instance.sessionId, (byte)(this.showSeconds ? 1 : 0));
             if (this.currentId != -1) {
-                NetworkClient.instance.sendRecordData(null, (byte)0, this.actionId, this.state, this.currentId, 4, -1, -1, 0);
+                NetworkClient.instance.sendRecordData(null, (byte)0, this.actionId, this.battleId, this.currentId, 4, -1, -1, 0);
                 this.currentFrame = this.queuedItem;
                 this.currentId = -1;
             }
@@ -374,7 +374,7 @@ extends BattleScreen {
                     return;
                 }
                 case 11: {
-                    NetworkClient.instance.sendRecordData(null, (byte)0, this.actionId, this.state, this.currentId, 1, -1, -1, 0);
+                    NetworkClient.instance.sendRecordData(null, (byte)0, this.actionId, this.battleId, this.currentId, 1, -1, -1, 0);
                     this.currentFrame = this.queuedItem;
                     this.currentId = -1;
                     return;
@@ -420,7 +420,7 @@ extends BattleScreen {
                     // Only cells whose level is 1 can be chosen; the request sends row before
                     // column.
                     if (this.selected != null && this.selected.level == 1) {
-                        NetworkClient.instance.sendRecordData(null, (byte)0, this.actionId, this.state, this.currentId, 0, this.selected.value2, this.selected.count, 0);
+                        NetworkClient.instance.sendRecordData(null, (byte)0, this.actionId, this.battleId, this.currentId, 0, this.selected.value2, this.selected.count, 0);
                         this.currentFrame = this.queuedItem;
                         this.currentId = -1;
                         return;
@@ -436,7 +436,7 @@ extends BattleScreen {
         // Cancelling this screen's own action id reports action 2 and ends the turn; other ids go
         // to the base class.
         if (code == this.actionId) {
-            NetworkClient.instance.sendRecordData(null, (byte)0, this.actionId, this.state, this.currentId, 2, -1, -1, 0);
+            NetworkClient.instance.sendRecordData(null, (byte)0, this.actionId, this.battleId, this.currentId, 2, -1, -1, 0);
             this.currentFrame = this.queuedItem;
             this.currentId = -1;
             return;

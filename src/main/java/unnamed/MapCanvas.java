@@ -181,12 +181,12 @@ public final class MapCanvas extends Screen
 							for (int x = 0; x < chunkCols; x++) {
 								Object img;
 								// background imgs
-								if (chunk[y][x].count != null && images.get(chunk[y][x].count) == null && (img = oldImages.get(chunk[y][x].count)) != null) {
-									images.put(chunk[y][x].count, img);
+								if (chunk[y][x].backgroundId != null && images.get(chunk[y][x].backgroundId) == null && (img = oldImages.get(chunk[y][x].backgroundId)) != null) {
+									images.put(chunk[y][x].backgroundId, img);
 								}
 								// foreground imgs
-								if (chunk[y][x].limit != null && images.get(chunk[y][x].limit) == null && (img = oldImages.get(chunk[y][x].limit)) != null) {
-									images.put(chunk[y][x].limit, img);
+								if (chunk[y][x].foregroundId != null && images.get(chunk[y][x].foregroundId) == null && (img = oldImages.get(chunk[y][x].foregroundId)) != null) {
+									images.put(chunk[y][x].foregroundId, img);
 								}
 							}
 						}
@@ -345,7 +345,7 @@ public final class MapCanvas extends Screen
 					NetworkClient.instance.logTag = ";12";
 					if ((cell = map.cellAt(cellX, cellY)) != null) {
 						// Marks the cell as not walkable so route searches avoid it.
-						cell.mode = 0;
+						cell.pathMark = 0;
 					}
 				}
 				NetworkClient.instance.logTag = ";13";
@@ -406,8 +406,8 @@ public final class MapCanvas extends Screen
 		if ((cell = map.cellAt(x, y)) != null) {
 			ListNode step = new ListNode(x, y, cell.level, next);
 			// visit cell
-			if (cell.mode == 1) {
-				cell.mode = 0;
+			if (cell.pathMark == 1) {
+				cell.pathMark = 0;
 			}
 			return step;
 		}
@@ -418,7 +418,7 @@ public final class MapCanvas extends Screen
 	private boolean isBlocked(int x, int y)
 	{
 		MapCell cell;
-		if ((cell = map.cellAt(x, y)) == null || cell.mode == 0) {
+		if ((cell = map.cellAt(x, y)) == null || cell.pathMark == 0) {
 			return true;
 		}
 		return false;
@@ -442,10 +442,10 @@ public final class MapCanvas extends Screen
 			map.markCells(target, (byte)2);
 		} else {
 			MapCell cell = map.cellAt(cursorX, cursorY);
-			if (cell == null || cell.mode == 0) {
+			if (cell == null || cell.pathMark == 0) {
 				return false;
 			}
-			cell.mode = 2;
+			cell.pathMark = 2;
 		}
 		// breadth-first search starting at the player cell
 		ListNode start = new ListNode(scrollStartX - map.scrollX, lastPlayerY - map.scrollY, (short)0, null);
@@ -462,7 +462,7 @@ public final class MapCanvas extends Screen
 				break;
 			}
 			// found a path? add all cells except start cell to list of moves
-			if (cell.mode == 2) {
+			if (cell.pathMark == 2) {
 				Vector moves = new Vector();
 				// Tagging the final step with the entity id makes driveEntity open that entity's
 				// screen on arrival.
@@ -572,7 +572,7 @@ public final class MapCanvas extends Screen
 			for (int i = 0; i < entities.size(); i++) {
 				// Layer 3 means the entity has reached its current step and needs the next one, so
 				// only movable sprites get there.
-				if ((state = (entity = getEntity(i)).getLayer(now, true)) == 3) {
+				if ((state = (entity = getEntity(i)).updateStep(now, true)) == 3) {
 					state = driveEntity((MovingSprite)entity, now, false);
 					entitiesIdle = (state != 3) && entitiesIdle;
 				}
@@ -636,11 +636,11 @@ public final class MapCanvas extends Screen
 				int row;
 				for (drawY = originY, row = 0; row < viewRows; drawY += 16, row++) {
 					if ((cell = map.cellAt(col, row)) != null) {
-						if (cell.count != null) {
-							MainCanvas.instance.drawImage(getImage(cell.count), i, drawY, Graphics.LEFT | Graphics.TOP);
+						if (cell.backgroundId != null) {
+							MainCanvas.instance.drawImage(getImage(cell.backgroundId), i, drawY, Graphics.LEFT | Graphics.TOP);
 						}
-						if (cell.limit != null) {
-							MainCanvas.instance.drawImage(getImage(cell.limit), i, drawY, Graphics.LEFT | Graphics.TOP);
+						if (cell.foregroundId != null) {
+							MainCanvas.instance.drawImage(getImage(cell.foregroundId), i, drawY, Graphics.LEFT | Graphics.TOP);
 						}
 					}
 				}
@@ -776,15 +776,15 @@ public final class MapCanvas extends Screen
 					offset += 2;
 					// 65535 means the cell has no image in that layer.
 					if (imageId != 65535) {
-						cell.count = new Integer(imageId);
-						queueImage(cell.count);
+						cell.backgroundId = new Integer(imageId);
+						queueImage(cell.backgroundId);
 					}
 					// read foreground image id
 					imageId = NetworkClient.readShort(payload, offset);
 					offset += 2;
 					if (imageId != 65535) {
-						cell.limit = new Integer(imageId);
-						queueImage(cell.limit);
+						cell.foregroundId = new Integer(imageId);
+						queueImage(cell.foregroundId);
 					}
 					// read cell level
 					cell.level = (short)NetworkClient.readShort(payload, offset);
@@ -888,7 +888,7 @@ public final class MapCanvas extends Screen
 		else if (code == 61979) {
 			SpriteObject entity;
 			if ((entity = findEntityById(NetworkClient.readInt(payload, 0))) != null) {
-				entity.direction = NetworkClient.readShort(payload, 4);
+				entity.stepPercent = NetworkClient.readShort(payload, 4);
 				entity.mirrored = payload[6] == 1;
 			}
 		}

@@ -1,11 +1,11 @@
 package unnamed;
 
 /**
- * Holds two nullable counts plus a level and a mode.
+ * Holds a map cell's background and foreground image ids (null for none), its level and its path mark.
  */
 public final class MapCell {
-    public Integer count;
-    public Integer limit;
+    public Integer backgroundId;
+    public Integer foregroundId;
     public short level;
-    public byte mode;
+    public byte pathMark;
 }

@@ -359,7 +359,7 @@ public final class MenuScreen extends Screen {
 				}
 			} else if (code == 0xf350 || code == 0xf355) {
 				if (inputField != null) {
-					inputField.state = NetworkClient.readInt(payload, 0);
+					inputField.battleId = NetworkClient.readInt(payload, 0);
 				}
 				return;
 			} else if (code == 0xf4a0) {

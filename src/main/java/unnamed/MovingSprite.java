@@ -14,9 +14,9 @@ public class MovingSprite extends SpriteObject {
 	private long blinkStartTime;
 	private boolean blinkOn = true;
 	public static final byte[] FRAME_SEQUENCE = { 0, 1, 2, 1, 0, 3, 4, 3 };
-	public byte direction;
+	public byte facing;
 	public byte frameIndex;
-	public byte state;
+	public byte transform;
 	private int dx;
 	public int dy;
 	public int stepDuration;
@@ -30,15 +30,15 @@ public class MovingSprite extends SpriteObject {
 	
 	public MovingSprite() {
 		pendingMoves = new Vector();
-		state = 0;
+		transform = 0;
 		kind = 1;
-		super.direction = 100;
+		super.stepPercent = 100;
 	}
 	
 	public MovingSprite(byte[] data, int offset) {
 		super(data, offset);
 		pendingMoves = new Vector();
-		state = 0;
+		transform = 0;
 		// An offset of -1 marks a tracked sprite read from fixed positions at the start of the
 		// data; it occupies one cell, and its target is reported to the server on every setTarget.
 		if (offset == -1) {
@@ -51,23 +51,23 @@ public class MovingSprite extends SpriteObject {
 			kind = 1;
 			targetX = x;
 			targetY = y;
-			super.direction = NetworkClient.readShort(data, 19);
+			super.stepPercent = NetworkClient.readShort(data, 19);
 			shapeId = new Integer(NetworkClient.readShort(data, 21));
 			mirrored = data[23] == 1 ? true : false;
 			return;
 		}
 		// Angles 90, 180 and 270 select sprite transforms; any other value means no transform.
 		switch (NetworkClient.readShort(data, offset + 16)) {
-		case 90: state = 5; break;
-		case 180: state = 3; break;
-		case 270: state = 6; break;
-		default: state = 0; break;
+		case 90: transform = 5; break;
+		case 180: transform = 3; break;
+		case 270: transform = 6; break;
+		default: transform = 0; break;
 		}
 		if (kind == 2) {
 			// Kind 2 sprites start on a random animation frame and facing, so that a group does
 			// not move in lockstep.
 			frameIndex = (byte)((NetworkClient.randomInt() & 255) % FRAME_SEQUENCE.length);
-			direction = (byte)((NetworkClient.randomInt() & 255) % 5);
+			facing = (byte)((NetworkClient.randomInt() & 255) % 5);
 		}
 		label = String.valueOf(data[offset + 23]);
 		labelBars = data[offset + 24];
@@ -75,7 +75,7 @@ public class MovingSprite extends SpriteObject {
 		int codeIndex = NetworkClient.readShort(data, offset + 26);
 		// 65535 means no extra image.
 		if (codeIndex != 65535) extraId = new Integer(codeIndex);
-		super.direction = NetworkClient.readShort(data, offset + 28);
+		super.stepPercent = NetworkClient.readShort(data, offset + 28);
 	}
 	
 	public final boolean hasPendingMoves() {
@@ -98,7 +98,7 @@ public class MovingSprite extends SpriteObject {
 		}
 	}
 	
-	public final byte getLayer(long now, boolean updateEnd) {
+	public final byte updateStep(long now, boolean updateEnd) {
 		int currentDx = xOffsetAt(now);
 		int currentDy = yOffsetAt(now);
 		// The offsets are still changing, so the move is in progress: fall through and animate.
@@ -150,30 +150,30 @@ public class MovingSprite extends SpriteObject {
 		}
 		// Depth scales speed as a percentage. The result is then clamped to between 50 ms and four
 		// times the requested duration.
-		if (super.direction != 100) stepDuration = stepDuration * super.direction / 100;
+		if (super.stepPercent != 100) stepDuration = stepDuration * super.stepPercent / 100;
 		if (stepDuration < 50) stepDuration = 50;
 		else if (stepDuration > travelDuration << 2) stepDuration = travelDuration << 2;
 		lastUpdate = now;
-		state = 0;
+		transform = 0;
 		if (dy > 0 && dx > 0) {
-			state = 2;
-			direction = 2;
+			transform = 2;
+			facing = 2;
 		} else if (dy > 0 && dx < 0) {
-			direction = 2;
+			facing = 2;
 		} else if (dy == 0 && dx > 0) {
-			state = 2;
-			direction = 4;
+			transform = 2;
+			facing = 4;
 		} else if (dy == 0 && dx < 0) {
-			direction = 4;
+			facing = 4;
 		} else if (dy < 0 && dx > 0) {
-			state = 2;
-			direction = 3;
+			transform = 2;
+			facing = 3;
 		} else if (dy < 0 && dx < 0) {
-			direction = 3;
+			facing = 3;
 		} else if (dy < 0 && dx == 0) {
-			direction = 1;
+			facing = 1;
 		} else {
-			direction = 0;
+			facing = 0;
 		}
 		
 		if (tracked) NetworkClient.instance.sendTripleValue(null, 61977, frameId, targetX, targetY, true);
@@ -243,8 +243,8 @@ public class MovingSprite extends SpriteObject {
 			int screenY = drawY - adjustedY;
 			int frameOffset = FRAME_SEQUENCE[frameIndex];
 			// The sprite sheet holds 5 frames for each direction.
-			int frame = 5 * direction + frameOffset;
-			MainCanvas.instance.drawSprite(sprite, state, frame, screenX, screenY, false);
+			int frame = 5 * facing + frameOffset;
+			MainCanvas.instance.drawSprite(sprite, transform, frame, screenX, screenY, false);
 			if (startTime == 0L)
 				startTime = now;
 			if (blinkStartTime == 0L)

@@ -231,7 +231,7 @@ public final class PickListScreen extends Screen {
 		if (kind == 0) {
 			if (code == 0xF373) {
 				if (pendingFetch != null)
-					pendingFetch.state = NetworkClient.readInt(payload, 0);
+					pendingFetch.battleId = NetworkClient.readInt(payload, 0);
 			} else if (code == 0xF471 || code == 0xF470 || code == 0xF480 || code == 0xF481 || code == 0xF4A1 || code == 0xF4E0 || code == 0xF4F0 || code == 0xF512 || code == 0xF516 || code == 0xF518 || code == 0xF550) {
 				// The loading flag stays set while the list is replaced and commands are
 				// registered, then cleared.

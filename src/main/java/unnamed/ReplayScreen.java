@@ -5,9 +5,9 @@ package unnamed;
  */
 public final class ReplayScreen
 extends BattleScreen {
-    public ReplayScreen(Screen parent, int state) {
+    public ReplayScreen(Screen parent, int battleId) {
         super(36977, parent);
-        this.state = state;
+        this.battleId = battleId;
     }
 
     @Override
@@ -26,7 +26,7 @@ extends BattleScreen {
         super.loadResources();
         // Requests only while no header is loaded, so reopening does not resend.
         if (this.headerId == null) {
-            NetworkClient.instance.sendPairValue(this, 57971, this.state, NetworkClient.instance.sessionId, true);
+            NetworkClient.instance.sendPairValue(this, 57971, this.battleId, NetworkClient.instance.sessionId, true);
         }
     }
 

@@ -61,7 +61,7 @@ public class SpriteObject {
 		}
 	}
 	
-	public byte getLayer(final long now, final boolean updateEnd) {
+	public byte updateStep(final long now, final boolean updateEnd) {
 		return 1;
 	}
 
@@ -89,7 +89,7 @@ public class SpriteObject {
 
 	public int flags;
 
-	public int direction;
+	public int stepPercent;
 
 	public void draw(final Object imageResource, final Object overlayImage,
 			final int offsetX, final int offsetY, final int viewportMinX,

@@ -151,7 +151,7 @@ public final class TileGrid {
                 if (cell != null) {
                     // Mode is reset from the cell level on every fill, before child marks override
                     // it.
-                    cell.mode = cell.level == 0 ? (byte)0 : (byte)1;
+                    cell.pathMark = cell.level == 0 ? (byte)0 : (byte)1;
                 }
             }
         }
@@ -203,7 +203,7 @@ public final class TileGrid {
                 if (cellX < 0 || cellY < 0 || cellX >= rows || cellY >= cols) continue;
                 MapCell cell = cells[cellX][cellY];
                 if (cell == null) continue;
-                cell.mode = mode;
+                cell.pathMark = mode;
             }
         }
     }

@@ -84,7 +84,7 @@ public final class UnitSprite extends MovingSprite {
 			
 			int frame = MovingSprite.FRAME_SEQUENCE[frameIndex];
 			// Each direction owns five consecutive frames in the tileset.
-			MainCanvas.instance.drawSprite(tileset, state, (this.direction * 5) + frame, originX, originY, false);
+			MainCanvas.instance.drawSprite(tileset, transform, (this.facing * 5) + frame, originX, originY, false);
 
 			// Draw the overlay frame, if any.
 			if (secondarySheet != null) {

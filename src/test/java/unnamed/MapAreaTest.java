@@ -233,7 +233,7 @@ public class MapAreaTest extends ClientTest
         area.move(600, 12, 14);
         until(() -> seen(map, 600).x == 12);
         area.pace(600, 50, true);
-        until(() -> seen(map, 600).direction == 50 && seen(map, 600).mirrored);
+        until(() -> seen(map, 600).stepPercent == 50 && seen(map, 600).mirrored);
         int mark = server.count();
         area.dress(600, 0xa215);
         until(() -> seen(map, 600).extraId != null && seen(map, 600).extraId.intValue() == 0xa215);
