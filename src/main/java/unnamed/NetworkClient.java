@@ -135,7 +135,7 @@ public final class NetworkClient implements Runnable {
 			} catch (Throwable ignored) {
 			}
 			setupText = setup.toString();
-			socket = (SocketConnection) Connector.open(url, 3);
+			socket = (SocketConnection) Connector.open(url, Connector.READ_WRITE);
 			in = ((InputConnection) socket).openDataInputStream();
 			out = ((OutputConnection) socket).openDataOutputStream();
 		} catch (Throwable throwable) {
