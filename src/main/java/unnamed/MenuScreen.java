@@ -17,17 +17,17 @@ public final class MenuScreen extends Screen {
 	// title string
 	private String title;
 	// current value, -1 until received
-	private int itemIndex;
+	private int currentValue;
 	// value edited in the digit editor
-	private IntValue cursor;
-	// saved value restored into the cursor for item 40
-	private int offset;
+	private IntValue editValue;
+	// saved value restored into editValue for item 40
+	private int savedValue;
 	// title is committed only once
-	private boolean dataRequested = true;
+	private boolean titleSoundPending = true;
 	// list text lines
-	private String[] labels;
+	private String[] textLines;
 	// grid screen
-	private GridScreen inputField;
+	private GridScreen battle;
 	// selection lists
 	private Vector menuItems;
 	private Vector listItems;
@@ -51,10 +51,10 @@ public final class MenuScreen extends Screen {
 		queueImage(Screen.ID_BORDER_IMAGE);
 		mode = menuMode;
 		screenId = resourceId;
-		itemIndex = -1;
+		currentValue = -1;
 		dataReceived = menuData;
 		dataFlag = menuData ? (byte) 1 : (byte) 0;
-		cursor = new IntValue(0);
+		editValue = new IntValue(0);
 	}
 
 	public final boolean onPointer(int x, int y) {
@@ -90,7 +90,7 @@ public final class MenuScreen extends Screen {
 					} else {
 						NumberedItem numItem;
 						if ((numItem = (NumberedItem) Screen.getVectorEntry(menuItems, selectedRow)) != null) {
-							firstLine = getString(2) + String.valueOf(itemIndex);
+							firstLine = getString(2) + String.valueOf(currentValue);
 							secondLine = getString(8) + String.valueOf(numItem.number);
 						}
 						visible = menuItems;
@@ -140,13 +140,13 @@ public final class MenuScreen extends Screen {
 				case 27: {
 					// Mode 1001 picks a different label for the page count.
 					MainCanvas.instance.tertiaryFont.drawText(mode == 1001 ? getString(4) + String.valueOf(pageCount) : getString(5) + String.valueOf(pageCount), x, y, 20);
-					drawFooter(x, y + MainCanvas.instance.rowSpacing, 7, cursor);
+					drawFooter(x, y + MainCanvas.instance.rowSpacing, 7, editValue);
 					return;
 				}
 				case 26: {
 					int labelY = y;
-					MainCanvas.instance.tertiaryFont.drawText(getString(2) + String.valueOf(itemIndex), x, labelY, 20);
-					drawFooter(x, y + MainCanvas.instance.rowSpacing, 6, cursor);
+					MainCanvas.instance.tertiaryFont.drawText(getString(2) + String.valueOf(currentValue), x, labelY, 20);
+					drawFooter(x, y + MainCanvas.instance.rowSpacing, 6, editValue);
 					return;
 				}
 				case 19:
@@ -194,12 +194,12 @@ public final class MenuScreen extends Screen {
 				}
 				case 5: {
 					int labelY = y;
-					MainCanvas.instance.tertiaryFont.drawText(getString(2) + String.valueOf(itemIndex), x, labelY, 20);
-					drawFooter(x, y + MainCanvas.instance.rowSpacing, 3, cursor);
+					MainCanvas.instance.tertiaryFont.drawText(getString(2) + String.valueOf(currentValue), x, labelY, 20);
+					drawFooter(x, y + MainCanvas.instance.rowSpacing, 3, editValue);
 					return;
 				}
 				case 40: {
-					drawFooter(x, y, 10, cursor);
+					drawFooter(x, y, 10, editValue);
 					return;
 				}
 				default:
@@ -208,7 +208,7 @@ public final class MenuScreen extends Screen {
 		}
 		// Items with no list of their own fall back to the wrapped text lines.
 		if (visible == null) {
-			drawStringLists(0, null, labels, true);
+			drawStringLists(0, null, textLines, true);
 		} else {
 			drawTextList(firstLine, secondLine, visible, false);
 		}
@@ -218,9 +218,9 @@ public final class MenuScreen extends Screen {
 		boolean ready;
 		// Ready needs the title, child items and a received current value; the title id is
 		// committed on the first ready pass only.
-		if (ready = (super.isReady() && (title != null) && (entries != null) && itemIndex != -1)) {
-			if (dataRequested) {
-				dataRequested = false;
+		if (ready = (super.isReady() && (title != null) && (entries != null) && currentValue != -1)) {
+			if (titleSoundPending) {
+				titleSoundPending = false;
 				controlPlayer(titleId, false, false);
 			}
 		}
@@ -237,9 +237,9 @@ public final class MenuScreen extends Screen {
 		if (title == null) {
 			NetworkClient.instance.sendTripleValue(this, 0xf223, NetworkClient.instance.sessionId, screenId, mode, false);
 		}
-		// itemIndex stays -1 until a 0xf310 reply arrives; many commands reset it to -1 to force a
+		// currentValue stays -1 until a 0xf310 reply arrives; many commands reset it to -1 to force a
 		// fresh request.
-		if (itemIndex == -1) {
+		if (currentValue == -1) {
 			NetworkClient.instance.sendFlagValue(this, 0xf310, NetworkClient.instance.sessionId, true);
 		}
 	}
@@ -262,11 +262,11 @@ public final class MenuScreen extends Screen {
 				queueSound(titleId);
 				pageCount = NetworkClient.readInt(payload, index.value);
 				index.value += 4;
-				offset = NetworkClient.readInt(payload, index.value);
+				savedValue = NetworkClient.readInt(payload, index.value);
 				index.value += 4;
-				labels = MainCanvas.instance.wrapText(NetworkClient.readString(payload, index), null, -1, null);
+				textLines = MainCanvas.instance.wrapText(NetworkClient.readString(payload, index), null, -1, null);
 				list = NetworkClient.readPackedList(payload, index.value, true, false, false);
-				// The title is assigned last, so isReady cannot pass before the labels and list
+				// The title is assigned last, so isReady cannot pass before the text lines and list
 				// above are set.
 				super.loadResources();
 				title = titleText;
@@ -308,14 +308,14 @@ public final class MenuScreen extends Screen {
 				controlPlayer(titleId, true, true);
 				MainCanvas.instance.replaceScreen(new MapCanvas());
 			} else if (code == 0xf310) {
-				itemIndex = NetworkClient.readInt(payload, 0);
+				currentValue = NetworkClient.readInt(payload, 0);
 				return;
 			} else if (code == 0xf311) {
 				// Updates for other sessions are ignored; for this session the edited value
 				// restarts at zero.
 				if (NetworkClient.readInt(payload, 0) == NetworkClient.instance.sessionId) {
-					itemIndex = NetworkClient.readInt(payload, 4);
-					cursor = new IntValue(0);
+					currentValue = NetworkClient.readInt(payload, 4);
+					editValue = new IntValue(0);
 				}
 			} else if (code == 0xf340) {
 				menuItems = NetworkClient.readEntryList(payload, new IntValue(0), -1, true, false, false, true);
@@ -343,9 +343,9 @@ public final class MenuScreen extends Screen {
 				// This reply carries session, current value and page count as three 4-byte ints at
 				// offsets 0, 4 and 8.
 				if (NetworkClient.readInt(payload, 0) == NetworkClient.instance.sessionId) {
-					itemIndex = NetworkClient.readInt(payload, 4);
+					currentValue = NetworkClient.readInt(payload, 4);
 					pageCount = NetworkClient.readInt(payload, 8);
-					cursor = new IntValue(0);
+					editValue = new IntValue(0);
 					awaitingReply = false;
 				}
 				return;
@@ -358,8 +358,8 @@ public final class MenuScreen extends Screen {
 					i++;
 				}
 			} else if (code == 0xf350 || code == 0xf355) {
-				if (inputField != null) {
-					inputField.battleId = NetworkClient.readInt(payload, 0);
+				if (battle != null) {
+					battle.battleId = NetworkClient.readInt(payload, 0);
 				}
 				return;
 			} else if (code == 0xf4a0) {
@@ -369,9 +369,9 @@ public final class MenuScreen extends Screen {
 				// to the text form.
 				MainCanvas.instance.replaceScreen(new TextInputForm(0x9078, this, entry, this));
 			} else if (code == 0xf4c1) {
-				// The edited value is saved so it is restored into the cursor when item 40 is
+				// The edited value is saved so it is restored into editValue when item 40 is
 				// reselected.
-				offset = cursor.value;
+				savedValue = editValue.value;
 			} else {
 				// Unknown message types return early and leave the awaitingReply state unchanged.
 				return;
@@ -451,7 +451,7 @@ public final class MenuScreen extends Screen {
 						break;
 					}
 					case 45: {
-						itemIndex = -1;
+						currentValue = -1;
 						rows = null;
 						next = new CredentialsForm(37011, this, null, this);
 						break;
@@ -467,7 +467,7 @@ public final class MenuScreen extends Screen {
 					case 8: {
 						ItemBase selected;
 						if ((selected = Screen.getVectorEntry(menuItems, selectedRow)) != null) {
-							itemIndex = -1;
+							currentValue = -1;
 							MainCanvas.instance.pushScreen(this);
 							NetworkClient.instance.sendPairValue(this, 0xf341, NetworkClient.instance.sessionId, selected.value, true);
 						}
@@ -475,7 +475,7 @@ public final class MenuScreen extends Screen {
 					}
 					case 40: {
 						MainCanvas.instance.pushScreen(this);
-						NetworkClient.instance.sendTripleValue(this, 0xf4c1, NetworkClient.instance.sessionId, screenId, cursor.value, true);
+						NetworkClient.instance.sendTripleValue(this, 0xf4c1, NetworkClient.instance.sessionId, screenId, editValue.value, true);
 						return;
 					}
 					case 12: {
@@ -483,7 +483,7 @@ public final class MenuScreen extends Screen {
 						if ((selected = Screen.getVectorEntry(listItems, selectedRow)) == null) {
 							return;
 						}
-						itemIndex = -1;
+						currentValue = -1;
 						next = new ActionRequest(36893, screenId, this, selected, true);
 						break;
 					}
@@ -522,15 +522,15 @@ public final class MenuScreen extends Screen {
 						break;
 					}
 					case 26: {
-						itemIndex = -1;
+						currentValue = -1;
 						MainCanvas.instance.pushScreen(this);
-						NetworkClient.instance.sendTripleValue(this, 0xf2f8, screenId, NetworkClient.instance.sessionId, cursor.value, true);
+						NetworkClient.instance.sendTripleValue(this, 0xf2f8, screenId, NetworkClient.instance.sessionId, editValue.value, true);
 						return;
 					}
 					case 27: {
-						itemIndex = -1;
+						currentValue = -1;
 						MainCanvas.instance.pushScreen(this);
-						NetworkClient.instance.sendTripleValue(this, 0xf2f9, screenId, NetworkClient.instance.sessionId, cursor.value, true);
+						NetworkClient.instance.sendTripleValue(this, 0xf2f9, screenId, NetworkClient.instance.sessionId, editValue.value, true);
 						return;
 					}
 					case 52: {
@@ -538,7 +538,7 @@ public final class MenuScreen extends Screen {
 						break;
 					}
 					case 7: {
-						itemIndex = -1;
+						currentValue = -1;
 						next = new PickListScreen(36884, screenId, this);
 						break;
 					}
@@ -547,19 +547,19 @@ public final class MenuScreen extends Screen {
 						break;
 					}
 					case 24: {
-						inputField = new GridScreen(this);
-						MainCanvas.instance.replaceScreen(inputField);
+						battle = new GridScreen(this);
+						MainCanvas.instance.replaceScreen(battle);
 						NetworkClient.instance.sendPairValue(this, 0xf350, NetworkClient.instance.sessionId, screenId, true);
 						return;
 					}
 					case 37: {
-						inputField = new GridScreen(this);
-						MainCanvas.instance.replaceScreen(inputField);
+						battle = new GridScreen(this);
+						MainCanvas.instance.replaceScreen(battle);
 						NetworkClient.instance.sendPairValue(this, 0xf355, NetworkClient.instance.sessionId, screenId, true);
 						return;
 					}
 					case 38: {
-						itemIndex = -1;
+						currentValue = -1;
 						MainCanvas.instance.pushScreen(this);
 						NetworkClient.instance.sendPairValue(this, 0xf4a0, NetworkClient.instance.sessionId, screenId, true);
 						return;
@@ -611,17 +611,17 @@ public final class MenuScreen extends Screen {
 						if ((selected = Screen.getVectorEntry(list, selectedRow)) == null) {
 							return;
 						}
-						itemIndex = -1;
+						currentValue = -1;
 						next = new FormItem(36999, this, screenId, selected.value);
 						break;
 					}
 					case 16: {
-						itemIndex = -1;
+						currentValue = -1;
 						next = new ItemMenu(36894, this, screenId);
 						break;
 					}
 					case 6: {
-						itemIndex = -1;
+						currentValue = -1;
 						next = new ItemMenu(36881, this, screenId);
 						break;
 					}
@@ -634,12 +634,12 @@ public final class MenuScreen extends Screen {
 						if ((selected = Screen.getVectorEntry(list, selectedRow)) == null) {
 							return;
 						}
-						itemIndex = -1;
+						currentValue = -1;
 						next = new FormItem(36876, this, screenId, selected.value);
 						break;
 					}
 					case 1: {
-						itemIndex = -1;
+						currentValue = -1;
 						next = new ItemMenu(36879, this, screenId);
 						break;
 					}
@@ -660,17 +660,17 @@ public final class MenuScreen extends Screen {
 						if ((selected = Screen.getVectorEntry(list, selectedRow)) == null) {
 							return;
 						}
-						itemIndex = -1;
+						currentValue = -1;
 						next = new FormItem(36877, this, screenId, selected.value);
 						break;
 					}
 					case 4: {
-						itemIndex = -1;
+						currentValue = -1;
 						next = new MenuScreen(screenId, 1011, this, false);
 						break;
 					}
 					case 2: {
-						itemIndex = -1;
+						currentValue = -1;
 						next = new MenuScreen(screenId, 1001, this, false);
 						break;
 					}
@@ -679,39 +679,39 @@ public final class MenuScreen extends Screen {
 						break;
 					}
 					case 5: {
-						itemIndex = -1;
+						currentValue = -1;
 						MainCanvas.instance.pushScreen(this);
-						NetworkClient.instance.sendTripleValue(this, 0xf311, NetworkClient.instance.sessionId, screenId, cursor.value, true);
+						NetworkClient.instance.sendTripleValue(this, 0xf311, NetworkClient.instance.sessionId, screenId, editValue.value, true);
 						return;
 					}
 					case 13: {
-						itemIndex = -1;
+						currentValue = -1;
 						next = new PickListScreen(36892, screenId, this);
 						break;
 					}
 					case 25: {
-						itemIndex = -1;
+						currentValue = -1;
 						next = new MenuScreen(screenId, 1006, this, false);
 						break;
 					}
 					case 3: {
-						itemIndex = -1;
+						currentValue = -1;
 						next = new MenuScreen(screenId, 1009, this, false);
 						break;
 					}
 					case 9: {
-						itemIndex = -1;
+						currentValue = -1;
 						entries = null;
 						next = new PickListScreen(36886, screenId, this);
 						break;
 					}
 					case 10: {
-						itemIndex = -1;
+						currentValue = -1;
 						next = new MenuScreen(screenId, 1022, this, false);
 						break;
 					}
 					case 17: {
-						itemIndex = -1;
+						currentValue = -1;
 						next = new MenuScreen(screenId, 1008, this, false);
 						break;
 					}
@@ -725,12 +725,12 @@ public final class MenuScreen extends Screen {
 						break;
 					}
 					case 33: {
-						itemIndex = -1;
+						currentValue = -1;
 						next = new ItemMenu(36981, this, screenId);
 						break;
 					}
 					case 14: {
-						itemIndex = -1;
+						currentValue = -1;
 						MainCanvas.instance.pushScreen(this);
 						NetworkClient.instance.sendPairValue(this, 0xf440, NetworkClient.instance.sessionId, screenId, true);
 						return;
@@ -780,7 +780,7 @@ public final class MenuScreen extends Screen {
 			case 6: {
 				ItemBase item = getEntry(cursorIndex);
 				if (item != null && (item.value == 5 || item.value == 26 || item.value == 27 || item.value == 40)) {
-					MainCanvas.instance.replaceScreen(new DigitEditor(this, cursor));
+					MainCanvas.instance.replaceScreen(new DigitEditor(this, editValue));
 					return;
 				}
 				break;
@@ -797,14 +797,14 @@ public final class MenuScreen extends Screen {
 			default:
 				break;
 		}
-		// Mode 1008 draws ownEntries without the title.
-		boolean resetColumn = mode != 1008;
-		handleCommand(action, entries.size(), 0, true, resetColumn, true, false);
-		// On actions 2 and 3 the cursor is reset: item 40 gets the saved value, all others start at
+		// Mode 1008 keeps the selected row when the cursor moves.
+		boolean resetRow = mode != 1008;
+		handleCommand(action, entries.size(), 0, true, resetRow, true, false);
+		// On actions 2 and 3 editValue is reset: item 40 gets the saved value, all others start at
 		// zero.
 		if (action == 2 || action == 3) {
 			ItemBase item = getEntry(cursorIndex);
-			cursor = new IntValue(item != null && item.value == 40 ? offset : 0);
+			editValue = new IntValue(item != null && item.value == 40 ? savedValue : 0);
 		}
 	}
 }

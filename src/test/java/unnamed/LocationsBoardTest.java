@@ -67,7 +67,7 @@ public class LocationsBoardTest extends ClientTest
         assertEquals("You rest at the inn.", text(at(TextHistoryScreen.class).lines));
         press(0);
         at(MenuScreen.class);
-        assertEquals(money - 5, get(board, "itemIndex"));
+        assertEquals(money - 5, get(board, "currentValue"));
     }
 
     @Test

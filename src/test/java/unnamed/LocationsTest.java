@@ -108,7 +108,7 @@ public class LocationsTest extends ClientTest
         GameServer.Request r = server.await(0xf222, mark, 5000);
         assertEquals("session, location, mode and flag asked", "100 500 1 1", in(r, 4, 4, 4, 2));
         assertEquals("Market town", get(town, "title"));
-        assertEquals(money, get(town, "itemIndex"));
+        assertEquals(money, get(town, "currentValue"));
         assertEquals(8, town.entries.size());
 
         // travel: the destinations are asked when the icon is shown, OK goes
@@ -117,7 +117,7 @@ public class LocationsTest extends ClientTest
         MenuScreen harbour = next(MenuScreen.class, town);
         assertEquals("100 501", in(server.await(0xf341, mark, 5000), 4, 4));
         assertEquals("Harbour", get(harbour, "title"));
-        assertEquals("the fare is paid", money - 15, get(harbour, "itemIndex"));
+        assertEquals("the fare is paid", money - 15, get(harbour, "currentValue"));
         assertEquals(501, hero().location);
 
         // back at the root leaves through 0xf224
@@ -171,22 +171,22 @@ public class LocationsTest extends ClientTest
         give(bank, 26, 30);
         at(MenuScreen.class);
         assertEquals("500 100 30", in(server.await(0xf2f8, mark, 5000), 4, 4, 4));
-        assertEquals(money - 30, get(bank, "itemIndex"));
+        assertEquals(money - 30, get(bank, "currentValue"));
         assertEquals(30, get(bank, "pageCount"));
         give(bank, 27, 10);
         at(MenuScreen.class);
         assertEquals("500 100 10", in(server.await(0xf2f9, mark, 5000), 4, 4, 4));
-        assertEquals(money - 20, get(bank, "itemIndex"));
+        assertEquals(money - 20, get(bank, "currentValue"));
         assertEquals(20, get(bank, "pageCount"));
         // donate 7 (0xf311) and set the plan to 12 (0xf4c1), which the cursor of item 40 then starts from
         give(bank, 5, 7);
         at(MenuScreen.class);
         assertEquals("100 500 7", in(server.await(0xf311, mark, 5000), 4, 4, 4));
-        assertEquals(money - 27, get(bank, "itemIndex"));
+        assertEquals(money - 27, get(bank, "currentValue"));
         give(bank, 40, 12);
         at(MenuScreen.class);
         assertEquals("100 500 12", in(server.await(0xf4c1, mark, 5000), 4, 4, 4));
-        assertEquals(12, get(bank, "offset"));
+        assertEquals(12, get(bank, "savedValue"));
 
         // a deposit over the money is refused with a message, and the money stays
         give(bank, 26, 500);
@@ -194,7 +194,7 @@ public class LocationsTest extends ClientTest
         assertTrue(text(message.lines), text(message.lines).startsWith("Not enough money"));
         press(0);
         at(MenuScreen.class);
-        assertEquals(money - 27, get(bank, "itemIndex"));
+        assertEquals(money - 27, get(bank, "currentValue"));
         assertEquals(money - 27, hero().money);
     }
 }

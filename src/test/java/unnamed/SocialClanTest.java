@@ -104,7 +104,7 @@ public class SocialClanTest extends ClientTest
         assertEquals("Wolves", in.str());
         assertEquals(0x8402, in.u16());
         assertSame(hall, shown(MenuScreen.class));
-        assertEquals(50, get(hall, "itemIndex"));
+        assertEquals(50, get(hall, "currentValue"));
 
         // the leader's view
         Social.applyToClan("Trader");
