@@ -19,25 +19,25 @@ public final class PickListScreen extends Screen {
 	private Vector subLists;
 
 	/** List of text lines associated with the screen. */
-	private String[] parsedLines;
+	private String[] textLines;
 
 	/** Count text appended to the sub list label. */
 	private String countText;
 
 	/** Parent screen to return to. */
-	private Screen parentScreen;
+	private Screen returnScreen;
 
-	private GridScreen pendingFetch;
-	private IntValue cursorState;
+	private GridScreen battle;
+	private IntValue editValue;
 
 	public PickListScreen(int dataId, int id, Screen parent) {
 		super(dataId, 5, parent);
 		super.queueImage(Screen.ID_DEFAULT_IMAGE);
 
-		// Only type 36997 gets the extra command and a cursor value that can be edited.
+		// Only type 36997 gets the extra command and an edit value.
 		if (super.dataId == 36997) {
 			super.queueImage(Screen.ID_BORDER_IMAGE);
-			cursorState = new IntValue(0);
+			editValue = new IntValue(0);
 		}
 		selectedId = id;
 	}
@@ -45,11 +45,11 @@ public final class PickListScreen extends Screen {
 	public PickListScreen(int dataId, ItemEntry item, Screen parent, Screen returnTo) {
 		super(dataId, 5, parent);
 		sourceItem = item;
-		parentScreen = returnTo;
+		returnScreen = returnTo;
 
 		if (dataId == 36985) {
 			super.queueImage(Screen.ID_DEFAULT_IMAGE);
-			parsedLines = MainCanvas.instance.wrapText(sourceItem.title, null, -1, null);
+			textLines = MainCanvas.instance.wrapText(sourceItem.title, null, -1, null);
 		}
 	}
 
@@ -60,11 +60,11 @@ public final class PickListScreen extends Screen {
 		// be requested.
 		if (dataId == 36991 || dataId == 37017 || dataId == 37018) {
 			selectedId = -1;
-			parentScreen = parent;
+			returnScreen = parent;
 			super.queueImage(Screen.ID_DEFAULT_IMAGE);
 		}
 		if (dataId == 36991)
-			parsedLines = MainCanvas.instance.wrapText(text, null, -1, null);
+			textLines = MainCanvas.instance.wrapText(text, null, -1, null);
 	}
 
 	/**
@@ -150,10 +150,10 @@ public final class PickListScreen extends Screen {
 			int y = MainCanvas.instance.headerY;
 
 			drawStringLists(2, null, item.labels, true);
-			super.drawFooter(x, y, 3, cursorState);
+			super.drawFooter(x, y, 3, editValue);
 		} else {
 			lines = item.labels;
-			drawStringLists(0, parsedLines, lines, true);
+			drawStringLists(0, textLines, lines, true);
 		}
 	}
 
@@ -230,8 +230,8 @@ public final class PickListScreen extends Screen {
 
 		if (kind == 0) {
 			if (code == 0xF373) {
-				if (pendingFetch != null)
-					pendingFetch.battleId = NetworkClient.readInt(payload, 0);
+				if (battle != null)
+					battle.battleId = NetworkClient.readInt(payload, 0);
 			} else if (code == 0xF471 || code == 0xF470 || code == 0xF480 || code == 0xF481 || code == 0xF4A1 || code == 0xF4E0 || code == 0xF4F0 || code == 0xF512 || code == 0xF516 || code == 0xF518 || code == 0xF550) {
 				// The loading flag stays set while the list is replaced and commands are
 				// registered, then cleared.
@@ -243,9 +243,9 @@ public final class PickListScreen extends Screen {
 					if (sourceItem != null)
 						item.level = sourceItem.level;
 					
-					// Only the selected item seeds the editable cursor value.
-					if (i == super.cursorIndex && cursorState != null)
-						cursorState.value = item.count;
+					// Only the selected item seeds editValue.
+					if (i == super.cursorIndex && editValue != null)
+						editValue.value = item.count;
 					item.labels = MainCanvas.instance.wrapText(item.title, null, -1, null);
 					super.queueImage(item.boxedValue);
 				}
@@ -406,11 +406,11 @@ public final class PickListScreen extends Screen {
 				loadResources();
 				super.awaitingReply = false;
 			} else if (code == 0xF4A2 || code == 0xF4DB || code == 0xF513 || code == 0xF552 || code == 0xF561) {
-				MainCanvas.instance.replaceScreen(parentScreen);
+				MainCanvas.instance.replaceScreen(returnScreen);
 				super.awaitingReply = false;
 			} else if (code == 0xF551 || code == 0xF560) {
 				// The string begins after the leading 4 byte id.
-				parsedLines = MainCanvas.instance.wrapText(NetworkClient.readString(payload, new IntValue(4)), null, -1, null);
+				textLines = MainCanvas.instance.wrapText(NetworkClient.readString(payload, new IntValue(4)), null, -1, null);
 				selectedId = NetworkClient.readInt(payload, 0);
 			}
 		}
@@ -443,9 +443,9 @@ public final class PickListScreen extends Screen {
 				return;
 
 			if (super.dataId == 36965) {
-				MainCanvas.instance.replaceScreen(new CredentialsForm(36963, this, item, parentScreen));
+				MainCanvas.instance.replaceScreen(new CredentialsForm(36963, this, item, returnScreen));
 			} else if (super.dataId == 36964) {
-				MainCanvas.instance.replaceScreen(new PickListScreen(36965, item, this, parentScreen));
+				MainCanvas.instance.replaceScreen(new PickListScreen(36965, item, this, returnScreen));
 			} else if (super.dataId == 36972) {
 				MainCanvas.instance.pushScreen(this);
 				NetworkClient.instance.sendFlagValue(this, 0xF486, item.value, true);
@@ -466,20 +466,20 @@ public final class PickListScreen extends Screen {
 				NetworkClient.instance.sendPairValue(this, 0xF513, NetworkClient.instance.sessionId, item.value, true);
 			} else if (super.dataId == 37003) {
 				sourceItem.value = item.value;
-				MainCanvas.instance.replaceScreen(new TextFieldForm(this, sourceItem, parentScreen));
+				MainCanvas.instance.replaceScreen(new TextFieldForm(this, sourceItem, returnScreen));
 			} else if (super.dataId == 37017) {
 				MainCanvas.instance.pushScreen(this);
 				NetworkClient.instance.sendPairValue(this, 0xF552, NetworkClient.instance.sessionId, item.boxedValue.intValue(), false);
 			} else if (super.dataId == 37018) {
 				MainCanvas.instance.pushScreen(this);
 				NetworkClient.instance.sendPairValue(this, 0xF561, NetworkClient.instance.sessionId, item.value, true);
-			} else if (super.dataId == 36997 && cursorState != null) {
+			} else if (super.dataId == 36997 && editValue != null) {
 				MainCanvas.instance.pushScreen(this);
-				NetworkClient.instance.sendTripleValue(this, 0xF4F1, NetworkClient.instance.sessionId, item.value, cursorState.value, true);
+				NetworkClient.instance.sendTripleValue(this, 0xF4F1, NetworkClient.instance.sessionId, item.value, editValue.value, true);
 			} else if (!super.awaitingReply && super.dataId == 36892) {
-				// The grid screen receives the value from reply 0xF373 through pendingFetch.
-				pendingFetch = new GridScreen(parent);
-				MainCanvas.instance.replaceScreen(pendingFetch);
+				// The grid screen receives the value from reply 0xF373 through battle.
+				battle = new GridScreen(parent);
+				MainCanvas.instance.replaceScreen(battle);
 				super.entries = null;
 
 				loadedCount = 0;
@@ -500,8 +500,8 @@ public final class PickListScreen extends Screen {
 			// Scroll the text down while more lines remain.
 			ItemEntry item = (ItemEntry)getEntry(super.cursorIndex);
 			if (super.dataId != 36892 && super.dataId != 36886) {
-				int extra = (parsedLines == null ? 0 : parsedLines.length);
-				// Scrolling stops when the last line is on screen; for labels the parsed lines add
+				int extra = (textLines == null ? 0 : textLines.length);
+				// Scrolling stops when the last line is on screen; for labels the text lines add
 				// to the length, for attributes one extra row does.
 				if (item == null || item.labels == null || super.scrollOffset >= item.labels.length - MainCanvas.instance.visibleRows + extra)
 					return;
@@ -511,8 +511,8 @@ public final class PickListScreen extends Screen {
 			super.scrollOffset++;
 			return;
 		} else if (action == 6) {
-			if (cursorState != null) {
-				MainCanvas.instance.replaceScreen(new DigitEditor(this, cursorState));
+			if (editValue != null) {
+				MainCanvas.instance.replaceScreen(new DigitEditor(this, editValue));
 			}
 			return;
 		} else if (action == 10) {
@@ -527,10 +527,10 @@ public final class PickListScreen extends Screen {
 
 		super.handleCommand(action, (super.entries == null ? 0 : super.entries.size()), 0, (super.dataId == 36884), true, (super.dataId == 36892), false);
 
-		// Moving the selection reloads the editable cursor value from the new item.
-		if (cursorState != null) {
+		// Moving the selection reloads editValue from the new item.
+		if (editValue != null) {
 			ItemEntry item = (ItemEntry)getEntry(super.cursorIndex);
-			cursorState.value = (item == null ? 0 : item.count);
+			editValue.value = (item == null ? 0 : item.count);
 		}
 	}
 }

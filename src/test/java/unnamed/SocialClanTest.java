@@ -204,7 +204,7 @@ public class SocialClanTest extends ClientTest
         press(1);
         PickListScreen store = shown(PickListScreen.class);
         assertEquals(0x9085, store.dataId);
-        assertEquals(5, ((IntValue)get(store, "cursorState")).value);
+        assertEquals(5, ((IntValue)get(store, "editValue")).value);
         press(6);
         shown(DigitEditor.class);
         press(5);
