@@ -78,12 +78,12 @@ public final class ItemEditor extends Screen {
         }
 
         if (allowSubFallback && this.selectedEntry == null) {
-            this.selectedEntry = this.findEntryByType(this.selectedRow);
+            this.selectedEntry = this.findEntryInSlot(this.selectedRow);
         }
 
     }
 
-    private ItemEntry findEntryByType(int slot) {
+    private ItemEntry findEntryInSlot(int slot) {
         if (this.entryLists != null && this.selectedIndex >= 0 && this.selectedIndex < this.entries.size()) {
             Vector list = (Vector) this.entryLists.elementAt(this.selectedIndex);
             if (list != null) {
@@ -107,7 +107,7 @@ public final class ItemEditor extends Screen {
         for(idx = 0; idx < ItemEntry.LEVEL_CODES.length; ++idx) {
             if (Screen.isInRect(x, y, this.slotX[idx] - MainCanvas.instance.itemHalf, this.slotY[idx] - MainCanvas.instance.itemHalf, this.slotX[idx] + MainCanvas.instance.itemHalf, this.slotY[idx] + MainCanvas.instance.itemHalf)) {
                 this.selectedRow = idx;
-                ItemEntry entry = this.findEntryByType(this.selectedRow);
+                ItemEntry entry = this.findEntryInSlot(this.selectedRow);
                 if (entry != null) {
                     this.selectedEntry = entry;
                 } else {
@@ -183,7 +183,7 @@ public final class ItemEditor extends Screen {
         }
 
         for(idx = 0; idx < ItemEntry.LEVEL_CODES.length; ++idx) {
-            entry = this.findEntryByType(idx);
+            entry = this.findEntryInSlot(idx);
             if (entry != null) {
                 MainCanvas.instance.drawImage(this.getImage(entry.boxedValue), this.slotX[idx], this.slotY[idx], 3);
             }
@@ -375,7 +375,7 @@ public final class ItemEditor extends Screen {
                 // Moving left from slot 0 wraps to the last slot.
                 this.selectedRow = this.selectedRow > 0 ? this.selectedRow : ItemEntry.LEVEL_CODES.length;
                 --this.selectedRow;
-                slotEntry = this.findEntryByType(this.selectedRow);
+                slotEntry = this.findEntryInSlot(this.selectedRow);
                 if (slotEntry != null) {
                     this.selectedEntry = slotEntry;
                     return;
@@ -385,7 +385,7 @@ public final class ItemEditor extends Screen {
                 return;
             case 5:
                 this.selectedRow = this.selectedRow < ItemEntry.LEVEL_CODES.length - 1 ? this.selectedRow + 1 : 0;
-                slotEntry = this.findEntryByType(this.selectedRow);
+                slotEntry = this.findEntryInSlot(this.selectedRow);
                 if (slotEntry != null) {
                     this.selectedEntry = slotEntry;
                     return;
@@ -399,7 +399,7 @@ public final class ItemEditor extends Screen {
                 // current slot. Otherwise it puts the entry under the cursor into the current
                 // slot.
                 if (item != null && this.cursorIndex <= 0) {
-                    entry = this.findEntryByType(this.selectedRow);
+                    entry = this.findEntryInSlot(this.selectedRow);
                     if (item != null && entry != null) {
                         MainCanvas.instance.pushScreen(this);
                         NetworkClient.instance.sendTripleValue(this, 62083, NetworkClient.instance.sessionId, item.value, entry.value, true);

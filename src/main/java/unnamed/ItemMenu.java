@@ -8,18 +8,18 @@ public final class ItemMenu extends Screen {
     private int itemCount;
     private String label;
     private int slotIndex;
-    private Integer footerTag;
-    private Integer headerTag;
-    private IntValue cursorState;
+    private Integer frameImageId;
+    private Integer fillImageId;
+    private IntValue amount;
     private Vector options;
 
     public ItemMenu(int dataId, Screen parent, int slot) {
         super(dataId, 5, parent);
 
         // The two tags are registered as commands only on screen 36879 and are passed to
-        // drawProgressBar as the header and footer images.
-        this.footerTag = new Integer(41256);
-        this.headerTag = new Integer(41257);
+        // drawProgressBar as the fill and frame images.
+        this.frameImageId = new Integer(41256);
+        this.fillImageId = new Integer(41257);
 
         // Adds ID_DEFAULT_IMAGE for the view-only and label-style screens; this test uses dataId for
         // the last case, which equals this.dataId only if the superclass stores it unchanged.
@@ -35,8 +35,8 @@ public final class ItemMenu extends Screen {
             if (this.dataId == 36879) {
                 this.queueImage(Screen.ID_DEFAULT_IMAGE);
                 this.queueImage(Screen.ID_BORDER_IMAGE);
-                this.queueImage(this.footerTag);
-                this.queueImage(this.headerTag);
+                this.queueImage(this.frameImageId);
+                this.queueImage(this.fillImageId);
                 this.entries = new Vector();
             } else if (this.dataId == 36905 || this.dataId == 36982) {
                 this.queueImage(Screen.ID_CURSOR_IMAGE);
@@ -97,11 +97,11 @@ public final class ItemMenu extends Screen {
 
             int textEnd = MainCanvas.instance.tertiaryFont.drawText(this.getString(5), drawx, drawy, 20);
             drawy += 3;
-            drawProgressBar(entry, 26, 5, -1, textEnd, drawy, this.headerTag, this.footerTag, true);
+            drawProgressBar(entry, 26, 5, -1, textEnd, drawy, this.fillImageId, this.frameImageId, true);
 
             // drawFooter returns the y after the row, so the label line goes below the count
             // editor.
-            drawy = this.drawFooter(drawx, drawy + MainCanvas.instance.rowSpacing, 4, this.cursorState);
+            drawy = this.drawFooter(drawx, drawy + MainCanvas.instance.rowSpacing, 4, this.amount);
             MainCanvas.instance.tertiaryFont.drawText(this.getString(3) + this.label, drawx, drawy, 20);
         } else if (this.dataId == 36905 || this.dataId == 36982) {
             ItemBase item = entry.findPrimary(37);
@@ -225,7 +225,7 @@ public final class ItemMenu extends Screen {
                                                     countItem.refreshLabel();
                                                 }
 
-                                                this.cursorState = new IntValue(0);
+                                                this.amount = new IntValue(0);
                                                 this.label = null;
                                                 this.loadResources();
                                                 this.awaitingReply = false;
@@ -316,7 +316,7 @@ public final class ItemMenu extends Screen {
                             this.entries.addElement(detail);
 
                             if (code == 62096) {
-                                this.cursorState = new IntValue(0);
+                                this.amount = new IntValue(0);
                             }
                             break;
                         }
@@ -374,7 +374,7 @@ public final class ItemMenu extends Screen {
                 } else if (this.dataId == 36879) {
                     // The count sent is the current stored count plus the amount entered in the
                     // editor.
-                    int count = this.cursorState.value;
+                    int count = this.amount.value;
                     ItemBase countItem = entry.findPrimary(26);
                     if (countItem != null) {
                         count += countItem.value;
@@ -439,13 +439,13 @@ public final class ItemMenu extends Screen {
                     }
 
                     // The digit editor opens only for entries that have a primary of type 5, and
-                    // it edits cursorState in place.
+                    // it edits amount in place.
                     NumberedItem countItem = entry.findPrimary(5);
                     if (countItem == null) {
                         return;
                     }
 
-                    MainCanvas.instance.replaceScreen(new DigitEditor(this, this.cursorState));
+                    MainCanvas.instance.replaceScreen(new DigitEditor(this, this.amount));
                     return;
                 }
                 break;
@@ -456,7 +456,7 @@ public final class ItemMenu extends Screen {
         this.handleCommand(action, this.entries.size(), this.options == null ? 0 : this.options.size(), this.dataId == 36905 || this.dataId == 36982, true, false, false);
         if (this.dataId == 36879) {
             // Moving the cursor clears any amount entered for the previous item.
-            this.cursorState = new IntValue(0);
+            this.amount = new IntValue(0);
         }
 
     }

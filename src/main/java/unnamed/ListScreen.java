@@ -8,7 +8,7 @@ public final class ListScreen extends ItemListScreen {
     private ItemBase source;
     public boolean hasFilter;
     public boolean autoLoad;
-    public Vector items3;
+    public Vector primaryItems;
     private Vector secondaryItems;
     private Vector tertiaryItems;
     private GridScreen loader;
@@ -52,8 +52,8 @@ public final class ListScreen extends ItemListScreen {
         // A null or empty vector counts as no filter, so the three lists are then requested by
         // requestMissing.
         hasFilter = entries != null && entries.size() > 0;
-        items3 = entries;
-        // Runs before cursorIndex is changed here, so it binds entries to items3 (cursorIndex 0) whether or not
+        primaryItems = entries;
+        // Runs before cursorIndex is changed here, so it binds entries to primaryItems (cursorIndex 0) whether or not
         // a filter is active.
         updateActiveList();
         this.autoLoad = autoLoad;
@@ -130,14 +130,14 @@ public final class ListScreen extends ItemListScreen {
      */
     private void updateActiveList() {
         if (hasFilter) {
-            // With a filter but no favorites, cursorIndex 1 falls back to items3.
-            entries = (cursorIndex == 1 && favorites != null) ? favorites : items3;
+            // With a filter but no favorites, cursorIndex 1 falls back to primaryItems.
+            entries = (cursorIndex == 1 && favorites != null) ? favorites : primaryItems;
             return;
         }
 
         switch (cursorIndex) {
             case 0:
-                entries = items3;
+                entries = primaryItems;
                 return;
             case 1:
                 entries = secondaryItems;
@@ -210,7 +210,7 @@ public final class ListScreen extends ItemListScreen {
         if (dataId == 0x901f) {
             // Without a filter, all three lists must have arrived before 0x901f counts as ready.
             // With a filter, only the entries passed in are needed.
-            return super.isReady() && items3 != null && (hasFilter || (tertiaryItems != null && secondaryItems != null));
+            return super.isReady() && primaryItems != null && (hasFilter || (tertiaryItems != null && secondaryItems != null));
         }
 
         return super.isReady() && entries != null;
@@ -222,7 +222,7 @@ public final class ListScreen extends ItemListScreen {
         if (dataId == 0x901f) {
             // Each list is requested only while it is still null, so repeated calls do not send a
             // request again for data already received.
-            if (!hasFilter && items3 == null) {
+            if (!hasFilter && primaryItems == null) {
                 NetworkClient.instance.sendFlagValue(this, 0xf270, NetworkClient.instance.sessionId, true);
             }
 
@@ -267,7 +267,7 @@ public final class ListScreen extends ItemListScreen {
             if (code == 0xf270) {
                 // Each reply fills its own list and rebinds entries, so the current cursorIndex picks up
                 // the data as it arrives.
-                items3 = NetworkClient.readPackedList(payload, 0, true, false, false);
+                primaryItems = NetworkClient.readPackedList(payload, 0, true, false, false);
                 updateActiveList();
                 return;
             }
@@ -602,7 +602,7 @@ public final class ListScreen extends ItemListScreen {
 
                 // The lists are cleared before sending, so this screen has to request them again
                 // when it next becomes active.
-                items3 = tertiaryItems = secondaryItems = null;
+                primaryItems = tertiaryItems = secondaryItems = null;
                 NetworkClient.instance.sendPairValue(this, 0xf273, NetworkClient.instance.sessionId, selected.value, true);
                 return;
             }
@@ -629,7 +629,7 @@ public final class ListScreen extends ItemListScreen {
 
             if (cursorIndex == 1 && selected != null) {
                 MainCanvas.instance.pushScreen(this);
-                items3 = tertiaryItems = secondaryItems = null;
+                primaryItems = tertiaryItems = secondaryItems = null;
                 NetworkClient.instance.sendPairValue(this, 0xf274, NetworkClient.instance.sessionId, selected.value, true);
                 return;
             }
@@ -639,7 +639,7 @@ public final class ListScreen extends ItemListScreen {
             }
 
             MainCanvas.instance.pushScreen(this);
-            items3 = tertiaryItems = secondaryItems = null;
+            primaryItems = tertiaryItems = secondaryItems = null;
             NetworkClient.instance.sendPairValue(this, 0xf275, NetworkClient.instance.sessionId, selected.value, true);
             return;
         }
