@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Editor for one item's ownEntries. The top row lists the entries, the bottom row lists the available
  * ownEntries, and five fixed slots each hold one level.
@@ -154,7 +156,7 @@ public final class ItemEditor extends Screen {
     public final void onUpdate() {
         ItemBase curItem = this.getEntry(this.selectedIndex);
         if (curItem != null) {
-            MainCanvas.instance.primaryFont.drawText(curItem.title, MainCanvas.instance.centerX, MainCanvas.instance.originY + (MainCanvas.instance.visibleItems >> 1), 17);
+            MainCanvas.instance.primaryFont.drawText(curItem.title, MainCanvas.instance.centerX, MainCanvas.instance.originY + (MainCanvas.instance.visibleItems >> 1), Graphics.TOP | Graphics.HCENTER);
         }
 
         this.drawLabels(2, 1, null, null);
@@ -166,12 +168,12 @@ public final class ItemEditor extends Screen {
         ItemEntry entry;
         // Column firstVisibleIndex is the empty cell, so getVectorEntry is given idx - 1.
         for(idx = this.firstVisibleIndex; idx < this.firstVisibleIndex + MainCanvas.instance.visibleColumns; ++idx) {
-            MainCanvas.instance.drawImage(MainCanvas.instance.emptyItemImage, drawX, drawY, 3);
+            MainCanvas.instance.drawImage(MainCanvas.instance.emptyItemImage, drawX, drawY, Graphics.VCENTER | Graphics.HCENTER);
             entry = (ItemEntry) getVectorEntry(this.ownEntries, idx - 1);
             if (entry != null) {
-                MainCanvas.instance.drawImage(this.getImage(entry.boxedValue), drawX, drawY, 3);
+                MainCanvas.instance.drawImage(this.getImage(entry.boxedValue), drawX, drawY, Graphics.VCENTER | Graphics.HCENTER);
                 if (entry.value2 > 1) {
-                    MainCanvas.instance.mapFont.drawText(entry.text, drawX, drawY, 3);
+                    MainCanvas.instance.mapFont.drawText(entry.text, drawX, drawY, Graphics.VCENTER | Graphics.HCENTER);
                 }
             }
 
@@ -185,7 +187,7 @@ public final class ItemEditor extends Screen {
         for(idx = 0; idx < ItemEntry.LEVEL_CODES.length; ++idx) {
             entry = this.findEntryInSlot(idx);
             if (entry != null) {
-                MainCanvas.instance.drawImage(this.getImage(entry.boxedValue), this.slotX[idx], this.slotY[idx], 3);
+                MainCanvas.instance.drawImage(this.getImage(entry.boxedValue), this.slotX[idx], this.slotY[idx], Graphics.VCENTER | Graphics.HCENTER);
             }
 
             if (idx == this.selectedRow) {
@@ -193,7 +195,7 @@ public final class ItemEditor extends Screen {
                 if (idx != 0 && idx != 1) {
                     drawCursor(this.slotX[idx], this.slotY[idx]);
                 } else {
-                    MainCanvas.instance.drawImage(this.getImage(this.tagId), this.slotX[idx], this.slotY[idx], 3);
+                    MainCanvas.instance.drawImage(this.getImage(this.tagId), this.slotX[idx], this.slotY[idx], Graphics.VCENTER | Graphics.HCENTER);
                 }
             }
         }
@@ -203,7 +205,7 @@ public final class ItemEditor extends Screen {
         if (this.selectedEntry != null && this.selectedEntry.labels != null) {
             for(idx = this.scrollOffset; idx < this.scrollOffset + this.visibleRows; ++idx) {
                 if (idx >= 0 && idx < this.selectedEntry.labels.length) {
-                    MainCanvas.instance.tertiaryFont.drawText(this.selectedEntry.labels[idx], drawX, drawY, 20);
+                    MainCanvas.instance.tertiaryFont.drawText(this.selectedEntry.labels[idx], drawX, drawY, Graphics.TOP | Graphics.LEFT);
                 }
 
                 drawY += MainCanvas.instance.rowSpacing;
@@ -212,12 +214,12 @@ public final class ItemEditor extends Screen {
             this.drawScrollBar(this.selectedEntry.labels.length, this.visibleRows, MainCanvas.instance.originY + 75, drawY, false);
         } else if (this.selectedEntry != null && this.visibleRows > 5 && this.detailLines != null) {
             for(idx = 0; idx < this.detailLines.length; ++idx) {
-                MainCanvas.instance.tertiaryFont.drawText(this.detailLines[idx], drawX, drawY, 20);
+                MainCanvas.instance.tertiaryFont.drawText(this.detailLines[idx], drawX, drawY, Graphics.TOP | Graphics.LEFT);
                 drawY += MainCanvas.instance.rowSpacing;
             }
         }
 
-        MainCanvas.instance.tertiaryFont.drawText(this.title, this.slotX[1] + 12, this.slotY[1] + 6, 20);
+        MainCanvas.instance.tertiaryFont.drawText(this.title, this.slotX[1] + 12, this.slotY[1] + 6, Graphics.TOP | Graphics.LEFT);
     }
 
     public final boolean isReady() {

@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
+
 // Item list screen; what it loads, shows and sends depends on the screen id
 public final class ItemMenu extends Screen {
     private Vector savedItems;
@@ -90,19 +92,19 @@ public final class ItemMenu extends Screen {
 
             drawx = MainCanvas.instance.panelLeftX;
             drawy = MainCanvas.instance.headerY;
-            MainCanvas.instance.tertiaryFont.drawText(entry.title, drawx, drawy, 20);
+            MainCanvas.instance.tertiaryFont.drawText(entry.title, drawx, drawy, Graphics.TOP | Graphics.LEFT);
             drawy += MainCanvas.instance.rowSpacing;
             // The extra 3 pixels separate the title row from the item slot row.
             drawy += 3;
 
-            int textEnd = MainCanvas.instance.tertiaryFont.drawText(this.getString(5), drawx, drawy, 20);
+            int textEnd = MainCanvas.instance.tertiaryFont.drawText(this.getString(5), drawx, drawy, Graphics.TOP | Graphics.LEFT);
             drawy += 3;
             drawProgressBar(entry, 26, 5, -1, textEnd, drawy, this.fillImageId, this.frameImageId, true);
 
             // drawFooter returns the y after the row, so the label line goes below the count
             // editor.
             drawy = this.drawFooter(drawx, drawy + MainCanvas.instance.rowSpacing, 4, this.amount);
-            MainCanvas.instance.tertiaryFont.drawText(this.getString(3) + this.label, drawx, drawy, 20);
+            MainCanvas.instance.tertiaryFont.drawText(this.getString(3) + this.label, drawx, drawy, Graphics.TOP | Graphics.LEFT);
         } else if (this.dataId == 36905 || this.dataId == 36982) {
             ItemBase item = entry.findPrimary(37);
             // The stored option value (primary 37) is passed on, with 0 when the entry has none.

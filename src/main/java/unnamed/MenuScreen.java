@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
+
 public final class MenuScreen extends Screen {
 
 	// title id
@@ -68,7 +70,7 @@ public final class MenuScreen extends Screen {
 
 	public final void onUpdate() {
 		int titleY = MainCanvas.instance.originY + (MainCanvas.instance.visibleItems >> 1);
-		MainCanvas.instance.primaryFont.drawText(title, MainCanvas.instance.centerX, titleY, 17);
+		MainCanvas.instance.primaryFont.drawText(title, MainCanvas.instance.centerX, titleY, Graphics.TOP | Graphics.HCENTER);
 		drawList(entries, false, false, false, false);
 		drawLabels(1, -1, null, null);
 		int x = MainCanvas.instance.panelLeftX;
@@ -139,13 +141,13 @@ public final class MenuScreen extends Screen {
 				}
 				case 27: {
 					// Mode 1001 picks a different label for the page count.
-					MainCanvas.instance.tertiaryFont.drawText(mode == 1001 ? getString(4) + String.valueOf(pageCount) : getString(5) + String.valueOf(pageCount), x, y, 20);
+					MainCanvas.instance.tertiaryFont.drawText(mode == 1001 ? getString(4) + String.valueOf(pageCount) : getString(5) + String.valueOf(pageCount), x, y, Graphics.TOP | Graphics.LEFT);
 					drawFooter(x, y + MainCanvas.instance.rowSpacing, 7, editValue);
 					return;
 				}
 				case 26: {
 					int labelY = y;
-					MainCanvas.instance.tertiaryFont.drawText(getString(2) + String.valueOf(currentValue), x, labelY, 20);
+					MainCanvas.instance.tertiaryFont.drawText(getString(2) + String.valueOf(currentValue), x, labelY, Graphics.TOP | Graphics.LEFT);
 					drawFooter(x, y + MainCanvas.instance.rowSpacing, 6, editValue);
 					return;
 				}
@@ -194,7 +196,7 @@ public final class MenuScreen extends Screen {
 				}
 				case 5: {
 					int labelY = y;
-					MainCanvas.instance.tertiaryFont.drawText(getString(2) + String.valueOf(currentValue), x, labelY, 20);
+					MainCanvas.instance.tertiaryFont.drawText(getString(2) + String.valueOf(currentValue), x, labelY, Graphics.TOP | Graphics.LEFT);
 					drawFooter(x, y + MainCanvas.instance.rowSpacing, 3, editValue);
 					return;
 				}
