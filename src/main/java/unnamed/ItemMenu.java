@@ -442,8 +442,7 @@ public final class ItemMenu extends Screen {
 
                     // The digit editor opens only for entries that have a primary of type 5, and
                     // it edits amount in place.
-                    NumberedItem countItem = entry.findPrimary(5);
-                    if (countItem == null) {
+                    if (entry.findPrimary(5) == null) {
                         return;
                     }
 

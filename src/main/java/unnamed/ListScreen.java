@@ -332,10 +332,9 @@ public final class ListScreen extends ItemListScreen {
             }
 
             if (code == 0xf003) {
-                int playerId = NetworkClient.readInt(payload, 0);
                 // The reply is applied only when its leading id matches the current session id.
                 // The list starts after that 4-byte id.
-                if (playerId == NetworkClient.instance.sessionId) {
+                if (NetworkClient.readInt(payload, 0) == NetworkClient.instance.sessionId) {
                     entries = NetworkClient.readPackedList(payload, 4, true, true, false);
                 }
                 return;
@@ -509,7 +508,6 @@ public final class ListScreen extends ItemListScreen {
             }
 
             ItemBase selected;
-            MainCanvas canvas;
             Screen screen;
 
             if (dataId == 0x900a) {
@@ -526,23 +524,20 @@ public final class ListScreen extends ItemListScreen {
                 }
 
                 if (cursorIndex == 0) {
-                    canvas = MainCanvas.instance;
                     screen = new FormItem(0x902b, this, selected.value, -1);
                 } else {
                     if (cursorIndex == 1) {
-                        canvas = MainCanvas.instance;
                         screen = new FormItem(0x902c, this, selected.value, -1);
                     } else {
                         if (cursorIndex != 2) {
                             return;
                         }
 
-                        canvas = MainCanvas.instance;
                         screen = new FormItem(0x902d, this, selected.value, -1);
                     }
                 }
 
-                canvas.replaceScreen(screen);
+                MainCanvas.instance.replaceScreen(screen);
                 return;
             }
 

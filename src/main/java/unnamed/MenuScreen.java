@@ -146,8 +146,7 @@ public final class MenuScreen extends Screen {
 					return;
 				}
 				case 26: {
-					int labelY = y;
-					MainCanvas.instance.tertiaryFont.drawText(getString(2) + String.valueOf(currentValue), x, labelY, Graphics.TOP | Graphics.LEFT);
+					MainCanvas.instance.tertiaryFont.drawText(getString(2) + String.valueOf(currentValue), x, y, Graphics.TOP | Graphics.LEFT);
 					drawFooter(x, y + MainCanvas.instance.rowSpacing, 6, editValue);
 					return;
 				}
@@ -195,8 +194,7 @@ public final class MenuScreen extends Screen {
 					}
 				}
 				case 5: {
-					int labelY = y;
-					MainCanvas.instance.tertiaryFont.drawText(getString(2) + String.valueOf(currentValue), x, labelY, Graphics.TOP | Graphics.LEFT);
+					MainCanvas.instance.tertiaryFont.drawText(getString(2) + String.valueOf(currentValue), x, y, Graphics.TOP | Graphics.LEFT);
 					drawFooter(x, y + MainCanvas.instance.rowSpacing, 3, editValue);
 					return;
 				}
@@ -753,10 +751,9 @@ public final class MenuScreen extends Screen {
 			case 3:
 				break;
 			case 4: {
-				ItemBase item = getEntry(cursorIndex);
 				// Moving up stops at the first entry and pulls the top row along when the
 				// selection passes it.
-				if (item != null && selectedRow > 0) {
+				if (getEntry(cursorIndex) != null && selectedRow > 0) {
 					selectedRow -= 1;
 					if (selectedRow < scrollOffset) {
 						scrollOffset -= 1;

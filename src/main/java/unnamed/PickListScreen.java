@@ -142,7 +142,6 @@ public final class PickListScreen extends Screen {
 		if (super.dataId == 36886)
 			super.drawLabels(-1, item.level == 0 ? 1 : 2, null, null);
 
-		String[] lines;
 		if (super.dataId == 36892 || super.dataId == 36886) {
 			drawMenuItems(0, null, item.attributes, null);
 		} else if (super.dataId == 36997) {
@@ -152,8 +151,7 @@ public final class PickListScreen extends Screen {
 			drawStringLists(2, null, item.labels, true);
 			super.drawFooter(x, y, 3, editValue);
 		} else {
-			lines = item.labels;
-			drawStringLists(0, textLines, lines, true);
+			drawStringLists(0, textLines, item.labels, true);
 		}
 	}
 
@@ -281,9 +279,8 @@ public final class PickListScreen extends Screen {
 					}
 				}
 			} else if (code == 0xF003) {
-				int playerId;
 				// The reply is used only if its first int matches the current session.
-				if ((playerId = NetworkClient.readInt(payload, 0)) == NetworkClient.instance.sessionId) {
+				if (NetworkClient.readInt(payload, 0) == NetworkClient.instance.sessionId) {
 					loadedCount = 0;
 					super.entries = NetworkClient.readPackedList(payload, 4, true, true, false);
 					subLists = new Vector();
