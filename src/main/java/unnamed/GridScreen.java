@@ -6,13 +6,13 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Grid-selection screen that registers itself as the canvas's active battle; a countdown runs
- * while a turn is pending, and the player's pick is sent back with the slot and current id.
+ * while a turn is pending, and the player's pick is sent back with the slot and turn id.
  */
 public final class GridScreen
 extends BattleScreen {
-    private int actionId = 57974;
-    private int toggleSettingId = 57975;
-    private int currentId;
+    private int choiceCode = 57974;
+    private int timerToggleCode = 57975;
+    private int pendingTurnId;
     private Vector cells;
     private ItemEntry defaultCell;
     private ItemEntry selected;
@@ -20,7 +20,7 @@ extends BattleScreen {
     private long startTime;
     private byte frameIndex;
     private boolean showSeconds;
-    private Frame queuedItem;
+    private Frame savedFrame;
     private int minY;
     private int maxY;
     private int commandCode;
@@ -32,7 +32,7 @@ extends BattleScreen {
         this.queueImage(this.labelImageId);
         this.defaultCell = new ItemEntry();
         this.defaultCell.level = 0;
-        this.currentId = -1;
+        this.pendingTurnId = -1;
         MainCanvas.instance.battle = this;
     }
 
@@ -40,7 +40,7 @@ extends BattleScreen {
      * Selects the entry whose count and value2 match the given column and row, or else moves the
      * shared default cell there, so selected is never left null by this call.
      */
-    private void clampIndex(int column, int row) {
+    private void selectCell(int column, int row) {
         if (this.cells != null) {
             for (int i = 0; i < this.cells.size(); ++i) {
                 ItemEntry cell;
@@ -58,11 +58,11 @@ extends BattleScreen {
     }
 
     /**
-     * True when no turn is pending (currentId is -1) or playback is running; input and rendering
+     * True when no turn is pending (pendingTurnId is -1) or playback is running; input and rendering
      * switch between the grid and the plain view on this.
      */
-    private boolean isReady2() {
-        if (!(this.currentId == -1 || this.playing)) {
+    private boolean isIdle() {
+        if (!(this.pendingTurnId == -1 || this.playing)) {
             return false;
         }
         return true;
@@ -120,15 +120,15 @@ extends BattleScreen {
     public final void tick() {
         long now;
         // Runs only while a turn is pending and a cell is selected.
-        if (!this.isReady2() && this.selected != null) {
+        if (!this.isIdle() && this.selected != null) {
             int elapsed;
-            // Timeout: shows this screen, reports action 3 for the current id, restores the queued
+            // Timeout: shows this screen, reports action 3 for the turn id, restores the saved
             // frame and clears the id so the countdown stops.
             if ((elapsed = (int)((now = System.currentTimeMillis()) - this.startTime)) >= this.countdownMs) {
                 MainCanvas.instance.replaceScreen(this);
-                NetworkClient.instance.sendRecordData(null, (byte)0, this.actionId, this.battleId, this.currentId, 3, -1, -1, 0);
-                this.currentFrame = this.queuedItem;
-                this.currentId = -1;
+                NetworkClient.instance.sendRecordData(null, (byte)0, this.choiceCode, this.battleId, this.pendingTurnId, 3, -1, -1, 0);
+                this.currentFrame = this.savedFrame;
+                this.pendingTurnId = -1;
                 return;
             }
             if (MainCanvas.instance.isCurrentDisplay(false)) {
@@ -171,7 +171,7 @@ extends BattleScreen {
                 cell = this.scrollOffset + row;
                 // Tapping the already-selected cell counts as confirmation and fires action 6.
                 boolean sameCell = this.selected.count == column && this.selected.value2 == cell;
-                this.clampIndex(column, cell);
+                this.selectCell(column, cell);
                 if (sameCell) {
                     MainCanvas.instance.setKeyAction(6);
                 }
@@ -190,14 +190,14 @@ extends BattleScreen {
         NetworkClient.instance.logTag = ";28";
         // With no pending turn, a stored payload is opened only once the header is gone; otherwise
         // the plain view is drawn.
-        if (this.isReady2()) {
+        if (this.isIdle()) {
             if (this.payload != null && this.headerId == null) {
                 NetworkClient.instance.logTag = ";30";
                 this.openResponse();
                 return;
             }
             NetworkClient.instance.logTag = ";31";
-            this.render(true, this.currentId != -1, false, false);
+            this.render(true, this.pendingTurnId != -1, false, false);
             if (this.showSeconds) {
                 NetworkClient.instance.logTag = ";32";
                 MainCanvas.instance.tertiaryFont.drawText(this.getString(1), MainCanvas.instance.centerX - (image.getWidth() >> 1), MainCanvas.instance.originY + this.topOffset, 20);
@@ -209,7 +209,7 @@ extends BattleScreen {
             return;
         }
         // First frame of a new turn: starts the countdown, highlights the actor whose frameId
-        // matches currentId and records the vertical range for the scroll arrows.
+        // matches pendingTurnId and records the vertical range for the scroll arrows.
         if (this.selected == null) {
             NetworkClient.instance.logTag = ";29";
             this.maxY = Integer.MIN_VALUE;
@@ -219,9 +219,9 @@ extends BattleScreen {
                 for (n = 0; n < this.entries.size(); ++n) {
                     UnitSprite actor;
                     (actor = (UnitSprite)this.entries.elementAt(n)).mirrored = false;
-                    if (actor.frameId == this.currentId) {
+                    if (actor.frameId == this.pendingTurnId) {
                         NetworkClient.instance.logTag = ";34";
-                        this.clampIndex(actor.x, actor.y);
+                        this.selectCell(actor.x, actor.y);
                         actor.mirrored = true;
                     }
                     if (actor.y < this.minY) {
@@ -234,7 +234,7 @@ extends BattleScreen {
             NetworkClient.instance.logTag = ";35";
             // No matching actor: start the selection at the top-left cell.
             if (this.selected == null) {
-                this.clampIndex(0, 0);
+                this.selectCell(0, 0);
             }
         }
         // Scrolls so the selected row is inside the six visible rows.
@@ -300,11 +300,11 @@ extends BattleScreen {
                     Vector frames = this.pendingFrames;
                     synchronized (frames) {
                         if (this.pendingFrames.size() > 0) {
-                            this.queuedItem = (Frame)this.pendingFrames.elementAt(this.pendingFrames.size() - 1);
+                            this.savedFrame = (Frame)this.pendingFrames.elementAt(this.pendingFrames.size() - 1);
                             this.pendingFrames.removeElementAt(this.pendingFrames.size() - 1);
                             break block8;
                         }
-                        this.queuedItem = this.currentFrame;
+                        this.savedFrame = this.currentFrame;
                         this.playing = false;
                     }
                 }
@@ -322,7 +322,7 @@ extends BattleScreen {
                 // Clearing the selection makes refresh restart the countdown and pick the starting
                 // cell.
                 this.selected = null;
-                this.currentId = turnId;
+                this.pendingTurnId = turnId;
                 return;
             }
             if (code == 62071 || code == 62291) {
@@ -345,15 +345,15 @@ extends BattleScreen {
         // 4 so the turn ends.
         if (action == 10) {
             this.showSeconds = !this.showSeconds;
-            NetworkClient.instance.sendByteValue(null, this.toggleSettingId, NetworkClient.instance.sessionId, (byte)(this.showSeconds ? 1 : 0));
-            if (this.currentId != -1) {
-                NetworkClient.instance.sendRecordData(null, (byte)0, this.actionId, this.battleId, this.currentId, 4, -1, -1, 0);
-                this.currentFrame = this.queuedItem;
-                this.currentId = -1;
+            NetworkClient.instance.sendByteValue(null, this.timerToggleCode, NetworkClient.instance.sessionId, (byte)(this.showSeconds ? 1 : 0));
+            if (this.pendingTurnId != -1) {
+                NetworkClient.instance.sendRecordData(null, (byte)0, this.choiceCode, this.battleId, this.pendingTurnId, 4, -1, -1, 0);
+                this.currentFrame = this.savedFrame;
+                this.pendingTurnId = -1;
             }
             return;
         }
-        if (this.isReady2()) {
+        if (this.isIdle()) {
             super.adjustSpeed(action);
             if (action == 1 && this.payload != null) {
                 this.openResponse();
@@ -370,18 +370,18 @@ extends BattleScreen {
                     return;
                 }
                 case 9: {
-                    MainCanvas.instance.replaceScreen(new ConfirmDialog(37007, this, this.actionId, ""));
+                    MainCanvas.instance.replaceScreen(new ConfirmDialog(37007, this, this.choiceCode, ""));
                     return;
                 }
                 case 11: {
-                    NetworkClient.instance.sendRecordData(null, (byte)0, this.actionId, this.battleId, this.currentId, 1, -1, -1, 0);
-                    this.currentFrame = this.queuedItem;
-                    this.currentId = -1;
+                    NetworkClient.instance.sendRecordData(null, (byte)0, this.choiceCode, this.battleId, this.pendingTurnId, 1, -1, -1, 0);
+                    this.currentFrame = this.savedFrame;
+                    this.pendingTurnId = -1;
                     return;
                 }
                 case 5: {
                     if (this.selected != null) {
-                        this.clampIndex(this.selected.count, this.selected.value2 + 1);
+                        this.selectCell(this.selected.count, this.selected.value2 + 1);
                         // Moving down past the six visible rows scrolls by one; there is no lower
                         // bound on the row here.
                         if (this.selected.value2 >= this.scrollOffset + 6) {
@@ -393,7 +393,7 @@ extends BattleScreen {
                 }
                 case 2: {
                     if (this.selected != null && this.selected.count > 0) {
-                        this.clampIndex(this.selected.count - 1, this.selected.value2);
+                        this.selectCell(this.selected.count - 1, this.selected.value2);
                         return;
                     }
                     return;
@@ -401,14 +401,14 @@ extends BattleScreen {
                 case 3: {
                     // Columns are limited to 0..5.
                     if (this.selected != null && this.selected.count < 5) {
-                        this.clampIndex(this.selected.count + 1, this.selected.value2);
+                        this.selectCell(this.selected.count + 1, this.selected.value2);
                         return;
                     }
                     return;
                 }
                 case 4: {
                     if (this.selected != null) {
-                        this.clampIndex(this.selected.count, this.selected.value2 - 1);
+                        this.selectCell(this.selected.count, this.selected.value2 - 1);
                         if (this.selected.value2 < this.scrollOffset) {
                             --this.scrollOffset;
                             return;
@@ -420,9 +420,9 @@ extends BattleScreen {
                     // Only cells whose level is 1 can be chosen; the request sends row before
                     // column.
                     if (this.selected != null && this.selected.level == 1) {
-                        NetworkClient.instance.sendRecordData(null, (byte)0, this.actionId, this.battleId, this.currentId, 0, this.selected.value2, this.selected.count, 0);
-                        this.currentFrame = this.queuedItem;
-                        this.currentId = -1;
+                        NetworkClient.instance.sendRecordData(null, (byte)0, this.choiceCode, this.battleId, this.pendingTurnId, 0, this.selected.value2, this.selected.count, 0);
+                        this.currentFrame = this.savedFrame;
+                        this.pendingTurnId = -1;
                         return;
                     }
                     return;
@@ -433,12 +433,12 @@ extends BattleScreen {
 
     @Override
     public final void returnToPrevious(int code) {
-        // Cancelling this screen's own action id reports action 2 and ends the turn; other ids go
+        // Cancelling this screen's own choice code reports action 2 and ends the turn; other codes go
         // to the base class.
-        if (code == this.actionId) {
-            NetworkClient.instance.sendRecordData(null, (byte)0, this.actionId, this.battleId, this.currentId, 2, -1, -1, 0);
-            this.currentFrame = this.queuedItem;
-            this.currentId = -1;
+        if (code == this.choiceCode) {
+            NetworkClient.instance.sendRecordData(null, (byte)0, this.choiceCode, this.battleId, this.pendingTurnId, 2, -1, -1, 0);
+            this.currentFrame = this.savedFrame;
+            this.pendingTurnId = -1;
             return;
         }
         super.returnToPrevious(code);

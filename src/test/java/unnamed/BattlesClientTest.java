@@ -25,7 +25,7 @@ public abstract class BattlesClientTest extends ClientTest
         for(int i = 0; i < 200; i++)
         {
             GridScreen grid = MainCanvas.instance.battle;
-            if(grid != null && current() == grid && (Integer)get(grid, "currentId") != -1 && !grid.playing && get(grid, "selected") != null)
+            if(grid != null && current() == grid && (Integer)get(grid, "pendingTurnId") != -1 && !grid.playing && get(grid, "selected") != null)
                 return grid;
             Thread.sleep(50);
         }

@@ -361,7 +361,7 @@ public class BattlesTest extends BattlesClientTest
         Battles.turnMillis = 15000;
         assertEquals(3, late[2]);
         assertEquals(2, late[1]);
-        assertSame(get(grid, "queuedItem"), grid.currentFrame);
+        assertSame(get(grid, "savedFrame"), grid.currentFrame);
         server.on(0xe276, choose);
         choose.handle(server, timedOut);
 
