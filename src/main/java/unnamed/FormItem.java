@@ -3,9 +3,9 @@ package unnamed;
 public final class FormItem extends Screen
 {
 
-    private int columnIndex;
+    private int ownerId;
 
-    private int rowIndex;
+    private int itemId;
 
     private IntValue lowerBound;
 
@@ -19,7 +19,7 @@ public final class FormItem extends Screen
 
     private String[] options;
 
-    public FormItem(int id, Screen parent, int columnIndex, int rowIndex)
+    public FormItem(int id, Screen parent, int ownerId, int itemId)
     {
         super(id, 5, parent);
         if(dataId == 0x900D || dataId == 0x9087 || dataId == 0x9040 || dataId == 0x9041 || dataId == 0x900C || dataId == 0x902C || dataId == 0x902D || dataId == 0x904E || dataId == 0x909D)
@@ -28,8 +28,8 @@ public final class FormItem extends Screen
             queueImage(Screen.ID_DEFAULT_IMAGE);
         if(dataId == 0x907A)
             queueImage(Screen.ID_PANEL_IMAGE);
-        this.columnIndex = columnIndex;
-        this.rowIndex = rowIndex;
+        this.ownerId = ownerId;
+        this.itemId = itemId;
         loadBounds();
     }
 
@@ -196,36 +196,36 @@ public final class FormItem extends Screen
             {
                 case 0x900C: 
                 case 0x909D: 
-                    NetworkClient.instance.sendTripleValue(this, 0xe2e0, columnIndex, NetworkClient.instance.sessionId, rowIndex, false);
+                    NetworkClient.instance.sendTripleValue(this, 0xe2e0, ownerId, NetworkClient.instance.sessionId, itemId, false);
                     break;
 
                 case 0x900D: 
                 case 0x9087: 
-                    NetworkClient.instance.sendTripleValue(this, 0xf2e2, NetworkClient.instance.sessionId, columnIndex, rowIndex, false);
+                    NetworkClient.instance.sendTripleValue(this, 0xf2e2, NetworkClient.instance.sessionId, ownerId, itemId, false);
                     break;
 
                 case 0x902B: 
-                    NetworkClient.instance.sendPairValue(this, 0xf2d1, NetworkClient.instance.sessionId, columnIndex, true);
+                    NetworkClient.instance.sendPairValue(this, 0xf2d1, NetworkClient.instance.sessionId, ownerId, true);
                     break;
 
                 case 0x902C: 
-                    NetworkClient.instance.sendPairValue(this, 0xf2d2, NetworkClient.instance.sessionId, columnIndex, true);
+                    NetworkClient.instance.sendPairValue(this, 0xf2d2, NetworkClient.instance.sessionId, ownerId, true);
                     break;
 
                 case 0x902D: 
-                    NetworkClient.instance.sendPairValue(this, 0xf2d3, NetworkClient.instance.sessionId, columnIndex, true);
+                    NetworkClient.instance.sendPairValue(this, 0xf2d3, NetworkClient.instance.sessionId, ownerId, true);
                     break;
 
                 case 0x9038: 
-                    NetworkClient.instance.sendTripleValue(this, 0xf2e4, columnIndex, NetworkClient.instance.sessionId, rowIndex, false);
+                    NetworkClient.instance.sendTripleValue(this, 0xf2e4, ownerId, NetworkClient.instance.sessionId, itemId, false);
                     break;
 
                 case 0x9040: 
-                    NetworkClient.instance.sendTripleValue(this, 0xf2f2, NetworkClient.instance.sessionId, columnIndex, rowIndex, false);
+                    NetworkClient.instance.sendTripleValue(this, 0xf2f2, NetworkClient.instance.sessionId, ownerId, itemId, false);
                     break;
 
                 case 0x9041: 
-                    NetworkClient.instance.sendTripleValue(this, 0xf2f4, NetworkClient.instance.sessionId, columnIndex, rowIndex, false);
+                    NetworkClient.instance.sendTripleValue(this, 0xf2f4, NetworkClient.instance.sessionId, ownerId, itemId, false);
                     break;
 
                 case 0x9046: 
@@ -241,7 +241,7 @@ public final class FormItem extends Screen
                     break;
 
                 case 0x907A: 
-                    NetworkClient.instance.sendTripleValue(this, 0xf4b0, columnIndex, NetworkClient.instance.sessionId, rowIndex, false);
+                    NetworkClient.instance.sendTripleValue(this, 0xf4b0, ownerId, NetworkClient.instance.sessionId, itemId, false);
                     break;
             }
         }
@@ -254,7 +254,7 @@ public final class FormItem extends Screen
                     break;
 
                 case 0x907A: 
-                    NetworkClient.instance.sendPairValue(this, 0xf4b1, columnIndex, NetworkClient.instance.sessionId, true);
+                    NetworkClient.instance.sendPairValue(this, 0xf4b1, ownerId, NetworkClient.instance.sessionId, true);
                     break;
             }
         if(label == null)
@@ -357,37 +357,37 @@ public final class FormItem extends Screen
                 switch(dataId)
                 {
                     case 0x900C:
-                        NetworkClient.instance.sendRectangle(this, 0xf2e1, columnIndex, NetworkClient.instance.sessionId, entryId, upperBound.value, true);
+                        NetworkClient.instance.sendRectangle(this, 0xf2e1, ownerId, NetworkClient.instance.sessionId, entryId, upperBound.value, true);
                         break;
 
                     case 0x900D:
-                        NetworkClient.instance.sendFiveInts(this, 0xf2e3, columnIndex, NetworkClient.instance.sessionId, entryId, lowerBound.value, upperBound.value);
+                        NetworkClient.instance.sendFiveInts(this, 0xf2e3, ownerId, NetworkClient.instance.sessionId, entryId, lowerBound.value, upperBound.value);
                         break;
 
                     case 0x902B:
-                        MainCanvas.instance.replaceScreen(new EntryScreen(columnIndex, (ItemEntry)getEntry(cursorIndex), this));
+                        MainCanvas.instance.replaceScreen(new EntryScreen(ownerId, (ItemEntry)getEntry(cursorIndex), this));
                         entries = null;
                         options = null;
                         break;
 
                     case 0x902C:
-                        NetworkClient.instance.sendRectangle(this, 0xf2d6, NetworkClient.instance.sessionId, columnIndex, entryId, upperBound.value, true);
+                        NetworkClient.instance.sendRectangle(this, 0xf2d6, NetworkClient.instance.sessionId, ownerId, entryId, upperBound.value, true);
                         break;
 
                     case 0x902D:
-                        NetworkClient.instance.sendRectangle(this, 0xf2d7, NetworkClient.instance.sessionId, columnIndex, entryId, upperBound.value, true);
+                        NetworkClient.instance.sendRectangle(this, 0xf2d7, NetworkClient.instance.sessionId, ownerId, entryId, upperBound.value, true);
                         break;
 
                     case 0x9038:
-                        NetworkClient.instance.sendTripleValue(this, 0xf2e5, columnIndex, NetworkClient.instance.sessionId, entryId, true);
+                        NetworkClient.instance.sendTripleValue(this, 0xf2e5, ownerId, NetworkClient.instance.sessionId, entryId, true);
                         break;
 
                     case 0x9040:
-                        NetworkClient.instance.sendRectangle(this, 0xf2f3, columnIndex, NetworkClient.instance.sessionId, entryId, upperBound.value, true);
+                        NetworkClient.instance.sendRectangle(this, 0xf2f3, ownerId, NetworkClient.instance.sessionId, entryId, upperBound.value, true);
                         break;
 
                     case 0x9041:
-                        NetworkClient.instance.sendRectangle(this, 0xf2f5, columnIndex, NetworkClient.instance.sessionId, entryId, upperBound.value, true);
+                        NetworkClient.instance.sendRectangle(this, 0xf2f5, ownerId, NetworkClient.instance.sessionId, entryId, upperBound.value, true);
                         break;
 
                     case 0x9046:
@@ -403,15 +403,15 @@ public final class FormItem extends Screen
                         break;
 
                     case 0x907A:
-                        NetworkClient.instance.sendTripleValue(this, 0xf4b3, columnIndex, NetworkClient.instance.sessionId, entryId, true);
+                        NetworkClient.instance.sendTripleValue(this, 0xf4b3, ownerId, NetworkClient.instance.sessionId, entryId, true);
                         break;
 
                     case 0x9087:
-                        NetworkClient.instance.sendFiveInts(this, 0xe2e1, columnIndex, NetworkClient.instance.sessionId, entryId, lowerBound.value, upperBound.value);
+                        NetworkClient.instance.sendFiveInts(this, 0xe2e1, ownerId, NetworkClient.instance.sessionId, entryId, lowerBound.value, upperBound.value);
                         break;
 
                     case 0x909D:
-                        NetworkClient.instance.sendRectangle(this, 0xf591, columnIndex, NetworkClient.instance.sessionId, entryId, upperBound.value, true);
+                        NetworkClient.instance.sendRectangle(this, 0xf591, ownerId, NetworkClient.instance.sessionId, entryId, upperBound.value, true);
                         break;
                 }
             }
@@ -491,7 +491,7 @@ public final class FormItem extends Screen
                 break;
 
             case 0x902D:
-                NetworkClient.instance.sendPairValue(this, 0xf2db, entry.value, columnIndex, true);
+                NetworkClient.instance.sendPairValue(this, 0xf2db, entry.value, ownerId, true);
                 return;
 
             case 0x9038:
