@@ -14,10 +14,10 @@ public final class ChartScreen extends ItemListScreen {
     private Integer footerId;
     private Integer badgeId;
     private Integer headerId;
-    private Integer iconIdE;
-    private Integer iconIdF;
+    private Integer progressFillId;
+    private Integer barFrameId;
     private Integer iconIdG;
-    private Integer iconIdH;
+    private Integer valueBoxId;
     private String[] names;
     private Vector ownEntries;
     private ItemSpec summary;
@@ -32,10 +32,10 @@ public final class ChartScreen extends ItemListScreen {
         footerId = new Integer(0xa189);
         badgeId = new Integer(0xa18b);
         headerId = new Integer(0xa128);
-        iconIdE = new Integer(0xa18d);
-        iconIdF = new Integer(0xa18e);
+        progressFillId = new Integer(0xa18d);
+        barFrameId = new Integer(0xa18e);
         iconIdG = new Integer(0xa18f);
-        iconIdH = new Integer(0xa190);
+        valueBoxId = new Integer(0xa190);
         items = new Integer[]{
             new Integer(0x8001),
             new Integer(0x8002),
@@ -55,9 +55,9 @@ public final class ChartScreen extends ItemListScreen {
             queueImage(footerId);
             queueImage(badgeId);
             queueImage(headerId);
-            queueImage(iconIdE);
-            queueImage(iconIdF);
-            queueImage(iconIdH);
+            queueImage(progressFillId);
+            queueImage(barFrameId);
+            queueImage(valueBoxId);
             queueImage(iconIdG);
         }
     }
@@ -77,7 +77,7 @@ public final class ChartScreen extends ItemListScreen {
             if (MainCanvas.instance.viewHeight < 160) {
                 drawStringLists(0, null, names, true);
             } else {
-                Image barIcon = getImage(iconIdF);
+                Image barIcon = getImage(barFrameId);
                 // The usable bar height is 2 pixels less than the bar icon's height.
                 int height = barIcon.getHeight() - 2;
                 int startX = MainCanvas.instance.panelLeftX;
@@ -127,27 +127,27 @@ public final class ChartScreen extends ItemListScreen {
                 Image headerImage = getImage(headerId);
                 y += height + 5;
                 x = MainCanvas.instance.panelLeftX;
-                drawRowItem(null, iconIdH, 0x21, summary, x, y);
+                drawRowItem(null, valueBoxId, 0x21, summary, x, y);
                 y += headerImage.getHeight() + 1;
 
                 headerImage = getImage(headerId);
                 y += headerImage.getHeight() >> 1;
 
                 x = MainCanvas.instance.tertiaryFont.drawText(getString(0x000b), x, y, 6);
-                drawProgressBar(summary, 0x0011, 0x0015, -1, x, y, iconIdE, headerId, true);
+                drawProgressBar(summary, 0x0011, 0x0015, -1, x, y, progressFillId, headerId, true);
                 // Each row step adds the header image height plus a small gap, so the rows do not
                 // overlap.
                 y += (headerImage.getHeight() >> 1) + 2;
 
                 x = MainCanvas.instance.panelLeftX;
-                x = drawRowItem(titleId, iconIdH, 5, summary, x, y);
-                drawRowItem(subtitleId, iconIdH, 0x3d, summary, x, y);
+                x = drawRowItem(titleId, valueBoxId, 5, summary, x, y);
+                drawRowItem(subtitleId, valueBoxId, 0x3d, summary, x, y);
 
                 Image titleImage = getImage(titleId);
                 y += titleImage.getHeight() + 2;
                 x = MainCanvas.instance.panelLeftX;
-                x = drawRowItem(footerId, iconIdH, 0x3e, summary, x, y);
-                drawRowItem(badgeId, iconIdH, 0x3b, summary, x, y);
+                x = drawRowItem(footerId, valueBoxId, 0x3e, summary, x, y);
+                drawRowItem(badgeId, valueBoxId, 0x3b, summary, x, y);
             }
         } else {
             drawTextList(null, null, actionItems, false);

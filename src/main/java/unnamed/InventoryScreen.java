@@ -15,20 +15,20 @@ public final class InventoryScreen extends Screen {
     * Image ids for the stat panel; they are only tracked, and so only usable, when dataId is 36901
     * and the view is at least 160 pixels high.
     */
-   private Integer imageIdA = new Integer(41336);
-   private Integer imageIdB = new Integer(41337);
+   private Integer firstBarIconId = new Integer(41336);
+   private Integer secondBarIconId = new Integer(41337);
    private Integer imageIdC = new Integer(41338);
    private Integer imageIdD = new Integer(41339);
    private Integer imageIdE = new Integer(41340);
    private Integer imageIdF = new Integer(41341);
    private Integer imageIdG = new Integer(41342);
    private Integer imageIdH = new Integer(41343);
-   private Integer imageIdI = new Integer(41256);
-   private Integer imageIdJ = new Integer(41257);
-   private Integer imageIdK = new Integer(41356);
-   private Integer imageIdL = new Integer(41361);
+   private Integer barFrameId = new Integer(41256);
+   private Integer firstBarFillId = new Integer(41257);
+   private Integer secondBarFillId = new Integer(41356);
+   private Integer valueBoxId = new Integer(41361);
    // 10 while the item list has focus, otherwise one of the tab codes from layout
-   private byte cursorKind;
+   private byte focusedTab;
    private Vector ownEntries;
    private int sourceId;
    /**
@@ -44,7 +44,7 @@ public final class InventoryScreen extends Screen {
    private ItemSpec offer;
    private Screen parentScreen;
    private byte[] layout;
-   private String[] labels;
+   private String[] costLabels;
    private int headerY;
 
    /**
@@ -58,25 +58,25 @@ public final class InventoryScreen extends Screen {
          this.queueImage(Screen.ID_CURSOR_IMAGE);
          this.queueImage(Screen.ID_SELECTED_IMAGE);
          if (MainCanvas.instance.viewHeight >= 160) {
-            this.queueImage(this.imageIdA);
-            this.queueImage(this.imageIdB);
+            this.queueImage(this.firstBarIconId);
+            this.queueImage(this.secondBarIconId);
             this.queueImage(this.imageIdC);
             this.queueImage(this.imageIdD);
             this.queueImage(this.imageIdE);
             this.queueImage(this.imageIdF);
             this.queueImage(this.imageIdG);
             this.queueImage(this.imageIdH);
-            this.queueImage(this.imageIdI);
-            this.queueImage(this.imageIdJ);
-            this.queueImage(this.imageIdK);
-            this.queueImage(this.imageIdL);
+            this.queueImage(this.barFrameId);
+            this.queueImage(this.firstBarFillId);
+            this.queueImage(this.secondBarFillId);
+            this.queueImage(this.valueBoxId);
          }
       } else if (dataId == 37016) {
          ++this.padding;
       }
 
       this.entries = new Vector();
-      this.cursorKind = 10;
+      this.focusedTab = 10;
       this.sourceId = sourceId;
       this.layout = layout;
    }
@@ -87,7 +87,7 @@ public final class InventoryScreen extends Screen {
     */
    public InventoryScreen(Screen parent, ItemSpec offerList, Screen parentScreen, byte[] layout) {
       super(36870, 5, parent);
-      this.cursorKind = 10;
+      this.focusedTab = 10;
       this.offerList = offerList;
       this.parentScreen = parentScreen;
       this.layout = layout;
@@ -132,9 +132,9 @@ public final class InventoryScreen extends Screen {
     * Position of the focused tab in layout, or -1 while the item list has focus (code 10), which
     * handleCommand uses to tell list moves from tab moves.
     */
-   private int cursorIndex() {
+   private int focusedTabIndex() {
       for(int i = 0; i < this.layout.length; ++i) {
-         if (this.layout[i] == this.cursorKind) {
+         if (this.layout[i] == this.focusedTab) {
             return i;
          }
       }
@@ -146,7 +146,7 @@ public final class InventoryScreen extends Screen {
     * Draws one tab label with a filled background as wide as the label in character columns, and
     * returns the x where the text ended so the next tab follows it.
     */
-   private int drawItemRow(int x, int y, int labelId, boolean active) {
+   private int drawTab(int x, int y, int labelId, boolean active) {
       MainCanvas.instance.graphics.setColor(active ? 16761436 : 3355443);
       MainCanvas.instance.graphics.fillRect(x, y, this.getString(labelId).length() * MainCanvas.instance.columnSpacing, MainCanvas.instance.rowSpacing);
       return active ? MainCanvas.instance.tertiaryFont.drawText(this.getString(labelId), x, y + 1, Graphics.TOP | Graphics.LEFT) : MainCanvas.instance.secondaryFont.drawText(this.getString(labelId), x, y + 1, Graphics.TOP | Graphics.LEFT);
@@ -158,7 +158,7 @@ public final class InventoryScreen extends Screen {
     */
    public final boolean onPointer(int x, int y) {
       if (this.handleTouch(x, y, -1, -1, false, false, this.entries.size(), false)) {
-         this.cursorKind = 10;
+         this.focusedTab = 10;
          this.selectedRow = this.scrollOffset = 0;
          return true;
       } else {
@@ -172,21 +172,21 @@ public final class InventoryScreen extends Screen {
             // left moves on by the 2-pixel gap onUpdate uses too.
             for(int i = 0; i < this.layout.length; ++i) {
                if ((tab = this.layout[i]) == 12) {
-                  tabEnd = this.drawItemRow(left, this.headerY, 1, this.cursorKind == 12);
+                  tabEnd = this.drawTab(left, this.headerY, 1, this.focusedTab == 12);
                   right = tabEnd;
                } else if (tab == 13) {
-                  tabEnd = this.drawItemRow(left, this.headerY, 2, this.cursorKind == 13);
+                  tabEnd = this.drawTab(left, this.headerY, 2, this.focusedTab == 13);
                   right = tabEnd;
                } else if (tab == 11) {
-                  tabEnd = this.drawItemRow(left, this.headerY, 6, this.cursorKind == 11);
+                  tabEnd = this.drawTab(left, this.headerY, 6, this.focusedTab == 11);
                   right = tabEnd;
                } else if (tab == 14) {
-                  tabEnd = this.drawItemRow(left, this.headerY, 7, this.cursorKind == 14);
+                  tabEnd = this.drawTab(left, this.headerY, 7, this.focusedTab == 14);
                   right = tabEnd;
                }
 
                if (left < x && x < right) {
-                  this.cursorKind = tab;
+                  this.focusedTab = tab;
                   this.selectedRow = this.scrollOffset = 0;
                   return true;
                }
@@ -195,7 +195,7 @@ public final class InventoryScreen extends Screen {
             }
 
             if (left < x && x < right) {
-               this.cursorKind = tab;
+               this.focusedTab = tab;
                this.selectedRow = this.scrollOffset = 0;
                return true;
             }
@@ -206,13 +206,13 @@ public final class InventoryScreen extends Screen {
          int bottom = MainCanvas.instance.footerY;
          // Focus 10 counts as the first tab in layout, since onUpdate shows that tab's content
          // while the list has focus.
-         if (this.cursorKind != 11 && (this.cursorKind != 10 || this.layout[0] != 11)) {
-            if (this.cursorKind == 12 || this.cursorKind == 10 && this.layout[0] == 12) {
+         if (this.focusedTab != 11 && (this.focusedTab != 10 || this.layout[0] != 11)) {
+            if (this.focusedTab == 12 || this.focusedTab == 10 && this.layout[0] == 12) {
                top += MainCanvas.instance.rowSpacing << 1;
                bottom -= MainCanvas.instance.rowSpacing;
-            } else if (this.cursorKind == 13 || this.cursorKind == 10 && this.layout[0] == 13) {
+            } else if (this.focusedTab == 13 || this.focusedTab == 10 && this.layout[0] == 13) {
                top += MainCanvas.instance.rowSpacing << 1;
-            } else if ((this.cursorKind == 14 || this.cursorKind == 10 && this.layout[0] == 14) && item != null && item.labels != null) {
+            } else if ((this.focusedTab == 14 || this.focusedTab == 10 && this.layout[0] == 14) && item != null && item.labels != null) {
                // Here top is counted in whole rows from 0, not from titleY: padding plus label
                // rows times rowSpacing.
                top = (this.padding + item.labels.length) * MainCanvas.instance.rowSpacing;
@@ -227,7 +227,7 @@ public final class InventoryScreen extends Screen {
             return true;
          } else if (item != null && item.labels != null) {
             int row;
-            if (this.cursorKind == 12) {
+            if (this.focusedTab == 12) {
                // Visible rows are the screen rows left after padding and labels, capped at the
                // entry count; row 0 starts one pixel below the tab strip. The tapped row also
                // triggers key action 6, so it acts at once.
@@ -237,7 +237,7 @@ public final class InventoryScreen extends Screen {
                   MainCanvas.instance.setKeyAction(6);
                   return true;
                }
-            } else if (this.cursorKind == 13) {
+            } else if (this.focusedTab == 13) {
                row = this.indexAt(y, this.headerY + MainCanvas.instance.rowSpacing + 1, MainCanvas.instance.rowSpacing, Math.min(MainCanvas.instance.visibleRows - this.padding - item.labels.length, item.countOptions()));
                if (row != -1) {
                   this.selectedRow = row + this.scrollOffset;
@@ -267,7 +267,7 @@ public final class InventoryScreen extends Screen {
       if ((item = this.selectedItem()) != null) {
          y = this.drawStringLists(0, item.labels, null, false);
          if (this.dataId == 37016) {
-            y = this.drawStringLists(item.labels.length, this.labels, null, false);
+            y = this.drawStringLists(item.labels.length, this.costLabels, null, false);
          }
       }
 
@@ -277,16 +277,16 @@ public final class InventoryScreen extends Screen {
       int tabEnd;
       for(int i = 0; i < this.layout.length; ++i) {
          if ((tab = this.layout[i]) == 12) {
-            tabEnd = this.drawItemRow(x, y, 1, this.cursorKind == 12);
+            tabEnd = this.drawTab(x, y, 1, this.focusedTab == 12);
             x = tabEnd;
          } else if (tab == 13) {
-            tabEnd = this.drawItemRow(x, y, 2, this.cursorKind == 13);
+            tabEnd = this.drawTab(x, y, 2, this.focusedTab == 13);
             x = tabEnd;
          } else if (tab == 11) {
-            tabEnd = this.drawItemRow(x, y, 6, this.cursorKind == 11);
+            tabEnd = this.drawTab(x, y, 6, this.focusedTab == 11);
             x = tabEnd;
          } else if (tab == 14) {
-            tabEnd = this.drawItemRow(x, y, 7, this.cursorKind == 14);
+            tabEnd = this.drawTab(x, y, 7, this.focusedTab == 14);
             x = tabEnd;
          }
 
@@ -304,10 +304,10 @@ public final class InventoryScreen extends Screen {
       int left = MainCanvas.instance.panelLeftX;
       NumberedItem entry;
       int row;
-      if (this.cursorKind != 11 && (this.cursorKind != 10 || this.layout[0] != 11)) {
-         if (this.cursorKind != 12 && (this.cursorKind != 10 || this.layout[0] != 12)) {
-            if (this.cursorKind != 13 && (this.cursorKind != 10 || this.layout[0] != 13)) {
-               if (this.cursorKind == 14 || this.cursorKind == 10 && this.layout[0] == 14) {
+      if (this.focusedTab != 11 && (this.focusedTab != 10 || this.layout[0] != 11)) {
+         if (this.focusedTab != 12 && (this.focusedTab != 10 || this.layout[0] != 12)) {
+            if (this.focusedTab != 13 && (this.focusedTab != 10 || this.layout[0] != 13)) {
+               if (this.focusedTab == 14 || this.focusedTab == 10 && this.layout[0] == 14) {
                   this.drawStringLists(this.padding + item.labels.length, null, item.hints, true);
                }
             } else {
@@ -315,7 +315,7 @@ public final class InventoryScreen extends Screen {
                // labels; empty slots still use up a row height.
                for(row = this.scrollOffset; row < this.scrollOffset + MainCanvas.instance.visibleRows - this.padding - item.labels.length; ++row) {
                   if ((entry = item.getOption(row)) != null) {
-                     if (row == this.selectedRow && this.cursorKind == 13) {
+                     if (row == this.selectedRow && this.focusedTab == 13) {
                         this.drawHighlight(y);
                      }
 
@@ -343,7 +343,7 @@ public final class InventoryScreen extends Screen {
          } else {
             for(row = this.scrollOffset; row < this.scrollOffset + MainCanvas.instance.visibleRows - this.padding - item.labels.length; ++row) {
                if ((entry = item.getPrimary(row)) != null) {
-                  if (row == this.selectedRow && this.cursorKind == 12) {
+                  if (row == this.selectedRow && this.focusedTab == 12) {
                      this.drawHighlight(y);
                   }
 
@@ -366,35 +366,35 @@ public final class InventoryScreen extends Screen {
             y += MainCanvas.instance.rowSpacing + 1;
          }
 
-         Image statIcon = this.getImage(this.imageIdA);
+         Image statIcon = this.getImage(this.firstBarIconId);
          MainCanvas.instance.drawImage(statIcon, left, y, Graphics.TOP | Graphics.LEFT);
          int rowX = left + (statIcon.getWidth() + 2);
          int rowY = y + (statIcon.getHeight() >> 1);
-         this.drawProgressBar(item, 26, 5, -1, rowX, rowY, this.imageIdJ, this.imageIdI, true);
+         this.drawProgressBar(item, 26, 5, -1, rowX, rowY, this.firstBarFillId, this.barFrameId, true);
          rowX = MainCanvas.instance.panelLeftX;
          rowY += (statIcon.getHeight() >> 1) + 2;
-         MainCanvas.instance.drawImage(this.getImage(this.imageIdB), rowX, rowY, Graphics.TOP | Graphics.LEFT);
+         MainCanvas.instance.drawImage(this.getImage(this.secondBarIconId), rowX, rowY, Graphics.TOP | Graphics.LEFT);
          rowX += statIcon.getWidth() + 2;
          rowY += statIcon.getHeight() >> 1;
-         this.drawProgressBar(item, 28, 64, 65, rowX, rowY, this.imageIdK, this.imageIdI, false);
+         this.drawProgressBar(item, 28, 64, 65, rowX, rowY, this.secondBarFillId, this.barFrameId, false);
          rowX = MainCanvas.instance.panelLeftX;
          rowY += (statIcon.getHeight() >> 1) + 2;
-         rowX = this.drawRowItem(this.imageIdC, this.imageIdL, 16, item, rowX, rowY);
-         rowX = this.drawRowItem(this.imageIdE, this.imageIdL, 18, item, rowX, rowY);
-         this.drawRowItem(this.imageIdG, this.imageIdL, 21, item, rowX, rowY);
+         rowX = this.drawRowItem(this.imageIdC, this.valueBoxId, 16, item, rowX, rowY);
+         rowX = this.drawRowItem(this.imageIdE, this.valueBoxId, 18, item, rowX, rowY);
+         this.drawRowItem(this.imageIdG, this.valueBoxId, 21, item, rowX, rowY);
          rowX = MainCanvas.instance.panelLeftX;
          rowY += statIcon.getHeight() + 1;
-         rowX = this.drawRowItem(this.imageIdD, this.imageIdL, 17, item, rowX, rowY);
-         rowX = this.drawRowItem(this.imageIdF, this.imageIdL, 19, item, rowX, rowY);
+         rowX = this.drawRowItem(this.imageIdD, this.valueBoxId, 17, item, rowX, rowY);
+         rowX = this.drawRowItem(this.imageIdF, this.valueBoxId, 19, item, rowX, rowY);
          // Keeps the last counter's x, so the footer values below are aligned from there.
-         left = this.drawRowItem(this.imageIdH, this.imageIdL, 20, item, rowX, rowY);
+         left = this.drawRowItem(this.imageIdH, this.valueBoxId, 20, item, rowX, rowY);
       } else {
          this.drawMenuItems(this.padding + item.labels.length, null, item.secondaryOptions, null);
       }
 
       // The footer sits 23 pixels above the bottom of the view.
       int footerY = MainCanvas.instance.originY + MainCanvas.instance.viewHeight - 23;
-      if (this.cursorKind == 12) {
+      if (this.focusedTab == 12) {
          if (this.dataId != 36901 && this.dataId != 37016) {
             if (this.dataId == 36870) {
                MainCanvas.instance.tertiaryFont.drawText(this.getString(5) + String.valueOf(this.gold), left + MainCanvas.instance.contentWidth, footerY, Graphics.TOP | Graphics.RIGHT);
@@ -402,7 +402,7 @@ public final class InventoryScreen extends Screen {
          } else {
             MainCanvas.instance.tertiaryFont.drawText(this.getString(5) + String.valueOf(item.primaryPoints), left + MainCanvas.instance.contentWidth, footerY, Graphics.TOP | Graphics.RIGHT);
          }
-      } else if (this.cursorKind == 13) {
+      } else if (this.focusedTab == 13) {
          if (this.dataId == 36901) {
             MainCanvas.instance.tertiaryFont.drawText(this.getString(5) + String.valueOf(item.optionPoints), left + MainCanvas.instance.contentWidth, footerY, Graphics.TOP | Graphics.RIGHT);
             if ((entry = item.getOption(this.selectedRow)) != null && entry.hint != null) {
@@ -421,7 +421,7 @@ public final class InventoryScreen extends Screen {
 
    /**
     * Mode 36870 needs the offer and the list; the list modes also need one loaded item per entry,
-    * then all option hints (36901) or the labels (37016).
+    * then all option hints (36901) or the cost labels (37016).
     */
    public final boolean isReady() {
       if (this.dataId == 36870) {
@@ -431,7 +431,7 @@ public final class InventoryScreen extends Screen {
          if (this.dataId == 36901) {
             ready = ready && this.loadedCount == this.expectedCount;
          } else if (this.dataId == 37016) {
-            ready = ready && this.labels != null;
+            ready = ready && this.costLabels != null;
          }
 
          return ready;
@@ -477,7 +477,7 @@ public final class InventoryScreen extends Screen {
                NetworkClient.instance.sendFlagValue(this, 62150, NetworkClient.instance.sessionId, true);
             }
 
-            if (this.labels != null) {
+            if (this.costLabels != null) {
                return;
             }
 
@@ -486,7 +486,7 @@ public final class InventoryScreen extends Screen {
             code = 62152;
          }
 
-         // Reached only when the offer (15) or the labels (62152) are still missing.
+         // Reached only when the offer (15) or the cost labels (62152) are still missing.
          client.sendStrings(target, code, null, false);
       }
    }
@@ -557,7 +557,7 @@ public final class InventoryScreen extends Screen {
             // Clears everything but the list object and asks again, so the screen reloads from
             // scratch.
             if (code == 62151) {
-               this.labels = null;
+               this.costLabels = null;
                this.totalValue = 0;
                this.ownEntries = null;
                this.entries.removeAllElements();
@@ -658,7 +658,7 @@ public final class InventoryScreen extends Screen {
             } else if (code == 62152) {
                this.gold = NetworkClient.readInt(payload, 0);
                this.silver = NetworkClient.readInt(payload, 4);
-               this.labels = MainCanvas.instance.wrapText(NetworkClient.readString(payload, new IntValue(8)), null, -1, null);
+               this.costLabels = MainCanvas.instance.wrapText(NetworkClient.readString(payload, new IntValue(8)), null, -1, null);
             }
          } else {
             // The entry list arrived: counts are reset, and each entry's image and its full item
@@ -685,7 +685,7 @@ public final class InventoryScreen extends Screen {
    }
 
    public final void onKey(int action) {
-      int tabIndex = this.cursorIndex();
+      int tabIndex = this.focusedTabIndex();
       ItemSpec item;
       NumberedItem option;
       NumberedItem primary;
@@ -721,7 +721,7 @@ public final class InventoryScreen extends Screen {
 
          // Left and right step through the tabs in layout order and wrap at both ends. While the
          // list has focus they move the list cursorIndex instead.
-         this.cursorKind = tabIndex > 0 ? this.layout[tabIndex - 1] : this.layout[this.layout.length - 1];
+         this.focusedTab = tabIndex > 0 ? this.layout[tabIndex - 1] : this.layout[this.layout.length - 1];
          this.selectedRow = this.scrollOffset = 0;
          break;
       case 3:
@@ -736,17 +736,17 @@ public final class InventoryScreen extends Screen {
             break;
          }
 
-         this.cursorKind = tabIndex < this.layout.length - 1 ? this.layout[tabIndex + 1] : this.layout[0];
+         this.focusedTab = tabIndex < this.layout.length - 1 ? this.layout[tabIndex + 1] : this.layout[0];
          this.selectedRow = this.scrollOffset = 0;
          break;
       case 4:
-         if (this.cursorKind != 10) {
+         if (this.focusedTab != 10) {
             // On small screens tab 11 is a plain scrolled text; up only scrolls it. Up from row 0
             // of a tab gives focus back to the list.
-            if (this.cursorKind == 11 && MainCanvas.instance.viewHeight < 160 && this.scrollOffset > 0) {
+            if (this.focusedTab == 11 && MainCanvas.instance.viewHeight < 160 && this.scrollOffset > 0) {
                --this.scrollOffset;
             } else if (this.selectedRow == 0) {
-               this.cursorKind = 10;
+               this.focusedTab = 10;
             } else {
                --this.selectedRow;
                if (this.selectedRow < this.scrollOffset) {
@@ -757,15 +757,15 @@ public final class InventoryScreen extends Screen {
          break;
       case 5:
          item = this.selectedItem();
-         if (this.cursorKind == 10) {
-            this.cursorKind = this.layout[0];
+         if (this.focusedTab == 10) {
+            this.focusedTab = this.layout[0];
             this.selectedRow = 0;
             this.scrollOffset = 0;
-         } else if (this.cursorKind == 12 && item != null && this.selectedRow < item.countPrimary() - 1) {
+         } else if (this.focusedTab == 12 && item != null && this.selectedRow < item.countPrimary() - 1) {
             this.advanceSelection(this.padding + item.labels.length);
-         } else if (this.cursorKind == 13 && item != null && this.selectedRow < item.countOptions() - 1) {
+         } else if (this.focusedTab == 13 && item != null && this.selectedRow < item.countOptions() - 1) {
             this.advanceSelection(this.padding + item.labels.length);
-         } else if (this.cursorKind == 11 && MainCanvas.instance.viewHeight < 160 && item != null && this.selectedRow < item.countSecondary() - 1 && this.scrollOffset < item.countSecondary() - MainCanvas.instance.visibleRows + this.padding + item.labels.length) {
+         } else if (this.focusedTab == 11 && MainCanvas.instance.viewHeight < 160 && item != null && this.selectedRow < item.countSecondary() - 1 && this.scrollOffset < item.countSecondary() - MainCanvas.instance.visibleRows + this.padding + item.labels.length) {
             ++this.scrollOffset;
          }
          break;
@@ -774,8 +774,8 @@ public final class InventoryScreen extends Screen {
             item = (ItemSpec)this.getEntry(this.cursorIndex);
             // Mode 36901 spends points: primaryPoints raises primaries one at a time, and optionPoints
             // is the number of options that can still be checked; unchecking gives one back.
-            if (this.cursorKind != 12 || item == null || item.primaryPoints <= 0) {
-               if (this.cursorKind == 13 && item != null && (option = item.getOption(this.selectedRow)) != null) {
+            if (this.focusedTab != 12 || item == null || item.primaryPoints <= 0) {
+               if (this.focusedTab == 13 && item != null && (option = item.getOption(this.selectedRow)) != null) {
                   if (option.checked) {
                      option.checked = false;
                      ++item.optionPoints;
@@ -791,8 +791,8 @@ public final class InventoryScreen extends Screen {
             }
          } else if (this.dataId == 37016) {
             item = (ItemSpec)this.getEntry(this.cursorIndex);
-            if (this.cursorKind != 12 || item == null) {
-               if (this.cursorKind == 13 && item != null && (option = item.getOption(this.selectedRow)) != null) {
+            if (this.focusedTab != 12 || item == null) {
+               if (this.focusedTab == 13 && item != null && (option = item.getOption(this.selectedRow)) != null) {
                   // Mode 37016 costs: each checked option adds silver, each primary step down adds
                   // gold and gives one point back to primaryPoints.
                   option.checked = !option.checked;
@@ -813,7 +813,7 @@ public final class InventoryScreen extends Screen {
             // With the pool empty, one press takes the whole entry back; at the level it empties
             // the entry into the pool. For example gold 3 and value 2 at level 5 make gold 2 and
             // value 3.
-            if (this.cursorKind == 12) {
+            if (this.focusedTab == 12) {
                if ((primary = this.offer.getPrimary(this.selectedRow)) != null) {
                   if (this.gold <= 0 && primary.value > 0) {
                      this.gold = primary.value;
@@ -826,7 +826,7 @@ public final class InventoryScreen extends Screen {
                      ++primary.value;
                   }
                }
-            } else if (this.cursorKind == 13 && (option = this.offer.getOption(this.selectedRow)) != null) {
+            } else if (this.focusedTab == 13 && (option = this.offer.getOption(this.selectedRow)) != null) {
                if (this.silver <= 0 && option.value > 0) {
                   this.silver = option.value;
                   option.value = 0;
@@ -842,7 +842,7 @@ public final class InventoryScreen extends Screen {
          break;
       case 10:
          item = this.selectedItem();
-         if (this.cursorKind == 13 && item != null && (option = item.getOption(this.selectedRow)) != null) {
+         if (this.focusedTab == 13 && item != null && (option = item.getOption(this.selectedRow)) != null) {
             // Opens the action for the selectedRow option by its number.
             MainCanvas.instance.replaceScreen(new ActionRequest(36970, this, option.number));
          }
