@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -83,12 +84,12 @@ public final class ChartScreen extends ItemListScreen {
                 int startX = MainCanvas.instance.panelLeftX;
                 int y = MainCanvas.instance.headerY;
 
-                MainCanvas.instance.tertiaryFont.drawText(summary.subtitle, startX, y, 20);
+                MainCanvas.instance.tertiaryFont.drawText(summary.subtitle, startX, y, Graphics.TOP | Graphics.LEFT);
                 y += MainCanvas.instance.rowSpacing + 1;
 
                 int x = startX;
                 for (int i = 0; i < bars.length; i++) {
-                    MainCanvas.instance.drawImage(barIcon, x, y, 20);
+                    MainCanvas.instance.drawImage(barIcon, x, y, Graphics.TOP | Graphics.LEFT);
                     MainCanvas.instance.drawSprite(getSprite(bars[i].boxedValue, 5, 5), -1, 0x0a, x + 2 + 1, y + 2, false);
 
                     ItemBase current = bars[i].findPrimary(0x1a);
@@ -114,13 +115,13 @@ public final class ChartScreen extends ItemListScreen {
 
                 if (extraIcon != null) {
                     Image extraImage = getImage(extraIcon);
-                    MainCanvas.instance.drawImage(extraImage, x, y, 20);
+                    MainCanvas.instance.drawImage(extraImage, x, y, Graphics.TOP | Graphics.LEFT);
                     x += extraImage.getWidth();
                 }
 
                 if (summary.boxedValue != null) {
                     Image summaryIcon = getImage(summary.boxedValue);
-                    MainCanvas.instance.drawImage(summaryIcon, x, y, 20);
+                    MainCanvas.instance.drawImage(summaryIcon, x, y, Graphics.TOP | Graphics.LEFT);
                     summaryIcon.getWidth();
                 }
 
@@ -133,7 +134,7 @@ public final class ChartScreen extends ItemListScreen {
                 headerImage = getImage(headerId);
                 y += headerImage.getHeight() >> 1;
 
-                x = MainCanvas.instance.tertiaryFont.drawText(getString(0x000b), x, y, 6);
+                x = MainCanvas.instance.tertiaryFont.drawText(getString(0x000b), x, y, Graphics.VCENTER | Graphics.LEFT);
                 drawProgressBar(summary, 0x0011, 0x0015, -1, x, y, progressFillId, headerId, true);
                 // Each row step adds the header image height plus a small gap, so the rows do not
                 // overlap.

@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
+
 public final class FormItem extends Screen
 {
 
@@ -110,7 +112,7 @@ public final class FormItem extends Screen
                     continue;
                 if(i >= entry.labels.length)
                     break;
-                MainCanvas.instance.tertiaryFont.drawText(entry.labels[i], left, rowY, 20);
+                MainCanvas.instance.tertiaryFont.drawText(entry.labels[i], left, rowY, Graphics.TOP | Graphics.LEFT);
                 rowY += MainCanvas.instance.rowSpacing;
             }
 
@@ -124,7 +126,7 @@ public final class FormItem extends Screen
                     continue;
                 if(i >= lines.length)
                     break;
-                MainCanvas.instance.tertiaryFont.drawText(lines[i], left, rowY, 20);
+                MainCanvas.instance.tertiaryFont.drawText(lines[i], left, rowY, Graphics.TOP | Graphics.LEFT);
                 rowY += MainCanvas.instance.rowSpacing;
             }
             drawScrollBar(lines.length, MainCanvas.instance.visibleRows - compactHeight, MainCanvas.instance.titleY + fullHeight, MainCanvas.instance.footerY, compactHeight > 0);
@@ -132,23 +134,23 @@ public final class FormItem extends Screen
         int top = MainCanvas.instance.headerY;
         if(dataId == 0x900D)
         {
-            MainCanvas.instance.tertiaryFont.drawText(getString(5) + label, left, top, 20);
+            MainCanvas.instance.tertiaryFont.drawText(getString(5) + label, left, top, Graphics.TOP | Graphics.LEFT);
             top = drawFooter(left, top + MainCanvas.instance.rowSpacing, 4, lowerBound) + 1;
             drawFooter(left, top, 3, upperBound);
         } else
         if(dataId == 0x900C || dataId == 0x907A || dataId == 0x9087 || dataId == 0x909D)
         {
-            MainCanvas.instance.tertiaryFont.drawText(getString(5) + label, left, top, 20);
+            MainCanvas.instance.tertiaryFont.drawText(getString(5) + label, left, top, Graphics.TOP | Graphics.LEFT);
             top += MainCanvas.instance.rowSpacing;
             if(dataId != 0x9087)
             {
-                MainCanvas.instance.tertiaryFont.drawText(getString(4) + hint, left, top, 20);
+                MainCanvas.instance.tertiaryFont.drawText(getString(4) + hint, left, top, Graphics.TOP | Graphics.LEFT);
                 top += MainCanvas.instance.rowSpacing;
             }
             if(dataId == 0x900C || dataId == 0x9087 || dataId == 0x909D)
             {
-                int labelEnd = MainCanvas.instance.tertiaryFont.drawText(getString(6), left, top, 20);
-                MainCanvas.instance.mapFont.drawText(String.valueOf(entry.count), labelEnd, top, 20);
+                int labelEnd = MainCanvas.instance.tertiaryFont.drawText(getString(6), left, top, Graphics.TOP | Graphics.LEFT);
+                MainCanvas.instance.mapFont.drawText(String.valueOf(entry.count), labelEnd, top, Graphics.TOP | Graphics.LEFT);
                 top += MainCanvas.instance.rowSpacing;
                 drawFooter(MainCanvas.instance.panelLeftX, top, 3, upperBound);
             }

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -145,7 +146,7 @@ extends BattleScreen {
                         // 17.
                         text = String.valueOf((this.countdownMs - elapsed) / 1000);
                     }
-                    font.drawText(text, MainCanvas.instance.centerX - (image.getWidth() >> 1), MainCanvas.instance.originY + this.topOffset, 20);
+                    font.drawText(text, MainCanvas.instance.centerX - (image.getWidth() >> 1), MainCanvas.instance.originY + this.topOffset, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -200,7 +201,7 @@ extends BattleScreen {
             this.render(true, this.pendingTurnId != -1, false, false);
             if (this.showSeconds) {
                 NetworkClient.instance.logTag = ";32";
-                MainCanvas.instance.tertiaryFont.drawText(this.getString(1), MainCanvas.instance.centerX - (image.getWidth() >> 1), MainCanvas.instance.originY + this.topOffset, 20);
+                MainCanvas.instance.tertiaryFont.drawText(this.getString(1), MainCanvas.instance.centerX - (image.getWidth() >> 1), MainCanvas.instance.originY + this.topOffset, Graphics.TOP | Graphics.LEFT);
             }
             if (this.payload != null) {
                 NetworkClient.instance.logTag = ";33";
@@ -262,7 +263,7 @@ extends BattleScreen {
         if (this.contentRows > 0 && this.selected != null) {
             NetworkClient.instance.logTag = ";38";
             int row = this.contentTop;
-            MainCanvas.instance.tertiaryFont.drawText(this.selected.title, MainCanvas.instance.panelLeftX, row, 20);
+            MainCanvas.instance.tertiaryFont.drawText(this.selected.title, MainCanvas.instance.panelLeftX, row, Graphics.TOP | Graphics.LEFT);
             byte spacing = MainCanvas.instance.rowSpacing;
             int lineY = row + (spacing + 1);
             if (this.entries != null) {
@@ -272,7 +273,7 @@ extends BattleScreen {
                     for (row = 0; row < this.contentRows - 1; ++row) {
                         if (row >= unit.lines.length) continue;
                         NetworkClient.instance.logTag = ";39";
-                        MainCanvas.instance.tertiaryFont.drawText(unit.lines[row], MainCanvas.instance.panelLeftX, lineY, 20);
+                        MainCanvas.instance.tertiaryFont.drawText(unit.lines[row], MainCanvas.instance.panelLeftX, lineY, Graphics.TOP | Graphics.LEFT);
                         lineY += MainCanvas.instance.rowSpacing + 1;
                     }
                     break;
