@@ -144,8 +144,7 @@ public final class ChartScreen extends ItemListScreen {
                 x = drawRowItem(titleId, valueBoxId, 5, summary, x, y);
                 drawRowItem(subtitleId, valueBoxId, 0x3d, summary, x, y);
 
-                Image titleImage = getImage(titleId);
-                y += titleImage.getHeight() + 2;
+                y += getImage(titleId).getHeight() + 2;
                 x = MainCanvas.instance.panelLeftX;
                 x = drawRowItem(footerId, valueBoxId, 0x3e, summary, x, y);
                 drawRowItem(badgeId, valueBoxId, 0x3b, summary, x, y);

@@ -119,13 +119,12 @@ extends BattleScreen {
     }
 
     public final void tick() {
-        long now;
         // Runs only while a turn is pending and a cell is selected.
         if (!this.isIdle() && this.selected != null) {
             int elapsed;
             // Timeout: shows this screen, reports action 3 for the turn id, restores the saved
             // frame and clears the id so the countdown stops.
-            if ((elapsed = (int)((now = System.currentTimeMillis()) - this.startTime)) >= this.countdownMs) {
+            if ((elapsed = (int)(System.currentTimeMillis() - this.startTime)) >= this.countdownMs) {
                 MainCanvas.instance.replaceScreen(this);
                 NetworkClient.instance.sendRecordData(null, (byte)0, this.choiceCode, this.battleId, this.pendingTurnId, 3, -1, -1, 0);
                 this.currentFrame = this.savedFrame;
@@ -264,8 +263,7 @@ extends BattleScreen {
             NetworkClient.instance.logTag = ";38";
             int row = this.contentTop;
             MainCanvas.instance.tertiaryFont.drawText(this.selected.title, MainCanvas.instance.panelLeftX, row, Graphics.TOP | Graphics.LEFT);
-            byte spacing = MainCanvas.instance.rowSpacing;
-            int lineY = row + (spacing + 1);
+            int lineY = row + (MainCanvas.instance.rowSpacing + 1);
             if (this.entries != null) {
                 for (int i = 0; i < this.entries.size(); ++i) {
                     UnitSprite unit;
@@ -298,8 +296,7 @@ extends BattleScreen {
                 // A new turn prompt takes the last pending frame as the frame to restore after the
                 // turn; if none is pending, the current frame is used and playback stops.
                 block8 : {
-                    Vector frames = this.pendingFrames;
-                    synchronized (frames) {
+                    synchronized (this.pendingFrames) {
                         if (this.pendingFrames.size() > 0) {
                             this.savedFrame = (Frame)this.pendingFrames.elementAt(this.pendingFrames.size() - 1);
                             this.pendingFrames.removeElementAt(this.pendingFrames.size() - 1);

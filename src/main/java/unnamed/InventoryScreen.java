@@ -163,7 +163,6 @@ public final class InventoryScreen extends Screen {
          return true;
       } else {
          if (y > this.headerY && y < this.headerY + MainCanvas.instance.rowSpacing) {
-            int tabEnd;
             int left = MainCanvas.instance.panelLeftX;
             int right = MainCanvas.instance.panelLeftX;
             byte tab = 10;
@@ -172,17 +171,13 @@ public final class InventoryScreen extends Screen {
             // left moves on by the 2-pixel gap onUpdate uses too.
             for(int i = 0; i < this.layout.length; ++i) {
                if ((tab = this.layout[i]) == 12) {
-                  tabEnd = this.drawTab(left, this.headerY, 1, this.focusedTab == 12);
-                  right = tabEnd;
+                  right = this.drawTab(left, this.headerY, 1, this.focusedTab == 12);
                } else if (tab == 13) {
-                  tabEnd = this.drawTab(left, this.headerY, 2, this.focusedTab == 13);
-                  right = tabEnd;
+                  right = this.drawTab(left, this.headerY, 2, this.focusedTab == 13);
                } else if (tab == 11) {
-                  tabEnd = this.drawTab(left, this.headerY, 6, this.focusedTab == 11);
-                  right = tabEnd;
+                  right = this.drawTab(left, this.headerY, 6, this.focusedTab == 11);
                } else if (tab == 14) {
-                  tabEnd = this.drawTab(left, this.headerY, 7, this.focusedTab == 14);
-                  right = tabEnd;
+                  right = this.drawTab(left, this.headerY, 7, this.focusedTab == 14);
                }
 
                if (left < x && x < right) {
@@ -274,20 +269,15 @@ public final class InventoryScreen extends Screen {
       this.headerY = y;
 
       byte tab;
-      int tabEnd;
       for(int i = 0; i < this.layout.length; ++i) {
          if ((tab = this.layout[i]) == 12) {
-            tabEnd = this.drawTab(x, y, 1, this.focusedTab == 12);
-            x = tabEnd;
+            x = this.drawTab(x, y, 1, this.focusedTab == 12);
          } else if (tab == 13) {
-            tabEnd = this.drawTab(x, y, 2, this.focusedTab == 13);
-            x = tabEnd;
+            x = this.drawTab(x, y, 2, this.focusedTab == 13);
          } else if (tab == 11) {
-            tabEnd = this.drawTab(x, y, 6, this.focusedTab == 11);
-            x = tabEnd;
+            x = this.drawTab(x, y, 6, this.focusedTab == 11);
          } else if (tab == 14) {
-            tabEnd = this.drawTab(x, y, 7, this.focusedTab == 14);
-            x = tabEnd;
+            x = this.drawTab(x, y, 7, this.focusedTab == 14);
          }
 
          x += 2;
@@ -453,8 +443,6 @@ public final class InventoryScreen extends Screen {
             }
          }
       } else {
-         NetworkClient client;
-         InventoryScreen target;
          int code;
          if (this.dataId == 36870) {
             if (this.entries == null) {
@@ -465,8 +453,6 @@ public final class InventoryScreen extends Screen {
                return;
             }
 
-            client = NetworkClient.instance;
-            target = this;
             code = 15;
          } else {
             if (this.dataId != 37016) {
@@ -481,13 +467,11 @@ public final class InventoryScreen extends Screen {
                return;
             }
 
-            client = NetworkClient.instance;
-            target = this;
             code = 62152;
          }
 
          // Reached only when the offer (15) or the cost labels (62152) are still missing.
-         client.sendStrings(target, code, null, false);
+         NetworkClient.instance.sendStrings(this, code, null, false);
       }
    }
 

@@ -94,7 +94,6 @@ public final class MailScreen extends ItemListScreen
 			}
 			else
 			{
-				Screen screen;
 				if (code == 62402)
 				{
 					int id = NetworkClient.readInt(payload, 0);
@@ -102,14 +101,12 @@ public final class MailScreen extends ItemListScreen
 					// reply.
 					for (int i = 0; i < this.tertiaryItems.size(); ++i)
 					{
-						ItemBase item;
-						if ((item = Screen.getVectorEntry(this.tertiaryItems, i)).value == id)
+						if (Screen.getVectorEntry(this.tertiaryItems, i).value == id)
 						{
 							this.tertiaryItems.removeElementAt(i);
 							break;
 						}
 					}
-					screen = this;
 				}
 				else
 				{
@@ -119,9 +116,8 @@ public final class MailScreen extends ItemListScreen
 					}
 					this.primaryItems.removeAllElements();
 					this.secondaryItems.removeAllElements();
-					screen = this;
 				}
-				screen.awaitingReply = false;
+				this.awaitingReply = false;
 			}
 		}
 	}
