@@ -181,7 +181,7 @@ public final class MailScreen extends ItemListScreen
 					}
 					case 6:
 						MainCanvas.instance.pushScreen(this);
-						NetworkClient.instance.sendStrings(this, 62405, (String[])null, true);
+						NetworkClient.instance.sendStrings(this, 62405, null, true);
 						return;
 				}
 				return;
@@ -197,7 +197,7 @@ public final class MailScreen extends ItemListScreen
 				break;
 			case 0:
 				// Sent with no sink, so no reply is awaited before leaving the screen.
-				NetworkClient.instance.sendFlagValue((Screen)null, 62373, NetworkClient.instance.sessionId, true);
+				NetworkClient.instance.sendFlagValue(null, 62373, NetworkClient.instance.sessionId, true);
 				MainCanvas.instance.replaceScreen(this.parent);
 				return;
 			case 6:
