@@ -29,12 +29,12 @@ public final class MapCanvas extends Screen
 	private boolean ready;
 	private MovingSprite player;
 	private Vector entities;
-	private Vector path = new Vector();
-	private int scrollStartX;
+	private Vector pendingTiles = new Vector();
+	private int lastPlayerX;
 	private int lastPlayerY;
 	private int cursorX;
 	private int cursorY;
-	private boolean moving;
+	private boolean stopping;
 	private int animFrame;
 	private String title;
 	private long now;
@@ -129,10 +129,10 @@ public final class MapCanvas extends Screen
 		if (map == target) {
 			cursorX = viewHalfCols;
 			cursorY = viewHalfRows;
-			scrollStartX = player.x;
+			lastPlayerX = player.x;
 			lastPlayerY = player.y;
 			nextMap = null;
-			map.fillCells(path, entities);
+			map.fillCells(pendingTiles, entities);
 		}
 	}
 
@@ -220,20 +220,20 @@ public final class MapCanvas extends Screen
 	}
 
 	// request the data of every pending chunk of the grid from the server
-	private void moveMarkers(TileGrid grid)
+	private void requestTiles(TileGrid grid)
 	{
 		synchronized (this) {
 			// Refills the pending-chunk list; each node's mark minus the grid's id base selects
 			// which of the 9 chunks it is.
-			grid.fillCells(path, entities);
-			if (path.size() > 0) {
+			grid.fillCells(pendingTiles, entities);
+			if (pendingTiles.size() > 0) {
 				ListNode node;
 				int x;
 				int y;
-				for (int i = path.size() - 1; i >= 0; i--) {
+				for (int i = pendingTiles.size() - 1; i >= 0; i--) {
 					x = grid.originX;
 					y = grid.originY;
-					node = (ListNode)path.elementAt(i);
+					node = (ListNode)pendingTiles.elementAt(i);
 					// Offsets 1..9 run column by column: 1 to 3 are the left column top to bottom,
 					// 4 to 6 the middle, 7 to 9 the right. Any other offset is skipped without a
 					// request.
@@ -432,7 +432,7 @@ public final class MapCanvas extends Screen
 			// cursor in center (player is there): do nothing
 			return false;
 		}
-		scrollStartX = player.x;
+		lastPlayerX = player.x;
 		lastPlayerY = player.y;
 		// mark chosen cell(s) as target
 		SpriteObject target = findEntityAtCursor();
@@ -448,7 +448,7 @@ public final class MapCanvas extends Screen
 			cell.pathMark = 2;
 		}
 		// breadth-first search starting at the player cell
-		ListNode start = new ListNode(scrollStartX - map.scrollX, lastPlayerY - map.scrollY, (short)0, null);
+		ListNode start = new ListNode(lastPlayerX - map.scrollX, lastPlayerY - map.scrollY, (short)0, null);
 		Vector nodes = new Vector();
 		nodes.addElement(start);
 		// The vector grows while being walked, so it acts as the search queue; each node links
@@ -513,7 +513,7 @@ public final class MapCanvas extends Screen
 			}
 		}
 		// no path: reset the cell marks
-		map.fillCells(path, entities);
+		map.fillCells(pendingTiles, entities);
 		return false;
 	}
 
@@ -550,13 +550,13 @@ public final class MapCanvas extends Screen
 	public final void stopPlayer(boolean stopOnVisitedBlock, boolean stopIfPathEmpty)
 	{
 		synchronized (this) {
-			// The moving flag makes this run once until update finishes the stop; without
+			// The stopping flag makes this run once until update finishes the stop; without
 			// stopIfPathEmpty it runs only while moves are pending.
-			if (!moving && player != null && (stopIfPathEmpty || player.pendingCount() > 0)) {
-				moving = true;
+			if (!stopping && player != null && (stopIfPathEmpty || player.pendingCount() > 0)) {
+				stopping = true;
 				nextMap = null;
 				player.resetTo(stopOnVisitedBlock);
-				path.removeAllElements();
+				pendingTiles.removeAllElements();
 			}
 		}
 	}
@@ -578,19 +578,19 @@ public final class MapCanvas extends Screen
 				}
 			}
 			// player stopped?
-			if (moving && !playerBusy) {
+			if (stopping && !playerBusy) {
 				cursorX = viewHalfCols;
 				cursorY = viewHalfRows;
 				// update map if the player changed cell
-				if (player.x != scrollStartX || player.y != lastPlayerY) {
+				if (player.x != lastPlayerX || player.y != lastPlayerY) {
 					// scroll map
-					map.scroll(player.x - scrollStartX, player.y - lastPlayerY);
-					scrollStartX = player.x;
+					map.scroll(player.x - lastPlayerX, player.y - lastPlayerY);
+					lastPlayerX = player.x;
 					lastPlayerY = player.y;
 					// request the chunks that came into view
-					moveMarkers(map);
+					requestTiles(map);
 				}
-				moving = false;
+				stopping = false;
 				playerBusy = true;
 			}
 		}
@@ -706,7 +706,7 @@ public final class MapCanvas extends Screen
 		synchronized (this) {
 			// Loading state is checked and applied under the lock, so the map swap and trimming
 			// never run while entities are changing.
-			if (loaded = super.isReady() && title != null && path.size() == 0 && ready) {
+			if (loaded = super.isReady() && title != null && pendingTiles.size() == 0 && ready) {
 				if (nextMap != null) {
 					copyMap(map, nextMap);
 				}
@@ -756,7 +756,7 @@ public final class MapCanvas extends Screen
 					map.originX = map.scrollX;
 					map.originY = map.scrollY;
 					// request the first chunks
-					moveMarkers(map);
+					requestTiles(map);
 					// The surrounding area is requested only after the first chunk's entities
 					// arrive.
 					ready = false;
@@ -804,7 +804,7 @@ public final class MapCanvas extends Screen
 					grid.tiles.setElementAt(chunk, requestId - grid.idBase);
 				}
 				ListNode node;
-				if ((node = TileGrid.findTile(path, requestId)) != null) {
+				if ((node = TileGrid.findTile(pendingTiles, requestId)) != null) {
 					NetworkClient.instance.sendRecordData(null, requestId, 61970, NetworkClient.instance.sessionId, node.left, node.top, chunkCols, chunkRows, 1);
 				}
 			}
@@ -834,22 +834,22 @@ public final class MapCanvas extends Screen
 				TileGrid grid = requestId >= 10 && requestId != 25 ? nextMap : map;
 				NetworkClient.instance.logTag = ";4;" + requestId;
 				// Cells are refilled on the last pending chunk or on id 0.
-				if (grid != null && (path.size() == 1 || requestId == 0)) {
+				if (grid != null && (pendingTiles.size() == 1 || requestId == 0)) {
 					NetworkClient.instance.logTag = ";5;" + requestId;
-					grid.fillCells(path, entities);
+					grid.fillCells(pendingTiles, entities);
 					// request the area around the player once
 					if (!ready && requestId != 25) {
 						NetworkClient.instance.sendRecordData(null, (byte)25, 61970, NetworkClient.instance.sessionId, player.x - 6, player.y - 6, 13, 13, 5);
 					}
 				}
 				// this chunk is done
-				NetworkClient.instance.logTag = ";6;" + requestId + ";" + path.size();
+				NetworkClient.instance.logTag = ";6;" + requestId + ";" + pendingTiles.size();
 				ListNode node;
-				for (int i = path.size() - 1; i >= 0; i--) {
+				for (int i = pendingTiles.size() - 1; i >= 0; i--) {
 					// Only the first matching pending node is removed, so duplicate marks need one
 					// message each.
-					if ((node = (ListNode)path.elementAt(i)).mark == requestId) {
-						path.removeElementAt(i);
+					if ((node = (ListNode)pendingTiles.elementAt(i)).mark == requestId) {
+						pendingTiles.removeElementAt(i);
 						break;
 					}
 				}
@@ -897,7 +897,7 @@ public final class MapCanvas extends Screen
 	public final void onKey(int action)
 	{
 		// While the player walks, only the select key works, and then it stops the walk.
-		if (moving || (player != null && player.hasPendingMoves() && action != 6)) {
+		if (stopping || (player != null && player.hasPendingMoves() && action != 6)) {
 			return;
 		}
 		switch (action) {
@@ -920,7 +920,7 @@ public final class MapCanvas extends Screen
 							if (state == 1) {
 								nextMap = null;
 								NetworkClient.instance.logTag = ";17";
-								map.fillCells(path, entities);
+								map.fillCells(pendingTiles, entities);
 							} else {
 								NetworkClient.instance.logTag = ";18";
 								ListNode step;
@@ -938,9 +938,9 @@ public final class MapCanvas extends Screen
 									NetworkClient.instance.logTag = ";24";
 									// Scrolls the copy by the player's travel so the chunks around
 									// the destination are requested ahead of arrival.
-									nextMap.scroll(step.left - scrollStartX, step.top - lastPlayerY);
+									nextMap.scroll(step.left - lastPlayerX, step.top - lastPlayerY);
 									NetworkClient.instance.logTag = ";25";
-									moveMarkers(nextMap);
+									requestTiles(nextMap);
 								}
 							}
 						}
