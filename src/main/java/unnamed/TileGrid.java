@@ -9,23 +9,23 @@ public final class TileGrid {
      */
     public Vector tiles; /* grid tiles around the view, slots 1..9 */
     private MapCell[][] cells; /* cells visible in the view window */
-    private int cellWidth, cellHeight; /* size of tile */
-    private int rows, cols; /* number of rows and columns in view window */
+    private int tileCols, tileRows; /* size of tile */
+    private int windowCols, windowRows; /* number of columns and rows in view window */
     public int originX, originY; /* origin of current tile */
     public int scrollX, scrollY; /* scroll position */
     public byte idBase; /* added to a tile slot to get the tile id */
 
     /**
-     * Note that rows is the x extent and cols the y extent of the view window, in cells.
+     * Note that windowCols is the x extent and windowRows the y extent of the view window, in cells.
      */
-    public TileGrid(int cellWidth, int cellHeight, int rows, int cols, int idBase) {
-        this.cellWidth = cellWidth;
-        this.cellHeight = cellHeight;
-        this.rows = rows;
-        this.cols = cols;
+    public TileGrid(int tileCols, int tileRows, int windowCols, int windowRows, int idBase) {
+        this.tileCols = tileCols;
+        this.tileRows = tileRows;
+        this.windowCols = windowCols;
+        this.windowRows = windowRows;
         tiles = new Vector();
         tiles.setSize(10);
-        cells = new MapCell[this.rows][this.cols];
+        cells = new MapCell[this.windowCols][this.windowRows];
         this.idBase = (byte) idBase;
     }
 
@@ -50,16 +50,16 @@ public final class TileGrid {
                 moveTile((byte)1, (byte)2);
                 moveTile((byte)4, (byte)5);
                 moveTile((byte)7, (byte)8);
-                originY -= cellHeight;
+                originY -= tileRows;
             }
-            else if (scrollY >= originY + cellHeight) {
+            else if (scrollY >= originY + tileRows) {
                 moveTile((byte)2, (byte)1);
                 moveTile((byte)5, (byte)4);
                 moveTile((byte)8, (byte)7);
                 moveTile((byte)3, (byte)2);
                 moveTile((byte)6, (byte)5);
                 moveTile((byte)9, (byte)8);
-                originY += cellHeight;
+                originY += tileRows;
             }
             // When the x scroll stays inside the current tile the method returns here, after any y
             // shift above has been applied.
@@ -70,17 +70,17 @@ public final class TileGrid {
                 moveTile((byte)1, (byte)4);
                 moveTile((byte)2, (byte)5);
                 moveTile((byte)3, (byte)6);
-                originX -= cellWidth;
+                originX -= tileCols;
             }
             else {
-                if (scrollX < originX + cellWidth) return;
+                if (scrollX < originX + tileCols) return;
                 moveTile((byte)4, (byte)1);
                 moveTile((byte)5, (byte)2);
                 moveTile((byte)6, (byte)3);
                 moveTile((byte)7, (byte)4);
                 moveTile((byte)8, (byte)5);
                 moveTile((byte)9, (byte)6);
-                originX += cellWidth;
+                originX += tileCols;
             }
         }
     }
@@ -95,8 +95,8 @@ public final class TileGrid {
         int row;
         int col;
         int tileIndex;
-        for (col = 0; col < rows; col++) {
-            for (row = 0; row < cols; row++) {
+        for (col = 0; col < windowCols; col++) {
+            for (row = 0; row < windowRows; row++) {
                 x = scrollX + col;
                 y = scrollY + row;
                 x -= originX;
@@ -104,40 +104,40 @@ public final class TileGrid {
                 // After these offsets x and y are relative to slot 5, so the sign and size decide
                 // which slot holds the cell; e.g. width 16 and x -3 gives slot column 1 and local
                 // x 13.
-                x -= cellWidth;
-                y -= cellHeight;
+                x -= tileCols;
+                y -= tileRows;
                 if (x < 0 && y < 0) {
                     tileIndex = 1;
-                    x += cellWidth;
-                    y += cellHeight;
-                } else if (x < 0 && y < cellHeight) {
+                    x += tileCols;
+                    y += tileRows;
+                } else if (x < 0 && y < tileRows) {
                     tileIndex = 2;
-                    x += cellWidth;
-                } else if (x < 0 && y >= cellHeight) {
+                    x += tileCols;
+                } else if (x < 0 && y >= tileRows) {
                     tileIndex = 3;
-                    x += cellWidth;
-                    y -= cellHeight;
-                } else if (x < cellWidth && y < 0) {
+                    x += tileCols;
+                    y -= tileRows;
+                } else if (x < tileCols && y < 0) {
                     tileIndex = 4;
-                    y += cellHeight;
-                } else if (x < cellWidth && y < cellHeight) {
+                    y += tileRows;
+                } else if (x < tileCols && y < tileRows) {
                     tileIndex = 5;
-                } else if (x < cellWidth && y >= cellHeight) {
+                } else if (x < tileCols && y >= tileRows) {
                     tileIndex = 6;
-                    y -= cellHeight;
-                } else if (x >= cellWidth && y < 0) {
+                    y -= tileRows;
+                } else if (x >= tileCols && y < 0) {
                     tileIndex = 7;
-                    x -= cellWidth;
-                    y += cellHeight;
-                } else if (x >= cellWidth && y < cellHeight) {
+                    x -= tileCols;
+                    y += tileRows;
+                } else if (x >= tileCols && y < tileRows) {
                     tileIndex = 8;
-                    x -= cellWidth;
+                    x -= tileCols;
                 } else {
                     // Cells further than one tile away from slot 5 are skipped.
-                    if (x < cellWidth || y < cellHeight) continue;
+                    if (x < tileCols || y < tileRows) continue;
                     tileIndex = 9;
-                    x -= cellWidth;
-                    y -= cellHeight;
+                    x -= tileCols;
+                    y -= tileRows;
                 }
                 MapCell[][] cellsData = (MapCell[][]) tiles.elementAt(tileIndex);
                 if (cellsData == null) {
@@ -174,11 +174,11 @@ public final class TileGrid {
         if (child.x < scrollX) {
             startX = scrollX;
         } else {
-            if (child.x >= scrollX + rows) return;
+            if (child.x >= scrollX + windowCols) return;
             startX = child.x;
         }
-        if (child.xEnd > scrollX + rows) {
-            endX = scrollX + rows;
+        if (child.xEnd > scrollX + windowCols) {
+            endX = scrollX + windowCols;
         } else {
             if (child.xEnd <= scrollX) return;
             endX = child.xEnd;
@@ -186,11 +186,11 @@ public final class TileGrid {
         if (child.y < scrollY) {
             startY = scrollY;
         } else {
-            if (child.y >= scrollY + cols) return;
+            if (child.y >= scrollY + windowRows) return;
             startY = child.y;
         }
-        if (child.yEnd > scrollY + cols) {
-            endY = scrollY + cols;
+        if (child.yEnd > scrollY + windowRows) {
+            endY = scrollY + windowRows;
         } else {
             if (child.yEnd <= scrollY) return;
             endY = child.yEnd;
@@ -200,7 +200,7 @@ public final class TileGrid {
                 int cellX = col - scrollX;
                 int cellY = row - scrollY;
                 /* skip cells outside the view window */
-                if (cellX < 0 || cellY < 0 || cellX >= rows || cellY >= cols) continue;
+                if (cellX < 0 || cellY < 0 || cellX >= windowCols || cellY >= windowRows) continue;
                 MapCell cell = cells[cellX][cellY];
                 if (cell == null) continue;
                 cell.pathMark = mode;
@@ -220,7 +220,7 @@ public final class TileGrid {
 
     /* gets cell data */
     public final MapCell cellAt(int x, int y) {
-        if (x < 0 || y < 0 || x >= rows || y >= cols) return null;
+        if (x < 0 || y < 0 || x >= windowCols || y >= windowRows) return null;
         return cells[x][y];
     }
 
