@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 public final class AnimatedCursor extends Screen
 {
 
-    private final Integer cursorKey = new Integer(0xa116);
+    private final Integer markerImageId = new Integer(0xa116);
 
     private int frame;
 
@@ -20,7 +20,7 @@ public final class AnimatedCursor extends Screen
 
     private int requestCode;
 
-    private Integer imageRef;
+    private Integer mapImageId;
 
     private byte corner;
 
@@ -30,7 +30,7 @@ public final class AnimatedCursor extends Screen
     {
         super(dataId, -1, parent);
         firstRun = true;
-        queueImage(cursorKey);
+        queueImage(markerImageId);
         requestCode = dataId != 0x9060 ? '\uF460' : '\uF450';
     }
 
@@ -56,7 +56,7 @@ public final class AnimatedCursor extends Screen
 
     public final void onUpdate()
     {
-        Image image = getImage(imageRef);
+        Image image = getImage(mapImageId);
         int x = 0;
         int y = 0;
         int anchor = 20;
@@ -100,7 +100,7 @@ public final class AnimatedCursor extends Screen
             frame++;
             if(frame >= 4)
                 frame = 0;
-            MainCanvas.instance.graphics.drawRegion(getImage(cursorKey), frame << 4, 0, 16, 16, 0, drawX, drawY, Graphics.HCENTER | Graphics.VCENTER);
+            MainCanvas.instance.graphics.drawRegion(getImage(markerImageId), frame << 4, 0, 16, 16, 0, drawX, drawY, Graphics.HCENTER | Graphics.VCENTER);
 
         }
         catch(Throwable t) { }
@@ -108,7 +108,7 @@ public final class AnimatedCursor extends Screen
 
     public final boolean isReady()
     {
-        boolean ready = super.isReady() && imageRef != null;
+        boolean ready = super.isReady() && mapImageId != null;
         if(ready && firstRun)
         {
             firstRun = false;
@@ -123,7 +123,7 @@ public final class AnimatedCursor extends Screen
                 corner = 1;
             else
                 corner = 0;
-            Image image = getImage(imageRef);
+            Image image = getImage(mapImageId);
             posX = image.getWidth() * ((posX << 1) + 1) / areaWidth >> 1;
             posY = image.getHeight() * ((posY << 1) + 1) / areaHeight >> 1;
         }
@@ -133,7 +133,7 @@ public final class AnimatedCursor extends Screen
     public final void loadResources()
     {
         super.loadResources();
-        if(imageRef == null)
+        if(mapImageId == null)
             NetworkClient.instance.sendFlagValue(this, requestCode, NetworkClient.instance.sessionId, true);
     }
 
@@ -154,7 +154,7 @@ public final class AnimatedCursor extends Screen
             }
             queueImage(imageId);
             super.loadResources();
-            imageRef = imageId;
+            mapImageId = imageId;
         }
     }
 

@@ -16,7 +16,7 @@ public final class DetailScreen extends ItemListScreen {
 	private Integer idNotes = new Integer(41360);
 
 	private ItemSpec contact;
-	private Vector items2;
+	private Vector members;
 	private String[] infoLines;
 	private IntValue editValue;
 
@@ -40,9 +40,9 @@ public final class DetailScreen extends ItemListScreen {
 
 	public final void onUpdate() {
 		super.onUpdate();
-		// Tab 1 lists records (36987 only) and tab 2 lists items2; other tabs draw the contact
+		// Tab 1 lists records (36987 only) and tab 2 lists members; other tabs draw the contact
 		// fields.
-		Vector list = (dataId == 36987 && cursorIndex == 1 ? entries : (cursorIndex == 2 ? items2 : null));
+		Vector list = (dataId == 36987 && cursorIndex == 1 ? entries : (cursorIndex == 2 ? members : null));
 		drawLabels(4, 5 + cursorIndex, null, null);
 		int x = MainCanvas.instance.panelLeftX;
 		int y = MainCanvas.instance.headerY;
@@ -83,7 +83,7 @@ public final class DetailScreen extends ItemListScreen {
 	}
 
 	public final boolean isReady() {
-		boolean hasResponse = super.isReady() && infoLines != null && items2 != null;
+		boolean hasResponse = super.isReady() && infoLines != null && members != null;
 		if (dataId == 36987) return hasResponse && entries != null;
 		else return hasResponse;
 	}
@@ -91,7 +91,7 @@ public final class DetailScreen extends ItemListScreen {
 	public final void loadResources() {
 		super.loadResources();
 		if (dataId == 36987 && entries == null) NetworkClient.instance.sendFlagValue(this, 62675, NetworkClient.instance.sessionId, true);
-		if (items2 == null) NetworkClient.instance.sendFlagValue(this, 62676, NetworkClient.instance.sessionId, true);
+		if (members == null) NetworkClient.instance.sendFlagValue(this, 62676, NetworkClient.instance.sessionId, true);
 		if (infoLines == null) NetworkClient.instance.sendFlagValue(this, 62673, NetworkClient.instance.sessionId, true);
 	}
 
@@ -117,13 +117,13 @@ public final class DetailScreen extends ItemListScreen {
 			entries = NetworkClient.readPackedList(payload, 0, true, false, true);
 			return;
 		} else if (code == 62676) {
-			items2 = NetworkClient.readEntryList(payload, new IntValue(0), -1, true, true, false, false);
+			members = NetworkClient.readEntryList(payload, new IntValue(0), -1, true, true, false, false);
 			return;
 		} else if (code == 62685) loadResources();
 		else if (code == 62681 || code == 62686) MainCanvas.instance.replaceScreen(parent);
 		else if (code == 62682) {
 			// A removed entry resets selection and scroll to the top.
-			items2.removeElementAt(selectedRow);
+			members.removeElementAt(selectedRow);
 			selectedRow = 0;
 			scrollOffset = 0;
 		} else if (code != 62678) return;
@@ -149,7 +149,7 @@ public final class DetailScreen extends ItemListScreen {
 				return;
 			case 2:
 				if (dataId == 36987) {
-					ItemBase item = getVectorEntry(items2, selectedRow);
+					ItemBase item = getVectorEntry(members, selectedRow);
 					if (item != null) MainCanvas.instance.replaceScreen(new ConfirmDialog(36994, this, 62682, item.title));
 				}
 				return;
@@ -185,7 +185,7 @@ public final class DetailScreen extends ItemListScreen {
 		case 5:
 			// Moves down only while entries remain below the selection in the active list.
 			if (dataId == 36987 && cursorIndex == 1 && selectedRow < entries.size() - 1 ||
-					cursorIndex == 2 && selectedRow < items2.size() - 1) advanceSelection(1);
+					cursorIndex == 2 && selectedRow < members.size() - 1) advanceSelection(1);
 			return;
 		case 6:
 			if (cursorIndex == 5) {
@@ -204,7 +204,7 @@ public final class DetailScreen extends ItemListScreen {
 			MainCanvas.instance.pushScreen(this);
 			NetworkClient.instance.sendFlagValue(this, code, NetworkClient.instance.sessionId, true);
 		} else if (code == 62682) {
-			ItemBase item = getVectorEntry(items2, selectedRow);
+			ItemBase item = getVectorEntry(members, selectedRow);
 			if (item != null) {
 				MainCanvas.instance.pushScreen(this);
 				NetworkClient.instance.sendPairValue(this, code, NetworkClient.instance.sessionId, item.value, true);

@@ -9,9 +9,9 @@ import javax.microedition.lcdui.Image;
  * message at a time, and their cell is stored in primary entries 38 (column) and 39 (row).
  */
 public final class ItemGridScreen extends Screen {
-	private final Integer cursorImageId = new Integer(40969);
+	private final Integer pieceImageId = new Integer(40969);
 	
-	private final Integer slotImageId = new Integer(41235);
+	private final Integer cursorImageId = new Integer(41235);
 	
 	private int slotIndex;
 	
@@ -25,8 +25,8 @@ public final class ItemGridScreen extends Screen {
 	
 	public ItemGridScreen(int dataId, Screen parent, int slotIndex) {
 		super(dataId, 7, parent);
+		queueImage(pieceImageId);
 		queueImage(cursorImageId);
-		queueImage(slotImageId);
 		cursorX = 0;
 		cursorY = 0;
 		entries = new Vector();
@@ -101,7 +101,7 @@ public final class ItemGridScreen extends Screen {
 			if ((piece = (ItemSpec)getEntry(i)) == null) continue;
 			x = (xEntry = piece.findPrimary(38)) == null ? 0 : xEntry.value;
 			y = (yEntry = piece.findPrimary(39)) == null ? 0 : yEntry.value;
-			image = getImage(cursorImageId);
+			image = getImage(pieceImageId);
 			MainCanvas.instance.drawImage(
 				image, 
 				leftX + x * 16, 
@@ -114,7 +114,7 @@ public final class ItemGridScreen extends Screen {
 			int selectedX = xEntry == null ? 0 : xEntry.value;
 			yEntry = selectedPiece.findPrimary(39);
 			int selectedY = yEntry == null ? 0 : yEntry.value;
-			image = getImage(slotImageId);
+			image = getImage(cursorImageId);
 			MainCanvas.instance.drawImage(
 				image, 
 				leftX + selectedX * 16, 
@@ -122,7 +122,7 @@ public final class ItemGridScreen extends Screen {
 				3
 			);
 		}
-		image = getImage(slotImageId);
+		image = getImage(cursorImageId);
 		MainCanvas.instance.drawImage(
 			image, 
 			leftX + cursorX * 16, 

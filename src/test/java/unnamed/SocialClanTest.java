@@ -61,7 +61,7 @@ public class SocialClanTest extends ClientTest
         server.await(0xf4d0, mark, 5000);
         assertEquals("Old Guard", clan(clan).title2);
         tab(clan, 2);
-        assertEquals("Smith|Mira|Hero", titles((Vector)get(clan, "items2")));
+        assertEquals("Smith|Mira|Hero", titles((Vector)get(clan, "members")));
         tab(clan, 1);
         press(1);
         assertEquals("Leave Old Guard?", shown(ConfirmDialog.class).lines[0]);
@@ -139,7 +139,7 @@ public class SocialClanTest extends ClientTest
         assertEquals("", titles(clan.entries));
         // expel him; oneself cannot be
         tab(clan, 2);
-        assertEquals("Hero|Trader", titles((Vector)get(clan, "items2")));
+        assertEquals("Hero|Trader", titles((Vector)get(clan, "members")));
         press(1);
         assertEquals("Expel Hero?", shown(ConfirmDialog.class).lines[0]);
         press(1);
@@ -155,7 +155,7 @@ public class SocialClanTest extends ClientTest
         in.i32();
         assertEquals(200, in.i32());
         shown(DetailScreen.class);
-        assertEquals("Hero", titles((Vector)get(clan, "items2")));
+        assertEquals("Hero", titles((Vector)get(clan, "members")));
         // another emblem
         tab(clan, 3);
         press(1);
