@@ -52,15 +52,15 @@ public final class ConnectMenu extends Screen
                 ui[i] = getImage(new Integer(FIRST_UI_ID + i));
             canvas.leftIcon = ui[0];
             canvas.rightIcon = ui[1];
-            canvas.emptyIcon = ui[2];
+            canvas.itemCursorImage = ui[2];
             canvas.emptyItemImage = ui[3];
             canvas.tileImage = ui[4];
             canvas.buttonImage = ui[5];
             canvas.arrowImage = ui[6];
             canvas.frameImage = ui[7];
             canvas.shadowImage = ui[8];
-            canvas.fontImage = ui[9];
-            canvas.coinImage = ui[10];
+            canvas.scrollUpImage = ui[9];
+            canvas.scrollDownImage = ui[10];
             canvas.cursorImage = ui[11];
             canvas.loadMetrics();
             canvas.secondaryFont = fonts[1];

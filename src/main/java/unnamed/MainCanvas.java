@@ -29,7 +29,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 
         private Screen currentScreen; /* currently active screen */
         public SplashScreen gameScreen; /* host screen for non-modal screens */
-        private TextHistoryScreen menuScreen; /* screen for plain text messages */
+        private TextHistoryScreen textScreen; /* screen for plain text messages */
         public MapCanvas mapScreen;
         public Screen secondaryScreen;
         public GridScreen battle; /* battle page */
@@ -42,15 +42,15 @@ public final class MainCanvas extends GameCanvas implements Runnable
         public boolean hasLeftIcon; /* true if leftIcon is shown */
         public Image rightIcon; /* icon drawn left of leftIcon */
         public boolean hasRightIcon; /* true if rightIcon is shown */
-        public Image emptyIcon;
+        public Image itemCursorImage;
         public Image emptyItemImage; /* image for item slots without item */
         public Image tileImage;
         public Image buttonImage;
         public Image arrowImage;
         public Image frameImage;
         public Image shadowImage;
-        public Image fontImage; /* font image, gives the font metrics */
-        public Image coinImage;
+        public Image scrollUpImage; /* scroll bar's up arrow, gives the font metrics */
+        public Image scrollDownImage;
         public Image cursorImage;
         public int[] keyCodes = {49, /* 1 */
                                     51,
@@ -217,8 +217,8 @@ public final class MainCanvas extends GameCanvas implements Runnable
         private Image initialize()
         {
             gameScreen = new SplashScreen();
-            menuScreen = new TextHistoryScreen();
-            currentScreen = menuScreen;
+            textScreen = new TextHistoryScreen();
+            currentScreen = textScreen;
 
             Image frameBuffer = null;
             Graphics deviceGraphics = getGraphics();
@@ -569,9 +569,9 @@ public final class MainCanvas extends GameCanvas implements Runnable
             }
             else
             {
-                if(menuScreen == null) return;
-                menuScreen.openPage(message, parent == null ? currentScreen : parent);
-                replaceScreen(menuScreen);
+                if(textScreen == null) return;
+                textScreen.openPage(message, parent == null ? currentScreen : parent);
+                replaceScreen(textScreen);
             }
         }
 
@@ -583,7 +583,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
             synchronized(this)
             {
                 if(currentScreen == gameScreen) return gameScreen.parent;
-                if(currentScreen == menuScreen) return menuScreen.parent;
+                if(currentScreen == textScreen) return textScreen.parent;
                 return currentScreen;
             }
         }
@@ -725,8 +725,8 @@ public final class MainCanvas extends GameCanvas implements Runnable
         }
 
         public final void loadMetrics() {
-            fontHeight = fontImage.getHeight();
-            fontWidth = fontImage.getWidth();
+            fontHeight = scrollUpImage.getHeight();
+            fontWidth = scrollUpImage.getWidth();
             fontHalfWidth = fontWidth >> 1;
         }
 }

@@ -608,8 +608,8 @@ public abstract class Screen
 
 	public final void drawScrollBar(int count, int visibleCount, int startY, int endY, boolean useIcon)
 	{
-		MainCanvas.instance.drawImage(MainCanvas.instance.fontImage, MainCanvas.instance.footerRightX, startY, 17);
-		MainCanvas.instance.drawImage(MainCanvas.instance.coinImage, MainCanvas.instance.footerRightX, endY, 17);
+		MainCanvas.instance.drawImage(MainCanvas.instance.scrollUpImage, MainCanvas.instance.footerRightX, startY, 17);
+		MainCanvas.instance.drawImage(MainCanvas.instance.scrollDownImage, MainCanvas.instance.footerRightX, endY, 17);
 		MainCanvas.instance.graphics.setColor(0);
 		MainCanvas.instance.graphics.drawLine(MainCanvas.instance.footerRightX, startY + MainCanvas.instance.fontHeight, MainCanvas.instance.footerRightX, endY);
 		if(useIcon)
@@ -640,7 +640,7 @@ public abstract class Screen
 
 	public static void drawCursor(int x, int y)
 	{
-		MainCanvas.instance.drawImage(MainCanvas.instance.emptyIcon, x, y, Graphics.VCENTER | Graphics.HCENTER);
+		MainCanvas.instance.drawImage(MainCanvas.instance.itemCursorImage, x, y, Graphics.VCENTER | Graphics.HCENTER);
 	}
 
 	public static void drawHighlight(int y)
