@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class AnimatedCursor extends Screen
 {
@@ -59,7 +60,7 @@ public final class AnimatedCursor extends Screen
         Image image = getImage(mapImageId);
         int x = 0;
         int y = 0;
-        int anchor = 20;
+        int anchor = Graphics.LEFT | Graphics.TOP;
         int drawX = posX;
         int drawY = posY;
         int shadowX = 0;
@@ -68,14 +69,14 @@ public final class AnimatedCursor extends Screen
         {
         case 1: // '\001'
             y = MainCanvas.instance.screenHeight - 1;
-            anchor = 36;
+            anchor = Graphics.LEFT | Graphics.BOTTOM;
             drawY += y - image.getHeight();
             shadowY = 8;
             break;
 
         case 2: // '\002'
             x = MainCanvas.instance.screenWidth - 1;
-            anchor = 24;
+            anchor = Graphics.RIGHT | Graphics.TOP;
             drawX += x - image.getWidth();
             shadowX = 8;
             break;
@@ -83,7 +84,7 @@ public final class AnimatedCursor extends Screen
         case 3: // '\003'
             x = MainCanvas.instance.screenWidth - 1;
             y = MainCanvas.instance.screenHeight - 1;
-            anchor = 40;
+            anchor = Graphics.RIGHT | Graphics.BOTTOM;
             drawX += x - image.getWidth();
             drawY += y - image.getHeight();
             shadowX = 8;
@@ -100,7 +101,7 @@ public final class AnimatedCursor extends Screen
             frame++;
             if(frame >= 4)
                 frame = 0;
-            MainCanvas.instance.graphics.drawRegion(getImage(markerImageId), frame << 4, 0, 16, 16, 0, drawX, drawY, Graphics.HCENTER | Graphics.VCENTER);
+            MainCanvas.instance.graphics.drawRegion(getImage(markerImageId), frame << 4, 0, 16, 16, Sprite.TRANS_NONE, drawX, drawY, Graphics.HCENTER | Graphics.VCENTER);
 
         }
         catch(Throwable t) { }

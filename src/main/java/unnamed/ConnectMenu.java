@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import ru.beldabex.IDR;
@@ -94,7 +95,7 @@ public final class ConnectMenu extends Screen
         {
             if(i == selectedRow)
                 Screen.drawHighlight(y);
-            MainCanvas.instance.tertiaryFont.drawText(getString(i + 1), MainCanvas.instance.centerX, y, 17);
+            MainCanvas.instance.tertiaryFont.drawText(getString(i + 1), MainCanvas.instance.centerX, y, Graphics.TOP | Graphics.HCENTER);
             y += MainCanvas.instance.rowSpacing;
         }
         drawLabels(parent == null ? -1 : ROWS + 1, ROWS + 2, null, null);

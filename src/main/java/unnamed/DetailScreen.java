@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -54,19 +55,19 @@ public final class DetailScreen extends ItemListScreen {
 			if (list == null) {
 				if (MainCanvas.instance.viewHeight < 160) drawStringLists(0, null, infoLines, true);
 				else {
-					MainCanvas.instance.tertiaryFont.drawText(contact.title2, x, y, 20);
+					MainCanvas.instance.tertiaryFont.drawText(contact.title2, x, y, Graphics.TOP | Graphics.LEFT);
 					y += MainCanvas.instance.rowSpacing + 1;
-					MainCanvas.instance.tertiaryFont.drawText(getString(2) + String.valueOf(contact.value), x, y, 20);
+					MainCanvas.instance.tertiaryFont.drawText(getString(2) + String.valueOf(contact.value), x, y, Graphics.TOP | Graphics.LEFT);
 					y += MainCanvas.instance.rowSpacing + 1;
-					MainCanvas.instance.tertiaryFont.drawText(contact.subtitle, x, y, 20);
+					MainCanvas.instance.tertiaryFont.drawText(contact.subtitle, x, y, Graphics.TOP | Graphics.LEFT);
 					y += MainCanvas.instance.rowSpacing + 1;
 					if (contact.boxedValue != null) {
 						Image image = getImage(contact.boxedValue);
 						// Text and icon are both centred on the icon's middle, so y moves by half
 						// its height before and after.
 						y += (image.getHeight() >> 1);
-						x = MainCanvas.instance.tertiaryFont.drawText(getString(1), x, y, 6);
-						MainCanvas.instance.drawImage(image, x, y, 6);
+						x = MainCanvas.instance.tertiaryFont.drawText(getString(1), x, y, Graphics.VCENTER | Graphics.LEFT);
+						MainCanvas.instance.drawImage(image, x, y, Graphics.VCENTER | Graphics.LEFT);
 						y += (image.getHeight() >> 1) + 2;
 					}
 					x = MainCanvas.instance.panelLeftX;

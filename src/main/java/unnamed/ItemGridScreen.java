@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -106,7 +107,7 @@ public final class ItemGridScreen extends Screen {
 				image, 
 				leftX + x * 16, 
 				topY - y * 16, 
-				3
+				Graphics.VCENTER | Graphics.HCENTER
 			);
 		}
 		if (selectedPiece != null) {
@@ -119,7 +120,7 @@ public final class ItemGridScreen extends Screen {
 				image, 
 				leftX + selectedX * 16, 
 				topY - selectedY * 16, 
-				3
+				Graphics.VCENTER | Graphics.HCENTER
 			);
 		}
 		image = getImage(cursorImageId);
@@ -127,7 +128,7 @@ public final class ItemGridScreen extends Screen {
 			image, 
 			leftX + cursorX * 16, 
 			topY - cursorY * 16, 
-			3
+			Graphics.VCENTER | Graphics.HCENTER
 		);
 		this.drawLabels(2, 1, null, null);
 		// The held piece takes priority over the piece under the cursor for the details panel.
@@ -136,9 +137,9 @@ public final class ItemGridScreen extends Screen {
 		int itemX = MainCanvas.instance.panelLeftX;
 		int itemY = MainCanvas.instance.headerY + 2;
 		Image pieceImage = getImage(piece.boxedValue);
-		MainCanvas.instance.drawImage(pieceImage, itemX, itemY, 20);
+		MainCanvas.instance.drawImage(pieceImage, itemX, itemY, Graphics.TOP | Graphics.LEFT);
 		itemX += pieceImage.getWidth() + 2;
-		MainCanvas.instance.tertiaryFont.drawText(piece.title, itemX, itemY, 20);
+		MainCanvas.instance.tertiaryFont.drawText(piece.title, itemX, itemY, Graphics.TOP | Graphics.LEFT);
 		itemY += MainCanvas.instance.rowSpacing;
 		for (i = 0; i < MainCanvas.instance.visibleRows; i++)
 		if ((option = piece.getPrimary(i)) != null) {
@@ -148,7 +149,7 @@ public final class ItemGridScreen extends Screen {
 				option.title + ":", 
 				itemX, 
 				itemY, 
-				20
+				Graphics.TOP | Graphics.LEFT
 			);
 			itemY += MainCanvas.instance.rowSpacing;
 			// Attribute 37 refers to a record by id and is shown by that record's title; an
@@ -160,14 +161,14 @@ public final class ItemGridScreen extends Screen {
 						record.title, 
 						itemX, 
 						itemY, 
-						20
+						Graphics.TOP | Graphics.LEFT
 					);
 			} else {
 				MainCanvas.instance.tertiaryFont.drawText(
 					option.label, 
 					itemX, 
 					itemY, 
-					20
+					Graphics.TOP | Graphics.LEFT
 				);
 			}
 			itemY += MainCanvas.instance.rowSpacing;

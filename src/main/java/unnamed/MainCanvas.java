@@ -52,18 +52,18 @@ public final class MainCanvas extends GameCanvas implements Runnable
         public Image scrollUpImage; /* scroll bar's up arrow, gives the font metrics */
         public Image scrollDownImage;
         public Image cursorImage;
-        public int[] keyCodes = {49, /* 1 */
-                                    51,
-                                    52,
-                                    54,
-                                    50,
-                                    56,
-                                    53,
-                                    57,
-                                    55,
-                                    48,
-                                    42,
-                                    35}; /* # */
+        public int[] keyCodes = {Canvas.KEY_NUM1, /* 1 */
+                                    Canvas.KEY_NUM3,
+                                    Canvas.KEY_NUM4,
+                                    Canvas.KEY_NUM6,
+                                    Canvas.KEY_NUM2,
+                                    Canvas.KEY_NUM8,
+                                    Canvas.KEY_NUM5,
+                                    Canvas.KEY_NUM9,
+                                    Canvas.KEY_NUM7,
+                                    Canvas.KEY_NUM0,
+                                    Canvas.KEY_STAR,
+                                    Canvas.KEY_POUND}; /* # */
         public String statusText;
 
         /* text offsets */

@@ -686,7 +686,7 @@ public final class MapCanvas extends Screen
 				animFrame = 0;
 			}
 			// draw selected square
-			MainCanvas.instance.graphics.drawRegion(getImage(selectorKey), animFrame << 4, 0, 16, 16, 0, originX + (cursorX << 4), originY + (cursorY << 4), Graphics.LEFT | Graphics.TOP);
+			MainCanvas.instance.graphics.drawRegion(getImage(selectorKey), animFrame << 4, 0, 16, 16, Sprite.TRANS_NONE, originX + (cursorX << 4), originY + (cursorY << 4), Graphics.LEFT | Graphics.TOP);
 		} catch (Throwable ex) {
 		}
 		// restore original clip rect
