@@ -212,9 +212,8 @@ public final class ItemGridScreen extends Screen {
 		super.onData(kind, requestId, code, payload);
 		if (kind != 0) return;
 		if (code == 61443) {
-			int sessionId = NetworkClient.readInt(payload, 0);
 			// Replies for another session are ignored.
-			if (sessionId == NetworkClient.instance.sessionId) {
+			if (NetworkClient.readInt(payload, 0) == NetworkClient.instance.sessionId) {
 				serverItems = NetworkClient.readPackedList(
 					payload, 4, true, true, false
 				);

@@ -248,10 +248,9 @@ public final class MainCanvas extends GameCanvas implements Runnable
             centerX = screenWidth >> 1;
             centerY = screenHeight >> 1;
 
-            NetworkClient client;
             // Only a successful connect makes the canvas current and opens the connect menu;
             // otherwise the text screen stays current.
-            if ((client = new NetworkClient()).connect())
+            if (new NetworkClient().connect())
             {
                 IDR.display.setCurrent(instance);
                 currentScreen = gameScreen;
@@ -636,8 +635,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
             {
                 for (int i = 0; i < options.length; ++i)
                 {
-                    String text = options[i].format(false);
-                    splitLines(text, lineLength, lines);
+                    splitLines(options[i].format(false), lineLength, lines);
                 }
             }
             if (lines.size() == 0) lines.addElement("");

@@ -572,7 +572,7 @@ public final class MapCanvas extends Screen
 			for (int i = 0; i < entities.size(); i++) {
 				// Layer 3 means the entity has reached its current step and needs the next one, so
 				// only movable sprites get there.
-				if ((state = (entity = getEntity(i)).updateStep(now, true)) == 3) {
+				if ((entity = getEntity(i)).updateStep(now, true) == 3) {
 					state = driveEntity((MovingSprite)entity, now, false);
 					entitiesIdle = (state != 3) && entitiesIdle;
 				}
@@ -735,9 +735,8 @@ public final class MapCanvas extends Screen
 			return;
 		}
 		if (code == 61980) {
-			int id;
 			// Only the first reply for this session creates the player; later ones are ignored.
-			if ((id = NetworkClient.readInt(payload, 0)) == NetworkClient.instance.sessionId && player == null) {
+			if (NetworkClient.readInt(payload, 0) == NetworkClient.instance.sessionId && player == null) {
 				player = new MovingSprite(payload, -1);
 				// status byte
 				byte status = payload[12];
@@ -844,11 +843,10 @@ public final class MapCanvas extends Screen
 				}
 				// this chunk is done
 				NetworkClient.instance.logTag = ";6;" + requestId + ";" + pendingTiles.size();
-				ListNode node;
 				for (int i = pendingTiles.size() - 1; i >= 0; i--) {
 					// Only the first matching pending node is removed, so duplicate marks need one
 					// message each.
-					if ((node = (ListNode)pendingTiles.elementAt(i)).mark == requestId) {
+					if (((ListNode)pendingTiles.elementAt(i)).mark == requestId) {
 						pendingTiles.removeElementAt(i);
 						break;
 					}
@@ -916,8 +914,7 @@ public final class MapCanvas extends Screen
 						NetworkClient.instance.logTag = ";15";
 						if (routePlayer()) {
 							NetworkClient.instance.logTag = ";16";
-							byte state = driveEntity(player, System.currentTimeMillis(), true);
-							if (state == 1) {
+							if (driveEntity(player, System.currentTimeMillis(), true) == 1) {
 								nextMap = null;
 								NetworkClient.instance.logTag = ";17";
 								map.fillCells(pendingTiles, entities);
