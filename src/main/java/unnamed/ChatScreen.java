@@ -11,10 +11,10 @@ import javax.microedition.lcdui.TextField;
  */
 public final class ChatScreen extends BaseFormScreen {
 
-	private final Integer firstTab = new Integer(14);
-	private final Integer secondTab = new Integer(15);
-	private BitmapFont firstList;
-	private BitmapFont secondList;
+	private final Integer firstFontId = new Integer(14);
+	private final Integer secondFontId = new Integer(15);
+	private BitmapFont firstFont;
+	private BitmapFont secondFont;
 
 	/** The one and only input text field. */
 	private TextField inputField;
@@ -26,8 +26,8 @@ public final class ChatScreen extends BaseFormScreen {
 
 	public ChatScreen(Screen parent, boolean hint) {
 		super(36916, parent);
-		super.queueImage(firstTab);
-		super.queueImage(secondTab);
+		super.queueImage(firstFontId);
+		super.queueImage(secondFontId);
 
 		showHint = hint;
 		if (showHint) {
@@ -63,7 +63,7 @@ public final class ChatScreen extends BaseFormScreen {
 				
 				// Lines tagged 0xF3A9 use the first font, 0xF3AA and 0xF3AC use the second, and
 				// anything else falls back to the canvas font.
-				BitmapFont font = (line.value == 0xF3A9 ? firstList : ((line.value == 0xF3AA || line.value == 0xF3AC) ? secondList : MainCanvas.instance.secondaryFont));
+				BitmapFont font = (line.value == 0xF3A9 ? firstFont : ((line.value == 0xF3AA || line.value == 0xF3AC) ? secondFont : MainCanvas.instance.secondaryFont));
 				font.drawText(gfx, line.title, 0, y, Graphics.TOP | Graphics.LEFT);
 				y += MainCanvas.instance.rowSpacing;
 			}
@@ -78,9 +78,9 @@ public final class ChatScreen extends BaseFormScreen {
 		// Fonts and form items are built only once, on the first ready pass; later passes skip
 		// creation because the fields are no longer null.
 		if ((ready = super.isReady())) {
-			if (firstList == null) {
-				firstList = new BitmapFont(super.getImage(firstTab), MainCanvas.instance.columnSpacing, MainCanvas.instance.rowSpacing - 1, MainCanvas.instance.statusText, -1);
-				secondList = new BitmapFont(super.getImage(secondTab), MainCanvas.instance.columnSpacing, MainCanvas.instance.rowSpacing - 1, MainCanvas.instance.statusText, -1);
+			if (firstFont == null) {
+				firstFont = new BitmapFont(super.getImage(firstFontId), MainCanvas.instance.columnSpacing, MainCanvas.instance.rowSpacing - 1, MainCanvas.instance.statusText, -1);
+				secondFont = new BitmapFont(super.getImage(secondFontId), MainCanvas.instance.columnSpacing, MainCanvas.instance.rowSpacing - 1, MainCanvas.instance.statusText, -1);
 			}
 			if (inputField == null) {
 				// Input is capped at 128 characters of any kind; the field is appended to the form
@@ -147,7 +147,7 @@ public final class ChatScreen extends BaseFormScreen {
 	}
 
 	public final boolean isSpecialId(Integer id) {
-		// Tabs are matched by identity with the Integer objects held in this screen, not by value.
-		return (id == secondTab || id == firstTab || super.isSpecialId(id));
+		// Font ids are matched by identity with the Integer objects held in this screen, not by value.
+		return (id == secondFontId || id == firstFontId || super.isSpecialId(id));
 	}
 }

@@ -6,12 +6,12 @@ package unnamed;
  */
 public final class ConfirmDialog
 extends TextListScreen {
-    private int index;
+    private int confirmCode;
     private String label;
 
     public ConfirmDialog(int dataId, Screen parent, int code, String label) {
         super(dataId, parent);
-        this.index = code;
+        this.confirmCode = code;
         this.label = label;
     }
 
@@ -49,8 +49,8 @@ extends TextListScreen {
         switch (action) {
             case 1: {
                 if (this.parent != null) {
-                    // Passes the stored index back so the caller treats this screen as cancelled.
-                    this.parent.returnToPrevious(this.index);
+                    // Passes the stored confirmCode back so the caller treats this screen as cancelled.
+                    this.parent.returnToPrevious(this.confirmCode);
                 }
                 return;
             }

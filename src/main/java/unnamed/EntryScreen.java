@@ -6,7 +6,7 @@ public final class EntryScreen extends Screen
     private ItemEntry entry;
     private int score;
     private boolean loaded;
-    private Integer cachedId;
+    private Integer spriteImageId;
     private byte[] frames;
     private byte frameIndex;
 
@@ -52,13 +52,13 @@ public final class EntryScreen extends Screen
         byte frame = ++this.frameIndex;
         if(this.frameIndex < 0 || this.frameIndex >= this.frames.length)
             frame = this.frameIndex = 0;
-        MainCanvas.instance.drawSprite(getSprite(this.cachedId, 4, 1), -1, this.frames[frame], MainCanvas.instance.centerX, MainCanvas.instance.centerY, true);
+        MainCanvas.instance.drawSprite(getSprite(this.spriteImageId, 4, 1), -1, this.frames[frame], MainCanvas.instance.centerX, MainCanvas.instance.centerY, true);
     }
 
     public final boolean isReady()
     {
         // Ready only after both the score list and the sprite data have arrived.
-        return super.isReady() && this.loaded && this.cachedId != null;
+        return super.isReady() && this.loaded && this.spriteImageId != null;
     }
 
     public final void loadResources()
@@ -66,7 +66,7 @@ public final class EntryScreen extends Screen
         super.loadResources();
         if(!this.loaded)
             NetworkClient.instance.sendFlagValue(this, 61454, NetworkClient.instance.sessionId, true);
-        if(this.cachedId == null)
+        if(this.spriteImageId == null)
             NetworkClient.instance.sendFlagValue(this, 62160, this.entry.value, true);
     }
 
@@ -101,9 +101,9 @@ public final class EntryScreen extends Screen
 
                             for(int i = 0; i < this.frames.length; ++i)
                                 this.frames[i] = payload[i + 2];
-                            // cachedId is set last because isReady and paint depend on it and on
+                            // spriteImageId is set last because isReady and paint depend on it and on
                             // frames being filled.
-                            this.cachedId = imageId;
+                            this.spriteImageId = imageId;
                         }
     }
 

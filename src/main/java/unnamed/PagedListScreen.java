@@ -9,7 +9,7 @@ import java.util.Vector;
 public final class PagedListScreen extends Screen {
 	private Vector topItems, bottomItems;
 	private ItemBase selection;
-	private final int leftX, rightX, rowY;
+	private final int topRowY, bottomRowY, bottomArrowY;
 	private int visibleRows;
 	private boolean showingTop = true;
 	private String title;
@@ -18,10 +18,10 @@ public final class PagedListScreen extends Screen {
 		super(36937, 8, parent);
 		selection = selected;
 		// The y positions of the two rows are fixed at construction from the canvas layout, with
-		// the text area starting 11 below the lower row.
-		leftX = MainCanvas.instance.cursorY;
-		rightX = MainCanvas.instance.originY + MainCanvas.instance.viewHeight - 35;
-		rowY = rightX + 11;
+		// the lower row's arrows 11 below it.
+		topRowY = MainCanvas.instance.cursorY;
+		bottomRowY = MainCanvas.instance.originY + MainCanvas.instance.viewHeight - 35;
+		bottomArrowY = bottomRowY + 11;
 		// Rows of label text that fit below the item rows, kept at least 1 so scrolling and
 		// drawing always show something.
 		visibleRows = ((MainCanvas.instance.viewHeight - 105) / MainCanvas.instance.rowSpacing) - 1;
@@ -38,20 +38,20 @@ public final class PagedListScreen extends Screen {
 
 	public final void onUpdate() {
 		drawTitle();
-		drawArrows((showingTop ? (topItems == null ? 0 : topItems.size()) : (bottomItems == null ? 0 : bottomItems.size())), (showingTop ? MainCanvas.instance.topY : rowY), showingTop);
+		drawArrows((showingTop ? (topItems == null ? 0 : topItems.size()) : (bottomItems == null ? 0 : bottomItems.size())), (showingTop ? MainCanvas.instance.topY : bottomArrowY), showingTop);
 		int x = MainCanvas.instance.firstItemX;
 		for (int i = 0; i < MainCanvas.instance.visibleColumns; i++) {
 			// Only the row holding the cursorIndex scrolls; the other is drawn from index 0.
 			int j = showingTop ? i + firstVisibleIndex : i;
-			MainCanvas.instance.drawImage(MainCanvas.instance.emptyItemImage, x, leftX, 3);
+			MainCanvas.instance.drawImage(MainCanvas.instance.emptyItemImage, x, topRowY, 3);
 			ItemBase entry = getVectorEntry(topItems, j);
-			if (entry != null) MainCanvas.instance.drawImage(getImage(entry.boxedValue), x, leftX, 3);
-			if (j == cursorIndex && showingTop) drawCursor(x, leftX);
+			if (entry != null) MainCanvas.instance.drawImage(getImage(entry.boxedValue), x, topRowY, 3);
+			if (j == cursorIndex && showingTop) drawCursor(x, topRowY);
 			j = showingTop ? i : i + firstVisibleIndex;
-			MainCanvas.instance.drawImage(MainCanvas.instance.emptyItemImage, x, rightX, 3);
+			MainCanvas.instance.drawImage(MainCanvas.instance.emptyItemImage, x, bottomRowY, 3);
 			entry = getVectorEntry(bottomItems, j);
-			if (entry != null) MainCanvas.instance.drawImage(getImage(entry.boxedValue), x, rightX, 3);
-			if (j == cursorIndex && !showingTop) drawCursor(x, rightX);
+			if (entry != null) MainCanvas.instance.drawImage(getImage(entry.boxedValue), x, bottomRowY, 3);
+			if (j == cursorIndex && !showingTop) drawCursor(x, bottomRowY);
 			x += MainCanvas.instance.itemWidth + MainCanvas.instance.itemGap;
 		}
 		drawLabels(2, 1, null, null);

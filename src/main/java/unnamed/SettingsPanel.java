@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class SettingsPanel extends ItemListScreen {
-	private String[] labels;
+	private String[] keyNames;
 	private boolean[] enabled;
 	private ConnectMenu host;
 
@@ -53,8 +53,8 @@ public final class SettingsPanel extends ItemListScreen {
 				if (i < 5)
 					drawRow(i + 9, 9 + i, y);
 			} else if (cursorIndex == 4) {
-				if (i < labels.length)
-					MainCanvas.instance.tertiaryFont.drawText(labels[i],
+				if (i < keyNames.length)
+					MainCanvas.instance.tertiaryFont.drawText(keyNames[i],
 							MainCanvas.instance.panelLeftX, y, 20);
 			}
 			y += MainCanvas.instance.rowSpacing;
@@ -65,10 +65,10 @@ public final class SettingsPanel extends ItemListScreen {
 	public final boolean isReady() {
 		boolean loaded = super.isReady();
 		if (loaded) {
-			// Tab 4 in onUpdate() and handleCommand() reads labels.length, so it must be built here before
+			// Tab 4 in onUpdate() and handleCommand() reads keyNames.length, so it must be built here before
 			// those run.
-			if (labels == null)
-				labels = MainCanvas.instance.wrapText(super.labels[16], null, -1, null);
+			if (keyNames == null)
+				keyNames = MainCanvas.instance.wrapText(super.labels[16], null, -1, null);
 		}
 		return loaded;
 	}
@@ -107,7 +107,7 @@ public final class SettingsPanel extends ItemListScreen {
 			// The row count per tab must match the bounds tested in onUpdate(), or the selection can
 			// land on a row that draws nothing or toggles the wrong setting.
 			handleCommand(action, items.length, (cursorIndex == 0 ? 1
-					: cursorIndex == 2 ? 5 : cursorIndex == 3 ? 5 : cursorIndex == 4 ? labels.length : 2), true,
+					: cursorIndex == 2 ? 5 : cursorIndex == 3 ? 5 : cursorIndex == 4 ? keyNames.length : 2), true,
 					true, false, false);
 		}
 	}

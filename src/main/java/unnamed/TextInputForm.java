@@ -6,12 +6,12 @@ import javax.microedition.lcdui.TextField;
 public final class TextInputForm extends BaseFormScreen {
     public TextField input;
     private ItemBase target;
-    private Screen screen;
+    private Screen nextScreen;
 
     public TextInputForm(int dataId, Screen parent, ItemBase target, Screen nextScreen) {
         super(dataId, parent);
         this.target = target;
-        this.screen = nextScreen;
+        this.nextScreen = nextScreen;
     }
 
     public final boolean isReady() {
@@ -75,7 +75,7 @@ public final class TextInputForm extends BaseFormScreen {
             this.target.title = this.input.getString();
             // Kind 36984 goes on to a follow-up list screen that needs the target to be a
             // ItemEntry.
-            MainCanvas.instance.replaceScreen(new PickListScreen(36985, (ItemEntry) this.target, this, this.screen));
+            MainCanvas.instance.replaceScreen(new PickListScreen(36985, (ItemEntry) this.target, this, this.nextScreen));
             this.awaitingReply = false;
             return;
         } else {
