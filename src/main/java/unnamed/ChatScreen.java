@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.ImageItem;
@@ -112,7 +113,7 @@ public final class ChatScreen extends BaseFormScreen {
 	}
 
 	public final void onKey(int action) {
-		if (action == 4) {
+		if (action == Command.OK) {
 			validateField(inputField);
 
 			// Keep a leading '"', '#' or '$' prefix up to the first space for the next message.
@@ -135,7 +136,7 @@ public final class ChatScreen extends BaseFormScreen {
 			return;
 		}
 		
-		if (action == 2) {
+		if (action == Command.BACK) {
 			MainCanvas.instance.hasRightIcon = false;
 			// The closing flag is sent only when the opening one was sent in the constructor,
 			// keeping the two paired.

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextField;
 
@@ -50,7 +51,7 @@ public final class TextFieldForm extends BaseFormScreen
 
 	public final void onKey(int action)
 	{
-		if (action == 4)
+		if (action == Command.OK)
 		{
 			// Only the eighth field is validated before all eight values are copied into the
 			// model.
@@ -69,7 +70,7 @@ public final class TextFieldForm extends BaseFormScreen
 				NetworkClient.instance.sendStringsWithId(this, 62743, this.model.value, this.model.labels, true, -1);
 			}
 		}
-		else if (action == 2)
+		else if (action == Command.BACK)
 		{
 			MainCanvas.instance.replaceScreen(this.parent);
 		}

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
@@ -92,7 +93,7 @@ public final class TextInputForm extends BaseFormScreen {
     }
 
     public final void onKey(int action) {
-        if (action == 4) {
+        if (action == Command.OK) {
             if (BaseFormScreen.validateField(this.input)) {
                 String text = this.input.getString();
                 // Empty text sends nothing and the form stays open.
@@ -131,7 +132,7 @@ public final class TextInputForm extends BaseFormScreen {
                     }
                 }
             }
-        } else if (action == 2) {
+        } else if (action == Command.BACK) {
             // Cancel sends nothing and returns to the parent screen.
             this.form.removeCommand(this.okCommand);
             this.form.removeCommand(this.cancelCommand);

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextField;
 
@@ -67,11 +68,11 @@ public final class TextInputScreen extends BaseFormScreen {
 	}
 	
 	public final void onKey(int action) {
-		if (action == 2) {
+		if (action == Command.BACK) {
 			((Displayable)form).removeCommand(okCommand);
 			((Displayable)form).removeCommand(cancelCommand);
 			MainCanvas.instance.replaceScreen(parent);
-		} else if (action == 4) {
+		} else if (action == Command.OK) {
 			String name = primaryField.getString();
 			// The request is sent only if the first field passes validation; the other fields are
 			// sent unchecked.
