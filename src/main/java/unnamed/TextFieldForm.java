@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextField;
 
 public final class TextFieldForm extends BaseFormScreen
@@ -61,8 +60,8 @@ public final class TextFieldForm extends BaseFormScreen
 				{
 					this.model.labels[i] = this.textFields[i].getString();
 				}
-				((Displayable)this.form).removeCommand(this.cancelCommand);
-				((Displayable)this.form).removeCommand(this.okCommand);
+				this.form.removeCommand(this.cancelCommand);
+				this.form.removeCommand(this.okCommand);
 				// Commands are removed and the screen is marked awaitingReply until the reply with code
 				// 62743 arrives, which returns to the owner.
 				this.awaitingReply = true;

@@ -24,21 +24,17 @@ public final class TextInputForm extends BaseFormScreen {
         }
         // The field is created only once, so later builds keep what the user already typed.
         if (ready && this.input == null) {
-            TextInputForm textInputForm;
             if (this.dataId == 36948 || this.dataId == 36984 || this.dataId == 36992 || this.dataId == 37019) {
                 if (this.dataId == 37019) {
                     // The cast assumes the target for dataId 37019 is a NumberedItem, as the 62832
                     // reply sets it.
                     this.form.append(new StringItem(((NumberedItem) this.target).label, ""));
                 }
-                textInputForm = this;
-                textInputForm.input = new TextField(this.getString(3), this.target.title, 20, TextField.ANY);
+                this.input = new TextField(this.getString(3), this.target.title, 20, TextField.ANY);
             } else if (this.dataId == 36938) {
-                textInputForm = this;
-                textInputForm.input = new TextField(this.getString(3), "", 20, TextField.ANY);
+                this.input = new TextField(this.getString(3), "", 20, TextField.ANY);
             } else if (this.dataId == 36914 || this.dataId == 36989 || this.dataId == 37006) {
-                textInputForm = this;
-                textInputForm.input = new TextField(this.getString(3), "", 2048, TextField.ANY);
+                this.input = new TextField(this.getString(3), "", 2048, TextField.ANY);
             }
             // For a dataId not matched above, input stays null and a null item is appended.
             this.form.append(this.input);
@@ -104,31 +100,24 @@ public final class TextInputForm extends BaseFormScreen {
                     this.form.removeCommand(this.cancelCommand);
                     this.form.removeCommand(this.okCommand);
                     MainCanvas.instance.replaceScreen(this);
-                    TextInputForm textInputForm;
                     if (this.dataId == 36948) {
                         NetworkClient.instance.sendNamedText(this, 62148, NetworkClient.instance.sessionId, this.target.value, text);
                     } else if (this.dataId == 36938) {
-                        textInputForm = this;
-                        NetworkClient.instance.sendStrings(textInputForm, 62401, new String[]{text}, true);
+                        NetworkClient.instance.sendStrings(this, 62401, new String[]{text}, true);
                     } else if (this.dataId == 36914) {
-                        textInputForm = this;
-                        NetworkClient.instance.sendStrings(textInputForm, 62403, new String[]{this.target.title, text}, true);
+                        NetworkClient.instance.sendStrings(this, 62403, new String[]{this.target.title, text}, true);
                     } else if (this.dataId == 36984) {
-                        textInputForm = this;
                         // Only this request passes false as the last argument and adds an empty
                         // second string.
-                        NetworkClient.instance.sendStrings(textInputForm, 62579, new String[]{text, ""}, false);
+                        NetworkClient.instance.sendStrings(this, 62579, new String[]{text, ""}, false);
                     } else if (this.dataId == 36992) {
-                        textInputForm = this;
-                        NetworkClient.instance.sendStrings(textInputForm, 62684, new String[]{text}, true);
+                        NetworkClient.instance.sendStrings(this, 62684, new String[]{text}, true);
                     } else if (this.dataId == 36989) {
-                        textInputForm = this;
-                        NetworkClient.instance.sendStrings(textInputForm, 62677, new String[]{text}, true);
+                        NetworkClient.instance.sendStrings(this, 62677, new String[]{text}, true);
                     } else if (this.dataId == 37006) {
                         NetworkClient.instance.sendStringsWithId(this, 62404, this.target.value, new String[]{text}, true, -1);
                     } else if (this.dataId == 37019) {
-                        textInputForm = this;
-                        NetworkClient.instance.sendStrings(textInputForm, 62833, new String[]{text}, true);
+                        NetworkClient.instance.sendStrings(this, 62833, new String[]{text}, true);
                     }
                 }
             }

@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextField;
 
 public final class TextInputScreen extends BaseFormScreen {
@@ -61,16 +60,16 @@ public final class TextInputScreen extends BaseFormScreen {
 		// The form commands are removed before leaving, so the parent screen does not inherit
 		// them.
 		if (kind == 0 && code == 61698) {
-			((Displayable)form).removeCommand(okCommand);
-			((Displayable)form).removeCommand(cancelCommand);
+			form.removeCommand(okCommand);
+			form.removeCommand(cancelCommand);
 			MainCanvas.instance.replaceScreen(parent);
 		}
 	}
 	
 	public final void onKey(int action) {
 		if (action == Command.BACK) {
-			((Displayable)form).removeCommand(okCommand);
-			((Displayable)form).removeCommand(cancelCommand);
+			form.removeCommand(okCommand);
+			form.removeCommand(cancelCommand);
 			MainCanvas.instance.replaceScreen(parent);
 		} else if (action == Command.OK) {
 			String name = primaryField.getString();
