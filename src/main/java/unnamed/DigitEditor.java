@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Edits an IntValue as 8 decimal digits; digits[0] is the ones digit and is drawn rightmost.
  */
@@ -70,7 +72,7 @@ public final class DigitEditor extends Screen
         int drawX = MainCanvas.instance.centerX + 4 * (MainCanvas.instance.columnSpacing + 2);
         for(int i = 0; i < 8; ++i)
         {
-            MainCanvas.instance.tertiaryFont.drawText(String.valueOf(this.digits[i]), drawX, MainCanvas.instance.centerY, 10);
+            MainCanvas.instance.tertiaryFont.drawText(String.valueOf(this.digits[i]), drawX, MainCanvas.instance.centerY, Graphics.VCENTER | Graphics.RIGHT);
             if(i == this.cursorIndex)
             {
                 MainCanvas.instance.graphics.setColor(0);

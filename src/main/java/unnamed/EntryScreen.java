@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
+
 public final class EntryScreen extends Screen
 {
     private int recordId;
@@ -45,8 +47,8 @@ public final class EntryScreen extends Screen
     {
         drawTitle();
         drawLabels(1, -1, null, null);
-        MainCanvas.instance.tertiaryFont.drawText(this.entry.title, MainCanvas.instance.firstItemX, MainCanvas.instance.subHeaderY, 20);
-        MainCanvas.instance.tertiaryFont.drawText(String.valueOf(this.score), MainCanvas.instance.screenWidth - MainCanvas.instance.firstItemX, MainCanvas.instance.subHeaderY, 24);
+        MainCanvas.instance.tertiaryFont.drawText(this.entry.title, MainCanvas.instance.firstItemX, MainCanvas.instance.subHeaderY, Graphics.TOP | Graphics.LEFT);
+        MainCanvas.instance.tertiaryFont.drawText(String.valueOf(this.score), MainCanvas.instance.screenWidth - MainCanvas.instance.firstItemX, MainCanvas.instance.subHeaderY, Graphics.TOP | Graphics.RIGHT);
         // Advances the frame; a byte that overflows negative or passes the frame count restarts at
         // 0.
         byte frame = ++this.frameIndex;

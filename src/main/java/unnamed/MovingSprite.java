@@ -216,10 +216,10 @@ public class MovingSprite extends SpriteObject {
 		// Anchor on the far edge if it is visible, otherwise on the origin. If neither is in the
 		// viewport, nothing is drawn and the label timer resets, so the label shows again on
 		// return.
-		if (xEnd >= viewportMinX && xEnd < viewportMaxX) anchorH = 8;
+		if (xEnd >= viewportMinX && xEnd < viewportMaxX) anchorH = Graphics.RIGHT;
 		else if (x >= viewportMinX && x < viewportMaxX) {
 			drawX -= ((Layer)sprite).getWidth();
-			anchorH = 4;
+			anchorH = Graphics.LEFT;
 		} else {
 			startTime = 0L;
 			return;
@@ -227,18 +227,18 @@ public class MovingSprite extends SpriteObject {
 		drawX += offsetX + xOffsetAt(now);
 		int drawY = yEnd - viewportMinY << 4;
 		int anchorV;
-		if (yEnd >= viewportMinY && yEnd < viewportMaxY) anchorV = 32;
+		if (yEnd >= viewportMinY && yEnd < viewportMaxY) anchorV = Graphics.BOTTOM;
 		else if (y >= viewportMinY && y < viewportMaxY) {
 			drawY -= ((Layer)sprite).getHeight();
-			anchorV = 16;
+			anchorV = Graphics.TOP;
 		} else {
 			startTime = 0L;
 			return;
 		}
 		drawY += offsetY + yOffsetAt(now);
 		try {
-			int adjustedX = anchorH == 8 ? ((Layer)sprite).getWidth() : 0;
-			int adjustedY = anchorV == 32 ? ((Layer)sprite).getHeight() : 0;
+			int adjustedX = anchorH == Graphics.RIGHT ? ((Layer)sprite).getWidth() : 0;
+			int adjustedY = anchorV == Graphics.BOTTOM ? ((Layer)sprite).getHeight() : 0;
 			int screenX = drawX - adjustedX;
 			int screenY = drawY - adjustedY;
 			int frameOffset = FRAME_SEQUENCE[frameIndex];

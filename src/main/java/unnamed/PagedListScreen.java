@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Two-row item screen: the top row holds this session's items and the bottom the selected item's;
  * key 6 switches which row has the cursorIndex.
@@ -43,21 +45,21 @@ public final class PagedListScreen extends Screen {
 		for (int i = 0; i < MainCanvas.instance.visibleColumns; i++) {
 			// Only the row holding the cursorIndex scrolls; the other is drawn from index 0.
 			int j = showingTop ? i + firstVisibleIndex : i;
-			MainCanvas.instance.drawImage(MainCanvas.instance.emptyItemImage, x, topRowY, 3);
+			MainCanvas.instance.drawImage(MainCanvas.instance.emptyItemImage, x, topRowY, Graphics.VCENTER | Graphics.HCENTER);
 			ItemBase entry = getVectorEntry(topItems, j);
-			if (entry != null) MainCanvas.instance.drawImage(getImage(entry.boxedValue), x, topRowY, 3);
+			if (entry != null) MainCanvas.instance.drawImage(getImage(entry.boxedValue), x, topRowY, Graphics.VCENTER | Graphics.HCENTER);
 			if (j == cursorIndex && showingTop) drawCursor(x, topRowY);
 			j = showingTop ? i : i + firstVisibleIndex;
-			MainCanvas.instance.drawImage(MainCanvas.instance.emptyItemImage, x, bottomRowY, 3);
+			MainCanvas.instance.drawImage(MainCanvas.instance.emptyItemImage, x, bottomRowY, Graphics.VCENTER | Graphics.HCENTER);
 			entry = getVectorEntry(bottomItems, j);
-			if (entry != null) MainCanvas.instance.drawImage(getImage(entry.boxedValue), x, bottomRowY, 3);
+			if (entry != null) MainCanvas.instance.drawImage(getImage(entry.boxedValue), x, bottomRowY, Graphics.VCENTER | Graphics.HCENTER);
 			if (j == cursorIndex && !showingTop) drawCursor(x, bottomRowY);
 			x += MainCanvas.instance.itemWidth + MainCanvas.instance.itemGap;
 		}
 		drawLabels(2, 1, null, null);
 		int textX = MainCanvas.instance.panelLeftX;
 		int textY = MainCanvas.instance.originY + 51;
-		MainCanvas.instance.tertiaryFont.drawText(getString(3) + title, textX, MainCanvas.instance.headerY, 20);
+		MainCanvas.instance.tertiaryFont.drawText(getString(3) + title, textX, MainCanvas.instance.headerY, Graphics.TOP | Graphics.LEFT);
 		textY += MainCanvas.instance.rowSpacing;
 		ItemEntry item = itemAt(cursorIndex);
 		if (item == null) return;
@@ -68,7 +70,7 @@ public final class PagedListScreen extends Screen {
 		}
 		for (int i = scrollOffset; i < scrollOffset + visibleRows; i++) {
 			if (i >= 0 && i < item.labels.length) {
-				MainCanvas.instance.tertiaryFont.drawText(item.labels[i], textX, textY, 20);
+				MainCanvas.instance.tertiaryFont.drawText(item.labels[i], textX, textY, Graphics.TOP | Graphics.LEFT);
 				textY += MainCanvas.instance.rowSpacing;
 			}
 		}

@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
+
 public final class SettingsPanel extends ItemListScreen {
 	private String[] keyNames;
 	private boolean[] enabled;
@@ -24,11 +26,11 @@ public final class SettingsPanel extends ItemListScreen {
 
 	private void drawRow(int label, int option, int y) {
 		MainCanvas.instance.tertiaryFont.drawText(getString(label),
-				MainCanvas.instance.panelLeftX, y, 20);
+				MainCanvas.instance.panelLeftX, y, Graphics.TOP | Graphics.LEFT);
 		MainCanvas.instance.drawImage(getImage(enabled[option] ? Screen.ID_SELECTED_IMAGE
 				: Screen.ID_CURSOR_IMAGE), MainCanvas.instance.panelLeftX
 				+ MainCanvas.instance.contentWidth - 1, y,
-				24);
+				Graphics.TOP | Graphics.RIGHT);
 	}
 
 	public final void onUpdate() {
@@ -55,7 +57,7 @@ public final class SettingsPanel extends ItemListScreen {
 			} else if (cursorIndex == 4) {
 				if (i < keyNames.length)
 					MainCanvas.instance.tertiaryFont.drawText(keyNames[i],
-							MainCanvas.instance.panelLeftX, y, 20);
+							MainCanvas.instance.panelLeftX, y, Graphics.TOP | Graphics.LEFT);
 			}
 			y += MainCanvas.instance.rowSpacing;
 		}

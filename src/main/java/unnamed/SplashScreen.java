@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -61,13 +62,13 @@ public final class SplashScreen extends Screen
 
     public final void onUpdate()
     {
-        MainCanvas.instance.drawImage(this.logoImage, MainCanvas.instance.centerX, MainCanvas.instance.centerY, 3);
+        MainCanvas.instance.drawImage(this.logoImage, MainCanvas.instance.centerX, MainCanvas.instance.centerY, Graphics.VCENTER | Graphics.HCENTER);
         // The marker is offset 48 * progress / 100 pixels from 32 left of centre, so it runs from
         // centerX - 32 to centerX + 16.
-        MainCanvas.instance.drawImage(this.progressImage, MainCanvas.instance.centerX - 32 + 48 * this.progress / 100, MainCanvas.instance.centerY + 22, 6);
+        MainCanvas.instance.drawImage(this.progressImage, MainCanvas.instance.centerX - 32 + 48 * this.progress / 100, MainCanvas.instance.centerY + 22, Graphics.VCENTER | Graphics.LEFT);
 
         if(MainCanvas.instance.secondaryFont != null)
-            MainCanvas.instance.secondaryFont.drawText(NetworkClient.instance.host, MainCanvas.instance.centerX, MainCanvas.instance.centerY - 43, 17);
+            MainCanvas.instance.secondaryFont.drawText(NetworkClient.instance.host, MainCanvas.instance.centerX, MainCanvas.instance.centerY - 43, Graphics.TOP | Graphics.HCENTER);
     }
 
     public final boolean isReady()

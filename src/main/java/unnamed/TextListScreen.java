@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Screen that shows a scrollable array of text lines.
  */
@@ -28,7 +30,7 @@ public class TextListScreen extends Screen {
 			// Draws at most maxRows lines from scrollOffset, skipping indexes outside the array.
 			for (int i = scrollOffset; i < scrollOffset + MainCanvas.instance.maxRows; i++) {
 				if (i >= 0 && i < lines.length) {
-					MainCanvas.instance.tertiaryFont.drawText(lines[i], MainCanvas.instance.panelLeftX, lineY, 20);
+					MainCanvas.instance.tertiaryFont.drawText(lines[i], MainCanvas.instance.panelLeftX, lineY, Graphics.TOP | Graphics.LEFT);
 					lineY += MainCanvas.instance.rowSpacing + 1;
 				}
 			}
