@@ -232,7 +232,7 @@ public abstract class BattleScreen extends Screen {
 			final Image image = getImage(sliderImageId);
 			final int cellWidth = image.getWidth() / 5;
 			MainCanvas.instance.graphics.drawRegion(image, sliderCell * cellWidth, 0, cellWidth,
-					image.getHeight(), 0, MainCanvas.instance.centerX + (bar.getWidth() >> 1),
+					image.getHeight(), Sprite.TRANS_NONE, MainCanvas.instance.centerX + (bar.getWidth() >> 1),
 					MainCanvas.instance.originY + this.topOffset, Graphics.TOP
 							| Graphics.RIGHT);
 		} catch (final Throwable t) {

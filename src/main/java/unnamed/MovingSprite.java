@@ -30,7 +30,7 @@ public class MovingSprite extends SpriteObject {
 	
 	public MovingSprite() {
 		pendingMoves = new Vector();
-		transform = 0;
+		transform = Sprite.TRANS_NONE;
 		kind = 1;
 		super.stepPercent = 100;
 	}
@@ -38,7 +38,7 @@ public class MovingSprite extends SpriteObject {
 	public MovingSprite(byte[] data, int offset) {
 		super(data, offset);
 		pendingMoves = new Vector();
-		transform = 0;
+		transform = Sprite.TRANS_NONE;
 		// An offset of -1 marks a tracked sprite read from fixed positions at the start of the
 		// data; it occupies one cell, and its target is reported to the server on every setTarget.
 		if (offset == -1) {
@@ -58,10 +58,10 @@ public class MovingSprite extends SpriteObject {
 		}
 		// Angles 90, 180 and 270 select sprite transforms; any other value means no transform.
 		switch (NetworkClient.readShort(data, offset + 16)) {
-		case 90: transform = 5; break;
-		case 180: transform = 3; break;
-		case 270: transform = 6; break;
-		default: transform = 0; break;
+		case 90: transform = Sprite.TRANS_ROT90; break;
+		case 180: transform = Sprite.TRANS_ROT180; break;
+		case 270: transform = Sprite.TRANS_ROT270; break;
+		default: transform = Sprite.TRANS_NONE; break;
 		}
 		if (kind == 2) {
 			// Kind 2 sprites start on a random animation frame and facing, so that a group does
@@ -154,19 +154,19 @@ public class MovingSprite extends SpriteObject {
 		if (stepDuration < 50) stepDuration = 50;
 		else if (stepDuration > travelDuration << 2) stepDuration = travelDuration << 2;
 		lastUpdate = now;
-		transform = 0;
+		transform = Sprite.TRANS_NONE;
 		if (dy > 0 && dx > 0) {
-			transform = 2;
+			transform = Sprite.TRANS_MIRROR;
 			facing = 2;
 		} else if (dy > 0 && dx < 0) {
 			facing = 2;
 		} else if (dy == 0 && dx > 0) {
-			transform = 2;
+			transform = Sprite.TRANS_MIRROR;
 			facing = 4;
 		} else if (dy == 0 && dx < 0) {
 			facing = 4;
 		} else if (dy < 0 && dx > 0) {
-			transform = 2;
+			transform = Sprite.TRANS_MIRROR;
 			facing = 3;
 		} else if (dy < 0 && dx < 0) {
 			facing = 3;
