@@ -302,10 +302,9 @@ public abstract class BattleScreen extends Screen {
 				// each row takes lineHeight + 1.
 				this.contentTop = MainCanvas.instance.originY + this.topOffset
 						+ bar.getHeight() + 1;
-				final int maxRows = (MainCanvas.instance.originY + MainCanvas.instance.viewHeight
+				this.contentRows = (MainCanvas.instance.originY + MainCanvas.instance.viewHeight
 						- this.contentTop - 18)
 						/ (MainCanvas.instance.rowSpacing + 1);
-				this.contentRows = maxRows;
 			}
 		}
 		return ready;

@@ -4,7 +4,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 
 public class MovingSprite extends SpriteObject {
@@ -184,8 +183,7 @@ public class MovingSprite extends SpriteObject {
 			// While a step is running or queued, new moves wait in line; otherwise the move starts
 			// at once.
 			if (hasPendingMoves()) {
-				ListNode moveNode = new ListNode(destX, destY, duration, null);
-				pendingMoves.addElement(moveNode);
+				pendingMoves.addElement(new ListNode(destX, destY, duration, null));
 			} else
 				setTarget(destX, destY, duration, now, true);
 		}
@@ -218,7 +216,7 @@ public class MovingSprite extends SpriteObject {
 		// return.
 		if (xEnd >= viewportMinX && xEnd < viewportMaxX) anchorH = Graphics.RIGHT;
 		else if (x >= viewportMinX && x < viewportMaxX) {
-			drawX -= ((Layer)sprite).getWidth();
+			drawX -= sprite.getWidth();
 			anchorH = Graphics.LEFT;
 		} else {
 			startTime = 0L;
@@ -229,7 +227,7 @@ public class MovingSprite extends SpriteObject {
 		int anchorV;
 		if (yEnd >= viewportMinY && yEnd < viewportMaxY) anchorV = Graphics.BOTTOM;
 		else if (y >= viewportMinY && y < viewportMaxY) {
-			drawY -= ((Layer)sprite).getHeight();
+			drawY -= sprite.getHeight();
 			anchorV = Graphics.TOP;
 		} else {
 			startTime = 0L;
@@ -237,8 +235,8 @@ public class MovingSprite extends SpriteObject {
 		}
 		drawY += offsetY + yOffsetAt(now);
 		try {
-			int adjustedX = anchorH == Graphics.RIGHT ? ((Layer)sprite).getWidth() : 0;
-			int adjustedY = anchorV == Graphics.BOTTOM ? ((Layer)sprite).getHeight() : 0;
+			int adjustedX = anchorH == Graphics.RIGHT ? sprite.getWidth() : 0;
+			int adjustedY = anchorV == Graphics.BOTTOM ? sprite.getHeight() : 0;
 			int screenX = drawX - adjustedX;
 			int screenY = drawY - adjustedY;
 			int frameOffset = FRAME_SEQUENCE[frameIndex];

@@ -158,13 +158,12 @@ public class SpriteObject {
 	 */
 	public final void insertInOrder(final Vector list,
 			final boolean removeFirst) {
-		final SpriteObject object = this;
 		if (removeFirst) {
-			list.removeElement(object);
+			list.removeElement(this);
 		}
 
-		if (object.kind == 5) {
-			list.insertElementAt(object, 0);
+		if (this.kind == 5) {
+			list.insertElementAt(this, 0);
 			return;
 		}
 
@@ -175,37 +174,37 @@ public class SpriteObject {
 				continue;
 			}
 
-			if (other.y > object.y || other.targetY > object.targetY) {
+			if (other.y > this.y || other.targetY > this.targetY) {
 				insertAt = i;
 				break;
 			}
-			if (other.y == object.y) {
-				if (other.targetY < object.targetY) {
+			if (other.y == this.y) {
+				if (other.targetY < this.targetY) {
 					continue;
 				}
 
-				if (other.x > object.x || other.targetX > object.targetX) {
+				if (other.x > this.x || other.targetX > this.targetX) {
 					insertAt = i;
 					break;
 				}
 				// Kind 7 or solid objects on the same cell go after the objects already there.
-				if ((other.x == object.x || other.targetX == object.targetX)
-						&& (object.kind == 7 || object.isSolid())) {
+				if ((other.x == this.x || other.targetX == this.targetX)
+						&& (this.kind == 7 || this.isSolid())) {
 					continue;
 				}
 			}
 
-			if (other.targetY == object.targetY && other.y >= object.y
-					&& (other.x > object.x || other.targetX > object.targetX)) {
+			if (other.targetY == this.targetY && other.y >= this.y
+					&& (other.x > this.x || other.targetX > this.targetX)) {
 				insertAt = i;
 				break;
 			}
 		}
 		// No later object was found, so it goes at the end.
 		if (insertAt == -1) {
-			list.addElement(object);
+			list.addElement(this);
 			return;
 		}
-		list.insertElementAt(object, insertAt);
+		list.insertElementAt(this, insertAt);
 	}
 }
