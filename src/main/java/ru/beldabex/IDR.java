@@ -10,7 +10,7 @@ public class IDR extends MIDlet {
 	
 	public static IDR instance;
         public static Display display;
-	private boolean started;
+	private boolean firstStart;
 	
 	/**
 	 * The constructor makes the canvas current at once, so the splash is visible before startApp
@@ -19,15 +19,15 @@ public class IDR extends MIDlet {
 	public IDR() {
             instance = this;
             display = Display.getDisplay(this);
-            started = true;
+            firstStart = true;
             display.setCurrent(new MainCanvas());
         }
 	
         public final void startApp() {
             // The first start launches the main loop thread; a later resume only re-shows the
             // current screen, so the loop is never started twice.
-            if(started) {
-                started = false;
+            if(firstStart) {
+                firstStart = false;
                 new Thread(MainCanvas.instance).start();
             } else {
                 MainCanvas.instance.replaceScreen(MainCanvas.instance.getCurrentScreen());
