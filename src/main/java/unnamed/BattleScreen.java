@@ -139,7 +139,7 @@ public abstract class BattleScreen extends Screen {
 					final UnitSprite actor = (UnitSprite) actors[i];
 
 					// Defaults for entries that have no cell in this frame.
-					actor.typeId = null;
+					actor.actionImageId = null;
 					actor.flags = 0;
 					actor.mirrored = false;
 					for (int j = 0; j < this.currentFrame.parts.length; ++j) {
@@ -152,7 +152,7 @@ public abstract class BattleScreen extends Screen {
 						}
 
 						// Only the frame's first cell carries the frame's action image.
-						actor.typeId = (j == 0) ? this.currentFrame.secondaryId : null;
+						actor.actionImageId = (j == 0) ? this.currentFrame.secondaryId : null;
 						actor.anchorMode = this.currentFrame.kind;
 						actor.mirrored = true;
 						if (actor.x != cell.x || actor.y != cell.y) {
@@ -181,7 +181,7 @@ public abstract class BattleScreen extends Screen {
 				this.playing = false;
 				for (int i = 0; i < entries.size(); ++i) {
 					final UnitSprite actor = (UnitSprite) entries.elementAt(i);
-					actor.typeId = null;
+					actor.actionImageId = null;
 					actor.flags = 0;
 				}
 			}
@@ -254,7 +254,7 @@ public abstract class BattleScreen extends Screen {
 			actor.stepDuration = frameDelay;
 			final byte status = actor.updateStep(now, false);
 			Image action;
-			if ((action = actor.typeId == null ? null : getImage(actor.typeId)) != null) {
+			if ((action = actor.actionImageId == null ? null : getImage(actor.actionImageId)) != null) {
 				// Splits the current frame interval into 4 action phases, clamped to 0..3.
 				actor.frameCol = clampIndex((int) (4L * (now - this.lastTick) / frameDelay), 4);
 			}

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.game.Sprite;
  * Map unit drawn with an optional overlay and a health bar.
  */
 public final class UnitSprite extends MovingSprite {
-	public Integer typeId;
+	public Integer actionImageId;
 	public String[] lines;
 
 	/** Set when the unit is read with no health left. */
