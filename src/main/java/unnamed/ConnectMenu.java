@@ -14,7 +14,7 @@ public final class ConnectMenu extends Screen
 {
     /* font images: primary, secondary, tertiary, detail, tab, map, history (ids no other screen asks for) */
     private static final int FONT_IDS[] = {28, 29, 30, 31, 32, 33, 34};
-    /* UI images, from leftIcon to cursorImage in the order of setUp */
+    /* UI images, from leftIcon to scrollThumbImage in the order of setUp */
     private static final int FIRST_UI_ID = 16;
     private static final int UI_COUNT = 12;
     private static final Integer SOUND_ID = new Integer(1);
@@ -62,7 +62,7 @@ public final class ConnectMenu extends Screen
             canvas.shadowImage = ui[8];
             canvas.scrollUpImage = ui[9];
             canvas.scrollDownImage = ui[10];
-            canvas.cursorImage = ui[11];
+            canvas.scrollThumbImage = ui[11];
             canvas.loadMetrics();
             canvas.secondaryFont = fonts[1];
             canvas.tertiaryFont = fonts[2];

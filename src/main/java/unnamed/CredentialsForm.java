@@ -120,7 +120,7 @@ extends BaseFormScreen {
             } else if (code == 62772) {
                 MainCanvas.instance.replaceScreen(this.parent);
             } else if (code == 61699) {
-                // Image arrival returns early without clearing awaitingReply; buildForm then adds it to the
+                // Image arrival returns early without clearing awaitingReply; isReady then adds it to the
                 // form.
                 this.image = NetworkClient.createImage(null, payload, 0);
                 return;

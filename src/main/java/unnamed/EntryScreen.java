@@ -103,7 +103,7 @@ public final class EntryScreen extends Screen
 
                             for(int i = 0; i < this.frames.length; ++i)
                                 this.frames[i] = payload[i + 2];
-                            // spriteImageId is set last because isReady and paint depend on it and on
+                            // spriteImageId is set last because isReady and onUpdate depend on it and on
                             // frames being filled.
                             this.spriteImageId = imageId;
                         }

@@ -62,7 +62,7 @@ public final class GameMenu extends Screen
             if(index == this.selectedRow)
             {
                 MainCanvas.instance.graphics.setColor(16777181);
-                MainCanvas.instance.graphics.fillRect(MainCanvas.instance.originX + MainCanvas.instance.visibleItems, rowY, MainCanvas.instance.viewWidth - (MainCanvas.instance.visibleItems << 1), MainCanvas.instance.rowSpacing);
+                MainCanvas.instance.graphics.fillRect(MainCanvas.instance.originX + MainCanvas.instance.edgeInset, rowY, MainCanvas.instance.viewWidth - (MainCanvas.instance.edgeInset << 1), MainCanvas.instance.rowSpacing);
             }
 
             // The last two labels are not listed; rows beyond them keep their spacing but show no

@@ -128,10 +128,10 @@ public final class ItemEditor extends Screen {
             if (this.selectedEntry != null && this.selectedEntry.labels != null) {
                 // Taps on the up and down arrows of the detail text are turned into scroll actions
                 // 7 and 9.
-                if (Screen.isInRect(x, y, MainCanvas.instance.footerRightX - MainCanvas.instance.fontHalfWidth, MainCanvas.instance.originY + 75, MainCanvas.instance.footerRightX + MainCanvas.instance.fontHalfWidth, MainCanvas.instance.originY + 75 + MainCanvas.instance.fontHeight)) {
+                if (Screen.isInRect(x, y, MainCanvas.instance.footerRightX - MainCanvas.instance.arrowHalfWidth, MainCanvas.instance.originY + 75, MainCanvas.instance.footerRightX + MainCanvas.instance.arrowHalfWidth, MainCanvas.instance.originY + 75 + MainCanvas.instance.arrowHeight)) {
                     MainCanvas.instance.setKeyAction(7);
                     return true;
-                } else if (Screen.isInRect(x, y, MainCanvas.instance.footerRightX - MainCanvas.instance.fontHalfWidth, MainCanvas.instance.originY + 75 + this.visibleRows * MainCanvas.instance.rowSpacing, MainCanvas.instance.footerRightX + MainCanvas.instance.fontHalfWidth, MainCanvas.instance.originY + 75 + this.visibleRows * MainCanvas.instance.rowSpacing + MainCanvas.instance.fontHeight)) {
+                } else if (Screen.isInRect(x, y, MainCanvas.instance.footerRightX - MainCanvas.instance.arrowHalfWidth, MainCanvas.instance.originY + 75 + this.visibleRows * MainCanvas.instance.rowSpacing, MainCanvas.instance.footerRightX + MainCanvas.instance.arrowHalfWidth, MainCanvas.instance.originY + 75 + this.visibleRows * MainCanvas.instance.rowSpacing + MainCanvas.instance.arrowHeight)) {
                     MainCanvas.instance.setKeyAction(9);
                     return true;
                 } else if (this.handleTouch(x, y, -1, -1, true, true, -1, false)) {
@@ -156,7 +156,7 @@ public final class ItemEditor extends Screen {
     public final void onUpdate() {
         ItemBase curItem = this.getEntry(this.selectedIndex);
         if (curItem != null) {
-            MainCanvas.instance.primaryFont.drawText(curItem.title, MainCanvas.instance.centerX, MainCanvas.instance.originY + (MainCanvas.instance.visibleItems >> 1), Graphics.TOP | Graphics.HCENTER);
+            MainCanvas.instance.primaryFont.drawText(curItem.title, MainCanvas.instance.centerX, MainCanvas.instance.originY + (MainCanvas.instance.edgeInset >> 1), Graphics.TOP | Graphics.HCENTER);
         }
 
         this.drawLabels(2, 1, null, null);

@@ -60,12 +60,12 @@ public final class ListScreen extends ItemListScreen {
 
         if (mode == -1) {
             if (hasFilter) {
-                // The favorites cursorIndex is only offered in filter mode. Registering this screen as the
-                // canvas's quaternary screen lets other screens find it while it is open.
+                // The favorites tab is only offered in filter mode. Registering this screen as the
+                // canvas's favorites screen lets other screens find it while it is open.
                 if (withFavorites) {
-                    MainCanvas.instance.quaternaryScreen = this;
-                    // A non-null favorites vector is what marks the favorites cursorIndex as present.
-                    // paintItems, updateActiveList and onAction all test it.
+                    MainCanvas.instance.favoritesScreen = this;
+                    // A non-null favorites vector is what marks the favorites tab as present.
+                    // onUpdate, updateActiveList and onKey all test it.
                     favorites = new Vector();
                     items = new Integer[]{
                         new Integer(0x8018),
@@ -93,12 +93,12 @@ public final class ListScreen extends ItemListScreen {
             };
         }
 
-        // The loader is built up front with this screen's parent and shown on cursorIndex 0 while the
+        // The loader is built up front with this screen's parent and shown on tab 0 while the
         // server handles the request.
         loader = new GridScreen(parent);
-        // The parent is kept in the canvas's tertiary slot. onAction clears the slot again when
+        // The parent is kept as the canvas's list owner. onKey clears it again when
         // the list is left or confirmed.
-        MainCanvas.instance.tertiaryScreen = parent;
+        MainCanvas.instance.listOwner = parent;
     }
 
     public ListScreen(int dataId, Screen parent, int startMode, int size) {
@@ -156,7 +156,7 @@ public final class ListScreen extends ItemListScreen {
         }
 
         if (dataId == 0x901b || dataId == 0x9045) {
-            // Gives the cursorIndex header, then a 1-based index for the current tab (cursorIndex 0 is shown as
+            // Gives the tab header, then a 1-based index for the current tab (cursorIndex 0 is shown as
             // 1).
             drawLabels(4, 1 + cursorIndex, null, null);
             return;
@@ -186,7 +186,7 @@ public final class ListScreen extends ItemListScreen {
             drawLabels(5, -1, null, null);
         }
 
-        // In filter mode cursorIndex 1 is the favorites cursorIndex. It uses header index 6 when favorites exist
+        // In filter mode cursorIndex 1 is the favorites tab. It uses header index 6 when favorites exist
         // and 4 otherwise.
         boolean favoritesTab = hasFilter && cursorIndex == 1;
         if (favoritesTab) {
@@ -479,8 +479,8 @@ public final class ListScreen extends ItemListScreen {
                     NetworkClient.instance.sendByteValue(null, 0xf278, NetworkClient.instance.sessionId, (byte) 0);
                 }
 
-                MainCanvas.instance.tertiaryScreen = null;
-                MainCanvas.instance.quaternaryScreen = null;
+                MainCanvas.instance.listOwner = null;
+                MainCanvas.instance.favoritesScreen = null;
                 MainCanvas.instance.replaceScreen(parent);
                 return;
             }
@@ -583,8 +583,8 @@ public final class ListScreen extends ItemListScreen {
             selected = getEntry(selectedRow);
             // Confirming cursorIndex 0 always shows the loader. In filter mode it needs no selected row.
             if (cursorIndex == 0 && (hasFilter || selected != null)) {
-                MainCanvas.instance.tertiaryScreen = null;
-                MainCanvas.instance.quaternaryScreen = null;
+                MainCanvas.instance.listOwner = null;
+                MainCanvas.instance.favoritesScreen = null;
                 MainCanvas.instance.replaceScreen(loader);
                 if (hasFilter) {
                     NetworkClient.instance.sendByteValue(null, 0xf278, NetworkClient.instance.sessionId, (byte) 1);

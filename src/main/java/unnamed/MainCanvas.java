@@ -33,8 +33,8 @@ public final class MainCanvas extends GameCanvas implements Runnable
         public MapCanvas mapScreen;
         public Screen secondaryScreen;
         public GridScreen battle; /* battle page */
-        public Screen tertiaryScreen;
-        public Screen quaternaryScreen;
+        public Screen listOwner;
+        public Screen favoritesScreen;
         public boolean layoutReady; /* true once layout was computed */
         public boolean paused;
         public boolean running; /* work flag of main loop */
@@ -49,9 +49,9 @@ public final class MainCanvas extends GameCanvas implements Runnable
         public Image arrowImage;
         public Image frameImage;
         public Image shadowImage;
-        public Image scrollUpImage; /* scroll bar's up arrow, gives the font metrics */
+        public Image scrollUpImage; /* scroll bar's up arrow, gives the arrow metrics */
         public Image scrollDownImage;
-        public Image cursorImage;
+        public Image scrollThumbImage;
         public int[] keyCodes = {Canvas.KEY_NUM1, /* 1 */
                                     Canvas.KEY_NUM3,
                                     Canvas.KEY_NUM4,
@@ -99,10 +99,10 @@ public final class MainCanvas extends GameCanvas implements Runnable
         public int rightX;
         public int footerRightX;
 
-        /* font metrics */
-        public int fontHeight;
-        public int fontWidth;
-        public int fontHalfWidth;
+        /* scroll arrow metrics */
+        public int arrowHeight;
+        public int arrowWidth;
+        public int arrowHalfWidth;
 
         /* layout center */
         public int visibleRows; /* text rows in content area */
@@ -118,7 +118,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
         public int firstItemX; /* X of first icon center */
         public int itemWidth; /* width of icon */
         public int itemGap; /* gap between icons */
-        public int visibleItems;
+        public int edgeInset;
         public int innerLeftX;
         public int innerRightX;
         public int listLeftX;
@@ -169,7 +169,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
             rowSpacing = lineHeight;
             viewWidth = width;
             viewHeight = height;
-            visibleItems = 8;
+            edgeInset = 8;
             originX = (((screenWidth - viewWidth)) >> 1);
             originY = (((screenHeight - viewHeight)) >> 1);
             this.itemWidth = 25;
@@ -723,8 +723,8 @@ public final class MainCanvas extends GameCanvas implements Runnable
         }
 
         public final void loadMetrics() {
-            fontHeight = scrollUpImage.getHeight();
-            fontWidth = scrollUpImage.getWidth();
-            fontHalfWidth = fontWidth >> 1;
+            arrowHeight = scrollUpImage.getHeight();
+            arrowWidth = scrollUpImage.getWidth();
+            arrowHalfWidth = arrowWidth >> 1;
         }
 }

@@ -69,7 +69,7 @@ public final class MenuScreen extends Screen {
 	}
 
 	public final void onUpdate() {
-		int titleY = MainCanvas.instance.originY + (MainCanvas.instance.visibleItems >> 1);
+		int titleY = MainCanvas.instance.originY + (MainCanvas.instance.edgeInset >> 1);
 		MainCanvas.instance.primaryFont.drawText(title, MainCanvas.instance.centerX, titleY, Graphics.TOP | Graphics.HCENTER);
 		drawList(entries, false, false, false, false);
 		drawLabels(1, -1, null, null);

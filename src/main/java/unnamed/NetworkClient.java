@@ -1485,9 +1485,9 @@ public final class NetworkClient implements Runnable {
 					} else if (code == 0xf2df || code == 0xf00f || code == 0xf369 || code == 0xf3a8 || code == 0xf3a9 || code == 0xf3aa || code == 0xf3ac) {
 						current.onData(kind, requestId, code, payload);
 					} else if (code == pendingCode) {
-						Screen quaternary;
-						if ((quaternary = MainCanvas.instance.quaternaryScreen) != null) {
-							quaternary.onData(kind, requestId, code, payload);
+						Screen favorites;
+						if ((favorites = MainCanvas.instance.favoritesScreen) != null) {
+							favorites.onData(kind, requestId, code, payload);
 						}
 					}
 				} else {
@@ -1516,7 +1516,7 @@ public final class NetworkClient implements Runnable {
 					boolean firstFlag = payload[offset.value++] == 1;
 					boolean awaiting = payload[offset.value++] == 0;
 					boolean thirdFlag = payload[offset.value++] == 1;
-					Screen owner = MainCanvas.instance.tertiaryScreen;
+					Screen owner = MainCanvas.instance.listOwner;
 					owner = owner != null ? owner : current;
 					ListScreen list;
 					(list = new ListScreen(owner, firstFlag, entries, -1, thirdFlag)).awaitingReply = awaiting;
@@ -1532,7 +1532,7 @@ public final class NetworkClient implements Runnable {
 					offset.value += 4;
 					boolean listFlag = payload[offset.value++] == 1;
 					entries = readPackedList(payload, offset.value, true, false, false);
-					Screen owner = MainCanvas.instance.tertiaryScreen;
+					Screen owner = MainCanvas.instance.listOwner;
 					owner = owner != null ? owner : current;
 					if (current != null) {
 						MainCanvas.instance.showMessage(message, false, new ListScreen(owner, false, entries, selected, listFlag));

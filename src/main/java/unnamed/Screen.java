@@ -379,12 +379,12 @@ public abstract class Screen
 			MainCanvas.instance.setKeyAction(7);
 			return true;
 		}
-		if(upPosition != -1 && isInRect(x, y, MainCanvas.instance.footerRightX - MainCanvas.instance.fontHalfWidth, upPosition, MainCanvas.instance.footerRightX + MainCanvas.instance.fontHalfWidth, upPosition + MainCanvas.instance.fontHeight))
+		if(upPosition != -1 && isInRect(x, y, MainCanvas.instance.footerRightX - MainCanvas.instance.arrowHalfWidth, upPosition, MainCanvas.instance.footerRightX + MainCanvas.instance.arrowHalfWidth, upPosition + MainCanvas.instance.arrowHeight))
 		{
 			MainCanvas.instance.setKeyAction(4);
 			return true;
 		}
-		if(downPosition != -1 && isInRect(x, y, MainCanvas.instance.footerRightX - MainCanvas.instance.fontHalfWidth, downPosition, MainCanvas.instance.footerRightX + MainCanvas.instance.fontHalfWidth, downPosition + MainCanvas.instance.fontHeight))
+		if(downPosition != -1 && isInRect(x, y, MainCanvas.instance.footerRightX - MainCanvas.instance.arrowHalfWidth, downPosition, MainCanvas.instance.footerRightX + MainCanvas.instance.arrowHalfWidth, downPosition + MainCanvas.instance.arrowHeight))
 		{
 			MainCanvas.instance.setKeyAction(5);
 			return true;
@@ -408,14 +408,14 @@ public abstract class Screen
 
 	public final boolean handleScrollTouch(int x, int y, int itemCount, int arrowY, int selectionCenter)
 	{
-		if(this.firstVisibleIndex > 0 && Screen.isInRect(x, y, MainCanvas.instance.listLeftX, arrowY, MainCanvas.instance.listLeftX + MainCanvas.instance.fontWidth, arrowY + MainCanvas.instance.fontHeight))
+		if(this.firstVisibleIndex > 0 && Screen.isInRect(x, y, MainCanvas.instance.listLeftX, arrowY, MainCanvas.instance.listLeftX + MainCanvas.instance.arrowWidth, arrowY + MainCanvas.instance.arrowHeight))
 		{
 			this.firstVisibleIndex--;
 			return true;
 		}
 		// itemCount is the item count; the right arrow works only while items lie past the visible
 		// window.
-		if(this.firstVisibleIndex + MainCanvas.instance.visibleColumns < itemCount && Screen.isInRect(x, y, MainCanvas.instance.listRightX - MainCanvas.instance.fontWidth, arrowY, MainCanvas.instance.listRightX, arrowY + MainCanvas.instance.fontHeight))
+		if(this.firstVisibleIndex + MainCanvas.instance.visibleColumns < itemCount && Screen.isInRect(x, y, MainCanvas.instance.listRightX - MainCanvas.instance.arrowWidth, arrowY, MainCanvas.instance.listRightX, arrowY + MainCanvas.instance.arrowHeight))
 		{
 			this.firstVisibleIndex++;
 			return true;
@@ -611,18 +611,18 @@ public abstract class Screen
 		MainCanvas.instance.drawImage(MainCanvas.instance.scrollUpImage, MainCanvas.instance.footerRightX, startY, 17);
 		MainCanvas.instance.drawImage(MainCanvas.instance.scrollDownImage, MainCanvas.instance.footerRightX, endY, 17);
 		MainCanvas.instance.graphics.setColor(0);
-		MainCanvas.instance.graphics.drawLine(MainCanvas.instance.footerRightX, startY + MainCanvas.instance.fontHeight, MainCanvas.instance.footerRightX, endY);
+		MainCanvas.instance.graphics.drawLine(MainCanvas.instance.footerRightX, startY + MainCanvas.instance.arrowHeight, MainCanvas.instance.footerRightX, endY);
 		if(useIcon)
 		{
 			MainCanvas.instance.drawImage(getImage(ID_DEFAULT_IMAGE), MainCanvas.instance.centerX, startY + 2, Graphics.BOTTOM | Graphics.HCENTER);
 		}
 		// The thumb is drawn only when the list overflows, which also keeps the divisor count -
 		// visibleCount above 0. With track 80 px, scrollOffset 3, count 13 and visible 8, the
-		// thumb sits 3*80/5 = 48 px below the top arrow. The track is endY - startY - fontHeight
+		// thumb sits 3*80/5 = 48 px below the top arrow. The track is endY - startY - arrowHeight
 		// minus the thumb height.
 		if(count > visibleCount)
 		{
-			MainCanvas.instance.drawImage(MainCanvas.instance.cursorImage, MainCanvas.instance.footerRightX, startY + MainCanvas.instance.fontHeight + (this.scrollOffset * ((endY - startY - MainCanvas.instance.fontHeight) - MainCanvas.instance.cursorImage.getHeight())) / (count - visibleCount), Graphics.TOP | Graphics.HCENTER);
+			MainCanvas.instance.drawImage(MainCanvas.instance.scrollThumbImage, MainCanvas.instance.footerRightX, startY + MainCanvas.instance.arrowHeight + (this.scrollOffset * ((endY - startY - MainCanvas.instance.arrowHeight) - MainCanvas.instance.scrollThumbImage.getHeight())) / (count - visibleCount), Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 
@@ -714,7 +714,7 @@ public abstract class Screen
 		String label = getString(0);
 		BitmapFont font = MainCanvas.instance.primaryFont;
 		int x = MainCanvas.instance.centerX;
-		int y = MainCanvas.instance.originY + (MainCanvas.instance.visibleItems >> 1);
+		int y = MainCanvas.instance.originY + (MainCanvas.instance.edgeInset >> 1);
 		font.drawText(label, x, y, Graphics.TOP | Graphics.HCENTER);
 	}
 

@@ -17,7 +17,7 @@ public final class TextInputForm extends BaseFormScreen {
 
     public final boolean isReady() {
         boolean ready = super.isReady();
-        // Kind 37019 cannot build until a target exists, which requestData fetches and the reply
+        // Kind 37019 cannot build until a target exists, which loadResources fetches and the reply
         // to message 62832 fills in.
         if (this.dataId == 37019) {
             ready = ready && this.target != null;

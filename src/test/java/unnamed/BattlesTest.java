@@ -151,7 +151,7 @@ public class BattlesTest extends BattlesClientTest
         press(1);
         ListScreen list = at(ListScreen.class);
         assertSame(list, invitation.parent);
-        assertSame(list, MainCanvas.instance.quaternaryScreen);
+        assertSame(list, MainCanvas.instance.favoritesScreen);
         assertEquals("Rook", list.getEntry(0).title);
         assertEquals(value, list.getEntry(0).value);
         press(3);
@@ -176,7 +176,7 @@ public class BattlesTest extends BattlesClientTest
         assertEquals(100, no.i32());
         assertEquals(0, no.u8());
         assertSame(list.parent, at(list.parent.getClass()));
-        assertNull(MainCanvas.instance.quaternaryScreen);
+        assertNull(MainCanvas.instance.favoritesScreen);
 
         // OK on the first tab accepts: the battle begins
         Battles.instance.invite("Vex");

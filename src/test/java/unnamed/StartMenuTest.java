@@ -19,7 +19,7 @@ public class StartMenuTest extends ClientTest
         assertEquals("Log in", menu.getString(1));
         assertEquals(server.CHARSET, MainCanvas.instance.statusText);
         assertNotNull(MainCanvas.instance.tertiaryFont);
-        assertNotNull(MainCanvas.instance.cursorImage);
+        assertNotNull(MainCanvas.instance.scrollThumbImage);
         assertEquals(MainCanvas.instance.screenWidth, MainCanvas.instance.viewWidth);
     }
 
