@@ -114,7 +114,7 @@ public final class GameMenu extends Screen
         // first byte.
         if(kind == 0 && code == 62672)
         {
-            MainCanvas.instance.replaceScreen(new DetailScreen(payload[0] == 1 ? 36987 : 36988, this));
+            MainCanvas.instance.replaceScreen(new ClanScreen(payload[0] == 1 ? 36987 : 36988, this));
             super.awaitingReply = false;
         }
     }

@@ -608,8 +608,8 @@ public abstract class Screen
 
 	public final void drawScrollBar(int count, int visibleCount, int startY, int endY, boolean useIcon)
 	{
-		MainCanvas.instance.drawImage(MainCanvas.instance.scrollUpImage, MainCanvas.instance.footerRightX, startY, 17);
-		MainCanvas.instance.drawImage(MainCanvas.instance.scrollDownImage, MainCanvas.instance.footerRightX, endY, 17);
+		MainCanvas.instance.drawImage(MainCanvas.instance.scrollUpImage, MainCanvas.instance.footerRightX, startY, Graphics.TOP | Graphics.HCENTER);
+		MainCanvas.instance.drawImage(MainCanvas.instance.scrollDownImage, MainCanvas.instance.footerRightX, endY, Graphics.TOP | Graphics.HCENTER);
 		MainCanvas.instance.graphics.setColor(0);
 		MainCanvas.instance.graphics.drawLine(MainCanvas.instance.footerRightX, startY + MainCanvas.instance.arrowHeight, MainCanvas.instance.footerRightX, endY);
 		if(useIcon)

@@ -18,18 +18,18 @@ import server.Social;
  */
 public class SocialClanTest extends ClientTest
 {
-    static ItemSpec clan(DetailScreen screen) throws Exception
+    static ItemSpec clan(ClanScreen screen) throws Exception
     {
-        return (ItemSpec)get(screen, "contact");
+        return (ItemSpec)get(screen, "clan");
     }
 
     /** The clan screen, from the game menu opened at the location (its clan entry is the ninth). */
-    static DetailScreen openClan(GameMenu menu) throws Exception
+    static ClanScreen openClan(GameMenu menu) throws Exception
     {
         while(menu.selectedRow != 8)
             press(5);
         press(6);
-        return shown(DetailScreen.class);
+        return shown(ClanScreen.class);
     }
 
     @Test
@@ -56,7 +56,7 @@ public class SocialClanTest extends ClientTest
         // a member's view: the clan, leave, members
         press(7);
         GameMenu menu = shown(GameMenu.class);
-        DetailScreen clan = openClan(menu);
+        ClanScreen clan = openClan(menu);
         assertEquals(0x907c, clan.dataId);
         server.await(0xf4d0, mark, 5000);
         assertEquals("Old Guard", clan(clan).title2);
@@ -123,7 +123,7 @@ public class SocialClanTest extends ClientTest
         in = server.await(0xf4d5, mark, 5000).in();
         in.i32();
         assertEquals("Meet at noon", in.str());
-        assertSame(clan, shown(DetailScreen.class));
+        assertSame(clan, shown(ClanScreen.class));
         assertTrue(MainCanvas.instance.hasLeftIcon);
         // accept the applicant; the members show him the next time
         tab(clan, 1);
@@ -132,7 +132,7 @@ public class SocialClanTest extends ClientTest
         in = server.await(0xf4d6, mark, 5000).in();
         in.i32();
         assertEquals(200, in.i32());
-        shown(DetailScreen.class);
+        shown(ClanScreen.class);
         press(0);
         shown(GameMenu.class);
         clan = openClan(menu);
@@ -145,7 +145,7 @@ public class SocialClanTest extends ClientTest
         press(1);
         assertEquals("You cannot expel yourself", shown(TextHistoryScreen.class).lines[0]);
         press(0);
-        shown(DetailScreen.class);
+        shown(ClanScreen.class);
         mark = server.count();
         press(5);
         press(1);
@@ -154,7 +154,7 @@ public class SocialClanTest extends ClientTest
         in = server.await(0xf4da, mark, 5000).in();
         in.i32();
         assertEquals(200, in.i32());
-        shown(DetailScreen.class);
+        shown(ClanScreen.class);
         assertEquals("Hero", titles((Vector)get(clan, "members")));
         // another emblem
         tab(clan, 3);
@@ -167,7 +167,7 @@ public class SocialClanTest extends ClientTest
         in = server.await(0xf4db, mark, 5000).in();
         in.i32();
         assertEquals(0x8403, in.u16());
-        assertSame(clan, shown(DetailScreen.class));
+        assertSame(clan, shown(ClanScreen.class));
         assertEquals(0x8403, clan(clan).boxedValue.intValue());
         // the motto
         tab(clan, 4);
@@ -179,7 +179,7 @@ public class SocialClanTest extends ClientTest
         in = server.await(0xf4dc, mark, 5000).in();
         in.i32();
         assertEquals("Howl", in.str());
-        shown(DetailScreen.class);
+        shown(ClanScreen.class);
         assertEquals("Howl", clan(clan).subtitle);
         // a donation moves money to the treasury: 45 (the suggested 10 with its digits raised)
         tab(clan, 5);
@@ -191,12 +191,12 @@ public class SocialClanTest extends ClientTest
         for(int i = 0; i < 3; i++)
             press(4);
         press(1);
-        shown(DetailScreen.class);
+        shown(ClanScreen.class);
         press(1);
         in = server.await(0xf4dd, mark, 5000).in();
         in.i32();
         assertEquals(45, in.i32());
-        shown(DetailScreen.class);
+        shown(ClanScreen.class);
         assertEquals(5, server.world.hero.money);
         assertEquals(45, clan(clan).findPrimary(61).value);
         // take 4 of the 5 potions from the store
@@ -218,7 +218,7 @@ public class SocialClanTest extends ClientTest
         shown(PickListScreen.class);
         assertEquals(1, ((ItemEntry)store.entries.elementAt(0)).count);
         press(0);
-        shown(DetailScreen.class);
+        shown(ClanScreen.class);
         // improvements: the banner is bought, the hall is more than the treasury has
         tab(clan, 7);
         press(1);
@@ -236,7 +236,7 @@ public class SocialClanTest extends ClientTest
         press(0);
         shown(PickListScreen.class);
         press(0);
-        shown(DetailScreen.class);
+        shown(ClanScreen.class);
         // disband it
         tab(clan, 8);
         press(1);

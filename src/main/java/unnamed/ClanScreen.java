@@ -6,22 +6,22 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Contact detail screen with tabs chosen by cursorIndex; 36987 has nine tabs and a entries list, others
+ * Clan screen with tabs chosen by cursorIndex; 36987 has nine tabs and a members list, others
  * three.
  */
-public final class DetailScreen extends ItemListScreen {
+public final class ClanScreen extends ItemListScreen {
 	private Integer idName = new Integer(41354);
 	private Integer idPhone = new Integer(41352);
 	private Integer idEmail = new Integer(41353);
 	private Integer idAddress = new Integer(41355);
 	private Integer idNotes = new Integer(41360);
 
-	private ItemSpec contact;
+	private ItemSpec clan;
 	private Vector members;
 	private String[] infoLines;
 	private IntValue editValue;
 
-	public DetailScreen(int id, Screen parent) {
+	public ClanScreen(int id, Screen parent) {
 		super(id, parent);
 		items = (dataId == 36987 ? new Integer[] { new Integer(32825), new Integer(32837), new Integer(32838),
 				new Integer(32839), new Integer(32840), new Integer(32841), new Integer(32842), new Integer(32843),
@@ -41,7 +41,7 @@ public final class DetailScreen extends ItemListScreen {
 
 	public final void onUpdate() {
 		super.onUpdate();
-		// Tab 1 lists records (36987 only) and tab 2 lists members; other tabs draw the contact
+		// Tab 1 lists records (36987 only) and tab 2 lists members; other tabs draw the clan
 		// fields.
 		Vector list = (dataId == 36987 && cursorIndex == 1 ? entries : (cursorIndex == 2 ? members : null));
 		drawLabels(4, 5 + cursorIndex, null, null);
@@ -55,14 +55,14 @@ public final class DetailScreen extends ItemListScreen {
 			if (list == null) {
 				if (MainCanvas.instance.viewHeight < 160) drawStringLists(0, null, infoLines, true);
 				else {
-					MainCanvas.instance.tertiaryFont.drawText(contact.title2, x, y, Graphics.TOP | Graphics.LEFT);
+					MainCanvas.instance.tertiaryFont.drawText(clan.title2, x, y, Graphics.TOP | Graphics.LEFT);
 					y += MainCanvas.instance.rowSpacing + 1;
-					MainCanvas.instance.tertiaryFont.drawText(getString(2) + String.valueOf(contact.value), x, y, Graphics.TOP | Graphics.LEFT);
+					MainCanvas.instance.tertiaryFont.drawText(getString(2) + String.valueOf(clan.value), x, y, Graphics.TOP | Graphics.LEFT);
 					y += MainCanvas.instance.rowSpacing + 1;
-					MainCanvas.instance.tertiaryFont.drawText(contact.subtitle, x, y, Graphics.TOP | Graphics.LEFT);
+					MainCanvas.instance.tertiaryFont.drawText(clan.subtitle, x, y, Graphics.TOP | Graphics.LEFT);
 					y += MainCanvas.instance.rowSpacing + 1;
-					if (contact.boxedValue != null) {
-						Image image = getImage(contact.boxedValue);
+					if (clan.boxedValue != null) {
+						Image image = getImage(clan.boxedValue);
 						// Text and icon are both centred on the icon's middle, so y moves by half
 						// its height before and after.
 						y += (image.getHeight() >> 1);
@@ -71,14 +71,14 @@ public final class DetailScreen extends ItemListScreen {
 						y += (image.getHeight() >> 1) + 2;
 					}
 					x = MainCanvas.instance.panelLeftX;
-					x = drawRowItem(idName, idNotes, 5, contact, x, y);
-					drawRowItem(idPhone, idNotes, 61, contact, x, y);
+					x = drawRowItem(idName, idNotes, 5, clan, x, y);
+					drawRowItem(idPhone, idNotes, 61, clan, x, y);
 					y += getImage(idName).getHeight() + 2;
 					x = MainCanvas.instance.panelLeftX;
-					x = drawRowItem(idEmail, idNotes, 62, contact, x, y);
-					drawRowItem(idAddress, idNotes, 59, contact, x, y);
+					x = drawRowItem(idEmail, idNotes, 62, clan, x, y);
+					drawRowItem(idAddress, idNotes, 59, clan, x, y);
 				}
-			} else drawTextList(contact.subtitle, null, list, cursorIndex == 2);
+			} else drawTextList(clan.subtitle, null, list, cursorIndex == 2);
 			break;
 		}
 	}
@@ -102,15 +102,15 @@ public final class DetailScreen extends ItemListScreen {
 		else if (code == 62673) {
 			IntValue offset = new IntValue(0);
 			// The same offset is reused so the info text is read right after the item record.
-			contact = NetworkClient.readItem(payload, offset, true, true, false, false, true, false, true, false);
+			clan = NetworkClient.readItem(payload, offset, true, true, false, false, true, false, true, false);
 			// 65535 marks a missing icon
-			if (contact.boxedValue.intValue() == 65535) contact.boxedValue = null;
-			queueImage(contact.boxedValue);
+			if (clan.boxedValue.intValue() == 65535) clan.boxedValue = null;
+			queueImage(clan.boxedValue);
 			// Secondary options are filled from the primary list before option 25 is looked up.
-			contact.secondaryOptions = contact.primaryOptions;
+			clan.secondaryOptions = clan.primaryOptions;
 			super.loadResources();
-			ItemBase option = contact.findSecondary(25);
-			// The edit value starts from option 25, or 0 when the contact has none.
+			ItemBase option = clan.findSecondary(25);
+			// The edit value starts from option 25, or 0 when the clan has none.
 			editValue = new IntValue(option == null ? 0 : option.value);
 			infoLines = MainCanvas.instance.wrapText(NetworkClient.readString(payload, offset), null, -1, null);
 			return;
@@ -143,7 +143,7 @@ public final class DetailScreen extends ItemListScreen {
 						MainCanvas.instance.pushScreen(this);
 						NetworkClient.instance.sendPairValue(this, 62678, NetworkClient.instance.sessionId, item.value, true);
 					}
-				} else if (dataId == 36988) MainCanvas.instance.replaceScreen(new ConfirmDialog(36993, this, 62681, contact.title2));
+				} else if (dataId == 36988) MainCanvas.instance.replaceScreen(new ConfirmDialog(36993, this, 62681, clan.title2));
 				return;
 			case 0:
 				MainCanvas.instance.replaceScreen(new TextInputForm(36989, this, null, null));
@@ -161,15 +161,15 @@ public final class DetailScreen extends ItemListScreen {
 				MainCanvas.instance.replaceScreen(new PickListScreen(36996, -1, this));
 				return;
 			case 8:
-				MainCanvas.instance.replaceScreen(new ConfirmDialog(36995, this, 62686, contact.title2));
+				MainCanvas.instance.replaceScreen(new ConfirmDialog(36995, this, 62686, clan.title2));
 				return;
 			case 3:
-				MainCanvas.instance.replaceScreen(new PickListScreen(36991, contact.title2, this));
+				MainCanvas.instance.replaceScreen(new PickListScreen(36991, clan.title2, this));
 				// The info is cleared so it is fetched again on return, as any edit may change it.
 				infoLines = null;
 				return;
 			case 4:
-				MainCanvas.instance.replaceScreen(new TextInputForm(36992, this, contact, this));
+				MainCanvas.instance.replaceScreen(new TextInputForm(36992, this, clan, this));
 				infoLines = null;
 				return;
 			case 5:
