@@ -83,7 +83,7 @@ public abstract class BattleScreen extends Screen {
 
 			final String label = NetworkClient.readString(data, offset);
 			if (entry != null) {
-				entry.boxedValue = labelId;
+				entry.iconId = labelId;
 				entry.title = label;
 				queueImage(labelId);
 			}

@@ -90,7 +90,7 @@ public final class ChartScreen extends ItemListScreen {
                 int x = startX;
                 for (int i = 0; i < bars.length; i++) {
                     MainCanvas.instance.drawImage(barIcon, x, y, Graphics.TOP | Graphics.LEFT);
-                    MainCanvas.instance.drawSprite(getSprite(bars[i].boxedValue, 5, 5), -1, 0x0a, x + 2 + 1, y + 2, false);
+                    MainCanvas.instance.drawSprite(getSprite(bars[i].iconId, 5, 5), -1, 0x0a, x + 2 + 1, y + 2, false);
 
                     ItemBase current = bars[i].findPrimary(0x1a);
                     ItemBase total = bars[i].findPrimary(5);
@@ -119,8 +119,8 @@ public final class ChartScreen extends ItemListScreen {
                     x += extraImage.getWidth();
                 }
 
-                if (summary.boxedValue != null) {
-                    Image summaryIcon = getImage(summary.boxedValue);
+                if (summary.iconId != null) {
+                    Image summaryIcon = getImage(summary.iconId);
                     MainCanvas.instance.drawImage(summaryIcon, x, y, Graphics.TOP | Graphics.LEFT);
                     summaryIcon.getWidth();
                 }
@@ -219,19 +219,19 @@ public final class ChartScreen extends ItemListScreen {
             for (int i = 0; i < entryCount; i++) {
                 rows[i] = NetworkClient.readItem(payload, offset, true, true, false, false, false, false, true, false);
                 // An icon id of 0xffff means no icon, so it is set to null before loading.
-                if (rows[i].boxedValue.intValue() == 0xffff) {
-                    rows[i].boxedValue = null;
+                if (rows[i].iconId.intValue() == 0xffff) {
+                    rows[i].iconId = null;
                 }
 
-                queueImage(rows[i].boxedValue);
+                queueImage(rows[i].iconId);
             }
 
             summary = NetworkClient.readItem(payload, offset, true, true, false, false, true, false, true, false);
-            if (summary.boxedValue.intValue() == 0xffff) {
-                summary.boxedValue = null;
+            if (summary.iconId.intValue() == 0xffff) {
+                summary.iconId = null;
             }
 
-            queueImage(summary.boxedValue);
+            queueImage(summary.iconId);
 
             // The extra value is cast to short before use as an icon id. A value of -1 means there
             // is no extra icon.

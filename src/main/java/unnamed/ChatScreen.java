@@ -137,7 +137,7 @@ public final class ChatScreen extends BaseFormScreen {
 		}
 		
 		if (action == Command.BACK) {
-			MainCanvas.instance.hasRightIcon = false;
+			MainCanvas.instance.hasChatIcon = false;
 			// The closing flag is sent only when the opening one was sent in the constructor,
 			// keeping the two paired.
 			if (showHint) {

@@ -55,14 +55,14 @@ public final class ClanScreen extends ItemListScreen {
 			if (list == null) {
 				if (MainCanvas.instance.viewHeight < 160) drawStringLists(0, null, infoLines, true);
 				else {
-					MainCanvas.instance.tertiaryFont.drawText(clan.title2, x, y, Graphics.TOP | Graphics.LEFT);
+					MainCanvas.instance.tertiaryFont.drawText(clan.name, x, y, Graphics.TOP | Graphics.LEFT);
 					y += MainCanvas.instance.rowSpacing + 1;
 					MainCanvas.instance.tertiaryFont.drawText(getString(2) + String.valueOf(clan.value), x, y, Graphics.TOP | Graphics.LEFT);
 					y += MainCanvas.instance.rowSpacing + 1;
 					MainCanvas.instance.tertiaryFont.drawText(clan.subtitle, x, y, Graphics.TOP | Graphics.LEFT);
 					y += MainCanvas.instance.rowSpacing + 1;
-					if (clan.boxedValue != null) {
-						Image image = getImage(clan.boxedValue);
+					if (clan.iconId != null) {
+						Image image = getImage(clan.iconId);
 						// Text and icon are both centred on the icon's middle, so y moves by half
 						// its height before and after.
 						y += (image.getHeight() >> 1);
@@ -104,8 +104,8 @@ public final class ClanScreen extends ItemListScreen {
 			// The same offset is reused so the info text is read right after the item record.
 			clan = NetworkClient.readItem(payload, offset, true, true, false, false, true, false, true, false);
 			// 65535 marks a missing icon
-			if (clan.boxedValue.intValue() == 65535) clan.boxedValue = null;
-			queueImage(clan.boxedValue);
+			if (clan.iconId.intValue() == 65535) clan.iconId = null;
+			queueImage(clan.iconId);
 			// Secondary options are filled from the primary list before option 25 is looked up.
 			clan.secondaryOptions = clan.primaryOptions;
 			super.loadResources();
@@ -143,7 +143,7 @@ public final class ClanScreen extends ItemListScreen {
 						MainCanvas.instance.pushScreen(this);
 						NetworkClient.instance.sendPairValue(this, 62678, NetworkClient.instance.sessionId, item.value, true);
 					}
-				} else if (dataId == 36988) MainCanvas.instance.replaceScreen(new ConfirmDialog(36993, this, 62681, clan.title2));
+				} else if (dataId == 36988) MainCanvas.instance.replaceScreen(new ConfirmDialog(36993, this, 62681, clan.name));
 				return;
 			case 0:
 				MainCanvas.instance.replaceScreen(new TextInputForm(36989, this, null, null));
@@ -161,10 +161,10 @@ public final class ClanScreen extends ItemListScreen {
 				MainCanvas.instance.replaceScreen(new PickListScreen(36996, -1, this));
 				return;
 			case 8:
-				MainCanvas.instance.replaceScreen(new ConfirmDialog(36995, this, 62686, clan.title2));
+				MainCanvas.instance.replaceScreen(new ConfirmDialog(36995, this, 62686, clan.name));
 				return;
 			case 3:
-				MainCanvas.instance.replaceScreen(new PickListScreen(36991, clan.title2, this));
+				MainCanvas.instance.replaceScreen(new PickListScreen(36991, clan.name, this));
 				// The info is cleared so it is fetched again on return, as any edit may change it.
 				infoLines = null;
 				return;

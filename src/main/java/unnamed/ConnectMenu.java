@@ -14,7 +14,7 @@ public final class ConnectMenu extends Screen
 {
     /* font images: primary, secondary, tertiary, detail, tab, map, history (ids no other screen asks for) */
     private static final int FONT_IDS[] = {28, 29, 30, 31, 32, 33, 34};
-    /* UI images, from leftIcon to scrollThumbImage in the order of setUp */
+    /* UI images, from mailIcon to scrollThumbImage in the order isReady assigns them */
     private static final int FIRST_UI_ID = 16;
     private static final int UI_COUNT = 12;
     private static final Integer SOUND_ID = new Integer(1);
@@ -51,8 +51,8 @@ public final class ConnectMenu extends Screen
             Image ui[] = new Image[UI_COUNT];
             for(int i = 0; i < UI_COUNT; i++)
                 ui[i] = getImage(new Integer(FIRST_UI_ID + i));
-            canvas.leftIcon = ui[0];
-            canvas.rightIcon = ui[1];
+            canvas.mailIcon = ui[0];
+            canvas.chatIcon = ui[1];
             canvas.itemCursorImage = ui[2];
             canvas.emptyItemImage = ui[3];
             canvas.tileImage = ui[4];

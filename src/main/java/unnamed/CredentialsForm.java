@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.TextField;
@@ -12,10 +13,10 @@ public final class CredentialsForm
 extends BaseFormScreen {
     private TextField firstField;
     private TextField secondField;
-    private ImageItem imageItem;
-    private TextField extraField;
-    private Image image;
-    private boolean hasImage;
+    private ImageItem captchaItem;
+    private TextField captchaField;
+    private Image captchaImage;
+    private boolean needsCaptcha;
     private ItemSpec spec;
     private ItemEntry sourceCell;
     private Screen nextScreen;
@@ -44,36 +45,36 @@ extends BaseFormScreen {
                 this.secondField = new TextField(this.getString(4), "", 128, TextField.ANY);
             } else {
                 // Titles over 20 chars are cut to 19 so they fit the 20-char fields.
-                if (this.spec.title2.length() > 20) {
-                    this.spec.title2 = this.spec.title2.substring(0, 19);
+                if (this.spec.name.length() > 20) {
+                    this.spec.name = this.spec.name.substring(0, 19);
                 }
                 if (this.spec.subtitle.length() > 20) {
                     this.spec.subtitle = this.spec.subtitle.substring(0, 19);
                 }
-                this.firstField = new TextField(this.getString(3), this.spec.title2, 20, TextField.ANY);
+                this.firstField = new TextField(this.getString(3), this.spec.name, 20, TextField.ANY);
                 this.secondField = new TextField(this.getString(4), this.spec.subtitle, 20, TextField.ANY);
             }
             this.form.append(this.firstField);
             this.form.append(this.secondField);
         }
-        // When an image is required the form waits until it has loaded.
-        ready = ready && (!this.hasImage || this.hasImage && this.image != null);
+        // When a captcha is required the form waits until it has loaded.
+        ready = ready && (!this.needsCaptcha || this.needsCaptcha && this.captchaImage != null);
         if (ready && this.dataId == 36869) {
-            if (this.hasImage) {
-                if (this.imageItem == null) {
-                    this.imageItem = new ImageItem(null, this.image, ImageItem.LAYOUT_DEFAULT, null);
-                    // The image goes in at index 2, after the two text fields, and the extra field
+            if (this.needsCaptcha) {
+                if (this.captchaItem == null) {
+                    this.captchaItem = new ImageItem(null, this.captchaImage, ImageItem.LAYOUT_DEFAULT, null);
+                    // The captcha image goes in at index 2, after the two text fields, and the captcha field
                     // is appended at 3; removal deletes 3 before 2 so the indices still match.
-                    this.form.insert(2, this.imageItem);
-                    this.extraField = new TextField(this.getString(5), "", 128, TextField.ANY);
-                    this.form.append(this.extraField);
+                    this.form.insert(2, this.captchaItem);
+                    this.captchaField = new TextField(this.getString(5), "", 128, TextField.ANY);
+                    this.form.append(this.captchaField);
                 }
-                this.imageItem.setImage(this.image);
-            } else if (this.imageItem != null) {
+                this.captchaItem.setImage(this.captchaImage);
+            } else if (this.captchaItem != null) {
                 this.form.delete(3);
-                this.extraField = null;
+                this.captchaField = null;
                 this.form.delete(2);
-                this.imageItem = null;
+                this.captchaItem = null;
             }
         }
         return ready;
@@ -85,7 +86,7 @@ extends BaseFormScreen {
         if (this.dataId == 36963 && this.spec == null) {
             NetworkClient.instance.sendFlagValue(this, 62578, this.sourceCell.value, true);
         }
-        if (this.image == null && this.hasImage) {
+        if (this.captchaImage == null && this.needsCaptcha) {
             NetworkClient.instance.sendStrings(this, 61699, null, false);
         }
     }
@@ -114,7 +115,7 @@ extends BaseFormScreen {
                 }
                 MainCanvas.instance.replaceScreen(this.parent != null ? this.parent : new ListScreen(36891, null, null));
             } else if (code == 62579) {
-                this.spec.title2 = this.firstField.getString();
+                this.spec.name = this.firstField.getString();
                 this.spec.subtitle = this.secondField.getString();
                 MainCanvas.instance.replaceScreen(new InventoryScreen(this, this.spec, this.nextScreen, new byte[]{(byte)12, (byte)13}));
             } else if (code == 62772) {
@@ -122,7 +123,7 @@ extends BaseFormScreen {
             } else if (code == 61699) {
                 // Image arrival returns early without clearing awaitingReply; isReady then adds it to the
                 // form.
-                this.image = NetworkClient.createImage(null, payload, 0);
+                this.captchaImage = NetworkClient.createImage(null, payload, 0);
                 return;
             } else {
                 return;
@@ -132,8 +133,8 @@ extends BaseFormScreen {
             if (code != 61696) return;
             // Error reply to the login request: show the returned image and ask again
             if (kind == 4) {
-                this.hasImage = true;
-                this.image = null;
+                this.needsCaptcha = true;
+                this.captchaImage = null;
                 Screen.parseData(payload, this);
                 this.loadResources();
             }
@@ -144,7 +145,7 @@ extends BaseFormScreen {
     @Override
     public final void onKey(int action) {
         if (this.dataId == 36963) {
-            if (action == 4) {
+            if (action == Command.OK) {
                 boolean firstValid = BaseFormScreen.validateField(this.firstField);
                 boolean secondValid = BaseFormScreen.validateField(this.secondField);
                 if (!(firstValid && secondValid)) return;
@@ -158,15 +159,15 @@ extends BaseFormScreen {
                 NetworkClient.instance.sendStrings(this, 62579, new String[]{title, subtitle}, false);
                 return;
             }
-            if (action != 2) return;
+            if (action != Command.BACK) return;
             MainCanvas.instance.replaceScreen(this.parent);
             return;
         } else if (this.dataId == 36869) {
-            if (action == 4) {
+            if (action == Command.OK) {
                 if (!BaseFormScreen.validateField(this.firstField)) return;
                 String name = this.firstField.getString();
                 String password = this.secondField.getString();
-                String extra = this.extraField == null ? "" : this.extraField.getString();
+                String extra = this.captchaField == null ? "" : this.captchaField.getString();
                 this.form.removeCommand(this.cancelCommand);
                 this.form.removeCommand(this.okCommand);
                 // Same credentials with an active session: skip the login request
@@ -179,12 +180,12 @@ extends BaseFormScreen {
                 NetworkClient.instance.sendStrings(this, 61696, new String[]{name, password, MainCanvas.instance.platform, extra}, false);
                 return;
             }
-            if (action != 2) return;
+            if (action != Command.BACK) return;
             MainCanvas.instance.replaceScreen(new ConnectMenu(this));
             return;
         } else {
             if (this.dataId != 37011) return;
-            if (action == 4) {
+            if (action == Command.OK) {
                 String first = this.firstField.getString();
                 String second = this.secondField.getString();
                 if (!(first.length() > 0) || !(second.length() > 0)) return;
@@ -195,7 +196,7 @@ extends BaseFormScreen {
                 NetworkClient.instance.sendStrings(this, 62772, new String[]{first, second}, true);
                 return;
             }
-            if (action != 2) return;
+            if (action != Command.BACK) return;
             MainCanvas.instance.replaceScreen(this.parent);
             return;
         }

@@ -290,10 +290,10 @@ public final class FormItem extends Screen
             if(code == 0xf365)
                 offset = 4;
             awaitingReply = true;
-            entries = NetworkClient.readXList(payload, offset, true, code == 0xf4b0, true, code == 0xe2e0 || code == 0xf2e2 || code == 0xf2f2 || code == 0xf2f4 || code == 0xf2d2 || code == 0xf2d3 || code == 0xf284, true, code == 0xe2e0 || code == 0xf2e2);
+            entries = NetworkClient.readItemEntries(payload, offset, true, code == 0xf4b0, true, code == 0xe2e0 || code == 0xf2e2 || code == 0xf2f2 || code == 0xf2f4 || code == 0xf2d2 || code == 0xf2d3 || code == 0xf284, true, code == 0xe2e0 || code == 0xf2e2);
             for(int i = 0; i < entries.size(); i++)
             {
-                queueImage(getEntry(i).boxedValue);
+                queueImage(getEntry(i).iconId);
             }
 
             setCursor(cursorIndex, entries.size());
@@ -359,7 +359,7 @@ public final class FormItem extends Screen
                 switch(dataId)
                 {
                     case 0x900C:
-                        NetworkClient.instance.sendRectangle(this, 0xf2e1, ownerId, NetworkClient.instance.sessionId, entryId, upperBound.value, true);
+                        NetworkClient.instance.sendFourValues(this, 0xf2e1, ownerId, NetworkClient.instance.sessionId, entryId, upperBound.value, true);
                         break;
 
                     case 0x900D:
@@ -373,11 +373,11 @@ public final class FormItem extends Screen
                         break;
 
                     case 0x902C:
-                        NetworkClient.instance.sendRectangle(this, 0xf2d6, NetworkClient.instance.sessionId, ownerId, entryId, upperBound.value, true);
+                        NetworkClient.instance.sendFourValues(this, 0xf2d6, NetworkClient.instance.sessionId, ownerId, entryId, upperBound.value, true);
                         break;
 
                     case 0x902D:
-                        NetworkClient.instance.sendRectangle(this, 0xf2d7, NetworkClient.instance.sessionId, ownerId, entryId, upperBound.value, true);
+                        NetworkClient.instance.sendFourValues(this, 0xf2d7, NetworkClient.instance.sessionId, ownerId, entryId, upperBound.value, true);
                         break;
 
                     case 0x9038:
@@ -385,11 +385,11 @@ public final class FormItem extends Screen
                         break;
 
                     case 0x9040:
-                        NetworkClient.instance.sendRectangle(this, 0xf2f3, ownerId, NetworkClient.instance.sessionId, entryId, upperBound.value, true);
+                        NetworkClient.instance.sendFourValues(this, 0xf2f3, ownerId, NetworkClient.instance.sessionId, entryId, upperBound.value, true);
                         break;
 
                     case 0x9041:
-                        NetworkClient.instance.sendRectangle(this, 0xf2f5, ownerId, NetworkClient.instance.sessionId, entryId, upperBound.value, true);
+                        NetworkClient.instance.sendFourValues(this, 0xf2f5, ownerId, NetworkClient.instance.sessionId, entryId, upperBound.value, true);
                         break;
 
                     case 0x9046:
@@ -413,7 +413,7 @@ public final class FormItem extends Screen
                         break;
 
                     case 0x909D:
-                        NetworkClient.instance.sendRectangle(this, 0xf591, ownerId, NetworkClient.instance.sessionId, entryId, upperBound.value, true);
+                        NetworkClient.instance.sendFourValues(this, 0xf591, ownerId, NetworkClient.instance.sessionId, entryId, upperBound.value, true);
                         break;
                 }
             }

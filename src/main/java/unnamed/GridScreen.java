@@ -255,7 +255,7 @@ extends BattleScreen {
             if (++this.frameIndex >= 4) {
                 this.frameIndex = 0;
             }
-            MainCanvas.instance.drawSprite(this.getSprite(this.selected.boxedValue, 4, 1), -1, this.frameIndex, cursorX, n, false);
+            MainCanvas.instance.drawSprite(this.getSprite(this.selected.iconId, 4, 1), -1, this.frameIndex, cursorX, n, false);
         }
         // Shows the cell label, then up to contentRows - 1 lines from the first living unit
         // standing on the selected tile.
@@ -311,9 +311,9 @@ extends BattleScreen {
                 this.countdownMs = NetworkClient.readInt(payload, 0);
                 this.battleId = NetworkClient.readInt(payload, 4);
                 int turnId = NetworkClient.readInt(payload, 8);
-                this.cells = NetworkClient.readXList(payload, 12, true, true, true, true, false, true);
+                this.cells = NetworkClient.readItemEntries(payload, 12, true, true, true, true, false, true);
                 for (int i = 0; i < this.cells.size(); ++i) {
-                    int imageId = Screen.getVectorEntry(this.cells, i).boxedValue;
+                    int imageId = Screen.getVectorEntry(this.cells, i).iconId;
                     this.queueImage(imageId);
                 }
                 MainCanvas.instance.replaceScreen(this);

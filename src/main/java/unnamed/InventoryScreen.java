@@ -446,7 +446,7 @@ public final class InventoryScreen extends Screen {
          int code;
          if (this.dataId == 36870) {
             if (this.entries == null) {
-               NetworkClient.instance.sendFlagValue(this, 62032, this.offerList.boxedValue.intValue(), false);
+               NetworkClient.instance.sendFlagValue(this, 62032, this.offerList.iconId.intValue(), false);
             }
 
             if (this.offer != null) {
@@ -485,8 +485,8 @@ public final class InventoryScreen extends Screen {
          ItemSpec item;
          if (code != 62150 && code != 62209) {
             if (code == 62149) {
-               (item = NetworkClient.readItem(payload, new IntValue(0), false, true, true, true, true, true, MainCanvas.instance.viewHeight >= 160, this.dataId == 37016)).hints = MainCanvas.instance.wrapText(item.title2, null, -1, null);
-               item.title2 = null;
+               (item = NetworkClient.readItem(payload, new IntValue(0), false, true, true, true, true, true, MainCanvas.instance.viewHeight >= 160, this.dataId == 37016)).hints = MainCanvas.instance.wrapText(item.name, null, -1, null);
+               item.name = null;
 
                for(int i = 0; i < this.ownEntries.size(); ++i) {
                   ItemBase entry;
@@ -494,7 +494,7 @@ public final class InventoryScreen extends Screen {
                   // entry's boxed id and wrapped title. If no entry matches, it is dropped and
                   // isReady stays false.
                   if (item.value == (entry = (ItemBase)this.ownEntries.elementAt(i)).value) {
-                     item.boxedValue = entry.boxedValue;
+                     item.iconId = entry.iconId;
                      item.labels = MainCanvas.instance.wrapText(entry.title, null, -1, null);
                      // A hint is requested for each checked option; mode 37016 never shows hints,
                      // so it asks for none.
@@ -624,17 +624,17 @@ public final class InventoryScreen extends Screen {
                this.awaitingReply = false;
             } else if (code == 62032) {
                this.awaitingReply = true;
-               this.entries = NetworkClient.readXList(payload, 0, false, true, false, false, false, false);
+               this.entries = NetworkClient.readItemEntries(payload, 0, false, true, false, false, false, false);
 
                for(int i = 0; i < this.entries.size(); ++i) {
                   ItemBase entry;
                   // The list entry that matches the current offer is moved with setCursor(i, -1);
                   // every entry's image is tracked.
-                  if ((entry = this.getEntry(i)).boxedValue.intValue() == this.offerList.boxedValue.intValue()) {
+                  if ((entry = this.getEntry(i)).iconId.intValue() == this.offerList.iconId.intValue()) {
                      this.setCursor(i, -1);
                   }
 
-                  this.queueImage(entry.boxedValue);
+                  this.queueImage(entry.iconId);
                }
 
                super.loadResources();
@@ -652,7 +652,7 @@ public final class InventoryScreen extends Screen {
 
             for(int i = 0; i < this.ownEntries.size(); ++i) {
                ItemBase entry = (ItemBase)this.ownEntries.elementAt(i);
-               this.queueImage(entry.boxedValue);
+               this.queueImage(entry.iconId);
                NetworkClient.instance.sendFlagValue(this, 62149, entry.value, true);
             }
 
@@ -684,8 +684,8 @@ public final class InventoryScreen extends Screen {
             ItemEntry entry;
             if ((entry = (ItemEntry)this.getEntry(this.cursorIndex)) != null) {
                MainCanvas.instance.pushScreen(this);
-               this.offer.boxedValue = entry.boxedValue;
-               NetworkClient.instance.sendItemDetail(this, 25, this.offerList.flags, entry.level, this.offerList.title2, this.offerList.subtitle, this.offer, this.offerList.value);
+               this.offer.iconId = entry.iconId;
+               NetworkClient.instance.sendItemDetail(this, 25, this.offerList.flags, entry.level, this.offerList.name, this.offerList.subtitle, this.offer, this.offerList.value);
             }
          } else if (this.dataId == 37016 && (item = (ItemSpec)this.getEntry(this.cursorIndex)) != null) {
             MainCanvas.instance.pushScreen(this);

@@ -5,7 +5,7 @@ package unnamed;
  */
 public class ItemBase
 {
-    public Integer boxedValue;
+    public Integer iconId;
     public int value;
     public String title;
 }

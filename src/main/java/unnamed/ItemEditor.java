@@ -65,7 +65,7 @@ public final class ItemEditor extends Screen {
 
     private void loadItems(Vector list) {
         for(int idx = 0; idx < list.size(); ++idx) {
-            this.queueImage(((ItemEntry) list.elementAt(idx)).boxedValue);
+            this.queueImage(((ItemEntry) list.elementAt(idx)).iconId);
         }
 
         super.loadResources();
@@ -171,7 +171,7 @@ public final class ItemEditor extends Screen {
             MainCanvas.instance.drawImage(MainCanvas.instance.emptyItemImage, drawX, drawY, Graphics.VCENTER | Graphics.HCENTER);
             entry = (ItemEntry) getVectorEntry(this.ownEntries, idx - 1);
             if (entry != null) {
-                MainCanvas.instance.drawImage(this.getImage(entry.boxedValue), drawX, drawY, Graphics.VCENTER | Graphics.HCENTER);
+                MainCanvas.instance.drawImage(this.getImage(entry.iconId), drawX, drawY, Graphics.VCENTER | Graphics.HCENTER);
                 if (entry.value2 > 1) {
                     MainCanvas.instance.mapFont.drawText(entry.text, drawX, drawY, Graphics.VCENTER | Graphics.HCENTER);
                 }
@@ -187,7 +187,7 @@ public final class ItemEditor extends Screen {
         for(idx = 0; idx < ItemEntry.LEVEL_CODES.length; ++idx) {
             entry = this.findEntryInSlot(idx);
             if (entry != null) {
-                MainCanvas.instance.drawImage(this.getImage(entry.boxedValue), this.slotX[idx], this.slotY[idx], Graphics.VCENTER | Graphics.HCENTER);
+                MainCanvas.instance.drawImage(this.getImage(entry.iconId), this.slotX[idx], this.slotY[idx], Graphics.VCENTER | Graphics.HCENTER);
             }
 
             if (idx == this.selectedRow) {
@@ -274,7 +274,7 @@ public final class ItemEditor extends Screen {
             if (code != 61443 && code != 62209) {
                 if (code == 62084) {
                     // Loading a new entry list moves the bottom-row cursor back to the empty cell.
-                    entryList = NetworkClient.readXList(payload, 0, true, false, true, true, true, false);
+                    entryList = NetworkClient.readItemEntries(payload, 0, true, false, true, true, true, false);
                     this.cursorIndex = 0;
                     this.firstVisibleIndex = 0;
                     this.loadItems(entryList);
@@ -283,7 +283,7 @@ public final class ItemEditor extends Screen {
                     targetId = NetworkClient.readInt(payload, 0);
                     // 62081 reply: item id at offset 0 and its entry list from offset 4. A list
                     // for an id that is not shown is dropped.
-                    entryList = NetworkClient.readXList(payload, 4, true, true, false, false, true, false);
+                    entryList = NetworkClient.readItemEntries(payload, 4, true, true, false, false, true, false);
 
                     for(int idx = 0; idx < this.entries.size(); ++idx) {
                         if (targetId == this.getEntry(idx).value) {
@@ -416,7 +416,7 @@ public final class ItemEditor extends Screen {
                     MainCanvas.instance.pushScreen(this);
                     entry = getVectorEntry(this.ownEntries, this.cursorIndex - 1);
                     if (entry != null) {
-                        NetworkClient.instance.sendRectangle(this, 62082, NetworkClient.instance.sessionId, item.value, entry.value, ItemEntry.LEVEL_CODES[this.selectedRow], true);
+                        NetworkClient.instance.sendFourValues(this, 62082, NetworkClient.instance.sessionId, item.value, entry.value, ItemEntry.LEVEL_CODES[this.selectedRow], true);
                     }
                 }
                 break;

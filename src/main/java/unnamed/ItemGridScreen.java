@@ -136,7 +136,7 @@ public final class ItemGridScreen extends Screen {
 		// details panel of the selected or hovered piece
 		int itemX = MainCanvas.instance.panelLeftX;
 		int itemY = MainCanvas.instance.headerY + 2;
-		Image pieceImage = getImage(piece.boxedValue);
+		Image pieceImage = getImage(piece.iconId);
 		MainCanvas.instance.drawImage(pieceImage, itemX, itemY, Graphics.TOP | Graphics.LEFT);
 		itemX += pieceImage.getWidth() + 2;
 		MainCanvas.instance.tertiaryFont.drawText(piece.title, itemX, itemY, Graphics.TOP | Graphics.LEFT);
@@ -220,7 +220,7 @@ public final class ItemGridScreen extends Screen {
 				int i = 0;
 				for (; i < serverItems.size(); i++) {
 					ItemBase item = (ItemBase)serverItems.elementAt(i);
-					queueImage(item.boxedValue);
+					queueImage(item.iconId);
 					NetworkClient.instance.sendFlagValue(
 						this, 62112, item.value, true
 					);
@@ -236,7 +236,7 @@ public final class ItemGridScreen extends Screen {
 			int i = 0;
 			for (; i < serverItems.size(); i++) {
 				ItemBase item = (ItemBase)serverItems.elementAt(i);
-				queueImage(item.boxedValue);
+				queueImage(item.iconId);
 				NetworkClient.instance.sendFlagValue(
 					this, 62212, item.value, true
 				);
@@ -259,7 +259,7 @@ public final class ItemGridScreen extends Screen {
 				// A detail reply is kept only if its id matches a listed item; it takes that
 				// item's image and title, and unmatched replies are dropped.
 				if (item.value == other.value) {
-					item.boxedValue = other.boxedValue;
+					item.iconId = other.iconId;
 					item.title = other.title;
 					entries.addElement(item);
 					break;

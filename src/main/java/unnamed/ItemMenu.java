@@ -281,7 +281,7 @@ public final class ItemMenu extends Screen {
                             // Detail reply for one id. Its image command is registered and
                             // super.loadResources is run before the item is added.
                             ItemBase entry = NetworkClient.readItem(payload, new IntValue(0), true, true, false, false, false, false, true, false);
-                            this.queueImage(entry.boxedValue);
+                            this.queueImage(entry.iconId);
                             super.loadResources();
                             this.entries.addElement(entry);
                         }
@@ -313,7 +313,7 @@ public final class ItemMenu extends Screen {
                     for(int idx = 0; idx < this.savedItems.size(); ++idx) {
                         ItemBase saved = (ItemBase) this.savedItems.elementAt(idx);
                         if (detail.value == saved.value) {
-                            detail.boxedValue = saved.boxedValue;
+                            detail.iconId = saved.iconId;
                             detail.title = saved.title;
                             this.entries.addElement(detail);
 
@@ -333,7 +333,7 @@ public final class ItemMenu extends Screen {
                     // 62211 for the rest.
                     int requestCmd = 62211;
                     ItemBase item = (ItemBase) this.savedItems.elementAt(idx);
-                    this.queueImage(item.boxedValue);
+                    this.queueImage(item.iconId);
                     if (this.dataId != 36905 && this.dataId != 36982) {
                         if (this.dataId == 36879) {
                             requestCmd = 62096;

@@ -3,7 +3,7 @@ package unnamed;
 public final class ItemSpec extends ItemBase
 {
 
-    public String title2;
+    public String name;
 
     public String subtitle;
 

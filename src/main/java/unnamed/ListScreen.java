@@ -50,7 +50,7 @@ public final class ListScreen extends ItemListScreen {
 
         mode = listMode;
         // A null or empty vector counts as no filter, so the three lists are then requested by
-        // requestMissing.
+        // loadResources.
         hasFilter = entries != null && entries.size() > 0;
         primaryItems = entries;
         // Runs before cursorIndex is changed here, so it binds entries to primaryItems (cursorIndex 0) whether or not
@@ -341,7 +341,7 @@ public final class ListScreen extends ItemListScreen {
             }
 
             if (code == 0xf2d4 || code == 0xf500) {
-                // For 0xf2d4 the list is cleared, so requestMissing asks for it again. 0xf500
+                // For 0xf2d4 the list is cleared, so loadResources asks for it again. 0xf500
                 // replies keep the list as it is.
                 if (code == 0xf2d4) {
                     selectedRow = 0;
@@ -379,12 +379,12 @@ public final class ListScreen extends ItemListScreen {
                 return;
             }
 
-            if (code == NetworkClient.pendingCode) {
+            if (code == NetworkClient.favoriteCode) {
                 IntValue offset = Screen.parseData(payload, this);
                 // After the standard reply, one flag byte follows. A value of 1 means a text entry
                 // comes next, and it is appended only while favorites are being collected.
                 if (payload[offset.value++] == 1 && favorites != null) {
-                    favorites.addElement(NetworkClient.readText(payload, offset, false, false, false));
+                    favorites.addElement(NetworkClient.readEntry(payload, offset, false, false, false));
                 }
 
                 return;
@@ -519,7 +519,7 @@ public final class ListScreen extends ItemListScreen {
                     MainCanvas.instance.pushScreen(this);
                     // The last cursorIndex sends a request only when a mode was given; with mode -1 it
                     // does nothing.
-                    NetworkClient.instance.sendRectangle(this, 0xf2d4, NetworkClient.instance.sessionId, selected.value, mode, pageSize, false);
+                    NetworkClient.instance.sendFourValues(this, 0xf2d4, NetworkClient.instance.sessionId, selected.value, mode, pageSize, false);
                     return;
                 }
 

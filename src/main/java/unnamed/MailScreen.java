@@ -31,7 +31,7 @@ public final class MailScreen extends ItemListScreen
 		Vector list = null;
 		if (this.cursorIndex == 1)
 		{
-			MainCanvas.instance.hasLeftIcon = false;
+			MainCanvas.instance.hasMailIcon = false;
 			list = this.primaryItems;
 		}
 		else if (this.cursorIndex == 2)

@@ -28,7 +28,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
         public Graphics graphics; /* rendering surface */
 
         private Screen currentScreen; /* currently active screen */
-        public SplashScreen gameScreen; /* host screen for non-modal screens */
+        public SplashScreen splashScreen; /* host screen for non-modal screens */
         private TextHistoryScreen textScreen; /* screen for plain text messages */
         public MapCanvas mapScreen;
         public Screen secondaryScreen;
@@ -38,10 +38,10 @@ public final class MainCanvas extends GameCanvas implements Runnable
         public boolean layoutReady; /* true once layout was computed */
         public boolean paused;
         public boolean running; /* work flag of main loop */
-        public Image leftIcon; /* icon drawn at top right corner */
-        public boolean hasLeftIcon; /* true if leftIcon is shown */
-        public Image rightIcon; /* icon drawn left of leftIcon */
-        public boolean hasRightIcon; /* true if rightIcon is shown */
+        public Image mailIcon; /* icon drawn at top right corner */
+        public boolean hasMailIcon; /* true if mailIcon is shown */
+        public Image chatIcon; /* icon drawn left of mailIcon */
+        public boolean hasChatIcon; /* true if chatIcon is shown */
         public Image itemCursorImage;
         public Image emptyItemImage; /* image for item slots without item */
         public Image tileImage;
@@ -125,7 +125,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
         public int listRightX;
 
         /* LCDUI */
-        public boolean clearBackground; /* true until a screen other than gameScreen gets input */
+        public boolean clearBackground; /* true until a screen other than splashScreen gets input */
 
         /* fonts */
         public BitmapFont primaryFont;
@@ -216,7 +216,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
         /* creates screens, measures display, prepares drawing surface */
         private Image initialize()
         {
-            gameScreen = new SplashScreen();
+            splashScreen = new SplashScreen();
             textScreen = new TextHistoryScreen();
             currentScreen = textScreen;
 
@@ -253,8 +253,8 @@ public final class MainCanvas extends GameCanvas implements Runnable
             if (new NetworkClient().connect())
             {
                 IDR.display.setCurrent(instance);
-                currentScreen = gameScreen;
-                gameScreen.open(new ConnectMenu(null), true);
+                currentScreen = splashScreen;
+                splashScreen.open(new ConnectMenu(null), true);
             }
 
             /* create off-screen frame buffer if the canvas is not double buffered */
@@ -294,7 +294,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
                         /* handle pointer */
                         if (isCurrentDisplay(false) && currentScreen != null && (pointerState == 2 || pointerState == 0))
                         {
-                            if (currentScreen != gameScreen) clearBackground = false;
+                            if (currentScreen != splashScreen) clearBackground = false;
                             pointerState = 1;
                             currentScreen.onPointer(pointerX, pointerY);
                         }
@@ -303,14 +303,14 @@ public final class MainCanvas extends GameCanvas implements Runnable
                         /* handle button */
                         if (isCurrentDisplay(false) && currentScreen != null && (keyState == 2 || keyState == 0))
                         {
-                            if (currentScreen != gameScreen) clearBackground = false;
+                            if (currentScreen != splashScreen) clearBackground = false;
                             keyState = 1;
                             buttonAction = keyAction;
                             currentScreen.onKey(buttonAction);
                         }
 
                         stage = "ViewProgress";
-                        if (currentScreen == gameScreen) gameScreen.tick();
+                        if (currentScreen == splashScreen) splashScreen.tick();
 
                         stage = "ViewDrawInitial";
                         if (currentScreen != null)
@@ -335,11 +335,11 @@ public final class MainCanvas extends GameCanvas implements Runnable
                             currentScreen.onUpdate();
                             if (isCurrentDisplay(false))
                             {
-                                if (currentScreen != gameScreen && hasLeftIcon) {
-                                    drawImage(leftIcon, screenWidth, 0, Graphics.TOP | Graphics.RIGHT);
+                                if (currentScreen != splashScreen && hasMailIcon) {
+                                    drawImage(mailIcon, screenWidth, 0, Graphics.TOP | Graphics.RIGHT);
                                 }
-                                if (currentScreen != gameScreen && hasRightIcon) {
-                                    drawImage(rightIcon, screenWidth - ((leftIcon == null ? 0 : leftIcon.getWidth())), 0, Graphics.TOP | Graphics.RIGHT);
+                                if (currentScreen != splashScreen && hasChatIcon) {
+                                    drawImage(chatIcon, screenWidth - ((mailIcon == null ? 0 : mailIcon.getWidth())), 0, Graphics.TOP | Graphics.RIGHT);
                                 }
                                 /* draw what lies below a transparent screen */
                                 if (clearBackground && currentScreen.hasResources()) currentScreen.drawTitleBar();
@@ -508,11 +508,11 @@ public final class MainCanvas extends GameCanvas implements Runnable
                     currentScreen.closing = true;
                 }
                 /* switch */
-                if (currentScreen == gameScreen)
+                if (currentScreen == splashScreen)
                 {
-                    if (screen != gameScreen)
+                    if (screen != splashScreen)
                     {
-                        gameScreen.parent = screen;
+                        splashScreen.parent = screen;
                         if (replaceNotPush) screen.loadResources();
                     }
                 }
@@ -525,8 +525,8 @@ public final class MainCanvas extends GameCanvas implements Runnable
                     else
                     {
                         isCurrentDisplay(true);
-                        currentScreen = gameScreen;
-                        gameScreen.open(screen, replaceNotPush);
+                        currentScreen = splashScreen;
+                        splashScreen.open(screen, replaceNotPush);
                     }
                 }
             }
@@ -575,13 +575,13 @@ public final class MainCanvas extends GameCanvas implements Runnable
         }
 
         /**
-         * Returns the screen hosted by gameScreen or the text screen rather than the host itself.
+         * Returns the screen hosted by splashScreen or the text screen rather than the host itself.
          */
         public final Screen getCurrentScreen()
         {
             synchronized(this)
             {
-                if(currentScreen == gameScreen) return gameScreen.parent;
+                if(currentScreen == splashScreen) return splashScreen.parent;
                 if(currentScreen == textScreen) return textScreen.parent;
                 return currentScreen;
             }

@@ -232,7 +232,7 @@ public final class MenuScreen extends Screen {
 		if (entries == null) {
 			// Each missing piece is requested on its own, so a later call asks again only for what
 			// is still absent.
-			NetworkClient.instance.sendRectangle(this, 0xf222, NetworkClient.instance.sessionId, screenId, mode, dataFlag, false);
+			NetworkClient.instance.sendFourValues(this, 0xf222, NetworkClient.instance.sessionId, screenId, mode, dataFlag, false);
 		}
 		if (title == null) {
 			NetworkClient.instance.sendTripleValue(this, 0xf223, NetworkClient.instance.sessionId, screenId, mode, false);
@@ -249,7 +249,7 @@ public final class MenuScreen extends Screen {
 		if (kind == 0) {
 			if (code == 0xf221) {
 				dataReceived = true;
-				NetworkClient.instance.sendRectangle(this, 0xf222, NetworkClient.instance.sessionId, screenId, mode, (byte) 1, false);
+				NetworkClient.instance.sendFourValues(this, 0xf222, NetworkClient.instance.sessionId, screenId, mode, (byte) 1, false);
 				return;
 			} else if (code == 0xf223) {
 				// Reply layout: title string, 2-byte title id, 4-byte page count, 4-byte saved
@@ -286,7 +286,7 @@ public final class MenuScreen extends Screen {
 							return;
 						} else {
 							dataReceived = true;
-							NetworkClient.instance.sendRectangle(this, 0xf222, NetworkClient.instance.sessionId, screenId, mode, (byte) 1, false);
+							NetworkClient.instance.sendFourValues(this, 0xf222, NetworkClient.instance.sessionId, screenId, mode, (byte) 1, false);
 							return;
 						}
 					}
@@ -301,7 +301,7 @@ public final class MenuScreen extends Screen {
 				// Each child item's boxed value is registered as a soft key, on top of the four
 				// set in the constructor.
 				for (int i = 0; i < entries.size(); i++) {
-					queueImage(getEntry(i).boxedValue);
+					queueImage(getEntry(i).iconId);
 				}
 				super.loadResources();
 			} else if (code == 0xf224 || code == 0xf227) {
@@ -364,7 +364,7 @@ public final class MenuScreen extends Screen {
 				return;
 			} else if (code == 0xf4a0) {
 				ItemEntry entry;
-				(entry = (ItemEntry) NetworkClient.readXList(payload, 0, true, false, false, false, false, false).elementAt(0)).value = screenId;
+				(entry = (ItemEntry) NetworkClient.readItemEntries(payload, 0, true, false, false, false, false, false).elementAt(0)).value = screenId;
 				// The first entry of the reply is tagged with this screen's id before it is handed
 				// to the text form.
 				MainCanvas.instance.replaceScreen(new TextInputForm(0x9078, this, entry, this));
@@ -510,7 +510,7 @@ public final class MenuScreen extends Screen {
 							return;
 						}
 						MainCanvas.instance.pushScreen(this);
-						NetworkClient.instance.sendTripleValue(this, 0xf229, screenId, NetworkClient.instance.sessionId, selected.boxedValue.intValue(), false);
+						NetworkClient.instance.sendTripleValue(this, 0xf229, screenId, NetworkClient.instance.sessionId, selected.iconId.intValue(), false);
 						return;
 					}
 					case 51: {

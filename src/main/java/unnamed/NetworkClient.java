@@ -40,15 +40,15 @@ public final class NetworkClient implements Runnable {
 	private int serverMessageCode = 0x00f00c;
 	private int logCode = 0x00f011;
 	private int chatPacketCode = 0x00f363;
-	private int errorPacketCode = 0x00f3bf;
-	private int chatListCode = 0x00f279;
+	private int newMailCode = 0x00f3bf;
+	private int messageCode = 0x00f279;
 	private int playerListCode = 0x00f352;
 	private int tradeCode = 0x00f27e;
 	private int mapCode = 0x00f27f;
 	private int settingsCode = 0x00f490;
 	private int zoneCode = 0x00f4d7;
 	private int friendCode = 0x00f501;
-	public static int pendingCode = 0x00f503;
+	public static int favoriteCode = 0x00f503;
 	public Vector chatLines;
 	private byte checksumStart;
 	public String logTag;
@@ -96,13 +96,13 @@ public final class NetworkClient implements Runnable {
 		try {
 			try {
 				InputStream imageStream = getClass().getResourceAsStream("/p.png");
-				MainCanvas.instance.gameScreen.progressImage = Image.createImage(imageStream);
+				MainCanvas.instance.splashScreen.progressImage = Image.createImage(imageStream);
 				imageStream.close();
 			} catch (Throwable ignored) {
 			}
 			try {
 				InputStream imageStream = getClass().getResourceAsStream("/b.png");
-				MainCanvas.instance.gameScreen.logoImage = Image.createImage(imageStream);
+				MainCanvas.instance.splashScreen.logoImage = Image.createImage(imageStream);
 				imageStream.close();
 			} catch (Throwable ignored) {
 			}
@@ -842,7 +842,7 @@ public final class NetworkClient implements Runnable {
 			writeHeader(stream, textBytes.length + secondTextBytes.length + (item.countPrimary() + optionCount) * 6 + 14, (byte) 0, code, screen);
 			stream.writeInt(id);
 			stream.writeByte(firstFlag);
-			stream.writeShort(item.boxedValue.intValue());
+			stream.writeShort(item.iconId.intValue());
 			stream.writeByte(secondFlag);
 			stream.write(textBytes);
 			stream.writeByte(0);
@@ -923,7 +923,7 @@ public final class NetworkClient implements Runnable {
 	/**
 	 * With asInt the last value is an int (16 bytes); otherwise it is a short (14 bytes).
 	 */
-	public final void sendRectangle(Screen screen, int code, int first, int second, int third, int fourth, boolean asInt) {
+	public final void sendFourValues(Screen screen, int code, int first, int second, int third, int fourth, boolean asInt) {
 		try {
 			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 			DataOutputStream stream = new DataOutputStream(buffer);
@@ -1100,7 +1100,7 @@ public final class NetworkClient implements Runnable {
 			System.arraycopy(data, offset, copy, 0, data.length - offset);
 			image = Image.createImage(copy, 0, copy.length);
 		} catch (Throwable throwable) {
-			image = MainCanvas.instance.gameScreen.logoImage;
+			image = MainCanvas.instance.splashScreen.logoImage;
 			instance.logError((new StringBuffer()).append("CreateImage").append(offset).toString(), id == null ? null : id.toString(), throwable, true, false);
 		}
 		return image;
@@ -1133,11 +1133,11 @@ public final class NetworkClient implements Runnable {
 		(item = new ItemSpec()).value = readInt(data, offset.value);
 		offset.value += 4;
 		if (hasCode) {
-			item.boxedValue = new Integer(readShort(data, offset.value));
+			item.iconId = new Integer(readShort(data, offset.value));
 			offset.value += 2;
 		}
 		if (hasTitles) {
-			item.title2 = readString(data, offset);
+			item.name = readString(data, offset);
 			item.subtitle = readString(data, offset);
 		}
 		if (hasPageSize) {
@@ -1258,7 +1258,7 @@ public final class NetworkClient implements Runnable {
 	 * Entries repeat to the end of the data. The 2-byte code always follows the id and text,
 	 * whichever order those two take.
 	 */
-	public static Vector readXList(byte data[], int start, boolean hasText, boolean hasLevel, boolean textFirst, boolean hasValue, boolean hasId, boolean hasCount) {
+	public static Vector readItemEntries(byte data[], int start, boolean hasText, boolean hasLevel, boolean textFirst, boolean hasValue, boolean hasId, boolean hasCount) {
 		IntValue offset = new IntValue(start);
 		Vector vector = new Vector();
 		while (offset.value < data.length) {
@@ -1280,7 +1280,7 @@ public final class NetworkClient implements Runnable {
 					entry.title = readString(data, offset);
 				}
 			}
-			entry.boxedValue = new Integer(readShort(data, offset.value));
+			entry.iconId = new Integer(readShort(data, offset.value));
 			offset.value += 2;
 			if (hasLevel) {
 				entry.level = data[offset.value];
@@ -1303,7 +1303,7 @@ public final class NetworkClient implements Runnable {
 		IntValue offset = new IntValue(start);
 		Vector vector = new Vector();
 		while (offset.value < data.length) {
-			vector.addElement(readText(data, offset, hasValue, hasCode, valueFirst));
+			vector.addElement(readEntry(data, offset, hasValue, hasCode, valueFirst));
 		}
 		return vector;
 	}
@@ -1311,7 +1311,7 @@ public final class NetworkClient implements Runnable {
 	/**
 	 * Reads one entry and advances offset. readPackedList calls it until the end of the data.
 	 */
-	public static ItemBase readText(byte data[], IntValue offset, boolean hasValue, boolean hasCode, boolean valueFirst) {
+	public static ItemBase readEntry(byte data[], IntValue offset, boolean hasValue, boolean hasCode, boolean valueFirst) {
 		ItemBase entry = new ItemBase();
 		if (valueFirst) {
 			if (hasValue) {
@@ -1327,7 +1327,7 @@ public final class NetworkClient implements Runnable {
 			}
 		}
 		if (hasCode) {
-			entry.boxedValue = new Integer(readShort(data, offset.value));
+			entry.iconId = new Integer(readShort(data, offset.value));
 			offset.value += 2;
 		}
 		return entry;
@@ -1336,7 +1336,7 @@ public final class NetworkClient implements Runnable {
 	/**
 	 * Reads exactly one entry but wraps it in a Vector.
 	 */
-	private static Vector readTextList(byte data[], IntValue offset, boolean hasValue, boolean hasCode, boolean valueFirst) {
+	private static Vector readEntryAsList(byte data[], IntValue offset, boolean hasValue, boolean hasCode, boolean valueFirst) {
 		Vector vector = new Vector();
 		ItemBase entry = new ItemBase();
 		if (valueFirst) {
@@ -1353,7 +1353,7 @@ public final class NetworkClient implements Runnable {
 			}
 		}
 		if (hasCode) {
-			entry.boxedValue = new Integer(readShort(data, offset.value));
+			entry.iconId = new Integer(readShort(data, offset.value));
 			offset.value += 2;
 		}
 		vector.addElement(entry);
@@ -1460,13 +1460,13 @@ public final class NetworkClient implements Runnable {
 				// current screen below.
 				if (code == 0xf3a8 || code == 0xf3a9 || code == 0xf3aa || code == 0xf3ac) {
 					IntValue offset = new IntValue(0);
-					Vector sender = readTextList(payload, offset, true, false, true);
+					Vector sender = readEntryAsList(payload, offset, true, false, true);
 					message = ((ItemBase) sender.elementAt(0)).title;
 					String text = readString(payload, offset);
 					addChatLine((new StringBuffer()).append(message).append(":").append(text).toString(), code);
-					MainCanvas.instance.hasRightIcon = true;
-				} else if (code == errorPacketCode) {
-					MainCanvas.instance.hasLeftIcon = true;
+					MainCanvas.instance.hasChatIcon = true;
+				} else if (code == newMailCode) {
+					MainCanvas.instance.hasMailIcon = true;
 				}
 				// Listed codes, and 0xf219 with a payload, go to the map screen. All others are routed
 				// by code.
@@ -1484,7 +1484,7 @@ public final class NetworkClient implements Runnable {
 						}
 					} else if (code == 0xf2df || code == 0xf00f || code == 0xf369 || code == 0xf3a8 || code == 0xf3a9 || code == 0xf3aa || code == 0xf3ac) {
 						current.onData(kind, requestId, code, payload);
-					} else if (code == pendingCode) {
+					} else if (code == favoriteCode) {
 						Screen favorites;
 						if ((favorites = MainCanvas.instance.favoritesScreen) != null) {
 							favorites.onData(kind, requestId, code, payload);
@@ -1502,7 +1502,7 @@ public final class NetworkClient implements Runnable {
 				if (code == chatPacketCode && inGame) {
 					IntValue offset = new IntValue(0);
 					message = readString(payload, offset);
-					entries = readTextList(payload, offset, true, false, false);
+					entries = readEntryAsList(payload, offset, true, false, false);
 					if (current != null) {
 						MainCanvas.instance.secondaryScreen = current;
 						MainCanvas.instance.showMessage(message, false, new ListScreen(0x9045, current, (ItemBase) entries.elementAt(0)));
@@ -1510,7 +1510,7 @@ public final class NetworkClient implements Runnable {
 				} else if (code == 0xf276 && inGame) {
 					IntValue offset = new IntValue(0);
 					message = readString(payload, offset);
-					entries = readTextList(payload, offset, true, false, false);
+					entries = readEntryAsList(payload, offset, true, false, false);
 					// Three flag bytes follow the entry. The middle one is inverted: 0 means
 					// awaiting a reply.
 					boolean firstFlag = payload[offset.value++] == 1;
@@ -1537,7 +1537,7 @@ public final class NetworkClient implements Runnable {
 					if (current != null) {
 						MainCanvas.instance.showMessage(message, false, new ListScreen(owner, false, entries, selected, listFlag));
 					}
-				} else if (code == chatListCode && inGame) {
+				} else if (code == messageCode && inGame) {
 					if (current != null && MainCanvas.instance.battle == current && payload[0] == 0) {
 						MainCanvas.instance.showMessage(readString(payload, new IntValue(1)), false, current.parent);
 					} else if (current != null) {

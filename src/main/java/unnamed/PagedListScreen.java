@@ -47,12 +47,12 @@ public final class PagedListScreen extends Screen {
 			int j = showingTop ? i + firstVisibleIndex : i;
 			MainCanvas.instance.drawImage(MainCanvas.instance.emptyItemImage, x, topRowY, Graphics.VCENTER | Graphics.HCENTER);
 			ItemBase entry = getVectorEntry(topItems, j);
-			if (entry != null) MainCanvas.instance.drawImage(getImage(entry.boxedValue), x, topRowY, Graphics.VCENTER | Graphics.HCENTER);
+			if (entry != null) MainCanvas.instance.drawImage(getImage(entry.iconId), x, topRowY, Graphics.VCENTER | Graphics.HCENTER);
 			if (j == cursorIndex && showingTop) drawCursor(x, topRowY);
 			j = showingTop ? i : i + firstVisibleIndex;
 			MainCanvas.instance.drawImage(MainCanvas.instance.emptyItemImage, x, bottomRowY, Graphics.VCENTER | Graphics.HCENTER);
 			entry = getVectorEntry(bottomItems, j);
-			if (entry != null) MainCanvas.instance.drawImage(getImage(entry.boxedValue), x, bottomRowY, Graphics.VCENTER | Graphics.HCENTER);
+			if (entry != null) MainCanvas.instance.drawImage(getImage(entry.iconId), x, bottomRowY, Graphics.VCENTER | Graphics.HCENTER);
 			if (j == cursorIndex && !showingTop) drawCursor(x, bottomRowY);
 			x += MainCanvas.instance.itemWidth + MainCanvas.instance.itemGap;
 		}
@@ -95,17 +95,17 @@ public final class PagedListScreen extends Screen {
 			// Both lists come from the same request; the leading id tells them apart, the session
 			// id meaning the top row.
 			if (id == NetworkClient.instance.sessionId) {
-				Vector items = NetworkClient.readXList(payload, 4, true, false, true, false, true, false);
+				Vector items = NetworkClient.readItemEntries(payload, 4, true, false, true, false, true, false);
 				for (int i = 0; i < items.size(); i++) {
-					queueImage(getVectorEntry(items, i).boxedValue);
+					queueImage(getVectorEntry(items, i).iconId);
 				}
 				// Re-run after registering icons so their images are requested too.
 				super.loadResources();
 				topItems = items;
 			} else {
-				Vector items = NetworkClient.readXList(payload, 4, true, false, true, false, true, false);
+				Vector items = NetworkClient.readItemEntries(payload, 4, true, false, true, false, true, false);
 				for (int i = 0; i < items.size(); i++) {
-					queueImage(getVectorEntry(items, i).boxedValue);
+					queueImage(getVectorEntry(items, i).iconId);
 				}
 				super.loadResources();
 				bottomItems = items;

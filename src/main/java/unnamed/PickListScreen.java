@@ -91,7 +91,7 @@ public final class PickListScreen extends Screen {
 			int id;
 			// Type 37017 matches by boxed value; every other type matches by plain value.
 			if (super.dataId == 37017) {
-				id = getEntry(i).boxedValue.intValue();
+				id = getEntry(i).iconId.intValue();
 			} else id = getEntry(i).value;
 
 			if (id == selectedId) {
@@ -234,7 +234,7 @@ public final class PickListScreen extends Screen {
 				// The loading flag stays set while the list is replaced and commands are
 				// registered, then cleared.
 				super.awaitingReply = true;
-				super.entries = NetworkClient.readXList(payload, 0, (code != 0xF4A1), (code == 0xF470), false, false, (code != 0xF4A1 && code != 0xF518 && code != 0xF550), (code == 0xF4F0));
+				super.entries = NetworkClient.readItemEntries(payload, 0, (code != 0xF4A1), (code == 0xF470), false, false, (code != 0xF4A1 && code != 0xF518 && code != 0xF550), (code == 0xF4F0));
 
 				for (int i = 0; i < super.entries.size(); i++) {
 					ItemEntry item = (ItemEntry)getEntry(i);
@@ -245,7 +245,7 @@ public final class PickListScreen extends Screen {
 					if (i == super.cursorIndex && editValue != null)
 						editValue.value = item.count;
 					item.labels = MainCanvas.instance.wrapText(item.title, null, -1, null);
-					super.queueImage(item.boxedValue);
+					super.queueImage(item.iconId);
 				}
 				super.loadResources();
 				super.awaitingReply = false;
@@ -255,12 +255,12 @@ public final class PickListScreen extends Screen {
 				// The counter is reset and then raised once for each attribute reply, so readiness
 				// needs one reply for every item.
 				loadedCount = 0;				
-				super.entries = NetworkClient.readXList(payload, 0, true, false, true, false, true, false);
+				super.entries = NetworkClient.readItemEntries(payload, 0, true, false, true, false, true, false);
 
 				// Send attribute list request for all items.
 				for (int i = 0; i < super.entries.size(); i++) {
 					ItemBase item = getEntry(i);
-					super.queueImage(item.boxedValue);
+					super.queueImage(item.iconId);
 					NetworkClient.instance.sendFlagValue(this, 0xF371, item.value, true);
 				}
 				super.loadResources();
@@ -291,7 +291,7 @@ public final class PickListScreen extends Screen {
 					// Send sub list request for all items.
 					for (int i = 0; i < super.entries.size(); i++) {
 						ItemBase item = getEntry(i);
-						super.queueImage(item.boxedValue);
+						super.queueImage(item.iconId);
 						NetworkClient.instance.sendPairValue(this, 0xF3D0, selectedId, item.value, true);
 					}
 					super.loadResources();
@@ -377,22 +377,22 @@ public final class PickListScreen extends Screen {
 				if (flagA == 1) {
 					ItemEntry newItem = new ItemEntry();
 					newItem.value = itemValue;
-					newItem.boxedValue = boxed;
+					newItem.iconId = boxed;
 					newItem.attributes = attributes;
 					newItem.level = 0;
 
-					super.queueImage(newItem.boxedValue);
+					super.queueImage(newItem.iconId);
 					super.loadResources();
 					super.entries.addElement(newItem);
 				}
 				if (flagB == 1) {
 					ItemEntry newItem = new ItemEntry();
 					newItem.value = itemValue;
-					newItem.boxedValue = boxed;
+					newItem.iconId = boxed;
 					newItem.attributes = attributes;
 					newItem.level = 1;
 					
-					super.queueImage(newItem.boxedValue);
+					super.queueImage(newItem.iconId);
 					super.loadResources();
 					super.entries.addElement(newItem);
 				}
@@ -451,10 +451,10 @@ public final class PickListScreen extends Screen {
 				NetworkClient.instance.sendStringsWithId(this, 0xF488, item.value, null, false, -1);
 			} else if (super.dataId == 36985) {
 				MainCanvas.instance.pushScreen(this);
-				NetworkClient.instance.sendStringsWithId(this, 0xF4A2, sourceItem.value, new String[] {sourceItem.title}, true, item.boxedValue.intValue());
+				NetworkClient.instance.sendStringsWithId(this, 0xF4A2, sourceItem.value, new String[] {sourceItem.title}, true, item.iconId.intValue());
 			} else if (super.dataId == 36991) {
 				MainCanvas.instance.pushScreen(this);
-				NetworkClient.instance.sendPairValue(this, 0xF4DB, NetworkClient.instance.sessionId, item.boxedValue.intValue(), false);
+				NetworkClient.instance.sendPairValue(this, 0xF4DB, NetworkClient.instance.sessionId, item.iconId.intValue(), false);
 			} else if (super.dataId == 36996) {
 				MainCanvas.instance.pushScreen(this);
 				NetworkClient.instance.sendPairValue(this, 0xF4E1, NetworkClient.instance.sessionId, item.value, true);
@@ -466,7 +466,7 @@ public final class PickListScreen extends Screen {
 				MainCanvas.instance.replaceScreen(new TextFieldForm(this, sourceItem, returnScreen));
 			} else if (super.dataId == 37017) {
 				MainCanvas.instance.pushScreen(this);
-				NetworkClient.instance.sendPairValue(this, 0xF552, NetworkClient.instance.sessionId, item.boxedValue.intValue(), false);
+				NetworkClient.instance.sendPairValue(this, 0xF552, NetworkClient.instance.sessionId, item.iconId.intValue(), false);
 			} else if (super.dataId == 37018) {
 				MainCanvas.instance.pushScreen(this);
 				NetworkClient.instance.sendPairValue(this, 0xF561, NetworkClient.instance.sessionId, item.value, true);

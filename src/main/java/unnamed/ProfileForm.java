@@ -34,18 +34,18 @@ public final class ProfileForm extends BaseFormScreen
             this.form.append(new StringItem(getString(8), ""));
         }
 
-        // The screen counts as ready only once the avatar image has arrived, so it stays hidden
+        // The screen counts as ready only once the captcha image has arrived, so it stays hidden
         // until then.
-        if(ready && this.avatar != null)
+        if(ready && this.captchaImage != null)
         {
-            if(this.avatarItem == null)
+            if(this.captchaItem == null)
             {
-                this.avatarItem = new ImageItem(null, this.avatar, ImageItem.LAYOUT_DEFAULT, null);
-                // The avatar goes in at index 4, between the password and phone fields.
-                this.form.insert(4, this.avatarItem);
+                this.captchaItem = new ImageItem(null, this.captchaImage, ImageItem.LAYOUT_DEFAULT, null);
+                // The captcha image goes in at index 4, between the phone and code fields.
+                this.form.insert(4, this.captchaItem);
             }
             else
-                this.avatarItem.setImage(this.avatar);
+                this.captchaItem.setImage(this.captchaImage);
             return true;
         }
         return false;
@@ -55,8 +55,8 @@ public final class ProfileForm extends BaseFormScreen
     {
         super.loadResources();
 
-        // Asks for the avatar only when none is held; the reply to 61953 fills it in.
-        if(this.avatar == null)
+        // Asks for the captcha image only when none is held; the reply to 61953 fills it in.
+        if(this.captchaImage == null)
             NetworkClient.instance.sendStrings(this, 61953, null, false);
     }
 
@@ -78,7 +78,7 @@ public final class ProfileForm extends BaseFormScreen
             }
             else
                 if(code == 61953)
-                    this.avatar = NetworkClient.createImage(null, payload, 0);
+                    this.captchaImage = NetworkClient.createImage(null, payload, 0);
         }
     }
 
@@ -104,8 +104,8 @@ public final class ProfileForm extends BaseFormScreen
                 String password = this.passwordField.getString();
                 String code = this.codeField.getString();
                 String phone = this.phoneField.getString();
-                // Clearing the avatar makes isReady report false until a new one arrives.
-                this.avatar = null;
+                // Clearing the captcha image makes isReady report false until a new one arrives.
+                this.captchaImage = null;
                 this.codeField.setString("");
                 NetworkClient.instance.sendStrings(this, 61952, new String[]{name, email, password, code, phone}, false);
             }
@@ -116,6 +116,6 @@ public final class ProfileForm extends BaseFormScreen
     private TextField passwordField;
     private TextField phoneField;
     private TextField codeField;
-    private ImageItem avatarItem;
-    private Image avatar;
+    private ImageItem captchaItem;
+    private Image captchaImage;
 }

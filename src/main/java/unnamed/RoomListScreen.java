@@ -83,7 +83,7 @@ public final class RoomListScreen extends ItemListScreen {
 					);
 			return;
 		} else if (code == 62737) {
-			// The cached names are cleared so that requestItems fetches them again after the
+			// The cached names are cleared so that loadResources fetches them again after the
 			// change.
 			roomNames = null;
 			loadResources();

@@ -548,7 +548,7 @@ public abstract class Screen
 		if(id == null)
 		{
 			// A null id gets the blank image rather than null; an unloaded id still returns null.
-			return MainCanvas.instance.gameScreen.logoImage;
+			return MainCanvas.instance.splashScreen.logoImage;
 		}
 		return (Image)this.images.get(id);
 	}
@@ -731,7 +731,7 @@ public abstract class Screen
 				{
 					MainCanvas.instance.drawImage(MainCanvas.instance.emptyItemImage, x, MainCanvas.instance.cursorY, Graphics.VCENTER | Graphics.HCENTER);
 				}
-				MainCanvas.instance.drawImage(getImage(item.boxedValue), x, MainCanvas.instance.cursorY, Graphics.VCENTER | Graphics.HCENTER);
+				MainCanvas.instance.drawImage(getImage(item.iconId), x, MainCanvas.instance.cursorY, Graphics.VCENTER | Graphics.HCENTER);
 				ItemEntry counted;
 				// The casts mean lists drawn with showCount or viewSelected must hold only
 				// ItemEntry. A count is shown only above 1.

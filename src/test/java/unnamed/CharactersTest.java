@@ -103,9 +103,9 @@ public class CharactersTest extends ClientTest
         shown(GameMenu.class);
         choose(0);
         ItemSpec summary = (ItemSpec)get(shown(ChartScreen.class), "summary");
-        assertEquals("Nova", summary.title2);
+        assertEquals("Nova", summary.name);
         assertEquals("the brave", summary.subtitle);
-        assertEquals(0x8121, summary.boxedValue.intValue());
+        assertEquals(0x8121, summary.iconId.intValue());
         assertEquals(6, summary.findPrimary(1).value);
     }
 }

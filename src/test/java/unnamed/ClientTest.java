@@ -92,7 +92,7 @@ public abstract class ClientTest
             {
                 if(type.isInstance(screen) && screen.isReady())
                     return (T)screen;
-                if(screen == MainCanvas.instance.gameScreen && type.isInstance(screen.parent) && screen.parent instanceof BaseFormScreen
+                if(screen == MainCanvas.instance.splashScreen && type.isInstance(screen.parent) && screen.parent instanceof BaseFormScreen
                     && IDR.display.getCurrent() == ((BaseFormScreen)screen.parent).form && screen.parent.isReady())
                     return (T)screen.parent;
             }
@@ -211,10 +211,10 @@ public abstract class ClientTest
         for(int i = 0; i < 6 && !(current() instanceof MapCanvas); i++)
         {
             // a screen that loads behind the splash takes no keys yet
-            for(int j = 0; j < 100 && current() == MainCanvas.instance.gameScreen
+            for(int j = 0; j < 100 && current() == MainCanvas.instance.splashScreen
                 && !(MainCanvas.instance.getCurrentScreen() instanceof BaseFormScreen); j++)
                 Thread.sleep(50);
-            Screen screen = current() == MainCanvas.instance.gameScreen ? MainCanvas.instance.getCurrentScreen() : current();
+            Screen screen = current() == MainCanvas.instance.splashScreen ? MainCanvas.instance.getCurrentScreen() : current();
             if(screen instanceof MapCanvas)
                 break;
             if(screen instanceof BaseFormScreen)

@@ -53,12 +53,12 @@ public class MapAreaMessagesTest extends ClientTest
         assertSame(map, shown(MapCanvas.class));
 
         // new mail lights the left icon, a chat line the right one and pops up
-        assertFalse(MainCanvas.instance.hasLeftIcon);
+        assertFalse(MainCanvas.instance.hasMailIcon);
         server.push(0xf3bf, 0, new Out());
-        until(() -> MainCanvas.instance.hasLeftIcon);
-        assertFalse(MainCanvas.instance.hasRightIcon);
+        until(() -> MainCanvas.instance.hasMailIcon);
+        assertFalse(MainCanvas.instance.hasChatIcon);
         server.push(0xf3a8, 0, new Out().i32(7).str("Ulf").str("hello"));
-        until(() -> MainCanvas.instance.hasRightIcon);
+        until(() -> MainCanvas.instance.hasChatIcon);
         assertEquals("Ulf:hello", popup()[0]);
         Vector lines = NetworkClient.instance.chatLines;
         assertEquals("Ulf:hello", ((ItemBase)lines.lastElement()).title);

@@ -44,9 +44,9 @@ public class PaymentsErrorTest extends ClientTest
         server.push(0xf501, 0, new Out());
         // a well-formed packet after it: once the mail icon is on, the malformed one was read
         server.push(0xf3bf, 0, new Out());
-        for(int i = 0; i < 100 && !MainCanvas.instance.hasLeftIcon; i++)
+        for(int i = 0; i < 100 && !MainCanvas.instance.hasMailIcon; i++)
             Thread.sleep(50);
-        assertTrue(MainCanvas.instance.hasLeftIcon);
+        assertTrue(MainCanvas.instance.hasMailIcon);
         none(0xf011, again);
         assertSame(message, current());
 

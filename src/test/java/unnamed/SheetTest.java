@@ -55,7 +55,7 @@ public class SheetTest extends ClientTest
         assertEquals(army().at(0).size(), bars.length);
         assertEquals(army().units.get(0).id, bars[0].value);
         assertEquals(army().units.get(0).stats.get(Sheet.HEALTH).value, bars[0].findPrimary(Sheet.HEALTH).value);
-        assertEquals(server.world.hero.name, ((ItemSpec)get(sheet, "summary")).title2);
+        assertEquals(server.world.hero.name, ((ItemSpec)get(sheet, "summary")).name);
         // tab 2: the honours, each with its text
         press(3);
         press(3);

@@ -69,13 +69,13 @@ public class SocialChatTest extends ClientTest
         assertEquals(0xf3aa, lastLine().value);
         assertEquals("\"Trader ", input(chat).getString());
         assertTrue(logShowsFont(chat, 15));
-        assertTrue(MainCanvas.instance.hasRightIcon);
+        assertTrue(MainCanvas.instance.hasChatIcon);
         // leaving says so and clears the chat icon
         mark = server.count();
         command(chat, false);
         assertEquals(100, server.await(0xf3a5, mark, 5000).in().i32());
         assertSame(map, shown(MapCanvas.class));
-        assertFalse(MainCanvas.instance.hasRightIcon);
+        assertFalse(MainCanvas.instance.hasChatIcon);
     }
 
     @Test

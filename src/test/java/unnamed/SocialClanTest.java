@@ -59,7 +59,7 @@ public class SocialClanTest extends ClientTest
         ClanScreen clan = openClan(menu);
         assertEquals(0x907c, clan.dataId);
         server.await(0xf4d0, mark, 5000);
-        assertEquals("Old Guard", clan(clan).title2);
+        assertEquals("Old Guard", clan(clan).name);
         tab(clan, 2);
         assertEquals("Smith|Mira|Hero", titles((Vector)get(clan, "members")));
         tab(clan, 1);
@@ -112,8 +112,8 @@ public class SocialClanTest extends ClientTest
         menu = shown(GameMenu.class);
         clan = openClan(menu);
         assertEquals(0x907b, clan.dataId);
-        assertEquals("Wolves", clan(clan).title2);
-        assertEquals(0x8402, clan(clan).boxedValue.intValue());
+        assertEquals("Wolves", clan(clan).name);
+        assertEquals(0x8402, clan(clan).iconId.intValue());
         // a message to the clan: a letter to every member, here the leader alone
         press(1);
         TextInputForm message = shown(TextInputForm.class);
@@ -124,7 +124,7 @@ public class SocialClanTest extends ClientTest
         in.i32();
         assertEquals("Meet at noon", in.str());
         assertSame(clan, shown(ClanScreen.class));
-        assertTrue(MainCanvas.instance.hasLeftIcon);
+        assertTrue(MainCanvas.instance.hasMailIcon);
         // accept the applicant; the members show him the next time
         tab(clan, 1);
         assertEquals("Trader", titles(clan.entries));
@@ -168,7 +168,7 @@ public class SocialClanTest extends ClientTest
         in.i32();
         assertEquals(0x8403, in.u16());
         assertSame(clan, shown(ClanScreen.class));
-        assertEquals(0x8403, clan(clan).boxedValue.intValue());
+        assertEquals(0x8403, clan(clan).iconId.intValue());
         // the motto
         tab(clan, 4);
         press(1);

@@ -32,12 +32,12 @@ public class SocialMailTest extends ClientTest
         map();
         Social.write("Trader", "Come and trade!");
         Thread.sleep(200);
-        assertTrue(MainCanvas.instance.hasLeftIcon);
+        assertTrue(MainCanvas.instance.hasMailIcon);
         int mark = server.count();
         MailScreen mail = mail();
         server.await(0xf3a4, mark, 5000);
         assertEquals(1, mail.cursorIndex);
-        assertFalse(MainCanvas.instance.hasLeftIcon);
+        assertFalse(MainCanvas.instance.hasMailIcon);
         assertTrue(titles(mail.primaryItems).endsWith("Trader: Come and trade!"));
         while(mail.selectedRow < mail.primaryItems.size() - 1)
             press(5);
@@ -110,7 +110,7 @@ public class SocialMailTest extends ClientTest
         assertEquals("note to self", in.str());
         assertSame(mail, shown(MailScreen.class));
         assertTrue(titles(mail.secondaryItems).endsWith("Hero: note to self"));
-        assertTrue(MainCanvas.instance.hasLeftIcon);
+        assertTrue(MainCanvas.instance.hasMailIcon);
         // delete the first contact
         tab(mail, 4);
         press(4);
@@ -125,7 +125,7 @@ public class SocialMailTest extends ClientTest
         mail = mail();
         assertTrue(titles(mail.primaryItems).endsWith("Hero: note to self"));
         assertTrue(((NumberedItem)mail.primaryItems.lastElement()).checked);
-        assertFalse(MainCanvas.instance.hasLeftIcon);
+        assertFalse(MainCanvas.instance.hasMailIcon);
         // clear: inbox and sent box are emptied
         tab(mail, 6);
         press(1);
