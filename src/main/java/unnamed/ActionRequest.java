@@ -227,7 +227,7 @@ public final class ActionRequest extends TextListScreen {
 			if (dataId == 36883 || dataId == 36913) {
 				MainCanvas.instance.pushScreen(this);
 				// 36883 maps to 62434, anything else here (36913) to 62387.
-				NetworkClient.instance.sendPairValue(this, (dataId == 36883 ? 62434 : 62387), NetworkClient.instance.sessionId, record.value, true);
+				NetworkClient.instance.sendPairValue(this, dataId == 36883 ? 62434 : 62387, NetworkClient.instance.sessionId, record.value, true);
 				return;
 			} else if (dataId == 37012) {
 				MainCanvas.instance.pushScreen(this);

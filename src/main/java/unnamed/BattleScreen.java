@@ -263,7 +263,7 @@ public abstract class BattleScreen extends Screen {
 			final Image iconPressed = actor.dead ? getImage(pressedImageId) : null;
 			actor.draw(shape, boardX, boardY, firstVisibleIndex, scrollOffset, maxX, maxY, now,
 					icon, action, iconPressed);
-			// Layer 3 marks an actor that continues along its path each render.
+			// Step status 3 marks an actor that continues along its path each render.
 			if (status == 3) {
 				final ListNode move = actor.pollPendingMove();
 				if (move != null) {

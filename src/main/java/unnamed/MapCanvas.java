@@ -570,7 +570,7 @@ public final class MapCanvas extends Screen
 			SpriteObject entity;
 			byte state;
 			for (int i = 0; i < entities.size(); i++) {
-				// Layer 3 means the entity has reached its current step and needs the next one, so
+				// Step status 3 means the entity has reached its current step and needs the next one, so
 				// only movable sprites get there.
 				if ((entity = getEntity(i)).updateStep(now, true) == 3) {
 					state = driveEntity((MovingSprite)entity, now, false);
